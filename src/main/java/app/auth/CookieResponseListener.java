@@ -1,0 +1,29 @@
+package app.auth;
+
+import com.welvavia.app.base.BaseActivity;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class CookieResponseListener implements c.a.c.l_2.b_2 {
+    public final BaseActivity activity;
+
+    public CookieResponseListener(BaseActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void a(Object o) {
+        String response = (String) o;
+        try {
+            JSONObject jObj = new JSONObject(response);
+            if (jObj.getString("status").equalsIgnoreCase("ok")) {
+                String[] cookieArr = jObj.getString("cookie").split("[|]");
+                BaseActivity.updateUserMeta(activity, jObj.getString("cookie"), jObj.getString("user_id"), cookieArr[3]);
+                activity.appPreferences.setAutologinToken(cookieArr[3]);
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+}

@@ -1,0 +1,46 @@
+package app.auth;
+
+import app.prefs.AppUtils;
+
+import com.android.volley.Response;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class CookieResponseListener2 implements Response.Listener {
+
+    public final RegistrationFragment activity;
+
+    public CookieResponseListener2(RegistrationFragment activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onResponse(Object response) {
+        String strResponse = (String) response;
+
+        AppUtils.dismissProgressDialog();
+        try {
+            JSONObject jsonObject = new JSONObject(strResponse);
+            String apiStatus = jsonObject.getString("status");
+            if (apiStatus.equalsIgnoreCase("ok")) {
+
+                String cookie = jsonObject.getString("cookie");
+                String username = jsonObject.getString("user_id");
+                // The split pattern is a character class, so it splits on a literal '|'. Field
+                // index 3 is the token, e.g. "a|b|c|tok" gives "tok".
+                String arr[] = cookie.split("[|]");
+                // A cookie with fewer than four fields throws ArrayIndexOutOfBoundsException,
+                // which the JSONException catch does not handle.
+                String token = arr[3];
+
+                RegistrationFragment.updateUserMeta(activity,cookie, username, token);
+                RegistrationFragment.userPrefs.setAutologinToken(arr[3]);
+            }
+
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+
+    }
+}

@@ -1,0 +1,32 @@
+package app.auth;
+
+import com.welvavia.app.base.BaseActivity;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class NonceResponseListener  implements c.a.c.l_2.b_2 {
+    public final BaseActivity activity;
+    public final String email, password, displayName;
+
+    public NonceResponseListener(BaseActivity activity, String email, String password, String displayName) {
+        this.activity = activity;
+        this.email = email;
+        this.password = password;
+        this.displayName = displayName;
+    }
+
+    @Override
+    public void a(Object o) {
+        String response = (String) o;
+        try {
+            JSONObject jObj = new JSONObject(response);
+
+            if (jObj.getString("status").equalsIgnoreCase("ok")) {
+                BaseActivity.registerUser(activity, email, password, jObj.getString("nonce"), displayName);
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+}

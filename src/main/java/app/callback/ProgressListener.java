@@ -1,0 +1,6 @@
+package app.callback;
+
+public interface ProgressListener {
+
+    void onProgress(int progress, String filename);
+}

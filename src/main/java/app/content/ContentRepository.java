@@ -1,0 +1,1481 @@
+package app.content;
+
+import android.os.AsyncTask;
+
+import com.google.firebase.perf.network.FirebasePerfUrlConnection;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
+import com.welvavia.app.ui.activities.MainActivity;
+
+import app.model.Book;
+import app.model.CharacterInfo;
+import app.model.Hero;
+import app.model.Story;
+import app.prefs.AppPreferences;
+import app.prefs.AppUtils;
+
+import java.io.BufferedInputStream;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Type;
+import java.net.URL;
+import java.net.URLConnection;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Objects;
+import java.util.concurrent.ExecutorService;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Handles downloading, parsing, and managing book/story content.
+ */
+public class ContentRepository extends MainActivity {
+
+    /** Preferences storage */
+    public AppPreferences storage;
+
+    /**
+     * Parses the terms/content JSON data and builds track lists.
+     */
+    public static void parseTerms(String content){
+        mysteryTracks = new ArrayList<>();
+        romanceTracks = new ArrayList<>();
+        try {
+            JSONObject jObject = (JSONObject) new JSONObject(content);
+            Iterator<?> titleKeys = jObject.keys();
+
+            while( titleKeys.hasNext() ) {
+                String key = (String) titleKeys.next();
+                String[] parts = key.split("-");
+                String name = parts[0].split("_")[0];
+
+                // A leading number of 5 or 7 is shifted up by one and any other is kept. For
+                // example, key "5_a-b" gives description "6", "7-x" gives "8", and "12_a-b" stays
+                // "12".
+                if(name.equalsIgnoreCase("5") || name.equalsIgnoreCase("7")){
+                    name = String.valueOf(Integer.parseInt(name) + 1);
+                }
+
+                JSONObject subObject = jObject.getJSONObject(key);
+                Iterator<?> featureKeys = subObject.keys();
+                while (featureKeys.hasNext()){
+                    String key1 = (String) featureKeys.next();
+                    if(key1.equalsIgnoreCase("all_tags")){
+                        JSONObject subObject1 = subObject.getJSONObject(key1);
+                        Iterator<?> featureKeys1 = subObject1.keys();
+                        while (featureKeys1.hasNext()){
+                            String key2 = (String) featureKeys1.next();
+                            JSONObject subObject2 = subObject1.getJSONObject(key2);
+                            Iterator<?> length2 = subObject2.keys();
+                            while (length2.hasNext()){
+                                String key3 = (String) length2.next();
+                                try{
+                                    JSONObject subObject3 = subObject2.getJSONObject(key3);
+                                    try{
+                                        Book t =new Book();
+                                        t.bookId = subObject3.getString("term_id");
+                                        t.genre = subObject3.getString("name");
+                                        t.name = subObject3.getString("slug");
+                                        t.pages = subObject3.getString("term_group");
+                                        t.year = subObject3.getString("term_taxonomy_id");
+                                        t.cover = subObject3.getString("taxonomy");
+                                        t.publisher = subObject3.getString("description");
+                                        t.language = subObject3.getString("parent");
+                                        t.imageUrl = subObject3.getString("count");
+                                        t.description = name;
+                                        t.rating = subObject3.getString("filter");
+
+                                        // Only root terms, whose parent is "0", go to
+                                        // romanceTracks. Every term goes to mysteryTracks, so a
+                                        // root term appears in both lists.
+                                        if (subObject3.has("parent")) {
+                                            if (subObject3.getString("parent").equalsIgnoreCase("0")) {
+                                                romanceTracks.add(t);
+                                            }
+                                        }
+
+                                        mysteryTracks.add(t);
+                                    }catch (Exception rs){
+                                        // The retry builds the same Book but compares parent as an
+                                        // int. An entry that fails here too is dropped silently,
+                                        // and so is any value that is not an object.
+                                        try {
+                                            Book t =new Book();
+                                            t.bookId = subObject3.getString("term_id");
+                                            t.genre = subObject3.getString("name");
+                                            t.name = subObject3.getString("slug");
+                                            t.pages = subObject3.getString("term_group");
+                                            t.year = subObject3.getString("term_taxonomy_id");
+                                            t.cover = subObject3.getString("taxonomy");
+                                            t.publisher = subObject3.getString("description");
+                                            t.language = subObject3.getString("parent");
+                                            t.description = name;
+                                            t.imageUrl = subObject3.getString("count");
+                                            t.rating = subObject3.getString("filter");
+
+                                            if (subObject3.has("parent")) {
+                                                if (subObject3.getInt("parent") == 0) {
+                                                    romanceTracks.add(t);
+                                                }
+                                            }
+                                            mysteryTracks.add(t);
+
+                                        }catch (Exception err){
+
+                                        }
+                                    }
+
+                                }catch (Exception e){
+
+                                }
+                            }
+                        }
+                    }
+
+                }
+
+
+            }
+        }catch (JSONException e) {
+
+        }
+
+        familyTracks = new ArrayList<>();
+        sleepTracks = new ArrayList<>();
+        // From here familyTracks and mysteryTracks refer to the same list object, and so do
+        // sleepTracks and romanceTracks, until filterBooks reassigns them below.
+        familyTracks = mysteryTracks;
+        sleepTracks = romanceTracks;
+
+        Gson gson = new Gson();
+        // The full and root-only term lists are stored before any filtering, so the saved JSON
+        // includes terms that filterBooks would drop.
+        String json = gson.toJson(mysteryTracks);
+        prefs.setSearch(json);
+
+        String json1 = gson.toJson(romanceTracks);
+        prefs.setPointZero(json1);
+        sleepTracks = filterBooks(sleepTracks);
+        familyTracks = filterBooks(familyTracks);
+        firstTracks = filterBooks(firstTracks);
+        // Shuffling makes the first element a random pick on each call.
+        Collections.shuffle(firstTracks);
+        // This requires firstTracks to be non-empty after filtering. Otherwise get(0) throws
+        // IndexOutOfBoundsException, and parseContent does not catch it because its catch handles
+        // only JSONException.
+        Book temp = firstTracks.get(0);
+        // Removes the first element of secondTracks equal to temp. Nothing changes if none
+        // matches.
+        secondTracks.remove(temp);
+        randomTitle = temp.genre;
+        prefs.editor.putString("randomTitlethemaArry", randomTitle);
+        prefs.editor.commit();
+        ArrayList<Book> filteredList = new ArrayList();
+        ArrayList<Story> filteredList1 = new ArrayList();
+        ArrayList<Book> filteredList2 = new ArrayList();
+        // language holds the term's "parent" value, so this collects the direct children of the
+        // randomly picked term.
+        for(int i = 0; i < familyTracks.size(); i++){
+            if(temp.bookId.equalsIgnoreCase(familyTracks.get(i).language)){
+                filteredList.add(familyTracks.get(i));
+            }
+        }
+
+        // This collects the grandchildren of the picked term, which are the children of each child
+        // found above.
+        for(int i = 0; i < filteredList.size(); i++){
+            for(int b = 0; b < familyTracks.size(); b++){
+                if(filteredList.get(i).bookId.equalsIgnoreCase(familyTracks.get(b).language)){
+                    filteredList2.add(familyTracks.get(b));
+                }
+            }
+
+        }
+
+        for(int i = 0; i < horrorStories.size(); i++){
+            for(int b = 0; b < filteredList.size(); b++){
+                if(horrorStories.get(i).tags != null && filteredList.get(b).bookId.equalsIgnoreCase("6078")){
+                    String all = "Tags ";
+                    for(int ab = 0; ab < horrorStories.get(i).tags.size(); ab++){
+                        all += horrorStories.get(i).tags.get(ab) + ", ";
+                    }
+                }
+                // A story qualifies when its tag keys contain a child term id. The nested loop
+                // adds it once per matching child, so duplicates are possible here.
+                if(horrorStories.get(i).tags != null && horrorStories.get(i).tags.contains(filteredList.get(b).bookId)){
+                    filteredList1.add(horrorStories.get(i));
+                }
+            }
+
+        }
+
+        for(int i = 0; i < filteredList2.size(); i++){
+            for(int b = 0; b < horrorStories.size(); b++){
+                ArrayList<String> tags = horrorStories.get(b).tags;
+                if(filteredList2.get(i).bookId.equalsIgnoreCase("6078")){
+                    String all = "Tags ";
+                    for(int ab = 0; ab < tags.size(); ab++){
+                        all += ", "  + tags.get(ab);
+                    }
+                }
+
+                // Stories tagged with a grandchild id are added to the same list, which can repeat
+                // stories already added by child id.
+                if(tags != null && tags.contains(filteredList2.get(i).bookId)){
+                    filteredList1.add(horrorStories.get(b));
+                }
+            }
+
+        }
+
+
+        // This removes the repeats collected by both passes before sorting.
+        filteredList1 = (ArrayList)AppUtils.removeDuplicatesByName(filteredList1);
+        Story[] myTaskArray = filteredList1.toArray(new Story[filteredList1.size()]);
+        // Sorts ascending by genre parsed as an integer. A non-numeric genre throws
+        // NumberFormatException out of parseTerms.
+        Arrays.sort(myTaskArray,new Comparator() {
+            @Override
+            public int compare(Object o1, Object o2) {
+                Story p1 = (Story) o1;
+                Story p2 = (Story) o2;
+                Integer a = Integer.valueOf(p1.genre);
+                Integer b = Integer.valueOf(p2.genre);
+                return a.compareTo(b);
+            }
+        });
+        List<Story> myTaskList = Arrays.asList(myTaskArray);
+        // The three ranges (<6, 6–7, ≥8) cover every integer, so any story whose date parses is
+        // added. Only stories with a non-numeric date, such as a missing age group, are skipped
+        // and logged.
+        for (int i = 0; i < myTaskList.size(); i++) {
+            Story doc = myTaskList.get(i);
+            try{
+                if (Integer.parseInt(doc.date) < 6  ) {
+                    secondStories.add(doc);
+                } else if (Integer.parseInt(doc.date) > 5 && Integer.parseInt(doc.date) < 8) {
+                    secondStories.add(doc);
+                } else if ( Integer.parseInt(doc.date) >= 8) {
+                    secondStories.add(doc);
+                }
+            }catch (Exception e){
+                e.printStackTrace();
+            }
+        }
+    }
+
+    /**
+     * Parses the main content JSON data and populates story/track lists.
+     */
+    public void parseContent(String json) {
+
+        // The time is in seconds, so 1700000000123 ms is stored as "1700000000".
+        long unixTime = System.currentTimeMillis() / 1000;
+        String ts =  Long.valueOf( unixTime ).toString();
+
+        storage.setTimestampJsonDownload(ts);
+        prepareParsing();
+        mysteryStories = new ArrayList<>();
+        secondTracks = new ArrayList<>();
+        fourthStories = new ArrayList<>();
+        horrorStories = new ArrayList<>();
+        fifthStories = new ArrayList<>();
+        characters = new ArrayList<>();
+        trackEntries = new ArrayList<>();
+        searchStories = new ArrayList<>();
+        adventureStories = new ArrayList<>();
+        favoriteStories = new ArrayList<>();
+        historyStories = new ArrayList<>();
+        firstStories = new ArrayList<>();
+        firstTracks = new ArrayList<>();
+        secondStories = new ArrayList<>();
+
+        try {
+            JSONObject jObject = new JSONObject(json.trim());
+            Iterator<?> length = jObject.keys();
+
+            while( length.hasNext() ) {
+                String key = (String) length.next();
+                JSONObject subObject = jObject.getJSONObject(key);
+                Iterator<?> length1 = subObject.keys();
+
+                while (length1.hasNext()){
+                    String key1 = (String) length1.next();
+                    // Every value under each top-level key must be a JSON object. One that isn't
+                    // throws JSONException, which ends the whole parse at the outer catch and
+                    // leaves the lists partly filled.
+                    JSONObject subObject2 = subObject.getJSONObject(key1);
+                    if(key1.equalsIgnoreCase("by_character")){
+                        JSONObject subObject1 = subObject.getJSONObject(key1);
+
+                        Iterator<?> adSmart2 = subObject1.keys();
+                        while (adSmart2.hasNext()) {
+                            String key2 = (String) adSmart2.next();
+
+                            JSONObject subObject3 = subObject1.getJSONObject(key2);
+
+                            try{
+                                // Only characters whose character_is_saga is non-zero become
+                                // entries, named by their key under by_character.
+                                if( subObject3.has("character_is_saga") && subObject3.getInt("character_is_saga") != 0){
+                                    CharacterInfo t =new CharacterInfo();
+                                    // The value is unused. A missing "name" on the container still
+                                    // throws, which routes this entry to the fallback below, and
+                                    // the fallback reads "name" from the entry itself.
+                                    subObject2.getString("name");
+                                    t.setName(key2);
+                                    String[] aliases  = null;
+                                    try{
+                                        // If "genres" is missing or not an array, the aliases stay
+                                        // unset and the entry is still added.
+                                        JSONArray subObject4 = subObject3.getJSONArray("genres");
+                                        aliases = new String[subObject4.length()];
+                                        for( int i = 0; i < subObject4.length(); i++ )
+                                        {
+                                            String j ="";
+                                            j = subObject4.getString(i);
+                                            aliases[i] = j;
+                                        }
+
+                                        t.setAliases(aliases);
+                                    }catch (Exception da){
+
+                                    }
+
+
+                                    if ( subObject2.has("genre_date_ts")) {
+                                        String year = subObject2.getString("genre_date_ts");
+                                        try {
+                                            long timeStamp = Long.parseLong(year);
+                                            Calendar cal = Calendar.getInstance();
+                                            cal.setTimeInMillis(timeStamp);
+                                            new SimpleDateFormat("dd/MM/yyyy");
+                                            cal.get(Calendar.YEAR);
+                                            cal.get(Calendar.MONTH);
+                                            cal.get(Calendar.DAY_OF_MONTH);
+                                        } catch (Exception e) {
+
+                                        }
+                                    }
+                                    trackEntries.add(t);
+
+                                }
+
+                            }catch (Exception e){
+                                // Unlike the first attempt, this fallback has no try of its own. A
+                                // JSONException here escapes to the outer catch and ends the whole
+                                // parse.
+                                if( subObject3.has("character_is_saga") && subObject3.getInt("character_is_saga") != 0){
+                                    CharacterInfo t =new CharacterInfo();
+                                    subObject3.getString("name");
+                                    t.setName(key2);
+                                    String[] aliases  = null;
+                                    try{
+                                        JSONArray subObject4 = subObject3.getJSONArray("genres");
+                                        aliases = new String[subObject4.length()];
+                                        for( int i = 0; i < subObject4.length(); i++ )
+                                        {
+                                            String j ="";
+                                            j = subObject4.getString(i);
+                                            aliases[i] = j;
+                                        }
+
+                                        t.setAliases(aliases);
+                                    }catch (Exception da){
+
+                                    }
+
+
+                                    if ( subObject2.has("genre_date_ts")) {
+                                        String year = subObject2.getString("genre_date_ts");
+                                        try {
+                                            long timeStamp = Long.parseLong(year);
+                                            Calendar cal = Calendar.getInstance();
+                                            cal.setTimeInMillis(timeStamp);
+                                            new SimpleDateFormat("dd/MM/yyyy");
+                                            cal.get(Calendar.YEAR);
+                                            cal.get(Calendar.MONTH);
+                                            cal.get(Calendar.DAY_OF_MONTH);
+                                        } catch (Exception ex) {
+
+                                        }
+                                    }
+                                    trackEntries.add(t);
+
+                                }
+                            }
+
+                        }
+                    }else if(key1.equalsIgnoreCase("all_tags")){
+                        // Each tag entry's is_highlight may arrive as a string, an int or a
+                        // boolean, and the reads try them in that order. A boolean true is stored
+                        // as "1" and false as "0".
+                        Iterator<?> length2 = subObject2.keys();
+                        while (length2.hasNext()){
+                            try {
+                                String key2 = (String) length2.next();
+                                JSONObject subObject1 = subObject2.getJSONObject(key2);
+
+                                Book p = new Book();
+                                if(subObject1.has("is_highlight")){
+                                    try{
+                                        p.setTitle(subObject1.getString("is_highlight"));
+                                    }catch (Exception err){
+                                        try{
+                                            p.setTitle(String.valueOf(subObject1.getInt("is_highlight")));
+                                        }catch (Exception s){
+                                            boolean paid;
+                                            try{
+                                                paid = subObject1.getBoolean("is_highlight");
+                                            }catch (Exception a){
+                                                // If is_highlight is neither a string, an int nor a
+                                                // boolean, this leaves the whole all_tags loop, and
+                                                // the remaining tag entries are not read.
+                                                break;
+                                            }
+                                            if ( paid) {
+                                                p.setTitle("1");
+                                            } else {
+                                                p.setTitle("0");
+                                            }
+                                        }
+                                    }
+                                }
+
+                                // "image" is required. Its absence throws, and the catch at the
+                                // bottom breaks out of the loop, so one bad tag entry stops every
+                                // entry after it.
+                                p.setImage(subObject1.getString("image"));
+
+
+                                if(subObject1.has("counter")){
+                                    String d = subObject1.getString("counter");
+                                }
+
+                                Iterator<?> length3 = subObject1.keys();
+                                // Only highlighted tags, with a title of "1" or "true", contribute
+                                // Books.
+                                if( p.getTitle().equalsIgnoreCase("1") || p.getTitle().equalsIgnoreCase("true")) {
+                                    // Every object-valued field of this entry overwrites the same
+                                    // Book p, which is added once per such field. The same
+                                    // instance can then appear several times in secondTracks and
+                                    // firstTracks, holding the values read last.
+                                    while(length3.hasNext() ) {
+                                        String key3 = (String) length3.next();
+
+                                        try{
+                                            JSONObject subObject3 = subObject1.getJSONObject(key3);
+
+                                            try{
+                                                p.setBookId(subObject3.getString("term_id"));
+                                                p.setGenre(subObject3.getString("name"));
+                                                p.setName(subObject3.getString("slug"));
+                                                p.setPages(subObject3.getString("term_group"));
+                                                p.setYear(subObject3.getString("term_taxonomy_id"));
+                                                p.setCover(subObject3.getString("taxonomy"));
+                                                p.setPublisher(subObject3.getString("description"));
+                                                p.setLanguage(subObject3.getString("parent"));
+                                                p.setImageUrl(subObject3.getString("count"));
+                                                p.setRating(subObject3.getString("filter"));
+
+                                                secondTracks.add(p);
+                                                firstTracks.add(p);
+
+                                            }catch (Exception a){
+                                                try{
+                                                    p.setBookId(subObject3.getString("term_id"));
+                                                    p.setGenre(subObject3.getString("name"));
+                                                    p.setName(subObject3.getString("slug"));
+                                                    p.setPages(subObject3.getString("term_group"));
+                                                    p.setYear(subObject3.getString("term_taxonomy_id"));
+                                                    p.setCover(subObject3.getString("taxonomy"));
+                                                    p.setPublisher(subObject3.getString("description"));
+                                                    p.setLanguage(subObject3.getString("parent"));
+                                                    p.setImageUrl(subObject3.getString("count"));
+                                                    p.setRating(subObject3.getString("filter"));
+
+
+                                                    if(p.getTitle().equalsIgnoreCase("1") || p.getTitle().equalsIgnoreCase("true")){
+                                                        secondTracks.add(p);
+                                                        firstTracks.add(p);
+                                                    }
+
+                                                }catch (Exception err){
+
+                                                }
+
+                                            }
+                                        }catch (Exception b){
+
+                                        }
+                                    }
+
+                                }
+
+                            }catch (Exception q){
+                                break;
+                            }
+
+                        }
+                    }
+                }
+
+            }
+
+            // secondTracks is filtered here. firstTracks is filtered later, inside parseTerms.
+            secondTracks = filterBooks(secondTracks);
+
+            JSONObject jObject1 = new JSONObject(json);
+            Iterator<?> contentKeys = jObject1.keys();
+
+            while( contentKeys.hasNext() ) {
+                String key = (String) contentKeys.next();
+                JSONObject subObject = jObject1.getJSONObject(key);
+                Iterator<?> length1 = subObject.keys();
+
+                while (length1.hasNext()){
+                    String key1 = (String) length1.next();
+
+                    JSONObject subObject2 = subObject.getJSONObject(key1);
+
+                    try {
+
+                        if (subObject2.has("child_id")) {
+                            String child_id = subObject2.getString("child_id");
+                        }
+                        String title = subObject2.getString("title");
+                        String playlist_short = subObject2.getString("playlist_short");
+                        String playlist_long = subObject2.getString("playlist_long");
+                        String child_summary = subObject2.getString("child_summary");
+                        String id = subObject2.getString("id");
+                        String character_id = subObject2.getString("character_id");
+                        if (subObject2.has("api_is_trial")) {
+                            boolean isTrial = subObject2.getBoolean("api_is_trial");
+
+                        }
+
+                        if (subObject2.has("is_topmobile")) {
+                            boolean topmobile = subObject2.getBoolean("is_topmobile");
+
+                        }
+
+                        if (subObject2.has("has_text")) {
+                            boolean has_text = subObject2.getBoolean("has_text");
+                        }
+                        String character_is_saga  = String.valueOf(subObject2.getInt("character_is_saga"));
+                        String character_transparent_avatar = subObject2.getString("character_transparent_avatar");
+                        String character_color = subObject2.getString("character_color");
+                        String character_header_image = subObject2.getString("character_header_image");
+                        String character_mobile_image = subObject2.getString("character_mobile_image");
+                        String is_new = subObject2.getString("is_new");
+                        String is_highlight = subObject2.getString("is_highlight");
+                        String illustration = subObject2.getString("illustration");
+
+                        String age_group = subObject2.getString("age_group");
+
+                        if(subObject2.has("tags")) {
+                            try {
+                                JSONObject jsonObjectTags = (JSONObject) subObject2.getJSONObject("tags");
+                                Iterator<String> keysItr = jsonObjectTags.keys();
+                                ArrayList<String> keys = new ArrayList<String>();
+                                ArrayList<String> values = new ArrayList<String>();
+                                while(keysItr.hasNext()){
+                                    String k = (String) keysItr.next();
+                                    keys.add(k);
+                                }
+
+                                Iterator<String> keysItr2 = jsonObjectTags.keys();
+                                while(keysItr2.hasNext()){
+                                    String k = keysItr2.next();
+                                    values.add((String) jsonObjectTags.get(k));
+                                }
+
+                            }catch (Exception e){
+
+                            }
+
+                        }
+
+                        String year = age_group.split("-")[0];
+
+                        // Only non-saga entries, whose character_is_saga is "0", produce a Hero.
+                        if(subObject2.getString("character_is_saga").equalsIgnoreCase("0")){
+
+                            Hero h = new Hero();
+                            h.setHeroId(subObject2.getString("id"));
+                            h.setHeroName(subObject2.getString("character_description"));
+                            h.setSlug(subObject2.getString("character_name"));
+                            h.setIntro(subObject2.getString("character_header_image"));
+                            h.setTrailer(subObject2.getString("character_transparent_avatar"));
+                            h.setHeroImage(subObject2.getString("character_color"));
+                            characters.add(h);
+                        }
+
+                    }catch (Exception a){
+                        // Second attempt; an entry that still fails is skipped
+                        try {
+                            String title = subObject2.getString("title");
+                            if (subObject2.has("child_id")) {
+                                String child_id = subObject2.getString("child_id");
+                            }
+                            String playlist_short = subObject2.getString("playlist_short");
+                            String playlist_long = subObject2.getString("playlist_long");
+                            String child_summary = subObject2.getString("child_summary");
+                            if (subObject2.has("api_is_trial")) {
+                                boolean isTrial = subObject2.getBoolean("api_is_trial");
+                            }
+                            if (subObject2.has("is_topmobile")) {
+                                boolean topmobile = subObject2.getBoolean("is_topmobile");
+                            }
+                            if (subObject2.has("has_text")) {
+                                boolean has_text = subObject2.getBoolean("has_text");
+                            }
+                            String id = subObject2.getString("id");
+                            String character_id = subObject2.getString("character_id");
+                            String character_is_saga  = String.valueOf(subObject2.getInt("character_is_saga"));
+                            String character_transparent_avatar = subObject2.getString("character_transparent_avatar");
+                            String character_color = subObject2.getString("character_color");
+                            String character_header_image = subObject2.getString("character_header_image");
+                            String character_mobile_image = subObject2.getString("character_mobile_image");
+                            String is_new = subObject2.getString("is_new");
+                            String is_highlight = subObject2.getString("is_highlight");
+                            String illustration = subObject2.getString("illustration");
+
+                            if(subObject2.has("tags")) {
+                                try {
+                                    JSONObject jsonObjectTags = (JSONObject) subObject2.getJSONObject("tags");
+                                    Iterator<String> keysItr = jsonObjectTags.keys();
+                                    ArrayList<String> keys = new ArrayList<String>();
+                                    ArrayList<String> values = new ArrayList<String>();
+                                    while(keysItr.hasNext()){
+                                        String k = (String) keysItr.next();
+                                        keys.add(k);
+                                    }
+
+                                    Iterator<String> keysItr2 = jsonObjectTags.keys();
+                                    while(keysItr2.hasNext()){
+                                        String k = keysItr2.next();
+                                        values.add((String) jsonObjectTags.get(k));
+                                    }
+
+                                }catch (Exception tg){
+
+                                }
+
+                            }
+
+                            String year = subObject2.getString("age_group").split("-")[0];
+
+                            // Same rule as the first attempt, but the saga flag is compared as an
+                            // int.
+                            if(subObject2.getInt("character_is_saga") == 0){
+
+                                Hero h = new Hero();
+                                h.setHeroId(subObject2.getString("id"));
+                                h.setSlug(subObject2.getString("character_name"));
+                                h.setHeroName(subObject2.getString("character_description"));
+                                h.setIntro(subObject2.getString("character_header_image"));
+                                h.setTrailer(subObject2.getString("character_transparent_avatar"));
+                                h.setHeroImage(subObject2.getString("character_color"));
+                                characters.add(h);
+                            }
+                        }catch (Exception e){
+                            e.printStackTrace();
+                            // If both attempts fail, this skips the highlight and story blocks
+                            // below for this entry. Every field read in the two attempts therefore
+                            // acts as a required-field check for those blocks.
+                            continue;
+                        }
+                    }
+
+                    // Highlighted entries also go to thirdStories. Any failure in this block is
+                    // swallowed, so the story pass below still runs, but the episode capture
+                    // underneath is then skipped for this entry.
+                    try {
+                        if (subObject2.getBoolean("is_highlight")) {
+                            Story temp = new Story();
+                            if (subObject2.has("child_id")) {
+                                String child_id = subObject2.getString("child_id");
+                                temp.setSummaryText(child_id);
+                            }
+                            if (subObject2.has("title")) {
+                                String title = subObject2.getString("title");
+                                temp.setCategory(title);
+                            }
+
+                            String id = subObject2.getString("id");
+                            temp.setSlug(id);
+
+
+                            // Episode and season are read as strings first and as ints second. A
+                            // failure in the int fallback escapes to the catch below and drops
+                            // this highlight story.
+                            try{
+                                String character_episode_nr = subObject2.getString("character_episode_nr");
+                                temp.setReaderName(character_episode_nr);
+                                String character_season = subObject2.getString("character_season");
+                                temp.setImage(character_season);
+                            }catch (Exception tg){
+                                temp.setReaderName(String.valueOf(subObject2.getInt("character_episode_nr")));
+                                temp.setImage(String.valueOf(subObject2.getInt("character_season")));
+                            }
+
+                            if(subObject2.has("api_is_trial")){
+                                boolean isTrial = subObject2.getBoolean("api_is_trial");
+                                temp.setHighlighted(isTrial);
+                            }
+
+                            if(subObject2.has("is_topmobile")){
+                                boolean topmobile = subObject2.getBoolean("is_topmobile");
+                            }
+
+                            if(subObject2.has("has_text")){
+                                boolean has_text = subObject2.getBoolean("has_text");
+                                temp.setFree(has_text);
+                            }
+
+                            // Story setters are filled from differently named keys, and later code
+                            // depends on this mapping. Slug holds id (compared numerically), date
+                            // holds the age_group prefix (read by parseTerms), and thumb holds
+                            // genre_date_ts (the sort key).
+                            String character_is_saga  = subObject2.getString("character_is_saga");
+                            temp.setDuration(character_is_saga);
+                            String child_summary = subObject2.getString("child_summary");
+                            temp.setLevel(child_summary);
+                            String playlist_short = subObject2.getString("playlist_short");
+                            temp.setCover(playlist_short);
+                            String character_description = subObject2.getString("character_description");
+                            temp.setTitle(character_description);
+                            String playlist_long = subObject2.getString("playlist_long");
+                            temp.setLink(playlist_long);
+                            String character_transparent_avatar = subObject2.getString("character_transparent_avatar");
+                            temp.setColor(character_transparent_avatar);
+                            String character_color = subObject2.getString("character_color");
+                            temp.setPrice(character_color);
+                            String character_name = subObject2.getString("character_name");
+                            temp.setSortKey(character_name);
+                            String character_header_image = subObject2.getString("character_header_image");
+                            temp.setPreviewUrl(character_header_image);
+                            String character_mobile_image = subObject2.getString("character_mobile_image");
+                            temp.setAudioUrl(character_mobile_image);
+                            String is_new = subObject2.getString("is_new");
+                            temp.setVideoUrl(is_new);
+                            String character_id = subObject2.getString("character_id");
+                            temp.setGenre(character_id);
+                            String character_is_highlight = subObject2.getString("is_highlight");
+                            temp.setPosterUrl(character_is_highlight);
+                            String illustration = subObject2.getString("illustration");
+                            temp.setTextUrl(illustration);
+
+                            try {
+                                String no_plays = subObject2.getString("no_plays");
+
+                                temp.setShareUrl(no_plays);
+                            }catch (Exception i){
+                                temp.setShareUrl(String.valueOf(subObject2.getInt("no_plays")));
+                            }
+
+                            String age_group = subObject2.getString("age_group");
+
+                            if(subObject2.has("tags")) {
+                                try {
+                                    JSONObject jsonObjectTags = (JSONObject) subObject2.getJSONObject("tags");
+                                    Iterator<String> keysItr2 = jsonObjectTags.keys();
+                                    ArrayList<String> keys = new ArrayList<String>();
+                                    ArrayList<String> values = new ArrayList<String>();
+                                    while(keysItr2.hasNext()){
+                                        String k = (String) keysItr2.next();
+                                        keys.add(k);
+                                    }
+
+                                    Iterator<String> keysItr1 = jsonObjectTags.keys();
+                                    while(keysItr1.hasNext()){
+                                        String k = keysItr1.next();
+                                        values.add((String) jsonObjectTags.get(k));
+                                    }
+
+                                    temp.setRelated(values);
+                                    temp.setTags(keys);
+                                }catch (Exception e){
+
+                                }
+
+                            }
+
+                            // The text before the first dash is kept: "3-5" gives "3", and a value
+                            // with no dash is kept whole.
+                            String age = age_group.split("-")[0];
+                            temp.setDate(age);
+
+                            thirdStories.add(temp);
+                        }
+
+                        // The episode is taken only while currentEpisode is "" or "0", so the
+                        // first entry that has one wins and is persisted.
+                        if (currentEpisode.equalsIgnoreCase("") || currentEpisode.equalsIgnoreCase("0")) {
+                            try {
+                                currentEpisode = subObject2.getString("character_episode_nr");
+                                storage.setEpi(currentEpisode);
+                            }catch (Exception i){
+
+                            }
+                        }
+
+                    }catch (Exception err){
+
+                    }
+
+
+
+
+                    // Every entry except the by_character and all_tags containers becomes a Story.
+                    try {
+                        if (key1.equalsIgnoreCase("by_character")){
+                            // DO Nothing
+
+                        }else if (key1.equalsIgnoreCase("all_tags")){
+                            // DO Nothing
+
+                        }else {
+                            Story temp = new Story();
+                            if (subObject2.has("title")) {
+                                String title = subObject2.getString("title");
+                                temp.setCategory(title);
+                            }
+                            if (subObject2.has("child_id")) {
+                                String child_id = subObject2.getString("child_id");
+                                temp.setSummaryText(child_id);
+                            }
+                            String id = subObject2.getString("id");
+                            temp.setSlug(id);
+
+                            try {
+                            String character_episode_nr = String.valueOf(subObject2.getInt("character_episode_nr"));
+                            temp.setReaderName(character_episode_nr);
+                            String character_season = subObject2.getString("character_season");
+                            temp.setImage(character_season);
+                            }catch (Exception lo){
+                                String character_episode_nr = String.valueOf(subObject2.getInt("character_episode_nr"));
+                                temp.setReaderName(character_episode_nr);
+                                String character_season = subObject2.getString("character_season");
+                                temp.setImage(character_season);
+                            }
+                            if(subObject2.has("api_is_trial")){
+                                boolean isTrial = subObject2.getBoolean("api_is_trial");
+                                temp.setHighlighted(isTrial);
+                            }
+
+                            if(subObject2.has("is_topmobile")){
+                                boolean topmobile = subObject2.getBoolean("is_topmobile");
+                            }
+
+                            if(subObject2.has("has_text")){
+                                boolean has_text = subObject2.getBoolean("has_text");
+                                temp.setFree(has_text);
+                            }
+
+
+                            String character_is_saga  = String.valueOf(subObject2.getInt("character_is_saga"));
+                            temp.setDuration(character_is_saga);
+                            String child_summary = subObject2.getString("child_summary");
+                            temp.setLevel(child_summary);
+                            String playlist_short = subObject2.getString("playlist_short");
+                            temp.setCover(playlist_short);
+                            String character_description = subObject2.getString("character_description");
+                            temp.setTitle(character_description);
+                            String playlist_long = subObject2.getString("playlist_long");
+                            temp.setLink(playlist_long);
+                            String character_transparent_avatar = subObject2.getString("character_transparent_avatar");
+                            temp.setColor(character_transparent_avatar);
+                            String character_color = subObject2.getString("character_color");
+                            temp.setPrice(character_color);
+                            String character_name = subObject2.getString("character_name");
+                            temp.setSortKey(character_name);
+                            String character_header_image = subObject2.getString("character_header_image");
+                            temp.setPreviewUrl(character_header_image);
+                            String character_mobile_image = subObject2.getString("character_mobile_image");
+                            temp.setAudioUrl(character_mobile_image);
+                            String is_new = subObject2.getString("is_new");
+                            temp.setVideoUrl(is_new);
+                            String character_id = subObject2.getString("character_id");
+                            temp.setGenre(character_id);
+                            String character_is_highlight = subObject2.getString("is_highlight");
+                            temp.setPosterUrl(character_is_highlight);
+                            String illustration = subObject2.getString("illustration");
+                            temp.setTextUrl(illustration);
+
+                            try {
+                                String no_plays = subObject2.getString("no_plays");
+
+                                temp.setShareUrl(no_plays);
+
+                            }catch (Exception i){
+                                temp.setShareUrl(String.valueOf(subObject2.getInt("no_plays")));
+                            }
+                            String age_group = subObject2.getString("age_group");
+
+                            if(subObject2.has("tags")) {
+                                try {
+                                    JSONObject jsonObjectTags = (JSONObject) subObject2.getJSONObject("tags");
+                                    Iterator<String> keysItr2 = jsonObjectTags.keys();
+                                    ArrayList<String> keys = new ArrayList<String>();
+                                    ArrayList<String> values = new ArrayList<String>();
+                                    while(keysItr2.hasNext()){
+                                        String k = (String) keysItr2.next();
+                                        keys.add(k);
+                                    }
+
+                                    Iterator<String> keysItr1 = jsonObjectTags.keys();
+                                    while(keysItr1.hasNext()){
+                                        String k = keysItr1.next();
+                                        values.add((String) jsonObjectTags.get(k));
+                                    }
+
+                                    temp.setRelated(values);
+                                    temp.setTags(keys);
+                                }catch (Exception e){
+
+                                }
+
+                            }
+                            String age = age_group.split("-")[0];
+                            temp.setDate(age);
+                            // genre_date_ts is required here. Entries without it are dropped by
+                            // the catch, so every stored thumb came from this key.
+                            String added = subObject2.getString("genre_date_ts");
+                            temp.setThumb(added);
+
+
+                            // The first three branches exclude each other: top-mobile and not new
+                            // goes to adventure, otherwise trial goes to search, otherwise
+                            // non-saga goes to favorite. The has_text, is_new and no_plays checks
+                            // below are independent, so one story can land in several lists.
+                            if (subObject2.has("is_topmobile") && subObject2.getBoolean("is_topmobile")
+                                    && subObject2.has("is_new") && !subObject2.getBoolean("is_new")) {
+                                adventureStories.add(temp);
+                                horrorStories.add(temp);
+
+                            } else if (subObject2.has("api_is_trial") && subObject2.getBoolean("api_is_trial")) {
+                                try {
+                                    searchStories.add(temp);
+                                    horrorStories.add(temp);
+
+                                } catch (Exception a) {
+
+                                }
+
+                            } else if (subObject2.has("character_is_saga") && subObject2.getInt("character_is_saga") == 0 ) {
+                                try {
+                                    favoriteStories.add(temp);
+                                    horrorStories.add(temp);
+
+                                } catch (Exception b) {
+                                    b.printStackTrace();
+                                }
+                                Boolean isExisting = false;
+                                // Only this path checks for an existing numeric slug. The is_new
+                                // path below adds to mysteryStories without checking. A
+                                // non-numeric slug throws, and the catch below drops the story.
+                                for (int s = 0; s < mysteryStories.size(); s++) {
+                                    if (Integer.parseInt(mysteryStories.get(s).getSlug()) == Integer.parseInt(temp.getSlug())) {
+                                        isExisting = true;
+                                        break;
+                                    }
+                                }
+
+                                if (!isExisting) {
+                                    mysteryStories.add(temp);
+                                    horrorStories.add(temp);
+                                }
+
+                            }
+                            if (subObject2.has("has_text") && subObject2.getBoolean("has_text")) {
+                                try {
+                                    firstStories.add(temp);
+                                    horrorStories.add(temp);
+                                } catch (Exception e) {
+
+                                }
+                            }
+
+                            if (subObject2.has("is_new") && subObject2.getBoolean("is_new")) {
+
+                                mysteryStories.add(temp);
+                                horrorStories.add(temp);
+                            }
+
+                            // horrorStories gets the story here unconditionally, and also once for
+                            // every list it joined above. It therefore holds duplicates, and
+                            // parseTerms removes them by name before using its matches.
+                            horrorStories.add(temp);
+
+                            // A play count of "" or "0" is excluded, while "12" qualifies.
+                            if (subObject2.has("no_plays") && subObject2.getString("no_plays") != null
+                                    && !subObject2.getString("no_plays").equalsIgnoreCase("") && !subObject2.getString("no_plays").equalsIgnoreCase("0")) {
+                                fourthStories.add(temp);
+                                horrorStories.add(temp);
+                            }
+
+                        }
+
+                    }catch (Exception s){
+                        s.printStackTrace();
+                    }
+
+                }
+            }
+
+            // Collect stories whose character matches a character entry
+            for (int i = 0; i < trackEntries.size(); i++) {
+                for (int b = 0; b < horrorStories.size(); b++) {
+                    if (horrorStories.get(b).getCharacterKey() != null && trackEntries.get(i).getCharacterKey() != null
+                            && horrorStories.get(b).getCharacterKey().equalsIgnoreCase(trackEntries.get(i).getCharacterKey())
+                            && !horrorStories.get(b).getSagaFlag().equalsIgnoreCase("")
+                            && horrorStories.get(b).getSagaFlag() != null && trackEntries.get(i).getSagaFlag() != null
+                            && (Integer.parseInt(horrorStories.get(b).getSagaFlag()) == 1
+                            || horrorStories.get(b).getSagaFlag() == "1")) {
+                        fifthStories.add(horrorStories.get(b));
+                    }
+                }
+            }
+
+            // This must run after both passes, because parseTerms reads firstTracks, secondTracks
+            // and horrorStories as built above and appends to secondStories, which was reset at
+            // the start of this method.
+            parseTerms(json);
+
+            // Sorts by thumb (genre_date_ts) as an integer, descending, so 1700 comes before 1600.
+            // A non-numeric thumb throws NumberFormatException, which the JSONException catch does
+            // not stop.
+            Collections.sort(fifthStories, new Comparator() {
+                @Override
+                public int compare(Object o1, Object o2) {
+                    Story p1 = (Story) o1;
+                    Story p2 = (Story) o2;
+                    Integer a = Integer.parseInt(p1.thumb);
+                    Integer b = Integer.parseInt(p2.thumb);
+                    return b.compareTo(a);
+                }
+            });
+
+            // These three lists are filtered before sorting. fifthStories is sorted without
+            // filtering.
+            adventureStories = filterStories(adventureStories);
+            searchStories = filterStories(searchStories);
+            favoriteStories = filterStories(favoriteStories);
+
+            Collections.sort(searchStories, new Comparator() {
+                @Override
+                public int compare(Object o1, Object o2) {
+                    Story p1 = (Story) o1;
+                    Story p2 = (Story) o2;
+                    Integer a = Integer.parseInt(p1.thumb);
+                    Integer b = Integer.parseInt(p2.thumb);
+                    return b.compareTo(a);
+                }
+            });
+
+            Collections.sort(adventureStories, new Comparator() {
+                @Override
+                public int compare(Object o1, Object o2) {
+                    Story p1 = (Story) o1;
+                    Story p2 = (Story) o2;
+                    Integer a = Integer.parseInt(p1.thumb);
+                    Integer b = Integer.parseInt(p2.thumb);
+                    return b.compareTo(a);
+                }
+            });
+
+            Collections.sort(favoriteStories, new Comparator() {
+                @Override
+                public int compare(Object o1, Object o2) {
+                    Story p1 = (Story) o1;
+                    Story p2 = (Story) o2;
+                    Integer a = Integer.parseInt(p1.thumb);
+                    Integer b = Integer.parseInt(p2.thumb);
+                    return b.compareTo(a);
+                }
+            });
+
+            // Each part is sorted on its own, so the combined list is ordered search, adventure,
+            // favorite and is not sorted across parts.
+            historyStories.addAll(searchStories);
+            historyStories.addAll(adventureStories);
+            historyStories.addAll(favoriteStories);
+
+        }catch (JSONException e) {
+            e.printStackTrace();
+        }
+
+    }
+
+    /**
+     * Downloads a file from the content host.
+     */
+    public class DownloadTask extends AsyncTask<String, String, String> {
+
+        @Override
+        public void onPreExecute() {
+            super.onPreExecute();
+            // filesDir is read on the UI thread before the background work starts.
+            filesDir = mainInstance.getFilesDir();
+            prefs.setDownloading(true);
+            eventLogger.e("downloading");
+        }
+
+        @Override
+        public String doInBackground(String... aurl) {
+            String Data = "";
+            try{
+                int count;
+                String url1 = "https://cdn.example/" + aurl[0];
+                URL url2 = new URL(url1);
+
+                // This connection only supplies the content length. The bytes come from a second
+                // request opened through openStream.
+                URLConnection connection = (URLConnection) FirebasePerfUrlConnection.instrument(url2.openConnection());
+                connection.connect();
+                // This returns -1 when the server sends no length, and the percentages then come
+                // out negative. A length of 0 makes the long division throw ArithmeticException,
+                // which the catch swallows after the first chunk.
+                int lenghtOfFile = connection.getContentLength();
+
+                InputStream input = FirebasePerfUrlConnection.openStream( url2);
+                BufferedInputStream in = new BufferedInputStream(input);
+                String name = "";
+                String genre = "";
+                genre = prefs.getDayNight();
+
+                // Any value other than "day" selects the "Night" file suffix.
+                if (genre.equalsIgnoreCase("day")) {
+                    genre = "Day";
+                } else {
+                    genre = "Night";
+                }
+                // If no story exists for the current group, this returns without writing a file.
+                if (downloadedStories.size() > downloadGroup) {
+                    name = downloadedStories.get(downloadGroup).category;
+                } else {
+
+                    return Data;
+                }
+
+                // For example, category "Moon", index 2 and night mode give
+                // filesDir/Moon2Night.mp3.
+                String path = filesDir + "/"+name+downloadIndex+genre+".mp3";
+                OutputStream myOutput = new FileOutputStream(path);
+
+                byte data[] = new byte[1024];
+
+                long total = 0;
+
+                while ((count = in.read(data)) != -1) {
+                    total += count;
+                    // The data is read in 1 KB chunks. 51200 of 204800 bytes reports "25".
+                    publishProgress(""+(int)((total*100)/lenghtOfFile));
+                    myOutput.write(data, 0, count);
+                }
+
+                myOutput.flush();
+                myOutput.close();
+                in.close();
+            }catch (Exception err){
+
+            }
+            // A failed download returns the same empty string as a successful one, so
+            // onPostExecute advances to the next file either way.
+            return Data;
+        }
+
+        @Override
+        public void onProgressUpdate(String... progress) {
+
+        }
+
+        @Override
+        public void onPostExecute(String result) {
+            // Each finished task starts the next one, so files download one at a time, index by
+            // index within a group and then group by group.
+            downloadIndex++;
+
+            if (downloadFileNames.size() > downloadGroup) {
+                if (downloadFileNames.get(downloadGroup).length > downloadIndex) {
+                    String url = downloadFileNames.get(downloadGroup)[downloadIndex];
+                    DownloadTask c = new DownloadTask();
+                    c.execute(url);
+                } else {
+                    // A story is added to offlineStories only if no entry has the same toString.
+                    // Setting s to the size exits the loop on the first match.
+                    if (offlineStories != null && offlineStories.size() > 0) {
+
+                        Boolean isExisting = false;
+                        for (int s = 0; s < offlineStories.size(); s++) {
+                            if (offlineStories.get(s).toString().equalsIgnoreCase(downloadedStories.get(downloadGroup).toString())) {
+                                isExisting = true;
+                                s = offlineStories.size();
+                            } else {
+                                isExisting = false;
+                            }
+                        }
+
+                        if (!isExisting) {
+                            offlineStories.add(downloadedStories.get(downloadGroup));
+                        }
+
+                    } else {
+                        offlineStories.add(downloadedStories.get(downloadGroup));
+                    }
+
+                    Gson gson0 = new Gson();
+                    String jsonDownload = gson0.toJson(offlineStories);
+                    String intro = prefs.getDownload();
+                    Type typejsonDownload = new TypeToken<ArrayList<Story>>() {
+                    }.getType();
+                    familyStories = new ArrayList<>();
+                    familyStories = gson0.fromJson(intro, typejsonDownload);
+
+                    // The download list is rewritten when any offline slug differs from any saved
+                    // slug. It stays untouched only when every pair matches, for example when both
+                    // lists hold one story with the same slug.
+                    if (familyStories != null && familyStories.size() > 0) {
+                        for (int c = 0; c < offlineStories.size(); c++) {
+                            for (int i = 0; i < familyStories.size(); i++) {
+                                if (!offlineStories.get(c).slug.equalsIgnoreCase(familyStories.get(i).slug)) {
+                                    prefs.setDownload(jsonDownload);
+                                }
+                            }
+                        }
+                    } else {
+                        // With no saved list, or one that fails to parse into entries, the offline
+                        // list is written directly.
+                        prefs.setDownload(jsonDownload);
+                    }
+                    downloadIndex = 0;
+                    downloadGroup++;
+                    // The next group starts only if it exists and has at least one file.
+                    if (downloadGroup < downloadFileNames.size() && downloadFileNames.get(downloadGroup).length > downloadIndex) {
+                        String url = downloadFileNames.get(downloadGroup)[downloadIndex];
+                        DownloadTask c = new DownloadTask();
+                        c.execute(url);
+                    }
+                    prefs.setDownloading(false);
+                    eventLogger.e("download");
+                }
+            } else {
+
+                prefs.setDownloading(false);
+                eventLogger.e("download");
+            }
+
+            // After a group ends, and while no finish flag is set, this flips day_night and loads
+            // the track of the group just completed at downloadGroup - 1.
+            if (!prefs.prefs.getBoolean("is_downloading", false) && downloadIndex == 0 &&
+                    !prefs.prefs.getBoolean("is_downloading_finish", false)) {
+                trackUrls = new ArrayList<String[]>();
+                String genre = prefs.getDayNight();
+
+                if (genre.equalsIgnoreCase("day")) {
+
+                    prefs.editor.putString("day_night", "night");
+                    prefs.editor.commit();
+
+                    MainActivity inst = new MainActivity();
+                    // When switching away from day, the story's link is loaded. When switching
+                    // away from night, its cover is loaded.
+                    inst.loadTrack(downloadedStories.get(downloadGroup - 1).link, downloadedStories.get(downloadGroup - 1));
+                    prefs.setDownloadingFinished(true);
+                } else {
+
+                    prefs.editor.putString("day_night", "day");
+                    prefs.editor.commit();
+
+                    MainActivity inst = new MainActivity();
+                    inst.loadTrack(downloadedStories.get(downloadGroup - 1).cover, downloadedStories.get(downloadGroup - 1));
+                    prefs.setDownloadingFinished(true);
+                }
+            }else if(!prefs.prefs.getBoolean("is_downloading", false) && prefs.prefs.getBoolean("is_downloading_finish", false)){
+
+                String genre = prefs.getDayNight();
+
+                if (genre.equalsIgnoreCase("day")) {
+                    prefs.editor.putString("day_night", "night");
+                    prefs.editor.commit();
+                } else {
+                    prefs.editor.putString("day_night", "day");
+                    prefs.editor.commit();
+                }
+
+                trackUrls = new ArrayList<String[]>();
+                eventLogger.e("download");
+
+            }
+        }
+    }
+
+    /**
+     * AsyncTask to re-parse the stored JSON data.
+     */
+    public class RefreshTask extends AsyncTask<String, Void, Boolean>
+    {
+
+        @Override
+        public Boolean doInBackground(String... f_url) {
+            parseContent(storage.getKeyJsonData1());
+            return true;
+        }
+
+        /**
+         * After completing background task.
+         */
+        @Override
+        public void onPostExecute(Boolean result) {
+            super.onPostExecute(result);
+
+            if(result){
+
+                if(secondTracks.size()>0){
+                    // PreferencesSaveTask runs on the UI thread only when at least one highlighted
+                    // tag survived filtering.
+                    ContentRepository.this.runOnUiThread( new PreferencesSaveTask(RefreshTask.this ) );
+                }else {
+                    execute();
+                }
+            }
+
+        }
+
+        @Override
+        public void onPreExecute() {
+            super.onPreExecute();
+
+        }
+    }
+
+    /**
+     * AsyncTask to save the current story with its count to the played list.
+     */
+    public static class SelectionSaveTask extends AsyncTask<Integer, String, String> {
+        @Override
+        public void onPreExecute() {
+            super.onPreExecute();
+
+        }
+
+        @Override
+        public String doInBackground(Integer... aurl) {
+            String data = "";
+            // The count is written onto the shared currentStory before it is saved.
+            currentStory.count = aurl[0];
+            sleepStories = new ArrayList<>();
+            sleepStories.add(currentStory);
+
+
+            Gson gson = new Gson();
+            Boolean isExisting = false;
+            String jsonSleep = gson.toJson(sleepStories);
+            String interest = prefs.getAlreadyPlayed();
+            Type typejsonPlayed = new TypeToken<ArrayList<Story>>() {
+            }.getType();
+            romanceStories = new ArrayList<>();
+            romanceStories = gson.fromJson(interest, typejsonPlayed);
+
+            // Every saved entry with the same numeric slug is replaced by currentStory, and the
+            // list is saved after each replacement. If there is no match, currentStory is
+            // appended. A non-numeric slug throws NumberFormatException.
+            if (romanceStories != null && romanceStories.size() > 0) {
+                for (int s = 0; s < sleepStories.size(); s++) {
+
+                    for (int p = 0; p < romanceStories.size(); p++) {
+                        if (Integer.parseInt(sleepStories.get(s).slug) == Integer.parseInt(romanceStories.get(p).slug)) {
+                            isExisting = true;
+                            romanceStories.set(p, currentStory);
+                            String jsonPlayed = gson.toJson(romanceStories);
+                            prefs.setAlreadyPlayed(jsonPlayed);
+                        }
+                    }
+                }
+                if (!isExisting) {
+                    romanceStories.add(currentStory);
+                    String jsonPlayed = gson.toJson(romanceStories);
+                    prefs.setAlreadyPlayed(jsonPlayed);
+                }
+
+            } else {
+                // With no saved list, or one that fails to parse into entries, the saved list
+                // becomes just this story.
+                prefs.setAlreadyPlayed(jsonSleep);
+
+            }
+
+            return data;
+        }
+
+        @Override
+        public void onProgressUpdate(String... progress) {
+
+        }
+
+        @Override
+        public void onPostExecute(String result) {
+
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+
+        if (billingClient != null) {
+            c.a.a.a.d_2 billingClientImpl = (c.a.a.a.d_2) billingClient;
+            ExecutorService executorService;
+            Objects.requireNonNull(billingClientImpl);
+            try {
+                billingClientImpl.d.a();
+
+                if (billingClientImpl.g != null) {
+                    c.a.a.a.m_2 connection = billingClientImpl.g;
+                    synchronized (connection.a) {
+                        connection.c_4 = null;
+                        connection.b = true;
+                    }
+                }
+
+                if (billingClientImpl.g != null && billingClientImpl.f != null) {
+                    c.g.a.d.g.f.a_2.e("BillingClient", "Unbinding from service.");
+                    billingClientImpl.e.unbindService(billingClientImpl.g);
+                    billingClientImpl.g = null;
+                }
+
+                billingClientImpl.f = null;
+                executorService = billingClientImpl.t;
+                if (executorService != null) {
+                    executorService.shutdownNow();
+                    billingClientImpl.t = null;
+                }
+
+            } catch (Exception e) {
+                String stringValueOf = String.valueOf(e);
+                c.g.a.d.g.f.a_2.f("BillingClient", new StringBuilder(stringValueOf.length() + 48).append("There was an exception while ending connection: ").append(stringValueOf).toString());
+            } finally {
+                billingClientImpl.a = 3;
+            }
+        }
+
+        // This runs whether or not the billing teardown above threw, because the catch swallows
+        // those exceptions.
+        if (currentPlayer != null) {
+            currentPlayer.pause();
+            currentPlayer.stop();
+        }
+    }
+}

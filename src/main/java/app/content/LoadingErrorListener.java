@@ -1,0 +1,22 @@
+package app.content;
+
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.welvavia.app.ui.activities.CheckoutActivity;
+
+import app.prefs.AppUtils;
+
+/** Logs server error requests onto Logcat */
+public class LoadingErrorListener implements Response.ErrorListener {
+    public LoadingErrorListener(CheckoutActivity activity) {
+    }
+
+    /**
+     * The activity is ignored. Every error is logged, then loadingController.b() is called.
+     */
+    @Override
+    public void onErrorResponse(VolleyError error) {
+        c.a.c.n_2.b("", c.a.b.a.a_2.z(error, c.a.b.a.a_2.l("Error: ")));
+        AppUtils.loadingController.b();
+    }
+}

@@ -1,0 +1,65 @@
+package app.content;
+
+import android.net.Uri;
+import android.view.View;
+
+import com.welvavia.app.ui.activities.LoginActivity;
+import com.welvavia.app.utils.StoryApplication;
+
+import app.prefs.AppUtils;
+
+/**
+ * Click listener for the login form
+ */
+public final class LoginClickListener implements View.OnClickListener {
+
+    public final LoginActivity loginActivity;
+
+    public LoginClickListener(LoginActivity loginActivity2) {
+        this.loginActivity = loginActivity2;
+    }
+
+    @Override
+    public final void onClick(View view) {
+
+        loginActivity.email = loginActivity.emailField.getText().toString();
+        loginActivity.password = loginActivity.passwordField.getText().toString();
+
+        boolean isAuthOk = true;
+        String title = "Alert!";
+        if (loginActivity.email.equalsIgnoreCase("")) {
+            String message = "Merci de saisir une adresse email valide.";
+            AppUtils.showPrettyDialog(loginActivity, message,title);
+            isAuthOk = false;
+        } else if (!AppUtils.isValidEmail(loginActivity.email)) {
+            String message = "Merci de saisir une adresse email valide.";
+            AppUtils.showPrettyDialog(loginActivity, message, title);
+            isAuthOk = false;
+        } else if (loginActivity.password.equalsIgnoreCase("")) {
+            String message = "Vous avez oubli\u00e8 de saisir votre passe";
+            AppUtils.showPrettyDialog(loginActivity, message, title);
+            isAuthOk = false;
+        }
+        if (isAuthOk) {
+            loginActivity.getWindow().setSoftInputMode(3);
+
+            final String email = loginActivity.email;
+            final String password = loginActivity.password;
+            c.a.c.a_2 cache = StoryApplication.getInstance().getRequestQueue().e;
+            c.b.a.b_2 dialog = AppUtils.loadingDialog;
+            final String LOGIN_REQUEST_URL = "https://app.example/wp-json/app/v1/customer/login?";
+            ((c.a.c.p.d_2) c.a.b.a.a_2.u((c.a.c.p.d_2) cache, LOGIN_REQUEST_URL, true).e).m(LOGIN_REQUEST_URL);
+            AppUtils.showLoadingMessage();
+            // Method 1 is POST
+            c.a.c.p.i_2 loginRequest = new c.a.c.p.i_2(1,
+                    (LOGIN_REQUEST_URL + "email=" + Uri.encode(email) + "&password=" + Uri.encode(password))
+                            .replace(" ", "%20"),
+                    new LoginResponseListener2(this.loginActivity),
+                    new LoginErrorListener(this.loginActivity));
+
+            loginRequest.t = new c.a.c.d_2(5000, 1, 1.0f);
+            ((c.a.c.p.d_2) c.a.b.a.a_2.v(loginRequest, "string_req_pos").e).e(LOGIN_REQUEST_URL, true);
+        }
+
+    }
+}

@@ -1,0 +1,24 @@
+package app.content;
+
+import com.android.volley.VolleyError;
+import com.android.volley.Response;
+import com.welvavia.app.ui.activities.LoginActivity;
+
+import app.prefs.AppUtils;
+
+/**
+ * Login error listener. It only calls loadingController.b(); the credentials dialog comes from the
+ * response listener.
+ */
+public class LoginErrorListener implements Response.ErrorListener {
+
+    public LoginErrorListener(LoginActivity loginActivity) {
+    }
+
+    @Override
+    public void onErrorResponse(VolleyError error) {
+        c.a.c.n_2.b("", "Error: " + error);
+        AppUtils.loadingController.b();
+
+    }
+}

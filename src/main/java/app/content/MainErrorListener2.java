@@ -1,0 +1,20 @@
+package app.content;
+
+import com.android.volley.VolleyError;
+import com.android.volley.Response;
+import com.welvavia.app.ui.activities.MainActivity;
+
+/**
+ * Its only action is passing the error text to c.a.c.n_2.b. It makes no UI change.
+ */
+public class MainErrorListener2 implements Response.ErrorListener {
+
+    public MainErrorListener2(MainActivity mainActivity) {
+
+    }
+
+    @Override
+    public void onErrorResponse(VolleyError error) {
+        c.a.c.n_2.b("","Error: "+error);
+    }
+}

@@ -1,0 +1,385 @@
+package app.content;
+
+import android.media.MediaPlayer;
+import android.view.View;
+
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.welvavia.app.ui.activities.MainActivity;
+import com.welvavia.app.utils.StoryApplication;
+
+import app.prefs.AppUtils;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Static helpers that work on MainActivity's shared playback state.
+ */
+public class PlaybackActivity extends MainActivity
+{
+    /**
+     * Built by startPlayback and completed and posted by stopAndReport.
+     */
+    public static JSONObject playbackStats;
+
+    // Helper method for loading players & get trackt duration/total time
+    public static void loadTracks(String response)
+    {
+        // State is reset before parsing. A parse failure leaves empty lists instead of the
+        // previous story's tracks, but trackPlayers keeps its old array.
+        trackDurations = new ArrayList<>();
+        trackUrls = new ArrayList<>();
+        trackIndex = 0;
+        totalSeconds = 0;
+        seekOffset = 0;
+        if (currentPlayer != null && currentPlayer.isPlaying())
+        {
+            currentPlayer.pause();
+        }
+        JSONArray tracks, durations;
+        try
+        {
+            JSONObject jsnobject = new JSONObject(response);
+            // "tracks" and "durations" are parallel arrays read by the same index.
+            tracks = jsnobject.getJSONArray("tracks");
+            durations = jsnobject.getJSONArray("durations");
+
+            int dur;
+            for (int i = 0; i < tracks.length(); i++)
+            {
+                try
+                {
+                    String duration = durations.getString(i);
+                    // An empty duration gives 0, so the track is dropped. Without a subscription
+                    // and without "is_trial", the second track gets 30. Otherwise the value is
+                    // parsed.
+                    if (duration.equalsIgnoreCase("")) {
+                        dur = 0;
+                    }
+                    else if(!prefs.getSubscription() && i == 1 && !prefs.sharedPreferences.getBoolean("is_trial", false)){
+                        dur = 30;
+                    }
+                    else {
+                        dur = Integer.parseInt(duration);
+                    }
+                }
+                catch (Exception e)
+                {
+                    // Reached when parseInt fails. getInt also coerces numeric strings, so "45.0"
+                    // gives 45. If durations is shorter than tracks this throws, and the outer
+                    // catch leaves the lists partly filled.
+                    dur = durations.getInt(i);
+                }
+                // Tracks with a duration of 0 or less are skipped for both lists, so
+                // trackDurations and trackUrls stay the same length and aligned by index.
+                if (dur > 0)
+                {
+                    trackDurations.add(dur);
+                    // result unused; the track name is stored as received
+                    tracks.getString(i).replace("/", "").replace("\\","").replace(" ", "");
+                    trackUrls.add(tracks.getString(i));
+                }
+            }
+            // Durations [120, 30, 95] give totalSeconds 245.
+            for(int j = 0; j < trackDurations.size(); j++){
+                totalSeconds += trackDurations.get(j);
+            }
+            // One slot per kept track. Every slot starts null.
+            trackPlayers = new MediaPlayer[trackUrls.size()];
+        }
+        catch (JSONException e)
+        {
+            e.printStackTrace();
+        }
+    }
+
+
+    // Helper method for stopping track player & post audio analytics
+    public static void stopAndReport()
+    {
+        int prgs = 0;
+        // Sums the tracks before trackIndex. With trackIndex 2 and durations [120, 30, ...], 150
+        // is subtracted from the player position.
+        for (int j = 0; j < trackIndex; j++)
+        {
+            prgs += trackDurations.get(j);
+        }
+        // currentPlayer must be non-null here; it is dereferenced without a check.
+        prgs = currentPlayer.getCurrentPosition() - prgs;
+
+
+        String timemilisecond = AppUtils.formatDurationDot(TimeUnit.SECONDS.toMillis(prgs));
+
+        if (playbackStats != null)
+        {
+            try
+            {
+                playbackStats.put("songProgress", timemilisecond);
+            }
+            catch (JSONException e)
+            {
+                e.printStackTrace();
+            }
+        }
+
+        // "play_json" holds earlier unsent stats. Its default "" makes new JSONArray throw, and
+        // the catch starts a fresh array holding only this session.
+        String stats = prefs.sharedPreferences.getString("play_json", "");
+        try
+        {
+            JSONArray jsonarray = new JSONArray(stats);
+            jsonarray.put(playbackStats);
+
+            if (jsonarray.length() > 0)
+            {
+                JSONObject sub = new JSONObject();
+                sub.put("stats", jsonarray);
+                // These entries are cleared from "play_json" only when postStats gets a "200 OK"
+                // reply.
+                postStats(sub.toString());
+            }
+            else
+            {
+                prefs.setPlayJson(jsonarray.toString());
+            }
+        }
+        catch (Exception e)
+        {
+            JSONArray jsonarray = new JSONArray();
+            jsonarray.put(playbackStats);
+
+            if (jsonarray.length() > 0)
+            {
+                JSONObject sub = new JSONObject();
+                try
+                {
+                    sub.put("stats", jsonarray);
+                    postStats(sub.toString());
+                }
+                catch (JSONException e1)
+                {
+                    e1.printStackTrace();
+                }
+            }
+            else
+            {
+                prefs.setPlayJson(jsonarray.toString());
+            }
+        }
+
+        playIcon.setVisibility(View.VISIBLE);
+        stopIcon.setVisibility(View.INVISIBLE);
+
+        if (currentPlayer != null && currentPlayer.isPlaying())
+            currentPlayer.pause();
+
+        eventLogger.logEvent("pause");
+        // Stops the progress updates.
+        progressHandler.removeCallbacks(progressRunnable);
+    }
+
+
+    // Helper method for starting track player & prepare audio analytics
+    public static void startPlayback()
+    {
+        String trackurl = "";
+        // Takes the entry at trackIndex. If trackIndex is past the end it keeps the last entry:
+        // with 3 urls and trackIndex 5 it takes the third. With null or empty lists it stays "".
+        for (int j = 0; j <= trackIndex; j++)
+        {
+            if (trackUrls != null && trackUrls.size() != 0 && j < trackUrls.size())
+                trackurl = trackUrls.get(j);
+
+        }
+
+        int trackdur = 0;
+        for (int j = 0; j <= trackIndex; j++)
+        {
+            if (trackDurations != null && trackDurations.size() != 0 && j < trackDurations.size())
+                trackdur = trackDurations.get(j);
+
+        }
+
+        int prgs = 0;
+        // Unlike stopAndReport, this sum includes the track at trackIndex.
+        for (int j = 0; j <= trackIndex; j++)
+        {
+            if (trackDurations != null && trackDurations.size() != 0 && j < trackDurations.size())
+                prgs = prgs + trackDurations.get(j);
+        }
+        // currentPlayer is dereferenced here, before the null check further down.
+        prgs = currentPlayer.getCurrentPosition() - prgs;
+
+
+        String timemilisecond = AppUtils.formatDurationDot(TimeUnit.SECONDS.toMillis(prgs));
+        Calendar c = Calendar.getInstance();
+        JSONObject jsonarray = new JSONObject();
+
+        try
+        {
+            jsonarray.put("genreID", currentStory.slug);
+            jsonarray.put("childID", currentStory.summaryText);
+            jsonarray.put("userID", prefs.getUserId());
+            // Epoch milliseconds exceed Integer.MAX_VALUE (2,147,483,647), so the cast keeps only
+            // the low 32 bits.
+            jsonarray.put("startedTime", (int) c.getTimeInMillis());
+            // A day/night value of "0" gives playlistType 2, and anything else gives 1.
+            if (prefs.getDayNight().equalsIgnoreCase("0"))
+                jsonarray.put("playlistType", 2);
+            else
+                jsonarray.put("playlistType", 1);
+            jsonarray.put("songFilename", trackurl);
+            jsonarray.put("songProgress", timemilisecond);
+            jsonarray.put("songDuration", trackdur);
+            // isResume is 1 only when count is above 7.
+            if (currentStory.count > 7)
+                jsonarray.put("isResume", 1);
+            else
+                jsonarray.put("isResume", 0);
+        }
+        catch (JSONException e)
+        {
+            e.printStackTrace();
+        }
+
+        // Kept static so stopAndReport can add progress and post it.
+        playbackStats = jsonarray;
+        autoStart = false;
+
+        if (currentPlayer != null)
+        {
+            eventLogger.logEvent("play");
+            if (prefs.getDayNight().equalsIgnoreCase("day"))
+                blackSheet.setVisibility(View.GONE);
+            else
+                blackSheet.setVisibility(View.VISIBLE);
+            playIcon.setVisibility(View.INVISIBLE);
+            stopIcon.setVisibility(View.VISIBLE);
+            new PlaybackActivity().runOnUiThread(new Runnable()
+            {
+                @Override
+                public void run()
+                {
+                    try
+                    {
+                        // After preparation the track is set up again and started. A JSONException
+                        // there is ignored, and start still runs.
+                        currentPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener(){
+                            @Override
+                            public void onPrepared(MediaPlayer mediaPlayer) {
+                                try
+                                {
+                                    prepareCurrentTrack();
+                                }
+                                catch (JSONException jSONException)
+                                {
+
+                                }
+                                currentPlayer.start();
+                            }
+                        });
+                        // An IllegalStateException gets one retry of the same calls. A second
+                        // failure reaches the outer catch and is only printed.
+                        try
+                        {
+                            prepareCurrentTrack();
+                            currentPlayer.start();
+                        }
+                        catch(IllegalStateException e)
+                        {
+                            prepareCurrentTrack();
+                            currentPlayer.start();
+                            e.printStackTrace();
+                        }
+
+                    }
+                    catch (Exception e)
+                    {
+                        e.printStackTrace();
+                    }
+                }
+            });
+        }
+    }
+
+
+    // Helper method for posting audio analytics
+    public static void postStats(final String stats)
+    {
+        StoryApplication.logDebug("postData response: " + stats);
+        c.a.c.a_2 queue = StoryApplication.getInstance().getComponent().e;
+        c.b.a.b_2 loadingController = AppUtils.loadingController;
+        ((c.a.c.p.d_2) c.a.b.a.a_2.u((c.a.c.p.d_2) queue, "https://dreams.example/wp-json/app/v1/genres/stats", true).e)
+                .m("https://dreams.example/wp-json/app/v1/genres/stats");
+        String url = "https://dreams.example/wp-json/app/v1/genres/stats".replace(" ", "%20");
+
+        Request objRequestQueue = new StringRequest(Request.Method.POST, url,
+                new Response.Listener()
+                {
+                    @Override
+                    public void onResponse(Object response)
+                    {
+
+                        String responseString = (String) response;
+                        try
+                        {
+
+                            JSONObject jsonObject = new JSONObject(responseString);
+                            if (jsonObject.getString("status").equalsIgnoreCase("200 OK"))
+                            {
+                                // Clearing to "" makes the next stopAndReport take its fresh-array
+                                // path.
+                                prefs.editor.putString("play_json", "");
+                                prefs.editor.commit();
+                            }
+                            else
+                            {
+                                c.a.c.n_2.b("", "Error JSON: " + jsonObject);
+                            }
+
+                        }
+                        catch (JSONException e)
+                        {
+                            e.printStackTrace();
+                        }
+                    }
+                },
+                new Response.ErrorListener()
+                {
+                    @Override
+                    public void onErrorResponse(VolleyError error)
+                    {
+                        c.a.c.n_2.b("", c.a.b.a.a_2.z(error, c.a.b.a.a_2.l("Error: ")));
+                    }
+                })
+        {
+            @Override
+            public Map<String, String> getParams()
+            {
+                Map<String, String> params = new HashMap<String, String>();
+                params.put("stats", stats);
+                return params;
+            }
+
+        };
+        // 5000 ms initial timeout with Volley's default retries and backoff.
+        objRequestQueue.setRetryPolicy(new DefaultRetryPolicy(
+                5000,
+                DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+        StoryApplication.getInstance().addToRequestQueue(objRequestQueue, "string_req_pos");
+        ((c.a.c.p.d_2) StoryApplication.getInstance().getComponent().e)
+                .e("https://dreams.example/wp-json/app/v1/genres/stats", true);
+    }
+}

@@ -1,0 +1,113 @@
+package app.content;
+
+import com.google.gson.Gson;
+import com.welvavia.app.ui.activities.MainActivity;
+
+import app.model.Hero;
+import app.model.Story;
+import app.prefs.AppUtils;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.TreeSet;
+
+/**
+ * Saves MainActivity's static lists to preferences as JSON, one key per list, then refreshes the
+ * home fragment if one exists.
+ */
+public class PreferencesSaveTask implements Runnable {
+    public final ContentRepository.SaveTask owner;
+
+    public PreferencesSaveTask(ContentRepository.SaveTask saveTask) {
+        this.owner = saveTask;
+    }
+
+    @Override
+    public void run() {
+
+        // HashSet removes duplicates by Story equals/hashCode and drops the original order. The
+        // result is filtered and saved under "second".
+        Set<Story> uniqueValues = new HashSet<Story>(MainActivity.mysteryStories); //get a set of the unique values
+        ArrayList<Story> uniqueArray = new ArrayList<Story>(uniqueValues); //convert to array list
+
+        // Same pattern as above, saved under "seriesarry".
+        Set<Story> unique = new HashSet<Story>(MainActivity.fifthStories); //get a set of the unique values
+        ArrayList<Story> uarray = new ArrayList<Story>(unique); //convert to array list
+
+        Gson gson = new Gson();
+        String json = gson.toJson(MainActivity.thirdStories);
+        MainActivity.prefs.editor.putString("highlightArry", json);
+        // Each commit writes synchronously. If an exception is thrown part way, the keys committed
+        // before it stay saved.
+        MainActivity.prefs.editor.commit();
+
+        List<Hero> sortedheros = MainActivity.heroes;
+        // Heroes that TitleComparator ranks equal collapse into one. MainActivity.heroes is
+        // replaced by this sorted copy.
+        TreeSet<Hero> unique1 = new TreeSet<Hero>(new TitleComparator(this.owner.repository));
+        unique1.addAll(sortedheros);
+        ArrayList<Hero> heroList = new ArrayList<Hero>();
+        heroList.addAll(unique1);
+        MainActivity.heroes = heroList;
+        String herojson = gson.toJson(heroList);
+        MainActivity.prefs.editor.putString("heroArry", herojson);
+        MainActivity.prefs.editor.commit();
+
+        String freejson = gson.toJson(MainActivity.historyStories);
+        MainActivity.prefs.editor.putString("freeArry", freejson);
+        MainActivity.prefs.editor.commit();
+
+        // The filtered list replaces the static list before it is serialized, so memory and the
+        // saved value match.
+        MainActivity.firstStories = owner.repository.filterList(MainActivity.firstStories);
+        String readjson = gson.toJson(MainActivity.firstStories);
+        MainActivity.prefs.editor.putString("toreadArry", readjson);
+        MainActivity.prefs.editor.commit();
+
+        String charjson = gson.toJson(MainActivity.trackEntries);
+        MainActivity.prefs.editor.putString("characterArry", charjson);
+        MainActivity.prefs.editor.commit();
+
+        MainActivity.horrorStories = owner.repository.filterList(MainActivity.horrorStories);
+        String alljson = gson.toJson(MainActivity.horrorStories);
+        MainActivity.prefs.editor.putString("allarry", alljson);
+        MainActivity.prefs.editor.commit();
+
+        uniqueArray = owner.repository.filterList(uniqueArray);
+        String sjson = gson.toJson(uniqueArray);
+        MainActivity.prefs.editor.putString("second", sjson);
+        MainActivity.prefs.editor.commit();
+
+        uarray = owner.repository.filterList(uarray);
+        String seriesjson = gson.toJson(uarray);
+        MainActivity.prefs.editor.putString("seriesarry", seriesjson);
+        MainActivity.prefs.editor.commit();
+
+        MainActivity.secondStories = owner.repository.filterList(MainActivity.secondStories);
+        String randomjson = gson.toJson(MainActivity.secondStories);
+        MainActivity.prefs.editor.putString("randomthemaArrys", randomjson);
+        MainActivity.prefs.editor.commit();
+
+        MainActivity.secondTracks = MainActivity.applyTheme(MainActivity.secondTracks);
+        String themepref = gson.toJson(MainActivity.secondTracks);
+        MainActivity.prefs.editor.putString("theme", themepref);
+        MainActivity.prefs.editor.commit();
+
+        // An empty thirdStories throws IndexOutOfBoundsException here. In that case "home",
+        // "bg_img" and "title" are not written and the fragment is not refreshed.
+        String homejson = gson.toJson(MainActivity.thirdStories.get(0));
+        MainActivity.prefs.editor.putString("home", homejson);
+        MainActivity.prefs.editor.commit();
+        MainActivity.prefs.editor.putString("bg_img", MainActivity.thirdStories.get(0).previewUrl);
+        MainActivity.prefs.editor.commit();
+        MainActivity.prefs.editor.putString("title", MainActivity.thirdStories.get(0).sortKey);
+        MainActivity.prefs.editor.commit();
+
+        // With no home fragment, only preferences change.
+        if (MainActivity.homeFragment != null) {
+            AppUtils.replaceHomeFragment(MainActivity.mainInstance, MainActivity.homeFragment);
+        }
+    }
+}

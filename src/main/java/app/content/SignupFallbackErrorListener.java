@@ -1,0 +1,22 @@
+package app.content;
+
+import com.android.volley.VolleyError;
+import com.android.volley.Response;
+import com.welvavia.app.ui.activities.SignupActivity;
+
+import app.prefs.AppUtils;
+
+/**
+ * Signup error listener. It passes the error text to c.a.c.n_2.b and calls loadingController.b().
+ */
+public class SignupFallbackErrorListener implements Response.ErrorListener {
+
+    public SignupFallbackErrorListener(SignupActivity signupActivity) {
+    }
+
+    @Override
+    public void onErrorResponse(VolleyError error) {
+        c.a.c.n_2.b("", "Error: " + error);
+        AppUtils.loadingController.b();
+    }
+}

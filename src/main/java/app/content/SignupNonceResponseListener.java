@@ -1,0 +1,46 @@
+package app.content;
+
+import com.android.volley.Response;
+import com.welvavia.app.ui.activities.SignupActivity;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import app.prefs.AppUtils;
+
+/**
+ * Handles the nonce response. On "OK" it passes the nonce, plus the activity's stored cookie and
+ * autologin token, to registration.
+ */
+public class SignupNonceResponseListener implements Response.Listener {
+
+    public final SignupActivity activity;
+
+    public SignupNonceResponseListener(SignupActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onResponse(Object response) {
+        String responseJson = (String) response;
+        JSONObject jsonobject;
+        try {
+            jsonobject = new JSONObject(responseJson);
+            String status = jsonobject.getString("status");
+
+            if (status.equalsIgnoreCase("OK")) {
+                String nonce = jsonobject.getString("nonce");
+
+                SignupActivity.registerUser(this.activity, nonce, this.activity.cookieValue, this.activity.autoLoginToken);
+
+            } else {
+                // Any other status calls loadingController.b() and the error/reset flow. A parse
+                // failure is only printed.
+                AppUtils.loadingController.b();
+                AppUtils.showErrorAndReset();
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+}

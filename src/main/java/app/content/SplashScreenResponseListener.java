@@ -1,0 +1,56 @@
+package app.content;
+
+import android.util.Log;
+
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.toolbox.Volley;
+import com.welvavia.app.ui.activities.MainActivity;
+
+import java.util.Objects;
+
+/**
+ * Stores the response JSON, then requests the splash-screen endpoint.
+ */
+public class SplashScreenResponseListener implements Response.Listener {
+
+    public final MainActivity activity;
+
+    public SplashScreenResponseListener(MainActivity activity) {
+
+        this.activity = activity;
+    }
+
+
+    @Override
+    public void onResponse(Object response) {
+        final String responseJson = (String) response;
+        // The stored JSON is rewritten only when the response differs, ignoring case.
+        if (!responseJson.equalsIgnoreCase(MainActivity.prefs.getKeyJsonData1())) {
+
+            MainActivity.prefs.editor.putString("key_json_data1", responseJson);
+            MainActivity.prefs.editor.commit();
+        }
+
+        // Throws NullPointerException early, before the activity is used as a Context.
+        Objects.requireNonNull(this.activity);
+        c.a.c.n_2.d("Volley");
+        Log.isLoggable("Volley", 2);
+
+        // A new request queue is created on every call.
+        RequestQueue queue = Volley.newRequestQueue(this.activity);
+
+        JsonStringRequest jsObjRequest = new JsonStringRequest(
+                this.activity,
+                Request.Method.GET,
+                "https://api.example/wp-json/sdr/v1/splashscreen",
+                new SplashJsonListener(this.activity),
+                new ServerErrorListener(this.activity)
+        );
+
+        jsObjRequest.setRetryPolicy(new DefaultRetryPolicy(0, -1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+        queue.add(jsObjRequest);
+    }
+}

@@ -1,0 +1,32 @@
+package app.content;
+
+import com.welvavia.app.ui.activities.MainActivity;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Stores the subscription price, then fetches genres. A response without "price" stops before
+ * fetchGenres runs.
+ */
+public class SubscriptionPriceListener implements c.a.c.l_2.b_2 {
+    public final MainActivity activity;
+
+    public SubscriptionPriceListener(MainActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void a(Object o) {
+        String response = (String) o;
+        try {
+            JSONObject json = new JSONObject(response);
+            this.activity.price = json.getString("price");
+            MainActivity.prefs.editor.putString("price_subscription_product", this.activity.price);
+            MainActivity.prefs.editor.commit();
+            MainActivity.fetchGenres(this.activity);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+}

@@ -1,0 +1,160 @@
+package app.recycler.adapter;
+
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.model.Story;
+import app.recycler.selection.ExpandableAdapterApi;
+import app.ui.adapter.DeleteClickListener;
+import app.ui.adapter.FavoriteClickListener;
+import app.ui.adapter.ItemOpenClickListener;
+import app.ui.adapter.SagaAdapter;
+import app.ui.adapter.StoryItemListTypeToken;
+
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
+import com.google.gson.Gson;
+import com.welvavia.app.R;
+
+import java.io.File;
+import java.lang.reflect.Type;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Base for a two-level adapter. The flat RecyclerView.Adapter methods are final stubs, and group
+ * and child rows are bound through the ExpandableAdapterApi methods. onCreateViewHolder always
+ * throws, so holders must come from elsewhere.
+ */
+public abstract class ExpandableRecyclerAdapter<GVH extends RecyclerView.ViewHolder, CVH extends RecyclerView.ViewHolder> extends RecyclerView.Adapter<RecyclerView.ViewHolder> implements ExpandableAdapterApi<GVH, CVH> {
+
+    @Override
+    public final int getItemCount() {
+        return 0;
+    }
+
+    @Override
+    public final int getItemViewType(int position) {
+        return 0;
+    }
+
+    @Override
+    public final void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+
+    }
+
+    @Override
+    public int getChildItemCount(int groupPosition) {
+        return 0;
+    }
+
+    @Override
+    public int getChildIdCount(int groupPosition, int childPosition) {
+        return 0;
+    }
+
+    @Override
+    public boolean isGroupExpandable(int groupPosition) {
+        return false;
+    }
+
+    @Override
+    public boolean canExpandGroup(int groupPosition, boolean transtiv, Object userData) {
+        return true;
+    }
+
+    @Override
+    public boolean canCollapseGroup(int groupPosition, boolean transtiv, Object userData) {
+        return true;
+    }
+
+    @Override
+    public void onBindGroupViewHolder(GVH holder, int groupPosition, int flatPosition, List<Object> payload) {
+        // Binding assumes this is a SagaAdapter and the holder is its GroupViewHolder. Any other
+        // subclass or holder fails the cast.
+        SagaAdapter adapter = (SagaAdapter) this;
+        SagaAdapter.GroupViewHolder groupHolder = (SagaAdapter.GroupViewHolder) holder;
+        Story story = adapter.stories.get(groupPosition);
+        groupHolder.ageText.setText(story.ageRating + "+");
+        groupHolder.titleText.setText(story.title);
+        groupHolder.titleText.setSelected(true);
+        groupHolder.subtitleText.setText(story.subtitle);
+        adapter.userSetting = adapter.preferences.getUserSetting();
+        groupHolder.playingIndicator.setVisibility(View.INVISIBLE);
+        groupHolder.deleteButton.setVisibility(View.INVISIBLE);
+        // Favorites are re-read from preferences on every bind. A null or empty list shows the
+        // empty heart, and ids are matched ignoring case.
+        Boolean isFavorite = Boolean.FALSE;
+        Gson gson = new Gson();
+        String favoritesJson = adapter.preferences.getFavoritesJson();
+        Type type = new StoryItemListTypeToken(adapter).getType();
+        new ArrayList<>();
+        ArrayList favorites = (ArrayList) gson.fromJson(favoritesJson, type);
+        if (favorites != null && favorites.size() > 0) {
+            for (int i = 0; i < favorites.size(); i++) {
+                if (story.id.equalsIgnoreCase(((Story) favorites.get(i)).id)) {
+                    isFavorite = Boolean.TRUE;
+                    break;
+                }
+            }
+            if (isFavorite) {
+                groupHolder.favoriteIcon.setImageDrawable(adapter.context.getDrawable(R.drawable.heart_filled));
+            } else {
+                groupHolder.favoriteIcon.setImageDrawable(adapter.context.getDrawable(R.drawable.unlike_heart_icon));
+            }
+        } else {
+            groupHolder.favoriteIcon.setImageDrawable(adapter.context.getDrawable(R.drawable.unlike_heart_icon));
+        }
+        groupHolder.favoriteIcon.setOnClickListener(new FavoriteClickListener(adapter, groupPosition));
+        if (story.featured) {
+            groupHolder.badge.setVisibility(View.VISIBLE);
+        } else {
+            groupHolder.badge.setVisibility(View.GONE);
+        }
+        // The indicator is set GONE at the end of this method, whatever the load does.
+        Glide.with(adapter.context).asGif().load(R.drawable.playing).transition(DrawableTransitionOptions.withCrossFade()).into(groupHolder.playingIndicator);
+        groupHolder.container.setClickable(true);
+        groupHolder.openButton.setOnClickListener(new ItemOpenClickListener(adapter, groupPosition, story, groupHolder));
+        groupHolder.deleteButton.setOnClickListener(new DeleteClickListener(adapter, story, groupHolder));
+        // Any theme mode other than "day", in any case, counts as night.
+        String themeSuffix = adapter.preferences.getThemeMode().equalsIgnoreCase("day") ? "Day" : "Night";
+        // Count the audio parts already saved for the current theme
+        int downloadedCount = 0;
+        // Files are named title + part index + suffix + ".mp3", so part 2 of "Moon" at night is
+        // "Moon2Night.mp3". The loop checks as many indices as audioParts holds.
+        for (int i = 0; i < adapter.audioParts.size(); i++) {
+            if (new File(adapter.downloadDir, story.title + i + themeSuffix + ".mp3").exists()) {
+                downloadedCount++;
+            }
+        }
+        // The delete button is shown once at least one part exists on disk.
+        if (downloadedCount > 0) {
+            groupHolder.deleteButton.setVisibility(View.VISIBLE);
+        } else {
+            groupHolder.deleteButton.setVisibility(View.GONE);
+        }
+        groupHolder.playingIndicator.setVisibility(View.GONE);
+    }
+
+    @Override
+    public void onBindChildViewHolder(CVH holder, int groupPosition, int childPosition, int flatPosition, List<Object> payload) {
+        SagaAdapter adapter = (SagaAdapter) this;
+        SagaAdapter.ChildViewHolder childHolder = (SagaAdapter.ChildViewHolder) holder;
+        Story story = adapter.stories.get(groupPosition);
+        // Every child row shows the description of its group, and childPosition is not used.
+        childHolder.descriptionText.setText(story.description);
+    }
+
+    @Override
+    public final long getItemId(int position) {
+        return RecyclerView.NO_ID;
+    }
+
+    @Override
+    public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int type) {
+        throw new IllegalStateException("This method should not be called");
+    }
+
+}

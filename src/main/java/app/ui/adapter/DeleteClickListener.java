@@ -1,0 +1,128 @@
+package app.ui.adapter;
+
+import android.content.DialogInterface;
+import android.view.View;
+
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
+
+import app.model.Story;
+
+import java.io.File;
+import java.lang.reflect.Type;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Asks for confirmation, then removes the story from the downloaded list and deletes its audio
+ * files.
+ */
+public class DeleteClickListener implements View.OnClickListener {
+    public final SagaAdapter.SagaViewHolder holder;
+    public final SagaAdapter presenter;
+    public final Story item;
+
+    public DeleteClickListener(SagaAdapter adapter, final Story item, final SagaAdapter.SagaViewHolder holder) {
+        this.presenter = adapter;
+        this.item = item;
+        this.holder = holder;
+    }
+
+    @Override
+    public void onClick(View v) {
+        presenter.helper = new b.b.c.g_2.a_2(presenter.context);
+        presenter.helper.a.f = "Souhaitez vous vraiment supprimer cette histoire ?";
+        presenter.helper.a.k = false;
+        DialogInterface.OnClickListener yesBtnListener = new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                // Reset on each confirmation so ids from an earlier deletion are not reused.
+                presenter.selectedIds = new ArrayList<>();
+                // Collect the tracks that have a positive duration
+                try {
+                    // Expects the story's string form to be JSON with parallel "tracks" and
+                    // "durations" arrays. If parsing fails, selectedIds stays empty and no files
+                    // are deleted, but the downloaded list is still updated.
+                    JSONObject itemSaga = new JSONObject(item.toString());
+                    JSONArray tracks = itemSaga.getJSONArray("tracks");
+                    JSONArray durations = itemSaga.getJSONArray("durations");
+                    int durate;
+                    for (int i = 0; i < tracks.length(); i++) {
+                        try {
+                            // A duration may be stored as a string or a number. The string form is
+                            // tried first.
+                            durate = Integer.parseInt(durations.getString(i));
+                        }catch (Exception e) {
+                            durate = durations.getInt(i);
+                        }
+                        if(durate > 0){
+                            tracks.getString(i)
+                                    .replace("/", "")
+                                    .replace("\\", "")
+                                    .replace(" ", "");
+                            presenter.selectedIds.add(tracks.getString(i));
+                        }
+                    }
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+
+                Gson gson;
+                ArrayList<Story> storiesDowloaded;
+                Type type;
+                gson = new Gson();
+                String strDownloaded = presenter.prefs.getDownload();
+                type = new TypeToken<List<Story>>() {}.getType();
+                storiesDowloaded = new ArrayList<>();
+                storiesDowloaded = gson.fromJson(strDownloaded, type);
+                // A missing stored list parses to null and is replaced by an empty one.
+                if (storiesDowloaded == null)
+                    storiesDowloaded = new ArrayList<>();
+                for(int i = 0; i < storiesDowloaded.size(); i++) {
+                    // Downloaded entries are matched by category, ignoring case.
+                    if (storiesDowloaded.get(i).category.equalsIgnoreCase(item.category)) {
+                        storiesDowloaded.remove(i);
+                    }
+                }
+                Gson gson1 = new Gson();
+                String jsonToSave = gson1.toJson(storiesDowloaded);
+                presenter.prefs.setDownload(jsonToSave);
+
+                // Files carry a mode suffix. Any setting other than "day" counts as Night.
+                String day_night = "";
+                if (presenter.prefs.getDayNight().equalsIgnoreCase("day"))
+                    day_night = "Day";
+                else
+                    day_night = "Night";
+                presenter.cacheFile = presenter.context.getFilesDir();
+                for (int i = 0; i < presenter.selectedIds.size(); i++) {
+                    // Names are category, track index and mode. For example, category "abc", index
+                    // 2 at night gives "abc2Night.mp3". Only how many ids were selected matters,
+                    // not their values.
+                    File cacheFileToSave = new File(presenter.cacheFile, item.category + i + day_night + ".mp3");
+                    if (cacheFileToSave.exists()) {
+                        cacheFileToSave.delete();
+                    }
+                }
+                // Once the delete icon is hidden, the open listener treats the story as not
+                // downloaded and requires a network connection.
+                holder.deleteIcon.setVisibility(View.GONE);
+            }
+        };
+        presenter.helper.a.g = "Yes";
+        presenter.helper.a.h = yesBtnListener;
+        DialogInterface.OnClickListener noButtonListner = new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                dialog.cancel();
+            }
+        };
+        presenter.helper.a.i = "No";
+        presenter.helper.a.j = noButtonListner;
+        presenter.helper.a().show();
+    }
+}

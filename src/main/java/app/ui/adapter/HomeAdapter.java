@@ -1,0 +1,225 @@
+package app.ui.adapter;
+
+import android.content.Context;
+import android.content.res.Resources;
+import android.graphics.Color;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.cardview.widget.CardView;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.dinuscxj.progressbar.CircleProgressBar;
+import com.google.gson.Gson;
+import com.welvavia.app.R;
+
+import java.lang.reflect.Type;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import app.callback.ProgressListener;
+import app.model.Story;
+import app.prefs.AppPreferences;
+import common.util.LayoutUtils;
+
+/**
+ * Binds Story items to home cards. Favourites, theme and subscription are read from preferences on
+ * every bind, so changes show when rows rebind.
+ */
+public class HomeAdapter extends RecyclerView.Adapter {
+
+    public Context context;
+    public ProgressListener listener;
+    public List<Story> items;
+    public AppPreferences prefs;
+
+    public HomeAdapter(List<Story> data, Context context, final ProgressListener listener) {
+
+        this.items = data;
+        this.context = context;
+        this.listener = listener;
+        this.prefs = new AppPreferences(context);
+    }
+
+    @Override
+    public int getItemCount() {
+        return items != null ? items.size() : 0;
+    }
+
+    @Override
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        final View v = LayoutUtils.inflate(parent, R.layout.home_one_item_view, parent, false);
+
+        // Clicks are wired in onBindViewHolder, because position and item change as holders are
+        // recycled.
+        return new HomeViewHolder(v, null);
+    }
+
+    @Override
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int i) {
+        HomeViewHolder heroHolder = (HomeViewHolder) holder;
+
+        Story item = items.get(i);
+
+        if (heroHolder != null) {
+            heroHolder.subtitleText.setText(item.category);
+            heroHolder.subtitleText.setSelected(true);
+            // Age label: a date of "7" shows as "7+".
+            heroHolder.ageText.setText(item.date + "+");
+            heroHolder.authorText.setText(item.sortKey);
+
+            //load cover image
+            Resources resources = context.getApplicationContext().getResources();
+            // The drawable name is the last path segment without .png or .jpeg, so
+            // "covers/lion.png" becomes "lion". Other extensions stay in the name.
+            String coverUrl = item.textUrl.substring(item.textUrl.lastIndexOf('/') + 1).replace(".png", "").replace(".jpeg", "");
+            // getIdentifier returns 0 when no bundled drawable has that name.
+            final int resourceId = resources.getIdentifier(coverUrl, "drawable", context.getPackageName());
+            if (resourceId != 0) {
+                heroHolder.thumbnail.setImageResource(resourceId);
+            } else {
+                // With no bundled drawable, textUrl goes to the image request, or subtitle when
+                // textUrl is empty.
+                if (item.textUrl != null && !item.textUrl.equalsIgnoreCase("")) {
+                    c.d.a.b_2.d(context).o(item.textUrl).y(heroHolder.thumbnail);
+                } else {
+                    c.d.a.b_2.d(context).o(item.subtitle).y(heroHolder.thumbnail);
+                }
+            }
+
+            // A new listener is made on each bind, so it carries this row's position and item.
+            heroHolder.cardView.setOnClickListener(new SagaItemClickListener(this, i, item));
+
+            // Every branch sets text and visibility explicitly, since a recycled holder keeps what
+            // its previous item set. Highlighted items show the label only without a subscription.
+            if (item.highlighted) {
+                heroHolder.trialLabel.setText("");
+                if (prefs.getSubscription()) {
+                    heroHolder.trialLabel.setVisibility(View.INVISIBLE);
+                } else {
+                    heroHolder.trialLabel.setVisibility(View.VISIBLE);
+                }
+            } else {
+                heroHolder.trialLabel.setText("");
+                heroHolder.trialLabel.setVisibility(View.INVISIBLE);
+            }
+
+            if (item.free) {
+                heroHolder.textIcon.setVisibility(View.VISIBLE);
+            } else {
+                heroHolder.textIcon.setVisibility(View.INVISIBLE);
+            }
+
+            // check is in favoris
+            Boolean isLiked = false;
+            Gson gson = new Gson();
+            // Favourites are stored as a JSON list of Story. A row counts as liked when any stored
+            // slug equals its slug, ignoring case.
+            String json = prefs.getStoryFavoris();
+            Type type = new SagaListTypeToken(this).getType();
+            ArrayList<Story> stories = new ArrayList<Story>();
+            stories = gson.fromJson(json, type);
+            // A missing or empty favourites list leaves the outline heart.
+            if (stories != null && stories.size() > 0) {
+                for (int j = 0; j < stories.size(); j++) {
+                    if (item.slug.equalsIgnoreCase(stories.get(j).slug)) {
+                        isLiked = true;
+                        break;
+
+                    }
+                }
+
+                if (isLiked) {
+                    heroHolder.likeIcon.setImageDrawable(context.getDrawable(R.drawable.heart_filled));
+                } else {
+                    heroHolder.likeIcon.setImageDrawable(context.getDrawable(R.drawable.unlike_heart_icon));
+                }
+            } else {
+                heroHolder.likeIcon.setImageDrawable(context.getDrawable(R.drawable.unlike_heart_icon));
+            }
+
+            // When getTheme() is true both texts are white; otherwise they are a fixed blue and
+            // grey.
+            if (prefs.getTheme()) {
+                heroHolder.subtitleText.setTextColor(Color.parseColor("#FFFFFF"));
+                heroHolder.authorText.setTextColor(Color.parseColor("#FFFFFF"));
+            } else {
+                heroHolder.subtitleText.setTextColor(Color.parseColor("#009FDF"));
+                heroHolder.authorText.setTextColor(Color.parseColor("#525252"));
+            }
+
+            int count = item.count;
+            // A count of zero or less hides the ring.
+            if (count > 0) {
+                try {
+                    // cover is a JSON object with parallel "tracks" and "durations" arrays, with
+                    // durations as strings. Missing keys or bad JSON are caught and logged.
+                    JSONObject jTracks = new JSONObject(item.cover);
+                    JSONArray jTrack = jTracks.getJSONArray("tracks");
+                    JSONArray jDurations = jTracks.getJSONArray("durations");
+                    String duration = "";
+                    int durationInt = 0;
+                    // progress is measured against the duration of the second track
+                    for (int j = 0; j < jTrack.length(); j++) {
+                        if (j == 1) {
+                            duration = jDurations.getString(j);
+                            if (duration.equalsIgnoreCase("")) {
+                                durationInt = 0;
+                            } else {
+                                durationInt = Integer.parseInt(duration);
+                            }
+                        }
+                    }
+                    // Example: count 150 against a second duration of "300" gives 0.5, so progress
+                    // 50.
+                    float value = (float) count / (float) durationInt;
+                    heroHolder.progressView.setProgress((int) (value * 100));
+                    heroHolder.progressView.setVisibility(View.VISIBLE);
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+
+            } else {
+                heroHolder.progressView.setVisibility(View.INVISIBLE);
+            }
+        }
+
+    }
+
+    /**
+     * Holds the card's views, looked up once when the holder is created.
+     */
+    public class HomeViewHolder extends RecyclerView.ViewHolder {
+
+        public final ImageView thumbnail;
+        public final TextView ageText;
+        public final TextView authorText;
+        public final TextView subtitleText;
+        public final TextView trialLabel;
+        public final CardView cardView;
+        public final ImageView textIcon;
+        public final CircleProgressBar progressView;
+        public final ImageView likeIcon;
+
+        public HomeViewHolder(View v, SagaItemClickListener listener) {
+            super(v);
+
+            subtitleText = v.findViewById(R.id.tv_sub_title);
+            authorText = v.findViewById(R.id.author);
+            trialLabel = v.findViewById(R.id.trialLabel);
+            ageText = v.findViewById(R.id.age);
+            thumbnail = v.findViewById(R.id.thumbnail);
+            cardView = v.findViewById(R.id.card_view);
+            textIcon = v.findViewById(R.id.icon_text);
+            likeIcon = v.findViewById(R.id.icon_like);
+
+            progressView = v.findViewById(R.id.icon_progressview);
+        }
+    }
+}

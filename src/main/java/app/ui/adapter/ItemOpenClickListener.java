@@ -1,0 +1,147 @@
+package app.ui.adapter;
+
+import android.os.Bundle;
+import android.view.View;
+
+import androidx.fragment.app.Fragment;
+
+import b.n.b.b0;
+
+import app.auth.LayoutUtils;
+import app.model.Story;
+import app.ui.fragments.ModalFragment;
+
+import com.welvavia.app.R;
+import com.welvavia.app.ui.activities.MainActivity;
+import com.welvavia.app.ui.fragments.SubscriptionNewFragment;
+import com.welvavia.app.utils.StoryApplication;
+
+import java.util.ArrayList;
+
+/**
+ * Opens a story on tap. Highlighted stories need a connection. Others need a subscription, and
+ * downloaded ones also open offline.
+ */
+public class ItemOpenClickListener implements View.OnClickListener {
+    public final SagaAdapter.SagaViewHolder holder;
+    public final SagaAdapter presenter;
+    public final int position;
+    public final Story item;
+
+    public ItemOpenClickListener(SagaAdapter adapter, int position, final Story item, final SagaAdapter.SagaViewHolder holder) {
+        this.presenter = adapter;
+        this.position = position;
+        this.item = item;
+        this.holder = holder;
+    }
+
+    @Override
+    public void onClick(View v) {
+        MainActivity mainActivity = new MainActivity();
+        b0 fragmentManager = ((MainActivity) presenter.context).n();
+        // The selection is re-read from the list at the bound position before any branch runs.
+        presenter.selectedItem = presenter.items.get(position);
+        // Highlighted stories skip the subscription check but still require a network connection.
+        if (presenter.selectedItem.highlighted) {
+            if (StoryApplication.isNetworkAvailable(presenter.context)) {
+                if (presenter.selectedItem != null) {
+                    Fragment fragment = new ModalFragment();
+                    try {
+                        Bundle arg = new Bundle();
+                        arg.putParcelable("item", presenter.selectedItem);
+                        // The full list travels with the selected item. It is copied into an
+                        // ArrayList because the bundle only accepts that type.
+                        arg.putParcelableArrayList("list", new ArrayList<>(presenter.items));
+                        b.x.j_2 transition = new b.x.i_2();
+                        transition.n = 0L;
+                        transition.o_2 = 150L;
+                        fragment.x0(arg);
+                        fragment.i().k = transition;
+                        b.n.b.a_2 ft = new b.n.b.a_2(fragmentManager);
+                        ft.b(R.id.main_frame, fragment);
+                        ft.d(null);
+                        ft.i();
+                    } catch (IllegalStateException ise) {
+                        LayoutUtils.logError("ex:", ise, "IllegalStateException");
+                    }
+                }
+                // The loaded flag flips on every online tap of a highlighted story, even when the
+                // modal was not shown.
+                presenter.loaded = !presenter.loaded;
+            }
+        } else {
+            // Without a subscription, a non-highlighted story opens the subscription screen with
+            // the same item and list.
+            if (!presenter.prefs.getSubscription()) {
+                Fragment fragment = new SubscriptionNewFragment();
+                try {
+                    Bundle arg = new Bundle();
+                    arg.putParcelable("item", presenter.selectedItem);
+                    arg.putParcelableArrayList("list", new ArrayList<>(presenter.items));
+                    b.x.j_2 transition = new b.x.i_2();
+                    transition.n = 0L;
+                    transition.o_2 = 150L;
+                    fragment.x0(arg);
+                    fragment.i().k = transition;
+                    b.n.b.a_2 ft = new b.n.b.a_2(fragmentManager);
+                    ft.b(R.id.main_frame, fragment);
+                    ft.d(null);
+                    ft.i();
+                } catch (IllegalStateException ise) {
+                    LayoutUtils.logError("ex:", ise, "IllegalStateException");
+                }
+            } else {
+                // From here on, the play id and the selection come from the item captured at bind
+                // time, not the list lookup above.
+                presenter.prefs.setPlayId(item.slug);
+                presenter.selectedItem = item;
+                // A visible delete icon means the story is downloaded, so no network check is needed
+                if (holder.deleteIcon.getVisibility() == View.VISIBLE) {
+                    if (presenter.selectedItem != null) {
+                        Fragment fragment = new ModalFragment();
+                        try {
+                            Bundle arg = new Bundle();
+                            arg.putParcelable("item", presenter.selectedItem);
+                            arg.putParcelableArrayList("list", new ArrayList<>(presenter.items));
+                            b.x.j_2 transition = new b.x.i_2();
+                            transition.n = 0L;
+                            transition.o_2 = 150L;
+                            fragment.x0(arg);
+                            fragment.i().k = transition;
+                            b.n.b.a_2 ft = new b.n.b.a_2(fragmentManager);
+                            ft.b(R.id.main_frame, fragment);
+                            ft.d(null);
+                            ft.i();
+                        } catch (IllegalStateException ise) {
+                            LayoutUtils.logError("ex:", ise, "IllegalStateException");
+                        }
+                    }
+                } else {
+                    // A story that is not downloaded opens only when online. An offline tap does
+                    // nothing.
+                    if (StoryApplication.isNetworkAvailable(presenter.context)) {
+                        if (presenter.selectedItem != null) {
+                            Fragment fragment = new ModalFragment();
+                            try {
+                                Bundle arg = new Bundle();
+                                arg.putParcelable("item", presenter.selectedItem);
+                                arg.putParcelableArrayList("list", new ArrayList<>(presenter.items));
+                                b.x.j_2 transition = new b.x.i_2();
+                                transition.n = 0L;
+                                transition.o_2 = 150L;
+                                fragment.x0(arg);
+                                fragment.i().k = transition;
+                                b.n.b.a_2 ft = new b.n.b.a_2(fragmentManager);
+                                ft.b(R.id.main_frame, fragment);
+                                ft.d(null);
+                                ft.i();
+                            } catch (IllegalStateException ise) {
+                                LayoutUtils.logError("ex:", ise, "IllegalStateException");
+                            }
+                        }
+                    }
+                }
+            }
+        }
+    }
+}

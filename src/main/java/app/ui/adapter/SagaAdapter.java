@@ -1,0 +1,140 @@
+package app.ui.adapter;
+
+import android.content.Context;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.welvavia.app.R;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import app.callback.ProgressListener;
+import app.model.Story;
+import app.prefs.AppPreferences;
+import common.util.LayoutUtils;
+
+/**
+ * Adapter over the caller's Story list, kept by reference, so later changes to that list are what
+ * the adapter reads.
+ */
+public class SagaAdapter extends c.h.a.a.a.f.a_2 {
+
+    public final List<Story> items;
+    public final Context context;
+    public ArrayList<String> selectedIds = new ArrayList<>();
+    public boolean loaded = false;
+    public File cacheFile;
+    public b.b.c.g_2.a_2 helper;
+    public Story selectedItem;
+    public AppPreferences prefs;
+
+    public SagaAdapter(List<Story> data, Context context, final ProgressListener listener) {
+        prefs = new AppPreferences(context);
+        this.items = data;
+        this.context = context;
+        // Stable ids must stay with their item. They are derived from each slug, so slugs must be
+        // distinct numeric strings.
+        setHasStableIds(true);
+    }
+
+    @Override
+    public long p(int position, int childPosition) {
+        // Every child position gets the same id. A slug that is not a decimal number within long
+        // range throws NumberFormatException.
+        long id = Long.parseLong(items.get(position).slug);
+        return id;
+    }
+
+    @Override
+    public boolean r(RecyclerView.ViewHolder holder, int groupPos, int childPos, int type, boolean isExpanded) {
+        // True only when the row view is both enabled and clickable. The holder must be a
+        // SagaViewHolder or the cast fails.
+        return ((SagaViewHolder) holder).itemView.isEnabled() && ((SagaViewHolder) holder).itemView.isClickable();
+    }
+
+    @Override
+    public RecyclerView.ViewHolder u(ViewGroup parent, int viewType) {
+        // Uses the resume layout and holder; the saga row is built separately below.
+        final View root = LayoutUtils.inflate(parent, R.layout.saga_item_resume_view, parent, false);
+        return new ResumeViewHolder(root);
+    }
+
+    @Override
+    public RecyclerView.ViewHolder x(ViewGroup parent, int viewType) {
+        final View root = LayoutUtils.inflate(parent, R.layout.saga_item_view, parent, false);
+        return new SagaViewHolder(root);
+    }
+
+    @Override
+    public int y() {
+        // A null list counts as empty.
+        return items != null ? items.size() : 0;
+    }
+
+    @Override
+    public long z(int i) {
+        return Long.parseLong(items.get(i).slug);
+    }
+
+    @Override
+    public int n(int i) {
+        // Always 1, whatever the index.
+        return 1;
+    }
+
+    public abstract static class BaseSagaViewHolder extends c.h.a.a.a.f.b_2 {
+
+        public BaseSagaViewHolder(View v) {
+            super(v);
+        }
+    }
+
+
+    public static class ResumeViewHolder extends BaseSagaViewHolder {
+
+        public final TextView resumeSerie;
+
+        public ResumeViewHolder(View v) {
+            super(v);
+
+            resumeSerie = v.findViewById(R.id.resume_serie);
+        }
+
+    }
+
+
+    public static class SagaViewHolder extends BaseSagaViewHolder {
+        public final TextView titleText;
+        public final TextView subtitleText;
+        public final ImageView lireIcon;
+        public final ImageView likeIcon;
+        public final TextView infoText;
+        public final ImageView playIcon;
+        public final ImageView musicIcon;
+        public final ImageView deleteIcon;
+        public final ConstraintLayout itemLayout;
+
+        public SagaViewHolder(View v) {
+            super(v);
+
+            titleText = v.findViewById(R.id.textView62);
+            subtitleText = v.findViewById(R.id.textView61);
+            likeIcon = v.findViewById(R.id.icon_like);
+            lireIcon = v.findViewById(R.id.icon_lire);
+            infoText = v.findViewById(R.id.textView58);
+            playIcon = v.findViewById(R.id.img_play_item);
+            musicIcon = v.findViewById(R.id.img_music_up_down);
+            deleteIcon = v.findViewById(R.id.img_delete);
+            itemLayout = v.findViewById(R.id.constraintItem);
+        }
+
+
+    }
+}

@@ -1,0 +1,14 @@
+package app.ui.adapter;
+
+import com.google.gson.reflect.TypeToken;
+
+import java.util.List;
+
+import app.model.Story;
+
+/**
+ * Subclassing keeps List<Story> at runtime so Gson knows the element type.
+ */
+public class SagaListTypeToken extends TypeToken<List<Story>> {
+    public SagaListTypeToken(HomeAdapter adapter) {}
+}

@@ -1,0 +1,131 @@
+package app.ui.adapter;
+
+import android.content.Context;
+import android.graphics.Color;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.callback.ProgressListener;
+import app.model.Story;
+import app.prefs.AppPreferences;
+import app.auth.LayoutUtils;
+
+import com.welvavia.app.R;
+
+import java.util.List;
+
+/**
+ * RecyclerView Adapter for Story Items
+ */
+public class StoryAdapter extends RecyclerView.Adapter {
+
+    public final List<Story> items;
+    public final Context context;
+    public final ProgressListener callback;
+    public AppPreferences preferences;
+
+
+    // Provide a suitable constructor (depends on the kind of dataset)
+    public StoryAdapter(final List<Story> items, final Context context, final ProgressListener callback) {
+        this.items = items;
+        this.context = context;
+        this.callback = callback;
+        // Preferences are read on every bind to choose the theme colours.
+        preferences = new AppPreferences(context);
+    }
+
+    // Return the size of your dataset (invoked by the layout manager)
+    @Override
+    public int getItemCount() {
+        return items != null ? items.size() : 0;
+    }
+
+    // Replace the contents of a view (invoked by the layout manager)
+    @Override
+    public void onBindViewHolder(final RecyclerView.ViewHolder holder, final int position) {
+
+        final StoryViewHolder v = (StoryViewHolder) holder;
+
+        // Get element from your dataset at this position  and replace the contents of the view with that element
+        final Story story = items.get(position);
+        if (v != null) {
+            // The date field is shown with a trailing "+".
+            v.multiItems.setText(story.date + "+");
+            v.title.setText(story.sortKey);
+            // Text views must be selected for marquee ellipsizing to scroll long text.
+            v.title.setSelected(true);
+            // Builds "<image> • <readerName> épisodes" from two story fields.
+            v.subTitle.setText(story.image + " • " + story.readerName + " épisodes");
+            v.subTitle.setSelected(true);
+
+            String url = story.textUrl;
+            // Strips the path and the .png or .jpeg suffix. For example, ".../moon.jpeg" looks up
+            // the drawable "moon".
+            String filename = url.substring(url.lastIndexOf('/') + 1).replace(".png", "").replace(".jpeg", "");
+            int resID = context.getApplicationContext().getResources().getIdentifier(filename, "drawable", context.getPackageName());
+            // A bundled drawable wins. Otherwise the subtitle URL is loaded when textUrl is empty,
+            // and textUrl is loaded when it is not.
+            if (resID != 0) {
+                v.thumbnail.setImageResource(resID);
+            } else {
+                String image = story.textUrl;
+                if (image == null || image.equalsIgnoreCase("")) {
+                    c.d.a.b_2.d(context).o(story.subtitle).y(v.thumbnail);
+                } else {
+                    c.d.a.b_2.d(context).o(story.textUrl).y(v.thumbnail);
+                }
+            }
+
+            // associate a listener and click on an item
+            v.container.setOnClickListener(new StoryClickListener(this, position));
+
+            // Both branches set both colours so a recycled row never keeps the other theme's
+            // colours. True selects white text.
+            if(preferences.getTheme()){
+                v.title.setTextColor(Color.parseColor("#FFFFFF"));
+                v.subTitle.setTextColor(Color.parseColor("#FFFFFF"));
+            } else {
+                v.title.setTextColor(Color.parseColor("#009FDF"));
+                v.subTitle.setTextColor(Color.parseColor("#525252"));
+            }
+        }
+    }
+
+
+    // Create new views (invoked by the layout manager)
+    @Override
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+
+        View view = LayoutUtils.inflate(parent, R.layout.home_three_item_view, parent, false);
+
+        return new StoryViewHolder(view, null);
+    }
+
+
+    /**
+     * Provide a reference to the type of views that you are using
+     * (custom ViewHolders)
+     */
+    public class StoryViewHolder extends RecyclerView.ViewHolder {
+
+        public final TextView title, subTitle, multiItems;
+        public final ImageView thumbnail;
+        public final ConstraintLayout container;
+
+        public StoryViewHolder(View v, StoryClickListener o) {
+            super(v);
+
+            title = (TextView) v.findViewById(R.id.tv_title);
+            subTitle = (TextView) v.findViewById(R.id.tv_sub_title);
+            thumbnail = (ImageView) v.findViewById(R.id.thumbnail);
+            multiItems = v.findViewById(R.id.img_multiitems);
+            container = (ConstraintLayout) v.findViewById(R.id.container);
+        }
+    }
+
+}

@@ -1,0 +1,22 @@
+package app.ui.adapter;
+
+import android.view.View;
+
+/**
+ * Forwards a tap to the adapter's callback with the bound position and an empty string.
+ */
+public class StoryClickListener implements View.OnClickListener {
+    public final StoryAdapter adapter;
+    public final int position;
+
+    public StoryClickListener(StoryAdapter adapter, int position) {
+        this.adapter = adapter;
+        this.position = position;
+    }
+
+
+    @Override
+    public void onClick(View v) {
+        adapter.callback.onProgress(position, "");
+    }
+}

@@ -1,0 +1,15 @@
+package app.ui.adapter;
+
+import com.google.gson.reflect.TypeToken;
+
+import app.model.Story;
+
+import java.util.List;
+
+/**
+ * Token that lets Gson read a list of stories. The adapter argument is unused.
+ */
+public class StoryItemListTypeToken extends TypeToken<List<Story>> {
+    public StoryItemListTypeToken(SagaAdapter storyAdapter) {
+    }
+}

@@ -1,0 +1,106 @@
+package app.ui.adapter;
+
+import android.content.Context;
+import android.graphics.Color;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.welvavia.app.R;
+
+import java.util.List;
+
+import app.callback.ProgressListener;
+import app.model.Book;
+import app.prefs.AppPreferences;
+import common.util.LayoutUtils;
+
+/**
+ * Binds Book items to the three-item home layout. Only the title, thumbnail, click and theme
+ * colour are set per row.
+ */
+public class ThreeItemAdapter extends RecyclerView.Adapter {
+
+    public Context context;
+    public ProgressListener listener;
+    public List<Book> items;
+    public AppPreferences prefs;
+
+    public ThreeItemAdapter(List<Book> data, Context context, final ProgressListener listener) {
+
+        this.items = data;
+        this.context = context;
+        this.listener = listener;
+        this.prefs = new AppPreferences(context);
+    }
+
+    @Override
+    public int getItemCount() {
+        return items != null ? items.size() : 0;
+    }
+
+    @Override
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        final View v = LayoutUtils.inflate(parent, R.layout.home_three_item_view, parent, false);
+
+        return new ThreeItemViewHolder(v, null);
+    }
+
+    @Override
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int i) {
+        ThreeItemViewHolder heroHolder = (ThreeItemViewHolder) holder;
+
+        Book item = items.get(i);
+
+        if (heroHolder != null) {
+
+            // The multi-items marker is hidden on every bind.
+            heroHolder.multiItemsIcon.setVisibility(View.INVISIBLE);
+
+            heroHolder.titleText.setText(item.genre);
+            heroHolder.titleText.setSelected(true);
+            // An image is requested only when author is non-null and non-empty; otherwise the
+            // thumbnail is left untouched.
+            if (item.author != null && !item.author.equalsIgnoreCase("")) {
+                c.d.a.b_2.d(context).o(item.author).y(heroHolder.thumbnail);
+            }
+
+            // A new listener each bind so it carries this row's position.
+            heroHolder.container.setOnClickListener(new ThreeItemClickListener(this, i));
+
+            // When getTheme() is true the title is white, otherwise a fixed blue.
+            if (prefs.getTheme()) {
+                heroHolder.titleText.setTextColor(Color.parseColor("#FFFFFF"));
+            } else {
+                heroHolder.titleText.setTextColor(Color.parseColor("#009FDF"));
+            }
+
+        }
+
+    }
+
+    public class ThreeItemViewHolder extends RecyclerView.ViewHolder {
+
+        public final ImageView thumbnail;
+        public final TextView titleText;
+        public final TextView multiItemsIcon;
+        public final ConstraintLayout container;
+
+        public ThreeItemViewHolder(View v, ThreeItemClickListener listener) {
+            super(v);
+
+            titleText = v.findViewById(R.id.tv_title);
+            TextView subTitle = v.findViewById(R.id.tv_sub_title);
+            thumbnail = v.findViewById(R.id.thumbnail);
+            multiItemsIcon = v.findViewById(R.id.img_multiitems);
+            // The container id comes from com.karumi.dexter.R, not the app's R, so the layout must
+            // use that id.
+            container = v.findViewById(com.karumi.dexter.R.id.container);
+
+        }
+    }
+}

@@ -1,0 +1,2036 @@
+package app.ui.fragments;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.content.Intent;
+import android.content.res.ColorStateList;
+import android.graphics.Color;
+import android.os.Bundle;
+import android.os.Handler;
+import android.util.Log;
+import android.util.TypedValue;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.CompoundButton;
+import android.widget.ImageView;
+import android.widget.Switch;
+import android.widget.TextView;
+
+import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.core.view.GravityCompat;
+import androidx.core.widget.NestedScrollView;
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.adjust.sdk.Adjust;
+import com.adjust.sdk.AdjustEvent;
+import com.google.firebase.analytics.FirebaseAnalytics;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
+import com.welvavia.app.R;
+import com.welvavia.app.ui.activities.LoginActivity;
+import com.welvavia.app.ui.activities.MainActivity;
+import com.welvavia.app.ui.activities.SignupActivity;
+import com.welvavia.app.ui.fragments.SubscriptionNewFragment;
+import com.welvavia.app.utils.StoryApplication;
+
+import app.auth.RegistrationFragment;
+import app.callback.MessageListener;
+import app.callback.ProgressListener;
+import app.content.StartupActivity;
+import app.model.Book;
+import app.model.Hero;
+import app.model.Story;
+import app.prefs.AppPreferences;
+import app.prefs.AppUtils;
+import app.ui.adapter.CardItemAdapter;
+import app.ui.adapter.HeroAdapter;
+import app.ui.adapter.HomeAdapter;
+import app.ui.adapter.SeriesAdapter;
+import app.ui.adapter.StoryAdapter;
+import app.ui.adapter.ThreeItemAdapter;
+
+import java.lang.reflect.Type;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.HashSet;
+import java.util.List;
+import java.util.TreeSet;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Home screen listing the story sections. Each section is filtered by the stored age-range
+ * switches and rebuilt from MainActivity's static lists and stored JSON prefs.
+ */
+public class HomeFragment extends RegistrationFragment implements MessageListener {
+
+    /**
+     * Static list, rebuilt on every loadProgress call and shared by all instances.
+     */
+    public static ArrayList<Story> completedStories;
+    public Button btnSubscribe2;
+    public ConstraintLayout layoutPremiumWhy;
+    public Switch switchAge3To5Bis;
+    public Switch switchAge6To7Bis;
+    public Switch switchAge8PlusBis;
+
+    // Falls back to the 3-5 age group when no age group is selected.
+    public static void ensureDefaultAgeSelection(HomeFragment self) {
+        // Values are compared case-insensitively against "no". Any other value, including an empty
+        // string, counts as selected and prevents the fallback.
+        final String Age3To5YrsStatus  = self.userPrefs2.getAge3To5Yrs();
+        final String Age6To7YrsStatus = self.userPrefs2.getAge6To7Yrs();
+        final String Age8YrsStatus = self.userPrefs2.getAge8Yrs();
+        if (Age3To5YrsStatus.equalsIgnoreCase("no") && Age6To7YrsStatus.equalsIgnoreCase("no") && Age8YrsStatus.equalsIgnoreCase("no")) {
+            // setChecked fires the switches' change listeners when the state actually changes.
+            // Each listener stores "yes" and queues another reloadHomeSections.
+            self.switchAge3To5.setChecked(true);
+            self.switchAge3To5Bis.setChecked(true);
+            AppPreferences prefs = self.userPrefs2;
+            prefs.editor.putString("3_5_yrs", "yes");
+            prefs.editor.commit();
+        }
+    }
+
+    public final void sortHeroList() {
+        // The age filter runs only on a non-empty list. The sort below runs either way.
+        if (heroList.size() > 0) {
+            heroList = AppUtils.filterByAgeRange(StoryApplication.appContext, heroList);
+        }
+        Collections.sort(heroList, new Comparator<Story>() {
+            // Sorts descending by thumb compared as integers. Example: thumbs "3", "12", "7" give
+            // 12, 7, 3. A null or non-numeric thumb throws NumberFormatException and aborts the
+            // sort.
+            @Override
+            public int compare(Story a, Story b) {
+                Integer x1 = Integer.parseInt(a.thumb);
+                Integer x2 = Integer.parseInt(b.thumb);
+                int sComp = x2.compareTo(x1);
+                return sComp;
+            }
+        });
+    }
+
+    // Pads the placeholder list up to three entries.
+    public final void fillPlaceholders() {
+        // Adds only until three entries exist, using the loop index as slug. Example: with one
+        // entry already present, slugs "0" and "1" are added. Since defaultItems is final and
+        // never cleared, repeated calls leave it at three.
+        for (int i = 0; i < 3; i++) {
+            if (defaultItems.size() < 3) {
+                Story item = new Story();
+                item.slug = String.valueOf(i);
+                defaultItems.add(item);
+            }
+        }
+    }
+
+    /**
+     * When billingClient.a() returns false, a new client is built with this fragment's context and
+     * the activity as listener. The purchase then starts only from the callback whose result field
+     * a equals 0.
+     */
+    public final void startBillingFlow() {
+        if (((MainActivity) q0()).billingClient.a()) {
+            ((MainActivity) q0()).startSubscriptionPurchase();
+        } else {
+            MainActivity activity = (MainActivity) q0();
+            Context context = m();
+            MainActivity purchasesListener = (MainActivity) q0();
+            // Throws before the new client is assigned, so the activity keeps its previous
+            // billingClient.
+            if (context == null) {
+                throw new IllegalArgumentException("Please provide a valid Context.");
+            }
+            activity.billingClient = new c.a.a.a.d_2(null, true, context, purchasesListener);
+            ((MainActivity) q0()).billingClient.c(new c.a.a.a.e_2() {
+                @Override
+                public void b(c.a.a.a.g_2 result) {
+                    // Any other result code ends the flow with no purchase and no message.
+                    if (result.a == 0) {
+                        ((MainActivity) q0()).startSubscriptionPurchase();
+                    }
+                }
+
+                @Override
+                public void a() {}
+            });
+        }
+    }
+
+    /**
+     * True only when all of these hold, checked left to right so the null and empty checks guard
+     * the parseInt calls: the list is non-empty, readerName is present and parses to a non-zero
+     * int, duration parses to 1, and image contains "Série" or "Conte". Example: readerName "2",
+     * duration "1", image containing "Conte" gives true; readerName "0" gives false. A non-numeric
+     * readerName or duration throws NumberFormatException. position is not bounds-checked; only
+     * size > 0 is tested.
+     */
+    public static boolean isSerieOrConte(HomeFragment self, List lstItems, int position) {
+        return lstItems.size() > 0 && ((Story) lstItems.get(position)).readerName != null && !((Story) lstItems.get(position)).readerName.isEmpty() && !(Integer.parseInt(((Story) lstItems.get(position)).readerName) == 0) && ((Story) lstItems.get(position)).duration != null && (Integer.parseInt(((Story) lstItems.get(position)).duration) == 1 || ((Story) lstItems.get(position)).duration == "1") && (((Story) lstItems.get(position)).image.contains("Série") || ((Story) lstItems.get(position)).image.contains("Conte"));
+    }
+
+    public void reloadHomeSections() {
+        StartupActivity act = new StartupActivity();
+        clearLists();
+        // recentList aliases MainActivity.historyStories. selectionList stays the empty list from
+        // clearLists when that list is empty.
+        recentList = MainActivity.historyStories;
+        if (recentList.size() > 0) {
+            selectionList = AppUtils.filterByAgeRange(m(), recentList);
+        }
+        selectionAdapter = new SeriesAdapter(selectionList, m(), selectionClickListener);
+        recyclerSelection.setAdapter(selectionAdapter);
+        recyclerSelection.setVisibility(View.VISIBLE);
+        loadHighlight();
+        // The HashSet drops entries it treats as equal. Its iteration order is unspecified, so
+        // sortHeroList restores a stable order by thumb.
+        HashSet hashSet = new HashSet(MainActivity.mysteryStories);
+        heroList = new ArrayList(hashSet);
+        sortHeroList();
+        homeAdapter = new HomeAdapter(heroList, m(), heroClickListener);
+        recyclerNew.setAdapter(homeAdapter);
+        fillPlaceholders();
+        characterList = MainActivity.characters;
+        characterAdapter = new HeroAdapter(characterList, m(), characterClickListener);
+        recyclerCharacters.setAdapter(characterAdapter);
+        seriesList = act.getSortedSeries();
+        // The series adapter is replaced only when the list is non-empty. An empty result leaves
+        // the previous adapter on recyclerSeries. Unlike reloadData, this path sorts seriesList by
+        // thumb and does not filter it by age.
+        if (seriesList.size() > 0) {
+            Collections.sort(seriesList, new Comparator<Story>() {
+                @Override
+                public int compare(Story a, Story b) {
+                    Integer x1 = Integer.parseInt(a.thumb);
+                    Integer x2 = Integer.parseInt(b.thumb);
+                    int sComp = x2.compareTo(x1);
+                    return sComp;
+                }
+            });
+            seriesAdapter = new StoryAdapter(seriesList, m(), seriesClickListener);
+            recyclerSeries.setAdapter(seriesAdapter);
+        }
+        // Order matters: loadEpisodes writes "continuerecouteArry" and fills listenAgainList,
+        // which the next two calls read. loadProgress sets favoritesList, which refreshDownloads
+        // then reorders through TitleComparator.
+        loadEpisodes();
+        refreshContinueSection();
+        refreshListenAgainSection();
+        loadProgress();
+        // The continue section is visible only when it is non-empty and the user is subscribed.
+        // This repeats the decision made in refreshContinueSection.
+        if (continueList.size() == 0) {
+            tvContinueListening.setVisibility(View.GONE);
+            recyclerContinue.setVisibility(View.GONE);
+        } else {
+            if (!userPrefs2.getSubscription()) {
+                tvContinueListening.setVisibility(View.GONE);
+                recyclerContinue.setVisibility(View.GONE);
+            } else {
+                tvContinueListening.setVisibility(View.VISIBLE);
+                recyclerContinue.setVisibility(View.VISIBLE);
+            }
+        }
+
+        readList = MainActivity.firstStories;
+        if (readList.size() > 0) {
+            readList = AppUtils.filterByAgeRange(m(), readList);
+        }
+        readAdapter = new HomeAdapter(readList, m(), readClickListener);
+        recyclerReadStory.setAdapter(readAdapter);
+        if (readList.size() > 0) {
+            tvReadLabel.setVisibility(View.VISIBLE);
+            recyclerReadStory.setVisibility(View.VISIBLE);
+        } else {
+            tvReadLabel.setVisibility(View.GONE);
+            recyclerReadStory.setVisibility(View.GONE);
+        }
+
+        refreshDownloads();
+
+        tvRandomTheme.setText(userPrefs2.getRandomTitleThemaArry());
+
+        themeList = MainActivity.secondStories;
+        // filterReadList narrows themeList, not readList, by age range.
+        filterReadList();
+
+        themeCategoryList = MainActivity.secondTracks;
+        themeCategoryList = MainActivity.toBooks(themeCategoryList);
+        // readAdapter is reused for the theme list. From here on it no longer refers to the
+        // adapter on recyclerReadStory.
+        readAdapter = new HomeAdapter(themeList, m(), themeClickListener);
+        recyclerRandomTheme.setAdapter(readAdapter);
+        if (themeList.size() > 0) {
+            tvRandomTheme.setVisibility(View.VISIBLE);
+            recyclerRandomTheme.setVisibility(View.VISIBLE);
+        } else {
+            tvRandomTheme.setVisibility(View.GONE);
+            recyclerRandomTheme.setVisibility(View.GONE);
+        }
+        threeItemAdapter = new ThreeItemAdapter(themeCategoryList, m(), themeCategoryClickListener);
+        recyclerThemeFeatured.setAdapter(threeItemAdapter);
+
+        Gson j = new Gson();
+        // Gson returns null for an empty or missing JSON string, so the fallback keeps
+        // featuredList non-null for the size check.
+        featuredList = (List<Story>) j.fromJson(userPrefs2.getAllArry(), new TypeToken<List<Story>>() {}.getType());
+        if (featuredList == null) {
+            featuredList = new ArrayList<>();
+        }
+
+        if (featuredList.size() > 0) {
+            featuredList = AppUtils.filterByAgeRange(m(), featuredList);
+        }
+
+        // Both loading indicators are cleared only after every section is set. An exception
+        // earlier in the method leaves them as they are.
+        AppUtils.loadingController.b();
+        AppUtils.dismissProgressDialog();
+    }
+
+    public DrawerLayout drawerMain;
+    public DrawerLayout drawerSecond;
+
+    public Button btnOverlayClose;
+    public DrawerLayout drawerOverlay;
+
+    public AppPreferences userPrefs2;
+    public ImageView imgHeader;
+
+
+    public TextView tvEpisodeCount;
+    public TextView tvMultiItems;
+    public TextView tvEpisodeName;
+
+    public ConstraintLayout layoutFbLogin;
+    public ConstraintLayout layoutEmailLogin;
+    public Switch switchAge3To5;
+    public Switch switchAge6To7;
+    public Switch switchAge8Plus;
+
+    public TextView tvBadge;
+
+    public RecyclerView recyclerSelection;
+    public RecyclerView recyclerNew;
+    public RecyclerView recyclerCharacters;
+    public RecyclerView recyclerSeries;
+    public RecyclerView recyclerListenAgain;
+    public RecyclerView recyclerFavorites;
+
+    public TextView btnLogout;
+    public FirebaseAnalytics mFirebaseAnalytics;
+    public Story highlightStory;
+    public SeriesAdapter selectionAdapter;
+    public HomeAdapter homeAdapter;
+    public HeroAdapter characterAdapter;
+    public StoryAdapter seriesAdapter;
+    public CardItemAdapter downloadAdapter;
+    public ThreeItemAdapter threeItemAdapter;
+    public HomeAdapter readAdapter;
+    public TextView tvContinueLabel;
+    public TextView tvListenAgainLabel;
+    public TextView tvRandomTheme;
+    public TextView tvContinueListening;
+    public TextView tvReadLabel;
+    public TextView tvFavoritesLabel;
+    public RecyclerView recyclerContinue;
+    public RecyclerView recyclerRandomTheme;
+    public RecyclerView recyclerThemeFeatured;
+
+    public Boolean isSubscriptionPurchase = Boolean.FALSE;
+    public ImageView imgPlay;
+    public ImageView imgSearch;
+    public TextView tvDownloaded;
+    public RecyclerView recyclerReadStory;
+    public TextView tvNouveaute;
+    public TextView btnShare;
+    public TextView btnShare2;
+    public TextView btnSearch;
+    public TextView btnSearch2;
+    public TextView tvUserEmail;
+    public TextView tvUserName;
+    public ConstraintLayout layoutPremium;
+    public ConstraintLayout layoutContent;
+    public Button btnSubscribe;
+    public ImageView btnCloseNoUser;
+    public ImageView btnCloseUser;
+    public TextView btnRating;
+    public ImageView imgDarkTheme;
+    public ImageView imgMenu;
+    public TextView tvSubscribeText;
+    public NestedScrollView scrollView;
+    public RecyclerView recyclerDownload;
+    public TextView tvTextView4;
+
+    public TextView tvTextView10;
+
+    public TextView tvTextView17;
+
+
+    public List<Story> allItems = new ArrayList<>();
+    public List<Story> heroList = new ArrayList<>();
+    public List<Hero> characterList = new ArrayList<>();
+    public List<Story> seriesList = new ArrayList<>();
+
+    public List<Story> highlightList = new ArrayList<>();
+    public List<Story> recentList = new ArrayList<>();
+    public List<Story> selectionList = new ArrayList<>();
+
+    public List<Story> continueList = new ArrayList<>();
+    public List<Story> favoritesList = new ArrayList<>();
+    public final List<Story> defaultItems = new ArrayList<>();
+    public List<Story> downloadList = new ArrayList<>();
+    public List<Story> readList = new ArrayList<>();
+    public List<Story> themeList = new ArrayList<>();
+    public List<Story> episodeList = new ArrayList<>();
+    public List<Story> listenAgainList = new ArrayList<>();
+    public List<Book> themeCategoryList = new ArrayList<>();
+    public List<Story> featuredList = new ArrayList<>();
+
+    public List<Story> unusedList = new ArrayList<>();
+
+    public ArrayList progressList = new ArrayList<>();
+
+    @Override
+    public View onCreateView(LayoutInflater inf, ViewGroup cont, Bundle
+            savedInstanceState) {
+
+        final int layResId = R.layout.home_frg;
+        final View view = inf.inflate(layResId, cont, false);
+
+        this.tvSubscribeText = view.findViewById(R.id.textView1222);
+        this.btnSubscribe = view.findViewById(R.id.buttonn);
+        this.btnSubscribe2 = view.findViewById(R.id.buttonn1);
+        this.layoutPremium = view.findViewById(R.id.constraintLayout_premium);
+
+        this.layoutPremiumWhy = view.findViewById(R.id.constraintLayout_premium_why);
+        this.drawerOverlay = view.findViewById(R.id.drawerLayout_overlay);
+
+        this.btnOverlayClose = view.findViewById(R.id.button_overlay_clos);
+
+        this.btnCloseUser = view.findViewById(R.id.closeMenuBtnUser);
+        this.btnCloseNoUser = view.findViewById(R.id.closeMenuBtnNoUser);
+        this.imgSearch = view.findViewById(R.id.searchImageView);
+        this.btnShare = view.findViewById(R.id.share_btn);
+        this.btnShare2 = view.findViewById(R.id.share_btn2);
+        this.btnSearch = view.findViewById(R.id.search_btn);
+        this.btnSearch2 = view.findViewById(R.id.search_btn2);
+        this.btnRating = view.findViewById(R.id.notationBtn);
+        this.btnLogout = view.findViewById(R.id.logout);
+        this.drawerMain = view.findViewById(R.id.drawerLayout);
+        // Locked closed so a swipe gesture cannot open the drawer.
+        this.drawerMain.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
+
+
+        this.drawerSecond = view.findViewById(R.id.drawerLayout2);
+        this.drawerSecond.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
+
+        this.layoutFbLogin = view.findViewById(R.id.fbLoginBtn);
+        this.layoutEmailLogin = view.findViewById(R.id.loginEmailBtn);
+        this.tvUserEmail = view.findViewById(R.id.user_email);
+        this.tvUserName = view.findViewById(R.id.user_name);
+
+        this.tvBadge = view.findViewById(R.id.badgeLabel);
+
+        this.switchAge8Plus = view.findViewById(R.id.switch3);
+        this.switchAge6To7 = view.findViewById(R.id.switch2);
+        this.switchAge3To5 = view.findViewById(R.id.switch1);
+
+        this.switchAge8PlusBis = view.findViewById(R.id.switch3bis);
+        this.switchAge6To7Bis = view.findViewById(R.id.switch2bis);
+        this.switchAge3To5Bis = view.findViewById(R.id.switch1bis);
+
+        this.imgMenu = view.findViewById(R.id.menuImageView);
+
+        this.scrollView = view.findViewById(R.id.nestedScrollView);
+        this.layoutContent = view.findViewById(R.id.constraintLayout4);
+        this.tvTextView4 = view.findViewById(R.id.textView4);
+        this.tvNouveaute = view.findViewById(R.id.nouveaute);
+        this.tvDownloaded = view.findViewById(R.id.histoire_telecharge_txt);
+        this.tvTextView10 = view.findViewById(R.id.textView10);
+        this.tvContinueLabel = view.findViewById(R.id.continuer_ecoute);
+        this.tvListenAgainLabel = view.findViewById(R.id.histoire_ecouter_a_nouveau);
+        this.tvReadLabel = view.findViewById(R.id.histoire_a_lire);
+        this.tvTextView17 = view.findViewById(R.id.textView17);
+        this.imgDarkTheme = view.findViewById(R.id.darkThemeToggle);
+        // Starts with the light-theme icon whatever theme is stored. The theme click handler swaps
+        // it.
+        this.imgDarkTheme.setBackgroundResource(R.drawable.ic_wb_sunny_black_24dp);
+        this.imgHeader = view.findViewById(R.id.header_image);
+        this.imgPlay = view.findViewById(R.id.img_play);
+        this.tvEpisodeCount = view.findViewById(R.id.tv_episode);
+        this.tvMultiItems = view.findViewById(R.id.img_multiitems);
+        this.tvEpisodeName = view.findViewById(R.id.tv_episodename);
+        // Bound to the same view id as tvContinueLabel, so both fields drive one TextView's
+        // visibility.
+        this.tvContinueListening = view.findViewById(R.id.continuer_ecoute);
+        this.tvRandomTheme = view.findViewById(R.id.random_thematique);
+        this.tvFavoritesLabel = view.findViewById(R.id.histoire_favoris);
+        this.tvTextView122 = view.findViewById(R.id.textView122);
+
+         // Sections grids
+        recyclerSelection = view.findViewById(R.id.recyclerView_notre_selection);
+        recyclerNew = view.findViewById(R.id.recyclerView_nouveaute);
+        recyclerCharacters = view.findViewById(R.id.recyclerView_tout_nos_personnages);
+        recyclerSeries = view.findViewById(R.id.recyclerView_series);
+        recyclerDownload = view.findViewById(R.id.recyclerView_download);
+        recyclerReadStory = view.findViewById(R.id.recyclerView_histoire_a_lire);
+        recyclerContinue = view.findViewById(R.id.recyclerView_continuer_ecoute);
+        recyclerListenAgain = view.findViewById(R.id.recyclerView_histoire_ecouter_a_nouveau);
+        recyclerRandomTheme = view.findViewById(R.id.recyclerView_random_thematique);
+        recyclerThemeFeatured = view.findViewById(R.id.recylerView_thematique_a_la_une);
+        recyclerFavorites = view.findViewById(R.id.recyclerView_favoris);
+        recyclerBottomSpace = view.findViewById(R.id.recylerView_space_bottom);
+
+        recyclerSelection.setLayoutManager(new LinearLayoutManager(m(), LinearLayoutManager.HORIZONTAL, false));
+        recyclerNew.setLayoutManager(new LinearLayoutManager(m(), LinearLayoutManager.HORIZONTAL, false));
+        recyclerCharacters.setLayoutManager(new LinearLayoutManager(m(), LinearLayoutManager.HORIZONTAL, false));
+        recyclerSeries.setLayoutManager(new LinearLayoutManager(m(), LinearLayoutManager.HORIZONTAL, false));
+        recyclerContinue.setLayoutManager(new LinearLayoutManager(m(), LinearLayoutManager.HORIZONTAL, false));
+        recyclerListenAgain.setLayoutManager(new LinearLayoutManager(m(), LinearLayoutManager.HORIZONTAL, false));
+        recyclerDownload.setLayoutManager(new LinearLayoutManager(m(), LinearLayoutManager.HORIZONTAL, false));
+        recyclerReadStory.setLayoutManager(new LinearLayoutManager(m(), LinearLayoutManager.HORIZONTAL, false));
+        recyclerRandomTheme.setLayoutManager(new LinearLayoutManager(m(), LinearLayoutManager.HORIZONTAL, false));
+        recyclerThemeFeatured.setLayoutManager(new LinearLayoutManager(m(), LinearLayoutManager.HORIZONTAL, false));
+        recyclerFavorites.setLayoutManager(new LinearLayoutManager(m(), LinearLayoutManager.HORIZONTAL, false));
+        recyclerBottomSpace.setLayoutManager(new LinearLayoutManager(m(), LinearLayoutManager.HORIZONTAL, false));
+
+        return view;
+    }
+
+    /**
+     * Each list gets a fresh instance instead of clear(), because several fields alias
+     * MainActivity's static lists (historyStories, firstStories, secondStories, thirdStories,
+     * characters); clearing in place would empty those shared lists. defaultItems and
+     * themeCategoryList are not reset here.
+     */
+    public void clearLists() {
+        allItems = new ArrayList<>();
+        heroList  = new ArrayList<>();
+        characterList = new ArrayList<>();
+        seriesList = new ArrayList<>();
+        unusedList = new ArrayList<>();
+        featuredList = new ArrayList<>();
+        recentList = new ArrayList<>();
+        selectionList  = new ArrayList<>();
+        readList = new ArrayList<>();
+        themeList = new ArrayList<>();
+        continueList = new ArrayList<>();
+        downloadList = new ArrayList<>();
+        favoritesList  = new ArrayList<>();
+        episodeList = new ArrayList<>();
+        listenAgainList = new ArrayList<>();
+        highlightList = new ArrayList<>();
+        progressList = new ArrayList<>();
+    }
+
+    /**
+     * Uses only the first age-filtered story from MainActivity.thirdStories and stores its date
+     * under the "age" pref. highlightStory is not reset here or in clearLists, so it keeps its
+     * last value when the filtered list is empty.
+     */
+    public void loadHighlight() {
+        StartupActivity startupActivity = new StartupActivity();
+        highlightList = MainActivity.thirdStories;
+        if (highlightList.size() > 0) {
+            highlightList = AppUtils.filterByAgeRange(m(), highlightList);
+        }
+        if (highlightList.size() > 0) {
+            String itemCount = highlightList.get(0).date;
+            highlightStory = highlightList.get(0);
+            String imageUrl = highlightList.get(0).audioUrl;
+            String sortKey = highlightList.get(0).sortKey;
+            userPrefs2.editor.putString("age", itemCount);
+            userPrefs2.editor.commit();
+            highlightStory = highlightList.get(0);
+            c.d.a.b_2.e(q0()).o(highlightList.get(0).audioUrl).y(imgHeader);
+            // Example: a date of "6" shows "6+".
+            tvMultiItems.setText(highlightList.get(0).date + "+");
+            // Also updates the static MainActivity.pendingUrl. A stored "setepi" value of "12"
+            // shows "12 épisodes"; a missing key shows " épisodes".
+            MainActivity.pendingUrl = MainActivity.prefs.prefs.getString("setepi", "");
+            tvEpisodeCount.setText(MainActivity.pendingUrl + " épisodes");
+            tvEpisodeName.setText(highlightList.get(0).sortKey);
+        }
+    }
+
+    /**
+     * Queues the progress request, then rebuilds favorites locally. A featured story counts as
+     * completed when its slug, parsed as int, equals an entry of the JSON array stored under
+     * "progression_user". The result is saved through setStoryFavoris and read straight back.
+     */
+    public void loadProgress() {
+        final String userId = userPrefs2.getUserId();
+        c.a.c.a_2 queue = StoryApplication.getComponent().getNetwork().queue;
+        c.b.a.b_2 loader = AppUtils.loadingController;
+        String url = "https://stories.example/wp-json/sdr/v1/genre/progress/u/";
+
+        ((c.a.c.p.d_2) c.a.b.a.a_2.u((c.a.c.p.d_2) queue, url, true).e).m(url);
+        // The user id is appended to the base path. An empty id requests the bare base path.
+        url = url + userId;
+
+        c.a.c.p.i_2 stringRequest = new c.a.c.p.i_2(0, url,
+                new LikesResponseListener(this),
+                new LogErrorListener2(this));
+        stringRequest.t = new c.a.c.d_2(5000, 1, 1.0f);
+
+        String HHEH = "https://stories.example/sdrmobileapi/get_nonce/?controller=user&method=register";
+
+        ((c.a.c.p.d_2) c.a.b.a.a_2.v(stringRequest, "string_req_pos").e).e(HHEH, true);
+        String key = "progression_user";
+        String empty = "";
+        // Rebuilt from scratch on every call. Duplicate progress entries add the same story more
+        // than once, and the TreeSet below collapses them.
+        completedStories = new ArrayList<>();
+        Gson gsonCREZ = new Gson();
+        featuredList = (List<Story>) gsonCREZ.fromJson(userPrefs2.getAllArry(), new TypeToken<List<Story>>() {}.getType());
+        if (featuredList == null) {
+            featuredList = new ArrayList<>();
+        }
+        if (featuredList.size() > 0) {
+            featuredList = AppUtils.filterByAgeRange(m(), featuredList);
+        }
+        for (int i = 0; i < featuredList.size(); i++) {
+            String likesJson12 = userPrefs2.prefs.getString(key, empty);
+            progressList = new ArrayList();
+            progressList = gsonCREZ.fromJson(likesJson12, new TypeToken<ArrayList>() {}.getType());
+            if (progressList != null) {
+                for (int j = 0; j < progressList.size(); j++) {
+                    if (Integer.parseInt(featuredList.get(i).slug) == Integer.parseInt(progressList.get(j).toString())) {
+                        completedStories.add(featuredList.get(i));
+                    }
+                }
+            }
+        }
+        // Overwrites whatever setStoryFavoris held before, even with an empty list.
+        String json = gsonCREZ.toJson(completedStories);
+        userPrefs2.setStoryFavoris(json);
+
+        // get complete story
+        String jsonTamil1 = userPrefs2.getStoryFavoris();
+        Type orderTypeToken = new TypeToken<List<Story>>() {}.getType();
+        favoritesList  = new ArrayList<>();
+        favoritesList = gsonCREZ.fromJson(jsonTamil1, orderTypeToken);
+        if (favoritesList == null) {
+            favoritesList = new ArrayList<>();
+        }
+
+        // The TreeSet keeps one story per value that TitleComparator reports as equal and orders
+        // the list by that comparator.
+        TreeSet<Story> set1 = new TreeSet<Story>(new TitleComparator(this));
+        set1.addAll(favoritesList);
+        List<Story> currentList = new ArrayList<>();
+        currentList.addAll(set1);
+        favoritesList  = currentList;
+
+        if (favoritesList.size() > 0) {
+            favoritesList = AppUtils.filterByAgeRange(m(), favoritesList);
+        }
+
+        homeAdapter = new HomeAdapter(favoritesList, m(),
+                favoritesClickListener);
+        recyclerFavorites.setAdapter(homeAdapter);
+        if (favoritesList.size() > 0) {
+            tvFavoritesLabel.setVisibility(View.VISIBLE);
+            recyclerFavorites.setVisibility(View.VISIBLE);
+        } else {
+            // The label stays INVISIBLE and keeps its layout space, while the list itself is GONE.
+            tvFavoritesLabel.setVisibility(View.INVISIBLE);
+            recyclerFavorites.setVisibility(View.GONE);
+        }
+    }
+
+    /**
+     * Splits previously played stories into "continue" (stored as JSON under
+     * "continuerecouteArry") and listenAgainList. The pref is written only when a story qualifies,
+     * so when none does it keeps its previous contents.
+     */
+    public void loadEpisodes() {
+        Gson gson = new Gson();
+        ArrayList<Story> dataList = new ArrayList<>();
+
+        String alreadyPlayedInHomePage12 = userPrefs2.getAlreadyPlayed();
+        Boolean temp = false;
+        try {
+            Type type =  new TypeToken<List<Story>>() {}.getType();
+            episodeList = new ArrayList<>();
+            episodeList = gson.fromJson(alreadyPlayedInHomePage12, type);
+            if (episodeList == null) {
+                episodeList = new ArrayList<>();
+            }
+        if (listenAgainList == null) {
+            listenAgainList = new ArrayList<>();
+        }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        if (episodeList.size() > 0) {
+            for (int k = 0; k < episodeList.size(); k++) {
+                if (episodeList.get(k).count >= 0) {
+                    try {
+                        JSONObject reader = new JSONObject(episodeList.get(k).cover);
+                        JSONArray tracksList = reader.getJSONArray("tracks");
+                        JSONArray durationList = reader.getJSONArray("durations");
+                        for (int l = 0; l < tracksList.length(); l++) {
+                            if (l == 1) {
+                                try {
+                                    String get = durationList.getString(l);
+                                    int temp1 = 0;
+                                    if (get.equalsIgnoreCase("")) {
+                                        temp1 = 0;
+                                    } else {
+                                        temp1 = Integer.parseInt(get);
+                                    }
+                                    // Unfinished episodes go to "continue", finished ones to "listen again"
+                                    if (episodeList.get(k).count < temp1 - 20) {
+                                        dataList.add(episodeList.get(k));
+                                        String jsonTamil22 = gson.toJson(dataList);
+                                        userPrefs2.editor.putString("continuerecouteArry", jsonTamil22);
+                                        userPrefs2.editor.commit();
+                                    } else {
+                                        for (int m = 0; m < listenAgainList.size(); m++) {
+                                            if (Integer.parseInt(listenAgainList.get(m).slug) == Integer.parseInt(episodeList.get(k).slug)) {
+                                                temp =  true;
+                                            }
+                                        }
+                                        if (!temp) {
+                                            listenAgainList.add(episodeList.get(k));
+                                        }
+                                    }
+                                } catch (Exception e) {
+                                    durationList.getInt(l);
+                                }
+                            }
+                        }
+                    } catch (JSONException error) {
+                        error.printStackTrace();
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Reads the list that loadEpisodes stored, filters it by age, and shows it only to subscribers
+     * with at least one item.
+     */
+    public void refreshContinueSection() {
+        Gson gson = new Gson();
+        String jsonStringCntPlayed5 = userPrefs2.prefs.getString("continuerecouteArry", "");
+        Type getGameOrderType5 = new TypeToken<List<Story>>() {}.getType();
+        continueList  = new ArrayList<>();
+        continueList = gson.fromJson(jsonStringCntPlayed5, getGameOrderType5);
+        if (continueList == null) {
+            continueList = new ArrayList<>();
+        }
+
+        if (continueList.size() > 0) {
+            continueList = AppUtils.filterByAgeRange(m(), continueList);
+        }
+
+        homeAdapter = new HomeAdapter(continueList, m(),
+                continueClickListener);
+        recyclerContinue.setAdapter(homeAdapter);
+        if (userPrefs2.getSubscription()) {
+            if (continueList.size() > 0) {
+                tvContinueLabel.setVisibility(View.VISIBLE);
+                recyclerContinue.setVisibility(View.VISIBLE);
+            } else {
+                tvContinueLabel.setVisibility(View.GONE);
+                recyclerContinue.setVisibility(View.GONE);
+            }
+        } else {
+            tvContinueLabel.setVisibility(View.GONE);
+            recyclerContinue.setVisibility(View.GONE);
+        }
+    }
+    public RecyclerView recyclerBottomSpace;
+    public TextView tvTextView122;
+
+    /**
+     * Uses the in-memory listenAgainList built by loadEpisodes. Like the continue section, it
+     * shows only for subscribers with at least one item.
+     */
+    public void refreshListenAgainSection() {
+        if (listenAgainList.size() > 0) {
+            listenAgainList = AppUtils.filterByAgeRange(m(), listenAgainList);
+        }
+
+        homeAdapter = new HomeAdapter(listenAgainList, m(),
+                listenAgainClickListener);
+        recyclerListenAgain.setAdapter(homeAdapter);
+        if (userPrefs2.getSubscription()) {
+            if (listenAgainList.size() > 0) {
+                tvListenAgainLabel.setVisibility(View.VISIBLE);
+                recyclerListenAgain.setVisibility(View.VISIBLE);
+            } else {
+                tvListenAgainLabel.setVisibility(View.GONE);
+                recyclerListenAgain.setVisibility(View.GONE);
+            }
+        } else {
+            tvListenAgainLabel.setVisibility(View.GONE);
+            recyclerListenAgain.setVisibility(View.GONE);
+        }
+    }
+
+    public final void filterReadList() {
+        if (themeList.size() > 0) {
+            themeList = AppUtils.filterByAgeRange(m(), themeList);
+        }
+    }
+
+    public void reloadData() {
+        StartupActivity startupActivity = new StartupActivity();
+        clearLists();
+        // Each reloadData call flips the "premium_encart" flag for non-subscribers. Theme toggles
+        // and logout therefore also alternate the banner.
+        updatePremiumBanner();
+        if (userPrefs2.getSubscription()) {
+             tvBadge.setText("vous êtes premium !");
+        } else {
+            tvBadge.setText("vous êtes invité(e)!");
+        }
+        recentList = MainActivity.historyStories;
+        if (recentList.size() > 0) {
+            selectionList = AppUtils.filterByAgeRange(m(), recentList);
+        }
+        selectionAdapter = new SeriesAdapter(selectionList, m(), selectionClickListener);
+        recyclerSelection.setAdapter(selectionAdapter);
+
+        loadHighlight();
+        recyclerSelection.setVisibility(View.VISIBLE);
+
+        HashSet hashSet = new HashSet(MainActivity.mysteryStories);
+        heroList = new ArrayList(hashSet);
+        sortHeroList();
+
+        fillPlaceholders();
+
+        characterList = MainActivity.characters;
+        seriesList = startupActivity.getSortedSeries();
+        if (seriesList.size() > 0) {
+            // This path filters seriesList by age but does not sort it.
+            seriesList = AppUtils.filterByAgeRange(m(), seriesList);
+        }
+        homeAdapter = new HomeAdapter(heroList, m(), heroClickListener);
+        recyclerNew.setAdapter(homeAdapter);
+        characterAdapter = new HeroAdapter(characterList, m(), characterClickListener);
+        recyclerCharacters.setAdapter(characterAdapter);
+        seriesAdapter = new StoryAdapter(seriesList, m(), seriesClickListener);
+        recyclerSeries.setAdapter(seriesAdapter);
+        // continueList is still the empty list from clearLists here. refreshContinueSection
+        // replaces this adapter.
+        homeAdapter = new HomeAdapter(continueList, m(),
+                continueClickListener);
+        recyclerContinue.setAdapter(homeAdapter);
+
+        // Same order as in reloadHomeSections: loadEpisodes feeds the continue and listen-again
+        // sections, and loadProgress must run before refreshDownloads reorders favoritesList.
+        loadEpisodes();
+        refreshContinueSection();
+        refreshListenAgainSection();
+        loadProgress();
+        if (continueList.size() == 0) {
+            tvContinueListening.setVisibility(View.GONE);
+            recyclerContinue.setVisibility(View.GONE);
+        } else {
+            if (!userPrefs2.getSubscription()) {
+               tvContinueListening.setVisibility(View.GONE);
+               recyclerContinue.setVisibility(View.GONE);
+            } else {
+                tvContinueListening.setVisibility(View.VISIBLE);
+                recyclerContinue.setVisibility(View.VISIBLE);
+            }
+        }
+
+        readList = MainActivity.firstStories;
+        if (readList.size() > 0) {
+            readList = AppUtils.filterByAgeRange(m(), readList);
+        }
+        readAdapter = new HomeAdapter(readList, m(), readClickListener);
+        recyclerReadStory.setAdapter(readAdapter);
+        if (readList.size() > 0) {
+            tvReadLabel.setVisibility(View.VISIBLE);
+            recyclerReadStory.setVisibility(View.VISIBLE);
+        } else {
+            tvReadLabel.setVisibility(View.GONE);
+            recyclerReadStory.setVisibility(View.GONE);
+        }
+
+        refreshDownloads();
+
+        tvRandomTheme.setText(userPrefs2.getRandomTitleThemaArry());
+
+        themeList = MainActivity.secondStories;
+        filterReadList();
+
+        themeCategoryList = MainActivity.secondTracks;
+        themeCategoryList=MainActivity.toBooks(themeCategoryList);
+        readAdapter = new HomeAdapter(themeList, m(), themeClickListener);
+        recyclerRandomTheme.setAdapter(readAdapter);
+        threeItemAdapter = new ThreeItemAdapter(themeCategoryList, m(), themeCategoryClickListener);
+        recyclerThemeFeatured.setAdapter(threeItemAdapter);
+
+        Gson j = new Gson();
+        featuredList = (List<Story>) j.fromJson(userPrefs2.getAllArry(), new TypeToken<List<Story>>() {}.getType());
+        if (featuredList == null) {
+            featuredList = new ArrayList<>();
+        }
+
+        if (featuredList.size() > 0) {
+            featuredList = AppUtils.filterByAgeRange(m(), featuredList);
+        }
+
+        AppUtils.loadingController.b();
+        AppUtils.dismissProgressDialog();
+    }
+
+    /**
+     * Subscribers see their downloads at 240dp height, or nothing when they have none.
+     * Non-subscribers always see the three placeholder cards at 200dp, which lead to the
+     * subscription screen.
+     */
+    public void refreshDownloads() {
+        Gson gson3 = new Gson();
+        String downloadArray = userPrefs2.getDownload();
+        Type getGameOrderType = new TypeToken<List<Story>>() {}.getType();
+        downloadList  = new ArrayList<>();
+        downloadList = gson3.fromJson(downloadArray, getGameOrderType);
+        if (downloadList == null) {
+            downloadList = new ArrayList<>();
+        }
+
+        List<Story> origin = favoritesList;
+        // Reorders favoritesList through TitleComparator but does not rebind recyclerFavorites,
+        // which keeps the adapter built in loadProgress.
+        TreeSet<Story> set = new TreeSet<Story>(new TitleComparator(this));
+        set.addAll(origin);
+        List<Story> r2 = new ArrayList<>();
+        r2.addAll(set);
+        favoritesList  = r2;
+
+        if (userPrefs2.getSubscription()) {
+            // subscribers: show the downloaded stories
+            if (downloadList.size() > 0) {
+                homeAdapter = new HomeAdapter(downloadList, m(), downloadClickListener);
+                ViewGroup.LayoutParams layoutParams = recyclerDownload.getLayoutParams();
+                // applyDimension multiplies by display density. Example: 240dp at density 2.0
+                // gives 480 px.
+                layoutParams.height = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 240, q0().getResources().getDisplayMetrics());
+                recyclerDownload.setLayoutParams(layoutParams);
+                recyclerDownload.setAdapter(homeAdapter);
+                recyclerDownload.setVisibility(View.VISIBLE);
+                tvDownloaded.setVisibility(View.VISIBLE);
+            } else {
+                recyclerDownload.setVisibility(View.GONE);
+                tvDownloaded.setVisibility(View.GONE);
+            }
+        } else {
+            // non-subscribers: show placeholder cards leading to the subscription screen
+            fillPlaceholders();
+            downloadAdapter = new CardItemAdapter(defaultItems, m(), subscriptionClickListener);
+            ViewGroup.LayoutParams layoutParams = recyclerDownload.getLayoutParams();
+            layoutParams.height = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 200, q0().getResources().getDisplayMetrics());
+            recyclerDownload.setLayoutParams(layoutParams);
+            recyclerDownload.setAdapter(downloadAdapter);
+            recyclerDownload.setVisibility(View.VISIBLE);
+            tvDownloaded.setVisibility(View.VISIBLE);
+        }
+    }
+
+    // Non-subscribers see the two premium banners in turn, one per call.
+    public final void updatePremiumBanner() {
+        AppPreferences prefs = userPrefs2;
+        // userPrefs2 is assigned only in onViewCreated, so any earlier call returns without
+        // touching the banners.
+        if (prefs == null) return;
+        if (prefs.getSubscription()) {
+            // Premium active → on cache tout
+            layoutPremium.setVisibility(View.GONE);
+            layoutPremiumWhy.setVisibility(View.GONE);
+        } else if (userPrefs2.getPremiumEncart()) {
+            layoutPremium.setVisibility(View.VISIBLE);
+            layoutPremiumWhy.setVisibility(View.GONE);
+            AppPreferences encartPrefs = userPrefs2;
+            boolean showEncart = !encartPrefs.getPremiumEncart();
+            encartPrefs.editor.putBoolean("premium_encart", showEncart);
+            encartPrefs.editor.commit();
+        } else {
+            layoutPremium.setVisibility(View.GONE);
+            layoutPremiumWhy.setVisibility(View.VISIBLE);
+            AppPreferences encartPrefs = userPrefs2;
+            boolean showEncart = !encartPrefs.getPremiumEncart();
+            encartPrefs.editor.putBoolean("premium_encart", showEncart);
+            encartPrefs.editor.commit();
+        }
+    }
+
+    /**
+     * Only "refresh_home_data", matched case-insensitively, triggers a refresh of downloads and
+     * favorites.
+     */
+    @Override
+    public void onMessage(String message) {
+        if (m() == null) return;
+        if (message.equalsIgnoreCase("refresh_home_data")) {
+            refreshDownloads();
+            loadProgress();
+        }
+    }
+
+    @SuppressLint("MissingPermission")
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        Log.d("POSITION", "in HOME FRAGMENT");
+
+        mFirebaseAnalytics = FirebaseAnalytics.getInstance(q0().getApplicationContext());
+        userPrefs2 = new AppPreferences(m());
+        StartupActivity startupActivity = new StartupActivity();
+        AppUtils.loadingController = new c.b.a.b_2(m());
+        clearLists();
+        AppUtils.showLoadingMessage();
+        // userPrefs2 and AppUtils.loadingController must be assigned before reloadData, which uses
+        // both. Exceptions from reloadData are logged and swallowed so the click listeners below
+        // are still attached.
+        try {
+            reloadData();
+        }catch (Exception error) {
+            error.printStackTrace();
+        }
+
+        // Example: a price of "4.99" becomes "4,99", showing "Je m'abonne pour 4,99€/mois".
+        final String subPrice1 = userPrefs2.getPriceSubscriptionProduct().replace('.', ',');
+        this.btnSubscribe.setText("Je m'abonne pour " + subPrice1 + "€/mois");
+
+        // A missing "number_story" key leaves the count blank in both texts.
+        String numberStory12 = userPrefs2.prefs.getString("number_story","");
+        this.tvTextView122.setText("Débloquez " + numberStory12 + " histoires à lire ou à écouter en illimité");
+        this.tvSubscribeText.setText("Débloquez " + numberStory12 + " histoires à\n lire ou à écouter en illimité \n pour " + subPrice1 + "€/mois");
+
+        // The flag uses the same key that the subscribe buttons put on the SignupActivity intent.
+        // When true, onViewCreated ends by starting the billing flow.
+        Bundle arguments = this.p_2;
+        if (arguments != null) {
+            this.isSubscriptionPurchase = arguments.getBoolean("is_subscription_purchase_no_account");
+        }
+
+        btnSubscribe.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // Logged-in users go straight to billing. Others are sent to SignupActivity with
+                // the purchase flag set.
+                if (userPrefs2.getLogin()) {
+                    Adjust.trackEvent(new AdjustEvent("ADJUST_EVENT_TOKEN_1"));
+                    startBillingFlow();
+                } else {
+                    Intent intent =  new Intent(m(), SignupActivity.class);
+                    intent.putExtra("is_subscription_purchase_no_account", true);
+                    D0(intent);
+                }
+            }
+        });
+
+        btnSubscribe2.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (userPrefs2.getLogin()) {
+                    Adjust.trackEvent(new AdjustEvent("ADJUST_EVENT_TOKEN_2"));
+                    startBillingFlow();
+                } else {
+                    Intent intent =  new Intent(m(), SignupActivity.class);
+                    intent.putExtra("is_subscription_purchase_no_account", true);
+                    D0(intent);
+                }
+            }
+        });
+
+
+        imgDarkTheme.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // The stored theme is flipped first, and the styling below follows the new value.
+                // reloadData then rebuilds every section.
+                userPrefs2.setTheme(!userPrefs2.getTheme());
+                if (userPrefs2.getTheme()) {
+                    imgDarkTheme.setBackgroundResource(R.drawable.ic_baseline_nights_stay_24);
+                    ColorStateList csl = ColorStateList.valueOf(b.i.c.a_2.b(m(), R.color.darkBg));
+                    scrollView.setBackground(A().getDrawable(R.drawable.home_bg));
+                    layoutContent.setBackgroundTintList(csl);
+                    tvTextView4.setTextColor(Color.parseColor("#FFFFFF"));
+                    tvNouveaute.setTextColor(Color.parseColor("#FFFFFF"));
+                    tvDownloaded.setTextColor(Color.parseColor("#FFFFFF"));
+                    StoryApplication.applyTextColor(tvDownloaded, R.color.white);
+                    tvTextView10.setTextColor(Color.parseColor("#FFFFFF"));
+                    tvContinueLabel.setTextColor(Color.parseColor("#FFFFFF"));
+                    tvReadLabel.setTextColor(Color.parseColor("#FFFFFF"));
+                    tvTextView17.setTextColor(Color.parseColor("#FFFFFF"));
+                    tvRandomTheme.setTextColor(Color.parseColor("#FFFFFF"));
+                    tvListenAgainLabel.setTextColor(Color.parseColor("#FFFFFF"));
+                    tvFavoritesLabel.setTextColor(Color.WHITE);
+                } else {
+                    imgDarkTheme.setBackgroundResource(R.drawable.ic_wb_sunny_black_24dp);
+                    ColorStateList csl = ColorStateList.valueOf(b.i.c.a_2.b(m(), R.color.textBlue));
+                    scrollView.setBackground(A().getDrawable(R.drawable.home_white_bg));
+                    layoutContent.setBackgroundTintList(csl);
+                    tvTextView4.setTextColor(Color.parseColor("#000000"));
+                    tvNouveaute.setTextColor(Color.parseColor("#000000"));
+                    tvDownloaded.setTextColor(Color.parseColor("#000000"));
+                    StoryApplication.applyTextColor(tvDownloaded, R.color.black);
+                    tvTextView10.setTextColor(Color.parseColor("#000000"));
+                    tvContinueLabel.setTextColor(Color.parseColor("#000000"));
+                    tvReadLabel.setTextColor(Color.parseColor("#000000"));
+                    tvTextView17.setTextColor(Color.parseColor("#000000"));
+                    tvRandomTheme.setTextColor(Color.parseColor("#000000"));
+                    tvListenAgainLabel.setTextColor(Color.parseColor("#000000"));
+                    tvFavoritesLabel.setTextColor(Color.BLACK);
+                }
+                reloadData();
+            }
+        });
+
+        tvUserName.setText(userPrefs2.getUserName());
+        tvUserEmail.setText(userPrefs2.getUserEmail());
+        imgMenu.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // Logged-in users get drawerMain; everyone else gets drawerSecond.
+                if (userPrefs2.getLogin()) {
+                    drawerMain.o(GravityCompat.END);
+                } else {
+                    drawerSecond.o(GravityCompat.END);
+                }
+            }
+        });
+
+        imgPlay.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // Without a highlight story the click is ignored and no analytics event is logged.
+                if (highlightStory == null) return;
+                Bundle params = new Bundle();
+                mFirebaseAnalytics.logEvent("SerieHighlightButtonPlayClick", params);
+                if (isSerieOrConte(HomeFragment.this, highlightList, 0)) {
+                    Fragment fragment = new SeriesFragment();
+                    try {
+                        Bundle arguments = new Bundle();
+                        arguments.putParcelable("hero", highlightStory);
+                        b.x.i_2 transition = new b.x.i_2();
+                        transition.O(5);
+                        transition.n = 0L;
+                        transition.o_2 = 150L;
+                        fragment.x0(arguments);
+                        fragment.i().k = transition;
+                        final b.n.b.b0 manager = B;
+                        final b.n.b.a_2 transaction = new b.n.b.a_2(manager);
+                        transaction.b(R.id.main_frame, fragment);
+                        transaction.d(null);
+                        transaction.k(fragment);
+                        transaction.e(fragment);
+                        transaction.i();
+                    } catch (IllegalStateException ex) {
+                        c.a.b.a.a_2.s("ex:", ex, "IllegalStateException");
+                    }
+                } else {
+                    final Fragment fragment = new StoryDetailFragment();
+                    try {
+                        final Bundle arguments = new Bundle();
+                        arguments.putParcelable("product", highlightStory);
+                        b.x.j_2 transition = new b.x.i_2();
+                        transition.n = 0L;
+                        transition.o_2 = 150L;
+                        fragment.x0(arguments);
+                        fragment.i().k = transition;
+                        final b.n.b.b0 manager = B;
+                        final b.n.b.a_2 transaction = new b.n.b.a_2(manager);
+                        transaction.b(R.id.main_frame, fragment);
+                        transaction.k(fragment);
+                        transaction.e(fragment);
+                        transaction.d(null);
+                        transaction.i();
+                    } catch (IllegalStateException ex) {
+                        c.a.b.a.a_2.s("ex:", ex, "IllegalStateException");
+                    }
+                }
+                drawerMain.b(GravityCompat.END);
+            }
+        });
+        imgSearch.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                final SearchFragment fragment = new SearchFragment();
+                try {
+                    final b.n.b.b0 manager = B;
+                    final b.n.b.a_2 transaction = new b.n.b.a_2(manager);
+                    transaction.b(R.id.main_frame, fragment);
+                    transaction.d(null);
+                    transaction.i();
+                } catch (IllegalStateException ex) {
+                    ex.printStackTrace();
+                }
+            }
+        });
+
+        this.btnSearch.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                final SearchFragment fragment = new SearchFragment();
+                try {
+                    final b.n.b.b0 manager = B;
+                    final b.n.b.a_2 transaction = new b.n.b.a_2(manager);
+                    transaction.b(R.id.main_frame, fragment);
+                    transaction.d(null);
+                    transaction.i();
+                } catch (IllegalStateException ex) {
+                    ex.printStackTrace();
+                }
+                drawerMain.b(GravityCompat.END);
+            }
+        });
+
+        this.btnSearch2.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                final SearchFragment fragment = new SearchFragment();
+                try {
+                    final b.n.b.b0 manager = B;
+                    final b.n.b.a_2 transaction = new b.n.b.a_2(manager);
+                    transaction.b(R.id.main_frame, fragment);
+                    transaction.d(null);
+                    transaction.i();
+                } catch (IllegalStateException ex) {
+                    ex.printStackTrace();
+                }
+                drawerMain.b(GravityCompat.END);
+            }
+        });
+        this.btnShare.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Intent shareIntent = new Intent();
+                shareIntent.setAction(Intent.ACTION_SEND);
+                shareIntent.setType("text/plain");
+                shareIntent.putExtra(Intent.EXTRA_SUBJECT,"Lune Bleue\n");
+                shareIntent.putExtra(Intent.EXTRA_TEXT,"Comme moi, grâce à Lune Bleue, partagez un moment de complicité avec votre enfant, développez son imaginaire, améliorez ses fonctions cognitives, et gardez-le éloigné des écrans. Plus de 500 histoires inédites de 3 à 12 ans, dont 6 offertes.\n\n Télécharger l'application sur https://play.google.com/store/apps/details?id=com.example.lunebleue&hl=fr");
+                D0(Intent.createChooser(shareIntent, "Partager l'application via"));
+            }
+        });
+        this.btnShare2.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Intent shareIntent = new Intent();
+                shareIntent.setAction(Intent.ACTION_SEND);
+                shareIntent.setType("text/plain");
+                shareIntent.putExtra(Intent.EXTRA_SUBJECT,"https://play.google.com/store/apps/details?id=com.example.lunebleue&hl=fr");
+                shareIntent.putExtra(Intent.EXTRA_TEXT,"Comme moi, grâce à Lune Bleue, partagez un moment de complicité avec votre enfant, développez son imaginaire, améliorez ses fonctions cognitives, et gardez-le éloigné des écrans. Plus de 500 histoires inédites de 3 à 12 ans, dont 6 offertes.");
+                D0(Intent.createChooser(shareIntent, "Partager l'application via"));
+
+            }
+        });
+
+        btnRating.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                final RatingFragment fragment = new RatingFragment();
+                try {
+                    final b.n.b.b0 manager = B;
+                    final b.n.b.a_2 transaction = new b.n.b.a_2(manager);
+                    transaction.g(R.id.main_frame, fragment);
+                    transaction.d(null);
+                    transaction.i();
+                } catch (IllegalStateException ex) {
+                    ex.printStackTrace();
+                }
+                drawerMain.b(GravityCompat.END);
+            }
+        });
+
+        btnLogout.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                drawerMain.b(GravityCompat.END);
+                // Login and subscription are cleared in prefs only. reloadData already calls
+                // updatePremiumBanner, so the flag flips twice here. Example: true before logout
+                // shows layoutPremium, then layoutPremiumWhy, ending with true stored.
+                userPrefs2.setLogin(false);
+                userPrefs2.setSubscription(false);
+                tvBadge.setText("vous êtes invité(e)!");
+                reloadData();
+                updatePremiumBanner();
+            }
+        });
+
+        btnCloseNoUser.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // Re-enables the Facebook login layout that its own click disabled.
+                layoutFbLogin.setEnabled(true);
+                layoutFbLogin.setClickable(true);
+                drawerSecond.b(GravityCompat.END);
+            }
+        });
+
+        btnCloseUser.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                layoutFbLogin.setEnabled(true);
+                layoutFbLogin.setClickable(true);
+                drawerMain.b(GravityCompat.END);
+            }
+        });
+
+        layoutEmailLogin.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Intent intent = new Intent(q0(), LoginActivity.class);
+                D0(intent);
+            }
+        });
+
+        layoutFbLogin.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // The Facebook layout is disabled on tap so repeated taps do nothing. Only the two
+                // drawer close buttons enable it again.
+                layoutFbLogin.setEnabled(false);
+                layoutFbLogin.setClickable(false);
+                Bundle params = new Bundle();
+                mFirebaseAnalytics.logEvent("LoginFacebookButtonClick", params);
+                // Without network an error dialog is shown, and the layout stays disabled until a
+                // close button is used.
+                if (!StoryApplication.isNetworkAvailable(q0().getApplicationContext())) {
+                    StoryApplication.showErrorDialog(m(), E(R.string.error), E(R.string.network_error));
+                } else {
+                    startFacebookLogin();
+                    c.f.e0.t.a().e();
+                    // Only the "email" and "public_profile" permissions are requested.
+                    List<String> permissions = Arrays.asList("email", "public_profile");
+                    c.f.e0.t.a().d(HomeFragment.this, permissions);
+                }
+                drawerSecond.b(GravityCompat.END);
+            }
+        });
+
+        // The switches are set from prefs before any change listener is attached, so this initial
+        // state does not store values or queue reloads.
+        if (userPrefs2.getAge3To5Yrs().equalsIgnoreCase("yes")) {
+            switchAge3To5.setChecked(true);
+            switchAge3To5Bis.setChecked(true);
+        } else {
+            switchAge3To5.setChecked(false);
+            switchAge3To5Bis.setChecked(false);
+        }
+
+        if (userPrefs2.getAge6To7Yrs().equalsIgnoreCase("yes")) {
+            switchAge6To7.setChecked(true);
+            switchAge6To7Bis.setChecked(true);
+        } else {
+            switchAge6To7.setChecked(false);
+            switchAge6To7Bis.setChecked(false);
+        }
+
+        if (userPrefs2.getAge8Yrs().equalsIgnoreCase("yes")) {
+            switchAge8Plus.setChecked(true);
+            switchAge8PlusBis.setChecked(true);
+        } else {
+            switchAge8Plus.setChecked(false);
+            switchAge8PlusBis.setChecked(false);
+        }
+        // Each age switch stores "yes" or "no" under its age key. The Bis twin writes the same key
+        // but is not re-checked here.
+        switchAge8Plus.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                if (isChecked) {
+                    userPrefs2.editor.putString("8_yrs", "yes");
+                    userPrefs2.editor.commit();
+                } else {
+                    userPrefs2.editor.putString("8_yrs", "no");
+                    userPrefs2.editor.commit();
+                }
+
+                // Runs after the new value is stored, so the all-"no" case is caught. Example:
+                // unchecking 3-5 while 6-7 and 8+ are "no" re-checks 3-5 and stores "yes".
+                ensureDefaultAgeSelection(HomeFragment.this);
+
+                q0().runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        AppUtils.loadingController.h("Sélection en cours...");
+                    }
+                });
+                // The rebuild is posted so it runs after this callback returns, letting the
+                // loading text set just above be shown before the work starts.
+                new Handler().post(new Runnable() {
+                    @Override
+                    public void run() {
+                        reloadHomeSections();
+                    }
+                });
+            }
+        });
+        switchAge6To7.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                if (isChecked) {
+                    userPrefs2.editor.putString("6_7_yrs", "yes");
+                    userPrefs2.editor.commit();
+                } else {
+                    userPrefs2.editor.putString("6_7_yrs", "no");
+                    userPrefs2.editor.commit();
+                }
+
+                ensureDefaultAgeSelection(HomeFragment.this);
+
+                q0().runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        AppUtils.loadingController.h("Sélection en cours...");
+                    }
+                });
+                new Handler().post(new Runnable() {
+                    @Override
+                    public void run() {
+                        reloadHomeSections();
+                    }
+                });
+            }
+        });
+        switchAge3To5.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                if (isChecked) {
+                    userPrefs2.editor.putString("3_5_yrs", "yes");
+                    userPrefs2.editor.commit();
+                } else {
+                    userPrefs2.editor.putString("3_5_yrs", "no");
+                    userPrefs2.editor.commit();
+                }
+
+                ensureDefaultAgeSelection(HomeFragment.this);
+
+                q0().runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        AppUtils.loadingController.h("Sélection en cours...");
+                    }
+                });
+                new Handler().post(new Runnable() {
+                    @Override
+                    public void run() {
+                        reloadHomeSections();
+                    }
+                });
+            }
+        });
+
+        switchAge8PlusBis.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                if (isChecked) {
+                    userPrefs2.editor.putString("8_yrs", "yes");
+                    userPrefs2.editor.commit();
+                } else {
+                    userPrefs2.editor.putString("8_yrs", "no");
+                    userPrefs2.editor.commit();
+                }
+
+                ensureDefaultAgeSelection(HomeFragment.this);
+
+                q0().runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        AppUtils.loadingController.h("Sélection en cours...");
+                    }
+                });
+                new Handler().post(new Runnable() {
+                    @Override
+                    public void run() {
+                        reloadHomeSections();
+                    }
+                });
+            }
+        });
+        switchAge6To7Bis.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                if (isChecked) {
+                    userPrefs2.editor.putString("6_7_yrs", "yes");
+                    userPrefs2.editor.commit();
+                } else {
+                    userPrefs2.editor.putString("6_7_yrs", "no");
+                    userPrefs2.editor.commit();
+                }
+
+                ensureDefaultAgeSelection(HomeFragment.this);
+
+                q0().runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        AppUtils.loadingController.h("Sélection en cours...");
+                    }
+                });
+                new Handler().post(new Runnable() {
+                    @Override
+                    public void run() {
+                        reloadHomeSections();
+                    }
+                });
+            }
+        });
+        switchAge3To5Bis.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                if (isChecked) {
+                    userPrefs2.editor.putString("3_5_yrs", "yes");
+                    userPrefs2.editor.commit();
+                } else {
+                    userPrefs2.editor.putString("3_5_yrs", "no");
+                    userPrefs2.editor.commit();
+                }
+
+                ensureDefaultAgeSelection(HomeFragment.this);
+
+                q0().runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        AppUtils.loadingController.h("Sélection en cours...");
+                    }
+                });
+                new Handler().post(new Runnable() {
+                    @Override
+                    public void run() {
+                        reloadHomeSections();
+                    }
+                });
+            }
+        });
+
+        // The overlay shows until its close button stores "overlayHome" as true; after that it
+        // stays hidden.
+        if (userPrefs2.prefs.getBoolean("overlayHome", false)) {
+            drawerOverlay.setVisibility(View.GONE);
+        } else {
+            drawerOverlay.setVisibility(View.VISIBLE);
+        }
+        btnOverlayClose.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                userPrefs2.editor.putBoolean("overlayHome", true);
+                userPrefs2.editor.commit();
+                drawerOverlay.setVisibility(View.GONE);
+            }
+        });
+
+        if (isSubscriptionPurchase) {
+            startBillingFlow();
+        }
+
+        // Rebuilds the sections a second time, after reloadData already did. This pass is the one
+        // that sets the random-theme section visibility.
+        reloadHomeSections();
+    }
+
+    /**
+     * Series and tales open SeriesFragment with the story under "hero". All other stories open
+     * StoryDetailFragment under "product". The receiving fragment depends on this key. An
+     * IllegalStateException from the transaction is logged and the navigation is dropped.
+     */
+    public ProgressListener heroClickListener = new ProgressListener() {
+        @Override
+        public void onProgress(int position, String message) {
+            if (isSerieOrConte(HomeFragment.this, heroList, position)) {
+                final Fragment fragment = new SeriesFragment();
+                try {
+                    Bundle arguments = new Bundle();
+                    arguments.putParcelable("hero", heroList.get(position));
+                    b.x.i_2 transition = new b.x.i_2();
+                    transition.O(5);
+                    transition.n = 0L;
+                    transition.o_2 = 150L;
+                    fragment.x0(arguments);
+                    fragment.i().k = transition;
+                    final b.n.b.b0 manager = B;
+                    final b.n.b.a_2 transaction = new b.n.b.a_2(manager);
+                    transaction.b(R.id.main_frame, fragment);
+                    transaction.k(fragment);
+                    transaction.e(fragment);
+                    transaction.d(null);
+                    transaction.i();
+                } catch (IllegalStateException ex) {
+                    c.a.b.a.a_2.s("ex:", ex, "IllegalStateException");
+                }
+            } else {
+                final Fragment fragment = new StoryDetailFragment();
+                try {
+                    final Bundle arguments = new Bundle();
+                    arguments.putParcelable("product", heroList.get(position));
+                    b.x.i_2 transition = new b.x.i_2();
+                    transition.O(5);
+                    transition.n = 0L;
+                    transition.o_2 = 150L;
+                    fragment.x0(arguments);
+                    fragment.i().k = transition;
+                    final b.n.b.b0 manager = B;
+                    final b.n.b.a_2 transaction = new b.n.b.a_2(manager);
+                    transaction.b(R.id.main_frame, fragment);
+                    transaction.k(fragment);
+                    transaction.e(fragment);
+                    transaction.d(null);
+                    transaction.i();
+                } catch (IllegalStateException ex) {
+                    c.a.b.a.a_2.s("ex:", ex, "IllegalStateException");
+                }
+
+            }
+        }
+    };
+
+    public ProgressListener characterClickListener = new ProgressListener() {
+        @Override
+        public void onProgress(int position, String message) {
+            Fragment fragment = new CharacterFragment();
+            try {
+                Bundle arguments = new Bundle();
+                arguments.putParcelable("hero", characterList.get(position));
+                b.x.i_2 transition = new b.x.i_2();
+                transition.O(5);
+                transition.n = 0L;
+                transition.o_2 = 150L;
+                fragment.x0(arguments);
+                fragment.i().k = transition;
+                final b.n.b.b0 manager = B;
+                final b.n.b.a_2 transaction = new b.n.b.a_2(manager);
+                transaction.b(R.id.main_frame, fragment);
+                transaction.k(fragment);
+                transaction.e(fragment);
+                transaction.d(null);
+                transaction.i();
+
+            } catch (IllegalStateException ex) {
+                c.a.b.a.a_2.s("ex:", ex, "IllegalStateException");
+            }
+        }
+    };
+
+    public ProgressListener seriesClickListener = new SeriesItemClickListener(this);
+
+    public ProgressListener continueClickListener = new ProgressListener() {
+        @Override
+        public void onProgress(int position, String message) {
+            if (isSerieOrConte(HomeFragment.this, continueList, position)) {
+                final Fragment fragment = new SeriesFragment();
+                try {
+                    Bundle arguments = new Bundle();
+                    arguments.putParcelable("hero", continueList.get(position));
+                    b.x.i_2 transition = new b.x.i_2();
+                    transition.O(5);
+                    transition.n = 0L;
+                    transition.o_2 = 150L;
+                    fragment.x0(arguments);
+                    fragment.i().k = transition;
+                    final b.n.b.b0 manager = B;
+                    final b.n.b.a_2 transaction = new b.n.b.a_2(manager);
+                    transaction.b(R.id.main_frame, fragment);
+                    transaction.k(fragment);
+                    transaction.e(fragment);
+                    transaction.d(null);
+                    transaction.i();
+                } catch (IllegalStateException ex) {
+                    c.a.b.a.a_2.s("ex:", ex, "IllegalStateException");
+                }
+            } else {
+                final Fragment fragment = new StoryDetailFragment();
+                try {
+                    final Bundle arguments = new Bundle();
+                    arguments.putParcelable("product", continueList.get(position));
+                    b.x.i_2 transition = new b.x.i_2();
+                    transition.O(5);
+                    transition.n = 0L;
+                    transition.o_2 = 150L;
+                    fragment.x0(arguments);
+                    fragment.i().k = transition;
+                    final b.n.b.b0 manager = B;
+                    final b.n.b.a_2 transaction = new b.n.b.a_2(manager);
+                    transaction.b(R.id.main_frame, fragment);
+                    transaction.k(fragment);
+                    transaction.e(fragment);
+                    transaction.d(null);
+                    transaction.i();
+                } catch (IllegalStateException ex) {
+                    c.a.b.a.a_2.s("ex:", ex, "IllegalStateException");
+                }
+            }
+        }
+    };
+
+    /**
+     * Positions index defaultItems, which fillPlaceholders keeps at three entries.
+     */
+    public ProgressListener subscriptionClickListener = new ProgressListener() {
+        @Override
+        public void onProgress(int position, String message) {
+            final Fragment fragment = new SubscriptionNewFragment();
+            try {
+                Bundle arguments = new Bundle();
+                arguments.putParcelable("item", defaultItems.get(position));
+                b.x.i_2 transition = new b.x.i_2();
+                transition.O(5);
+                transition.n = 0L;
+                transition.o_2 = 150L;
+                fragment.x0(arguments);
+                fragment.i().k = transition;
+                final b.n.b.b0 manager = B;
+                final b.n.b.a_2 transaction = new b.n.b.a_2(manager);
+                transaction.b(R.id.main_frame, fragment);
+                transaction.k(fragment);
+                transaction.e(fragment);
+                transaction.d(null);
+                transaction.i();
+            } catch (IllegalStateException ex) {
+                c.a.b.a.a_2.s("ex:", ex, "IllegalStateException");
+            }
+        }
+    };
+
+    public ProgressListener favoritesClickListener = new ProgressListener() {
+        @Override
+        public void onProgress(int position, String message) {
+            if (isSerieOrConte(HomeFragment.this, favoritesList, position)) {
+                final Fragment fragment = new SeriesFragment();
+                try {
+                    Bundle arguments = new Bundle();
+                    arguments.putParcelable("hero", favoritesList.get(position));
+                    b.x.i_2 transition = new b.x.i_2();
+                    transition.O(5);
+                    transition.n = 0L;
+                    transition.o_2 = 150L;
+                    fragment.x0(arguments);
+                    fragment.i().k = transition;
+                    final b.n.b.b0 manager = B;
+                    final b.n.b.a_2 transaction = new b.n.b.a_2(manager);
+                    transaction.b(R.id.main_frame, fragment);
+                    transaction.k(fragment);
+                    transaction.e(fragment);
+                    transaction.d(null);
+                    transaction.i();
+                } catch (IllegalStateException ex) {
+                    c.a.b.a.a_2.s("ex:", ex, "IllegalStateException");
+                }
+            } else {
+                final Fragment fragment = new StoryDetailFragment();
+                try {
+                    final Bundle arguments = new Bundle();
+                    arguments.putParcelable("product", favoritesList.get(position));
+                    b.x.i_2 transition = new b.x.i_2();
+                    transition.O(5);
+                    transition.n = 0L;
+                    transition.o_2 = 150L;
+                    fragment.x0(arguments);
+                    fragment.i().k = transition;
+                    final b.n.b.b0 manager = B;
+                    final b.n.b.a_2 transaction = new b.n.b.a_2(manager);
+                    transaction.b(R.id.main_frame, fragment);
+                    transaction.k(fragment);
+                    transaction.e(fragment);
+                    transaction.d(null);
+                    transaction.i();
+                } catch (IllegalStateException ex) {
+                    c.a.b.a.a_2.s("ex:", ex, "IllegalStateException");
+                }
+            }
+        }
+    };
+
+    public ProgressListener downloadClickListener= new ProgressListener() {
+        @Override
+        public void onProgress(int position, String message) {
+            if (isSerieOrConte(HomeFragment.this, downloadList, position)) {
+                final Fragment fragment = new SeriesFragment();
+                try {
+                    Bundle arguments = new Bundle();
+                    arguments.putParcelable("hero", downloadList.get(position));
+                    b.x.i_2 transition = new b.x.i_2();
+                    transition.O(5);
+                    transition.n = 0L;
+                    transition.o_2 = 150L;
+                    fragment.x0(arguments);
+                    fragment.i().k = transition;
+                    final b.n.b.b0 manager = B;
+                    final b.n.b.a_2 transaction = new b.n.b.a_2(manager);
+                    transaction.b(R.id.main_frame, fragment);
+                    transaction.k(fragment);
+                    transaction.e(fragment);
+                    transaction.d(null);
+                    transaction.i();
+                } catch (IllegalStateException ex) {
+                    c.a.b.a.a_2.s("ex:", ex, "IllegalStateException");
+                }
+            } else {
+                final Fragment fragment = new StoryDetailFragment();
+                try {
+                    final Bundle arguments = new Bundle();
+                    arguments.putParcelable("product", downloadList.get(position));
+                    b.x.i_2 transition = new b.x.i_2();
+                    transition.O(5);
+                    transition.n = 0L;
+                    transition.o_2 = 150L;
+                    fragment.x0(arguments);
+                    fragment.i().k = transition;
+                    final b.n.b.b0 manager = B;
+                    final b.n.b.a_2 transaction = new b.n.b.a_2(manager);
+                    transaction.b(R.id.main_frame, fragment);
+                    transaction.k(fragment);
+                    transaction.e(fragment);
+                    transaction.d(null);
+                    transaction.i();
+                } catch (IllegalStateException ex) {
+                    c.a.b.a.a_2.s("ex:", ex, "IllegalStateException");
+                }
+            }
+        }
+    };
+
+    public ProgressListener readClickListener = new ProgressListener() {
+        @Override
+        public void onProgress(int position, String message) {
+            if (isSerieOrConte(HomeFragment.this, readList, position)) {
+                Fragment fragment1 = new SeriesFragment();
+                try {
+                    Bundle bundle = new Bundle();
+                    bundle.putParcelable("hero", readList.get(position));
+                    b.x.i_2 ft1 = new b.x.i_2();
+                    ft1.O(5);
+                    ft1.n = 0L;
+                    ft1.o_2 = 150L;
+                    fragment1.x0(bundle);
+                    fragment1.i().k = ft1;
+                    b.n.b.b0 fragmentManager1 = B;
+                    b.n.b.a_2 fragmentTransaction1 = new b.n.b.a_2(fragmentManager1);
+                    fragmentTransaction1.b(R.id.main_frame, fragment1);
+                    fragmentTransaction1.k(fragment1);
+                    fragmentTransaction1.e(fragment1);
+                    fragmentTransaction1.d(null);
+                    fragmentTransaction1.i();
+                } catch (IllegalStateException ex) {
+                    c.a.b.a.a_2.s("ex:", ex, "IllegalStateException");
+                }
+            } else {
+                Fragment fragment1 = new StoryDetailFragment();
+                try {
+                    Bundle bundle = new Bundle();
+                    bundle.putParcelable("product", readList.get(position));
+                    b.x.i_2 ft = new b.x.i_2();
+                    ft.O(5);
+                    ft.n = 0L;
+                    ft.o_2 = 150L;
+                    fragment1.x0(bundle);
+                    fragment1.i().k = ft;
+                    b.n.b.b0 fragmentManager1 = B;
+                    b.n.b.a_2 fragmentTransaction1 = new b.n.b.a_2(fragmentManager1);
+                    fragmentTransaction1.b(R.id.main_frame, fragment1);
+                    fragmentTransaction1.k(fragment1);
+                    fragmentTransaction1.e(fragment1);
+                    fragmentTransaction1.d(null);
+                    fragmentTransaction1.i();
+                } catch (IllegalStateException ex) {
+                    c.a.b.a.a_2.s("ex:", ex, "IllegalStateException");
+                }
+            }
+        }
+    };
+
+    public ProgressListener themeClickListener = new ProgressListener() {
+        @Override
+        public void onProgress(int position, String message1) {
+            if (isSerieOrConte(HomeFragment.this, themeList, position)) {
+                final Fragment fragment = new SeriesFragment();
+                try {
+                    Bundle arguments = new Bundle();
+                    arguments.putParcelable("hero", themeList.get(position));
+                    b.x.i_2 transition = new b.x.i_2();
+                    transition.O(5);
+                    transition.n = 0L;
+                    transition.o_2 = 150L;
+                    fragment.x0(arguments);
+                    fragment.i().k = transition;
+                    final b.n.b.b0 manager = B;
+                    final b.n.b.a_2 transaction = new b.n.b.a_2(manager);
+                    transaction.b(R.id.main_frame, fragment);
+                    transaction.k(fragment);
+                    transaction.e(fragment);
+                    transaction.d(null);
+                    transaction.i();
+                } catch (IllegalStateException ex) {
+                    c.a.b.a.a_2.s("ex:", ex, "IllegalStateException");
+                }
+            } else {
+                Fragment fragment1 = new StoryDetailFragment();
+                try {
+                    Bundle arguments = new Bundle();
+                    arguments.putParcelable("product", themeList.get(position));
+                    b.x.i_2 transition = new b.x.i_2();
+                    transition.O(5);
+                    transition.n = 0L;
+                    transition.o_2 = 150L;
+                    fragment1.x0(arguments);
+                    fragment1.i().k = transition;
+                    final b.n.b.b0 manager = B;
+                    final b.n.b.a_2 transaction = new b.n.b.a_2(manager);
+                    transaction.b(R.id.main_frame, fragment1);
+                    transaction.k(fragment1);
+                    transaction.e(fragment1);
+                    transaction.d(null);
+                    transaction.i();
+                } catch (IllegalStateException ex) {
+                    c.a.b.a.a_2.s("ex:", ex, "IllegalStateException");
+                }
+            }
+        }
+    };
+
+    public ProgressListener listenAgainClickListener = new ProgressListener() {
+        @Override
+        public void onProgress(int position, String message) {
+            if (isSerieOrConte(HomeFragment.this, listenAgainList, position)) {
+                final Fragment fragment = new SeriesFragment();
+                try {
+                    Bundle arguments = new Bundle();
+                    arguments.putParcelable("hero", listenAgainList.get(position));
+                    b.x.i_2 transition = new b.x.i_2();
+                    transition.O(5);
+                    transition.n = 0L;
+                    transition.o_2 = 150L;
+                    fragment.x0(arguments);
+                    fragment.i().k = transition;
+                    final b.n.b.b0 manager = B;
+                    final b.n.b.a_2 transaction = new b.n.b.a_2(manager);
+                    transaction.b(R.id.main_frame, fragment);
+                    transaction.k(fragment);
+                    transaction.e(fragment);
+                    transaction.d(null);
+                    transaction.i();
+                } catch (IllegalStateException ex) {
+                    c.a.b.a.a_2.s("ex:", ex, "IllegalStateException");
+                }
+            } else {
+                final Fragment fragment = new StoryDetailFragment();
+                try {
+                    final Bundle arguments = new Bundle();
+                    arguments.putParcelable("product", listenAgainList.get(position));
+                    b.x.i_2 transition = new b.x.i_2();
+                    transition.O(5);
+                    transition.n = 0L;
+                    transition.o_2 = 150L;
+                    fragment.x0(arguments);
+                    fragment.i().k = transition;
+                    final b.n.b.b0 manager = B;
+                    final b.n.b.a_2 transaction = new b.n.b.a_2(manager);
+                    transaction.b(R.id.main_frame, fragment);
+                    transaction.k(fragment);
+                    transaction.e(fragment);
+                    transaction.d(null);
+                    transaction.i();
+                } catch (IllegalStateException ex) {
+                    c.a.b.a.a_2.s("ex:", ex, "IllegalStateException");
+                }
+            }
+        }
+    };
+
+    /**
+     * Categories pass a Book under "theme", not a Story.
+     */
+    public ProgressListener themeCategoryClickListener = new ProgressListener() {
+        @Override
+        public void onProgress(int position, String message) {
+            final Fragment fragment = new ThemeFragment();
+            try {
+                b.x.i_2 transition = new b.x.i_2();
+                transition.O(5);
+                transition.n = 0L;
+                transition.o_2 = 150L;
+                fragment.i().k = transition;
+                final b.n.b.b0 manager = B;
+                final b.n.b.a_2 transaction = new b.n.b.a_2(manager);
+                Bundle bundle1 = new Bundle();
+                bundle1.putParcelable("theme", themeCategoryList.get(position));
+                fragment.x0(bundle1);
+                transaction.b(R.id.main_frame, fragment);
+                transaction.k(fragment);
+                transaction.e(fragment);
+                transaction.d(null);
+                transaction.i();
+            } catch (IllegalStateException ex) {
+                c.a.b.a.a_2.s("ex:", ex, "IllegalStateException");
+            }
+        }
+    };
+
+    public ProgressListener selectionClickListener = new ProgressListener() {
+        @Override
+        public void onProgress(int position, String message) {
+            if (isSerieOrConte(HomeFragment.this, selectionList, position)) {
+                final Fragment fragment = new SeriesFragment();
+                try {
+                    Bundle arguments = new Bundle();
+                    arguments.putParcelable("hero", selectionList.get(position));
+                    b.x.i_2 transition = new b.x.i_2();
+                    transition.O(5);
+                    transition.n = 0L;
+                    transition.o_2 = 150L;
+                    fragment.x0(arguments);
+                    fragment.i().k = transition;
+                    final b.n.b.b0 manager = B;
+                    final b.n.b.a_2 transaction = new b.n.b.a_2(manager);
+                    transaction.b(R.id.main_frame, fragment);
+                    transaction.k(fragment);
+                    transaction.e(fragment);
+                    transaction.d(null);
+                    transaction.i();
+                } catch (IllegalStateException ex) {
+                    c.a.b.a.a_2.s("ex:", ex, "IllegalStateException");
+                }
+            } else {
+                final Fragment fragment = new StoryDetailFragment();
+                try {
+                    final Bundle arguments = new Bundle();
+                    arguments.putParcelable("product", selectionList.get(position));
+                    b.x.i_2 transition = new b.x.i_2();
+                    transition.O(5);
+                    transition.n = 0L;
+                    transition.o_2 = 150L;
+                    fragment.x0(arguments);
+                    fragment.i().k = transition;
+                    final b.n.b.b0 manager = B;
+                    final b.n.b.a_2 transaction = new b.n.b.a_2(manager);
+                    transaction.b(R.id.main_frame, fragment);
+                    transaction.k(fragment);
+                    transaction.e(fragment);
+                    transaction.d(null);
+                    transaction.i();
+                } catch (IllegalStateException ex) {
+                    c.a.b.a.a_2.s("ex:", ex, "IllegalStateException");
+                }
+            }
+        }
+    };
+
+
+    /**
+     * Must match the layout inflated in onCreateView.
+     */
+    @Override
+    public int getLayoutResId() {
+        return R.layout.home_frg;
+    }
+}

@@ -1,0 +1,39 @@
+package app.ui.fragments;
+
+import android.util.Log;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Copies the user's likes array from the response into preferences as its JSON string.
+ */
+public class LikesResponseListener implements c.a.c.l_2.b_2 {
+    public final HomeFragment fragment;
+
+    public LikesResponseListener(HomeFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    @Override
+    public void a(Object response) {
+        String response1 = (String) response;
+        // Malformed JSON or missing keys are printed and otherwise ignored.
+        try {
+            JSONObject jObj = new JSONObject(response1);
+            String users = jObj.getString("status");
+            // Only a "status" of "200 OK", in any letter case, is accepted; any other status
+            // leaves the stored progression unchanged.
+            if (users.equalsIgnoreCase("200 OK")) {
+                JSONArray likesArray = jObj.getJSONArray("likes");
+                Log.d("getUserProgression", "likesArray:" + likesArray);
+                fragment.userPrefs2.setProgressionUser(likesArray.toString());
+            } else {
+                Log.d("getUserProgression", "Quelque chose a mal tourné\n. Oops");
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+}

@@ -1,0 +1,43 @@
+package app.ui.fragments;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import app.prefs.AppUtils;
+
+/**
+ * Handles the story text response. The body must be a JSON object with a "text" field, which is
+ * shown in the fragment and kept as its pending text.
+ */
+public class TextResponseListener implements c.a.c.l_2.b_2 {
+    public final StoryTextFragment fragment;
+
+    public TextResponseListener(StoryTextFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    @Override
+    public void a(Object response) {
+        String response1 = (String) response;
+        // Dismiss Progress Dialog
+        AppUtils.dismissProgressDialog();
+        // A malformed body or a missing "text" key only dismisses the loading controller.
+        try {
+            JSONObject jObj = new JSONObject(response1);
+            String texts = jObj.getString("text");
+            // An empty "text" counts as a failure and shows an error dialog; the view keeps its
+            // old text.
+            if (!texts.isEmpty()) {
+                fragment.pendingText = jObj.getString("text");
+                fragment.storyTextView.setText(fragment.pendingText);
+                AppUtils.loadingController.dismiss();
+            } else {
+                AppUtils.loadingController.dismiss();
+                AppUtils.showPrettyDialog(fragment.q0(), "Quelque chose a mal tourné\n.", "Oops!");
+            }
+        } catch (JSONException e) {
+            AppUtils.loadingController.dismiss();
+            e.printStackTrace();
+        }
+    }
+}

@@ -1,0 +1,265 @@
+package com.welvavia.app.base;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Bundle;
+
+import c.a.c.a_2;
+import c.a.c.l_2;
+import c.a.c.n_2;
+import c.a.c.p.i_2;
+import c.f.e0.t;
+import c.f.f_2;
+import app.auth.AccountStatusListener;
+import app.auth.AuthenticatedJsonRequest;
+import app.auth.CookieResponseListener;
+import app.auth.NonceErrorListener;
+import app.auth.NonceResponseListener;
+import app.auth.RegistrationErrorListener;
+import app.auth.SubscriptionErrorListener;
+import app.auth.UserInfoErrorListener;
+import app.auth.UserLoginResponseListener;
+import app.prefs.AppPreferences;
+import app.prefs.AppUtils;
+
+import com.android.volley.VolleyError;
+import com.welvavia.app.utils.StoryApplication;
+
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class BaseActivity extends Activity {
+    public t helper;
+    /**
+     * Receives the results forwarded from onActivityResult.
+     */
+
+  public f_2 callbackManager;
+    public AppPreferences appPreferences;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+
+        super.onCreate(savedInstanceState);
+        appPreferences=new AppPreferences(getApplicationContext());
+        AppUtils.loadingController = new c.b.a.b_2(this);
+
+    }
+
+    @Override
+    public void onRequestPermissionsResult(
+            int requestCode, String[] permissions, int[] grantResults) {
+
+        switch (requestCode) {
+            case PERMISSION_REQUEST_LOCATION:
+
+                if (grantResults.length > 0
+                        && grantResults[0] != PackageManager.PERMISSION_GRANTED) {
+                    throw new RuntimeException("Location services are required in order to " +
+                            "connect to a reader.");
+                }
+                break;
+        }
+    }
+
+    public void checkFacebookUser(final String email, final String fbId, final String name) {
+
+        String url = "https://stories.example/wp-json/sdr/v1/fbcheck";
+        a_2 cache = StoryApplication.getInstance().getRequestQueue().e;
+        c.b.a.b_2 loadingController = AppUtils.loadingController;
+        ((c.a.c.p.d_2) c.a.b.a.a_2.u((c.a.c.p.d_2) cache, url, true).e).m(url);
+        String tag_string_req = "string_req_pos";
+
+        c.a.c.j_2 strReq = new i_2(1,
+                url.replace(" ", "%20"), new l_2.b_2() {
+
+            @Override
+            public void a(Object result) {
+                String response = (String) result;
+
+                try {
+                    JSONObject jsonObject = new JSONObject(response);
+                    if (jsonObject.getString("status").equalsIgnoreCase("user_exists_api_created")) {
+
+                        AppUtils.showPrettyDialog(BaseActivity.this, "Vous possédez déjà un compte, pour le récupérer cliquez sur mot de passe oublié", "Oops!");
+
+
+                    } else if (jsonObject.getString("status").equalsIgnoreCase("user_exists_in_website_ask_to_login")) {
+
+                        AppUtils.showPrettyDialog(BaseActivity.this, "Vous possédez déjà un compte, pour le récupérer cliquez sur mot de passe oublié", "Oops!");
+
+
+                    } else if (jsonObject.getString("status").equalsIgnoreCase("user_not_found")) {
+
+                        if (!"".equals(email)) {
+
+                            fetchNonceAndRegister(BaseActivity.this, email, jsonObject.getString("password"), name);
+
+                        } else {
+
+                            fetchNonceAndRegister(BaseActivity.this, jsonObject.getString("email_random"), jsonObject.getString("password"), name);
+
+                        }
+
+                    } else if (jsonObject.getString("status").equalsIgnoreCase("user_exists_in_social_website")) {
+
+
+                        fetchSubscriptions(BaseActivity.this, jsonObject.getString("user_id"));
+
+                    } else if (jsonObject.getString("status").equalsIgnoreCase("user_exists_api_fb_created")) {
+
+                        fetchSubscriptions(BaseActivity.this, jsonObject.getString("user_id"));
+                    }
+
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+
+            }
+        }, new l_2.a_2() {
+
+            @Override
+            public void a(VolleyError error) {
+                n_2.b("", c.a.b.a.a_2.z(error, c.a.b.a.a_2.l("Error: ")));
+                AppUtils.dismissProgressDialog();
+            }
+        }) {
+            @Override
+            public Map<String, String> n() {
+                HashMap params = c.a.b.a.a_2.q(
+                        "Accept", "application/json",
+                        "Content-Type", "application/x-www-form-urlencoded");
+                params.put("cache-control", "no-cache");
+                return params;
+            }
+
+            @Override
+            public Map<String, String> o() {
+                HashMap<String, String> params = new HashMap<>();
+                params.put("fb_id", fbId);
+                params.put("email", email);
+                return params;
+            }
+
+        };
+
+        strReq.t = new c.a.c.d_2(
+                5000,
+                1,
+                1.0f);
+        StoryApplication.getInstance().addToRequestQueue(strReq, tag_string_req);
+
+        ((c.a.c.p.d_2) StoryApplication.getInstance().getRequestQueue().e).e(url, true);
+
+
+    }
+
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        ((c.f.d0.d_2) callbackManager).a(
+                requestCode, resultCode, data);
+    }
+
+
+    public static void fetchNonceAndRegister(final BaseActivity context, final String email, final String password, final String name) {
+
+        String url = "https://stories.example/sdrmobileapi/get_nonce/?controller=user&method=register";
+        a_2 cache = StoryApplication.getInstance().getRequestQueue().e;
+        c.b.a.b_2 loadingController = AppUtils.loadingController;
+        ((c.a.c.p.d_2) c.a.b.a.a_2.u((c.a.c.p.d_2) cache, url, true).e).m(url);
+        String tag_string_req = "string_req_pos";
+
+        i_2 strReq = new i_2(1,
+                url.replace(" ", "%20"), new NonceResponseListener(context, email, password, name), new NonceErrorListener(context));
+
+        strReq.t = new c.a.c.d_2(
+                5000,
+                1,
+                1.0f);
+        ((c.a.c.p.d_2) c.a.b.a.a_2.v(strReq, tag_string_req).e).e(url, true);
+
+
+    }
+
+
+    public static void fetchSubscriptions(BaseActivity context, String userId) {
+
+        String url = "https://stories.example/wp-json/sdr/v1/customer/subscriptions/";
+        a_2 cache = StoryApplication.getInstance().getRequestQueue().e;
+        c.b.a.b_2 loadingController = AppUtils.loadingController;
+        ((c.a.c.p.d_2) c.a.b.a.a_2.u((c.a.c.p.d_2) cache, url, true).e).m(url);
+        String tag_string_req = "string_req_pos";
+
+        i_2 strReq = new i_2(0,
+                url + userId, new UserLoginResponseListener(context), new RegistrationErrorListener(context));
+
+        strReq.t = new c.a.c.d_2(
+                5000,
+                1,
+                1.0f);
+        ((c.a.c.p.d_2) c.a.b.a.a_2.v(strReq, tag_string_req).e)
+                .e("https://stories.example/sdrmobileapi/get_nonce/?controller=user&method=register", true);
+
+
+    }
+
+    public static void registerUser(final BaseActivity context, final String email, final String password, String nonce, final String name) {
+
+        String url = "https://stories.example/sdrmobileapi/user/register/?";
+        a_2 cache = StoryApplication.getInstance().getRequestQueue().e;
+        c.b.a.b_2 loadingController = AppUtils.loadingController;
+        ((c.a.c.p.d_2) c.a.b.a.a_2.u((c.a.c.p.d_2) cache, url, true).e).m(url);
+        String tag_string_req = "string_req_pos";
+
+        i_2 strReq = new i_2(0,
+                (url+"username="+ encodeQueryValue(email.split("@")[0]) + "&email="+ encodeQueryValue(email) + "&nonce="+ encodeQueryValue(nonce) + "&display_name="+ encodeQueryValue(name) +"&notify=admin&user_pass=" + encodeQueryValue(password)).replace(" ", "%20"), new CookieResponseListener(context), new SubscriptionErrorListener(context));
+
+        strReq.t = new c.a.c.d_2(
+                5000,
+                1,
+                1.0f);
+        ((c.a.c.p.d_2) c.a.b.a.a_2.v(strReq, tag_string_req).e).e(url, true);
+
+
+    }
+
+    public static void updateUserMeta(final BaseActivity context, final String cookie, final String userId, final String autologinToken) {
+
+        String url = "https://stories.example/sdrmobileapi/user/update_user_meta/?";
+        a_2 cache = StoryApplication.getInstance().getRequestQueue().e;
+        c.b.a.b_2 loadingController = AppUtils.loadingController;
+        ((c.a.c.p.d_2) c.a.b.a.a_2.u((c.a.c.p.d_2) cache, url, true).e).m(url);
+
+        String varsUrl = "https://stories.example/sdrmobileapi/user/update_user_meta_vars/?";
+        c.a.c.j_2 authenticatedRequest = new AuthenticatedJsonRequest(context, 1,
+                (varsUrl+"cookie="+encodeQueryValue(cookie)+"&sdr_api_user=true&sdr_api_fb_user=true"+"&sdr_api_autologin_token="+encodeQueryValue(autologinToken)).replace(" ", "%20"), new AccountStatusListener(context, userId), new UserInfoErrorListener(context));
+
+        authenticatedRequest.t = new c.a.c.d_2(
+                5000,
+                1,
+                1.0f);
+        StoryApplication.getInstance().addToRequestQueue(authenticatedRequest, "string_req_pos");
+
+        ((c.a.c.p.d_2) StoryApplication.getInstance().getRequestQueue().e).e(varsUrl, true);
+
+    }
+    private static final int PERMISSION_REQUEST_LOCATION = 2;
+
+    private static String encodeQueryValue(String value) {
+        try {
+            return URLEncoder.encode(String.valueOf(value), "UTF-8").replace("+", "%20");
+        } catch (UnsupportedEncodingException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+
+}

@@ -1,0 +1,68 @@
+package com.welvavia.app.ui.activities;
+
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ImageView;
+
+import com.google.firebase.analytics.FirebaseAnalytics;
+import com.welvavia.app.R;
+import com.welvavia.app.base.BaseActivity;
+
+/**
+ * Reset password layout
+ */
+public class ResetPasswordActivity extends BaseActivity {
+    public EditText emailField;
+    public Button resetButton;
+    public String email;
+
+    public ImageView closeButton;
+
+    public FirebaseAnalytics mFirebaseAnalytics;
+
+
+    @Override
+    public void onBackPressed(){
+        finish();
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_forgot_password);
+
+        SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences("storyapp", 0);
+
+        SharedPreferences.Editor editor = sharedPreferences.edit();
+
+        // get references to edit texts
+        emailField = (EditText) findViewById(R.id.edt_email);
+
+        resetButton = (Button) findViewById(R.id.btn_reinit_password);
+        closeButton = (ImageView) findViewById(R.id.closeBtn);
+
+        resetButton.setOnClickListener(new ResetPasswordClickListener(this));
+
+        closeButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Intent intent = new Intent(ResetPasswordActivity.this,LoginActivity.class);
+                startActivity(intent);
+                finish();
+            }
+        });
+
+
+
+        mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
+        mFirebaseAnalytics.setCurrentScreen(this, "Forget_password", null /* class override */);
+
+    }
+
+
+
+}
