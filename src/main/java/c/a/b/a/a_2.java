@@ -1,0 +1,61 @@
+package c.a.b.a;
+
+import android.util.Log;
+
+import com.android.volley.Cache;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.welvavia.app.utils.StoryApplication;
+
+import java.util.HashMap;
+
+/**
+ * The app's outlined snippets, shared by the files that call them under these short names.
+ */
+public class a_2 {
+
+    /** a + b + c. */
+    public static String g(String a, String b, String c) {
+        return a + b + c;
+    }
+
+    /** sb.append(a).append(b).toString(). */
+    public static String i(StringBuilder sb, String a, String b) {
+        return sb.append(a).append(b).toString();
+    }
+
+    /** new StringBuilder(s). */
+    public static StringBuilder l(String s) {
+        return new StringBuilder(s);
+    }
+
+    /** A map with the two entries. */
+    public static HashMap<String, String> q(String k1, String v1, String k2, String v2) {
+        HashMap<String, String> map = new HashMap<>();
+        map.put(k1, v1);
+        map.put(k2, v2);
+        return map;
+    }
+
+    /** Log.e(tag, e + suffix). */
+    public static void s(String tag, Object e, String suffix) {
+        Log.e(tag, e + suffix);
+    }
+
+    /** Invalidates the url in the cache and returns the app's queue. */
+    public static RequestQueue u(Cache cache, String url, boolean fullExpire) {
+        cache.invalidate(url, fullExpire);
+        return StoryApplication.getInstance().getRequestQueue();
+    }
+
+    /** Queues the request under the tag and returns the app's queue. */
+    public static RequestQueue v(Request<?> request, String tag) {
+        StoryApplication.getInstance().addToRequestQueue(request, tag);
+        return StoryApplication.getInstance().getRequestQueue();
+    }
+
+    /** sb.append(e).toString(). */
+    public static String z(Object e, StringBuilder sb) {
+        return sb.append(e).toString();
+    }
+}

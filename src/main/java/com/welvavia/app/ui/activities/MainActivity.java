@@ -1,0 +1,376 @@
+package com.welvavia.app.ui.activities;
+
+import android.media.MediaPlayer;
+import android.os.Bundle;
+import android.os.Handler;
+import android.util.Log;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
+
+import com.android.billingclient.api.AcknowledgePurchaseParams;
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingFlowParams;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.PurchasesUpdatedListener;
+import com.android.billingclient.api.SkuDetails;
+import com.android.billingclient.api.SkuDetailsParams;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.welvavia.app.R;
+import com.welvavia.app.utils.StoryApplication;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import org.json.JSONException;
+
+import app.callback.MessageListener;
+import app.content.AuthStringRequest;
+import app.content.ContentRepository;
+import app.content.JsonStringRequest;
+import app.content.MainBillingListener;
+import app.content.MainErrorListener;
+import app.content.MainErrorListener2;
+import app.content.MainErrorViewListener;
+import app.content.PlaybackActivity;
+import app.content.SplashScreenResponseListener;
+import app.content.SubscriptionPriceListener;
+import app.content.UserProgressResponseListener;
+import app.model.Book;
+import app.model.CharacterInfo;
+import app.model.Hero;
+import app.model.Story;
+import app.prefs.AppPreferences;
+import app.ui.fragments.HomeFragment;
+
+/**
+ * The launcher: shows the splash, loads the price and the content, then hosts the screens in
+ * main_frame. Its static state is shared with the screens and the content helpers.
+ */
+public class MainActivity extends AppCompatActivity implements PurchasesUpdatedListener {
+
+    public static final String PRICE_URL = "https://shop.example/wp-json/wc/v3/products/794";
+    public static final String GENRES_URL = "https://api.example/wp-json/sdr/v1/genres";
+    public static final String PROGRESS_URL = "https://api.example/wp-json/sdr/v1/genre/progress/u/";
+    public static final String SUBSCRIPTION_URL = "https://stories.example/wp-json/sdr/v1/customer/subscriptions/";
+    public static final String SUBSCRIPTION_SKU = "abonnement_mensuel";
+    public static final String CDN_URL = "https://cdn.example/";
+
+    public static AppPreferences prefs;
+    public static MainActivity mainInstance;
+    public static Fragment homeFragment;
+    public static MessageListener eventLogger;
+
+    // Content lists, filled by ContentRepository or loaded by StartupActivity.
+    public static ArrayList<Book> mysteryTracks = new ArrayList<>();
+    public static ArrayList<Book> romanceTracks = new ArrayList<>();
+    public static List<Book> familyTracks = new ArrayList<>();
+    public static List<Book> sleepTracks = new ArrayList<>();
+    public static ArrayList<Book> firstTracks = new ArrayList<>();
+    public static ArrayList<Book> secondTracks = new ArrayList<>();
+    public static String randomTitle;
+    public static ArrayList<Story> mysteryStories = new ArrayList<>();
+    public static ArrayList<Story> secondStories = new ArrayList<>();
+    public static ArrayList<Story> thirdStories = new ArrayList<>();
+    public static ArrayList<Story> fourthStories = new ArrayList<>();
+    public static ArrayList<Story> fifthStories = new ArrayList<>();
+    public static ArrayList<Story> horrorStories = new ArrayList<>();
+    public static ArrayList<Story> searchStories = new ArrayList<>();
+    public static ArrayList<Story> adventureStories = new ArrayList<>();
+    public static ArrayList<Story> favoriteStories = new ArrayList<>();
+    public static ArrayList<Story> historyStories = new ArrayList<>();
+    public static ArrayList<Story> firstStories = new ArrayList<>();
+    public static List<Hero> heroes = new ArrayList<>();
+    public static ArrayList<CharacterInfo> trackEntries = new ArrayList<>();
+    public static ArrayList<Story> sleepStories = new ArrayList<>();
+    public static ArrayList<Story> romanceStories = new ArrayList<>();
+    public static ArrayList<Story> familyStories = new ArrayList<>();
+    public static String savedTheme;
+    public static String currentEpisode = "";
+    public static String pendingUrl;
+
+    // Playback and download state.
+    public static Story currentStory;
+    public static List<Story> currentStories = new ArrayList<>();
+    public static String queueDownload = "0";
+    public static ArrayList<Story> downloadedStories = new ArrayList<>();
+    public static ArrayList<String[]> downloadFileNames = new ArrayList<>();
+    public static int downloadGroup;
+    public static int downloadIndex;
+    public static ArrayList<Story> offlineStories = new ArrayList<>();
+    public static File filesDir;
+    public static MediaPlayer currentPlayer;
+    public static MediaPlayer[] trackPlayers;
+    public static ArrayList trackUrls = new ArrayList<String>();
+    public static ArrayList<Integer> trackDurations = new ArrayList<>();
+    public static int trackIndex;
+    public static int totalSeconds;
+    public static int seekOffset;
+    public static boolean autoStart;
+    public static View playIcon;
+    public static View stopIcon;
+    public static View blackSheet;
+    public static Handler progressHandler = new Handler();
+    public static Runnable progressRunnable = new Runnable() {
+        @Override
+        public void run() {
+        }
+    };
+
+    public BillingClient billingClient;
+    public String category;
+    public String title;
+    public String description;
+    public String price;
+    public TextView categoryView;
+    public TextView titleView;
+    public TextView descriptionView;
+    public ImageView coverImageView;
+    public View searchImageView;
+    public View themeImageView;
+    public View drawerMain;
+    public View errorView;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_main);
+        mainInstance = this;
+        prefs = new AppPreferences(this);
+        filesDir = getFilesDir();
+
+        categoryView = findViewById(R.id.categoryView);
+        titleView = findViewById(R.id.titleView);
+        descriptionView = findViewById(R.id.descriptionView);
+        coverImageView = findViewById(R.id.coverImageView);
+        searchImageView = findViewById(R.id.searchImageView);
+        themeImageView = findViewById(R.id.themeImageView);
+        drawerMain = findViewById(R.id.drawerMain);
+        errorView = findViewById(R.id.errorView);
+        playIcon = findViewById(R.id.playIcon);
+        stopIcon = findViewById(R.id.stopIcon);
+        blackSheet = findViewById(R.id.blackSheet);
+
+        // The sign-in and sign-up screens pass their flags on to the home screen.
+        homeFragment = new HomeFragment();
+        Bundle arguments = new Bundle();
+        arguments.putBoolean("isLoginAction", getIntent().getBooleanExtra("isLoginAction", false));
+        arguments.putBoolean("is_subscription_purchase_no_account",
+                getIntent().getBooleanExtra("is_subscription_purchase_no_account", false));
+        homeFragment.setArguments(arguments);
+
+        billingClient = BillingClient.newBuilder(this).enablePendingPurchases().setListener(this).build();
+        billingClient.startConnection(new MainBillingListener(this));
+
+        StoryApplication.getInstance().addToRequestQueue(new AuthStringRequest(this, Request.Method.GET, PRICE_URL,
+                new SubscriptionPriceListener(this), new MainErrorViewListener(this)), "string_req_pos");
+    }
+
+    /** Asks for the content JSON; its listener stores it and goes on with the splash screen. */
+    public static void fetchGenres(MainActivity activity) {
+        StoryApplication.getInstance().addToRequestQueue(new JsonStringRequest(activity, Request.Method.GET, GENRES_URL,
+                new SplashScreenResponseListener(activity), new MainErrorListener(activity)), "string_req_pos");
+    }
+
+    /** Asks for the likes of the user; the listener stores them. */
+    public static void fetchGenreProgress(MainActivity activity, String userId) {
+        StoryApplication.getInstance().addToRequestQueue(new StringRequest(Request.Method.GET, PROGRESS_URL + userId,
+                new UserProgressResponseListener(activity), new MainErrorListener2(activity)), "string_req_pos");
+    }
+
+    /** The server answered the content request with an error: the error view shows. */
+    public static void onServerError(MainActivity activity) {
+        activity.errorView.setVisibility(View.VISIBLE);
+    }
+
+    /** Clears the lists that parseContent fills without resetting. */
+    public static void prepareParsing() {
+        thirdStories = new ArrayList<>();
+    }
+
+    /** The term list without repeats: the first term of each term id is kept. */
+    public static ArrayList<Book> filterBooks(List<Book> books) {
+        Set<String> ids = new HashSet<>();
+        ArrayList<Book> result = new ArrayList<>();
+        for (Book book : books) {
+            if (ids.add(String.valueOf(book.bookId))) {
+                result.add(book);
+            }
+        }
+        return result;
+    }
+
+    /** The theme terms without repeats, in alphabetical order. */
+    public static ArrayList<Book> applyTheme(ArrayList<Book> books) {
+        ArrayList<Book> result = filterBooks(books);
+        Collections.sort(result, (a, b) -> String.valueOf(a.genre).compareToIgnoreCase(String.valueOf(b.genre)));
+        return result;
+    }
+
+    /** The story list without repeats: the first story of each id is kept. */
+    public ArrayList<Story> filterList(List<Story> stories) {
+        Set<String> ids = new HashSet<>();
+        ArrayList<Story> result = new ArrayList<>();
+        for (Story story : stories) {
+            if (ids.add(String.valueOf(story.slug))) {
+                result.add(story);
+            }
+        }
+        return result;
+    }
+
+    // ---- Playback and downloads ----
+
+    /** Plays the playlist at playlistUrl, for the story at counter_story_saga of items. */
+    public void playStories(String playlistUrl, List<Story> items) throws JSONException {
+        currentStories = items;
+        int index = prefs.getCounterStorySaga();
+        currentStory = items.get(index < items.size() ? index : 0);
+        StoryApplication.getInstance().addToRequestQueue(new StringRequest(Request.Method.GET, playlistUrl,
+                new Response.Listener<String>() {
+                    @Override
+                    public void onResponse(String response) {
+                        PlaybackActivity.loadTracks(response);
+                        if (currentPlayer == null) {
+                            currentPlayer = new MediaPlayer();
+                        }
+                        PlaybackActivity.startPlayback();
+                    }
+                }, new Response.ErrorListener() {
+                    @Override
+                    public void onErrorResponse(VolleyError error) {
+                        Log.e("MainActivity", "playStories: " + error);
+                    }
+                }), "string_req_pos");
+    }
+
+    /** Prepares currentPlayer with the track at trackIndex: the downloaded file, or the server's. */
+    public static void prepareCurrentTrack() throws JSONException {
+        if (trackUrls == null || trackUrls.size() <= trackIndex) {
+            throw new JSONException("no track " + trackIndex);
+        }
+        String name = String.valueOf(trackUrls.get(trackIndex));
+        String suffix = prefs.getDayNight().equalsIgnoreCase("day") ? "Day" : "Night";
+        File local = new File(filesDir, currentStory.category + trackIndex + suffix + ".mp3");
+        try {
+            currentPlayer.reset();
+            currentPlayer.setDataSource(local.exists() ? local.getPath() : StoryApplication.rewrite(CDN_URL + name));
+            currentPlayer.prepare();
+        } catch (Exception e) {
+            throw new JSONException(e.toString());
+        }
+    }
+
+    /** Fetches the playlist of the story and downloads its files, one group per playlist. */
+    public void loadTrack(String playlistUrl, final Story story) {
+        StoryApplication.getInstance().addToRequestQueue(new StringRequest(Request.Method.GET, playlistUrl,
+                new Response.Listener<String>() {
+                    @Override
+                    public void onResponse(String response) {
+                        try {
+                            org.json.JSONArray tracks = new org.json.JSONObject(response).getJSONArray("tracks");
+                            String[] names = new String[tracks.length()];
+                            for (int i = 0; i < names.length; i++) {
+                                names[i] = tracks.getString(i);
+                            }
+                            downloadedStories.add(story);
+                            downloadFileNames.add(names);
+                            if (names.length > 0) {
+                                downloadIndex = 0;
+                                downloadGroup = downloadFileNames.size() - 1;
+                                new ContentRepository().new DownloadTask().execute(names[0]);
+                            }
+                        } catch (JSONException e) {
+                            e.printStackTrace();
+                        }
+                    }
+                }, new Response.ErrorListener() {
+                    @Override
+                    public void onErrorResponse(VolleyError error) {
+                        Log.e("MainActivity", "loadTrack: " + error);
+                    }
+                }), "string_req_pos");
+    }
+
+    // ---- Subscription ----
+
+    /** Starts the purchase of the monthly subscription. */
+    public void startSubscriptionPurchase() {
+        List<String> skus = new ArrayList<>();
+        skus.add(SUBSCRIPTION_SKU);
+        billingClient.querySkuDetailsAsync(SkuDetailsParams.newBuilder().setSkusList(skus)
+                .setType(BillingClient.SkuType.SUBS).build(), (result, details) -> {
+            if (result.getResponseCode() == BillingClient.BillingResponseCode.OK && details != null && !details.isEmpty()) {
+                SkuDetails sku = details.get(0);
+                billingClient.launchBillingFlow(this, BillingFlowParams.newBuilder().setSkuDetails(sku).build());
+            }
+        });
+    }
+
+    @Override
+    public void onPurchasesUpdated(BillingResult result, List<Purchase> purchases) {
+        if (result.getResponseCode() == BillingClient.BillingResponseCode.OK && purchases != null) {
+            handlePurchases(purchases);
+        }
+    }
+
+    /** A bought subscription: acknowledged, switched on here and on the server. */
+    public void handlePurchases(List<Purchase> purchases) {
+        for (Purchase purchase : purchases) {
+            if (purchase.getPurchaseState() != Purchase.PurchaseState.PURCHASED) {
+                continue;
+            }
+            if (!purchase.isAcknowledged()) {
+                billingClient.acknowledgePurchase(AcknowledgePurchaseParams.newBuilder()
+                        .setPurchaseToken(purchase.getPurchaseToken()).build(), r -> { });
+            }
+            prefs.setSubscription(true);
+            updateSubscription(prefs.getUserId(), true);
+        }
+    }
+
+    /** Tells the server whether the user's subscription is active. */
+    public void updateSubscription(final String userId, final boolean active) {
+        StoryApplication.getInstance().addToRequestQueue(new StringRequest(Request.Method.POST, SUBSCRIPTION_URL + userId,
+                response -> Log.d("MainActivity", "updateSubscription: " + response),
+                error -> Log.e("MainActivity", "updateSubscription: " + error)) {
+            @Override
+            protected Map<String, String> getParams() {
+                Map<String, String> params = new HashMap<>();
+                params.put("active", active ? "1" : "0");
+                return params;
+            }
+        }, "string_req_pos");
+    }
+
+    /** Reads the user's profile and subscription from the server again. */
+    public void refreshUserData(String userId) {
+        StoryApplication.getInstance().addToRequestQueue(new StringRequest(Request.Method.GET, SUBSCRIPTION_URL + userId,
+                response -> {
+                    try {
+                        org.json.JSONObject json = new org.json.JSONObject(response);
+                        if (json.getString("status").equalsIgnoreCase("200 OK")) {
+                            org.json.JSONObject user = json.getJSONObject("user");
+                            prefs.setSubscription(user.getJSONObject("subscription").getBoolean("active"));
+                            prefs.setUserName(user.getString("display_name"));
+                        }
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                    }
+                },
+                error -> Log.e("MainActivity", "refreshUserData: " + error)), "string_req_pos");
+    }
+}

@@ -1,0 +1,53 @@
+package c.b.a;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.view.Gravity;
+import android.view.Window;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+/**
+ * Stand-in for the loading HUD library the app calls under this name (the library is unknown):
+ * a dialog with a spinner and a label. h(String) shows it with the label; b() and c() hide it.
+ */
+public class b_2 extends Dialog {
+
+    public final TextView label;
+
+    public b_2(Context context) {
+        super(context);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+        LinearLayout box = new LinearLayout(context);
+        box.setOrientation(LinearLayout.VERTICAL);
+        box.setGravity(Gravity.CENTER);
+        box.setPadding(48, 48, 48, 48);
+        box.setBackgroundColor(0xCC000000);
+        box.addView(new ProgressBar(context));
+        label = new TextView(context);
+        label.setTextColor(Color.WHITE);
+        box.addView(label);
+        setContentView(box);
+        getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        setCancelable(false);
+    }
+
+    /** Shows the HUD with the given label. */
+    public void h(String status) {
+        label.setText(status);
+        show();
+    }
+
+    /** Hides the HUD. */
+    public void b() {
+        dismiss();
+    }
+
+    /** Hides the HUD at once. */
+    public void c() {
+        dismiss();
+    }
+}
