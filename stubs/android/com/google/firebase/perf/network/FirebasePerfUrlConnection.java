@@ -1,0 +1,20 @@
+package com.google.firebase.perf.network;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+
+/**
+ * Stand-in for Firebase Performance's URL instrumentation (not served): hands the connection and
+ * the stream on unchanged.
+ */
+public class FirebasePerfUrlConnection {
+
+    public static Object instrument(Object connection) {
+        return connection;
+    }
+
+    public static InputStream openStream(URL url) throws IOException {
+        return url.openStream();
+    }
+}
