@@ -3,6 +3,11 @@ package app.content;
 import android.util.Base64;
 
 import com.welvavia.app.ui.activities.MainActivity;
+import com.android.volley.Cache;
+import com.android.volley.NetworkResponse;
+import com.android.volley.Response;
+import com.android.volley.toolbox.HttpHeaderParser;
+import com.android.volley.toolbox.StringRequest;
 
 import java.util.Map;
 
@@ -11,16 +16,16 @@ import app.prefs.AppUtils;
 /**
  * Custom authentication for a string request
  */
-public class AuthStringRequest extends c.a.c.p.i_2 {
+public class AuthStringRequest extends StringRequest {
 
-    public AuthStringRequest(MainActivity mainActivity, int i, String str, c.a.c.l_2.b_2 responseListener, c.a.c.l_2.a_2 listener) {
+    public AuthStringRequest(MainActivity mainActivity, int i, String str, Response.Listener<String> responseListener, Response.ErrorListener listener) {
         super(i, str, responseListener, listener);
     }
 
     @Override
-    public Map<String, String> n() {
+    public Map<String, String> getHeaders() {
 
-        c.b.a.b_2 dialog = AppUtils.loadingDialog;
+        c.b.a.b_2 dialog = AppUtils.loadingController;
         String credentials = c.a.b.a.a_2.g("YOUR_CONSUMER_KEY", ":", "YOUR_CONSUMER_SECRET");
         String base64 = Base64.encodeToString(credentials.getBytes(), Base64.NO_WRAP);
 
@@ -32,10 +37,10 @@ public class AuthStringRequest extends c.a.c.p.i_2 {
     }
 
     @Override
-    public c.a.c.l_2<String> v(c.a.c.i_2 response) {
-        String string = new String(response.a);
-        c.a.c.a_2.a_3 entry = b.v.a_2.h(response);
+    public Response<String> parseNetworkResponse(NetworkResponse response) {
+        String string = new String(response.data);
+        Cache.Entry entry = HttpHeaderParser.parseCacheHeaders(response);
 
-        return new c.a.c.l_2<>(string, entry);
+        return Response.success(string, entry);
     }
 }

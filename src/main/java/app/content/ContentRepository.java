@@ -6,6 +6,7 @@ import com.google.firebase.perf.network.FirebasePerfUrlConnection;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.welvavia.app.ui.activities.MainActivity;
+import com.welvavia.app.utils.StoryApplication;
 
 import app.model.Book;
 import app.model.CharacterInfo;
@@ -29,8 +30,6 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.Iterator;
 import java.util.List;
-import java.util.Objects;
-import java.util.concurrent.ExecutorService;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -290,7 +289,7 @@ public class ContentRepository extends MainActivity {
         fourthStories = new ArrayList<>();
         horrorStories = new ArrayList<>();
         fifthStories = new ArrayList<>();
-        characters = new ArrayList<>();
+        heroes = new ArrayList<>();
         trackEntries = new ArrayList<>();
         searchStories = new ArrayList<>();
         adventureStories = new ArrayList<>();
@@ -455,7 +454,7 @@ public class ContentRepository extends MainActivity {
                                 // "image" is required. Its absence throws, and the catch at the
                                 // bottom breaks out of the loop, so one bad tag entry stops every
                                 // entry after it.
-                                p.setImage(subObject1.getString("image"));
+                                p.setAuthor(subObject1.getString("image"));
 
 
                                 if(subObject1.has("counter")){
@@ -618,7 +617,7 @@ public class ContentRepository extends MainActivity {
                             h.setIntro(subObject2.getString("character_header_image"));
                             h.setTrailer(subObject2.getString("character_transparent_avatar"));
                             h.setHeroImage(subObject2.getString("character_color"));
-                            characters.add(h);
+                            heroes.add(h);
                         }
 
                     }catch (Exception a){
@@ -687,7 +686,7 @@ public class ContentRepository extends MainActivity {
                                 h.setIntro(subObject2.getString("character_header_image"));
                                 h.setTrailer(subObject2.getString("character_transparent_avatar"));
                                 h.setHeroImage(subObject2.getString("character_color"));
-                                characters.add(h);
+                                heroes.add(h);
                             }
                         }catch (Exception e){
                             e.printStackTrace();
@@ -1038,12 +1037,12 @@ public class ContentRepository extends MainActivity {
             // Collect stories whose character matches a character entry
             for (int i = 0; i < trackEntries.size(); i++) {
                 for (int b = 0; b < horrorStories.size(); b++) {
-                    if (horrorStories.get(b).getCharacterKey() != null && trackEntries.get(i).getCharacterKey() != null
-                            && horrorStories.get(b).getCharacterKey().equalsIgnoreCase(trackEntries.get(i).getCharacterKey())
-                            && !horrorStories.get(b).getSagaFlag().equalsIgnoreCase("")
-                            && horrorStories.get(b).getSagaFlag() != null && trackEntries.get(i).getSagaFlag() != null
-                            && (Integer.parseInt(horrorStories.get(b).getSagaFlag()) == 1
-                            || horrorStories.get(b).getSagaFlag() == "1")) {
+                    if (horrorStories.get(b).getGenre() != null && trackEntries.get(i).getName() != null
+                            && horrorStories.get(b).getGenre().equalsIgnoreCase(trackEntries.get(i).getName())
+                            && !horrorStories.get(b).duration.equalsIgnoreCase("")
+                            && horrorStories.get(b).duration != null && trackEntries.get(i).getName() != null
+                            && (Integer.parseInt(horrorStories.get(b).duration) == 1
+                            || horrorStories.get(b).duration == "1")) {
                         fifthStories.add(horrorStories.get(b));
                     }
                 }
@@ -1070,9 +1069,9 @@ public class ContentRepository extends MainActivity {
 
             // These three lists are filtered before sorting. fifthStories is sorted without
             // filtering.
-            adventureStories = filterStories(adventureStories);
-            searchStories = filterStories(searchStories);
-            favoriteStories = filterStories(favoriteStories);
+            adventureStories = filterList(adventureStories);
+            searchStories = filterList(searchStories);
+            favoriteStories = filterList(favoriteStories);
 
             Collections.sort(searchStories, new Comparator() {
                 @Override
@@ -1130,7 +1129,7 @@ public class ContentRepository extends MainActivity {
             // filesDir is read on the UI thread before the background work starts.
             filesDir = mainInstance.getFilesDir();
             prefs.setDownloading(true);
-            eventLogger.e("downloading");
+            eventLogger.onMessage("downloading");
         }
 
         @Override
@@ -1139,7 +1138,7 @@ public class ContentRepository extends MainActivity {
             try{
                 int count;
                 String url1 = "https://cdn.example/" + aurl[0];
-                URL url2 = new URL(url1);
+                URL url2 = new URL(StoryApplication.rewrite(url1));
 
                 // This connection only supplies the content length. The bytes come from a second
                 // request opened through openStream.
@@ -1269,12 +1268,12 @@ public class ContentRepository extends MainActivity {
                         c.execute(url);
                     }
                     prefs.setDownloading(false);
-                    eventLogger.e("download");
+                    eventLogger.onMessage("download");
                 }
             } else {
 
                 prefs.setDownloading(false);
-                eventLogger.e("download");
+                eventLogger.onMessage("download");
             }
 
             // After a group ends, and while no finish flag is set, this flips day_night and loads
@@ -1316,7 +1315,7 @@ public class ContentRepository extends MainActivity {
                 }
 
                 trackUrls = new ArrayList<String[]>();
-                eventLogger.e("download");
+                eventLogger.onMessage("download");
 
             }
         }
@@ -1327,6 +1326,7 @@ public class ContentRepository extends MainActivity {
      */
     public class RefreshTask extends AsyncTask<String, Void, Boolean>
     {
+        public final ContentRepository repository = ContentRepository.this;
 
         @Override
         public Boolean doInBackground(String... f_url) {
@@ -1436,43 +1436,10 @@ public class ContentRepository extends MainActivity {
         super.onDestroy();
 
         if (billingClient != null) {
-            c.a.a.a.d_2 billingClientImpl = (c.a.a.a.d_2) billingClient;
-            ExecutorService executorService;
-            Objects.requireNonNull(billingClientImpl);
-            try {
-                billingClientImpl.d.a();
-
-                if (billingClientImpl.g != null) {
-                    c.a.a.a.m_2 connection = billingClientImpl.g;
-                    synchronized (connection.a) {
-                        connection.c_4 = null;
-                        connection.b = true;
-                    }
-                }
-
-                if (billingClientImpl.g != null && billingClientImpl.f != null) {
-                    c.g.a.d.g.f.a_2.e("BillingClient", "Unbinding from service.");
-                    billingClientImpl.e.unbindService(billingClientImpl.g);
-                    billingClientImpl.g = null;
-                }
-
-                billingClientImpl.f = null;
-                executorService = billingClientImpl.t;
-                if (executorService != null) {
-                    executorService.shutdownNow();
-                    billingClientImpl.t = null;
-                }
-
-            } catch (Exception e) {
-                String stringValueOf = String.valueOf(e);
-                c.g.a.d.g.f.a_2.f("BillingClient", new StringBuilder(stringValueOf.length() + 48).append("There was an exception while ending connection: ").append(stringValueOf).toString());
-            } finally {
-                billingClientImpl.a = 3;
-            }
+            billingClient.endConnection();
         }
 
-        // This runs whether or not the billing teardown above threw, because the catch swallows
-        // those exceptions.
+        // The player stops after the billing connection ends.
         if (currentPlayer != null) {
             currentPlayer.pause();
             currentPlayer.stop();

@@ -10,6 +10,6 @@ import java.util.List;
  * Gson type token for a List of Story. The callback argument is ignored.
  */
 public class GenreListToken extends TypeToken<List<Story>> {
-    public GenreListToken(ContentRepository.GenreCallback callback) {
+    public GenreListToken(ContentRepository callback) {
     }
 }

@@ -1,25 +1,30 @@
 package app.content;
 
 import com.welvavia.app.ui.activities.MainActivity;
+import com.android.volley.Cache;
+import com.android.volley.NetworkResponse;
+import com.android.volley.Response;
+import com.android.volley.toolbox.HttpHeaderParser;
+import com.android.volley.toolbox.StringRequest;
 
 /**
  * Returns the raw body as a String, which the listeners in this package cast to.
  */
-public class JsonStringRequest extends c.a.c.p.i_2 {
+public class JsonStringRequest extends StringRequest {
 
-    public JsonStringRequest(MainActivity activity, int Method, String url, c.a.c.l_2.b_2 listener, c.a.c.l_2.a_2 errorListener) {
+    public JsonStringRequest(MainActivity activity, int Method, String url, Response.Listener<String> listener, Response.ErrorListener errorListener) {
         super(Method, url, listener, errorListener);
     }
 
     @Override
-    public String l() {
+    public String getBodyContentType() {
         return "application/json;";
     }
     @Override
-    public c.a.c.l_2<String> v(c.a.c.i_2 response) {
+    public Response<String> parseNetworkResponse(NetworkResponse response) {
         // Decoded with the platform default charset.
-        String responseString = new String(response.a);
-        c.a.c.a_2.a_3 cacheEntry = b.v.a_2.h(response);
-        return new c.a.c.l_2<>(responseString, cacheEntry);
+        String responseString = new String(response.data);
+        Cache.Entry cacheEntry = HttpHeaderParser.parseCacheHeaders(response);
+        return Response.success(responseString, cacheEntry);
     }
 }

@@ -22,7 +22,7 @@ public class MainBillingListener implements BillingClientStateListener {
     }
 
     @Override
-    public void onServiceDisconnected() {
+    public void onBillingServiceDisconnected() {
 
         Log.d("MainActivity", "checkInappBilling / Service Disconnected");
     }

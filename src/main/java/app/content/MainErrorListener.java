@@ -4,6 +4,10 @@ import android.util.Log;
 
 import com.android.volley.ServerError;
 import com.android.volley.VolleyError;
+import com.android.volley.NetworkResponse;
+import com.android.volley.Response;
+import com.android.volley.VolleyLog;
+import com.android.volley.toolbox.HttpHeaderParser;
 import com.welvavia.app.ui.activities.MainActivity;
 
 import java.io.UnsupportedEncodingException;
@@ -14,7 +18,7 @@ import org.json.JSONObject;
 /**
  * Error listener that handles server errors for the main activity
  */
-public class MainErrorListener implements c.a.c.l_2.a_2 {
+public class MainErrorListener implements Response.ErrorListener {
 
     public final MainActivity mainActivity;
 
@@ -23,13 +27,13 @@ public class MainErrorListener implements c.a.c.l_2.a_2 {
     }
 
     @Override
-    public void a(VolleyError volleyError) {
-        c.a.c.n_2.b("", c.a.b.a.a_2.z(volleyError, c.a.b.a.a_2.l("Error: ")));
+    public void onErrorResponse(VolleyError volleyError) {
+        VolleyLog.d("", c.a.b.a.a_2.z(volleyError, c.a.b.a.a_2.l("Error: ")));
 
-        c.a.c.i_2 networkResponse = volleyError.j;
+        NetworkResponse networkResponse = volleyError.networkResponse;
         if (volleyError instanceof ServerError && networkResponse != null) {
             try {
-                String string = new String(networkResponse.a, b.v.a_2.i(networkResponse.b, "utf-8"));
+                String string = new String(networkResponse.data, HttpHeaderParser.parseCharset(networkResponse.headers, "utf-8"));
                 JSONObject jSONObject = new JSONObject(string);
                 Log.e("ErrorLog", "Error: " + jSONObject.toString());
 

@@ -2,6 +2,7 @@ package app.content;
 
 import com.android.volley.VolleyError;
 import com.android.volley.Response;
+import com.android.volley.VolleyLog;
 import com.welvavia.app.ui.activities.MainActivity;
 
 /**
@@ -15,6 +16,6 @@ public class MainErrorListener2 implements Response.ErrorListener {
 
     @Override
     public void onErrorResponse(VolleyError error) {
-        c.a.c.n_2.b("","Error: "+error);
+        VolleyLog.d("","Error: "+error);
     }
 }

@@ -8,6 +8,9 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.DiskBasedCache;
+import com.android.volley.Cache;
+import com.android.volley.VolleyLog;
 import com.welvavia.app.ui.activities.MainActivity;
 import com.welvavia.app.utils.StoryApplication;
 
@@ -67,7 +70,7 @@ public class PlaybackActivity extends MainActivity
                     if (duration.equalsIgnoreCase("")) {
                         dur = 0;
                     }
-                    else if(!prefs.getSubscription() && i == 1 && !prefs.sharedPreferences.getBoolean("is_trial", false)){
+                    else if(!prefs.getSubscription() && i == 1 && !prefs.prefs.getBoolean("is_trial", false)){
                         dur = 30;
                     }
                     else {
@@ -135,7 +138,7 @@ public class PlaybackActivity extends MainActivity
 
         // "play_json" holds earlier unsent stats. Its default "" makes new JSONArray throw, and
         // the catch starts a fresh array holding only this session.
-        String stats = prefs.sharedPreferences.getString("play_json", "");
+        String stats = prefs.prefs.getString("play_json", "");
         try
         {
             JSONArray jsonarray = new JSONArray(stats);
@@ -184,7 +187,7 @@ public class PlaybackActivity extends MainActivity
         if (currentPlayer != null && currentPlayer.isPlaying())
             currentPlayer.pause();
 
-        eventLogger.logEvent("pause");
+        eventLogger.onMessage("pause");
         // Stops the progress updates.
         progressHandler.removeCallbacks(progressRunnable);
     }
@@ -199,7 +202,7 @@ public class PlaybackActivity extends MainActivity
         for (int j = 0; j <= trackIndex; j++)
         {
             if (trackUrls != null && trackUrls.size() != 0 && j < trackUrls.size())
-                trackurl = trackUrls.get(j);
+                trackurl = (String) trackUrls.get(j);
 
         }
 
@@ -259,7 +262,7 @@ public class PlaybackActivity extends MainActivity
 
         if (currentPlayer != null)
         {
-            eventLogger.logEvent("play");
+            eventLogger.onMessage("play");
             if (prefs.getDayNight().equalsIgnoreCase("day"))
                 blackSheet.setVisibility(View.GONE);
             else
@@ -318,10 +321,10 @@ public class PlaybackActivity extends MainActivity
     public static void postStats(final String stats)
     {
         StoryApplication.logDebug("postData response: " + stats);
-        c.a.c.a_2 queue = StoryApplication.getInstance().getComponent().e;
+        Cache queue = StoryApplication.getInstance().getRequestQueue().getCache();
         c.b.a.b_2 loadingController = AppUtils.loadingController;
-        ((c.a.c.p.d_2) c.a.b.a.a_2.u((c.a.c.p.d_2) queue, "https://dreams.example/wp-json/app/v1/genres/stats", true).e)
-                .m("https://dreams.example/wp-json/app/v1/genres/stats");
+        ((DiskBasedCache) c.a.b.a.a_2.u((DiskBasedCache) queue, "https://dreams.example/wp-json/app/v1/genres/stats", true).getCache())
+                .remove("https://dreams.example/wp-json/app/v1/genres/stats");
         String url = "https://dreams.example/wp-json/app/v1/genres/stats".replace(" ", "%20");
 
         Request objRequestQueue = new StringRequest(Request.Method.POST, url,
@@ -345,7 +348,7 @@ public class PlaybackActivity extends MainActivity
                             }
                             else
                             {
-                                c.a.c.n_2.b("", "Error JSON: " + jsonObject);
+                                VolleyLog.d("", "Error JSON: " + jsonObject);
                             }
 
                         }
@@ -360,7 +363,7 @@ public class PlaybackActivity extends MainActivity
                     @Override
                     public void onErrorResponse(VolleyError error)
                     {
-                        c.a.c.n_2.b("", c.a.b.a.a_2.z(error, c.a.b.a.a_2.l("Error: ")));
+                        VolleyLog.d("", c.a.b.a.a_2.z(error, c.a.b.a.a_2.l("Error: ")));
                     }
                 })
         {
@@ -379,7 +382,7 @@ public class PlaybackActivity extends MainActivity
                 DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         StoryApplication.getInstance().addToRequestQueue(objRequestQueue, "string_req_pos");
-        ((c.a.c.p.d_2) StoryApplication.getInstance().getComponent().e)
-                .e("https://dreams.example/wp-json/app/v1/genres/stats", true);
+        ((DiskBasedCache) StoryApplication.getInstance().getRequestQueue().getCache())
+                .invalidate("https://dreams.example/wp-json/app/v1/genres/stats", true);
     }
 }

@@ -18,9 +18,9 @@ import java.util.TreeSet;
  * home fragment if one exists.
  */
 public class PreferencesSaveTask implements Runnable {
-    public final ContentRepository.SaveTask owner;
+    public final ContentRepository.RefreshTask owner;
 
-    public PreferencesSaveTask(ContentRepository.SaveTask saveTask) {
+    public PreferencesSaveTask(ContentRepository.RefreshTask saveTask) {
         this.owner = saveTask;
     }
 

@@ -4,6 +4,8 @@ import android.util.Log;
 
 import com.google.gson.Gson;
 import com.welvavia.app.ui.activities.MainActivity;
+import com.android.volley.Response;
+import com.bumptech.glide.Glide;
 import app.prefs.AppPreferences;
 import app.prefs.AppUtils;
 
@@ -17,7 +19,7 @@ import org.json.JSONObject;
  * Fills the header views from the splash response, stores the story counts, then decides whether
  * to download the story list again or reuse the saved data.
  */
-public class SplashJsonListener implements c.a.c.l_2.b_2 {
+public class SplashJsonListener implements Response.Listener<String> {
     public final MainActivity activity;
 
     public SplashJsonListener(MainActivity activity) {
@@ -25,7 +27,7 @@ public class SplashJsonListener implements c.a.c.l_2.b_2 {
     }
 
     @Override
-    public void a(Object o) {
+    public void onResponse(String o) {
         // The cast requires a request that delivers a String body, such as JsonStringRequest.
         String response = (String) o;
         Log.i("LOG_SPLASHCREEN_JSON", response);
@@ -52,10 +54,10 @@ public class SplashJsonListener implements c.a.c.l_2.b_2 {
                 MainActivity.prefs.editor.putString("number_read_story", number_read_story);
                 MainActivity.prefs.editor.commit();
 
-                c.d.a.b_2.d(this.activity.getApplicationContext())
-                        .o(json.getString("image"))
-                        .z(new ImageLoadListener(this))
-                        .y(this.activity.coverImageView);
+                Glide.with(this.activity.getApplicationContext())
+                        .load(json.getString("image"))
+                        .listener(new ImageLoadListener(this))
+                        .into(this.activity.coverImageView);
 
                 AppPreferences prefs = new AppPreferences(this.activity.getApplicationContext());
 
@@ -65,7 +67,7 @@ public class SplashJsonListener implements c.a.c.l_2.b_2 {
                 // empty list.
                 String randomthemaArrys = prefs.prefs.getString("randomthemaArrys", "");
                 try {
-                    Type listType = new StoryListType(this).getType();
+                    Type listType = new LessonListType(this).getType();
                     // Assigning a list before parsing keeps secondStories non-null even when
                     // parsing throws, so the size check below never sees null.
                     MainActivity.secondStories = new ArrayList<>();
@@ -79,9 +81,9 @@ public class SplashJsonListener implements c.a.c.l_2.b_2 {
 
                 // An empty cached list always triggers a fresh download.
                 if (!(MainActivity.secondStories.size() > 0)) {
-                    ContentLoader contentLoader = new ContentLoader();
+                    ContentRepository contentLoader = new ContentRepository();
                     contentLoader.storage = prefs;
-                    contentLoader.new DownloadTask().execute(new String[0]);
+                    contentLoader.new RefreshTask().execute(new String[0]);
                 } else if (!prefs.getKeyJsonData1().equalsIgnoreCase("")) {
                     if (prefs.prefs.getString("timestamp_json_download", "") != "") {
                         // The stamp is in seconds. A stamp of 1000 is refreshed once the clock
@@ -89,9 +91,9 @@ public class SplashJsonListener implements c.a.c.l_2.b_2 {
                         Long lastTimestampDownload = Long.valueOf(prefs.prefs.getString("timestamp_json_download", ""));
                         // cached data is downloaded again once it is older than a day (in seconds)
                         if (Long.valueOf(System.currentTimeMillis() / 1000) >= (lastTimestampDownload + 86400L)) {
-                            ContentLoader contentLoader = new ContentLoader();
+                            ContentRepository contentLoader = new ContentRepository();
                             contentLoader.storage = prefs;
-                            contentLoader.new DownloadTask().execute(new String[0]);
+                            contentLoader.new RefreshTask().execute(new String[0]);
                         } else {
                             StartupActivity.loadSavedData();
                         }
@@ -100,7 +102,7 @@ public class SplashJsonListener implements c.a.c.l_2.b_2 {
                     }
                 }
             } else {
-                AppUtils.showAlertDialog(this.activity,
+                AppUtils.showPrettyDialog(this.activity,
                         "Une erreur s'est produite !!!" + " " + "Veuillez réessayer ultérieurement.", "Oops!");
             }
         } catch (JSONException e) {

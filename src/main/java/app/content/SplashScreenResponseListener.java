@@ -6,8 +6,9 @@ import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
-import com.android.volley.toolbox.Volley;
+import com.android.volley.VolleyLog;
 import com.welvavia.app.ui.activities.MainActivity;
+import com.welvavia.app.utils.StoryApplication;
 
 import java.util.Objects;
 
@@ -36,11 +37,10 @@ public class SplashScreenResponseListener implements Response.Listener {
 
         // Throws NullPointerException early, before the activity is used as a Context.
         Objects.requireNonNull(this.activity);
-        c.a.c.n_2.d("Volley");
+        VolleyLog.setTag("Volley");
         Log.isLoggable("Volley", 2);
 
-        // A new request queue is created on every call.
-        RequestQueue queue = Volley.newRequestQueue(this.activity);
+        RequestQueue queue = StoryApplication.getInstance().getRequestQueue();
 
         JsonStringRequest jsObjRequest = new JsonStringRequest(
                 this.activity,

@@ -50,7 +50,7 @@ public class StartupActivity extends MainActivity {
 
         // Each list is read as JSON; a missing list becomes an empty one
         Gson gson = new Gson();
-        String json_family = MainActivity.prefs.getFamilyTracksJson();
+        String json_family = MainActivity.prefs.getSearch();
         Type type = new TypeToken<List<Book>>() {
 
         }.getType();
@@ -60,7 +60,7 @@ public class StartupActivity extends MainActivity {
             MainActivity.familyTracks = new ArrayList();
         }
         String key = "point_zero";
-        String json = MainActivity.prefs.preferences.getString(key, "");
+        String json = MainActivity.prefs.prefs.getString(key, "");
 
         Type type2 = new TypeToken<List<Book>>() {
 
@@ -71,7 +71,7 @@ public class StartupActivity extends MainActivity {
             MainActivity.sleepTracks = new ArrayList();
         }
         String sts = "highlightArry";
-        String listAsJson4 = MainActivity.prefs.preferences.getString(sts, "");
+        String listAsJson4 = MainActivity.prefs.prefs.getString(sts, "");
 
         Type type17 = new TypeToken<List<Story>>() {
 
@@ -82,7 +82,7 @@ public class StartupActivity extends MainActivity {
             MainActivity.thirdStories = new ArrayList();
         }
         String fa = "second";
-        String listAsJson3 = MainActivity.prefs.preferences.getString(fa, "");
+        String listAsJson3 = MainActivity.prefs.prefs.getString(fa, "");
 
 
         Type type16 = new TypeToken<List<Story>>() {
@@ -94,7 +94,7 @@ public class StartupActivity extends MainActivity {
             MainActivity.mysteryStories = new ArrayList();
         }
         String str2 = "theme";
-        String json2 = MainActivity.prefs.preferences.getString(str2, "");
+        String json2 = MainActivity.prefs.prefs.getString(str2, "");
 
         Type type3 = new TypeToken<List<Book>>() {
 
@@ -104,7 +104,7 @@ public class StartupActivity extends MainActivity {
         if (MainActivity.secondTracks == null) {
             MainActivity.secondTracks = new ArrayList();
         }
-        String json_horror = MainActivity.prefs.getHorrorStoriesJson();
+        String json_horror = MainActivity.prefs.getAllArry();
 
 
         Type type8 = new TypeToken<List<Story>>() {
@@ -116,7 +116,7 @@ public class StartupActivity extends MainActivity {
             MainActivity.horrorStories = new ArrayList();
         }
         String seriesarry = "seriesarry";
-        String listAsJson5 = MainActivity.prefs.preferences.getString(seriesarry, "");
+        String listAsJson5 = MainActivity.prefs.prefs.getString(seriesarry, "");
 
         Type type18 = new TypeToken<List<Story>>() {
 
@@ -128,7 +128,7 @@ public class StartupActivity extends MainActivity {
         }
 
         String hel = "heroArry";
-        String heroArryJson = MainActivity.prefs.preferences.getString(hel, "");
+        String heroArryJson = MainActivity.prefs.prefs.getString(hel, "");
 
         Type type21 = new TypeToken<List<Hero>>() {
 
@@ -140,7 +140,7 @@ public class StartupActivity extends MainActivity {
             MainActivity.heroes = new ArrayList();
         }
         String key9 = "freeArry";
-        String listAsJson7 = MainActivity.prefs.preferences.getString(key9, "");
+        String listAsJson7 = MainActivity.prefs.prefs.getString(key9, "");
 
 
         Type type20 = new TypeToken<List<Story>>() {
@@ -152,7 +152,7 @@ public class StartupActivity extends MainActivity {
             MainActivity.historyStories = new ArrayList();
         }
         String toread = "toreadArry";
-        String listAsJson2 = MainActivity.prefs.preferences.getString(toread, "");
+        String listAsJson2 = MainActivity.prefs.prefs.getString(toread, "");
 
         Type type15 = new TypeToken<List<Story>>() {
 
@@ -162,7 +162,7 @@ public class StartupActivity extends MainActivity {
         if (MainActivity.firstStories == null) {
             MainActivity.firstStories = new ArrayList();
         }
-        String json_sleep = MainActivity.prefs.getSleepStoriesJson();
+        String json_sleep = MainActivity.prefs.getAlreadyPlayed();
 
 
         Type type7 = new TypeToken<ArrayList<Story>>() {
@@ -175,7 +175,7 @@ public class StartupActivity extends MainActivity {
             MainActivity.sleepStories = new ArrayList();
         }
         String chap = "characterArry";
-        String json_chapter = MainActivity.prefs.preferences.getString(chap, "");
+        String json_chapter = MainActivity.prefs.prefs.getString(chap, "");
         Type charactersType = new TypeToken<List<CharacterInfo>>() {
 
         }.getType();
@@ -186,7 +186,7 @@ public class StartupActivity extends MainActivity {
             MainActivity.trackEntries = new ArrayList();
         }
         String no_plays = "no_playsArry";
-        String listAsJson6 = MainActivity.prefs.preferences.getString(no_plays, "");
+        String listAsJson6 = MainActivity.prefs.prefs.getString(no_plays, "");
 
 
         Type type19 = new TypeToken<List<Story>>() {
@@ -198,7 +198,7 @@ public class StartupActivity extends MainActivity {
             MainActivity.fourthStories = new ArrayList();
         }
         String theme = "randomthemaArrys";
-        String listAsJson8 = MainActivity.prefs.preferences.getString(theme, "");
+        String listAsJson8 = MainActivity.prefs.prefs.getString(theme, "");
 
 
         Type type13 = new TypeToken<List<Story>>() {
@@ -210,10 +210,10 @@ public class StartupActivity extends MainActivity {
             MainActivity.secondStories = new ArrayList();
         }
 
-        MainActivity.savedTheme = MainActivity.prefs.getSavedTheme();
+        MainActivity.savedTheme = MainActivity.prefs.getRandomTitleThemaArry();
 
-        MainActivity.sleepTracks = MainActivity.prepareBooks(MainActivity.sleepTracks);
-        MainActivity.familyTracks = MainActivity.prepareBooks(MainActivity.familyTracks);
+        MainActivity.sleepTracks = MainActivity.filterBooks(MainActivity.sleepTracks);
+        MainActivity.familyTracks = MainActivity.filterBooks(MainActivity.familyTracks);
 
         new Handler().postDelayed(new Runnable() {
             @Override

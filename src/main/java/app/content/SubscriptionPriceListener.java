@@ -1,6 +1,7 @@
 package app.content;
 
 import com.welvavia.app.ui.activities.MainActivity;
+import com.android.volley.Response;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -9,7 +10,7 @@ import org.json.JSONObject;
  * Stores the subscription price, then fetches genres. A response without "price" stops before
  * fetchGenres runs.
  */
-public class SubscriptionPriceListener implements c.a.c.l_2.b_2 {
+public class SubscriptionPriceListener implements Response.Listener<String> {
     public final MainActivity activity;
 
     public SubscriptionPriceListener(MainActivity activity) {
@@ -17,7 +18,7 @@ public class SubscriptionPriceListener implements c.a.c.l_2.b_2 {
     }
 
     @Override
-    public void a(Object o) {
+    public void onResponse(String o) {
         String response = (String) o;
         try {
             JSONObject json = new JSONObject(response);
