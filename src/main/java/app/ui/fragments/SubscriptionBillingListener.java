@@ -1,9 +1,11 @@
 package app.ui.fragments;
 
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.BillingResult;
 import com.welvavia.app.ui.activities.MainActivity;
 import com.welvavia.app.ui.fragments.SubscriptionNewFragment;
 
-public class SubscriptionBillingListener implements c.a.a.a.e_2 {
+public class SubscriptionBillingListener implements BillingClientStateListener {
     public final SubscriptionNewFragment fragment;
 
     public SubscriptionBillingListener(SubscriptionNewFragment fragment) {
@@ -11,17 +13,17 @@ public class SubscriptionBillingListener implements c.a.a.a.e_2 {
     }
 
     @Override
-    public void b(c.a.a.a.g_2 response) {
-        // Only code 0 calls onBillingReady. Other codes do nothing. q0() must return a
+    public void onBillingSetupFinished(BillingResult response) {
+        // Only code 0 calls startSubscriptionPurchase. Other codes do nothing. requireActivity() must return a
         // MainActivity, or the cast throws.
-        if (response.a == 0) {
+        if (response.getResponseCode() == 0) {
             SubscriptionNewFragment playFragment = fragment;
-            ((MainActivity)playFragment.q0()).onBillingReady();
+            ((MainActivity)playFragment.requireActivity()).startSubscriptionPurchase();
         }
     }
 
     @Override
-    public void a() {
+    public void onBillingServiceDisconnected() {
 
     }
 

@@ -14,9 +14,9 @@ import android.widget.TextView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.fragment.app.Fragment;
 
-import b.q.i_2;
+import androidx.lifecycle.LifecycleObserver;
 
-import c.a.a.a.BillingClientImpl;
+import com.android.billingclient.api.BillingClient;
 import app.model.Story;
 import app.prefs.AppPreferences;
 import app.prefs.SwipeTouchListener;
@@ -32,7 +32,7 @@ import java.util.ArrayList;
 
 import org.json.JSONException;
 
-public class SubscriptionNewFragment extends Fragment  implements i_2 {
+public class SubscriptionNewFragment extends Fragment  implements LifecycleObserver {
 
     public ArrayList<Story> selectedItems;
     public Story selectedItem;
@@ -55,7 +55,7 @@ public class SubscriptionNewFragment extends Fragment  implements i_2 {
 
         // Inflate the layout for this fragment
         View rootView= inflater.inflate(R.layout.activity_subscription, container, false);
-        prefs = new AppPreferences(r0());
+        prefs = new AppPreferences(requireContext());
         return rootView;
     }
 
@@ -79,29 +79,29 @@ public class SubscriptionNewFragment extends Fragment  implements i_2 {
         Adjust.trackEvent(adjustEvent);
 
 
-        MainActivity parentActivity = (MainActivity) q0();
+        MainActivity parentActivity = (MainActivity) requireActivity();
 
         selectedItems = new ArrayList<>();
-        if (p_2 != null) {
-            selectedItem = p_2.getParcelable("item");
+        if (getArguments() != null) {
+            selectedItem = getArguments().getParcelable("item");
             prefs.editor.putString("day_night", "day");
             prefs.editor.commit();
             if (selectedItem.cover != null) {
                 selectedItems.add(selectedItem);
                 try {
-                    parentActivity.loadItems(selectedItem.cover,selectedItems);
+                    parentActivity.playStories(selectedItem.cover,selectedItems);
                 } catch (JSONException e) {
                 }
             }
         }
-        String price=prefs.getSubscriptionPrice();
+        String price=prefs.getPriceSubscriptionProduct();
         price = price.replace('.', ',');
         subscribeButton.setText("Je m'abonne pour "+price+"€ /mois.");
 
         commitmentText.setText("Sans engagement".toUpperCase());
 
-        storyCountText.setText(prefs.preferences.getString("number_story", ""));
-        readCountText.setText(prefs.preferences.getString("number_read_story", ""));
+        storyCountText.setText(prefs.prefs.getString("number_story", ""));
+        readCountText.setText(prefs.prefs.getString("number_read_story", ""));
         backImageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -110,41 +110,38 @@ public class SubscriptionNewFragment extends Fragment  implements i_2 {
                 AdjustEvent adjustEvent = new AdjustEvent("ADJUST_EVENT_TOKEN_BACK");
                 Adjust.trackEvent(adjustEvent);
 
-                q0().onBackPressed();
+                requireActivity().onBackPressed();
             }
         });
         subscribeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (prefs.isLoggedIn()) {
+                if (prefs.getLogin()) {
                     AdjustEvent adjustEvent = new AdjustEvent("ADJUST_EVENT_TOKEN_SUBSCRIBE");
                     Adjust.trackEvent(adjustEvent);
-                    if (((MainActivity) q0()).billingClient.isReady()) {
-                        ((MainActivity) q0()).launchPurchaseFlow();
+                    if (((MainActivity) requireActivity()).billingClient.isReady()) {
+                        ((MainActivity) requireActivity()).startSubscriptionPurchase();
                     } else {
-                        Context context = m();
-                        if (context == null) {
-                            throw new IllegalArgumentException("Please provide a valid Context.");
-                        }
-                        ((MainActivity) q0()).billingClient = new BillingClientImpl(null, true, context, (MainActivity) q0());
-                        ((MainActivity) q0()).billingClient.startConnection(new SubscriptionBillingListener(SubscriptionNewFragment.this));
+                        Context context = getContext();
+                        ((MainActivity) requireActivity()).billingClient = BillingClient.newBuilder(context).enablePendingPurchases().setListener((MainActivity) requireActivity()).build();
+                        ((MainActivity) requireActivity()).billingClient.startConnection(new SubscriptionBillingListener(SubscriptionNewFragment.this));
                     }
                 } else {
-                        Intent intent = new Intent(m(), SignupActivity.class);
+                        Intent intent = new Intent(getContext(), SignupActivity.class);
                         intent.putExtra("is_subscription_purchase_no_account", true);
-                        D0(intent);
+                        startActivity(intent);
 
                 }
             }
         });
-        rootLayout.setOnTouchListener(new SwipeTouchListener(m()){
+        rootLayout.setOnTouchListener(new SwipeTouchListener(getContext()){
             @Override
             public void onSwipeLeft() {
             }
 
             @Override
             public void onSwipeRight() {
-                q0().onBackPressed();
+                requireActivity().onBackPressed();
             }
         });
     }
