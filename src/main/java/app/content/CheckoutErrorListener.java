@@ -6,6 +6,8 @@ import com.android.volley.NetworkResponse;
 import com.android.volley.Response;
 import com.android.volley.ServerError;
 import com.android.volley.VolleyError;
+import com.android.volley.VolleyLog;
+import com.android.volley.toolbox.HttpHeaderParser;
 import com.welvavia.app.ui.activities.CheckoutActivity;
 
 import java.io.UnsupportedEncodingException;
@@ -23,7 +25,7 @@ public class CheckoutErrorListener implements Response.ErrorListener {
 
     @Override
     public void onErrorResponse(VolleyError error) {
-        c.a.c.n_2.b("", c.a.b.a.a_2.z(error, c.a.b.a.a_2.l("Error: ")));
+        VolleyLog.d("", c.a.b.a.a_2.z(error, c.a.b.a.a_2.l("Error: ")));
 
         NetworkResponse response = error.networkResponse;
         // Only a ServerError that carries a response is decoded. Timeouts and connection failures
@@ -31,7 +33,7 @@ public class CheckoutErrorListener implements Response.ErrorListener {
         if (error instanceof ServerError && response != null) {
             try {
                 String res = new String(response.data,
-                        b.v.a_2.i(response.headers, "utf-8"));
+                        HttpHeaderParser.parseCharset(response.headers, "utf-8"));
                 JSONObject obj = new JSONObject(res);
 
                 // The body must be a JSON object. Any other body ends in the JSONException branch

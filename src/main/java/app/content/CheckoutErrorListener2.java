@@ -6,6 +6,7 @@ import com.android.volley.NetworkResponse;
 import com.android.volley.Response;
 import com.android.volley.ServerError;
 import com.android.volley.VolleyError;
+import com.android.volley.VolleyLog;
 import com.android.volley.toolbox.HttpHeaderParser;
 import com.welvavia.app.ui.activities.CheckoutActivity;
 
@@ -28,7 +29,7 @@ public class CheckoutErrorListener2 implements Response.ErrorListener {
 
     @Override
     public void onErrorResponse(VolleyError error) {
-        c.a.c.n_2.b("", "Error: " + error);
+        VolleyLog.d("", "Error: " + error);
         String json = null;
         NetworkResponse response = error.networkResponse;
         // Timeouts and connection errors carry no body to read, so they end here.
@@ -42,7 +43,7 @@ public class CheckoutErrorListener2 implements Response.ErrorListener {
                 // When the email already exists, the customer is looked up by the account email
                 // instead of stopping. A missing "code" throws, and the error is only printed.
                 if (obj.getString("code").equalsIgnoreCase("registration-error-email-exists")) {
-                    this.activity.checkCustomerByEmail(this.activity.account.getEmail());
+                    this.activity.checkCustomerByEmail(this.activity.account.getUserEmail());
 
                 }
             } catch (UnsupportedEncodingException e) {

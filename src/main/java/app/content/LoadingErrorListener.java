@@ -2,6 +2,7 @@ package app.content;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
+import com.android.volley.VolleyLog;
 import com.welvavia.app.ui.activities.CheckoutActivity;
 
 import app.prefs.AppUtils;
@@ -16,7 +17,7 @@ public class LoadingErrorListener implements Response.ErrorListener {
      */
     @Override
     public void onErrorResponse(VolleyError error) {
-        c.a.c.n_2.b("", c.a.b.a.a_2.z(error, c.a.b.a.a_2.l("Error: ")));
+        VolleyLog.d("", c.a.b.a.a_2.z(error, c.a.b.a.a_2.l("Error: ")));
         AppUtils.loadingController.b();
     }
 }

@@ -33,7 +33,7 @@ public class OrderResponseListener implements Response.Listener {
                 jsonObject.getString("id");
                 int defaultId = CheckoutActivity.DEFAULT_ID;
                 // The customer is created with the stored user email, not with the order id.
-                activity.createCustomer(activity.account.getUserEmail());
+                activity.createCustomer();
             }
         } catch (JSONException e) {
             e.printStackTrace();

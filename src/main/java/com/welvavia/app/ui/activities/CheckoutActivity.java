@@ -26,9 +26,16 @@ import com.android.volley.VolleyError;
 import com.android.volley.VolleyLog;
 import com.android.volley.toolbox.HttpHeaderParser;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.welvavia.app.R;
+import app.content.CheckoutErrorListener;
+import app.content.CheckoutErrorListener2;
+import app.content.CheckoutPaymentListener;
+import app.content.CheckoutRequest;
+import app.content.EmailAuthRequest;
+import app.content.LoadingErrorListener;
+import app.content.LoginResponseListener;
+import app.content.OrderResponseListener;
 import app.model.Story;
 import app.prefs.AppPreferences;
 import app.prefs.AppUtils;
@@ -233,7 +240,7 @@ public class CheckoutActivity extends Activity {
         VolleyLog.setTag("Volley");
         Log.isLoggable("Volley", Log.VERBOSE);
 
-        RequestQueue requestQueue = Volley.newRequestQueue(CheckoutActivity.this);
+        RequestQueue requestQueue = StoryApplication.getInstance().getRequestQueue();
 
         JSONObject postData = new JSONObject();
         JSONObject subObjectBilling = new JSONObject();
@@ -392,7 +399,7 @@ public class CheckoutActivity extends Activity {
         VolleyLog.setTag("Volley");
         Log.isLoggable("Volley", Log.VERBOSE);
 
-        RequestQueue requestQueue = Volley.newRequestQueue(CheckoutActivity.this);
+        RequestQueue requestQueue = StoryApplication.getInstance().getRequestQueue();
         JSONObject postData = new JSONObject();
         JSONObject subObjectBilling = new JSONObject();
         JSONObject subObjectShipping = new JSONObject();
@@ -462,7 +469,7 @@ public class CheckoutActivity extends Activity {
 
         StringRequest strStripeGET = new EmailAuthRequest(CheckoutActivity.this,
                 Request.Method.GET,
-                postURL2,
+                postURL2 + "?email=" + Uri.encode(email),
                 new CheckoutPaymentListener(CheckoutActivity.this,email),
                 new CheckoutErrorListener(CheckoutActivity.this),email);
 
