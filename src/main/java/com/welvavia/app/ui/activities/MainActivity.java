@@ -35,7 +35,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import org.json.JSONArray;
 import org.json.JSONException;
+import org.json.JSONObject;
 
 import app.callback.MessageListener;
 import app.content.AuthStringRequest;
@@ -234,27 +236,17 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
 
     // ---- Playback and downloads ----
 
-    /** Plays the playlist at playlistUrl, for the story at counter_story_saga of items. */
-    public void playStories(String playlistUrl, List<Story> items) throws JSONException {
+    /** Plays the track JSON ({"tracks":[..],"durations":[..]}) of the story at counter_story_saga of items. */
+    public void playStories(String trackJson, List<Story> items) throws JSONException {
         currentStories = items;
         int index = prefs.getCounterStorySaga();
         currentStory = items.get(index < items.size() ? index : 0);
-        StoryApplication.getInstance().addToRequestQueue(new StringRequest(Request.Method.GET, playlistUrl,
-                new Response.Listener<String>() {
-                    @Override
-                    public void onResponse(String response) {
-                        PlaybackActivity.loadTracks(response);
-                        if (currentPlayer == null) {
-                            currentPlayer = new MediaPlayer();
-                        }
-                        PlaybackActivity.startPlayback();
-                    }
-                }, new Response.ErrorListener() {
-                    @Override
-                    public void onErrorResponse(VolleyError error) {
-                        Log.e("MainActivity", "playStories: " + error);
-                    }
-                }), "string_req_pos");
+        new JSONObject(trackJson);
+        PlaybackActivity.loadTracks(trackJson);
+        if (currentPlayer == null) {
+            currentPlayer = new MediaPlayer();
+        }
+        PlaybackActivity.startPlayback();
     }
 
     /** Prepares currentPlayer with the track at trackIndex: the downloaded file, or the server's. */
@@ -274,35 +266,24 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
         }
     }
 
-    /** Fetches the playlist of the story and downloads its files, one group per playlist. */
-    public void loadTrack(String playlistUrl, final Story story) {
-        StoryApplication.getInstance().addToRequestQueue(new StringRequest(Request.Method.GET, playlistUrl,
-                new Response.Listener<String>() {
-                    @Override
-                    public void onResponse(String response) {
-                        try {
-                            org.json.JSONArray tracks = new org.json.JSONObject(response).getJSONArray("tracks");
-                            String[] names = new String[tracks.length()];
-                            for (int i = 0; i < names.length; i++) {
-                                names[i] = tracks.getString(i);
-                            }
-                            downloadedStories.add(story);
-                            downloadFileNames.add(names);
-                            if (names.length > 0) {
-                                downloadIndex = 0;
-                                downloadGroup = downloadFileNames.size() - 1;
-                                new ContentRepository().new DownloadTask().execute(names[0]);
-                            }
-                        } catch (JSONException e) {
-                            e.printStackTrace();
-                        }
-                    }
-                }, new Response.ErrorListener() {
-                    @Override
-                    public void onErrorResponse(VolleyError error) {
-                        Log.e("MainActivity", "loadTrack: " + error);
-                    }
-                }), "string_req_pos");
+    /** Downloads the files of the story's track JSON, one group per track JSON, one file at a time. */
+    public void loadTrack(String trackJson, Story story) {
+        try {
+            JSONArray tracks = new JSONObject(trackJson).getJSONArray("tracks");
+            String[] names = new String[tracks.length()];
+            for (int i = 0; i < names.length; i++) {
+                names[i] = tracks.getString(i);
+            }
+            downloadedStories.add(story);
+            downloadFileNames.add(names);
+            if (names.length > 0 && !prefs.prefs.getBoolean("is_downloading", false)) {
+                downloadIndex = 0;
+                downloadGroup = downloadFileNames.size() - 1;
+                new ContentRepository().new DownloadTask().execute(names[0]);
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
     }
 
     // ---- Subscription ----
@@ -361,9 +342,9 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
         StoryApplication.getInstance().addToRequestQueue(new StringRequest(Request.Method.GET, SUBSCRIPTION_URL + userId,
                 response -> {
                     try {
-                        org.json.JSONObject json = new org.json.JSONObject(response);
+                        JSONObject json = new JSONObject(response);
                         if (json.getString("status").equalsIgnoreCase("200 OK")) {
-                            org.json.JSONObject user = json.getJSONObject("user");
+                            JSONObject user = json.getJSONObject("user");
                             prefs.setSubscription(user.getJSONObject("subscription").getBoolean("active"));
                             prefs.setUserName(user.getString("display_name"));
                         }
