@@ -3,6 +3,8 @@ package app.ui.adapter;
 import android.content.DialogInterface;
 import android.view.View;
 
+import androidx.appcompat.app.AlertDialog;
+
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
@@ -34,9 +36,9 @@ public class DeleteClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        presenter.helper = new b.b.c.g_2.a_2(presenter.context);
-        presenter.helper.a.f = "Souhaitez vous vraiment supprimer cette histoire ?";
-        presenter.helper.a.k = false;
+        presenter.helper = new AlertDialog.Builder(presenter.context);
+        presenter.helper.setMessage("Souhaitez vous vraiment supprimer cette histoire ?");
+        presenter.helper.setCancelable(false);
         DialogInterface.OnClickListener yesBtnListener = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -44,10 +46,10 @@ public class DeleteClickListener implements View.OnClickListener {
                 presenter.selectedIds = new ArrayList<>();
                 // Collect the tracks that have a positive duration
                 try {
-                    // Expects the story's string form to be JSON with parallel "tracks" and
+                    // Expects the story's track JSON (cover) with parallel "tracks" and
                     // "durations" arrays. If parsing fails, selectedIds stays empty and no files
                     // are deleted, but the downloaded list is still updated.
-                    JSONObject itemSaga = new JSONObject(item.toString());
+                    JSONObject itemSaga = new JSONObject(item.cover);
                     JSONArray tracks = itemSaga.getJSONArray("tracks");
                     JSONArray durations = itemSaga.getJSONArray("durations");
                     int durate;
@@ -113,16 +115,14 @@ public class DeleteClickListener implements View.OnClickListener {
                 holder.deleteIcon.setVisibility(View.GONE);
             }
         };
-        presenter.helper.a.g = "Yes";
-        presenter.helper.a.h = yesBtnListener;
+        presenter.helper.setPositiveButton("Yes", yesBtnListener);
         DialogInterface.OnClickListener noButtonListner = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.cancel();
             }
         };
-        presenter.helper.a.i = "No";
-        presenter.helper.a.j = noButtonListner;
-        presenter.helper.a().show();
+        presenter.helper.setNegativeButton("No", noButtonListner);
+        presenter.helper.create().show();
     }
 }

@@ -24,7 +24,7 @@ public class ContinuousLabelListener  implements View.OnClickListener {
                         new ContinuousLabelTask(this));
 
 
-        fragment.q0().onBackPressed();
+        fragment.requireActivity().onBackPressed();
 
     }
 

@@ -7,7 +7,12 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.transition.Slide;
+import androidx.transition.Transition;
 
+import com.android.volley.VolleyLog;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.welvavia.app.R;
@@ -52,18 +57,18 @@ try{
             Bundle bundle = new Bundle();
             bundle.putParcelable("product", items.get(position));
 
-            b.x.j_2 transition = new b.x.i_2();
-            transition.n = 0;
-            transition.o_2 = 150;
+            Transition transition = new Slide();
+            transition.setStartDelay(0);
+            transition.setDuration(150);
 
-            frg.x0(bundle);
-            frg.i().k = transition;
+            frg.setArguments(bundle);
+            frg.setExitTransition(transition);
 
-            b.n.b.b0 manager = B;
-            b.n.b.a_2 ft = new b.n.b.a_2(manager);
-            ft.g(R.id.main_frame, frg);
-            ft.d(null);
-            ft.i();
+            FragmentManager manager = getParentFragmentManager();
+            FragmentTransaction ft = manager.beginTransaction();
+            ft.replace(R.id.main_frame, frg);
+            ft.addToBackStack(null);
+            ft.commit();
         }
     catch(IllegalStateException ex)
     {
@@ -110,7 +115,7 @@ try{
         Log.d("POSITION", "in DOWNLOAD FRAGMENT");
         try {
             // Initialize Application Prefernece
-            prefs = new AppPreferences(m());
+            prefs = new AppPreferences(getContext());
 
             setupViews();
 
@@ -129,12 +134,12 @@ try{
                 items = new ArrayList<>();
             }
 
-            adapter = new HomeAdapter(items, m(), itemClickListener);
+            adapter = new HomeAdapter(items, getContext(), itemClickListener);
             throw null;
 
         } catch (Exception e) {
             // Logged, then rethrown unchanged.
-            Log.e(c.a.c.n_2.a,"onViewCreatedDownloadFragment",e);
+            Log.e(VolleyLog.TAG,"onViewCreatedDownloadFragment",e);
             throw e;
 
         }

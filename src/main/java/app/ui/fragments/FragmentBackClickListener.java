@@ -3,7 +3,7 @@ package app.ui.fragments;
 import android.view.View;
 
 /**
- * Forwards the click to onBackPressed on the result of storyTextFragment.q0().
+ * Forwards the click to onBackPressed on the result of storyTextFragment.requireActivity().
  */
 public final class FragmentBackClickListener implements View.OnClickListener {
     public final StoryTextFragment storyTextFragment;
@@ -14,6 +14,6 @@ public final class FragmentBackClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        this.storyTextFragment.q0().onBackPressed();
+        this.storyTextFragment.requireActivity().onBackPressed();
     }
 }

@@ -10,6 +10,10 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.transition.Slide;
+import androidx.transition.Transition;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.welvavia.app.R;
@@ -69,9 +73,9 @@ public class ModalFragment extends Fragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         Log.d("POSITION", "in MODAL FRAGMENT");
         FirebaseAnalytics mFirebaseAnalytics;
-        mFirebaseAnalytics = FirebaseAnalytics.getInstance(q0().getApplicationContext());
-        prefs = new AppPreferences(m());
-        filesDir = q0().getFilesDir();
+        mFirebaseAnalytics = FirebaseAnalytics.getInstance(requireActivity().getApplicationContext());
+        prefs = new AppPreferences(getContext());
+        filesDir = requireActivity().getFilesDir();
         // Find view by id's
         listenButton = (ImageView) view.findViewById(R.id.ecouterBtn);
         sleepButton = (ImageView) view.findViewById(R.id.dormirBtn);
@@ -81,22 +85,21 @@ public class ModalFragment extends Fragment {
         closeButton = (ImageView) view.findViewById(R.id.closeBtnModal);
         ImageView overlayImageView = view.findViewById(R.id.overlayImageView);
         // Get arguments data.
-        if (this.p_2 != null) {
-            this.item = this.p_2.getParcelable("item");
-            items = this.p_2.getParcelableArrayList("list");
+        if (this.getArguments() != null) {
+            this.item = this.getArguments().getParcelable("item");
+            items = this.getArguments().getParcelableArrayList("list");
 
         }
 
         // finish activity
         closeButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                q0().onBackPressed();
+                requireActivity().onBackPressed();
             }
         });
         listenButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
 
-                q0().onBackPressed();
                 // Listening uses day mode. The setting is committed before playback is requested.
                 prefs.editor.putString("day_night", "day");
                 prefs.editor.commit();
@@ -114,17 +117,17 @@ public class ModalFragment extends Fragment {
                 MainActivity.currentStories = items;
 
                 try {
-                    if (j() != null || F()) {
+                    if (getActivity() != null || isAdded()) {
 
                         // With a single story the counter is reset to 0 and that story plays
                         // whatever readerName says. Day playback passes cover and night playback
                         // passes link, matching the track source chosen further down.
                         if (items.size() > 1) {
-                            ((MainActivity) j()).playStories(items.get(objet_1_2 - 1).cover, items);
+                            ((MainActivity) getActivity()).playStories(items.get(objet_1_2 - 1).cover, items);
 
                         } else {
                             prefs.setCounterStorySaga(0);
-                            ((MainActivity) j()).playStories(items.get(0).cover, items);
+                            ((MainActivity) getActivity()).playStories(items.get(0).cover, items);
 
                         }
                     }
@@ -132,7 +135,8 @@ public class ModalFragment extends Fragment {
 
 
                 }
-
+                // Back only after playback was requested, while the activity is still attached.
+                requireActivity().onBackPressed();
 
 
             }
@@ -140,7 +144,6 @@ public class ModalFragment extends Fragment {
 
         sleepButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                q0().onBackPressed();
                 // Sleep uses night mode.
                 prefs.editor.putString("day_night", "night");
                 prefs.editor.commit();
@@ -153,14 +156,14 @@ public class ModalFragment extends Fragment {
                 sleepStory.add(item);
                 try {
 
-                if (j() != null || F()) {
+                if (getActivity() != null || isAdded()) {
                     if (items.size() > 1) {
-                        ((MainActivity) j()).playStories(items.get(objet - 1).link, items);
+                        ((MainActivity) getActivity()).playStories(items.get(objet - 1).link, items);
 
 
                     } else {
                         prefs.setCounterStorySaga(0);
-                        ((MainActivity) j()).playStories(items.get(0).link, items);
+                        ((MainActivity) getActivity()).playStories(items.get(0).link, items);
 
                     }
                 }
@@ -168,7 +171,7 @@ public class ModalFragment extends Fragment {
 
 
                 }
-
+                requireActivity().onBackPressed();
 
             }
         });
@@ -184,20 +187,20 @@ public class ModalFragment extends Fragment {
                 // detail screen uses.
                 bundle.putParcelable("product", item);
 
-                b.x.j_2 transition = new b.x.i_2();
-                transition.n = 0;
-                transition.o_2 = 100;
+                Transition transition = new Slide();
+                transition.setStartDelay(0);
+                transition.setDuration(100);
 
-                frg.x0(bundle);
-                frg.i().k = transition;
+                frg.setArguments(bundle);
+                frg.setExitTransition(transition);
 
-                b.n.b.b0 manager = B;
-                b.n.b.a_2 ft = new b.n.b.a_2(manager);
-                ft.b(R.id.main_frame, frg);
-                ft.k(frg);
-                ft.e(frg);
-                ft.d(null);
-                ft.i();
+                FragmentManager manager = getParentFragmentManager();
+                FragmentTransaction ft = manager.beginTransaction();
+                ft.add(R.id.main_frame, frg);
+                ft.show(frg);
+                ft.setPrimaryNavigationFragment(frg);
+                ft.addToBackStack(null);
+                ft.commit();
             }
             catch(IllegalStateException ex)
             {

@@ -30,21 +30,21 @@ public class PermissionListener implements MultiplePermissionsListener {
         if (report.areAllPermissionsGranted()) {
             // If this check fails, the error and network_error strings are passed on and no
             // download starts.
-            if (!StoryApplication.e(fragment.q0())) {
-                StoryApplication.b(fragment.q0(), fragment.E(R.string.error), fragment.E(R.string.network_error));
+            if (!StoryApplication.isNetworkAvailable(fragment.requireActivity())) {
+                StoryApplication.showMessage(fragment.requireActivity(), fragment.getString(R.string.error), fragment.getString(R.string.network_error));
             } else {
                 fragment.downloadButton.setVisibility(View.VISIBLE);
 
-                fragment.downloadButton.setBackground(fragment.A().getDrawable(R.drawable.download_encours));
+                fragment.downloadButton.setBackground(fragment.getResources().getDrawable(R.drawable.download_encours));
 
                 // Marked unfinished before the download is handed off, with the button showing the
                 // in-progress drawable. Only the item's link is passed for download.
                 fragment.prefs.setDownloadingFinished(false);
 
-                if (fragment.j() != null || fragment.F()) {
-                    ((MainActivity) fragment.j()).downloadStory(fragment.item.link, fragment.item);
+                if (fragment.getActivity() != null || fragment.isAdded()) {
+                    ((MainActivity) fragment.getActivity()).loadTrack(fragment.item.link, fragment.item);
                 }
-                fragment.q0().onBackPressed();
+                fragment.requireActivity().onBackPressed();
 
             }
         }

@@ -48,8 +48,8 @@ public class PlayOptionsFragment extends Fragment {
 
 
     @Override
-    public void Q(Bundle savedInstanceState) {
-        super.Q(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
     }
 
@@ -60,7 +60,7 @@ public class PlayOptionsFragment extends Fragment {
 
         // Applied before inflating so the inflated views pick up the transparent style; true
         // overrides attributes already set.
-        m().getTheme().applyStyle(R.style.Theme_Transparent, true);
+        getContext().getTheme().applyStyle(R.style.Theme_Transparent, true);
         View view = inflater.inflate(R.layout.play_option_dialog, container, false);
         continuePlayButton = (ImageView) view.findViewById(R.id.startContiniousPlayBtn);
         replayButton = (ImageView) view.findViewById(R.id.rePlayAtBtn);
@@ -69,12 +69,12 @@ public class PlayOptionsFragment extends Fragment {
         replayLabel = (TextView) view.findViewById(R.id.textView67);
         Log.d("POSITION", "in PLAY OPTIONS DIALOG FRAGMENT");
 
-        prefs = new AppPreferences(m());
+        prefs = new AppPreferences(getContext());
 
 
 
         // The host must be a MainActivity; all four listeners call playStories on it.
-        MainActivity context = (MainActivity) q0();
+        MainActivity context = (MainActivity) requireActivity();
 
         // Button and label work in pairs. Continue restarts the saga at counter 0; replay keeps
         // the saved counter.
@@ -98,7 +98,7 @@ public class PlayOptionsFragment extends Fragment {
 
 
 
-                q0().onBackPressed();
+                requireActivity().onBackPressed();
             }
         });
 

@@ -23,7 +23,7 @@ public class ReplayLabelListener implements View.OnClickListener{
                         new ReplayLabelTask(this));
 
 
-        fragment.q0().onBackPressed();
+        fragment.requireActivity().onBackPressed();
 
     }
 

@@ -24,7 +24,7 @@ public class ReplayListener  implements View.OnClickListener {
                         new ReplayTask(this));
 
 
-        fragment.q0().onBackPressed();
+        fragment.requireActivity().onBackPressed();
 
     }
 

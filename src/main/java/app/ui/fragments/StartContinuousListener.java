@@ -24,7 +24,7 @@ public class StartContinuousListener implements View.OnClickListener {
                         new StartContinuousTask(this));
 
 
-        fragment.q0().onBackPressed();
+        fragment.requireActivity().onBackPressed();
 
     }
 

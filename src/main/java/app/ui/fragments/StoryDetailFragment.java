@@ -16,14 +16,17 @@ import android.widget.LinearLayout;
 import android.widget.Switch;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertController;
+import androidx.appcompat.app.AlertDialog;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.core.view.GravityCompat;
 import androidx.core.widget.NestedScrollView;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.transition.Slide;
+import androidx.transition.Transition;
 
 import app.auth.RegistrationFragment;
 import app.callback.MessageListener;
@@ -35,8 +38,21 @@ import app.prefs.AppUtils;
 import app.prefs.SwipeTouchListener;
 import app.ui.adapter.HomeAdapter;
 
+import com.android.volley.Cache;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.Response;
 import com.android.volley.VolleyError;
+import com.android.volley.VolleyLog;
+import com.android.volley.toolbox.DiskBasedCache;
+import com.android.volley.toolbox.StringRequest;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.DataSource;
 import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
+import com.facebook.login.LoginManager;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
@@ -91,10 +107,10 @@ public class StoryDetailFragment extends RegistrationFragment implements Message
     private ImageView smallCharacterImage;
     private TagGroup tagGroup;
     private TextView label3To5, label6To7, label8Plus;
-    private MainActivity mainActivity;
+    MainActivity mainActivity;
     private ArrayList<Story> savedStories, favoriteStories;
     private FirebaseAnalytics analytics;
-    private b.b.c.g_2.a_2 dialogBuilder;
+    private AlertDialog.Builder dialogBuilder;
     private File filesDir;
     private ConstraintLayout facebookLoginLayout,overlayLayout;
     private LinearLayout loaderView;
@@ -107,7 +123,7 @@ public class StoryDetailFragment extends RegistrationFragment implements Message
     private DrawerLayout mainDrawer, userDrawer;
     private ConstraintLayout emailLoginLayout, ficheLayout;
     private ImageView characterImage;
-    private AppPreferences prefs;
+    AppPreferences prefs;
     private TextView ageLabel;
     private boolean isPlaying = false;
     private List<Story> allStories, relatedStories;
@@ -130,7 +146,7 @@ public class StoryDetailFragment extends RegistrationFragment implements Message
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        C0(true);
+        setHasOptionsMenu(true);
         Log.d("LIFE", "onCreate");
     }
 
@@ -143,7 +159,7 @@ public class StoryDetailFragment extends RegistrationFragment implements Message
      */
     private void collectRelatedStories(String currentTag) {
 
-        String tagsMap = prefs.getTagsJson();
+        String tagsMap = prefs.getKeyJsonData1();
 
         try {
             Log.d("TAG_TRY", "in try 1");
@@ -173,52 +189,52 @@ public class StoryDetailFragment extends RegistrationFragment implements Message
 
                         Story story = new Story();
 
-                        story.title = storyObject.getString("title");
-                        story.playlistShort = storyObject.getString("playlist_short");
-                        story.playlistLong = storyObject.getString("playlist_long");
-                        story.childSummary = storyObject.getString("child_summary");
+                        story.category = storyObject.getString("title");
+                        story.cover = storyObject.getString("playlist_short");
+                        story.link = storyObject.getString("playlist_long");
+                        story.level = storyObject.getString("child_summary");
                         // The id may arrive as text or as a number. If the string read throws, it
                         // is read as an int and turned back into text.
                         try {
                             Log.d("TAG_TRY", "in try 3");
-                            story.id = storyObject.getString("id");
+                            story.slug = storyObject.getString("id");
                         } catch (Exception ex) {
                             Log.d("TAG_TRY", "in catch 1");
-                            story.id = String.valueOf(storyObject.getInt("id"));
+                            story.slug = String.valueOf(storyObject.getInt("id"));
                         }
                         // The episode number gets the same string-then-int fallback. The season is
                         // read as a string on both paths, so a season that cannot be read still
                         // drops the story.
                         try {
                             Log.d("TAG_TRY", "in try 4");
-                            story.characterEpisodeNr = storyObject.getString("character_episode_nr");
-                            story.characterSeason = storyObject.getString("character_season");
+                            story.readerName = storyObject.getString("character_episode_nr");
+                            story.image = storyObject.getString("character_season");
                         } catch (Exception ex) {
                             Log.d("TAG_TRY", "in catch 2");
-                            story.characterEpisodeNr = String.valueOf(storyObject.getInt("character_episode_nr"));
-                            story.characterSeason = storyObject.getString("character_season");
+                            story.readerName = String.valueOf(storyObject.getInt("character_episode_nr"));
+                            story.image = storyObject.getString("character_season");
                         }
-                        story.characterName = storyObject.getString("character_name");
-                        story.characterTransparentAvatar = storyObject.getString("character_transparent_avatar");
-                        story.characterColor = storyObject.getString("character_color");
-                        story.characterHeaderImage = storyObject.getString("character_header_image");
-                        story.characterMobileImage = storyObject.getString("character_mobile_image");
-                        story.isNew = storyObject.getString("is_new");
-                        story.isHighlight = storyObject.getString("is_highlight");
-                        story.illustration = storyObject.getString("illustration");
+                        story.sortKey = storyObject.getString("character_name");
+                        story.color = storyObject.getString("character_transparent_avatar");
+                        story.price = storyObject.getString("character_color");
+                        story.previewUrl = storyObject.getString("character_header_image");
+                        story.audioUrl = storyObject.getString("character_mobile_image");
+                        story.videoUrl = storyObject.getString("is_new");
+                        story.posterUrl = storyObject.getString("is_highlight");
+                        story.textUrl = storyObject.getString("illustration");
                         // Only the lower bound of the range is kept. For example "6-7" splits into
                         // ["6", "7"] and ageGroup becomes "6". A value without a dash is kept
                         // whole.
                         String[] age = storyObject.getString("age_group").split("-");
-                        story.ageGroup = age[0];
+                        story.date = age[0];
                         // These three keys are optional. When a key is absent the field keeps its
                         // default.
                         if (storyObject.has("api_is_trial"))
-                            story.isTrial = storyObject.getBoolean("api_is_trial");
+                            story.highlighted = storyObject.getBoolean("api_is_trial");
                         if (storyObject.has("is_topmobile"))
                             storyObject.getBoolean("is_topmobile");
                         if (storyObject.has("has_text"))
-                            story.hasText = storyObject.getBoolean("has_text");
+                            story.free = storyObject.getBoolean("has_text");
 
                         // "character_is_saga" may come as a string, an int or a boolean
                         try {
@@ -257,8 +273,8 @@ public class StoryDetailFragment extends RegistrationFragment implements Message
                                             tagValueArray.add(value);
                                         }
 
-                                        story.tagValueArray = tagValueArray;
-                                        story.tagKeyArray = tagKeyArray;
+                                        story.related = tagValueArray;
+                                        story.tags = tagKeyArray;
                                         // The story is added once per matching key. It is added
                                         // more than once only if two keys differ in case alone.
                                         for (int j = 0; j < tagKeyArray.size(); j++) {
@@ -266,7 +282,7 @@ public class StoryDetailFragment extends RegistrationFragment implements Message
 
                                                 // The story being shown is never listed as related
                                                 // to itself.
-                                                if(!currentStory.id.equalsIgnoreCase(story.id))
+                                                if(!currentStory.slug.equalsIgnoreCase(story.slug))
                                                     relatedStories.add(story);
                                             }
                                         }
@@ -301,7 +317,7 @@ public class StoryDetailFragment extends RegistrationFragment implements Message
                                                 // Unlike the string path above, these fallback paths
                                                 // store tag keys only, with no tag values. They also
                                                 // do not exclude the current story.
-                                                story.tagKeyArray = tagKeyArray;
+                                                story.tags = tagKeyArray;
                                                 for (int j = 0; j < tagKeyArray.size(); j++) {
 
 
@@ -327,7 +343,7 @@ public class StoryDetailFragment extends RegistrationFragment implements Message
                                                     String nextKey = keysaga.next();
                                                     tagKeyArray.add(nextKey);
                                                 }
-                                                story.tagKeyArray = tagKeyArray;
+                                                story.tags = tagKeyArray;
                                                 for (int j = 0; j < tagKeyArray.size(); j++) {
 
 
@@ -366,7 +382,7 @@ public class StoryDetailFragment extends RegistrationFragment implements Message
     private void showRelatedStories() {
         try {
 
-            List<String> tagInside = currentStory.tagKeyArray;
+            List<String> tagInside = currentStory.tags;
 
             // Only the first tag of the current story is used to find related stories. With no
             // tags, size drops to 0 and nothing is collected. A null tag list throws here, and the
@@ -386,11 +402,11 @@ public class StoryDetailFragment extends RegistrationFragment implements Message
                 Story x = relatedStories.get(i);
                 try {
 
-                    if (Integer.parseInt(x.ageGroup) < 6) {
+                    if (Integer.parseInt(x.date) < 6) {
                         stories3To5.add(x);
-                    } else if (Integer.parseInt(x.ageGroup) > 5 && Integer.parseInt(x.ageGroup) < 8) {
+                    } else if (Integer.parseInt(x.date) > 5 && Integer.parseInt(x.date) < 8) {
                         stories6To7.add(x);
-                    } else if (Integer.parseInt(x.ageGroup) >= 8) {
+                    } else if (Integer.parseInt(x.date) >= 8) {
                         stories8Plus.add(x);
                     }
                 } catch (Exception ex) {
@@ -603,7 +619,7 @@ public class StoryDetailFragment extends RegistrationFragment implements Message
 
             bindViews(view);
             Gson gson = new Gson();
-            String json = prefs.getFavoriteStories();
+            String json = prefs.getStoryFavoris();
             Type type = new TypeToken<List<Story>>() {
             }.getType();
             favoriteStories = new ArrayList<Story>();
@@ -615,7 +631,7 @@ public class StoryDetailFragment extends RegistrationFragment implements Message
             }
 
             Gson gson2 = new Gson();
-            String json2 = prefs.getDownloadedStories();
+            String json2 = prefs.getDownload();
             Type type2 = new TypeToken<List<Story>>() {
             }.getType();
             savedStories = new ArrayList<Story>();
@@ -628,7 +644,7 @@ public class StoryDetailFragment extends RegistrationFragment implements Message
             // onMessage.
             MainActivity.eventLogger = this;
 
-            Bundle bundle = this.p_2;
+            Bundle bundle = this.getArguments();
             // The story comes from the "product" entry of the bundle. Without a bundle, nothing is
             // bound and currentStory stays null.
             if (bundle != null) {
@@ -645,7 +661,7 @@ public class StoryDetailFragment extends RegistrationFragment implements Message
                     // opens the subscription screen. For a premium user with the story not
                     // downloaded (delete hidden), the modal also needs a network connection. For a
                     // premium user with the story downloaded, the modal opens offline.
-                    if (currentStory.isTrial && !prefs.isPremium()) {
+                    if (currentStory.highlighted && !prefs.getSubscription()) {
 
                         if(StoryApplication.isNetworkAvailable(requireActivity())){
 
@@ -653,7 +669,7 @@ public class StoryDetailFragment extends RegistrationFragment implements Message
                             ModalFragment productDetailFragment = new ModalFragment();
                             // The modal gets allStories both in its list field and in its "list"
                             // argument. The current story comes first in that list.
-                            productDetailFragment.storyList.addAll(0, allStories);
+                            productDetailFragment.items.addAll(0, allStories);
 
                             try {
 
@@ -661,16 +677,16 @@ public class StoryDetailFragment extends RegistrationFragment implements Message
                                 Bundle args = new Bundle();
                                 args.putParcelable("item", currentStory);
                                 args.putParcelableArrayList("list", (ArrayList) allStories);
-                                b.x.j_2 fade = new b.x.i_2();
-                                fade.n = 0L;
-                                fade.o_2 = 150L;
+                                Transition fade = new Slide();
+                                fade.setStartDelay(0L);
+                                fade.setDuration(150L);
                                 productDetailFragment.setArguments(args);
-                                productDetailFragment.i().k = fade;
+                                productDetailFragment.setExitTransition(fade);
 
-                                b.n.b.a_2 transaction = new b.n.b.a_2(B);
-                                transaction.b(R.id.main_frame, productDetailFragment);
-                                transaction.d(null);
-                                transaction.i();
+                                FragmentTransaction transaction = getParentFragmentManager().beginTransaction();
+                                transaction.add(R.id.main_frame, productDetailFragment);
+                                transaction.addToBackStack(null);
+                                transaction.commit();
                             } catch (IllegalStateException ex) {
                                 Log.e("IllegalStateException", "ex:" + ex);
                             }
@@ -679,7 +695,7 @@ public class StoryDetailFragment extends RegistrationFragment implements Message
                     } else {
                         StoryApplication.showMessage(requireActivity(), getString(R.string.error), getString(R.string.network_error));
                     }
-                    }else if (!prefs.isPremium()) {//show subscribe fragment
+                    }else if (!prefs.getSubscription()) {//show subscribe fragment
 
                         Fragment productDetailFragment = new SubscriptionNewFragment();
 
@@ -689,23 +705,23 @@ public class StoryDetailFragment extends RegistrationFragment implements Message
                             Bundle args = new Bundle();
                             args.putParcelable("item", currentStory);
                             args.putParcelableArrayList("list", (ArrayList) allStories);
-                            b.x.j_2 fade = new b.x.i_2();
-                            fade.n = 0L;
-                            fade.o_2 = 150L;
+                            Transition fade = new Slide();
+                            fade.setStartDelay(0L);
+                            fade.setDuration(150L);
                             productDetailFragment.setArguments(args);
-                            productDetailFragment.i().k = fade;
+                            productDetailFragment.setExitTransition(fade);
 
-                            b.n.b.a_2 transaction = new b.n.b.a_2(B);
-                            transaction.b(R.id.main_frame, productDetailFragment);
-                            transaction.d(null);
-                            transaction.i();
+                            FragmentTransaction transaction = getParentFragmentManager().beginTransaction();
+                            transaction.add(R.id.main_frame, productDetailFragment);
+                            transaction.addToBackStack(null);
+                            transaction.commit();
                         } catch (IllegalStateException ex) {
                             Log.e("IllegalStateException", "ex:" + ex);
                         }
                     } else {// download or play story
                         // The id is recorded before opening the player, so later onMessage calls
                         // match this story.
-                        prefs.setCurrentStoryId(currentStoryId);
+                        prefs.setPlayId(currentStoryId);
                         // The delete button being visible is used as the sign that the story is
                         // already downloaded.
                         if ((deleteButton.getVisibility() != View.VISIBLE)) {
@@ -721,16 +737,16 @@ public class StoryDetailFragment extends RegistrationFragment implements Message
                                     Bundle args = new Bundle();
                                     args.putParcelable("item", currentStory);
                                     args.putParcelableArrayList("list", (ArrayList) allStories);
-                                    b.x.j_2 fade = new b.x.i_2();
-                                    fade.n = 0L;
-                                    fade.o_2 = 150L;
+                                    Transition fade = new Slide();
+                                    fade.setStartDelay(0L);
+                                    fade.setDuration(150L);
                                     fragment.setArguments(args);
-                                    fragment.i().k = fade;
+                                    fragment.setExitTransition(fade);
 
-                                    b.n.b.a_2 transaction = new b.n.b.a_2(B);
-                                    transaction.b(R.id.main_frame, fragment);
-                                    transaction.d(null);
-                                    transaction.i();
+                                    FragmentTransaction transaction = getParentFragmentManager().beginTransaction();
+                                    transaction.add(R.id.main_frame, fragment);
+                                    transaction.addToBackStack(null);
+                                    transaction.commit();
                                 } catch (IllegalStateException ex) {
                                     Log.e("IllegalStateException", "ex:" + ex);
                                 }
@@ -749,16 +765,16 @@ public class StoryDetailFragment extends RegistrationFragment implements Message
                                     Bundle args = new Bundle();
                                     args.putParcelable("item", currentStory);
                                     args.putParcelableArrayList("list", (ArrayList) allStories);
-                                    b.x.j_2 fade = new b.x.i_2();
-                                    fade.n = 0L;
-                                    fade.o_2 = 150L;
+                                    Transition fade = new Slide();
+                                    fade.setStartDelay(0L);
+                                    fade.setDuration(150L);
                                     fragment.setArguments(args);
-                                    fragment.i().k = fade;
+                                    fragment.setExitTransition(fade);
 
-                                    b.n.b.a_2 transaction = new b.n.b.a_2(B);
-                                    transaction.b(R.id.main_frame, fragment);
-                                    transaction.d(null);
-                                    transaction.i();
+                                    FragmentTransaction transaction = getParentFragmentManager().beginTransaction();
+                                    transaction.add(R.id.main_frame, fragment);
+                                    transaction.addToBackStack(null);
+                                    transaction.commit();
                                 } catch (IllegalStateException ex) {
                                     Log.e("IllegalStateException", "ex:" + ex);
                                 }
@@ -786,7 +802,7 @@ public class StoryDetailFragment extends RegistrationFragment implements Message
             });
             userNameLabel.setText(prefs.getUserName());
             userEmailLabel.setText(prefs.getUserEmail());
-            if(prefs.isPremium()){
+            if(prefs.getSubscription()){
                 badgeLabel.setText("vous êtes premium !");
             }else{
                 badgeLabel.setText("vous êtes invité(e)!");
@@ -795,7 +811,7 @@ public class StoryDetailFragment extends RegistrationFragment implements Message
                 @Override
                 public void onClick(View view) {
                     // Logged-in users get the main drawer, and guests get the login drawer.
-                    if (prefs.isLoggedIn())
+                    if (prefs.getLogin())
                         mainDrawer.openDrawer(GravityCompat.END);
                     else
                         userDrawer.openDrawer(GravityCompat.END);
@@ -805,23 +821,23 @@ public class StoryDetailFragment extends RegistrationFragment implements Message
             deleteButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    dialogBuilder = new b.b.c.g_2.a_2(requireActivity());
-                    AlertController.b_2 params = dialogBuilder.a;
-                    params.f = "Souhaitez vous vraiment supprimer cette histoire ?";
-                    params.k = false;
+                    dialogBuilder = new AlertDialog.Builder(requireActivity());
+                    AlertDialog.Builder params = dialogBuilder;
+                    params.setMessage("Souhaitez vous vraiment supprimer cette histoire ?");
+                    params.setCancelable(false);
                     DialogInterface.OnClickListener positiveListener =
                             new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
                                     // delete story
                                     for (int i = 0; i < savedStories.size(); i++) {
 
-                                        if (savedStories.get(i).id.equalsIgnoreCase(currentStory.id)) {
+                                        if (savedStories.get(i).slug.equalsIgnoreCase(currentStory.slug)) {
                                             savedStories.remove(i);
                                         }
                                     }
                                     Gson gsonInner = new Gson();
                                     String jsonInner = gsonInner.toJson(savedStories);
-                                    prefs.setDownloadedStories(jsonInner);
+                                    prefs.setDownload(jsonInner);
 
 
                                     // Deletes audio saved as title + index + period + ".mp3". Day
@@ -830,14 +846,14 @@ public class StoryDetailFragment extends RegistrationFragment implements Message
                                     // "Luna5Night.mp3".
                                     for (int i = 0; i < 3; i++) {
 
-                                        File file = new File(filesDir, currentStory.title + i + "Day" + ".mp3");
+                                        File file = new File(filesDir, currentStory.category + i + "Day" + ".mp3");
                                         if (file.exists()) {
                                             file.delete();
                                         }
                                     }
                                     for (int i = 0; i < 6; i++) {
 
-                                        File file = new File(filesDir, currentStory.title + i + "Night" + ".mp3");
+                                        File file = new File(filesDir, currentStory.category + i + "Night" + ".mp3");
                                         if (file.exists()) {
                                             file.delete();
                                         }
@@ -847,8 +863,7 @@ public class StoryDetailFragment extends RegistrationFragment implements Message
 
                                 }
                             };
-                    params.g = "Oui";
-                    params.h = positiveListener;
+                    params.setPositiveButton("Oui", positiveListener);
 
                     DialogInterface.OnClickListener negativeListener =
                             new DialogInterface.OnClickListener() {
@@ -856,10 +871,9 @@ public class StoryDetailFragment extends RegistrationFragment implements Message
                                     dialog.cancel();
                                 }
                             };
-                    params.i = "Non";
-                    params.j = negativeListener;
+                    params.setNegativeButton("Non", negativeListener);
 
-                    b.b.c.g_2 alert11 = dialogBuilder.a();
+                    AlertDialog alert11 = dialogBuilder.create();
                     alert11.setTitle("Supprimer cette histoire");
                     alert11.show();
                 }
@@ -874,11 +888,11 @@ public class StoryDetailFragment extends RegistrationFragment implements Message
                     Story x = relatedStories.get(i);
                     try {
 
-                        if (Integer.parseInt(x.ageGroup) < 6) {
+                        if (Integer.parseInt(x.date) < 6) {
                             stories3To5.add(x);
-                        } else if (Integer.parseInt(x.ageGroup) > 5 && Integer.parseInt(x.ageGroup) < 8) {
+                        } else if (Integer.parseInt(x.date) > 5 && Integer.parseInt(x.date) < 8) {
                             stories6To7.add(x);
-                        } else if (Integer.parseInt(x.ageGroup) >= 8) {
+                        } else if (Integer.parseInt(x.date) >= 8) {
                             stories8Plus.add(x);
                         }
                     } catch (Exception ex) {
@@ -979,7 +993,7 @@ public class StoryDetailFragment extends RegistrationFragment implements Message
             recyclerView8Plus.setVisibility(View.GONE);
             recyclerViewBottom.setVisibility(View.VISIBLE);
         } catch (Exception ex) {
-            Log.e(c.a.c.n_2.a, "onViewCreatedSubscriptionFragment", ex);
+            Log.e(VolleyLog.TAG, "onViewCreatedSubscriptionFragment", ex);
             throw ex;
         }
         likeHeart.setOnClickListener(new View.OnClickListener() {
@@ -990,19 +1004,19 @@ public class StoryDetailFragment extends RegistrationFragment implements Message
                 Gson gson = new Gson();
                 // The like state here comes from the "progression_user" list of numeric ids, not
                 // from the favourites list.
-                String json = prefs.preferences.getString("progression_user", "");
+                String json = prefs.prefs.getString("progression_user", "");
                 Type type = new TypeToken<List<Integer>>() {
                 }.getType();
                 likedIds = new ArrayList<Integer>();
                 likedIds = gson.fromJson(json, type);
-                // If the list is missing or empty, the story is added to favourites and treated as
-                // liked. Otherwise it counts as liked only if its id is in the list. Both ids must
+                // If the list is missing or empty, the story is added to favourites and sent as a
+                // like. Otherwise it counts as liked only if its id is in the list. Both ids must
                 // parse as integers.
                 if (likedIds != null && likedIds.size() > 0)
 
                     for (int i = 0; i < likedIds.size(); i++) {
 
-                        if (Integer.parseInt(currentStory.id) == Integer.parseInt(likedIds.get(i).toString())) {
+                        if (Integer.parseInt(currentStory.slug) == Integer.parseInt(likedIds.get(i).toString())) {
                             status = true;
                             break;
                         }
@@ -1012,8 +1026,8 @@ public class StoryDetailFragment extends RegistrationFragment implements Message
                     favoriteStories.add(currentStory);
                     Gson gsonInner = new Gson();
                     String jsonInner = gsonInner.toJson(favoriteStories);
-                    prefs.setFavoriteStories(jsonInner);
-                    status = true;
+                    prefs.setStoryFavoris(jsonInner);
+                    status = false;
                 }
 
                 isLiked = status;
@@ -1024,11 +1038,11 @@ public class StoryDetailFragment extends RegistrationFragment implements Message
                 if (isLiked) {
 
                     likeHeart.setImageDrawable(getContext().getDrawable(R.drawable.unlike_heart_icon));
-                    postLike(currentStory.id, false);
+                    postLike(currentStory.slug, false);
                 } else {
 
                     likeHeart.setImageDrawable(getContext().getDrawable(R.drawable.heart_filled));
-                    postLike(currentStory.id, true);
+                    postLike(currentStory.slug, true);
                 }
 
             }
@@ -1058,27 +1072,27 @@ public class StoryDetailFragment extends RegistrationFragment implements Message
 
                     // The character is built from the story's own fields, and its id is the story
                     // id.
-                    h.id = currentStory.id;
-                    h.name = currentStory.characterName;
-                    h.bio = currentStory.bio;
-                    h.image = currentStory.characterHeaderImage;
-                    h.card = currentStory.characterTransparentAvatar;
-                    h.colorCode = currentStory.characterColor;
+                    h.heroId = currentStory.slug;
+                    h.slug = currentStory.sortKey;
+                    h.heroName = currentStory.title;
+                    h.intro = currentStory.previewUrl;
+                    h.trailer = currentStory.color;
+                    h.heroImage = currentStory.price;
 
                     Bundle argsbundle = new Bundle();
                     argsbundle.putParcelable("hero", h);
 
 
-                    b.x.j_2 fade = new b.x.i_2();
-                    fade.n = 0L;
-                    fade.o_2 = 150L;
+                    Transition fade = new Slide();
+                    fade.setStartDelay(0L);
+                    fade.setDuration(150L);
                     fragment.setArguments(argsbundle);
-                    fragment.i().k = fade;
+                    fragment.setExitTransition(fade);
 
-                    b.n.b.a_2 transaction = new b.n.b.a_2(B);
-                    transaction.b(R.id.main_frame, fragment);
-                    transaction.d(null);
-                    transaction.i();
+                    FragmentTransaction transaction = getParentFragmentManager().beginTransaction();
+                    transaction.add(R.id.main_frame, fragment);
+                    transaction.addToBackStack(null);
+                    transaction.commit();
                 } catch (IllegalStateException ex) {
                     Log.e("IllegalStateException", "ex:" + ex);
                 }
@@ -1091,8 +1105,8 @@ public class StoryDetailFragment extends RegistrationFragment implements Message
                 // The flag is flipped first and then read back, so each branch styles the state
                 // just entered. Dark mode uses white text. Light mode uses black titles, grey body
                 // text and a blue character name.
-                prefs.setDarkTheme(!prefs.isDarkTheme());
-                if (prefs.isDarkTheme()) {
+                prefs.setTheme(!prefs.getTheme());
+                if (prefs.getTheme()) {
                     themeButton.setBackgroundResource(R.drawable.ic_baseline_nights_stay_24);
                     scrollView.setBackground(getResources().getDrawable(R.drawable.home_bg));
                     titleText.setTextColor(Color.parseColor("#FFFFFF"));
@@ -1132,10 +1146,10 @@ public class StoryDetailFragment extends RegistrationFragment implements Message
 
                 try {
 
-                    b.n.b.a_2 transaction = new b.n.b.a_2(B);
-                    transaction.g(R.id.main_frame, productDetailFragment);
-                    transaction.d(null);
-                    transaction.i();
+                    FragmentTransaction transaction = getParentFragmentManager().beginTransaction();
+                    transaction.replace(R.id.main_frame, productDetailFragment);
+                    transaction.addToBackStack(null);
+                    transaction.commit();
                 } catch (IllegalStateException ignored) {
                 }
             }
@@ -1147,10 +1161,10 @@ public class StoryDetailFragment extends RegistrationFragment implements Message
 
                 try {
 
-                    b.n.b.a_2 transaction = new b.n.b.a_2(B);
-                    transaction.g(R.id.main_frame, productDetailFragment);
-                    transaction.d(null);
-                    transaction.i();
+                    FragmentTransaction transaction = getParentFragmentManager().beginTransaction();
+                    transaction.replace(R.id.main_frame, productDetailFragment);
+                    transaction.addToBackStack(null);
+                    transaction.commit();
                 } catch (IllegalStateException ignored) {
                 }
                 mainDrawer.closeDrawer(GravityCompat.END);
@@ -1188,10 +1202,10 @@ public class StoryDetailFragment extends RegistrationFragment implements Message
 
                 try {
 
-                    b.n.b.a_2 transaction = new b.n.b.a_2(B);
-                    transaction.g(R.id.main_frame, productDetailFragment);
-                    transaction.d(null);
-                    transaction.i();
+                    FragmentTransaction transaction = getParentFragmentManager().beginTransaction();
+                    transaction.replace(R.id.main_frame, productDetailFragment);
+                    transaction.addToBackStack(null);
+                    transaction.commit();
                 } catch (IllegalStateException ignored) {
                 }
                 mainDrawer.closeDrawer(GravityCompat.END);
@@ -1200,14 +1214,14 @@ public class StoryDetailFragment extends RegistrationFragment implements Message
         ratingButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                NotationFragment productDetailFragment = new NotationFragment();
+                RatingFragment productDetailFragment = new RatingFragment();
 
                 try {
 
-                    b.n.b.a_2 transaction = new b.n.b.a_2(B);
-                    transaction.g(R.id.main_frame, productDetailFragment);
-                    transaction.d(null);
-                    transaction.i();
+                    FragmentTransaction transaction = getParentFragmentManager().beginTransaction();
+                    transaction.replace(R.id.main_frame, productDetailFragment);
+                    transaction.addToBackStack(null);
+                    transaction.commit();
                 } catch (IllegalStateException ignored) {
                 }
                 mainDrawer.closeDrawer(GravityCompat.END);
@@ -1218,8 +1232,8 @@ public class StoryDetailFragment extends RegistrationFragment implements Message
             public void onClick(View view) {
                 // Logging out only clears the stored flags. The screen is not closed or reset.
                 mainDrawer.closeDrawer(GravityCompat.END);
-                prefs.setLoggedIn(false);
-                prefs.setSessionActive(false);
+                prefs.setLogin(false);
+                prefs.setSubscription(false);
             }
         });
         closeGuestMenuButton.setOnClickListener(new View.OnClickListener() {
@@ -1263,10 +1277,10 @@ public class StoryDetailFragment extends RegistrationFragment implements Message
                     StoryApplication.showMessage(getContext(), getString(R.string.error), getString(R.string.network_error));
                 } else {
                     showLoader();
-                    c.f.e0.t.a().e();
+                    LoginManager.getInstance().logOut();
                     List<String> permissions = Arrays.asList("email");
 
-                    c.f.e0.t.a().d(StoryDetailFragment.this, permissions);
+                    LoginManager.getInstance().logInWithReadPermissions(StoryDetailFragment.this, permissions);
                 }
                 userDrawer.closeDrawer(GravityCompat.END);
 
@@ -1277,7 +1291,7 @@ public class StoryDetailFragment extends RegistrationFragment implements Message
 
         // The initial states are set before any listener is attached, so restoring them does not
         // write prefs or trigger selectDefaultAgeGroup.
-        if (prefs.getAge3To5().equalsIgnoreCase("yes")) {
+        if (prefs.getAge3To5Yrs().equalsIgnoreCase("yes")) {
             switch3To5.setChecked(true);
             switch3To5Alt.setChecked(true);
         } else {
@@ -1285,7 +1299,7 @@ public class StoryDetailFragment extends RegistrationFragment implements Message
             switch3To5Alt.setChecked(false);
         }
 
-        if (prefs.getAge6To7().equalsIgnoreCase("yes")) {
+        if (prefs.getAge6To7Yrs().equalsIgnoreCase("yes")) {
             switch6To7.setChecked(true);
             switch6To7Alt.setChecked(true);
         } else {
@@ -1295,7 +1309,7 @@ public class StoryDetailFragment extends RegistrationFragment implements Message
 
 
 
-        if (prefs.getAge8Plus().equalsIgnoreCase("yes")) {
+        if (prefs.getAge8Yrs().equalsIgnoreCase("yes")) {
             switch8Plus.setChecked(true);
             switch8PlusAlt.setChecked(true);
         } else {
@@ -1391,7 +1405,7 @@ public class StoryDetailFragment extends RegistrationFragment implements Message
 
         // The overlay shows until it is tapped once. After that the stored flag keeps it hidden
         // for good.
-        if(prefs.preferences.getBoolean("overlayModal",false))
+        if(prefs.prefs.getBoolean("overlayModal",false))
             overlayLayout.setVisibility(View.GONE);
         else
             overlayLayout.setVisibility(View.VISIBLE);
@@ -1428,8 +1442,8 @@ public class StoryDetailFragment extends RegistrationFragment implements Message
     }
 
     @Override
-    public void V() {
-        N = true;
+    public void onDestroyView() {
+        super.onDestroyView();
     }
 
     /**
@@ -1440,6 +1454,8 @@ public class StoryDetailFragment extends RegistrationFragment implements Message
         // The loader stays up until showRelatedStories hides it after the 3 s delay.
         loaderView.setVisibility(View.VISIBLE);
         relatedStories = new ArrayList<>();
+        // The player list starts with the story shown (onViewCreated fills it after the first bind).
+        if (allStories.size() > 0) allStories.set(0, currentStory);
         stories3To5 = new ArrayList<>();
         stories6To7 = new ArrayList<>();
         stories8Plus = new ArrayList<>();
@@ -1450,24 +1466,24 @@ public class StoryDetailFragment extends RegistrationFragment implements Message
         label8Plus.setVisibility(View.GONE);
         recyclerView8Plus.setVisibility(View.GONE);
         recyclerViewBottom.setVisibility(View.VISIBLE);
-        episodeNameText.setText(currentStory.title);
-        ageLabel.setText(currentStory.ageGroup + "+");
-        summaryText.setText(currentStory.childSummary);
-        c.d.a.b_2.e(requireActivity()).o(currentStory.illustration).z(new c.d.a.q.e_2() {
+        episodeNameText.setText(currentStory.category);
+        ageLabel.setText(currentStory.date + "+");
+        summaryText.setText(currentStory.level);
+        Glide.with(requireActivity()).load(currentStory.textUrl).listener(new RequestListener<Drawable>() {
             @Override
-            public boolean b(GlideException e, Object model, c.d.a.q.j.h_2 target, boolean isFirstResource) {
+            public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                 return false;
             }
 
             @Override
-            public boolean a(Object resource, Object model, c.d.a.q.j.h_2 target, c.d.a.m.a_2 dataSource, boolean isFirstResource) {
+            public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                 int imageWidth = ((Drawable) resource).getIntrinsicWidth();
                 int imageHeight = ((Drawable) resource).getIntrinsicHeight();
                 // Both branches make the separator visible. Images wider than 1700 px intrinsic
                 // width also trigger a second load into the same view.
                 if (imageWidth > 1700) {
                     separatorImage.setVisibility(View.VISIBLE);
-                    c.d.a.b_2.e(requireActivity()).o(currentStory.illustration).y(separatorImage);
+                    Glide.with(requireActivity()).load(currentStory.textUrl).into(separatorImage);
                 } else {
                     separatorImage.setVisibility(View.VISIBLE);
 
@@ -1475,19 +1491,19 @@ public class StoryDetailFragment extends RegistrationFragment implements Message
                 return false;
             }
         })
-                .y(separatorImage);
+                .into(separatorImage);
 
         // Only an empty name hides the character card. A null name takes the else branch.
-        if (currentStory.characterName!=null && currentStory.characterName.isEmpty()) {
+        if (currentStory.sortKey!=null && currentStory.sortKey.isEmpty()) {
             ficheLayout.setVisibility(View.GONE);
             characterImage.setVisibility(View.GONE);
             smallCharacterImage.setVisibility(View.GONE);
             smallCharacterName.setVisibility(View.GONE);
         } else {
-            characterName.setText(currentStory.characterName);
-            c.d.a.b_2.e(requireActivity()).o(currentStory.characterTransparentAvatar).D(c.d.a.m.t.e.c_2.c()).y(smallCharacterImage);
-            smallCharacterName.setText(currentStory.characterName);
-            c.d.a.b_2.e(requireActivity()).o(currentStory.characterTransparentAvatar).D(c.d.a.m.t.e.c_2.c()).y(characterImage);
+            characterName.setText(currentStory.sortKey);
+            Glide.with(requireActivity()).load(currentStory.color).transition(DrawableTransitionOptions.withCrossFade()).into(smallCharacterImage);
+            smallCharacterName.setText(currentStory.sortKey);
+            Glide.with(requireActivity()).load(currentStory.color).transition(DrawableTransitionOptions.withCrossFade()).into(characterImage);
             ficheLayout.setVisibility(View.VISIBLE);
             characterImage.setVisibility(View.VISIBLE);
             smallCharacterImage.setVisibility(View.VISIBLE);
@@ -1495,38 +1511,38 @@ public class StoryDetailFragment extends RegistrationFragment implements Message
         }
 
         // The chips show the tag values, not the keys.
-        if (currentStory.tagKeyArray==null) {
+        if (currentStory.tags==null) {
             tagGroup.setTags("");
         } else {
-            if (currentStory.tagValueArray.size() > 0)
-                tagGroup.setTags(currentStory.tagValueArray);
+            if (currentStory.related.size() > 0)
+                tagGroup.setTags(currentStory.related);
             else
                 tagGroup.setTags("");
         }
 
-        currentStoryId=currentStory.id;
-        isPlaying = prefs.isPlaying();
+        currentStoryId=currentStory.slug;
+        isPlaying = prefs.getAudioPlaying();
 
         // The playing animation is shown only when playback is flagged and the stored current id
         // is this story.
-        if (isPlaying && prefs.getCurrentStoryId().equalsIgnoreCase(currentStory.id)) {
+        if (isPlaying && prefs.getPlayId().equalsIgnoreCase(currentStory.slug)) {
             playButton.setBackgroundColor(getResources().getColor(R.color.transparent));
             playButton.setVisibility(View.VISIBLE);
             playOverlay.setVisibility(View.VISIBLE);
 
-            c.d.a.b_2.e(requireActivity()).l().A(R.drawable.playing).D(c.d.a.m.t.e.c_2.c()).y(playButton);
+            Glide.with(requireActivity()).asGif().load(R.drawable.playing).transition(DrawableTransitionOptions.withCrossFade()).into(playButton);
 
 
         } else {
             playButton.setVisibility(View.VISIBLE);
             playOverlay.setVisibility(View.GONE);
-            c.d.a.b_2.e(requireActivity()).n(R.drawable.player_selector_3).D(c.d.a.m.t.e.c_2.c()).y(playButton);
+            Glide.with(requireActivity()).load(R.drawable.player_selector_3).transition(DrawableTransitionOptions.withCrossFade()).into(playButton);
 
         }
 
         // Any stored value other than "day", ignoring case, selects the Night files.
         String spotType = "Day";
-        if (prefs.getTimeOfDay().equalsIgnoreCase("day"))
+        if (prefs.getDayNight().equalsIgnoreCase("day"))
             spotType = "Day";
         else
             spotType = "Night";
@@ -1537,7 +1553,7 @@ public class StoryDetailFragment extends RegistrationFragment implements Message
         // "Luna0Night.mp3", and if it exists the delete button is shown.
         for (int i = 0; i < 1; i++) {
 
-            File file = new File(filesDir, currentStory.title + i + spotType + ".mp3");
+            File file = new File(filesDir, currentStory.category + i + spotType + ".mp3");
             if (file.exists()) {
                 downloaded++;
             }
@@ -1556,9 +1572,9 @@ public class StoryDetailFragment extends RegistrationFragment implements Message
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (getActivity() != null && F()) {
-                    if (getActivity() != null && F()) {
-                        prefs.getTagsJson();
+                if (getActivity() != null && isAdded()) {
+                    if (getActivity() != null && isAdded()) {
+                        prefs.getKeyJsonData1();
 
                         showRelatedStories();
                     }
@@ -1567,16 +1583,16 @@ public class StoryDetailFragment extends RegistrationFragment implements Message
         }, 3000);
 
 
-        boolean isPremium = prefs.isPremium();
+        boolean isPremium = prefs.getSubscription();
 
         if (!isPremium) {
-            boolean isTrial = currentStory.isTrial;
+            boolean isTrial = currentStory.highlighted;
         }
 
         Boolean liked = false;
 
         Gson gson = new Gson();
-        String json = prefs.getFavoriteStories();
+        String json = prefs.getStoryFavoris();
         Type type = new TypeToken<List<Story>>() {}.getType();
         likedIds = new ArrayList<>();
         likedIds = gson.fromJson(json, type);
@@ -1584,7 +1600,7 @@ public class StoryDetailFragment extends RegistrationFragment implements Message
         if (likedIds != null && likedIds.size() > 0) {
             for (int i = 0; i < likedIds.size(); i++) {
 
-                if (Integer.parseInt(currentStory.id) == Integer.parseInt(likedIds.get(i).toString())) {
+                if (Integer.parseInt(currentStory.slug) == Integer.parseInt(((Story) likedIds.get(i)).slug)) {
                     liked = true;
                     break;
                 }
@@ -1601,7 +1617,7 @@ public class StoryDetailFragment extends RegistrationFragment implements Message
 
 
         // INVISIBLE rather than GONE keeps the icon's space in the layout.
-        if (currentStory.hasText)
+        if (currentStory.free)
             listenIcon.setVisibility(View.VISIBLE);
         else
             listenIcon.setVisibility(View.INVISIBLE);
@@ -1617,7 +1633,7 @@ public class StoryDetailFragment extends RegistrationFragment implements Message
         if (prefs != null && currentStory != null) {
             // Full button state changes apply only to the story whose id was last stored as
             // current. For any other story, only the delete button reacts.
-            if (prefs.getCurrentStoryId().equalsIgnoreCase(currentStory.id)) {
+            if (prefs.getPlayId().equalsIgnoreCase(currentStory.slug)) {
 
                 // Shows the download-finished icon, then returns to the normal play icon after 2
                 // s. The delete button appears at once.
@@ -1632,7 +1648,7 @@ public class StoryDetailFragment extends RegistrationFragment implements Message
                             playOverlay.setVisibility(View.GONE);
                             playButton.setVisibility(View.VISIBLE);
                             playButton.setBackground(getResources().getDrawable(R.drawable.player_selector_3));
-                            c.d.a.b_2.e(requireActivity()).n(R.drawable.player_selector_3).D(c.d.a.m.t.e.c_2.c()).y(playButton);
+                            Glide.with(requireActivity()).load(R.drawable.player_selector_3).transition(DrawableTransitionOptions.withCrossFade()).into(playButton);
 
                         }
                     }, 2000);
@@ -1640,33 +1656,33 @@ public class StoryDetailFragment extends RegistrationFragment implements Message
                     deleteButton.setVisibility(View.VISIBLE);
                 } else if (message.equalsIgnoreCase("play")) {
                     // The playing flag is persisted so a later bindStory shows the same state.
-                    prefs.setPlaying(true);
+                    prefs.setAudioPlaying(true);
                     playButton.setBackgroundColor(getResources().getColor(R.color.transparent));
                     playOverlay.setVisibility(View.VISIBLE);
-                    c.d.a.b_2.e(requireActivity()).l().A(R.drawable.playing).D(c.d.a.m.t.e.c_2.c()).y(playButton);
+                    Glide.with(requireActivity()).asGif().load(R.drawable.playing).transition(DrawableTransitionOptions.withCrossFade()).into(playButton);
                     playButton.setVisibility(View.VISIBLE);
 
                 } else if (message.equalsIgnoreCase("pause")) {
-                    prefs.setPlaying(false);
+                    prefs.setAudioPlaying(false);
                     playOverlay.setVisibility(View.GONE);
                     playButton.setVisibility(View.VISIBLE);
 
                     playButton.setBackground(getResources().getDrawable(R.drawable.player_selector_3));
-                    c.d.a.b_2.e(requireActivity()).n(R.drawable.player_selector_3).D(c.d.a.m.t.e.c_2.c()).y(playButton);
+                    Glide.with(requireActivity()).load(R.drawable.player_selector_3).transition(DrawableTransitionOptions.withCrossFade()).into(playButton);
                 } else if (message.equalsIgnoreCase("downloading")) {
                     playButton.setBackground(getResources().getDrawable(R.drawable.download_encours));
                     playButton.setVisibility(View.VISIBLE);
                     playOverlay.setVisibility(View.GONE);
                     deleteButton.setVisibility(View.GONE);
-                } else if (isPlaying && prefs.getCurrentStoryId().equalsIgnoreCase(currentStory.id)) {
+                } else if (isPlaying && prefs.getPlayId().equalsIgnoreCase(currentStory.slug)) {
                     playButton.setBackgroundColor(getResources().getColor(R.color.transparent));
                     playButton.setVisibility(View.VISIBLE);
                     playOverlay.setVisibility(View.VISIBLE);
-                    c.d.a.b_2.e(requireActivity()).l().A(R.drawable.playing).D(c.d.a.m.t.e.c_2.c()).y(playButton);
+                    Glide.with(requireActivity()).asGif().load(R.drawable.playing).transition(DrawableTransitionOptions.withCrossFade()).into(playButton);
                 } else {
                     playButton.setVisibility(View.VISIBLE);
                     playOverlay.setVisibility(View.GONE);
-                    c.d.a.b_2.e(requireActivity()).n(R.drawable.player_selector_3).D(c.d.a.m.t.e.c_2.c()).y(playButton);
+                    Glide.with(requireActivity()).load(R.drawable.player_selector_3).transition(DrawableTransitionOptions.withCrossFade()).into(playButton);
                 }
 
 
@@ -1686,9 +1702,9 @@ public class StoryDetailFragment extends RegistrationFragment implements Message
      */
     private void selectDefaultAgeGroup() {
 
-        String injectStory3To5 = prefs.getAge3To5();
-        String injectStory6To7 = prefs.getAge6To7();
-        String injectStory8Plus = prefs.getAge8Plus();
+        String injectStory3To5 = prefs.getAge3To5Yrs();
+        String injectStory6To7 = prefs.getAge6To7Yrs();
+        String injectStory8Plus = prefs.getAge8Yrs();
 
         // at least one age group stays selected
         if (injectStory3To5.equalsIgnoreCase("no") &&
@@ -1720,17 +1736,17 @@ public class StoryDetailFragment extends RegistrationFragment implements Message
 
         final String login = s;
         String endpoint = "https://app.example/wp-json/sdr/v1/genre/like";
-        c.a.c.a_2 cache = StoryApplication.getInstance().getRequestQueue().e;
-        c.b.a.b_2 client = AppUtils.client;
-        ((c.a.c.p.d_2) cache).e(endpoint, true);
-        ((c.a.c.p.d_2) StoryApplication.getInstance().getRequestQueue().e).m(endpoint);
+        Cache cache = StoryApplication.getInstance().getRequestQueue().getCache();
+        c.b.a.b_2 client = AppUtils.loadingController;
+        ((DiskBasedCache) cache).invalidate(endpoint, true);
+        ((DiskBasedCache) StoryApplication.getInstance().getRequestQueue().getCache()).remove(endpoint);
 
         // Spaces in the endpoint are encoded as %20.
         String url = endpoint.replace(" ", "%20");
-        c.a.c.j_2 strReq = new c.a.c.p.i_2(1, url,
-                new c.a.c.l_2.b_2() {
+        Request<String> strReq = new StringRequest(1, url,
+                new Response.Listener<String>() {
                     @Override
-                    public void a(Object o1) {
+                    public void onResponse(String o1) {
                         String response = (String) o1;
                         try {
                             // The response is parsed only to check that it is JSON. A parse
@@ -1741,15 +1757,15 @@ public class StoryDetailFragment extends RegistrationFragment implements Message
                             e.printStackTrace();
                         }
                     }
-                }, new c.a.c.l_2.a_2() {
+                }, new Response.ErrorListener() {
             @Override
-            public void a(VolleyError error) {
-                c.a.c.n_2.b("", "Error: " + error.getMessage());
+            public void onErrorResponse(VolleyError error) {
+                VolleyLog.d("", "Error: " + error.getMessage());
             }
         }) {
 
             @Override
-            public Map<String, String> n() {
+            public Map<String, String> getHeaders() {
                 HashMap<String, String> params = new HashMap<>();
                 params.put("Accept", "application/json");
                 params.put("Content-Type", "application/x-www-form-urlencoded");
@@ -1758,7 +1774,7 @@ public class StoryDetailFragment extends RegistrationFragment implements Message
             }
 
             @Override
-            public Map<String, String> o() {
+            public Map<String, String> getParams() {
                 HashMap<String, String> params = new HashMap<>();
                 // The user id is read when the request body is built, not when postLike is called.
                 params.put("user_id", prefs.getUserId());
@@ -1769,12 +1785,12 @@ public class StoryDetailFragment extends RegistrationFragment implements Message
 
         };
 
-        strReq.t = new c.a.c.d_2(
+        strReq.setRetryPolicy(new DefaultRetryPolicy(
                 5000,
                 1,
-                1.0F);
+                1.0F));
         StoryApplication.getInstance().addToRequestQueue(strReq, "string_req_pos");
-        ((c.a.c.p.d_2) StoryApplication.getInstance().getRequestQueue().e).e("https://app.example/wp-json/sdr/v1/fbcheck", true);
+        ((DiskBasedCache) StoryApplication.getInstance().getRequestQueue().getCache()).invalidate("https://app.example/wp-json/sdr/v1/fbcheck", true);
     }
 
     /**
@@ -1784,18 +1800,24 @@ public class StoryDetailFragment extends RegistrationFragment implements Message
     private void fetchGenreProgress(final String userId) {
 
         String endpoint = "https://app.example/wp-json/sdr/v1/genre/progress/u/";
-        c.a.c.a_2 cache = StoryApplication.getInstance().getRequestQueue().e;
-        c.b.a.b_2 client = AppUtils.client;
-        ((c.a.c.p.d_2) cache).e(endpoint, true);
-        ((c.a.c.p.d_2) StoryApplication.getInstance().getRequestQueue().e).m(endpoint);
+        Cache cache = StoryApplication.getInstance().getRequestQueue().getCache();
+        c.b.a.b_2 client = AppUtils.loadingController;
+        ((DiskBasedCache) cache).invalidate(endpoint, true);
+        ((DiskBasedCache) StoryApplication.getInstance().getRequestQueue().getCache()).remove(endpoint);
         // The user id is appended after the endpoint's trailing slash.
         String url = endpoint + userId;
 
-        c.a.c.p.i_2 strReq = new c.a.c.p.i_2(0, url,
+        StringRequest strReq = new StringRequest(0, url,
                 new UserProgressionListener(this), new LogErrorListener(this));
-        strReq.t = new c.a.c.d_2(5000, 1, 1.0F);
+        strReq.setRetryPolicy(new DefaultRetryPolicy(5000, 1, 1.0F));
         StoryApplication.getInstance().addToRequestQueue(strReq, "string_req_pos");
         String endpoint1 = "https://app.example/sdrmobileapi/get_nonce/?controller=user&method=register";
-        ((c.a.c.p.d_2) StoryApplication.getInstance().getRequestQueue().e).e(endpoint1, true);
+        ((DiskBasedCache) StoryApplication.getInstance().getRequestQueue().getCache()).invalidate(endpoint1, true);
+    }
+
+    /**
+     * Owner type of StoryListTypeToken (a Gson token for a list of terms); it holds no state.
+     */
+    public static class BookListLoader {
     }
 }

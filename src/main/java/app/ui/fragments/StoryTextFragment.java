@@ -196,7 +196,7 @@ public class StoryTextFragment extends Fragment implements MessageListener {
             currentStory = args.getParcelable("product");
         }
 
-        backButton.setOnClickListener(new BackButtonListener(this));
+        backButton.setOnClickListener(new FragmentBackClickListener(this));
 
         userNameText.setText(userPrefs.getUserName());
         userEmailText.setText(userPrefs.getUserEmail());
@@ -557,7 +557,7 @@ public class StoryTextFragment extends Fragment implements MessageListener {
         // so they can update its views.
         StringRequest postRequest = new StringRequest(Request.Method.POST, requestUrl,
                 new TextResponseListener(this),
-                new TextErrorListener(this));
+                new ErrorListener(this));
 
         // Ajout de la requête à la file d'attente
         postRequest.setRetryPolicy(new DefaultRetryPolicy(5000, 1, 1.0f));

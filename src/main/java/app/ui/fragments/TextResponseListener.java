@@ -1,5 +1,7 @@
 package app.ui.fragments;
 
+import com.android.volley.Response;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -9,7 +11,7 @@ import app.prefs.AppUtils;
  * Handles the story text response. The body must be a JSON object with a "text" field, which is
  * shown in the fragment and kept as its pending text.
  */
-public class TextResponseListener implements c.a.c.l_2.b_2 {
+public class TextResponseListener implements Response.Listener<String> {
     public final StoryTextFragment fragment;
 
     public TextResponseListener(StoryTextFragment fragment) {
@@ -17,7 +19,7 @@ public class TextResponseListener implements c.a.c.l_2.b_2 {
     }
 
     @Override
-    public void a(Object response) {
+    public void onResponse(String response) {
         String response1 = (String) response;
         // Dismiss Progress Dialog
         AppUtils.dismissProgressDialog();
@@ -33,7 +35,7 @@ public class TextResponseListener implements c.a.c.l_2.b_2 {
                 AppUtils.loadingController.dismiss();
             } else {
                 AppUtils.loadingController.dismiss();
-                AppUtils.showPrettyDialog(fragment.q0(), "Quelque chose a mal tourné\n.", "Oops!");
+                AppUtils.showPrettyDialog(fragment.requireActivity(), "Quelque chose a mal tourné\n.", "Oops!");
             }
         } catch (JSONException e) {
             AppUtils.loadingController.dismiss();

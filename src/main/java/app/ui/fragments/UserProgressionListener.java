@@ -4,6 +4,8 @@ import android.util.Log;
 
 import androidx.fragment.app.Fragment;
 
+import com.android.volley.Response;
+
 import app.prefs.AppUtils;
 
 import org.json.JSONArray;
@@ -14,7 +16,7 @@ import org.json.JSONObject;
  * On a "200 OK" status, saves the likes array as the user's progression and reloads the home
  * fragment.
  */
-public class UserProgressionListener implements c.a.c.l_2.b_2 {
+public class UserProgressionListener implements Response.Listener<String> {
     public final StoryDetailFragment owner;
 
     public UserProgressionListener(StoryDetailFragment owner) {
@@ -22,7 +24,7 @@ public class UserProgressionListener implements c.a.c.l_2.b_2 {
     }
 
     @Override
-    public void a(Object o) {
+    public void onResponse(String o) {
         String response = (String) o;
         try {
             JSONObject responseObj = new JSONObject(response);
@@ -32,12 +34,12 @@ public class UserProgressionListener implements c.a.c.l_2.b_2 {
                 Log.d("getUserProgression", "likesArray:" + array);
                 // Saved as the array's JSON text.
                 owner.prefs.setProgressionUser(array.toString());
-                Fragment fg = owner.mainActivity.n().I("TAG_HOME_FRAGMENT");
+                Fragment fg = owner.mainActivity.getSupportFragmentManager().findFragmentByTag("TAG_HOME_FRAGMENT");
 
                 c.b.a.b_2 loadingController = AppUtils.loadingController;
                 // fg must be non-null. The home fragment is looked up again under the same tag in
                 // fg's own manager.
-                HomeFragment homeFragment = (HomeFragment) fg.B.I("TAG_HOME_FRAGMENT");
+                HomeFragment homeFragment = (HomeFragment) fg.getParentFragmentManager().findFragmentByTag("TAG_HOME_FRAGMENT");
                 if (homeFragment != null) {
                     homeFragment.reloadData();
                 }
