@@ -3,43 +3,45 @@ package app.auth;
 import android.os.Bundle;
 import android.util.Log;
 
-import c.f.e0.x;
-
+import com.facebook.AccessToken;
+import com.facebook.FacebookCallback;
 import com.facebook.FacebookException;
+import com.facebook.GraphRequest;
+import com.facebook.login.LoginResult;
 import com.welvavia.app.base.BaseActivity;
 
-public class FacebookLoginCallback implements c.f.g_2 {
+public class FacebookLoginCallback implements FacebookCallback<LoginResult> {
     public final BaseActivity activity;
     public FacebookLoginCallback(BaseActivity activity) {
         this.activity = activity;
     }
 
     @Override
-    public void b(Object o) {
-        x result = (x) o;
-        Log.e("Deep", "Denied Permissions:" + result.c);
-        Log.e("Deep", "Granted Permissions:" + result.b);
-        final c.f.a_2 token = result.a;
+    public void onSuccess(LoginResult o) {
+        LoginResult result = o;
+        Log.e("Deep", "Denied Permissions:" + result.getRecentlyDeniedPermissions());
+        Log.e("Deep", "Granted Permissions:" + result.getRecentlyGrantedPermissions());
+        final AccessToken token = result.getAccessToken();
 
         // Request the profile fields of the logged-in user
-        c.f.k_2 graphRequest = new c.f.k_2(token, "me", null, null, new c.f.j_2(new FacebookProfileCallback(this)));
+        GraphRequest graphRequest = GraphRequest.newMeRequest(token, new FacebookProfileCallback(this));
         Bundle parameters2 = new Bundle();
         parameters2.putString(
                 "fields",
                 "id,name,about,email, location,education,birthday,age_range,gender,first_name,work,last_name," +
                         "picture.type(large).width(1080).height(1080)"
         );
-        graphRequest.i_4 = parameters2;
-        graphRequest.e();
+        graphRequest.setParameters(parameters2);
+        graphRequest.executeAsync();
     }
 
     @Override
-    public void a() {
+    public void onCancel() {
         Log.e("FacebookException", "onCancel:");
     }
 
     @Override
-    public void c(FacebookException e) {
+    public void onError(FacebookException e) {
         Log.e("FacebookException", "Error:" + e);
     }
 }

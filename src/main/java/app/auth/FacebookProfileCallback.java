@@ -1,5 +1,8 @@
 package app.auth;
 
+import com.facebook.GraphRequest;
+import com.facebook.GraphResponse;
+
 import java.net.MalformedURLException;
 import java.net.URL;
 
@@ -8,7 +11,7 @@ import org.json.JSONObject;
 
 import app.prefs.AppUtils;
 
-public class FacebookProfileCallback implements c.f.k_2.d_2 {
+public class FacebookProfileCallback implements GraphRequest.GraphJSONObjectCallback {
     public final FacebookLoginCallback loginHandler;
 
     public FacebookProfileCallback(FacebookLoginCallback loginHandler) {
@@ -16,7 +19,7 @@ public class FacebookProfileCallback implements c.f.k_2.d_2 {
     }
 
     @Override
-    public void a(JSONObject user, c.f.o response) {
+    public void onCompleted(JSONObject user, GraphResponse response) {
         try {
             String fname = "", lname = "", email = "", id = "", gender = "", employer = "";
             URL profile_pic;

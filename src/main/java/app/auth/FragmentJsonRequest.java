@@ -1,15 +1,18 @@
 package app.auth;
 
+import com.android.volley.Response;
+import com.android.volley.toolbox.StringRequest;
+
 import java.util.HashMap;
 import java.util.Map;
 
-public class FragmentJsonRequest extends c.a.c.p.i_2 {
-    public FragmentJsonRequest(RegistrationFragment fragment, int method, String url, c.a.c.l_2.b_2 listener, c.a.c.l_2.a_2 errorListener) {
+public class FragmentJsonRequest extends StringRequest {
+    public FragmentJsonRequest(RegistrationFragment fragment, int method, String url, Response.Listener<String> listener, Response.ErrorListener errorListener) {
         super(method, url, listener, errorListener);
     }
 
     @Override
-    public Map<String, String> n() {
+    public Map<String, String> getHeaders() {
         Map<String, String> headers = new HashMap<>();
         headers.put("Accept", "application/json");
         headers.put("Content-Type", "application/x-www-form-urlencoded");

@@ -1,16 +1,18 @@
 package app.auth;
 
 import com.android.volley.VolleyError;
+import com.android.volley.Response;
+import com.android.volley.VolleyLog;
 
 import app.prefs.AppUtils;
 
-public class FragmentUpdateErrorListener implements c.a.c.l_2.a_2 {
+public class FragmentUpdateErrorListener implements Response.ErrorListener {
     public FragmentUpdateErrorListener(RegistrationFragment fragment) {
     }
 
     @Override
-    public void a(VolleyError error) {
-        c.a.c.n_2.b("", "Error: " + error.getMessage());
+    public void onErrorResponse(VolleyError error) {
+        VolleyLog.d("", "Error: " + error.getMessage());
         AppUtils.dismissProgressDialog();
     }
 }

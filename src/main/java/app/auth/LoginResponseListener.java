@@ -70,11 +70,11 @@ public class LoginResponseListener implements Response.Listener {
                 RegistrationFragment.userPrefs.setFixSdrToken(true);
                 // Opens the main screen and finishes the host so the login screen is not left on
                 // the back stack.
-                Intent intent = new Intent(activity.m(), MainActivity.class);
-                activity.D0(intent);
+                Intent intent = new Intent(activity.getContext(), MainActivity.class);
+                activity.startActivity(intent);
                 activity.hostActivity.finish();
             } else {
-                AppUtils.showPrettyDialog(activity.j(), "Quelque chose a mal tourn\u00e9\n.", "Oops!");
+                AppUtils.showPrettyDialog(activity.getActivity(), "Quelque chose a mal tourn\u00e9\n.", "Oops!");
             }
 
         } catch (JSONException e) {

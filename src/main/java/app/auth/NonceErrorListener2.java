@@ -4,6 +4,7 @@ import app.prefs.AppUtils;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
+import com.android.volley.VolleyLog;
 
 public class NonceErrorListener2 implements Response.ErrorListener {
     /**
@@ -13,7 +14,7 @@ public class NonceErrorListener2 implements Response.ErrorListener {
 
     @Override
     public void onErrorResponse(VolleyError error) {
-        c.a.c.n_2.b("", "Error: " + error);
+        VolleyLog.d("", "Error: " + error);
         // Closes the dialog on any network failure.
         AppUtils.dismissProgressDialog();
     }

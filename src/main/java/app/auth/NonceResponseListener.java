@@ -1,11 +1,13 @@
 package app.auth;
 
+import com.android.volley.Response;
+
 import com.welvavia.app.base.BaseActivity;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class NonceResponseListener  implements c.a.c.l_2.b_2 {
+public class NonceResponseListener  implements Response.Listener<String> {
     public final BaseActivity activity;
     public final String email, password, displayName;
 
@@ -17,7 +19,7 @@ public class NonceResponseListener  implements c.a.c.l_2.b_2 {
     }
 
     @Override
-    public void a(Object o) {
+    public void onResponse(String o) {
         String response = (String) o;
         try {
             JSONObject jObj = new JSONObject(response);

@@ -1,17 +1,19 @@
 package app.auth;
 
 import com.android.volley.VolleyError;
+import com.android.volley.Response;
+import com.android.volley.VolleyLog;
 import com.welvavia.app.base.BaseActivity;
 
 import app.prefs.AppUtils;
 
-public class RegistrationErrorListener implements c.a.c.l_2.a_2 {
+public class RegistrationErrorListener implements Response.ErrorListener {
     public RegistrationErrorListener(BaseActivity activity) {
     }
 
     @Override
-    public void a(VolleyError error) {
-        c.a.c.n_2.b("", "Error: " + error.getMessage());
+    public void onErrorResponse(VolleyError error) {
+        VolleyLog.d("", "Error: " + error.getMessage());
         AppUtils.loadingController.b();
     }
 }

@@ -14,11 +14,22 @@ import android.view.ViewGroup;
 import android.view.Window;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
-import c.f.e0.x;
-
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.Response;
 import com.android.volley.VolleyError;
+import com.android.volley.VolleyLog;
+import com.android.volley.toolbox.DiskBasedCache;
+import com.android.volley.toolbox.StringRequest;
+import com.facebook.AccessToken;
+import com.facebook.CallbackManager;
+import com.facebook.FacebookCallback;
 import com.facebook.FacebookException;
+import com.facebook.GraphRequest;
+import com.facebook.login.LoginManager;
+import com.facebook.login.LoginResult;
 import com.welvavia.app.R;
 import com.welvavia.app.utils.StoryApplication;
 
@@ -39,10 +50,10 @@ public abstract class RegistrationFragment extends Fragment {
     public static AppPreferences userPrefs;
     public Dialog progressDialog;
 
-    public b.n.b.o hostActivity;
-    public c.f.f_2 callbackManager;
+    public FragmentActivity hostActivity;
+    public CallbackManager callbackManager;
 
-    public c.f.e0.t loginManager;
+    public LoginManager loginManager;
 
     public RegistrationFragment() {
         // Email format pattern; the compiled result is not kept
@@ -51,56 +62,56 @@ public abstract class RegistrationFragment extends Fragment {
 
     public static void requestNonce(RegistrationFragment fragment, String email, String password, String displayName) {
         // Drop any cached response for this endpoint
-        c.a.c.p.d_2 cache = (c.a.c.p.d_2) StoryApplication.getInstance().getRequestQueue().e;
-        cache.e("https://app.example/sdrmobileapi/get_nonce/?controller=user&method=register", true);
-        ((c.a.c.p.d_2) StoryApplication.getInstance().getRequestQueue().e)
-                .m("https://app.example/sdrmobileapi/get_nonce/?controller=user&method=register");
-        AppUtils.showProgressDialog(fragment.j());
+        DiskBasedCache cache = (DiskBasedCache) StoryApplication.getInstance().getRequestQueue().getCache();
+        cache.invalidate("https://app.example/sdrmobileapi/get_nonce/?controller=user&method=register", true);
+        ((DiskBasedCache) StoryApplication.getInstance().getRequestQueue().getCache())
+                .remove("https://app.example/sdrmobileapi/get_nonce/?controller=user&method=register");
+        AppUtils.showProgressDialog(fragment.getActivity());
         String url = "https://app.example/sdrmobileapi/get_nonce/?controller=user&method=register".replace(" ", "%20");
 
         // Post the request.
-        c.a.c.p.i_2 jsonObjRequest = new c.a.c.p.i_2(
+        StringRequest jsonObjRequest = new StringRequest(
                 1,
                 url,
                 new NonceResponseListener2(fragment, email, password, displayName),
                 new NonceErrorListener2(fragment));
 
-        jsonObjRequest.t = new c.a.c.d_2(5000, 1, 1.0F);
+        jsonObjRequest.setRetryPolicy(new DefaultRetryPolicy(5000, 1, 1.0F));
 
         StoryApplication.getInstance().addToRequestQueue(jsonObjRequest, "string_req_pos");
-        ((c.a.c.p.d_2) StoryApplication.getInstance().getRequestQueue().e)
-                .e("https://app.example/sdrmobileapi/get_nonce/?controller=user&method=register", true);
+        ((DiskBasedCache) StoryApplication.getInstance().getRequestQueue().getCache())
+                .invalidate("https://app.example/sdrmobileapi/get_nonce/?controller=user&method=register", true);
     }
 
     public static void fetchSubscriptions(RegistrationFragment fragment, String token) {
         // Drop any cached response for this endpoint
-        c.a.c.p.d_2 cache = (c.a.c.p.d_2) StoryApplication.getInstance().getRequestQueue().e;
-        cache.e("https://app.example/wp-json/sdr/v1/customer/subscriptions/", true);
-        ((c.a.c.p.d_2) StoryApplication.getInstance().getRequestQueue().e)
-                .m("https://app.example/wp-json/sdr/v1/customer/subscriptions/");
-        AppUtils.showProgressDialog(fragment.j());
+        DiskBasedCache cache = (DiskBasedCache) StoryApplication.getInstance().getRequestQueue().getCache();
+        cache.invalidate("https://app.example/wp-json/sdr/v1/customer/subscriptions/", true);
+        ((DiskBasedCache) StoryApplication.getInstance().getRequestQueue().getCache())
+                .remove("https://app.example/wp-json/sdr/v1/customer/subscriptions/");
+        AppUtils.showProgressDialog(fragment.getActivity());
         String url = "https://app.example/wp-json/sdr/v1/customer/subscriptions/" + token;
-        c.a.c.p.i_2 sReq = new c.a.c.p.i_2(
+        StringRequest sReq = new StringRequest(
                 0,
                 url,
                 new LoginResponseListener(fragment),
                 new FragmentRegistrationErrorListener(fragment)
         );
 
-        sReq.t = new c.a.c.d_2(5000, 1, 1.0F);
+        sReq.setRetryPolicy(new DefaultRetryPolicy(5000, 1, 1.0F));
 
         StoryApplication.getInstance().addToRequestQueue(sReq, "string_req_pos");
-        ((c.a.c.p.d_2) StoryApplication.getInstance().getRequestQueue().e)
-                .e("https://app.example/sdrmobileapi/get_nonce/?controller=user&method=register", true);
+        ((DiskBasedCache) StoryApplication.getInstance().getRequestQueue().getCache())
+                .invalidate("https://app.example/sdrmobileapi/get_nonce/?controller=user&method=register", true);
     }
 
     public static void registerUser(RegistrationFragment fragment, String email, String password, String nonce, String displayName) {
         // Drop any cached response for this endpoint
-        c.a.c.p.d_2 cache = (c.a.c.p.d_2) StoryApplication.getInstance().getRequestQueue().e;
-        cache.e("https://app.example/sdrmobileapi/user/register/?", true);
-        ((c.a.c.p.d_2) StoryApplication.getInstance().getRequestQueue().e)
-                .m("https://app.example/sdrmobileapi/user/register/?");
-        AppUtils.showProgressDialog(fragment.j());
+        DiskBasedCache cache = (DiskBasedCache) StoryApplication.getInstance().getRequestQueue().getCache();
+        cache.invalidate("https://app.example/sdrmobileapi/user/register/?", true);
+        ((DiskBasedCache) StoryApplication.getInstance().getRequestQueue().getCache())
+                .remove("https://app.example/sdrmobileapi/user/register/?");
+        AppUtils.showProgressDialog(fragment.getActivity());
         String url = "https://app.example/sdrmobileapi/user/register/?username=" +
                 encodeParam(email.split("@")[0]) +
                 "&email=" + encodeParam(email) +
@@ -110,18 +121,18 @@ public abstract class RegistrationFragment extends Fragment {
                 "&user_pass=" + encodeParam(password);
 
         url = url.replace(" ", "%20");
-        c.a.c.p.i_2 strReq = new c.a.c.p.i_2(
+        StringRequest strReq = new StringRequest(
                 0,
                 url,
                 new CookieResponseListener2(fragment),
                 new CookieErrorListener(fragment)
         );
 
-        strReq.t = new c.a.c.d_2(5000, 1, 1.0F);
+        strReq.setRetryPolicy(new DefaultRetryPolicy(5000, 1, 1.0F));
 
         StoryApplication.getInstance().addToRequestQueue(strReq, "string_req_pos");
-        ((c.a.c.p.d_2) StoryApplication.getInstance().getRequestQueue().e)
-                .e("https://app.example/sdrmobileapi/user/register/?", true);
+        ((DiskBasedCache) StoryApplication.getInstance().getRequestQueue().getCache())
+                .invalidate("https://app.example/sdrmobileapi/user/register/?", true);
     }
 
     // Encodes a value for use as a URL query parameter
@@ -135,18 +146,18 @@ public abstract class RegistrationFragment extends Fragment {
 
     public static void updateUserMeta(RegistrationFragment fragment, String cookie, String token, String autologinToken) {
         // Drop any cached response for this endpoint
-        c.a.c.p.d_2 cache = (c.a.c.p.d_2) StoryApplication.getInstance().getRequestQueue().e;
-        cache.e("https://app.example/sdrmobileapi/user/update_user_meta/?", true);
-        ((c.a.c.p.d_2) StoryApplication.getInstance().getRequestQueue().e)
-                .m("https://app.example/sdrmobileapi/user/update_user_meta/?");
-        AppUtils.showProgressDialog(fragment.j());
+        DiskBasedCache cache = (DiskBasedCache) StoryApplication.getInstance().getRequestQueue().getCache();
+        cache.invalidate("https://app.example/sdrmobileapi/user/update_user_meta/?", true);
+        ((DiskBasedCache) StoryApplication.getInstance().getRequestQueue().getCache())
+                .remove("https://app.example/sdrmobileapi/user/update_user_meta/?");
+        AppUtils.showProgressDialog(fragment.getActivity());
         String url = "https://app.example/sdrmobileapi/user/update_user_meta_vars/?";
         url +=
                 "cookie=" + cookie +
                         "&sdr_api_user=true&sdr_api_fb_user=true" +
                         "&sdr_api_autologin_token=" + autologinToken;
         url = url.replace(" ", "%20");
-        c.a.c.j_2 jsonObjRequest = new FragmentJsonRequest(
+        Request<String> jsonObjRequest = new FragmentJsonRequest(
                 fragment,
                 1,
                 url,
@@ -154,44 +165,44 @@ public abstract class RegistrationFragment extends Fragment {
                 new FragmentUpdateErrorListener(fragment)
         );
 
-        jsonObjRequest.t = new c.a.c.d_2(5000, 1, 1.0F);
+        jsonObjRequest.setRetryPolicy(new DefaultRetryPolicy(5000, 1, 1.0F));
 
         StoryApplication.getInstance().addToRequestQueue(jsonObjRequest, "string_req_pos");
-        ((c.a.c.p.d_2) StoryApplication.getInstance().getRequestQueue().e)
-                .e("https://app.example/sdrmobileapi/user/update_user_meta_vars/?", true);
+        ((DiskBasedCache) StoryApplication.getInstance().getRequestQueue().getCache())
+                .invalidate("https://app.example/sdrmobileapi/user/update_user_meta_vars/?", true);
     }
 
     public abstract int getLayoutResId();
 
     @Override
-    public void L(int requestCode, int resultCode, Intent data) {
-        super.L(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
 
         if (callbackManager != null) {
-            ((c.f.d0.d_2) callbackManager).a(requestCode, resultCode, data);
+            callbackManager.onActivityResult(requestCode, resultCode, data);
         }
 
-        Log.i(c.a.c.n_2.a, "onActivityResult requestCode:"+requestCode+" resultCode:"+resultCode);
+        Log.i(VolleyLog.TAG, "onActivityResult requestCode:"+requestCode+" resultCode:"+resultCode);
     }
 
     public void checkFacebookUser(String username, String activeUserId, String DisplayName) {
         final String email = username;
         final String fb_id = activeUserId;
         // Drop any cached response for this endpoint
-        c.a.c.p.d_2 cache = (c.a.c.p.d_2) StoryApplication.getInstance().getRequestQueue().e;
-        cache.e("https://app.example/wp-json/sdr/v1/fbcheck", true);
-        ((c.a.c.p.d_2) StoryApplication.getInstance().getRequestQueue().e)
-                .m("https://app.example/wp-json/sdr/v1/fbcheck");
+        DiskBasedCache cache = (DiskBasedCache) StoryApplication.getInstance().getRequestQueue().getCache();
+        cache.invalidate("https://app.example/wp-json/sdr/v1/fbcheck", true);
+        ((DiskBasedCache) StoryApplication.getInstance().getRequestQueue().getCache())
+                .remove("https://app.example/wp-json/sdr/v1/fbcheck");
         String url = "https://app.example/wp-json/sdr/v1/fbcheck";
-        AppUtils.showProgressDialog(j());
+        AppUtils.showProgressDialog(getActivity());
         url = url.replace(" ", "%20");
         // Post the request.
-        c.a.c.j_2 jsonObjRequest = new c.a.c.p.i_2(
+        Request<String> jsonObjRequest = new StringRequest(
                 1,
                 url,
-                new c.a.c.l_2.b_2() {
+                new Response.Listener<String>() {
                     @Override
-                    public void a(Object o) {
+                    public void onResponse(String o) {
                         String response = (String) o;
                         AppUtils.dismissProgressDialog();
 
@@ -199,11 +210,11 @@ public abstract class RegistrationFragment extends Fragment {
                             JSONObject jObj = new JSONObject(response);
 
                             if (jObj.getString("status").equalsIgnoreCase("user_exists_api_created")) {
-                                AppUtils.showPrettyDialog(j() ,
+                                AppUtils.showPrettyDialog(getActivity() ,
                                         "Vous possédez déjà un compte, pour le récupérer cliquez sur mot de passe oublié" ,
                                         "Oops!");
                             } else if (jObj.getString("status").equalsIgnoreCase("user_exists_in_website_ask_to_login")) {
-                                AppUtils.showPrettyDialog(j() ,
+                                AppUtils.showPrettyDialog(getActivity() ,
                                         "Vous possédez déjà un compte, pour le récupérer cliquez sur mot de passe oublié" ,
                                         "Oops!");
                             } else if (jObj.getString("status").equalsIgnoreCase("user_not_found")) {
@@ -232,10 +243,10 @@ public abstract class RegistrationFragment extends Fragment {
                         }
                     }
                 },
-                new c.a.c.l_2.a_2() {
+                new Response.ErrorListener() {
                     @Override
-                    public void a(VolleyError error) {
-                        c.a.c.n_2.b("", "Error: " + error.getMessage());
+                    public void onErrorResponse(VolleyError error) {
+                        VolleyLog.d("", "Error: " + error.getMessage());
                         AppUtils.dismissProgressDialog();
                     }
                 }) {
@@ -243,7 +254,7 @@ public abstract class RegistrationFragment extends Fragment {
              * Passing some request headers
              * */
             @Override
-            public Map<String, String> n() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<>();
                 headers.put("Accept", "application/json");
                 headers.put("Content-Type", "application/x-www-form-urlencoded");
@@ -252,7 +263,7 @@ public abstract class RegistrationFragment extends Fragment {
             }
 
             @Override
-            public Map<String, String> o() {
+            public Map<String, String> getParams() {
                 Map<String, String> paramsVar = new HashMap<String, String>();
                 paramsVar.put("fb_id", fb_id);
                 paramsVar.put("email", email);
@@ -260,55 +271,55 @@ public abstract class RegistrationFragment extends Fragment {
             }
         };
 
-        jsonObjRequest.t = new c.a.c.d_2(5000, 1, 1.0F);
+        jsonObjRequest.setRetryPolicy(new DefaultRetryPolicy(5000, 1, 1.0F));
 
         StoryApplication.getInstance().addToRequestQueue(jsonObjRequest, "string_req_pos");
-        ((c.a.c.p.d_2) StoryApplication.getInstance().getRequestQueue().e)
-                .e("https://app.example/wp-json/sdr/v1/fbcheck", true);
+        ((DiskBasedCache) StoryApplication.getInstance().getRequestQueue().getCache())
+                .invalidate("https://app.example/wp-json/sdr/v1/fbcheck", true);
     }
 
     public void startFacebookLogin() {
 
-        userPrefs = new AppPreferences(m());
+        userPrefs = new AppPreferences(getContext());
 
         String fb_id = userPrefs.getUserId() , email = userPrefs.getUserEmail() , fb_name = userPrefs.getUserName();
 
-        callbackManager = new c.f.d0.d_2();
-        loginManager = c.f.e0.t.a();
+        callbackManager = CallbackManager.Factory.create();
+        loginManager = LoginManager.getInstance();
 
         if (fb_id.isEmpty()) {
-            c.f.g_2 co = new c.f.g_2() {
+            FacebookCallback<LoginResult> co = new FacebookCallback<LoginResult>() {
                 @Override
-                public void b(Object o) {
-                    x result = (x) o;
-                    Log.e("Deep", "Denied Permissions:" + result.c);
-                    Log.e("Deep", "Granted Permissions:" + result.b);
-                    final c.f.a_2 token = result.a;
+                public void onSuccess(LoginResult o) {
+                    LoginResult result = o;
+                    Log.e("Deep", "Denied Permissions:" + result.getRecentlyDeniedPermissions());
+                    Log.e("Deep", "Granted Permissions:" + result.getRecentlyGrantedPermissions());
+                    final AccessToken token = result.getAccessToken();
                     // Request the profile fields of the logged-in user
-                    c.f.k_2 graphRequest = new c.f.k_2(token, "me", null, null,
-                            new c.f.j_2(new FragmentFacebookProfileCallback(RegistrationFragment.this)));
+                    GraphRequest graphRequest = GraphRequest.newMeRequest(token,
+                            new FragmentFacebookProfileCallback(RegistrationFragment.this));
                     Bundle parameters2 = new Bundle();
                     parameters2.putString(
                             "fields",
                             "id,name,about,email,location,education,birthday,age_range,gender,first_name,work,last_name," +
                                     "picture.type(large).width(1080).height(1080)"
                     );
-                    graphRequest.i_4 = parameters2;
-                    graphRequest.e();
+                    graphRequest.setParameters(parameters2);
+                    graphRequest.executeAsync();
                 }
 
                 @Override
-                public void a() {
+                public void onCancel() {
                     Log.e("FacebookException", "onCancel:");
                 }
 
                 @Override
-                public void c(FacebookException e) {
+                public void onError(FacebookException e) {
                     Log.e("FacebookException", "Error:" + e);
                 }
             };
 
-            loginManager.g(callbackManager, co);
+            loginManager.registerCallback(callbackManager, co);
 
         } else if (!userPrefs.getLogin()) {
             checkFacebookUser(email , fb_id, fb_name);
@@ -316,32 +327,32 @@ public abstract class RegistrationFragment extends Fragment {
     }
 
     @Override
-    public void N(Context context) {
-        super.N(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         if (context instanceof Activity) {
-            hostActivity = (b.n.b.o) context;
+            hostActivity = (FragmentActivity) context;
         }
     }
 
     @Override
-    public void h0(Bundle savedInstanceState) {
+    public void onSaveInstanceState(Bundle savedInstanceState) {
     }
 
     @Override
-    public void Q(Bundle savedInstanceState) {
-        super.Q(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        C0(true);
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public View T(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         startFacebookLogin();
 
         try {
             View v = inflater.inflate(getLayoutResId(), container, false);
 
-            Context cont = m();
+            Context cont = getContext();
             progressDialog = new Dialog(cont);
             progressDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             progressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
@@ -350,7 +361,7 @@ public abstract class RegistrationFragment extends Fragment {
 
             return v;
         } catch (Exception e) {
-            Log.e(c.a.c.n_2.a, "onCreateViewBASERegistrationFragment", e);
+            Log.e(VolleyLog.TAG, "onCreateViewBASERegistrationFragment", e);
             throw e;
         }
     }

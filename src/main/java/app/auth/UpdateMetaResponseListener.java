@@ -1,11 +1,13 @@
 package app.auth;
 
+import com.android.volley.Response;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.prefs.AppUtils;
 
-public class UpdateMetaResponseListener implements c.a.c.l_2.b_2 {
+public class UpdateMetaResponseListener implements Response.Listener<String> {
     public final RegistrationFragment fragment;
     public final String token;
 
@@ -15,7 +17,7 @@ public class UpdateMetaResponseListener implements c.a.c.l_2.b_2 {
     }
 
     @Override
-    public void a(Object o) {
+    public void onResponse(String o) {
         String response = (String) o;
         AppUtils.dismissProgressDialog();
 

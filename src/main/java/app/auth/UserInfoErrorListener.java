@@ -1,17 +1,19 @@
 package app.auth;
 
 import com.android.volley.VolleyError;
+import com.android.volley.Response;
+import com.android.volley.VolleyLog;
 import com.welvavia.app.base.BaseActivity;
 
 import app.prefs.AppUtils;
 
-public class UserInfoErrorListener implements c.a.c.l_2.a_2 {
+public class UserInfoErrorListener implements Response.ErrorListener {
     public UserInfoErrorListener(BaseActivity activity) {
     }
 
     @Override
-    public void a(VolleyError error) {
-        c.a.c.n_2.b("", "Error: " + error.getMessage());
+    public void onErrorResponse(VolleyError error) {
+        VolleyLog.d("", "Error: " + error.getMessage());
         AppUtils.dismissProgressDialog();
     }
 }

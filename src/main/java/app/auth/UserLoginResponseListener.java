@@ -1,5 +1,7 @@
 package app.auth;
 
+import com.android.volley.Response;
+
 import android.content.Intent;
 
 import com.welvavia.app.base.BaseActivity;
@@ -10,7 +12,7 @@ import org.json.JSONObject;
 
 import app.prefs.AppUtils;
 
-public class UserLoginResponseListener implements c.a.c.l_2.b_2 {
+public class UserLoginResponseListener implements Response.Listener<String> {
     public final BaseActivity activity;
 
     public UserLoginResponseListener(BaseActivity activity) {
@@ -18,7 +20,7 @@ public class UserLoginResponseListener implements c.a.c.l_2.b_2 {
     }
 
     @Override
-    public void a(Object o) {
+    public void onResponse(String o) {
         String response = (String) o;
         AppUtils.loadingController.b();
 

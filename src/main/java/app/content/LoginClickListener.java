@@ -3,6 +3,10 @@ package app.content;
 import android.net.Uri;
 import android.view.View;
 
+import com.android.volley.Cache;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.toolbox.DiskBasedCache;
+import com.android.volley.toolbox.StringRequest;
 import com.welvavia.app.ui.activities.LoginActivity;
 import com.welvavia.app.utils.StoryApplication;
 
@@ -45,20 +49,20 @@ public final class LoginClickListener implements View.OnClickListener {
 
             final String email = loginActivity.email;
             final String password = loginActivity.password;
-            c.a.c.a_2 cache = StoryApplication.getInstance().getRequestQueue().e;
-            c.b.a.b_2 dialog = AppUtils.loadingDialog;
+            Cache cache = StoryApplication.getInstance().getRequestQueue().getCache();
+            c.b.a.b_2 dialog = AppUtils.loadingController;
             final String LOGIN_REQUEST_URL = "https://app.example/wp-json/app/v1/customer/login?";
-            ((c.a.c.p.d_2) c.a.b.a.a_2.u((c.a.c.p.d_2) cache, LOGIN_REQUEST_URL, true).e).m(LOGIN_REQUEST_URL);
+            ((DiskBasedCache) c.a.b.a.a_2.u((DiskBasedCache) cache, LOGIN_REQUEST_URL, true).getCache()).remove(LOGIN_REQUEST_URL);
             AppUtils.showLoadingMessage();
             // Method 1 is POST
-            c.a.c.p.i_2 loginRequest = new c.a.c.p.i_2(1,
+            StringRequest loginRequest = new StringRequest(1,
                     (LOGIN_REQUEST_URL + "email=" + Uri.encode(email) + "&password=" + Uri.encode(password))
                             .replace(" ", "%20"),
                     new LoginResponseListener2(this.loginActivity),
                     new LoginErrorListener(this.loginActivity));
 
-            loginRequest.t = new c.a.c.d_2(5000, 1, 1.0f);
-            ((c.a.c.p.d_2) c.a.b.a.a_2.v(loginRequest, "string_req_pos").e).e(LOGIN_REQUEST_URL, true);
+            loginRequest.setRetryPolicy(new DefaultRetryPolicy(5000, 1, 1.0f));
+            ((DiskBasedCache) c.a.b.a.a_2.v(loginRequest, "string_req_pos").getCache()).invalidate(LOGIN_REQUEST_URL, true);
         }
 
     }

@@ -1,5 +1,6 @@
 package app.content;
 
+import com.android.volley.VolleyLog;
 import com.android.volley.VolleyError;
 import com.android.volley.Response;
 import com.welvavia.app.ui.activities.LoginActivity;
@@ -17,7 +18,7 @@ public class LoginErrorListener implements Response.ErrorListener {
 
     @Override
     public void onErrorResponse(VolleyError error) {
-        c.a.c.n_2.b("", "Error: " + error);
+        VolleyLog.d("", "Error: " + error);
         AppUtils.loadingController.b();
 
     }

@@ -4,6 +4,10 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 
+import com.android.volley.Cache;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.toolbox.DiskBasedCache;
+import com.android.volley.toolbox.StringRequest;
 import com.welvavia.app.ui.activities.ResetPasswordActivity;
 import com.welvavia.app.utils.StoryApplication;
 
@@ -23,38 +27,38 @@ public final class ResetPasswordClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View view) {
 
-        resetActivity.pendingEmail = resetActivity.emailField.getText().toString();
+        resetActivity.email = resetActivity.emailField.getText().toString();
 
         Bundle bundle = new Bundle();
-        resetActivity.analytics.a("ResetPasswordButtonClick", bundle);
+        resetActivity.mFirebaseAnalytics.logEvent("ResetPasswordButtonClick", bundle);
 
         boolean isAuthOk = true;
-        if (resetActivity.pendingEmail.equalsIgnoreCase("")) {
+        if (resetActivity.email.equalsIgnoreCase("")) {
             String message = "Vous avez oubli\u00e9 d'entrer votre email.";
             AppUtils.showPrettyDialog(resetActivity, message, "Oops!");
             isAuthOk = false;
-        } else if (!AppUtils.isValidEmail(resetActivity.pendingEmail)) {
+        } else if (!AppUtils.isValidEmail(resetActivity.email)) {
             String message = "Vous avez oubli\u00e9 d'entrer un  email valide.";
             AppUtils.showPrettyDialog(resetActivity, message, "Oops!");
             isAuthOk = false;
         }
         if (isAuthOk) {
-            final String email = resetActivity.pendingEmail;
-            c.a.c.a_2 cache = StoryApplication.getInstance().getRequestQueue().e;
-            c.b.a.b_2 dialog = AppUtils.loadingDialog;
+            final String email = resetActivity.email;
+            Cache cache = StoryApplication.getInstance().getRequestQueue().getCache();
+            c.b.a.b_2 dialog = AppUtils.loadingController;
             final String RESET_PASS_URL = "https://app.example/mobileapi/user/retrieve_password/?";
-            ((c.a.c.p.d_2) c.a.b.a.a_2.u((c.a.c.p.d_2) cache, RESET_PASS_URL, true).e).m(RESET_PASS_URL);
+            ((DiskBasedCache) c.a.b.a.a_2.u((DiskBasedCache) cache, RESET_PASS_URL, true).getCache()).remove(RESET_PASS_URL);
 
             AppUtils.showProgressDialog(resetActivity);
             String url = RESET_PASS_URL + "user_login=" + Uri.encode(email);
             // Method 0 is GET
-            c.a.c.p.i_2 passwordResetRequest = new c.a.c.p.i_2(0,
+            StringRequest passwordResetRequest = new StringRequest(0,
                     url.replace(" ", "%20"),
                     new ResetPasswordResponseListener(this.resetActivity),
                     new ResetPasswordErrorListener(this.resetActivity));
 
-            passwordResetRequest.t = new c.a.c.d_2(5000, 1, 1.0f);
-            ((c.a.c.p.d_2) c.a.b.a.a_2.v(passwordResetRequest, "string_req_pos").e).e(RESET_PASS_URL, true);
+            passwordResetRequest.setRetryPolicy(new DefaultRetryPolicy(5000, 1, 1.0f));
+            ((DiskBasedCache) c.a.b.a.a_2.v(passwordResetRequest, "string_req_pos").getCache()).invalidate(RESET_PASS_URL, true);
         }
     }
 }

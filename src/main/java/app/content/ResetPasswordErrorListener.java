@@ -1,5 +1,6 @@
 package app.content;
 
+import com.android.volley.VolleyLog;
 import com.android.volley.VolleyError;
 import com.android.volley.Response;
 import com.welvavia.app.ui.activities.ResetPasswordActivity;
@@ -22,7 +23,7 @@ public class ResetPasswordErrorListener implements Response.ErrorListener {
     @Override
     public void onErrorResponse(VolleyError error) {
 
-        c.a.c.n_2.b("", "Error: " + error);
+        VolleyLog.d("", "Error: " + error);
         // The progress dialog is dismissed first so it does not stay over the error dialog.
         AppUtils.dismissProgressDialog();
         AppUtils.showPrettyDialog(this.activity, "Votre email n'est pas correct. Veuillez la saisir à nouveau s'il vous plait ?", "Oops !");

@@ -4,6 +4,8 @@ import android.os.Bundle;
 import android.view.View;
 import android.view.WindowManager;
 
+import com.android.volley.Cache;
+import com.android.volley.toolbox.DiskBasedCache;
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.toolbox.StringRequest;
@@ -58,7 +60,7 @@ public final class SignupClickListener implements View.OnClickListener {
 
         // This event is logged on every click, whether validation passed or not.
         Bundle params = new Bundle();
-        activity.firebaseAnalytics.logEvent("ValidationCreateAccountButtonClick", params);
+        activity.mFirebaseAnalytics.logEvent("ValidationCreateAccountButtonClick", params);
     }
 
     /**
@@ -66,12 +68,12 @@ public final class SignupClickListener implements View.OnClickListener {
      * SignupFailureListener.
      */
     private void eraseOldNonce() {
-        c.a.c.a_2 objQueueClear = StoryApplication.getInstance().getComponent().e;
+        Cache objQueueClear = StoryApplication.getInstance().getRequestQueue().getCache();
 
         c.b.a.b_2 loadingController = AppUtils.loadingController;
-        ((c.a.c.p.d_2) c.a.b.a.a_2.u((c.a.c.p.d_2) objQueueClear,
-                "https://dreams.example/mobileapi/get_nonce/?controller=user&method=register", true).e)
-                .m("https://dreams.example/mobileapi/get_nonce/?controller=user&method=register");
+        ((DiskBasedCache) c.a.b.a.a_2.u((DiskBasedCache) objQueueClear,
+                "https://dreams.example/mobileapi/get_nonce/?controller=user&method=register", true).getCache())
+                .remove("https://dreams.example/mobileapi/get_nonce/?controller=user&method=register");
         // Shown before the request is built, so it is visible for the whole round trip.
         AppUtils.showLoadingMessage();
 
@@ -84,7 +86,7 @@ public final class SignupClickListener implements View.OnClickListener {
                 DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         // queues the request, then invalidates the cached entry for the nonce URL
-        ((c.a.c.p.d_2) c.a.b.a.a_2.v(objRequestQueue, "string_req_pos").e)
-                .e("https://dreams.example/mobileapi/get_nonce/?controller=user&method=register", true);
+        ((DiskBasedCache) c.a.b.a.a_2.v(objRequestQueue, "string_req_pos").getCache())
+                .invalidate("https://dreams.example/mobileapi/get_nonce/?controller=user&method=register", true);
     }
 }

@@ -1,5 +1,6 @@
 package app.content;
 
+import com.android.volley.VolleyLog;
 import com.android.volley.VolleyError;
 import com.android.volley.Response;
 import com.welvavia.app.ui.activities.SignupActivity;
@@ -16,7 +17,7 @@ public class SignupFallbackErrorListener implements Response.ErrorListener {
 
     @Override
     public void onErrorResponse(VolleyError error) {
-        c.a.c.n_2.b("", "Error: " + error);
+        VolleyLog.d("", "Error: " + error);
         AppUtils.loadingController.b();
     }
 }

@@ -227,4 +227,9 @@ public class AppPreferences {
         editor.commit();
     }
 
+    public void setFullName(String param) {
+        editor.putString("full_name", param);
+        editor.commit();
+    }
+
 }

@@ -18,8 +18,13 @@ import android.widget.TextView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.core.widget.NestedScrollView;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.transition.Slide;
+
+import com.android.volley.VolleyLog;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.gson.Gson;
@@ -47,8 +52,7 @@ import app.tree.ItemBuffer;
 import app.ui.adapter.HeroAdapter;
 import app.ui.adapter.HomeAdapter;
 import app.ui.adapter.StoryAdapter;
-import common.log.LogConstants;
-import common.text.LayoutUtils;
+import app.auth.LayoutUtils;
 
 /**
  * Search screen over stories, heroes, sagas and themes loaded from saved preferences. Typing two
@@ -87,19 +91,19 @@ public class SearchFragment extends Fragment {
                 // on every keystroke, so click positions always refer to the list the adapter is
                 // showing.
                 bundle.putParcelable("product", matchedStories.get(eventType));
-                b.x.i_2 slide = new b.x.i_2();
-                slide.O(5);
-                slide.n = 0L;
-                slide.o_2 = 200L;
-                fragment.x0(bundle);
-                fragment.i().k = slide;
-                b.n.b.b0 fm = B;
-                b.n.b.a_2 ft = new b.n.b.a_2(fm);
-                ft.b(R.id.main_frame, fragment);
-                ft.d(null);
-                ft.i();
+                Slide slide = new Slide();
+                slide.setSlideEdge(5);
+                slide.setStartDelay(0L);
+                slide.setDuration(200L);
+                fragment.setArguments(bundle);
+                fragment.setEnterTransition(slide);
+                FragmentManager fm = getParentFragmentManager();
+                FragmentTransaction ft = fm.beginTransaction();
+                ft.add(R.id.main_frame, fragment);
+                ft.addToBackStack(null);
+                ft.commit();
             } catch (IllegalStateException ex) {
-                LayoutUtils.logException("ex:", ex, "IllegalStateException");
+                LayoutUtils.logError("ex:", ex, "IllegalStateException");
             }
         }
     };
@@ -112,19 +116,19 @@ public class SearchFragment extends Fragment {
                 // The position indexes matchedHeroes, which is rebuilt together with heroAdapter
                 // on each keystroke.
                 bundle.putParcelable("hero",matchedHeroes.get(eventType));
-                b.x.i_2 slide = new b.x.i_2();
-                slide.O(5);
-                slide.n=0L;
-                slide.o_2=200L;
-                fragment.x0(bundle);
-                fragment.i().k = slide;
-                b.n.b.b0 fm = B;
-                b.n.b.a_2 ft = new b.n.b.a_2(fm);
-                ft.b(R.id.main_frame, fragment);
-                ft.d(null);
-                ft.i();
+                Slide slide = new Slide();
+                slide.setSlideEdge(5);
+                slide.setStartDelay(0L);
+                slide.setDuration(200L);
+                fragment.setArguments(bundle);
+                fragment.setEnterTransition(slide);
+                FragmentManager fm = getParentFragmentManager();
+                FragmentTransaction ft = fm.beginTransaction();
+                ft.add(R.id.main_frame, fragment);
+                ft.addToBackStack(null);
+                ft.commit();
             } catch (IllegalStateException ex) {
-                LayoutUtils.logException("ex:", ex, "IllegalStateException");
+                LayoutUtils.logError("ex:", ex, "IllegalStateException");
             }
         }
     };
@@ -136,7 +140,7 @@ public class SearchFragment extends Fragment {
     public class SearchTask extends AsyncTask<String,Void,Boolean> {
         @Override
         public Boolean doInBackground(String... params) {
-            q0().runOnUiThread(new TagListRefresher(this));
+            requireActivity().runOnUiThread(new TagListRefresher(this));
             return true;
         }
     }
@@ -150,19 +154,19 @@ public class SearchFragment extends Fragment {
                 // matchedThemes can hold the same theme more than once (see the match loop), and
                 // positions index that list as built.
                 bundle.putParcelable("product",matchedThemes.get(eventType));
-                b.x.i_2 slide = new b.x.i_2();
-                slide.O(5);
-                slide.n=0L;
-                slide.o_2=200L;
-                fragment.x0(bundle);
-                fragment.i().k = slide;
-                b.n.b.b0 fm = B;
-                b.n.b.a_2 ft = new b.n.b.a_2(fm);
-                ft.b(R.id.main_frame, fragment);
-                ft.d(null);
-                ft.i();
+                Slide slide = new Slide();
+                slide.setSlideEdge(5);
+                slide.setStartDelay(0L);
+                slide.setDuration(200L);
+                fragment.setArguments(bundle);
+                fragment.setEnterTransition(slide);
+                FragmentManager fm = getParentFragmentManager();
+                FragmentTransaction ft = fm.beginTransaction();
+                ft.add(R.id.main_frame, fragment);
+                ft.addToBackStack(null);
+                ft.commit();
             }catch (IllegalStateException ex){
-                LayoutUtils.logException("ex:", ex, "IllegalStateException");
+                LayoutUtils.logError("ex:", ex, "IllegalStateException");
             }
 
         }
@@ -196,7 +200,7 @@ public class SearchFragment extends Fragment {
             // The task is started before the saved lists below are read. Its only effect is a post
             // to the UI thread, which runs after this method returns.
             new SearchTask().execute();
-            prefs = new AppPreferences(m());
+            prefs = new AppPreferences(getContext());
             bindViews(view);
             list = view.findViewById(R.id.list);
             scrollContainer = view.findViewById(R.id.scroll_container);
@@ -234,14 +238,14 @@ public class SearchFragment extends Fragment {
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    q0();
-                    if (F()) {
+                    getActivity();
+                    if (isAdded()) {
                         // Both static lists start empty on every run, so terms from an earlier run
                         // are not kept.
                         allTerms = new ArrayList<>();
                         rootTerms = new ArrayList<>();
                         try {
-                            JSONObject tagsObject = new JSONObject(prefs.getTagsJson());
+                            JSONObject tagsObject = new JSONObject(prefs.getKeyJsonData1());
                             Iterator<String> sectionKeys = tagsObject.keys();
                             while (sectionKeys.hasNext()) {
                                 String sectionKey = sectionKeys.next();
@@ -277,17 +281,17 @@ public class SearchFragment extends Fragment {
                                                 JSONObject term = group.getJSONObject(termKey);
                                                 try {
                                                     Book book = new Book();
-                                                    book.termId = term.getString("term_id");
-                                                    book.name = term.getString("name");
-                                                    book.slug = term.getString("slug");
-                                                    book.termGroup = term.getString("term_group");
-                                                    book.termTaxonomyId = term.getString("term_taxonomy_id");
-                                                    book.taxonomy = term.getString("taxonomy");
-                                                    book.description = term.getString("description");
-                                                    book.parent = term.getString("parent");
-                                                    book.count = term.getString("count");
-                                                    book.categoryId = categoryId;
-                                                    book.filter = term.getString("filter");
+                                                    book.bookId = term.getString("term_id");
+                                                    book.genre = term.getString("name");
+                                                    book.name = term.getString("slug");
+                                                    book.pages = term.getString("term_group");
+                                                    book.year = term.getString("term_taxonomy_id");
+                                                    book.cover = term.getString("taxonomy");
+                                                    book.publisher = term.getString("description");
+                                                    book.language = term.getString("parent");
+                                                    book.imageUrl = term.getString("count");
+                                                    book.description = categoryId;
+                                                    book.rating = term.getString("filter");
                                                     // A term is a root when its parent is the string
                                                     // "0", compared case-insensitively.
                                                     if (term.has("parent")
@@ -298,17 +302,17 @@ public class SearchFragment extends Fragment {
                                                 } catch (Exception ex) {
                                                     // retry reading the parent as a number
                                                     Book book = new Book();
-                                                    book.termId = term.getString("term_id");
-                                                    book.name = term.getString("name");
-                                                    book.slug = term.getString("slug");
-                                                    book.termGroup = term.getString("term_group");
-                                                    book.termTaxonomyId = term.getString("term_taxonomy_id");
-                                                    book.taxonomy = term.getString("taxonomy");
-                                                    book.description = term.getString("description");
-                                                    book.parent = term.getString("parent");
-                                                    book.categoryId = categoryId;
-                                                    book.count = term.getString("count");
-                                                    book.filter = term.getString("filter");
+                                                    book.bookId = term.getString("term_id");
+                                                    book.genre = term.getString("name");
+                                                    book.name = term.getString("slug");
+                                                    book.pages = term.getString("term_group");
+                                                    book.year = term.getString("term_taxonomy_id");
+                                                    book.cover = term.getString("taxonomy");
+                                                    book.publisher = term.getString("description");
+                                                    book.language = term.getString("parent");
+                                                    book.description = categoryId;
+                                                    book.imageUrl = term.getString("count");
+                                                    book.rating = term.getString("filter");
                                                     if (term.has("parent")
                                                             && term.getInt("parent") == 0) {
                                                         rootTerms.add(book);
@@ -333,9 +337,9 @@ public class SearchFragment extends Fragment {
                         // The lists are saved before de-duplication, so the stored JSON can
                         // contain terms that BookComparator treats as equal.
                         String allTermsJson = gson.toJson(allTerms);
-                        prefs.saveAllTerms(allTermsJson);
+                        prefs.setSearch(allTermsJson);
                         String rootTermsJson = gson.toJson(rootTerms);
-                        prefs.saveRootTerms(rootTermsJson);
+                        prefs.setPointZero(rootTermsJson);
                         List<Book> rootItems = rootTermList;
                         // Roots that BookComparator treats as equal keep only the first one added,
                         // in comparator order. The same applies to terms below.
@@ -353,7 +357,7 @@ public class SearchFragment extends Fragment {
                         List<Book> childTerms = new ArrayList<>();
                         List<Story> taggedStories = new ArrayList<>();
                         List<Book> grandChildTerms = new ArrayList<>();
-                        termList = gson.fromJson(prefs.getAllTerms(), new TermListType(SearchFragment.this).getType());
+                        termList = gson.fromJson(prefs.getSearch(), new TermListType(SearchFragment.this).getType());
                         if (termList == null)
                             termList = new ArrayList<>();
                         // children of the first term
@@ -364,7 +368,7 @@ public class SearchFragment extends Fragment {
                             for (int i = 0; i < termList.size(); i++) {
                                 // A child is a term whose parent equals the first term's termId,
                                 // ignoring case.
-                                if (firstTerm.termId.equalsIgnoreCase(termList.get(i).parent)) {
+                                if (firstTerm.bookId.equalsIgnoreCase(termList.get(i).language)) {
                                     childTerms.add(termList.get(i));
                                 }
                             }
@@ -372,42 +376,42 @@ public class SearchFragment extends Fragment {
                         // children of those children
                         for (int i = 0; i < childTerms.size(); i++) {
                             for (int j = 0; j < termList.size(); j++) {
-                                if (childTerms.get(i).termId.equalsIgnoreCase(termList.get(j).parent)) {
+                                if (childTerms.get(i).bookId.equalsIgnoreCase(termList.get(j).language)) {
                                     grandChildTerms.add(termList.get(j));
                                 }
                             }
                         }
                         for (int i = 0; i < allStories.size(); i++) {
                             for (int j = 0; j < childTerms.size(); j++) {
-                                ArrayList<String> tags = allStories.get(i).tagIds;
-                                if (tags != null && childTerms.get(j).termId.equalsIgnoreCase("6078")) {
+                                ArrayList<String> tags = allStories.get(i).tags;
+                                if (tags != null && childTerms.get(j).bookId.equalsIgnoreCase("6078")) {
                                     String tagText = "Tags ";
                                     for (int k = 0; k < tags.size(); k++) {
-                                        tagText = LayoutUtils.appendAndBuild(LayoutUtils.newBuilder(tagText), tags.get(k), ", ");
+                                        tagText = c.a.b.a.a_2.i(c.a.b.a.a_2.l(tagText), tags.get(k), ", ");
                                     }
                                 }
                                 // A story is added once for each child term it carries, so
                                 // duplicates are possible until uniqueStories runs.
-                                if (tags != null && tags.contains(childTerms.get(j).termId)) {
+                                if (tags != null && tags.contains(childTerms.get(j).bookId)) {
                                     taggedStories.add(allStories.get(i));
                                 }
                             }
                         }
                         for (int i = 0; i < grandChildTerms.size(); i++) {
                             for (int j = 0; j < allStories.size(); j++) {
-                                ArrayList<String> tags = allStories.get(j).tagIds;
-                                if (tags != null && grandChildTerms.get(i).termId.equalsIgnoreCase("6078")) {
+                                ArrayList<String> tags = allStories.get(j).tags;
+                                if (tags != null && grandChildTerms.get(i).bookId.equalsIgnoreCase("6078")) {
                                     String tagText = "Tags ";
                                     for (int k = 0; k < tags.size(); k++) {
-                                        tagText = LayoutUtils.newBuilderWith(tagText, ", ").append(tags.get(k)).toString();
+                                        tagText = c.a.b.a.a_2.l(tagText).append(", ").append(tags.get(k)).toString();
                                     }
                                 }
-                                if (tags != null && tags.contains(grandChildTerms.get(i).termId)) {
+                                if (tags != null && tags.contains(grandChildTerms.get(i).bookId)) {
                                     taggedStories.add(allStories.get(j));
                                 }
                             }
                         }
-                        List<Story> uniqueStories = AppUtils.uniqueStories(taggedStories);
+                        List<Story> uniqueStories = AppUtils.removeDuplicatesByName(taggedStories);
                         // The tagged stories are inserted at the front, so they come before any
                         // themes already in allThemes.
                         allThemes.addAll(0, uniqueStories);
@@ -420,14 +424,14 @@ public class SearchFragment extends Fragment {
             scrollContainer.setOnTouchListener(new View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
-                    AppUtils.hideKeyboard(m(), v);
+                    AppUtils.hideKeyboard(getContext(), v);
                     return false;
                 }
             });
             scrollContainer.setOnScrollChangeListener(new NestedScrollView.OnScrollChangeListener()  {
                 @Override
                 public void onScrollChange(NestedScrollView v, int scrollX, int scrollY, int oldScrollX, int oldScrollY) {
-                    AppUtils.hideKeyboard(m(), v);
+                    AppUtils.hideKeyboard(getContext(), v);
                 }
             });
             searchInput.addTextChangedListener(new TextWatcher() {
@@ -444,13 +448,13 @@ public class SearchFragment extends Fragment {
                         //Stories
                         matchedStories = new ArrayList<>();
                         for (int i = 0; i < allStories.size(); i++) {
-                            // The story fields are lowercased but the typed text is used as is. A
+                            // The story fields and the typed text are compared in lower case. A
                             // story matches on category, level or sortKey.
-                            if (allStories.get(i).category.toLowerCase().contains(s) || allStories.get(i).level.toLowerCase().contains(s) || allStories.get(i).sortKey.toLowerCase().contains(s)) {
+                            if (allStories.get(i).category.toLowerCase().contains(s.toString().toLowerCase()) || allStories.get(i).level.toLowerCase().contains(s.toString().toLowerCase()) || allStories.get(i).sortKey.toLowerCase().contains(s.toString().toLowerCase())) {
                                 matchedStories.add(allStories.get(i));
                             }
                         }
-                        storyAdapter = new HomeAdapter(matchedStories, m(), storyClickListener);
+                        storyAdapter = new HomeAdapter(matchedStories, getContext(), storyClickListener);
                         storiesView.setAdapter(storyAdapter);
                         if (matchedStories.size() == 0) {
                             storiesLabel.setVisibility(View.GONE);
@@ -464,11 +468,11 @@ public class SearchFragment extends Fragment {
                         matchedHeroes = new ArrayList<>();
                         for (int i = 0; i < allHeroes.size(); i++) {
                             // Heroes match on slug only.
-                            if (allHeroes.get(i).slug.toLowerCase().contains(s)) {
+                            if (allHeroes.get(i).slug.toLowerCase().contains(s.toString().toLowerCase())) {
                                 matchedHeroes.add(allHeroes.get(i));
                             }
                         }
-                        heroAdapter = new HeroAdapter(matchedHeroes, m(), heroClickListener);
+                        heroAdapter = new HeroAdapter(matchedHeroes, getContext(), heroClickListener);
                         allHeroesView.setAdapter(heroAdapter);
                         if (matchedHeroes.size() == 0) {
                             heroesContainer.setVisibility(View.GONE);
@@ -484,11 +488,11 @@ public class SearchFragment extends Fragment {
                         matchedSagas = new ArrayList<>();
                         for (int i = 0; i < allSagas.size(); i++) {
                             // Sagas match on category or sortKey.
-                            if (allSagas.get(i).category.toLowerCase().contains(s) || allSagas.get(i).sortKey.toLowerCase().contains(s)) {
+                            if (allSagas.get(i).category.toLowerCase().contains(s.toString().toLowerCase()) || allSagas.get(i).sortKey.toLowerCase().contains(s.toString().toLowerCase())) {
                                 matchedSagas.add(allSagas.get(i));
                             }
                         }
-                        sagaAdapter = new StoryAdapter(matchedSagas, m(), sagaClickListener);
+                        sagaAdapter = new StoryAdapter(matchedSagas, getContext(), sagaClickListener);
                         sagaView.setAdapter(sagaAdapter);
                         if (matchedSagas.size() == 0) {
                             sagaLabel.setVisibility(View.GONE);
@@ -504,12 +508,12 @@ public class SearchFragment extends Fragment {
                             for (int j = 0; j < allThemes.get(i).related.size(); j++) {
                                 // A theme is added once for every related entry that contains the
                                 // text, so it can appear several times in matchedThemes.
-                                if (allThemes.get(i).related.get(j).contains(s)) {
+                                if (allThemes.get(i).related.get(j).toLowerCase().contains(s.toString().toLowerCase())) {
                                     matchedThemes.add(allThemes.get(i));
                                 }
                             }
                         }
-                        thematicAdapter = new HomeAdapter(matchedThemes, m(), themeClickListener);
+                        thematicAdapter = new HomeAdapter(matchedThemes, getContext(), themeClickListener);
                         themeView.setAdapter(thematicAdapter);
                         if (matchedThemes.size() == 0) {
                             thematicLabel.setVisibility(View.GONE);
@@ -536,21 +540,21 @@ public class SearchFragment extends Fragment {
                 public void onClick(View v) {
                     // Closing goes through the activity's back handling rather than removing this
                     // fragment directly.
-                    q0().onBackPressed();
+                    requireActivity().onBackPressed();
                 }
             });
             okButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    AppUtils.hideKeyboard(m(), v);
+                    AppUtils.hideKeyboard(getContext(), v);
                 }
             });
             // Reports this screen to analytics under the name "Search".
-            FirebaseAnalytics mfireBaseAnalytics = FirebaseAnalytics.getInstance(q0());
-            mfireBaseAnalytics.setCurrentScreen(q0(), "Search", null);
+            FirebaseAnalytics mfireBaseAnalytics = FirebaseAnalytics.getInstance(requireActivity());
+            mfireBaseAnalytics.setCurrentScreen(requireActivity(), "Search", null);
 
         } catch (Exception ex) {
-            Log.e(LogConstants.TAG, "onViewCreatedSearchFragment", ex);
+            Log.e(VolleyLog.TAG, "onViewCreatedSearchFragment", ex);
             // The exception is rethrown after logging, so a failure still stops view creation
             // instead of leaving a half-bound screen.
             throw ex;
@@ -591,10 +595,10 @@ public class SearchFragment extends Fragment {
         allHeroesView = v.findViewById(R.id.recyclerView_tout_nos_personnages);
         sagaView = v.findViewById(R.id.recyclerView_saga);
         themeView = v.findViewById(R.id.recyclerView_random_thematique);
-        storiesView.setLayoutManager(new LinearLayoutManager(m(), LinearLayoutManager.HORIZONTAL, false));
-        allHeroesView.setLayoutManager(new LinearLayoutManager(m(), LinearLayoutManager.HORIZONTAL, false));
-        sagaView.setLayoutManager(new LinearLayoutManager(m(), LinearLayoutManager.HORIZONTAL, false));
-        themeView.setLayoutManager(new LinearLayoutManager(m(), LinearLayoutManager.HORIZONTAL, false));
+        storiesView.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false));
+        allHeroesView.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false));
+        sagaView.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false));
+        themeView.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false));
 
     }
 }

@@ -5,12 +5,15 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 
-import c.a.c.a_2;
-import c.a.c.l_2;
-import c.a.c.n_2;
-import c.a.c.p.i_2;
-import c.f.e0.t;
-import c.f.f_2;
+import com.android.volley.Cache;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyLog;
+import com.android.volley.toolbox.DiskBasedCache;
+import com.android.volley.toolbox.StringRequest;
+import com.facebook.CallbackManager;
+import com.facebook.login.LoginManager;
 import app.auth.AccountStatusListener;
 import app.auth.AuthenticatedJsonRequest;
 import app.auth.CookieResponseListener;
@@ -35,12 +38,12 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class BaseActivity extends Activity {
-    public t helper;
+    public LoginManager helper;
     /**
      * Receives the results forwarded from onActivityResult.
      */
 
-  public f_2 callbackManager;
+  public CallbackManager callbackManager;
     public AppPreferences appPreferences;
 
     @Override
@@ -71,27 +74,29 @@ public class BaseActivity extends Activity {
     public void checkFacebookUser(final String email, final String fbId, final String name) {
 
         String url = "https://stories.example/wp-json/sdr/v1/fbcheck";
-        a_2 cache = StoryApplication.getInstance().getRequestQueue().e;
+        Cache cache = StoryApplication.getInstance().getRequestQueue().getCache();
         c.b.a.b_2 loadingController = AppUtils.loadingController;
-        ((c.a.c.p.d_2) c.a.b.a.a_2.u((c.a.c.p.d_2) cache, url, true).e).m(url);
+        ((DiskBasedCache) c.a.b.a.a_2.u((DiskBasedCache) cache, url, true).getCache()).remove(url);
         String tag_string_req = "string_req_pos";
 
-        c.a.c.j_2 strReq = new i_2(1,
-                url.replace(" ", "%20"), new l_2.b_2() {
+        Request<String> strReq = new StringRequest(1,
+                url.replace(" ", "%20"), new Response.Listener<String>() {
 
             @Override
-            public void a(Object result) {
+            public void onResponse(String result) {
                 String response = (String) result;
 
                 try {
                     JSONObject jsonObject = new JSONObject(response);
                     if (jsonObject.getString("status").equalsIgnoreCase("user_exists_api_created")) {
 
+                        AppUtils.loadingController.b();
                         AppUtils.showPrettyDialog(BaseActivity.this, "Vous possédez déjà un compte, pour le récupérer cliquez sur mot de passe oublié", "Oops!");
 
 
                     } else if (jsonObject.getString("status").equalsIgnoreCase("user_exists_in_website_ask_to_login")) {
 
+                        AppUtils.loadingController.b();
                         AppUtils.showPrettyDialog(BaseActivity.this, "Vous possédez déjà un compte, pour le récupérer cliquez sur mot de passe oublié", "Oops!");
 
 
@@ -122,16 +127,16 @@ public class BaseActivity extends Activity {
                 }
 
             }
-        }, new l_2.a_2() {
+        }, new Response.ErrorListener() {
 
             @Override
-            public void a(VolleyError error) {
-                n_2.b("", c.a.b.a.a_2.z(error, c.a.b.a.a_2.l("Error: ")));
+            public void onErrorResponse(VolleyError error) {
+                VolleyLog.d("", c.a.b.a.a_2.z(error, c.a.b.a.a_2.l("Error: ")));
                 AppUtils.dismissProgressDialog();
             }
         }) {
             @Override
-            public Map<String, String> n() {
+            public Map<String, String> getHeaders() {
                 HashMap params = c.a.b.a.a_2.q(
                         "Accept", "application/json",
                         "Content-Type", "application/x-www-form-urlencoded");
@@ -140,7 +145,7 @@ public class BaseActivity extends Activity {
             }
 
             @Override
-            public Map<String, String> o() {
+            public Map<String, String> getParams() {
                 HashMap<String, String> params = new HashMap<>();
                 params.put("fb_id", fbId);
                 params.put("email", email);
@@ -149,13 +154,13 @@ public class BaseActivity extends Activity {
 
         };
 
-        strReq.t = new c.a.c.d_2(
+        strReq.setRetryPolicy(new DefaultRetryPolicy(
                 5000,
                 1,
-                1.0f);
+                1.0f));
         StoryApplication.getInstance().addToRequestQueue(strReq, tag_string_req);
 
-        ((c.a.c.p.d_2) StoryApplication.getInstance().getRequestQueue().e).e(url, true);
+        ((DiskBasedCache) StoryApplication.getInstance().getRequestQueue().getCache()).invalidate(url, true);
 
 
     }
@@ -164,7 +169,7 @@ public class BaseActivity extends Activity {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        ((c.f.d0.d_2) callbackManager).a(
+        callbackManager.onActivityResult(
                 requestCode, resultCode, data);
     }
 
@@ -172,19 +177,19 @@ public class BaseActivity extends Activity {
     public static void fetchNonceAndRegister(final BaseActivity context, final String email, final String password, final String name) {
 
         String url = "https://stories.example/sdrmobileapi/get_nonce/?controller=user&method=register";
-        a_2 cache = StoryApplication.getInstance().getRequestQueue().e;
+        Cache cache = StoryApplication.getInstance().getRequestQueue().getCache();
         c.b.a.b_2 loadingController = AppUtils.loadingController;
-        ((c.a.c.p.d_2) c.a.b.a.a_2.u((c.a.c.p.d_2) cache, url, true).e).m(url);
+        ((DiskBasedCache) c.a.b.a.a_2.u((DiskBasedCache) cache, url, true).getCache()).remove(url);
         String tag_string_req = "string_req_pos";
 
-        i_2 strReq = new i_2(1,
+        StringRequest strReq = new StringRequest(1,
                 url.replace(" ", "%20"), new NonceResponseListener(context, email, password, name), new NonceErrorListener(context));
 
-        strReq.t = new c.a.c.d_2(
+        strReq.setRetryPolicy(new DefaultRetryPolicy(
                 5000,
                 1,
-                1.0f);
-        ((c.a.c.p.d_2) c.a.b.a.a_2.v(strReq, tag_string_req).e).e(url, true);
+                1.0f));
+        ((DiskBasedCache) c.a.b.a.a_2.v(strReq, tag_string_req).getCache()).invalidate(url, true);
 
 
     }
@@ -193,20 +198,20 @@ public class BaseActivity extends Activity {
     public static void fetchSubscriptions(BaseActivity context, String userId) {
 
         String url = "https://stories.example/wp-json/sdr/v1/customer/subscriptions/";
-        a_2 cache = StoryApplication.getInstance().getRequestQueue().e;
+        Cache cache = StoryApplication.getInstance().getRequestQueue().getCache();
         c.b.a.b_2 loadingController = AppUtils.loadingController;
-        ((c.a.c.p.d_2) c.a.b.a.a_2.u((c.a.c.p.d_2) cache, url, true).e).m(url);
+        ((DiskBasedCache) c.a.b.a.a_2.u((DiskBasedCache) cache, url, true).getCache()).remove(url);
         String tag_string_req = "string_req_pos";
 
-        i_2 strReq = new i_2(0,
+        StringRequest strReq = new StringRequest(0,
                 url + userId, new UserLoginResponseListener(context), new RegistrationErrorListener(context));
 
-        strReq.t = new c.a.c.d_2(
+        strReq.setRetryPolicy(new DefaultRetryPolicy(
                 5000,
                 1,
-                1.0f);
-        ((c.a.c.p.d_2) c.a.b.a.a_2.v(strReq, tag_string_req).e)
-                .e("https://stories.example/sdrmobileapi/get_nonce/?controller=user&method=register", true);
+                1.0f));
+        ((DiskBasedCache) c.a.b.a.a_2.v(strReq, tag_string_req).getCache())
+                .invalidate("https://stories.example/sdrmobileapi/get_nonce/?controller=user&method=register", true);
 
 
     }
@@ -214,19 +219,19 @@ public class BaseActivity extends Activity {
     public static void registerUser(final BaseActivity context, final String email, final String password, String nonce, final String name) {
 
         String url = "https://stories.example/sdrmobileapi/user/register/?";
-        a_2 cache = StoryApplication.getInstance().getRequestQueue().e;
+        Cache cache = StoryApplication.getInstance().getRequestQueue().getCache();
         c.b.a.b_2 loadingController = AppUtils.loadingController;
-        ((c.a.c.p.d_2) c.a.b.a.a_2.u((c.a.c.p.d_2) cache, url, true).e).m(url);
+        ((DiskBasedCache) c.a.b.a.a_2.u((DiskBasedCache) cache, url, true).getCache()).remove(url);
         String tag_string_req = "string_req_pos";
 
-        i_2 strReq = new i_2(0,
+        StringRequest strReq = new StringRequest(0,
                 (url+"username="+ encodeQueryValue(email.split("@")[0]) + "&email="+ encodeQueryValue(email) + "&nonce="+ encodeQueryValue(nonce) + "&display_name="+ encodeQueryValue(name) +"&notify=admin&user_pass=" + encodeQueryValue(password)).replace(" ", "%20"), new CookieResponseListener(context), new SubscriptionErrorListener(context));
 
-        strReq.t = new c.a.c.d_2(
+        strReq.setRetryPolicy(new DefaultRetryPolicy(
                 5000,
                 1,
-                1.0f);
-        ((c.a.c.p.d_2) c.a.b.a.a_2.v(strReq, tag_string_req).e).e(url, true);
+                1.0f));
+        ((DiskBasedCache) c.a.b.a.a_2.v(strReq, tag_string_req).getCache()).invalidate(url, true);
 
 
     }
@@ -234,21 +239,21 @@ public class BaseActivity extends Activity {
     public static void updateUserMeta(final BaseActivity context, final String cookie, final String userId, final String autologinToken) {
 
         String url = "https://stories.example/sdrmobileapi/user/update_user_meta/?";
-        a_2 cache = StoryApplication.getInstance().getRequestQueue().e;
+        Cache cache = StoryApplication.getInstance().getRequestQueue().getCache();
         c.b.a.b_2 loadingController = AppUtils.loadingController;
-        ((c.a.c.p.d_2) c.a.b.a.a_2.u((c.a.c.p.d_2) cache, url, true).e).m(url);
+        ((DiskBasedCache) c.a.b.a.a_2.u((DiskBasedCache) cache, url, true).getCache()).remove(url);
 
         String varsUrl = "https://stories.example/sdrmobileapi/user/update_user_meta_vars/?";
-        c.a.c.j_2 authenticatedRequest = new AuthenticatedJsonRequest(context, 1,
+        Request<String> authenticatedRequest = new AuthenticatedJsonRequest(context, 1,
                 (varsUrl+"cookie="+encodeQueryValue(cookie)+"&sdr_api_user=true&sdr_api_fb_user=true"+"&sdr_api_autologin_token="+encodeQueryValue(autologinToken)).replace(" ", "%20"), new AccountStatusListener(context, userId), new UserInfoErrorListener(context));
 
-        authenticatedRequest.t = new c.a.c.d_2(
+        authenticatedRequest.setRetryPolicy(new DefaultRetryPolicy(
                 5000,
                 1,
-                1.0f);
+                1.0f));
         StoryApplication.getInstance().addToRequestQueue(authenticatedRequest, "string_req_pos");
 
-        ((c.a.c.p.d_2) StoryApplication.getInstance().getRequestQueue().e).e(varsUrl, true);
+        ((DiskBasedCache) StoryApplication.getInstance().getRequestQueue().getCache()).invalidate(varsUrl, true);
 
     }
     private static final int PERMISSION_REQUEST_LOCATION = 2;

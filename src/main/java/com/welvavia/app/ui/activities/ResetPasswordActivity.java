@@ -12,6 +12,8 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 import com.welvavia.app.R;
 import com.welvavia.app.base.BaseActivity;
 
+import app.content.ResetPasswordClickListener;
+
 /**
  * Reset password layout
  */

@@ -12,9 +12,9 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import c.a.b.a.a_2;
-import c.a.c.DefaultRetryPolicy;
-import c.a.c.p.DiskBasedCache;
-import c.a.c.p.StringRequest;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.toolbox.DiskBasedCache;
+import com.android.volley.toolbox.StringRequest;
 import c.b.a.b_2;
 import app.content.SignupCheckResponseListener;
 import app.content.SignupClickListener;
@@ -132,11 +132,11 @@ public class SignupActivity extends BaseActivity {
      * @param autoLoginToken
      */
     public static void updateUserMeta(SignupActivity activity, String cookie, String password, String autoLoginToken) {
-        ((DiskBasedCache) a_2.u((DiskBasedCache) StoryApplication.getInstance().getComponent().e, "https://stories.example/sdrmobileapi/user/update_user_meta/?", true).e).m("https://stories.example/sdrmobileapi/user/update_user_meta/?");
+        ((DiskBasedCache) a_2.u((DiskBasedCache) StoryApplication.getInstance().getRequestQueue().getCache(), "https://stories.example/sdrmobileapi/user/update_user_meta/?", true).getCache()).remove("https://stories.example/sdrmobileapi/user/update_user_meta/?");
         String response = a_2.i(new StringBuilder().append("https://stories.example/sdrmobileapi/user/update_user_meta_vars/?").append("cookie=").append(cookie), "&sdr_api_user=true&sdr_api_autologin_token=", autoLoginToken);
         final StringRequest stringRequest = new StringRequest(0, response, new SignupCheckResponseListener(activity, password), new SignupFallbackErrorListener(activity));
-        stringRequest.t = new DefaultRetryPolicy(5000, 1, 1.0f);
-        ((DiskBasedCache) a_2.v(stringRequest, "string_req_pos").e).invalidate("https://stories.example/sdrmobileapi/get_nonce/?controller=user&method=register", true);
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(5000, 1, 1.0f));
+        ((DiskBasedCache) a_2.v(stringRequest, "string_req_pos").getCache()).invalidate("https://stories.example/sdrmobileapi/get_nonce/?controller=user&method=register", true);
     }
 
     /**
@@ -155,12 +155,12 @@ public class SignupActivity extends BaseActivity {
                 + "&notify=admin&user_pass=" + encodeQueryValue(password);
         // the password stays out of the log
         Log.e("TESTT", "Register: " + url.substring(0, url.lastIndexOf("&user_pass=")));
-        ((DiskBasedCache) a_2.u((DiskBasedCache) StoryApplication.getInstance().getComponent().e, url, true).e).m(url);
+        ((DiskBasedCache) a_2.u((DiskBasedCache) StoryApplication.getInstance().getRequestQueue().getCache(), url, true).getCache()).remove(url);
         String obj = url.replace(" ", "%20");
         final SignupRequest stringRequest = new SignupRequest(activity, 0, obj, new SignupResponseListener(activity), new SignupErrorResponseListener(activity));
-        stringRequest.t = new DefaultRetryPolicy(5000, 1, 1.0f);
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(5000, 1, 1.0f));
         StoryApplication.getInstance().addToRequestQueue(stringRequest, "string_req_pos");
-        ((DiskBasedCache) StoryApplication.getInstance().getComponent().e).invalidate(obj, true);
+        ((DiskBasedCache) StoryApplication.getInstance().getRequestQueue().getCache()).invalidate(obj, true);
     }
 
     private static String encodeQueryValue(String value) {
@@ -177,11 +177,11 @@ public class SignupActivity extends BaseActivity {
      * @param email
      */
     public static void fetchSubscriptions(SignupActivity activity, String email) {
-        ((DiskBasedCache) a_2.u((DiskBasedCache) StoryApplication.getInstance().getComponent().e, "https://stories.example/wp-json/sdr/v1/customer/subscriptions/", true).e).m("https://stories.example/wp-json/sdr/v1/customer/subscriptions/");
+        ((DiskBasedCache) a_2.u((DiskBasedCache) StoryApplication.getInstance().getRequestQueue().getCache(), "https://stories.example/wp-json/sdr/v1/customer/subscriptions/", true).getCache()).remove("https://stories.example/wp-json/sdr/v1/customer/subscriptions/");
 
         String url ="https://stories.example/wp-json/sdr/v1/customer/subscriptions/"+email;
         final StringRequest stringRequest = new StringRequest(0, url, new SignupLoginResponseListener(activity), new SignupErrorListener(activity));
-        stringRequest.t = new DefaultRetryPolicy(5000, 1, 1.0f);
-        ((DiskBasedCache) a_2.v(stringRequest, "string_req_pos").e).invalidate("https://stories.example/sdrmobileapi/get_nonce/?controller=user&method=register", true);
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(5000, 1, 1.0f));
+        ((DiskBasedCache) a_2.v(stringRequest, "string_req_pos").getCache()).invalidate("https://stories.example/sdrmobileapi/get_nonce/?controller=user&method=register", true);
     }
 }

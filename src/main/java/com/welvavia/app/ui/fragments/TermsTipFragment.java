@@ -5,7 +5,7 @@ import android.util.Log;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import c.a.c.n_2;
+import com.android.volley.VolleyLog;
 import app.ui.fragments.TermsBackClickListener;
 
 import com.welvavia.app.R;
@@ -39,7 +39,7 @@ public class TermsTipFragment extends BaseActivity {
 				descText.setText(getResources().getString(R.string.politique_desc));
 			}
 		}catch (Exception e) {
-			Log.e(n_2.a, "onViewCreatedTermsTipFragment", e);
+			Log.e(VolleyLog.TAG, "onViewCreatedTermsTipFragment", e);
 			throw e;
 		}
 
