@@ -46,105 +46,105 @@ public abstract class ExpandableRecyclerAdapter<GVH extends RecyclerView.ViewHol
     }
 
     @Override
-    public int getChildItemCount(int groupPosition) {
+    public int getGroupItemViewType(int groupPosition) {
         return 0;
     }
 
     @Override
-    public int getChildIdCount(int groupPosition, int childPosition) {
+    public int getChildItemViewType(int groupPosition, int childPosition) {
         return 0;
     }
 
     @Override
-    public boolean isGroupExpandable(int groupPosition) {
+    public boolean getInitialGroupExpandedState(int groupPosition) {
         return false;
     }
 
     @Override
-    public boolean canExpandGroup(int groupPosition, boolean transtiv, Object userData) {
+    public boolean onHookGroupExpand(int groupPosition, boolean transtiv, Object userData) {
         return true;
     }
 
     @Override
-    public boolean canCollapseGroup(int groupPosition, boolean transtiv, Object userData) {
+    public boolean onHookGroupCollapse(int groupPosition, boolean transtiv, Object userData) {
         return true;
     }
 
     @Override
     public void onBindGroupViewHolder(GVH holder, int groupPosition, int flatPosition, List<Object> payload) {
-        // Binding assumes this is a SagaAdapter and the holder is its GroupViewHolder. Any other
+        // Binding assumes this is a SagaAdapter and the holder is its SagaViewHolder. Any other
         // subclass or holder fails the cast.
         SagaAdapter adapter = (SagaAdapter) this;
-        SagaAdapter.GroupViewHolder groupHolder = (SagaAdapter.GroupViewHolder) holder;
-        Story story = adapter.stories.get(groupPosition);
-        groupHolder.ageText.setText(story.ageRating + "+");
-        groupHolder.titleText.setText(story.title);
+        SagaAdapter.SagaViewHolder groupHolder = (SagaAdapter.SagaViewHolder) holder;
+        Story story = adapter.items.get(groupPosition);
+        groupHolder.infoText.setText(story.date + "+");
+        groupHolder.titleText.setText(story.category);
         groupHolder.titleText.setSelected(true);
         groupHolder.subtitleText.setText(story.subtitle);
-        adapter.userSetting = adapter.preferences.getUserSetting();
-        groupHolder.playingIndicator.setVisibility(View.INVISIBLE);
-        groupHolder.deleteButton.setVisibility(View.INVISIBLE);
+        adapter.loaded = adapter.prefs.getAudioPlaying();
+        groupHolder.musicIcon.setVisibility(View.INVISIBLE);
+        groupHolder.deleteIcon.setVisibility(View.INVISIBLE);
         // Favorites are re-read from preferences on every bind. A null or empty list shows the
         // empty heart, and ids are matched ignoring case.
         Boolean isFavorite = Boolean.FALSE;
         Gson gson = new Gson();
-        String favoritesJson = adapter.preferences.getFavoritesJson();
+        String favoritesJson = adapter.prefs.getStoryFavoris();
         Type type = new StoryItemListTypeToken(adapter).getType();
         new ArrayList<>();
         ArrayList favorites = (ArrayList) gson.fromJson(favoritesJson, type);
         if (favorites != null && favorites.size() > 0) {
             for (int i = 0; i < favorites.size(); i++) {
-                if (story.id.equalsIgnoreCase(((Story) favorites.get(i)).id)) {
+                if (story.slug.equalsIgnoreCase(((Story) favorites.get(i)).slug)) {
                     isFavorite = Boolean.TRUE;
                     break;
                 }
             }
             if (isFavorite) {
-                groupHolder.favoriteIcon.setImageDrawable(adapter.context.getDrawable(R.drawable.heart_filled));
+                groupHolder.likeIcon.setImageDrawable(adapter.context.getDrawable(R.drawable.heart_filled));
             } else {
-                groupHolder.favoriteIcon.setImageDrawable(adapter.context.getDrawable(R.drawable.unlike_heart_icon));
+                groupHolder.likeIcon.setImageDrawable(adapter.context.getDrawable(R.drawable.unlike_heart_icon));
             }
         } else {
-            groupHolder.favoriteIcon.setImageDrawable(adapter.context.getDrawable(R.drawable.unlike_heart_icon));
+            groupHolder.likeIcon.setImageDrawable(adapter.context.getDrawable(R.drawable.unlike_heart_icon));
         }
-        groupHolder.favoriteIcon.setOnClickListener(new FavoriteClickListener(adapter, groupPosition));
-        if (story.featured) {
-            groupHolder.badge.setVisibility(View.VISIBLE);
+        groupHolder.likeIcon.setOnClickListener(new FavoriteClickListener(adapter, groupPosition));
+        if (story.free) {
+            groupHolder.lireIcon.setVisibility(View.VISIBLE);
         } else {
-            groupHolder.badge.setVisibility(View.GONE);
+            groupHolder.lireIcon.setVisibility(View.GONE);
         }
         // The indicator is set GONE at the end of this method, whatever the load does.
-        Glide.with(adapter.context).asGif().load(R.drawable.playing).transition(DrawableTransitionOptions.withCrossFade()).into(groupHolder.playingIndicator);
-        groupHolder.container.setClickable(true);
-        groupHolder.openButton.setOnClickListener(new ItemOpenClickListener(adapter, groupPosition, story, groupHolder));
-        groupHolder.deleteButton.setOnClickListener(new DeleteClickListener(adapter, story, groupHolder));
+        Glide.with(adapter.context).asGif().load(R.drawable.playing).transition(DrawableTransitionOptions.withCrossFade()).into(groupHolder.musicIcon);
+        groupHolder.itemLayout.setClickable(true);
+        groupHolder.playIcon.setOnClickListener(new ItemOpenClickListener(adapter, groupPosition, story, groupHolder));
+        groupHolder.deleteIcon.setOnClickListener(new DeleteClickListener(adapter, story, groupHolder));
         // Any theme mode other than "day", in any case, counts as night.
-        String themeSuffix = adapter.preferences.getThemeMode().equalsIgnoreCase("day") ? "Day" : "Night";
+        String themeSuffix = adapter.prefs.getDayNight().equalsIgnoreCase("day") ? "Day" : "Night";
         // Count the audio parts already saved for the current theme
         int downloadedCount = 0;
-        // Files are named title + part index + suffix + ".mp3", so part 2 of "Moon" at night is
-        // "Moon2Night.mp3". The loop checks as many indices as audioParts holds.
-        for (int i = 0; i < adapter.audioParts.size(); i++) {
-            if (new File(adapter.downloadDir, story.title + i + themeSuffix + ".mp3").exists()) {
+        // Files are named category + part index + suffix + ".mp3", so part 2 of "Moon" at night is
+        // "Moon2Night.mp3". The loop checks as many indices as selectedIds holds.
+        for (int i = 0; i < adapter.selectedIds.size(); i++) {
+            if (new File(adapter.cacheFile, story.category + i + themeSuffix + ".mp3").exists()) {
                 downloadedCount++;
             }
         }
         // The delete button is shown once at least one part exists on disk.
         if (downloadedCount > 0) {
-            groupHolder.deleteButton.setVisibility(View.VISIBLE);
+            groupHolder.deleteIcon.setVisibility(View.VISIBLE);
         } else {
-            groupHolder.deleteButton.setVisibility(View.GONE);
+            groupHolder.deleteIcon.setVisibility(View.GONE);
         }
-        groupHolder.playingIndicator.setVisibility(View.GONE);
+        groupHolder.musicIcon.setVisibility(View.GONE);
     }
 
     @Override
     public void onBindChildViewHolder(CVH holder, int groupPosition, int childPosition, int flatPosition, List<Object> payload) {
         SagaAdapter adapter = (SagaAdapter) this;
-        SagaAdapter.ChildViewHolder childHolder = (SagaAdapter.ChildViewHolder) holder;
-        Story story = adapter.stories.get(groupPosition);
+        SagaAdapter.ResumeViewHolder childHolder = (SagaAdapter.ResumeViewHolder) holder;
+        Story story = adapter.items.get(groupPosition);
         // Every child row shows the description of its group, and childPosition is not used.
-        childHolder.descriptionText.setText(story.description);
+        childHolder.resumeSerie.setText(story.level);
     }
 
     @Override

@@ -68,7 +68,7 @@ public class SelectionTracker {
                         // Only holders implementing PositionedItem start a pending tap. Any other
                         // row leaves pendingId at NO_ID, so the matching up event does nothing.
                         if (mHolder instanceof PositionedItem) {
-                            pendingId = mHolder.f;
+                            pendingId = mHolder.getItemId();
                         } else {
                             pendingId = RecyclerView.NO_ID;
                         }
@@ -85,7 +85,7 @@ public class SelectionTracker {
                         downX = 0;
                         downY = 0;
                         // Only a real up counts. A cancel just clears the state without toggling.
-                        if (id != RecyclerView.NO_ID && event.getActionMasked() == MotionEvent.ACTION_UP && !SelectionTracker.this.recyclerView.P()) {
+                        if (id != RecyclerView.NO_ID && event.getActionMasked() == MotionEvent.ACTION_UP && !SelectionTracker.this.recyclerView.isComputingLayout()) {
                             int dx = (int) (event.getX() + 0.5f);
                             int dy = (int) (event.getY() + 0.5f);
 
@@ -97,21 +97,14 @@ public class SelectionTracker {
                                 RecyclerView.ViewHolder tmpHolder = RecyclerUtils.findViewHolderUnder(recyclerView, event.getX(), event.getY());
                                 // The row under the finger must be the row that was pressed,
                                 // matched by the id captured on down.
-                                if (tmpHolder != null && tmpHolder.f == id) {
+                                if (tmpHolder != null && tmpHolder.getItemId() == id) {
 
                                     RecyclerView.Adapter adapter = SelectionTracker.this.recyclerView.getAdapter();
-                                    int position = tmpHolder.g();
-                                    RecyclerView ownerRecyclerView;
-                                    RecyclerView.Adapter ownerAdapter;
+                                    int position = tmpHolder.getLayoutPosition();
                                     int adapterPosition;
                                     // If any of these lookups fails, the position is treated as
                                     // unknown.
-                                    if (tmpHolder.t == null || (ownerRecyclerView = tmpHolder.s) == null
-                                            || (ownerAdapter = ownerRecyclerView.getAdapter()) == null
-                                            || (adapterPosition = tmpHolder.s.I(tmpHolder)) == -1
-                                            || tmpHolder.t != ownerAdapter) {
-                                        adapterPosition = RecyclerView.NO_POSITION;
-                                    }
+                                    adapterPosition = tmpHolder.getBindingAdapterPosition();
                                     // The two positions must agree, otherwise the tap is dropped.
                                     if (position != adapterPosition) {
                                         position = RecyclerView.NO_POSITION;
@@ -156,7 +149,7 @@ public class SelectionTracker {
                                     }
 
                                     if (position != RecyclerView.NO_POSITION) {
-                                        View itemView = tmpHolder.b_4;
+                                        View itemView = tmpHolder.itemView;
                                         // The tap is converted to coordinates inside the item
                                         // view, including its current translation, so a shifted
                                         // row is hit-tested where it is drawn. For example, tap x
@@ -175,14 +168,14 @@ public class SelectionTracker {
                                             // Only group items toggle
                                             if (RecyclerUtils.getChildFromPacked(expandablePosition) == -1) {
                                                 // The requested state is the opposite of the current
-                                                // one, and shouldToggleGroup may still refuse it.
+                                                // one, and onCheckCanExpandOrCollapseGroup may still refuse it.
                                                 boolean expand = !selectionModel.positionTranslator.isGroupExpanded(groupPosition);
-                                                if (selectionModel.expandableAdapter.shouldToggleGroup(tmpHolder, groupPosition, localX, localY, expand)) {
+                                                if (selectionModel.expandableAdapter.onCheckCanExpandOrCollapseGroup(tmpHolder, groupPosition, localX, localY, expand)) {
                                                     if (expand) {
                                                         // Expansion is checked again here and must be
-                                                        // allowed by canExpandGroup before anything changes.
+                                                        // allowed by onHookGroupExpand before anything changes.
                                                         if (!selectionModel.positionTranslator.isGroupExpanded(groupPosition)
-                                                                && selectionModel.expandableAdapter.canExpandGroup(groupPosition, true, null)) {
+                                                                && selectionModel.expandableAdapter.onHookGroupExpand(groupPosition, true, null)) {
                                                             // Child rows are reported only when expandGroup
                                                             // reports a change. The count is the low 31 bits of
                                                             // the group's entry, e.g. 0x80000003L gives 3.
@@ -190,14 +183,14 @@ public class SelectionTracker {
                                                                 long packedGroup = RecyclerUtils.packGroupPosition(groupPosition);
                                                                 int flatGroupPosition = selectionModel.positionTranslator.getFlatPosition(packedGroup);
                                                                 int childCount = (int) (0x7fffffffL & selectionModel.positionTranslator.groupEntries[groupPosition]);
-                                                                selectionModel.a.d(flatGroupPosition + 1, childCount);
+                                                                selectionModel.notifyItemRangeInserted(flatGroupPosition + 1, childCount);
                                                             }
                                                             // The group row is refreshed whenever the checks
                                                             // above passed, even if expandGroup reported no
                                                             // change.
                                                             long packedGroup = RecyclerUtils.packGroupPosition(groupPosition);
                                                             int flatGroupPosition = selectionModel.positionTranslator.getFlatPosition(packedGroup);
-                                                            selectionModel.a.c(flatGroupPosition, 1, null);
+                                                            selectionModel.notifyItemRangeChanged(flatGroupPosition, 1, null);
                                                             // The callback must be a SeriesFragment, because any
                                                             // other implementation fails this cast.
                                                             SelectionCallback expandCallback = selectionModel.selectionCallback;
@@ -206,7 +199,7 @@ public class SelectionTracker {
                                                             }
                                                         }
                                                     } else if (selectionModel.positionTranslator.isGroupExpanded(groupPosition)
-                                                            && selectionModel.expandableAdapter.canCollapseGroup(groupPosition, true, null)) {
+                                                            && selectionModel.expandableAdapter.onHookGroupCollapse(groupPosition, true, null)) {
                                                         // This mirrors expansion: children are removed
                                                         // starting right after the group row, but only when
                                                         // collapseGroup reports a change.
@@ -214,13 +207,13 @@ public class SelectionTracker {
                                                             long packedGroup = RecyclerUtils.packGroupPosition(groupPosition);
                                                             int flatGroupPosition = selectionModel.positionTranslator.getFlatPosition(packedGroup);
                                                             int childCount = (int) (0x7fffffffL & selectionModel.positionTranslator.groupEntries[groupPosition]);
-                                                            selectionModel.a.e(flatGroupPosition + 1, childCount);
+                                                            selectionModel.notifyItemRangeRemoved(flatGroupPosition + 1, childCount);
                                                         }
                                                         // The group row is refreshed whether or not
                                                         // collapseGroup changed anything.
                                                         long packedGroup = RecyclerUtils.packGroupPosition(groupPosition);
                                                         int flatGroupPosition = selectionModel.positionTranslator.getFlatPosition(packedGroup);
-                                                        selectionModel.a.c(flatGroupPosition, 1, null);
+                                                        selectionModel.notifyItemRangeChanged(flatGroupPosition, 1, null);
                                                         SelectionObserver collapseObserver = selectionModel.selectionObserver;
                                                         if (collapseObserver != null) {
                                                             SeriesFragment fragment = (SeriesFragment) collapseObserver;

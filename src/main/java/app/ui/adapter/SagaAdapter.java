@@ -18,20 +18,23 @@ import java.util.List;
 import app.callback.ProgressListener;
 import app.model.Story;
 import app.prefs.AppPreferences;
-import common.util.LayoutUtils;
+import app.auth.LayoutUtils;
+import app.recycler.adapter.ExpandableRecyclerAdapter;
+
+import com.h6ah4i.android.widget.advrecyclerview.utils.AbstractExpandableItemViewHolder;
 
 /**
  * Adapter over the caller's Story list, kept by reference, so later changes to that list are what
  * the adapter reads.
  */
-public class SagaAdapter extends c.h.a.a.a.f.a_2 {
+public class SagaAdapter extends ExpandableRecyclerAdapter {
 
     public final List<Story> items;
     public final Context context;
     public ArrayList<String> selectedIds = new ArrayList<>();
     public boolean loaded = false;
     public File cacheFile;
-    public b.b.c.g_2.a_2 helper;
+    public androidx.appcompat.app.AlertDialog.Builder helper;
     public Story selectedItem;
     public AppPreferences prefs;
 
@@ -45,7 +48,7 @@ public class SagaAdapter extends c.h.a.a.a.f.a_2 {
     }
 
     @Override
-    public long p(int position, int childPosition) {
+    public long getChildId(int position, int childPosition) {
         // Every child position gets the same id. A slug that is not a decimal number within long
         // range throws NumberFormatException.
         long id = Long.parseLong(items.get(position).slug);
@@ -53,43 +56,43 @@ public class SagaAdapter extends c.h.a.a.a.f.a_2 {
     }
 
     @Override
-    public boolean r(RecyclerView.ViewHolder holder, int groupPos, int childPos, int type, boolean isExpanded) {
+    public boolean onCheckCanExpandOrCollapseGroup(RecyclerView.ViewHolder holder, int groupPos, int childPos, int type, boolean isExpanded) {
         // True only when the row view is both enabled and clickable. The holder must be a
         // SagaViewHolder or the cast fails.
         return ((SagaViewHolder) holder).itemView.isEnabled() && ((SagaViewHolder) holder).itemView.isClickable();
     }
 
     @Override
-    public RecyclerView.ViewHolder u(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateChildViewHolder(ViewGroup parent, int viewType) {
         // Uses the resume layout and holder; the saga row is built separately below.
         final View root = LayoutUtils.inflate(parent, R.layout.saga_item_resume_view, parent, false);
         return new ResumeViewHolder(root);
     }
 
     @Override
-    public RecyclerView.ViewHolder x(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateGroupViewHolder(ViewGroup parent, int viewType) {
         final View root = LayoutUtils.inflate(parent, R.layout.saga_item_view, parent, false);
         return new SagaViewHolder(root);
     }
 
     @Override
-    public int y() {
+    public int getGroupCount() {
         // A null list counts as empty.
         return items != null ? items.size() : 0;
     }
 
     @Override
-    public long z(int i) {
+    public long getGroupId(int i) {
         return Long.parseLong(items.get(i).slug);
     }
 
     @Override
-    public int n(int i) {
+    public int getChildCount(int i) {
         // Always 1, whatever the index.
         return 1;
     }
 
-    public abstract static class BaseSagaViewHolder extends c.h.a.a.a.f.b_2 {
+    public abstract static class BaseSagaViewHolder extends AbstractExpandableItemViewHolder {
 
         public BaseSagaViewHolder(View v) {
             super(v);

@@ -1,0 +1,15 @@
+package app.recycler.expandable;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+/**
+ * An adapter and a position inside it.
+ */
+public class FlatPosition {
+
+    public RecyclerView.Adapter adapter;
+    public int position = -1;
+
+    public FlatPosition() {
+    }
+}
