@@ -3,6 +3,7 @@ package app.ui.adapter;
 import android.view.View;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
 import com.google.gson.Gson;
 
@@ -55,13 +56,13 @@ public class FavoriteClickListener implements View.OnClickListener {
                     Gson gson1 = new Gson();
                     String jsonToSave = gson1.toJson(favorites);
                     presenter.prefs.setStoryFavoris(jsonToSave);
-                    presenter.a.b();
+                    presenter.notifyDataSetChanged();
                 } else {
                     favorites.add(item);
                     gson = new Gson();
                     String jsonToSave = gson.toJson(favorites);
                     presenter.prefs.setStoryFavoris(jsonToSave);
-                    presenter.a.b();
+                    presenter.notifyDataSetChanged();
                 }
             }
             else {
@@ -70,12 +71,12 @@ public class FavoriteClickListener implements View.OnClickListener {
                 gson = new Gson();
                 String jsonToSave = gson.toJson(favorites);
                 presenter.prefs.setStoryFavoris(jsonToSave);
-                presenter.a.b();
+                presenter.notifyDataSetChanged();
         }
 
-        Fragment fragment = ((b.n.b.o) presenter.context).n().I("TAG_HOME_FRAGMENT");
+        Fragment fragment = ((FragmentActivity) presenter.context).getSupportFragmentManager().findFragmentByTag("TAG_HOME_FRAGMENT");
         c.b.a.b_2 loadingController = AppUtils.loadingController;
-        HomeFragment homeFragment = (HomeFragment) fragment.B.I("TAG_HOME_FRAGMENT");
+        HomeFragment homeFragment = (HomeFragment) fragment.getParentFragmentManager().findFragmentByTag("TAG_HOME_FRAGMENT");
         // Only a home fragment that is found gets reloaded, so its data reflects the saved change.
         if (homeFragment != null) {
             homeFragment.reloadData();

@@ -4,8 +4,8 @@ import android.os.Bundle;
 import android.view.View;
 
 import androidx.fragment.app.Fragment;
-
-import b.n.b.b0;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import app.auth.LayoutUtils;
 import app.model.Story;
@@ -38,7 +38,7 @@ public class ItemOpenClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         MainActivity mainActivity = new MainActivity();
-        b0 fragmentManager = ((MainActivity) presenter.context).n();
+        FragmentManager fragmentManager = ((MainActivity) presenter.context).getSupportFragmentManager();
         // The selection is re-read from the list at the bound position before any branch runs.
         presenter.selectedItem = presenter.items.get(position);
         // Highlighted stories skip the subscription check but still require a network connection.
@@ -52,15 +52,15 @@ public class ItemOpenClickListener implements View.OnClickListener {
                         // The full list travels with the selected item. It is copied into an
                         // ArrayList because the bundle only accepts that type.
                         arg.putParcelableArrayList("list", new ArrayList<>(presenter.items));
-                        b.x.j_2 transition = new b.x.i_2();
-                        transition.n = 0L;
-                        transition.o_2 = 150L;
-                        fragment.x0(arg);
-                        fragment.i().k = transition;
-                        b.n.b.a_2 ft = new b.n.b.a_2(fragmentManager);
-                        ft.b(R.id.main_frame, fragment);
-                        ft.d(null);
-                        ft.i();
+                        androidx.transition.Transition transition = new androidx.transition.Slide();
+                        transition.setStartDelay(0L);
+                        transition.setDuration(150L);
+                        fragment.setArguments(arg);
+                        fragment.setExitTransition(transition);
+                        FragmentTransaction ft = fragmentManager.beginTransaction();
+                        ft.add(R.id.main_frame, fragment);
+                        ft.addToBackStack(null);
+                        ft.commit();
                     } catch (IllegalStateException ise) {
                         LayoutUtils.logError("ex:", ise, "IllegalStateException");
                     }
@@ -78,15 +78,15 @@ public class ItemOpenClickListener implements View.OnClickListener {
                     Bundle arg = new Bundle();
                     arg.putParcelable("item", presenter.selectedItem);
                     arg.putParcelableArrayList("list", new ArrayList<>(presenter.items));
-                    b.x.j_2 transition = new b.x.i_2();
-                    transition.n = 0L;
-                    transition.o_2 = 150L;
-                    fragment.x0(arg);
-                    fragment.i().k = transition;
-                    b.n.b.a_2 ft = new b.n.b.a_2(fragmentManager);
-                    ft.b(R.id.main_frame, fragment);
-                    ft.d(null);
-                    ft.i();
+                    androidx.transition.Transition transition = new androidx.transition.Slide();
+                    transition.setStartDelay(0L);
+                    transition.setDuration(150L);
+                    fragment.setArguments(arg);
+                    fragment.setExitTransition(transition);
+                    FragmentTransaction ft = fragmentManager.beginTransaction();
+                    ft.add(R.id.main_frame, fragment);
+                    ft.addToBackStack(null);
+                    ft.commit();
                 } catch (IllegalStateException ise) {
                     LayoutUtils.logError("ex:", ise, "IllegalStateException");
                 }
@@ -103,15 +103,15 @@ public class ItemOpenClickListener implements View.OnClickListener {
                             Bundle arg = new Bundle();
                             arg.putParcelable("item", presenter.selectedItem);
                             arg.putParcelableArrayList("list", new ArrayList<>(presenter.items));
-                            b.x.j_2 transition = new b.x.i_2();
-                            transition.n = 0L;
-                            transition.o_2 = 150L;
-                            fragment.x0(arg);
-                            fragment.i().k = transition;
-                            b.n.b.a_2 ft = new b.n.b.a_2(fragmentManager);
-                            ft.b(R.id.main_frame, fragment);
-                            ft.d(null);
-                            ft.i();
+                            androidx.transition.Transition transition = new androidx.transition.Slide();
+                            transition.setStartDelay(0L);
+                            transition.setDuration(150L);
+                            fragment.setArguments(arg);
+                            fragment.setExitTransition(transition);
+                            FragmentTransaction ft = fragmentManager.beginTransaction();
+                            ft.add(R.id.main_frame, fragment);
+                            ft.addToBackStack(null);
+                            ft.commit();
                         } catch (IllegalStateException ise) {
                             LayoutUtils.logError("ex:", ise, "IllegalStateException");
                         }
@@ -126,15 +126,15 @@ public class ItemOpenClickListener implements View.OnClickListener {
                                 Bundle arg = new Bundle();
                                 arg.putParcelable("item", presenter.selectedItem);
                                 arg.putParcelableArrayList("list", new ArrayList<>(presenter.items));
-                                b.x.j_2 transition = new b.x.i_2();
-                                transition.n = 0L;
-                                transition.o_2 = 150L;
-                                fragment.x0(arg);
-                                fragment.i().k = transition;
-                                b.n.b.a_2 ft = new b.n.b.a_2(fragmentManager);
-                                ft.b(R.id.main_frame, fragment);
-                                ft.d(null);
-                                ft.i();
+                                androidx.transition.Transition transition = new androidx.transition.Slide();
+                                transition.setStartDelay(0L);
+                                transition.setDuration(150L);
+                                fragment.setArguments(arg);
+                                fragment.setExitTransition(transition);
+                                FragmentTransaction ft = fragmentManager.beginTransaction();
+                                ft.add(R.id.main_frame, fragment);
+                                ft.addToBackStack(null);
+                                ft.commit();
                             } catch (IllegalStateException ise) {
                                 LayoutUtils.logError("ex:", ise, "IllegalStateException");
                             }

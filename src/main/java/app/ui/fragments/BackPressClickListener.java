@@ -3,7 +3,7 @@ package app.ui.fragments;
 import android.view.View;
 
 /**
- * Forwards the click to onBackPressed on the result of themeFragment.q0().
+ * Forwards the click to onBackPressed on the result of themeFragment.requireActivity().
  */
 public final class BackPressClickListener implements View.OnClickListener {
     public final ThemeFragment themeFragment;
@@ -14,6 +14,6 @@ public final class BackPressClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        this.themeFragment.q0().onBackPressed();
+        this.themeFragment.requireActivity().onBackPressed();
     }
 }

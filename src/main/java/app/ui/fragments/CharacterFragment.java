@@ -180,7 +180,7 @@ public class CharacterFragment extends RegistrationFragment {
                                         // is_new is read with getString, so an entry without it is
                                         // dropped here even if it passed the saga check above.
                                         story.videoUrl = obj.getString("is_new");
-                                        story.characterId = obj.getString("character_id");
+                                        story.genre = obj.getString("character_id");
                                         story.posterUrl = obj.getString("is_highlight");
 
                                         story.textUrl = obj.getString("illustration");
@@ -218,14 +218,14 @@ public class CharacterFragment extends RegistrationFragment {
                                         try {
                                             // The play count gets the same text-or-int fallback as
                                             // the episode number.
-                                            story.playCount = obj.getString("no_plays");
+                                            story.shareUrl = obj.getString("no_plays");
                                         } catch (Exception e) {
-                                            story.playCount = String.valueOf(obj.getInt("no_plays"));
+                                            story.shareUrl = String.valueOf(obj.getInt("no_plays"));
                                         }
                                         // Only the lower bound of the age range is kept. For
                                         // example, "3-5" becomes "3", "6-7" becomes "6", and "8"
                                         // with no dash stays "8".
-                                        story.genre = obj.getString("age_group").split("-")[0];
+                                        story.date = obj.getString("age_group").split("-")[0];
                                         // Only stories whose character_name matches the shown
                                         // hero's slug, ignoring case, are put into a section.
                                         if (obj.getString("character_name")
@@ -235,12 +235,12 @@ public class CharacterFragment extends RegistrationFragment {
                                                 // goes to 6-7, and 8 or more goes to 8+. A
                                                 // non-numeric value throws NumberFormatException,
                                                 // and the story is left out of every section.
-                                                if (Integer.parseInt(story.genre) < 6) {
+                                                if (Integer.parseInt(story.date) < 6) {
                                                     stories3To5.add(story);
-                                                } else if (Integer.parseInt(story.genre) > 5 &&
-                                                        Integer.parseInt(story.genre) < 8) {
+                                                } else if (Integer.parseInt(story.date) > 5 &&
+                                                        Integer.parseInt(story.date) < 8) {
                                                     stories6To7.add(story);
-                                                } else if (Integer.parseInt(story.genre) >= 8) {
+                                                } else if (Integer.parseInt(story.date) >= 8) {
                                                     stories8Plus.add(story);
                                                 }
                                             } catch (Exception e) {
@@ -326,7 +326,7 @@ public class CharacterFragment extends RegistrationFragment {
             // The error is logged and then rethrown, so a failure during setup still stops the
             // fragment. The delayed runnable has already been posted at this point and will still
             // run.
-            Log.e(c.a.c.n_2.a, "onViewCreatedCharactersFragment", e);
+            Log.e(com.android.volley.VolleyLog.TAG, "onViewCreatedCharactersFragment", e);
             throw e;
         }
         Log.d("POSITION", "in character fragment");
@@ -449,7 +449,7 @@ public class CharacterFragment extends RegistrationFragment {
         });
 
         notationButton.setOnClickListener(view -> {
-            Fragment gotoFrag = new NotationFragment();
+            Fragment gotoFrag = new RatingFragment();
             try {
                 FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
                 fragmentTransaction.replace(R.id.main_frame, gotoFrag);
@@ -499,7 +499,7 @@ public class CharacterFragment extends RegistrationFragment {
             Bundle params = new Bundle();
             analytics.logEvent("LoginFacebookButtonClick", params);
             if (!StoryApplication.isNetworkAvailable(requireActivity().getApplicationContext())) {
-                StoryApplication.showDialog(getContext(),
+                StoryApplication.showMessage(getContext(),
                         getString(R.string.error),
                         getString(R.string.network_error));
             } else {
@@ -875,7 +875,7 @@ public class CharacterFragment extends RegistrationFragment {
         if ((age3_5.equalsIgnoreCase("no") &&
                 age6_7.equalsIgnoreCase("no") && age8_plus.equalsIgnoreCase("no"))) {
             fragment.switch3To5.setChecked(true);
-            fragment.switch3To5.setChecked(true);
+            fragment.switch3To5Bis.setChecked(true);
             fragment.prefs.editor.putString("3_5_yrs", "yes");
             fragment.prefs.editor.commit();
         }

@@ -24,7 +24,7 @@ import androidx.core.content.ContextCompat;
 import androidx.core.view.GravityCompat;
 import androidx.core.widget.NestedScrollView;
 import androidx.drawerlayout.widget.DrawerLayout;
-import androidx.fragment.app.BackStackRecord;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -43,8 +43,9 @@ import com.facebook.login.LoginManager;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.gson.Gson;
 import com.h6ah4i.android.widget.advrecyclerview.decoration.SimpleListDividerDecorator;
-import com.h6ah4i.android.widget.advrecyclerview.expandable.ExpandableRecyclerViewWrapperAdapter;
+import com.h6ah4i.android.widget.advrecyclerview.animator.RefactoredDefaultItemAnimator;
 import com.h6ah4i.android.widget.advrecyclerview.expandable.RecyclerViewExpandableItemManager;
+import com.h6ah4i.android.widget.advrecyclerview.utils.WrapperAdapterUtils;
 import com.welvavia.app.R;
 import com.welvavia.app.ui.activities.LoginActivity;
 import com.welvavia.app.ui.activities.MainActivity;
@@ -68,10 +69,10 @@ import org.json.JSONObject;
  * expandable list. It also holds the account drawers, the age filters, theme switching and
  * continuous play.
  */
-public class SeriesFragment extends RegistrationFragment implements RecyclerViewExpandableItemManager.b_2, RecyclerViewExpandableItemManager.c_2, MessageListener {
+public class SeriesFragment extends RegistrationFragment implements RecyclerViewExpandableItemManager.OnGroupCollapseListener, RecyclerViewExpandableItemManager.OnGroupExpandListener, MessageListener {
 
     /**
-     * After parsing this is a fixed-size list. MainActivity.playlist and PlayOptionsFragment may
+     * After parsing this is a fixed-size list. MainActivity.currentStories and PlayOptionsFragment may
      * hold this same object.
      */
     public List<Story> episodes;
@@ -145,9 +146,8 @@ public class SeriesFragment extends RegistrationFragment implements RecyclerView
 
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
-        // Fragment throws SuperNotCalledException if this flag is unset when onCreate returns.
-        // Setting it stands in for the super call.
-        mCalled = true;
+        // Fragment throws SuperNotCalledException if the super call is left out.
+        super.onCreate(savedInstanceState);
 
         // The host must be MainActivity, or this cast throws ClassCastException.
         mainActivity = (MainActivity) requireActivity();
@@ -160,18 +160,9 @@ public class SeriesFragment extends RegistrationFragment implements RecyclerView
 
         // Before the wrapper adapter exists, the fragment is stored on the manager. The wrapping
         // step in onViewCreated later moves it onto the wrapper.
-        ExpandableRecyclerViewWrapperAdapter wrapperAdapter = expandableManager.mWrapperAdapter;
-        if (wrapperAdapter != null) {
-            wrapperAdapter.n = this;
-        } else {
-            expandableManager.e = this;
-        }
+        expandableManager.setOnGroupExpandListener(this);
 
-        if (wrapperAdapter != null) {
-            wrapperAdapter.o = this;
-        } else {
-            expandableManager.f = this;
-        }
+        expandableManager.setOnGroupCollapseListener(this);
     }
     /**
      * Requires hero to be non-null. Re-parses the stored JSON and refreshes the header from hero.
@@ -298,7 +289,7 @@ public class SeriesFragment extends RegistrationFragment implements RecyclerView
                                 JSONObject objects = data.getJSONObject("tags");
                                 Iterator<?> keys = objects.keys();
 
-                                List<String> tags=new ArrayList<>();
+                                ArrayList<String> tags=new ArrayList<>();
                                 while( keys.hasNext() ){
                                     String key1 = (String) keys.next();
                                     tags.add(key1);
@@ -417,64 +408,24 @@ public class SeriesFragment extends RegistrationFragment implements RecyclerView
     }
 
     // Scrolls the list so that an expanded group and its children are visible
-    public void scrollToGroupItem(int groupPosition, boolean toTop, Object payload) {
+    @Override
+    public void onGroupExpand(int groupPosition, boolean toTop, Object payload) {
         if (toTop) {
             int headerHeight = requireActivity().getResources().getDimensionPixelSize(R.dimen.list_item_height);
             // This is 16 dp in pixels, for example 32 px at density 2.0.
             int paddingTop = (int) (16 * requireActivity().getResources().getDisplayMetrics().density);
             RecyclerViewExpandableItemManager manager = expandableManager;
             // This is an estimate: a count times list_item_height, so it assumes every row has
-            // that height.
-            int childrenHeight = manager.mWrapperAdapter.g.n(groupPosition) * headerHeight;
-            long packedPosition = c.g.a.e.a_2.J(groupPosition);
-            ExpandableRecyclerViewWrapperAdapter wrapperAdapter = manager.mWrapperAdapter;
-            int flatPosition;
-            if (wrapperAdapter == null) {
-                flatPosition = -1;
-            } else {
-                flatPosition = wrapperAdapter.i.e(packedPosition);
-            }
-            // If the group's row is not laid out, no holder is found and nothing scrolls.
-            RecyclerView.ViewHolder holder = manager.mRecyclerView.findViewHolderForPosition(flatPosition, false);
-            if (holder != null) {
-                wrapperAdapter = manager.mWrapperAdapter;
-                // childrenHeight drops to 0 unless the wrapper reports true for this group.
-                if (!(wrapperAdapter != null && wrapperAdapter.i.f(groupPosition))) {
-                    childrenHeight = 0;
-                }
-                int top = holder.itemView.getTop();
-                int bottom = holder.itemView.getBottom();
-                int spaceBelow = manager.mRecyclerView.getHeight() - bottom;
-                // If the group's top has reached paddingTop or gone above it, the group is pinned
-                // at paddingTop. This sets the same pending fields as scrollToPositionWithOffset
-                // and then relays out.
-                if (top <= paddingTop) {
-                    // The list's top padding and the item's top margin are subtracted, so the
-                    // item's visible top lands exactly paddingTop pixels below the list's top.
-                    int offset = paddingTop - manager.mRecyclerView.getPaddingTop() - ((RecyclerView.LayoutParams) holder.itemView.getLayoutParams()).topMargin;
-                    LinearLayoutManager layoutManager = (LinearLayoutManager) manager.mRecyclerView.getLayoutManager();
-                    layoutManager.mPendingScrollPosition = flatPosition;
-                    layoutManager.mPendingScrollPositionOffset = offset;
-                    LinearLayoutManager.SavedState pendingState = layoutManager.mPendingSavedState;
-                    if (pendingState != null) {
-                        // The anchor of a pending saved state is cleared so that restoring it
-                        // cannot override the pending position.
-                        pendingState.mAnchorPosition = -1;
-                    }
-                    layoutManager.requestLayout();
-                } else {
-                    int requiredSpace = childrenHeight + paddingTop;
-                    if (spaceBelow < requiredSpace) {
-                        // This scrolls just enough to show the estimated children, but never
-                        // pushes the group above paddingTop. Example: top 400, paddingTop 32,
-                        // childrenHeight 3×120 = 360, spaceBelow 200. The space needed is 392, so
-                        // the list scrolls min(368, 192) = 192.
-                        int scrollBy = Math.min(top - paddingTop, Math.max(0, requiredSpace - spaceBelow));
-                        manager.mRecyclerView.smoothScrollBy(0, scrollBy);
-                    }
-                }
-            }
+            // that height. If the group's row is not laid out, nothing scrolls. If the group's top
+            // has reached paddingTop or gone above it, the group is pinned at paddingTop;
+            // otherwise the list scrolls just enough to show the estimated children.
+            manager.scrollToGroup(groupPosition, headerHeight, paddingTop, paddingTop);
         }
+    }
+
+    @Override
+    public void onGroupCollapse(int groupPosition, boolean fromUser, Object payload) {
+
     }
 
     @Override
@@ -484,30 +435,19 @@ public class SeriesFragment extends RegistrationFragment implements RecyclerView
 
     /**
      * Releases the expandable manager: its touch listener is removed from the list and its
-     * references are dropped. After this the field is null until onCreate runs again.
+     * references are dropped. A new manager takes its place for the next view.
      */
     @Override
     public void onDestroyView() {
         RecyclerViewExpandableItemManager expandableManager = this.expandableManager;
         if (expandableManager != null) {
             // Release the expandable item manager
-            RecyclerView attachedView = expandableManager.mRecyclerView;
-            if (attachedView != null) {
-                RecyclerView.OnItemTouchListener touchListener = expandableManager.mInternalUseOnItemTouchListener;
-                if (touchListener != null) {
-                    attachedView.mOnItemTouchListeners.remove(touchListener);
-                    // G is cleared too when it refers to the listener being removed.
-                    if (attachedView.G == touchListener) {
-                        attachedView.G = null;
-                    }
-                }
-            }
-            expandableManager.mInternalUseOnItemTouchListener = null;
-            expandableManager.e = null;
-            expandableManager.f = null;
-            expandableManager.mRecyclerView = null;
-            expandableManager.mSavedState = null;
-            this.expandableManager = null;
+            expandableManager.release();
+            // A fresh manager serves the view built when the fragment comes back from the back
+            // stack.
+            this.expandableManager = new RecyclerViewExpandableItemManager(null);
+            this.expandableManager.setOnGroupExpandListener(this);
+            this.expandableManager.setOnGroupCollapseListener(this);
         }
 
         if (this.recyclerView != null) {
@@ -519,12 +459,12 @@ public class SeriesFragment extends RegistrationFragment implements RecyclerView
         }
 
         if (this.wrappedAdapter != null) {
-            c.g.a.e.a_2.j0(this.wrappedAdapter);
+            WrapperAdapterUtils.releaseAll(this.wrappedAdapter);
             this.wrappedAdapter = null;
         }
 
-        // Same rule as in onCreate. The lifecycle check fails without this flag.
-        this.mCalled = true;
+        // Same rule as in onCreate. The lifecycle check fails without the super call.
+        super.onDestroyView();
     }
 
     @Override public void onViewCreated(@NonNull View v, @Nullable Bundle savedInstanceState) {
@@ -536,23 +476,23 @@ public class SeriesFragment extends RegistrationFragment implements RecyclerView
             // prefs must exist before bindViews and the listeners below, which all read it.
             prefs=new AppPreferences(getContext());
 
-            // sessionFlag flips between "0" and "2". "0" becomes "2", and any other value, such as
+            // queueDownload flips between "0" and "2". "0" becomes "2", and any other value, such as
             // "1", becomes "0". A null flag throws here and is rethrown after logging.
-            if (MainActivity.sessionFlag.equalsIgnoreCase("0")){
-                MainActivity.sessionFlag = "2";
+            if (MainActivity.queueDownload.equalsIgnoreCase("0")){
+                MainActivity.queueDownload = "2";
             }else {
-                MainActivity.sessionFlag = "0";
+                MainActivity.queueDownload = "0";
             }
 
             bindViews(v);
-            Bundle args = this.mArguments;
+            Bundle args = getArguments();
             if (args != null) {
                 // Arguments must carry a Story under "hero". Without them hero stays null and the
                 // header code below throws.
                 this.hero = args.getParcelable("hero");
             }
         }catch (Exception ex) {
-            Log.e(c.a.c.n_2.a, "onViewCreatedSeriesFragment", ex);
+            Log.e(com.android.volley.VolleyLog.TAG, "onViewCreatedSeriesFragment", ex);
             throw ex;
         }
 
@@ -584,10 +524,10 @@ public class SeriesFragment extends RegistrationFragment implements RecyclerView
                 try {
                     // An IllegalStateException from the transaction is swallowed, so the tap then
                     // does nothing.
-                    BackStackRecord fragmentTransaction = new BackStackRecord(SeriesFragment.this.mFragmentManager);
-                    fragmentTransaction.g(R.id.main_frame, searchFragment);
+                    FragmentTransaction fragmentTransaction = getParentFragmentManager().beginTransaction();
+                    fragmentTransaction.replace(R.id.main_frame, searchFragment);
                     fragmentTransaction.addToBackStack(null);
-                    fragmentTransaction.i();
+                    fragmentTransaction.commit();
                 }catch (IllegalStateException exception){
 
                 }
@@ -598,10 +538,10 @@ public class SeriesFragment extends RegistrationFragment implements RecyclerView
             public void onClick(View v) {
                 Fragment searchFragment = new SearchFragment();
                 try {
-                    BackStackRecord fragmentTransaction = new BackStackRecord(SeriesFragment.this.mFragmentManager);
-                    fragmentTransaction.g(R.id.main_frame, searchFragment);
+                    FragmentTransaction fragmentTransaction = getParentFragmentManager().beginTransaction();
+                    fragmentTransaction.replace(R.id.main_frame, searchFragment);
                     fragmentTransaction.addToBackStack(null);
-                    fragmentTransaction.i();
+                    fragmentTransaction.commit();
                 }catch (IllegalStateException exception){
 
                 }
@@ -651,10 +591,10 @@ public class SeriesFragment extends RegistrationFragment implements RecyclerView
             public void onClick(View v) {
                 Fragment searchFragment = new SearchFragment();
                 try {
-                    BackStackRecord fragmentTransaction = new BackStackRecord(SeriesFragment.this.mFragmentManager);
-                    fragmentTransaction.g(R.id.main_frame, searchFragment);
+                    FragmentTransaction fragmentTransaction = getParentFragmentManager().beginTransaction();
+                    fragmentTransaction.replace(R.id.main_frame, searchFragment);
                     fragmentTransaction.addToBackStack(null);
-                    fragmentTransaction.i();
+                    fragmentTransaction.commit();
                 }catch (IllegalStateException exception){
 
                 }
@@ -664,12 +604,12 @@ public class SeriesFragment extends RegistrationFragment implements RecyclerView
         notationButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Fragment searchFragment = new NotationFragment();
+                Fragment searchFragment = new RatingFragment();
                 try {
-                    BackStackRecord fragmentTransaction = new BackStackRecord(SeriesFragment.this.mFragmentManager);
-                    fragmentTransaction.g(R.id.main_frame, searchFragment);
+                    FragmentTransaction fragmentTransaction = getParentFragmentManager().beginTransaction();
+                    fragmentTransaction.replace(R.id.main_frame, searchFragment);
                     fragmentTransaction.addToBackStack(null);
-                    fragmentTransaction.i();
+                    fragmentTransaction.commit();
                 }catch (IllegalStateException exception){
 
                 }
@@ -723,14 +663,14 @@ public class SeriesFragment extends RegistrationFragment implements RecyclerView
 
                 analytics.logEvent("LoginFacebookButtonClick", bundle);
                 if(!StoryApplication.isNetworkAvailable(hostActivity.getApplicationContext()) ) {
-                    StoryApplication.showAlert(getContext(), getString(R.string.error), getString(R.string.network_error));
+                    StoryApplication.showMessage(getContext(), getString(R.string.error), getString(R.string.network_error));
                 } else {
                     SeriesFragment.this.startFacebookLogin();
                     // The previous session is logged out before the new login request with the
                     // "email" permission.
                     LoginManager.getInstance().logOut();
                     List<String> permissionNeeds = Arrays.asList("email");
-                    LoginManager.getInstance().d(SeriesFragment.this, permissionNeeds);
+                    LoginManager.getInstance().logInWithReadPermissions(SeriesFragment.this, permissionNeeds);
                 }
 
                 // The guest drawer closes in both cases, whether offline or starting the login.
@@ -884,15 +824,15 @@ public class SeriesFragment extends RegistrationFragment implements RecyclerView
                         // not handle.
                         bundle.putParcelable("item", episodes.get(0));
                         bundle.putParcelableArrayList("list", null);
-                        b.x.j_2 transition = new b.x.i_2();
-                        transition.n = 0L;
-                        transition.o_2 = 150L;
+                        androidx.transition.Transition transition = new androidx.transition.Slide();
+                        transition.setStartDelay(0L);
+                        transition.setDuration(150L);
                         fragment.setArguments(bundle);
-                        fragment.i().k = transition;
-                        BackStackRecord fragmentTransaction = new BackStackRecord(SeriesFragment.this.mFragmentManager);
-                        fragmentTransaction.b(R.id.main_frame, fragment);
+                        fragment.setExitTransition(transition);
+                        FragmentTransaction fragmentTransaction = getParentFragmentManager().beginTransaction();
+                        fragmentTransaction.add(R.id.main_frame, fragment);
                         fragmentTransaction.addToBackStack(null);
-                        fragmentTransaction.i();
+                        fragmentTransaction.commit();
                     }catch (IllegalStateException exception){
                      Log.e("ex:",exception+"IllegalStateException");
 
@@ -932,10 +872,10 @@ public class SeriesFragment extends RegistrationFragment implements RecyclerView
                     prefs.setContiniousStarting(true);
                     // The static playlist shares this list object with MainActivity. It is not a
                     // copy.
-                    MainActivity.playlist = episodes;
+                    MainActivity.currentStories = episodes;
                     try {
                         // A JSONException is ignored here, so playback silently does not start.
-                        mainActivity.startPlayback(((Story) MainActivity.playlist.get(0)).cover,episodes);
+                        mainActivity.playStories(((Story) MainActivity.currentStories.get(0)).cover,episodes);
                     } catch (JSONException e) {
                     }
 
@@ -943,12 +883,12 @@ public class SeriesFragment extends RegistrationFragment implements RecyclerView
                     PlayOptionsFragment fragment = new PlayOptionsFragment();
                     fragment.items = episodes;
                     try {
-                        BackStackRecord fragmentTransaction = new BackStackRecord(SeriesFragment.this.mFragmentManager);
-                        fragmentTransaction.b(R.id.main_frame, fragment);
+                        FragmentTransaction fragmentTransaction = getParentFragmentManager().beginTransaction();
+                        fragmentTransaction.add(R.id.main_frame, fragment);
                         fragmentTransaction.addToBackStack(null);
-                        fragmentTransaction.i();
+                        fragmentTransaction.commit();
                     }catch (IllegalStateException exception){
-                        StoryApplication.log( " JSONException:" + exception);
+                        StoryApplication.logDebug( " JSONException:" + exception);
 
                     }
                 }
@@ -1040,32 +980,17 @@ public class SeriesFragment extends RegistrationFragment implements RecyclerView
                 RecyclerView.Adapter adapter = episodeAdapter;
                 // The expandable wrapper needs stable ids, so SagaAdapter must enable them before
                 // this point or the posted task throws.
-                if (!adapter.mHasStableIds) {
-                    throw new IllegalArgumentException("The passed adapter does not support stable IDs");
-                }
                 // A manager wraps only one adapter. The expanded state restored in onCreate is
                 // used once and then cleared.
-                if (expandableManager.mWrapperAdapter != null) {
-                    throw new IllegalStateException("already have a wrapped adapter");
-                }
-                RecyclerViewExpandableItemManager.d_2 savedState = expandableManager.mSavedState;
-                long[] expandedState = savedState != null ? savedState.j : null;
-                expandableManager.mSavedState = null;
-                ExpandableRecyclerViewWrapperAdapter wrapperAdapter = new ExpandableRecyclerViewWrapperAdapter(expandableManager, adapter, expandedState);
-                expandableManager.mWrapperAdapter = wrapperAdapter;
                 // Listeners parked on the manager in onCreate move onto the new wrapper here, and
                 // the manager's copies are cleared.
-                wrapperAdapter.n = expandableManager.e;
-                expandableManager.e = null;
-                wrapperAdapter.o = expandableManager.f;
-                expandableManager.f = null;
-                wrappedAdapter = wrapperAdapter;
+                wrappedAdapter = expandableManager.createWrappedAdapter(adapter);
 
-                SimpleItemAnimator itemAnimator = new c.h.a.a.a.b.c_2();
+                SimpleItemAnimator itemAnimator = new RefactoredDefaultItemAnimator();
 
                 // Change animations are off so that rows rebound on expand or collapse do not
                 // cross-fade.
-                itemAnimator.mSupportsChangeAnimations = false;
+                itemAnimator.setSupportsChangeAnimations(false);
                 recyclerView.setAdapter(wrappedAdapter);
                 recyclerView.setItemAnimator(itemAnimator);
                 recyclerView.setHasFixedSize(false);
@@ -1075,19 +1000,8 @@ public class SeriesFragment extends RegistrationFragment implements RecyclerView
                 recyclerView.addItemDecoration(new SimpleListDividerDecorator(divider,true));
 
                 // attach the manager to the list
-                RecyclerView.OnItemTouchListener touchListener = expandableManager.mInternalUseOnItemTouchListener;
-                // onDestroyView clears this listener. A manager released there throws here instead
-                // of attaching again.
-                if (touchListener == null) {
-                    throw new IllegalStateException("Accessing released object");
-                }
                 // A manager attaches to one RecyclerView only. Attaching twice throws.
-                if (expandableManager.mRecyclerView != null) {
-                    throw new IllegalStateException("RecyclerView instance has already been set");
-                }
-                expandableManager.mRecyclerView = recyclerView;
-                recyclerView.mOnItemTouchListeners.add(touchListener);
-                expandableManager.mTouchSlop = ViewConfiguration.get(expandableManager.mRecyclerView.getContext()).getScaledTouchSlop();
+                expandableManager.attachRecyclerView(recyclerView);
             }
         }, 300L);
     }

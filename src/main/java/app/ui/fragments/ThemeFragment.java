@@ -35,11 +35,11 @@ import app.model.Story;
 import app.prefs.AppPreferences;
 import app.prefs.AppUtils;
 import app.prefs.SwipeTouchListener;
-import b.n.b.a_2;
-import b.n.b.b0;
-import b.x.i_2;
-import c.a.c.n_2;
-import c.f.e0.t;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.transition.Slide;
+import com.android.volley.VolleyLog;
+import com.facebook.login.LoginManager;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -83,19 +83,19 @@ public class ThemeFragment extends RegistrationFragment
                     Bundle args = new Bundle();
                     args.putParcelable("hero", storiesAge3To5.get(position));
 
-                    i_2 fade = new i_2();
-                    fade.O(5);
-                    fade.n = 0L;
-                    fade.o_2 = 200L;
+                    Slide fade = new Slide();
+                    fade.setSlideEdge(5);
+                    fade.setStartDelay(0L);
+                    fade.setDuration(200L);
 
-                    fragment.x0(args);
-                    fragment.i().k = fade;
+                    fragment.setArguments(args);
+                    fragment.setExitTransition(fade);
 
-                    b0 fragmentManager = ThemeFragment.this.B;
-                    a_2 fragmentTransaction = new a_2(fragmentManager);
-                    fragmentTransaction.g(R.id.main_frame, fragment);
-                    fragmentTransaction.d(null);
-                    fragmentTransaction.i();
+                    FragmentManager fragmentManager = ThemeFragment.this.getParentFragmentManager();
+                    FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+                    fragmentTransaction.replace(R.id.main_frame, fragment);
+                    fragmentTransaction.addToBackStack(null);
+                    fragmentTransaction.commit();
                 } catch (IllegalStateException e) {
                     Log.e("IllegalStateException", "ex:" + e.getMessage());
                 }
@@ -106,19 +106,19 @@ public class ThemeFragment extends RegistrationFragment
                     Bundle args = new Bundle();
                     args.putParcelable("product", storiesAge3To5.get(position));
 
-                    i_2 fade = new i_2();
-                    fade.O(5);
-                    fade.n = 0L;
-                    fade.o_2 = 200L;
+                    Slide fade = new Slide();
+                    fade.setSlideEdge(5);
+                    fade.setStartDelay(0L);
+                    fade.setDuration(200L);
 
-                    fragment.x0(args);
-                    fragment.i().k = fade;
+                    fragment.setArguments(args);
+                    fragment.setExitTransition(fade);
 
-                    b0 fragmentManager = ThemeFragment.this.B;
-                    a_2 fragmentTransaction = new a_2(fragmentManager);
-                    fragmentTransaction.b(R.id.main_frame, fragment);
-                    fragmentTransaction.d(null);
-                    fragmentTransaction.i();
+                    FragmentManager fragmentManager = ThemeFragment.this.getParentFragmentManager();
+                    FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+                    fragmentTransaction.add(R.id.main_frame, fragment);
+                    fragmentTransaction.addToBackStack(null);
+                    fragmentTransaction.commit();
                 } catch (IllegalStateException e) {
                     Log.e("IllegalStateException", "ex:" + e.getMessage());
                 }
@@ -135,19 +135,19 @@ public class ThemeFragment extends RegistrationFragment
                     Bundle args = new Bundle();
                     args.putParcelable("hero", storiesAge6To7.get(position));
 
-                    i_2 fade = new i_2();
-                    fade.O(5);
-                    fade.n = 0L;
-                    fade.o_2 = 200L;
+                    Slide fade = new Slide();
+                    fade.setSlideEdge(5);
+                    fade.setStartDelay(0L);
+                    fade.setDuration(200L);
 
-                    fragment.x0(args);
-                    fragment.i().k = fade;
+                    fragment.setArguments(args);
+                    fragment.setExitTransition(fade);
 
-                    b0 fragmentManager = ThemeFragment.this.B;
-                    a_2 fragmentTransaction = new a_2(fragmentManager);
-                    fragmentTransaction.g(R.id.main_frame, fragment);
-                    fragmentTransaction.d(null);
-                    fragmentTransaction.i();
+                    FragmentManager fragmentManager = ThemeFragment.this.getParentFragmentManager();
+                    FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+                    fragmentTransaction.replace(R.id.main_frame, fragment);
+                    fragmentTransaction.addToBackStack(null);
+                    fragmentTransaction.commit();
                 } catch (IllegalStateException e) {
                     Log.e("IllegalStateException", "ex:" + e.getMessage());
                 }
@@ -158,19 +158,19 @@ public class ThemeFragment extends RegistrationFragment
                     Bundle args = new Bundle();
                     args.putParcelable("product", storiesAge6To7.get(position));
 
-                    i_2 fade = new i_2();
-                    fade.O(5);
-                    fade.n = 0L;
-                    fade.o_2 = 200L;
+                    Slide fade = new Slide();
+                    fade.setSlideEdge(5);
+                    fade.setStartDelay(0L);
+                    fade.setDuration(200L);
 
-                    fragment.x0(args);
-                    fragment.i().k = fade;
+                    fragment.setArguments(args);
+                    fragment.setExitTransition(fade);
 
-                    b0 fragmentManager = ThemeFragment.this.B;
-                    a_2 fragmentTransaction = new a_2(fragmentManager);
-                    fragmentTransaction.b(R.id.main_frame, fragment);
-                    fragmentTransaction.d(null);
-                    fragmentTransaction.i();
+                    FragmentManager fragmentManager = ThemeFragment.this.getParentFragmentManager();
+                    FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+                    fragmentTransaction.add(R.id.main_frame, fragment);
+                    fragmentTransaction.addToBackStack(null);
+                    fragmentTransaction.commit();
                 } catch (IllegalStateException e) {
                     Log.e("IllegalStateException", "ex:" + e.getMessage());
                 }
@@ -187,19 +187,19 @@ public class ThemeFragment extends RegistrationFragment
                     Bundle args = new Bundle();
                     args.putParcelable("hero", storiesAge8Plus.get(position));
 
-                    i_2 fade = new i_2();
-                    fade.O(5);
-                    fade.n = 0L;
-                    fade.o_2 = 200L;
+                    Slide fade = new Slide();
+                    fade.setSlideEdge(5);
+                    fade.setStartDelay(0L);
+                    fade.setDuration(200L);
 
-                    fragment.x0(args);
-                    fragment.i().k = fade;
+                    fragment.setArguments(args);
+                    fragment.setExitTransition(fade);
 
-                    b0 fragmentManager = ThemeFragment.this.B;
-                    a_2 fragmentTransaction = new a_2(fragmentManager);
-                    fragmentTransaction.g(R.id.main_frame, fragment);
-                    fragmentTransaction.d(null);
-                    fragmentTransaction.i();
+                    FragmentManager fragmentManager = ThemeFragment.this.getParentFragmentManager();
+                    FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+                    fragmentTransaction.replace(R.id.main_frame, fragment);
+                    fragmentTransaction.addToBackStack(null);
+                    fragmentTransaction.commit();
                 } catch (IllegalStateException e) {
                     Log.e("IllegalStateException", "ex:" + e.getMessage());
                 }
@@ -210,19 +210,19 @@ public class ThemeFragment extends RegistrationFragment
                     Bundle args = new Bundle();
                     args.putParcelable("product", storiesAge8Plus.get(position));
 
-                    i_2 fade = new i_2();
-                    fade.O(5);
-                    fade.n = 0L;
-                    fade.o_2 = 200L;
+                    Slide fade = new Slide();
+                    fade.setSlideEdge(5);
+                    fade.setStartDelay(0L);
+                    fade.setDuration(200L);
 
-                    fragment.x0(args);
-                    fragment.i().k = fade;
+                    fragment.setArguments(args);
+                    fragment.setExitTransition(fade);
 
-                    b0 fragmentManager = ThemeFragment.this.B;
-                    a_2 fragmentTransaction = new a_2(fragmentManager);
-                    fragmentTransaction.b(R.id.main_frame, fragment);
-                    fragmentTransaction.d(null);
-                    fragmentTransaction.i();
+                    FragmentManager fragmentManager = ThemeFragment.this.getParentFragmentManager();
+                    FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+                    fragmentTransaction.add(R.id.main_frame, fragment);
+                    fragmentTransaction.addToBackStack(null);
+                    fragmentTransaction.commit();
                 } catch (IllegalStateException e) {
                     Log.e("IllegalStateException", "ex:" + e.getMessage());
                 }
@@ -276,13 +276,13 @@ public class ThemeFragment extends RegistrationFragment
     }
 
     @Override
-    public void Q(Bundle savedInstanceState) {
-        super.Q(savedInstanceState);
-        C0(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public void h0(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
         // These keys must match the ones read back at the top of onViewCreated.
         outState.putParcelable("all_tagsItem", selectedTheme);
         outState.putBoolean("isTagsSelected", tagsSelected);
@@ -311,20 +311,20 @@ public class ThemeFragment extends RegistrationFragment
             storiesAge6To7 = new ArrayList<>();
             storiesAge8Plus = new ArrayList<>();
 
-            analytics = FirebaseAnalytics.getInstance(q0().getApplicationContext());
-            prefs = new AppPreferences(m());
+            analytics = FirebaseAnalytics.getInstance(requireActivity().getApplicationContext());
+            prefs = new AppPreferences(getContext());
 
             // Views must be bound before the arguments block sets episodeNameText and tints
             // separatorImage.
             bindViews(view);
 
-            Bundle args = this.p_2;
+            Bundle args = getArguments();
             if (args != null) {
                 selectedTheme = args.getParcelable("theme");
-                tagsSelected = this.p_2.getBoolean("isTagsSelected");
+                tagsSelected = getArguments().getBoolean("isTagsSelected");
                 episodeNameText.setText(selectedTheme.genre);
 
-                ColorStateList colorStateList = ColorStateList.valueOf(b.i.c.a_2.b(m(), R.color.textBlue));
+                ColorStateList colorStateList = ColorStateList.valueOf(androidx.core.content.ContextCompat.getColor(getContext(), R.color.textBlue));
                 separatorImage.setBackgroundTintList(colorStateList);
             }
 
@@ -342,7 +342,7 @@ public class ThemeFragment extends RegistrationFragment
 
             // filterByAgeRange runs only when there is something to filter.
             if (allStories.size() > 0) {
-                allStories = AppUtils.filterByAgeRange(m(), allStories);
+                allStories = AppUtils.filterByAgeRange(getContext(), allStories);
             }
 
             // With tagsSelected, the theme matches the tag that shares its bookId; otherwise it
@@ -445,15 +445,15 @@ public class ThemeFragment extends RegistrationFragment
             }
 
             // Bind adapters and set click listeners
-            adapterAge3To5 = new HomeAdapter(storiesAge3To5, m(), onAge3To5Click);
+            adapterAge3To5 = new HomeAdapter(storiesAge3To5, getContext(), onAge3To5Click);
             // Each adapter and its click listener read the same list instance, so a clicked
             // position indexes the story that was shown.
             recyclerAge3To5.setAdapter(adapterAge3To5);
 
-            adapterAge6To7 = new HomeAdapter(storiesAge6To7, m(), onAge6To7Click);
+            adapterAge6To7 = new HomeAdapter(storiesAge6To7, getContext(), onAge6To7Click);
             recyclerAge6To7.setAdapter(adapterAge6To7);
 
-            adapterAge8Plus = new HomeAdapter(storiesAge8Plus, m(), onAge8PlusClick);
+            adapterAge8Plus = new HomeAdapter(storiesAge8Plus, getContext(), onAge8PlusClick);
             recyclerAge8Plus.setAdapter(adapterAge8Plus);
 
             // An empty bucket hides both its heading and its row.
@@ -486,7 +486,7 @@ public class ThemeFragment extends RegistrationFragment
         } catch (Exception e) {
             // Logged and rethrown, so after a setup failure none of the listeners below get
             // attached.
-            Log.e(n_2.a, "onViewCreatedThemeFragment", e);
+            Log.e(VolleyLog.TAG, "onViewCreatedThemeFragment", e);
             throw e;
         }
 
@@ -506,9 +506,9 @@ public class ThemeFragment extends RegistrationFragment
                 if(prefs.getLogin()) {
                     // 8388613 is the value of Gravity.END. Logged-in users get drawerLayout and
                     // everyone else gets rightDrawerLayout.
-                    drawerLayout.o(8388613);
+                    drawerLayout.openDrawer(8388613);
                 } else {
-                    rightDrawerLayout.o(8388613);
+                    rightDrawerLayout.openDrawer(8388613);
                 }
             }
         });
@@ -518,13 +518,13 @@ public class ThemeFragment extends RegistrationFragment
             public void onClick(View v) {
                 SearchFragment fragment = new SearchFragment();
                 try {
-                    b0 fragmentManager = ThemeFragment.this.B;
-                    a_2 fragmentTransaction = new a_2(fragmentManager);
-                    fragmentTransaction.g(R.id.main_frame, fragment);
+                    FragmentManager fragmentManager = ThemeFragment.this.getParentFragmentManager();
+                    FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+                    fragmentTransaction.replace(R.id.main_frame, fragment);
 
-                    fragmentTransaction.d(null);
+                    fragmentTransaction.addToBackStack(null);
 
-                    fragmentTransaction.i();
+                    fragmentTransaction.commit();
                 } catch (IllegalStateException unused) {
                 }
             }
@@ -535,18 +535,18 @@ public class ThemeFragment extends RegistrationFragment
             public void onClick(View v) {
                 SearchFragment fragment = new SearchFragment();
                 try {
-                    b0 fragmentManager = ThemeFragment.this.B;
-                    a_2 fragmentTransaction = new a_2(fragmentManager);
-                    fragmentTransaction.g(R.id.main_frame, fragment);
+                    FragmentManager fragmentManager = ThemeFragment.this.getParentFragmentManager();
+                    FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+                    fragmentTransaction.replace(R.id.main_frame, fragment);
 
-                    fragmentTransaction.d(null);
+                    fragmentTransaction.addToBackStack(null);
 
-                    fragmentTransaction.i();
+                    fragmentTransaction.commit();
                 } catch (IllegalStateException unused) {
                 }
                 // Unlike the toolbar search icon, the drawer entries also close drawerLayout after
                 // navigating.
-                drawerLayout.b(8388613);
+                drawerLayout.closeDrawer(8388613);
             }
         });
 
@@ -559,7 +559,7 @@ public class ThemeFragment extends RegistrationFragment
                 shareIntent.putExtra(Intent.EXTRA_TEXT, "Comme moi, grâce à Lune Bavarde, partagez un moment de complicité avec votre enfant," +
                         " développez son imaginaire, améliorez ses fonctions cognitives, et gardez-le éloigné des écrans. Plus de 500 histoires inédites de 3 à 12 ans, dont 6 offertes." +
                         "\n\n Télécharger l'application sur https://play.google.com/store/apps/details?id=com.example.lunebavarde&hl=fr");
-                D0(Intent.createChooser(shareIntent, "Partager l'application via"));
+                startActivity(Intent.createChooser(shareIntent, "Partager l'application via"));
             }
         });
 
@@ -573,7 +573,7 @@ public class ThemeFragment extends RegistrationFragment
                 shareIntent2.putExtra(Intent.EXTRA_SUBJECT, "https://play.google.com/store/apps/details?id=com.example.lunebavarde&hl=fr");
                 shareIntent2.putExtra(Intent.EXTRA_TEXT, "Comme moi, grâce à Lune Bavarde, partagez un moment de complicité avec votre enfant," +
                         " développez son imaginaire, améliorez ses fonctions cognitives, et gardez-le éloigné des écrans. Plus de 500 histoires inédites de 3 à 12 ans, dont 6 offertes.");
-                D0(Intent.createChooser(shareIntent2, "Partager l'application via"));
+                startActivity(Intent.createChooser(shareIntent2, "Partager l'application via"));
             }
         });
 
@@ -582,16 +582,16 @@ public class ThemeFragment extends RegistrationFragment
             public void onClick(View v) {
                 SearchFragment fragment = new SearchFragment();
                 try {
-                    b0 fragmentManager = ThemeFragment.this.B;
-                    a_2 fragmentTransaction = new a_2(fragmentManager);
-                    fragmentTransaction.g(R.id.main_frame, fragment);
+                    FragmentManager fragmentManager = ThemeFragment.this.getParentFragmentManager();
+                    FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+                    fragmentTransaction.replace(R.id.main_frame, fragment);
 
-                    fragmentTransaction.d(null);
+                    fragmentTransaction.addToBackStack(null);
 
-                    fragmentTransaction.i();
+                    fragmentTransaction.commit();
                 } catch (IllegalStateException unused) {
                 }
-                drawerLayout.b(8388613);
+                drawerLayout.closeDrawer(8388613);
             }
         });
 
@@ -600,22 +600,22 @@ public class ThemeFragment extends RegistrationFragment
             public void onClick(View v) {
                 RatingFragment fragment = new RatingFragment();
                 try {
-                    b0 fragmentManager = ThemeFragment.this.B;
-                    a_2 fragmentTransaction = new a_2(fragmentManager);
-                    fragmentTransaction.g(R.id.main_frame, fragment);
-                    fragmentTransaction.d(null);
+                    FragmentManager fragmentManager = ThemeFragment.this.getParentFragmentManager();
+                    FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+                    fragmentTransaction.replace(R.id.main_frame, fragment);
+                    fragmentTransaction.addToBackStack(null);
 
-                    fragmentTransaction.i();
+                    fragmentTransaction.commit();
                 } catch (IllegalStateException unused) {
                 }
-                drawerLayout.b(8388613);
+                drawerLayout.closeDrawer(8388613);
             }
         });
 
         logoutButton.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v) {
-                drawerLayout.b(8388613);
+                drawerLayout.closeDrawer(8388613);
                 prefs.setLogin(false);
                 prefs.setSubscription(false);
             }
@@ -626,7 +626,7 @@ public class ThemeFragment extends RegistrationFragment
             public void onClick(View v) {
                 fbLoginButton.setEnabled(true);
                 fbLoginButton.setClickable(true);
-                rightDrawerLayout.b(8388613);
+                rightDrawerLayout.closeDrawer(8388613);
             }
         });
 
@@ -635,16 +635,16 @@ public class ThemeFragment extends RegistrationFragment
             public void onClick(View v) {
                 fbLoginButton.setEnabled(true);
                 fbLoginButton.setClickable(true);
-                drawerLayout.b(8388613);
+                drawerLayout.closeDrawer(8388613);
             }
         });
 
         loginEmailButton.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v) {
-                Intent int2 = new Intent(q0(), LoginActivity.class);
-                D0(int2);
-                q0().finish();
+                Intent int2 = new Intent(requireActivity(), LoginActivity.class);
+                startActivity(int2);
+                requireActivity().finish();
             }
         });
 
@@ -657,20 +657,20 @@ public class ThemeFragment extends RegistrationFragment
                 fbLoginButton.setClickable(false);
                 Bundle params = new Bundle();
                 analytics.logEvent("LoginFacebookButtonClick", params);
-                if (!StoryApplication.e(q0().getApplicationContext())) {
-                    StoryApplication.b(m(), E(R.string.error), E(R.string.network_error));
+                if (!StoryApplication.isNetworkAvailable(requireActivity().getApplicationContext())) {
+                    StoryApplication.showMessage(getContext(), getString(R.string.error), getString(R.string.network_error));
 
                 } else {
                     startFacebookLogin();
 
-                    t.a().e();
+                    LoginManager.getInstance().logOut();
 
                     List<String> permissionNeeds = Arrays.asList("email");
 
-                    t.a().d(ThemeFragment.this, permissionNeeds);
+                    LoginManager.getInstance().logInWithReadPermissions(ThemeFragment.this, permissionNeeds);
                 }
 
-                rightDrawerLayout.b(8388613);
+                rightDrawerLayout.closeDrawer(8388613);
             }
         });
 
@@ -745,16 +745,16 @@ public class ThemeFragment extends RegistrationFragment
                 // new value.
                 prefs.setTheme(!prefs.getTheme());
                 if (prefs.getTheme()) {
-                    ColorStateList colorStateList = ColorStateList.valueOf(b.i.c.a_2.b(ThemeFragment.this.m(), R.color.darkBg));
+                    ColorStateList colorStateList = ColorStateList.valueOf(androidx.core.content.ContextCompat.getColor(ThemeFragment.this.getContext(), R.color.darkBg));
 
-                    scrollView.setBackground(A().getDrawable(R.drawable.home_bg));
+                    scrollView.setBackground(getResources().getDrawable(R.drawable.home_bg));
                     age3To5Label.setTextColor(Color.parseColor("#FFFFFF"));
                     age6To7Label.setTextColor(Color.parseColor("#FFFFFF"));
                     age8PlusLabel.setTextColor(Color.parseColor("#FFFFFF"));
                     introText.setTextColor(Color.parseColor("#FFFFFF"));
                 } else {
-                    ColorStateList colorStateList = ColorStateList.valueOf(b.i.c.a_2.b(ThemeFragment.this.m(), R.color.textBlue));
-                    scrollView.setBackground(A().getDrawable(R.drawable.home_white_bg));
+                    ColorStateList colorStateList = ColorStateList.valueOf(androidx.core.content.ContextCompat.getColor(ThemeFragment.this.getContext(), R.color.textBlue));
+                    scrollView.setBackground(getResources().getDrawable(R.drawable.home_white_bg));
 
                     age3To5Label.setTextColor(Color.parseColor("#525252"));
                     age6To7Label.setTextColor(Color.parseColor("#525252"));
@@ -766,7 +766,7 @@ public class ThemeFragment extends RegistrationFragment
 
 
 
-        scrollView.setOnTouchListener(new SwipeTouchListener(m()) {
+        scrollView.setOnTouchListener(new SwipeTouchListener(getContext()) {
             @Override
             public void onSwipeLeft() {
             }
@@ -774,7 +774,7 @@ public class ThemeFragment extends RegistrationFragment
             @Override
             public void onSwipeRight() {
                 // A right swipe on the scroll area acts as a back press; left swipes are ignored.
-                q0().onBackPressed();
+                requireActivity().onBackPressed();
             }
         });
     }
@@ -827,10 +827,10 @@ public class ThemeFragment extends RegistrationFragment
         recyclerSpaceBottom = (RecyclerView) view.findViewById(R.id.recyclerView_space_bottom);
 
         // All four rows scroll horizontally.
-        recyclerAge3To5.setLayoutManager(new LinearLayoutManager(m(), LinearLayoutManager.HORIZONTAL, false));
-        recyclerAge6To7.setLayoutManager(new LinearLayoutManager(m(), LinearLayoutManager.HORIZONTAL, false));
-        recyclerAge8Plus.setLayoutManager(new LinearLayoutManager(m(), LinearLayoutManager.HORIZONTAL, false));
-        recyclerSpaceBottom.setLayoutManager(new LinearLayoutManager(m(), LinearLayoutManager.HORIZONTAL, false));
+        recyclerAge3To5.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false));
+        recyclerAge6To7.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false));
+        recyclerAge8Plus.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false));
+        recyclerSpaceBottom.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false));
     }
 
 }
