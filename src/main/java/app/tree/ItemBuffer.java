@@ -1,8 +1,7 @@
 package app.tree;
 
 /**
- * A buffer that SearchFragment creates (fields kk and gda) and never uses; only the no-arg
- * constructor is called.
+ * An empty holder that SearchFragment creates and keeps.
  */
 public class ItemBuffer {
 
