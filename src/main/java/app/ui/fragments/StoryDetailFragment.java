@@ -1276,7 +1276,7 @@ public class StoryDetailFragment extends RegistrationFragment implements Message
                 if (!StoryApplication.isNetworkAvailable(requireActivity().getApplicationContext())) {
                     StoryApplication.showMessage(getContext(), getString(R.string.error), getString(R.string.network_error));
                 } else {
-                    showLoader();
+                    AppUtils.showProgressDialog(getActivity());
                     LoginManager.getInstance().logOut();
                     List<String> permissions = Arrays.asList("email");
 
