@@ -19,6 +19,7 @@ import app.model.Hero;
 import app.prefs.AppPreferences;
 import app.auth.LayoutUtils;
 
+import com.bumptech.glide.Glide;
 import com.google.gson.Gson;
 import com.welvavia.app.R;
 
@@ -88,9 +89,9 @@ public class HeroAdapter extends RecyclerView.Adapter {
             if (resID != 0) {
                 v.thumbnail.setImageResource(resID);
             } else {
-                c.d.a.b_2.d(context).o(hero.trailer).y(v.thumbnail);
+                Glide.with(context).load(hero.trailer).into(v.thumbnail);
             }
-            c.d.a.b_2.d(context).o(hero.trailer).y(v.thumbnail);
+            Glide.with(context).load(hero.trailer).into(v.thumbnail);
             Drawable drawableBack = v.backView.getBackground();
 
             String tag = hero.heroImage;

@@ -11,6 +11,7 @@ import android.widget.TextView;
 import androidx.cardview.widget.CardView;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.bumptech.glide.Glide;
 import com.dinuscxj.progressbar.CircleProgressBar;
 import com.google.gson.Gson;
 import com.welvavia.app.R;
@@ -26,7 +27,7 @@ import org.json.JSONObject;
 import app.callback.ProgressListener;
 import app.model.Story;
 import app.prefs.AppPreferences;
-import common.util.LayoutUtils;
+import app.auth.LayoutUtils;
 
 /**
  * Binds Story items to home cards. Favourites, theme and subscription are read from preferences on
@@ -87,9 +88,9 @@ public class HomeAdapter extends RecyclerView.Adapter {
                 // With no bundled drawable, textUrl goes to the image request, or subtitle when
                 // textUrl is empty.
                 if (item.textUrl != null && !item.textUrl.equalsIgnoreCase("")) {
-                    c.d.a.b_2.d(context).o(item.textUrl).y(heroHolder.thumbnail);
+                    Glide.with(context).load(item.textUrl).into(heroHolder.thumbnail);
                 } else {
-                    c.d.a.b_2.d(context).o(item.subtitle).y(heroHolder.thumbnail);
+                    Glide.with(context).load(item.subtitle).into(heroHolder.thumbnail);
                 }
             }
 

@@ -11,6 +11,7 @@ import android.widget.TextView;
 import androidx.cardview.widget.CardView;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.bumptech.glide.Glide;
 import com.dinuscxj.progressbar.CircleProgressBar;
 import com.google.gson.Gson;
 import com.welvavia.app.R;
@@ -26,7 +27,7 @@ import org.json.JSONObject;
 import app.callback.ProgressListener;
 import app.model.Story;
 import app.prefs.AppPreferences;
-import common.util.LayoutUtils;
+import app.auth.LayoutUtils;
 
 /**
  * Binds series Story items to the same home card layout. Preferences for favourites, theme and
@@ -87,9 +88,9 @@ public class SeriesAdapter extends RecyclerView.Adapter {
                 // If no bundled drawable matches, textUrl is used for the thumbnail, or subtitle
                 // when textUrl is empty.
                 if (item.textUrl != null && !item.textUrl.equalsIgnoreCase("")) {
-                    c.d.a.b_2.d(context).o(item.textUrl).y(heroHolder.thumbnail);
+                    Glide.with(context).load(item.textUrl).into(heroHolder.thumbnail);
                 } else {
-                    c.d.a.b_2.d(context).o(item.subtitle).y(heroHolder.thumbnail);
+                    Glide.with(context).load(item.subtitle).into(heroHolder.thumbnail);
                 }
             }
 

@@ -15,6 +15,7 @@ import app.model.Story;
 import app.prefs.AppPreferences;
 import app.auth.LayoutUtils;
 
+import com.bumptech.glide.Glide;
 import com.welvavia.app.R;
 
 import java.util.List;
@@ -75,9 +76,9 @@ public class StoryAdapter extends RecyclerView.Adapter {
             } else {
                 String image = story.textUrl;
                 if (image == null || image.equalsIgnoreCase("")) {
-                    c.d.a.b_2.d(context).o(story.subtitle).y(v.thumbnail);
+                    Glide.with(context).load(story.subtitle).into(v.thumbnail);
                 } else {
-                    c.d.a.b_2.d(context).o(story.textUrl).y(v.thumbnail);
+                    Glide.with(context).load(story.textUrl).into(v.thumbnail);
                 }
             }
 

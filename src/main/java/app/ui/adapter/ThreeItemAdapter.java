@@ -10,6 +10,7 @@ import android.widget.TextView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.bumptech.glide.Glide;
 import com.welvavia.app.R;
 
 import java.util.List;
@@ -17,7 +18,7 @@ import java.util.List;
 import app.callback.ProgressListener;
 import app.model.Book;
 import app.prefs.AppPreferences;
-import common.util.LayoutUtils;
+import app.auth.LayoutUtils;
 
 /**
  * Binds Book items to the three-item home layout. Only the title, thumbnail, click and theme
@@ -66,7 +67,7 @@ public class ThreeItemAdapter extends RecyclerView.Adapter {
             // An image is requested only when author is non-null and non-empty; otherwise the
             // thumbnail is left untouched.
             if (item.author != null && !item.author.equalsIgnoreCase("")) {
-                c.d.a.b_2.d(context).o(item.author).y(heroHolder.thumbnail);
+                Glide.with(context).load(item.author).into(heroHolder.thumbnail);
             }
 
             // A new listener each bind so it carries this row's position.
@@ -97,9 +98,7 @@ public class ThreeItemAdapter extends RecyclerView.Adapter {
             TextView subTitle = v.findViewById(R.id.tv_sub_title);
             thumbnail = v.findViewById(R.id.thumbnail);
             multiItemsIcon = v.findViewById(R.id.img_multiitems);
-            // The container id comes from com.karumi.dexter.R, not the app's R, so the layout must
-            // use that id.
-            container = v.findViewById(com.karumi.dexter.R.id.container);
+            container = v.findViewById(R.id.container);
 
         }
     }

@@ -3,6 +3,9 @@ package app.ui.fragments;
 import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.transition.Slide;
 
 import app.callback.ProgressListener;
 import com.welvavia.app.R;
@@ -10,7 +13,7 @@ import com.welvavia.app.R;
 import java.util.Objects;
 
 /**
- * Opens SeriesDetailFragment for the series at position i in homeFragment.seriesList. The str
+ * Opens SeriesFragment for the series at position i in homeFragment.seriesList. The str
  * argument is ignored.
  */
 public final class HeroClickListener implements ProgressListener {
@@ -24,25 +27,25 @@ public final class HeroClickListener implements ProgressListener {
     public final void onProgress(int i, String str) {
         HomeFragment homeFragment = this.homeFragment;
         Objects.requireNonNull(homeFragment);
-        Fragment seriesFragment = new SeriesDetailFragment();
+        Fragment seriesFragment = new SeriesFragment();
         try {
             Bundle bundle = new Bundle();
             // i must be a valid index. An out-of-range i throws IndexOutOfBoundsException, which
             // the catch below does not handle.
             bundle.putParcelable("hero", homeFragment.seriesList.get(i));
-            b.x.i_2 transition = new b.x.i_2();
-            transition.O(5);
-            transition.n = 0L;
-            transition.o_2 = 150L;
-            seriesFragment.x0(bundle);
-            seriesFragment.i().k = transition;
-            b.n.b.b0 fragmentManager = homeFragment.B;
-            b.n.b.a_2 transaction = new b.n.b.a_2(fragmentManager);
-            transaction.b(R.id.main_frame, seriesFragment);
-            transaction.k(seriesFragment);
-            transaction.e(seriesFragment);
-            transaction.d((String) null);
-            transaction.i();
+            Slide transition = new Slide();
+            transition.setSlideEdge(5);
+            transition.setStartDelay(0L);
+            transition.setDuration(150L);
+            seriesFragment.setArguments(bundle);
+            seriesFragment.setEnterTransition(transition);
+            FragmentManager fragmentManager = homeFragment.getParentFragmentManager();
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
+            transaction.add(R.id.main_frame, seriesFragment);
+            transaction.hide(seriesFragment);
+            transaction.show(seriesFragment);
+            transaction.addToBackStack((String) null);
+            transaction.commit();
         } catch (IllegalStateException e) {
             c.a.b.a.a_2.s("ex:", e, "IllegalStateException");
         }

@@ -19,15 +19,29 @@ import android.widget.Switch;
 import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.core.content.ContextCompat;
 import androidx.core.view.GravityCompat;
 import androidx.core.widget.NestedScrollView;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.transition.Slide;
+import androidx.transition.Transition;
 
 import com.adjust.sdk.Adjust;
 import com.adjust.sdk.AdjustEvent;
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.BillingResult;
+import com.android.volley.Cache;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.toolbox.DiskBasedCache;
+import com.android.volley.toolbox.StringRequest;
+import com.bumptech.glide.Glide;
+import com.facebook.login.LoginManager;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
@@ -140,29 +154,29 @@ public class HomeFragment extends RegistrationFragment implements MessageListene
      * a equals 0.
      */
     public final void startBillingFlow() {
-        if (((MainActivity) q0()).billingClient.a()) {
-            ((MainActivity) q0()).startSubscriptionPurchase();
+        if (((MainActivity) requireActivity()).billingClient.isReady()) {
+            ((MainActivity) requireActivity()).startSubscriptionPurchase();
         } else {
-            MainActivity activity = (MainActivity) q0();
-            Context context = m();
-            MainActivity purchasesListener = (MainActivity) q0();
+            MainActivity activity = (MainActivity) requireActivity();
+            Context context = getContext();
+            MainActivity purchasesListener = (MainActivity) requireActivity();
             // Throws before the new client is assigned, so the activity keeps its previous
             // billingClient.
             if (context == null) {
                 throw new IllegalArgumentException("Please provide a valid Context.");
             }
-            activity.billingClient = new c.a.a.a.d_2(null, true, context, purchasesListener);
-            ((MainActivity) q0()).billingClient.c(new c.a.a.a.e_2() {
+            activity.billingClient = BillingClient.newBuilder(context).setListener(purchasesListener).enablePendingPurchases().build();
+            ((MainActivity) requireActivity()).billingClient.startConnection(new BillingClientStateListener() {
                 @Override
-                public void b(c.a.a.a.g_2 result) {
+                public void onBillingSetupFinished(BillingResult result) {
                     // Any other result code ends the flow with no purchase and no message.
-                    if (result.a == 0) {
-                        ((MainActivity) q0()).startSubscriptionPurchase();
+                    if (result.getResponseCode() == 0) {
+                        ((MainActivity) requireActivity()).startSubscriptionPurchase();
                     }
                 }
 
                 @Override
-                public void a() {}
+                public void onBillingServiceDisconnected() {}
             });
         }
     }
@@ -186,9 +200,9 @@ public class HomeFragment extends RegistrationFragment implements MessageListene
         // clearLists when that list is empty.
         recentList = MainActivity.historyStories;
         if (recentList.size() > 0) {
-            selectionList = AppUtils.filterByAgeRange(m(), recentList);
+            selectionList = AppUtils.filterByAgeRange(getContext(), recentList);
         }
-        selectionAdapter = new SeriesAdapter(selectionList, m(), selectionClickListener);
+        selectionAdapter = new SeriesAdapter(selectionList, getContext(), selectionClickListener);
         recyclerSelection.setAdapter(selectionAdapter);
         recyclerSelection.setVisibility(View.VISIBLE);
         loadHighlight();
@@ -197,11 +211,11 @@ public class HomeFragment extends RegistrationFragment implements MessageListene
         HashSet hashSet = new HashSet(MainActivity.mysteryStories);
         heroList = new ArrayList(hashSet);
         sortHeroList();
-        homeAdapter = new HomeAdapter(heroList, m(), heroClickListener);
+        homeAdapter = new HomeAdapter(heroList, getContext(), heroClickListener);
         recyclerNew.setAdapter(homeAdapter);
         fillPlaceholders();
-        characterList = MainActivity.characters;
-        characterAdapter = new HeroAdapter(characterList, m(), characterClickListener);
+        characterList = MainActivity.heroes;
+        characterAdapter = new HeroAdapter(characterList, getContext(), characterClickListener);
         recyclerCharacters.setAdapter(characterAdapter);
         seriesList = act.getSortedSeries();
         // The series adapter is replaced only when the list is non-empty. An empty result leaves
@@ -217,7 +231,7 @@ public class HomeFragment extends RegistrationFragment implements MessageListene
                     return sComp;
                 }
             });
-            seriesAdapter = new StoryAdapter(seriesList, m(), seriesClickListener);
+            seriesAdapter = new StoryAdapter(seriesList, getContext(), seriesClickListener);
             recyclerSeries.setAdapter(seriesAdapter);
         }
         // Order matters: loadEpisodes writes "continuerecouteArry" and fills listenAgainList,
@@ -244,9 +258,9 @@ public class HomeFragment extends RegistrationFragment implements MessageListene
 
         readList = MainActivity.firstStories;
         if (readList.size() > 0) {
-            readList = AppUtils.filterByAgeRange(m(), readList);
+            readList = AppUtils.filterByAgeRange(getContext(), readList);
         }
-        readAdapter = new HomeAdapter(readList, m(), readClickListener);
+        readAdapter = new HomeAdapter(readList, getContext(), readClickListener);
         recyclerReadStory.setAdapter(readAdapter);
         if (readList.size() > 0) {
             tvReadLabel.setVisibility(View.VISIBLE);
@@ -265,10 +279,10 @@ public class HomeFragment extends RegistrationFragment implements MessageListene
         filterReadList();
 
         themeCategoryList = MainActivity.secondTracks;
-        themeCategoryList = MainActivity.toBooks(themeCategoryList);
+        themeCategoryList = MainActivity.filterBooks(themeCategoryList);
         // readAdapter is reused for the theme list. From here on it no longer refers to the
         // adapter on recyclerReadStory.
-        readAdapter = new HomeAdapter(themeList, m(), themeClickListener);
+        readAdapter = new HomeAdapter(themeList, getContext(), themeClickListener);
         recyclerRandomTheme.setAdapter(readAdapter);
         if (themeList.size() > 0) {
             tvRandomTheme.setVisibility(View.VISIBLE);
@@ -277,7 +291,7 @@ public class HomeFragment extends RegistrationFragment implements MessageListene
             tvRandomTheme.setVisibility(View.GONE);
             recyclerRandomTheme.setVisibility(View.GONE);
         }
-        threeItemAdapter = new ThreeItemAdapter(themeCategoryList, m(), themeCategoryClickListener);
+        threeItemAdapter = new ThreeItemAdapter(themeCategoryList, getContext(), themeCategoryClickListener);
         recyclerThemeFeatured.setAdapter(threeItemAdapter);
 
         Gson j = new Gson();
@@ -289,7 +303,7 @@ public class HomeFragment extends RegistrationFragment implements MessageListene
         }
 
         if (featuredList.size() > 0) {
-            featuredList = AppUtils.filterByAgeRange(m(), featuredList);
+            featuredList = AppUtils.filterByAgeRange(getContext(), featuredList);
         }
 
         // Both loading indicators are cleared only after every section is set. An exception
@@ -492,18 +506,18 @@ public class HomeFragment extends RegistrationFragment implements MessageListene
         recyclerFavorites = view.findViewById(R.id.recyclerView_favoris);
         recyclerBottomSpace = view.findViewById(R.id.recylerView_space_bottom);
 
-        recyclerSelection.setLayoutManager(new LinearLayoutManager(m(), LinearLayoutManager.HORIZONTAL, false));
-        recyclerNew.setLayoutManager(new LinearLayoutManager(m(), LinearLayoutManager.HORIZONTAL, false));
-        recyclerCharacters.setLayoutManager(new LinearLayoutManager(m(), LinearLayoutManager.HORIZONTAL, false));
-        recyclerSeries.setLayoutManager(new LinearLayoutManager(m(), LinearLayoutManager.HORIZONTAL, false));
-        recyclerContinue.setLayoutManager(new LinearLayoutManager(m(), LinearLayoutManager.HORIZONTAL, false));
-        recyclerListenAgain.setLayoutManager(new LinearLayoutManager(m(), LinearLayoutManager.HORIZONTAL, false));
-        recyclerDownload.setLayoutManager(new LinearLayoutManager(m(), LinearLayoutManager.HORIZONTAL, false));
-        recyclerReadStory.setLayoutManager(new LinearLayoutManager(m(), LinearLayoutManager.HORIZONTAL, false));
-        recyclerRandomTheme.setLayoutManager(new LinearLayoutManager(m(), LinearLayoutManager.HORIZONTAL, false));
-        recyclerThemeFeatured.setLayoutManager(new LinearLayoutManager(m(), LinearLayoutManager.HORIZONTAL, false));
-        recyclerFavorites.setLayoutManager(new LinearLayoutManager(m(), LinearLayoutManager.HORIZONTAL, false));
-        recyclerBottomSpace.setLayoutManager(new LinearLayoutManager(m(), LinearLayoutManager.HORIZONTAL, false));
+        recyclerSelection.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false));
+        recyclerNew.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false));
+        recyclerCharacters.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false));
+        recyclerSeries.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false));
+        recyclerContinue.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false));
+        recyclerListenAgain.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false));
+        recyclerDownload.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false));
+        recyclerReadStory.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false));
+        recyclerRandomTheme.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false));
+        recyclerThemeFeatured.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false));
+        recyclerFavorites.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false));
+        recyclerBottomSpace.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false));
 
         return view;
     }
@@ -543,7 +557,7 @@ public class HomeFragment extends RegistrationFragment implements MessageListene
         StartupActivity startupActivity = new StartupActivity();
         highlightList = MainActivity.thirdStories;
         if (highlightList.size() > 0) {
-            highlightList = AppUtils.filterByAgeRange(m(), highlightList);
+            highlightList = AppUtils.filterByAgeRange(getContext(), highlightList);
         }
         if (highlightList.size() > 0) {
             String itemCount = highlightList.get(0).date;
@@ -553,7 +567,7 @@ public class HomeFragment extends RegistrationFragment implements MessageListene
             userPrefs2.editor.putString("age", itemCount);
             userPrefs2.editor.commit();
             highlightStory = highlightList.get(0);
-            c.d.a.b_2.e(q0()).o(highlightList.get(0).audioUrl).y(imgHeader);
+            Glide.with(requireActivity()).load(highlightList.get(0).audioUrl).into(imgHeader);
             // Example: a date of "6" shows "6+".
             tvMultiItems.setText(highlightList.get(0).date + "+");
             // Also updates the static MainActivity.pendingUrl. A stored "setepi" value of "12"
@@ -571,22 +585,22 @@ public class HomeFragment extends RegistrationFragment implements MessageListene
      */
     public void loadProgress() {
         final String userId = userPrefs2.getUserId();
-        c.a.c.a_2 queue = StoryApplication.getComponent().getNetwork().queue;
+        Cache queue = StoryApplication.getInstance().getRequestQueue().getCache();
         c.b.a.b_2 loader = AppUtils.loadingController;
         String url = "https://stories.example/wp-json/sdr/v1/genre/progress/u/";
 
-        ((c.a.c.p.d_2) c.a.b.a.a_2.u((c.a.c.p.d_2) queue, url, true).e).m(url);
+        ((DiskBasedCache) c.a.b.a.a_2.u((DiskBasedCache) queue, url, true).getCache()).remove(url);
         // The user id is appended to the base path. An empty id requests the bare base path.
         url = url + userId;
 
-        c.a.c.p.i_2 stringRequest = new c.a.c.p.i_2(0, url,
+        StringRequest stringRequest = new StringRequest(0, url,
                 new LikesResponseListener(this),
                 new LogErrorListener2(this));
-        stringRequest.t = new c.a.c.d_2(5000, 1, 1.0f);
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(5000, 1, 1.0f));
 
         String HHEH = "https://stories.example/sdrmobileapi/get_nonce/?controller=user&method=register";
 
-        ((c.a.c.p.d_2) c.a.b.a.a_2.v(stringRequest, "string_req_pos").e).e(HHEH, true);
+        ((DiskBasedCache) c.a.b.a.a_2.v(stringRequest, "string_req_pos").getCache()).invalidate(HHEH, true);
         String key = "progression_user";
         String empty = "";
         // Rebuilt from scratch on every call. Duplicate progress entries add the same story more
@@ -598,7 +612,7 @@ public class HomeFragment extends RegistrationFragment implements MessageListene
             featuredList = new ArrayList<>();
         }
         if (featuredList.size() > 0) {
-            featuredList = AppUtils.filterByAgeRange(m(), featuredList);
+            featuredList = AppUtils.filterByAgeRange(getContext(), featuredList);
         }
         for (int i = 0; i < featuredList.size(); i++) {
             String likesJson12 = userPrefs2.prefs.getString(key, empty);
@@ -634,10 +648,10 @@ public class HomeFragment extends RegistrationFragment implements MessageListene
         favoritesList  = currentList;
 
         if (favoritesList.size() > 0) {
-            favoritesList = AppUtils.filterByAgeRange(m(), favoritesList);
+            favoritesList = AppUtils.filterByAgeRange(getContext(), favoritesList);
         }
 
-        homeAdapter = new HomeAdapter(favoritesList, m(),
+        homeAdapter = new HomeAdapter(favoritesList, getContext(),
                 favoritesClickListener);
         recyclerFavorites.setAdapter(homeAdapter);
         if (favoritesList.size() > 0) {
@@ -735,10 +749,10 @@ public class HomeFragment extends RegistrationFragment implements MessageListene
         }
 
         if (continueList.size() > 0) {
-            continueList = AppUtils.filterByAgeRange(m(), continueList);
+            continueList = AppUtils.filterByAgeRange(getContext(), continueList);
         }
 
-        homeAdapter = new HomeAdapter(continueList, m(),
+        homeAdapter = new HomeAdapter(continueList, getContext(),
                 continueClickListener);
         recyclerContinue.setAdapter(homeAdapter);
         if (userPrefs2.getSubscription()) {
@@ -763,10 +777,10 @@ public class HomeFragment extends RegistrationFragment implements MessageListene
      */
     public void refreshListenAgainSection() {
         if (listenAgainList.size() > 0) {
-            listenAgainList = AppUtils.filterByAgeRange(m(), listenAgainList);
+            listenAgainList = AppUtils.filterByAgeRange(getContext(), listenAgainList);
         }
 
-        homeAdapter = new HomeAdapter(listenAgainList, m(),
+        homeAdapter = new HomeAdapter(listenAgainList, getContext(),
                 listenAgainClickListener);
         recyclerListenAgain.setAdapter(homeAdapter);
         if (userPrefs2.getSubscription()) {
@@ -785,7 +799,7 @@ public class HomeFragment extends RegistrationFragment implements MessageListene
 
     public final void filterReadList() {
         if (themeList.size() > 0) {
-            themeList = AppUtils.filterByAgeRange(m(), themeList);
+            themeList = AppUtils.filterByAgeRange(getContext(), themeList);
         }
     }
 
@@ -802,9 +816,9 @@ public class HomeFragment extends RegistrationFragment implements MessageListene
         }
         recentList = MainActivity.historyStories;
         if (recentList.size() > 0) {
-            selectionList = AppUtils.filterByAgeRange(m(), recentList);
+            selectionList = AppUtils.filterByAgeRange(getContext(), recentList);
         }
-        selectionAdapter = new SeriesAdapter(selectionList, m(), selectionClickListener);
+        selectionAdapter = new SeriesAdapter(selectionList, getContext(), selectionClickListener);
         recyclerSelection.setAdapter(selectionAdapter);
 
         loadHighlight();
@@ -816,21 +830,21 @@ public class HomeFragment extends RegistrationFragment implements MessageListene
 
         fillPlaceholders();
 
-        characterList = MainActivity.characters;
+        characterList = MainActivity.heroes;
         seriesList = startupActivity.getSortedSeries();
         if (seriesList.size() > 0) {
             // This path filters seriesList by age but does not sort it.
-            seriesList = AppUtils.filterByAgeRange(m(), seriesList);
+            seriesList = AppUtils.filterByAgeRange(getContext(), seriesList);
         }
-        homeAdapter = new HomeAdapter(heroList, m(), heroClickListener);
+        homeAdapter = new HomeAdapter(heroList, getContext(), heroClickListener);
         recyclerNew.setAdapter(homeAdapter);
-        characterAdapter = new HeroAdapter(characterList, m(), characterClickListener);
+        characterAdapter = new HeroAdapter(characterList, getContext(), characterClickListener);
         recyclerCharacters.setAdapter(characterAdapter);
-        seriesAdapter = new StoryAdapter(seriesList, m(), seriesClickListener);
+        seriesAdapter = new StoryAdapter(seriesList, getContext(), seriesClickListener);
         recyclerSeries.setAdapter(seriesAdapter);
         // continueList is still the empty list from clearLists here. refreshContinueSection
         // replaces this adapter.
-        homeAdapter = new HomeAdapter(continueList, m(),
+        homeAdapter = new HomeAdapter(continueList, getContext(),
                 continueClickListener);
         recyclerContinue.setAdapter(homeAdapter);
 
@@ -855,9 +869,9 @@ public class HomeFragment extends RegistrationFragment implements MessageListene
 
         readList = MainActivity.firstStories;
         if (readList.size() > 0) {
-            readList = AppUtils.filterByAgeRange(m(), readList);
+            readList = AppUtils.filterByAgeRange(getContext(), readList);
         }
-        readAdapter = new HomeAdapter(readList, m(), readClickListener);
+        readAdapter = new HomeAdapter(readList, getContext(), readClickListener);
         recyclerReadStory.setAdapter(readAdapter);
         if (readList.size() > 0) {
             tvReadLabel.setVisibility(View.VISIBLE);
@@ -875,10 +889,10 @@ public class HomeFragment extends RegistrationFragment implements MessageListene
         filterReadList();
 
         themeCategoryList = MainActivity.secondTracks;
-        themeCategoryList=MainActivity.toBooks(themeCategoryList);
-        readAdapter = new HomeAdapter(themeList, m(), themeClickListener);
+        themeCategoryList=MainActivity.filterBooks(themeCategoryList);
+        readAdapter = new HomeAdapter(themeList, getContext(), themeClickListener);
         recyclerRandomTheme.setAdapter(readAdapter);
-        threeItemAdapter = new ThreeItemAdapter(themeCategoryList, m(), themeCategoryClickListener);
+        threeItemAdapter = new ThreeItemAdapter(themeCategoryList, getContext(), themeCategoryClickListener);
         recyclerThemeFeatured.setAdapter(threeItemAdapter);
 
         Gson j = new Gson();
@@ -888,7 +902,7 @@ public class HomeFragment extends RegistrationFragment implements MessageListene
         }
 
         if (featuredList.size() > 0) {
-            featuredList = AppUtils.filterByAgeRange(m(), featuredList);
+            featuredList = AppUtils.filterByAgeRange(getContext(), featuredList);
         }
 
         AppUtils.loadingController.b();
@@ -922,11 +936,11 @@ public class HomeFragment extends RegistrationFragment implements MessageListene
         if (userPrefs2.getSubscription()) {
             // subscribers: show the downloaded stories
             if (downloadList.size() > 0) {
-                homeAdapter = new HomeAdapter(downloadList, m(), downloadClickListener);
+                homeAdapter = new HomeAdapter(downloadList, getContext(), downloadClickListener);
                 ViewGroup.LayoutParams layoutParams = recyclerDownload.getLayoutParams();
                 // applyDimension multiplies by display density. Example: 240dp at density 2.0
                 // gives 480 px.
-                layoutParams.height = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 240, q0().getResources().getDisplayMetrics());
+                layoutParams.height = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 240, requireActivity().getResources().getDisplayMetrics());
                 recyclerDownload.setLayoutParams(layoutParams);
                 recyclerDownload.setAdapter(homeAdapter);
                 recyclerDownload.setVisibility(View.VISIBLE);
@@ -938,9 +952,9 @@ public class HomeFragment extends RegistrationFragment implements MessageListene
         } else {
             // non-subscribers: show placeholder cards leading to the subscription screen
             fillPlaceholders();
-            downloadAdapter = new CardItemAdapter(defaultItems, m(), subscriptionClickListener);
+            downloadAdapter = new CardItemAdapter(defaultItems, getContext(), subscriptionClickListener);
             ViewGroup.LayoutParams layoutParams = recyclerDownload.getLayoutParams();
-            layoutParams.height = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 200, q0().getResources().getDisplayMetrics());
+            layoutParams.height = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 200, requireActivity().getResources().getDisplayMetrics());
             recyclerDownload.setLayoutParams(layoutParams);
             recyclerDownload.setAdapter(downloadAdapter);
             recyclerDownload.setVisibility(View.VISIBLE);
@@ -981,7 +995,7 @@ public class HomeFragment extends RegistrationFragment implements MessageListene
      */
     @Override
     public void onMessage(String message) {
-        if (m() == null) return;
+        if (getContext() == null) return;
         if (message.equalsIgnoreCase("refresh_home_data")) {
             refreshDownloads();
             loadProgress();
@@ -993,10 +1007,10 @@ public class HomeFragment extends RegistrationFragment implements MessageListene
     public void onViewCreated(View view, Bundle savedInstanceState) {
         Log.d("POSITION", "in HOME FRAGMENT");
 
-        mFirebaseAnalytics = FirebaseAnalytics.getInstance(q0().getApplicationContext());
-        userPrefs2 = new AppPreferences(m());
+        mFirebaseAnalytics = FirebaseAnalytics.getInstance(requireActivity().getApplicationContext());
+        userPrefs2 = new AppPreferences(getContext());
         StartupActivity startupActivity = new StartupActivity();
-        AppUtils.loadingController = new c.b.a.b_2(m());
+        AppUtils.loadingController = new c.b.a.b_2(getContext());
         clearLists();
         AppUtils.showLoadingMessage();
         // userPrefs2 and AppUtils.loadingController must be assigned before reloadData, which uses
@@ -1019,7 +1033,7 @@ public class HomeFragment extends RegistrationFragment implements MessageListene
 
         // The flag uses the same key that the subscribe buttons put on the SignupActivity intent.
         // When true, onViewCreated ends by starting the billing flow.
-        Bundle arguments = this.p_2;
+        Bundle arguments = getArguments();
         if (arguments != null) {
             this.isSubscriptionPurchase = arguments.getBoolean("is_subscription_purchase_no_account");
         }
@@ -1033,9 +1047,9 @@ public class HomeFragment extends RegistrationFragment implements MessageListene
                     Adjust.trackEvent(new AdjustEvent("ADJUST_EVENT_TOKEN_1"));
                     startBillingFlow();
                 } else {
-                    Intent intent =  new Intent(m(), SignupActivity.class);
+                    Intent intent =  new Intent(getContext(), SignupActivity.class);
                     intent.putExtra("is_subscription_purchase_no_account", true);
-                    D0(intent);
+                    startActivity(intent);
                 }
             }
         });
@@ -1047,9 +1061,9 @@ public class HomeFragment extends RegistrationFragment implements MessageListene
                     Adjust.trackEvent(new AdjustEvent("ADJUST_EVENT_TOKEN_2"));
                     startBillingFlow();
                 } else {
-                    Intent intent =  new Intent(m(), SignupActivity.class);
+                    Intent intent =  new Intent(getContext(), SignupActivity.class);
                     intent.putExtra("is_subscription_purchase_no_account", true);
-                    D0(intent);
+                    startActivity(intent);
                 }
             }
         });
@@ -1063,8 +1077,8 @@ public class HomeFragment extends RegistrationFragment implements MessageListene
                 userPrefs2.setTheme(!userPrefs2.getTheme());
                 if (userPrefs2.getTheme()) {
                     imgDarkTheme.setBackgroundResource(R.drawable.ic_baseline_nights_stay_24);
-                    ColorStateList csl = ColorStateList.valueOf(b.i.c.a_2.b(m(), R.color.darkBg));
-                    scrollView.setBackground(A().getDrawable(R.drawable.home_bg));
+                    ColorStateList csl = ColorStateList.valueOf(ContextCompat.getColor(getContext(), R.color.darkBg));
+                    scrollView.setBackground(getResources().getDrawable(R.drawable.home_bg));
                     layoutContent.setBackgroundTintList(csl);
                     tvTextView4.setTextColor(Color.parseColor("#FFFFFF"));
                     tvNouveaute.setTextColor(Color.parseColor("#FFFFFF"));
@@ -1079,8 +1093,8 @@ public class HomeFragment extends RegistrationFragment implements MessageListene
                     tvFavoritesLabel.setTextColor(Color.WHITE);
                 } else {
                     imgDarkTheme.setBackgroundResource(R.drawable.ic_wb_sunny_black_24dp);
-                    ColorStateList csl = ColorStateList.valueOf(b.i.c.a_2.b(m(), R.color.textBlue));
-                    scrollView.setBackground(A().getDrawable(R.drawable.home_white_bg));
+                    ColorStateList csl = ColorStateList.valueOf(ContextCompat.getColor(getContext(), R.color.textBlue));
+                    scrollView.setBackground(getResources().getDrawable(R.drawable.home_white_bg));
                     layoutContent.setBackgroundTintList(csl);
                     tvTextView4.setTextColor(Color.parseColor("#000000"));
                     tvNouveaute.setTextColor(Color.parseColor("#000000"));
@@ -1105,9 +1119,9 @@ public class HomeFragment extends RegistrationFragment implements MessageListene
             public void onClick(View v) {
                 // Logged-in users get drawerMain; everyone else gets drawerSecond.
                 if (userPrefs2.getLogin()) {
-                    drawerMain.o(GravityCompat.END);
+                    drawerMain.openDrawer(GravityCompat.END);
                 } else {
-                    drawerSecond.o(GravityCompat.END);
+                    drawerSecond.openDrawer(GravityCompat.END);
                 }
             }
         });
@@ -1124,19 +1138,19 @@ public class HomeFragment extends RegistrationFragment implements MessageListene
                     try {
                         Bundle arguments = new Bundle();
                         arguments.putParcelable("hero", highlightStory);
-                        b.x.i_2 transition = new b.x.i_2();
-                        transition.O(5);
-                        transition.n = 0L;
-                        transition.o_2 = 150L;
-                        fragment.x0(arguments);
-                        fragment.i().k = transition;
-                        final b.n.b.b0 manager = B;
-                        final b.n.b.a_2 transaction = new b.n.b.a_2(manager);
-                        transaction.b(R.id.main_frame, fragment);
-                        transaction.d(null);
-                        transaction.k(fragment);
-                        transaction.e(fragment);
-                        transaction.i();
+                        Slide transition = new Slide();
+                        transition.setSlideEdge(5);
+                        transition.setStartDelay(0L);
+                        transition.setDuration(150L);
+                        fragment.setArguments(arguments);
+                        fragment.setEnterTransition(transition);
+                        final FragmentManager manager = getParentFragmentManager();
+                        final FragmentTransaction transaction = manager.beginTransaction();
+                        transaction.add(R.id.main_frame, fragment);
+                        transaction.addToBackStack(null);
+                        transaction.hide(fragment);
+                        transaction.show(fragment);
+                        transaction.commit();
                     } catch (IllegalStateException ex) {
                         c.a.b.a.a_2.s("ex:", ex, "IllegalStateException");
                     }
@@ -1145,23 +1159,23 @@ public class HomeFragment extends RegistrationFragment implements MessageListene
                     try {
                         final Bundle arguments = new Bundle();
                         arguments.putParcelable("product", highlightStory);
-                        b.x.j_2 transition = new b.x.i_2();
-                        transition.n = 0L;
-                        transition.o_2 = 150L;
-                        fragment.x0(arguments);
-                        fragment.i().k = transition;
-                        final b.n.b.b0 manager = B;
-                        final b.n.b.a_2 transaction = new b.n.b.a_2(manager);
-                        transaction.b(R.id.main_frame, fragment);
-                        transaction.k(fragment);
-                        transaction.e(fragment);
-                        transaction.d(null);
-                        transaction.i();
+                        Transition transition = new Slide();
+                        transition.setStartDelay(0L);
+                        transition.setDuration(150L);
+                        fragment.setArguments(arguments);
+                        fragment.setEnterTransition(transition);
+                        final FragmentManager manager = getParentFragmentManager();
+                        final FragmentTransaction transaction = manager.beginTransaction();
+                        transaction.add(R.id.main_frame, fragment);
+                        transaction.hide(fragment);
+                        transaction.show(fragment);
+                        transaction.addToBackStack(null);
+                        transaction.commit();
                     } catch (IllegalStateException ex) {
                         c.a.b.a.a_2.s("ex:", ex, "IllegalStateException");
                     }
                 }
-                drawerMain.b(GravityCompat.END);
+                drawerMain.closeDrawer(GravityCompat.END);
             }
         });
         imgSearch.setOnClickListener(new View.OnClickListener() {
@@ -1169,11 +1183,11 @@ public class HomeFragment extends RegistrationFragment implements MessageListene
             public void onClick(View v) {
                 final SearchFragment fragment = new SearchFragment();
                 try {
-                    final b.n.b.b0 manager = B;
-                    final b.n.b.a_2 transaction = new b.n.b.a_2(manager);
-                    transaction.b(R.id.main_frame, fragment);
-                    transaction.d(null);
-                    transaction.i();
+                    final FragmentManager manager = getParentFragmentManager();
+                    final FragmentTransaction transaction = manager.beginTransaction();
+                    transaction.add(R.id.main_frame, fragment);
+                    transaction.addToBackStack(null);
+                    transaction.commit();
                 } catch (IllegalStateException ex) {
                     ex.printStackTrace();
                 }
@@ -1185,15 +1199,15 @@ public class HomeFragment extends RegistrationFragment implements MessageListene
             public void onClick(View v) {
                 final SearchFragment fragment = new SearchFragment();
                 try {
-                    final b.n.b.b0 manager = B;
-                    final b.n.b.a_2 transaction = new b.n.b.a_2(manager);
-                    transaction.b(R.id.main_frame, fragment);
-                    transaction.d(null);
-                    transaction.i();
+                    final FragmentManager manager = getParentFragmentManager();
+                    final FragmentTransaction transaction = manager.beginTransaction();
+                    transaction.add(R.id.main_frame, fragment);
+                    transaction.addToBackStack(null);
+                    transaction.commit();
                 } catch (IllegalStateException ex) {
                     ex.printStackTrace();
                 }
-                drawerMain.b(GravityCompat.END);
+                drawerMain.closeDrawer(GravityCompat.END);
             }
         });
 
@@ -1202,15 +1216,15 @@ public class HomeFragment extends RegistrationFragment implements MessageListene
             public void onClick(View v) {
                 final SearchFragment fragment = new SearchFragment();
                 try {
-                    final b.n.b.b0 manager = B;
-                    final b.n.b.a_2 transaction = new b.n.b.a_2(manager);
-                    transaction.b(R.id.main_frame, fragment);
-                    transaction.d(null);
-                    transaction.i();
+                    final FragmentManager manager = getParentFragmentManager();
+                    final FragmentTransaction transaction = manager.beginTransaction();
+                    transaction.add(R.id.main_frame, fragment);
+                    transaction.addToBackStack(null);
+                    transaction.commit();
                 } catch (IllegalStateException ex) {
                     ex.printStackTrace();
                 }
-                drawerMain.b(GravityCompat.END);
+                drawerSecond.closeDrawer(GravityCompat.END);
             }
         });
         this.btnShare.setOnClickListener(new View.OnClickListener() {
@@ -1221,7 +1235,7 @@ public class HomeFragment extends RegistrationFragment implements MessageListene
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra(Intent.EXTRA_SUBJECT,"Lune Bleue\n");
                 shareIntent.putExtra(Intent.EXTRA_TEXT,"Comme moi, grâce à Lune Bleue, partagez un moment de complicité avec votre enfant, développez son imaginaire, améliorez ses fonctions cognitives, et gardez-le éloigné des écrans. Plus de 500 histoires inédites de 3 à 12 ans, dont 6 offertes.\n\n Télécharger l'application sur https://play.google.com/store/apps/details?id=com.example.lunebleue&hl=fr");
-                D0(Intent.createChooser(shareIntent, "Partager l'application via"));
+                startActivity(Intent.createChooser(shareIntent, "Partager l'application via"));
             }
         });
         this.btnShare2.setOnClickListener(new View.OnClickListener() {
@@ -1232,7 +1246,7 @@ public class HomeFragment extends RegistrationFragment implements MessageListene
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra(Intent.EXTRA_SUBJECT,"https://play.google.com/store/apps/details?id=com.example.lunebleue&hl=fr");
                 shareIntent.putExtra(Intent.EXTRA_TEXT,"Comme moi, grâce à Lune Bleue, partagez un moment de complicité avec votre enfant, développez son imaginaire, améliorez ses fonctions cognitives, et gardez-le éloigné des écrans. Plus de 500 histoires inédites de 3 à 12 ans, dont 6 offertes.");
-                D0(Intent.createChooser(shareIntent, "Partager l'application via"));
+                startActivity(Intent.createChooser(shareIntent, "Partager l'application via"));
 
             }
         });
@@ -1242,22 +1256,22 @@ public class HomeFragment extends RegistrationFragment implements MessageListene
             public void onClick(View v) {
                 final RatingFragment fragment = new RatingFragment();
                 try {
-                    final b.n.b.b0 manager = B;
-                    final b.n.b.a_2 transaction = new b.n.b.a_2(manager);
-                    transaction.g(R.id.main_frame, fragment);
-                    transaction.d(null);
-                    transaction.i();
+                    final FragmentManager manager = getParentFragmentManager();
+                    final FragmentTransaction transaction = manager.beginTransaction();
+                    transaction.replace(R.id.main_frame, fragment);
+                    transaction.addToBackStack(null);
+                    transaction.commit();
                 } catch (IllegalStateException ex) {
                     ex.printStackTrace();
                 }
-                drawerMain.b(GravityCompat.END);
+                drawerMain.closeDrawer(GravityCompat.END);
             }
         });
 
         btnLogout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                drawerMain.b(GravityCompat.END);
+                drawerMain.closeDrawer(GravityCompat.END);
                 // Login and subscription are cleared in prefs only. reloadData already calls
                 // updatePremiumBanner, so the flag flips twice here. Example: true before logout
                 // shows layoutPremium, then layoutPremiumWhy, ending with true stored.
@@ -1275,7 +1289,7 @@ public class HomeFragment extends RegistrationFragment implements MessageListene
                 // Re-enables the Facebook login layout that its own click disabled.
                 layoutFbLogin.setEnabled(true);
                 layoutFbLogin.setClickable(true);
-                drawerSecond.b(GravityCompat.END);
+                drawerSecond.closeDrawer(GravityCompat.END);
             }
         });
 
@@ -1284,15 +1298,15 @@ public class HomeFragment extends RegistrationFragment implements MessageListene
             public void onClick(View v) {
                 layoutFbLogin.setEnabled(true);
                 layoutFbLogin.setClickable(true);
-                drawerMain.b(GravityCompat.END);
+                drawerMain.closeDrawer(GravityCompat.END);
             }
         });
 
         layoutEmailLogin.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent(q0(), LoginActivity.class);
-                D0(intent);
+                Intent intent = new Intent(requireActivity(), LoginActivity.class);
+                startActivity(intent);
             }
         });
 
@@ -1307,16 +1321,16 @@ public class HomeFragment extends RegistrationFragment implements MessageListene
                 mFirebaseAnalytics.logEvent("LoginFacebookButtonClick", params);
                 // Without network an error dialog is shown, and the layout stays disabled until a
                 // close button is used.
-                if (!StoryApplication.isNetworkAvailable(q0().getApplicationContext())) {
-                    StoryApplication.showErrorDialog(m(), E(R.string.error), E(R.string.network_error));
+                if (!StoryApplication.isNetworkAvailable(requireActivity().getApplicationContext())) {
+                    StoryApplication.showMessage(getContext(), getString(R.string.error), getString(R.string.network_error));
                 } else {
                     startFacebookLogin();
-                    c.f.e0.t.a().e();
+                    LoginManager.getInstance().logOut();
                     // Only the "email" and "public_profile" permissions are requested.
                     List<String> permissions = Arrays.asList("email", "public_profile");
-                    c.f.e0.t.a().d(HomeFragment.this, permissions);
+                    LoginManager.getInstance().logInWithReadPermissions(HomeFragment.this, permissions);
                 }
-                drawerSecond.b(GravityCompat.END);
+                drawerSecond.closeDrawer(GravityCompat.END);
             }
         });
 
@@ -1362,7 +1376,7 @@ public class HomeFragment extends RegistrationFragment implements MessageListene
                 // unchecking 3-5 while 6-7 and 8+ are "no" re-checks 3-5 and stores "yes".
                 ensureDefaultAgeSelection(HomeFragment.this);
 
-                q0().runOnUiThread(new Runnable() {
+                requireActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         AppUtils.loadingController.h("Sélection en cours...");
@@ -1391,7 +1405,7 @@ public class HomeFragment extends RegistrationFragment implements MessageListene
 
                 ensureDefaultAgeSelection(HomeFragment.this);
 
-                q0().runOnUiThread(new Runnable() {
+                requireActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         AppUtils.loadingController.h("Sélection en cours...");
@@ -1418,7 +1432,7 @@ public class HomeFragment extends RegistrationFragment implements MessageListene
 
                 ensureDefaultAgeSelection(HomeFragment.this);
 
-                q0().runOnUiThread(new Runnable() {
+                requireActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         AppUtils.loadingController.h("Sélection en cours...");
@@ -1446,7 +1460,7 @@ public class HomeFragment extends RegistrationFragment implements MessageListene
 
                 ensureDefaultAgeSelection(HomeFragment.this);
 
-                q0().runOnUiThread(new Runnable() {
+                requireActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         AppUtils.loadingController.h("Sélection en cours...");
@@ -1473,7 +1487,7 @@ public class HomeFragment extends RegistrationFragment implements MessageListene
 
                 ensureDefaultAgeSelection(HomeFragment.this);
 
-                q0().runOnUiThread(new Runnable() {
+                requireActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         AppUtils.loadingController.h("Sélection en cours...");
@@ -1500,7 +1514,7 @@ public class HomeFragment extends RegistrationFragment implements MessageListene
 
                 ensureDefaultAgeSelection(HomeFragment.this);
 
-                q0().runOnUiThread(new Runnable() {
+                requireActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         AppUtils.loadingController.h("Sélection en cours...");
@@ -1553,19 +1567,19 @@ public class HomeFragment extends RegistrationFragment implements MessageListene
                 try {
                     Bundle arguments = new Bundle();
                     arguments.putParcelable("hero", heroList.get(position));
-                    b.x.i_2 transition = new b.x.i_2();
-                    transition.O(5);
-                    transition.n = 0L;
-                    transition.o_2 = 150L;
-                    fragment.x0(arguments);
-                    fragment.i().k = transition;
-                    final b.n.b.b0 manager = B;
-                    final b.n.b.a_2 transaction = new b.n.b.a_2(manager);
-                    transaction.b(R.id.main_frame, fragment);
-                    transaction.k(fragment);
-                    transaction.e(fragment);
-                    transaction.d(null);
-                    transaction.i();
+                    Slide transition = new Slide();
+                    transition.setSlideEdge(5);
+                    transition.setStartDelay(0L);
+                    transition.setDuration(150L);
+                    fragment.setArguments(arguments);
+                    fragment.setEnterTransition(transition);
+                    final FragmentManager manager = getParentFragmentManager();
+                    final FragmentTransaction transaction = manager.beginTransaction();
+                    transaction.add(R.id.main_frame, fragment);
+                    transaction.hide(fragment);
+                    transaction.show(fragment);
+                    transaction.addToBackStack(null);
+                    transaction.commit();
                 } catch (IllegalStateException ex) {
                     c.a.b.a.a_2.s("ex:", ex, "IllegalStateException");
                 }
@@ -1574,19 +1588,19 @@ public class HomeFragment extends RegistrationFragment implements MessageListene
                 try {
                     final Bundle arguments = new Bundle();
                     arguments.putParcelable("product", heroList.get(position));
-                    b.x.i_2 transition = new b.x.i_2();
-                    transition.O(5);
-                    transition.n = 0L;
-                    transition.o_2 = 150L;
-                    fragment.x0(arguments);
-                    fragment.i().k = transition;
-                    final b.n.b.b0 manager = B;
-                    final b.n.b.a_2 transaction = new b.n.b.a_2(manager);
-                    transaction.b(R.id.main_frame, fragment);
-                    transaction.k(fragment);
-                    transaction.e(fragment);
-                    transaction.d(null);
-                    transaction.i();
+                    Slide transition = new Slide();
+                    transition.setSlideEdge(5);
+                    transition.setStartDelay(0L);
+                    transition.setDuration(150L);
+                    fragment.setArguments(arguments);
+                    fragment.setEnterTransition(transition);
+                    final FragmentManager manager = getParentFragmentManager();
+                    final FragmentTransaction transaction = manager.beginTransaction();
+                    transaction.add(R.id.main_frame, fragment);
+                    transaction.hide(fragment);
+                    transaction.show(fragment);
+                    transaction.addToBackStack(null);
+                    transaction.commit();
                 } catch (IllegalStateException ex) {
                     c.a.b.a.a_2.s("ex:", ex, "IllegalStateException");
                 }
@@ -1602,19 +1616,19 @@ public class HomeFragment extends RegistrationFragment implements MessageListene
             try {
                 Bundle arguments = new Bundle();
                 arguments.putParcelable("hero", characterList.get(position));
-                b.x.i_2 transition = new b.x.i_2();
-                transition.O(5);
-                transition.n = 0L;
-                transition.o_2 = 150L;
-                fragment.x0(arguments);
-                fragment.i().k = transition;
-                final b.n.b.b0 manager = B;
-                final b.n.b.a_2 transaction = new b.n.b.a_2(manager);
-                transaction.b(R.id.main_frame, fragment);
-                transaction.k(fragment);
-                transaction.e(fragment);
-                transaction.d(null);
-                transaction.i();
+                Slide transition = new Slide();
+                transition.setSlideEdge(5);
+                transition.setStartDelay(0L);
+                transition.setDuration(150L);
+                fragment.setArguments(arguments);
+                fragment.setEnterTransition(transition);
+                final FragmentManager manager = getParentFragmentManager();
+                final FragmentTransaction transaction = manager.beginTransaction();
+                transaction.add(R.id.main_frame, fragment);
+                transaction.hide(fragment);
+                transaction.show(fragment);
+                transaction.addToBackStack(null);
+                transaction.commit();
 
             } catch (IllegalStateException ex) {
                 c.a.b.a.a_2.s("ex:", ex, "IllegalStateException");
@@ -1622,7 +1636,7 @@ public class HomeFragment extends RegistrationFragment implements MessageListene
         }
     };
 
-    public ProgressListener seriesClickListener = new SeriesItemClickListener(this);
+    public ProgressListener seriesClickListener = new HeroClickListener(this);
 
     public ProgressListener continueClickListener = new ProgressListener() {
         @Override
@@ -1632,19 +1646,19 @@ public class HomeFragment extends RegistrationFragment implements MessageListene
                 try {
                     Bundle arguments = new Bundle();
                     arguments.putParcelable("hero", continueList.get(position));
-                    b.x.i_2 transition = new b.x.i_2();
-                    transition.O(5);
-                    transition.n = 0L;
-                    transition.o_2 = 150L;
-                    fragment.x0(arguments);
-                    fragment.i().k = transition;
-                    final b.n.b.b0 manager = B;
-                    final b.n.b.a_2 transaction = new b.n.b.a_2(manager);
-                    transaction.b(R.id.main_frame, fragment);
-                    transaction.k(fragment);
-                    transaction.e(fragment);
-                    transaction.d(null);
-                    transaction.i();
+                    Slide transition = new Slide();
+                    transition.setSlideEdge(5);
+                    transition.setStartDelay(0L);
+                    transition.setDuration(150L);
+                    fragment.setArguments(arguments);
+                    fragment.setEnterTransition(transition);
+                    final FragmentManager manager = getParentFragmentManager();
+                    final FragmentTransaction transaction = manager.beginTransaction();
+                    transaction.add(R.id.main_frame, fragment);
+                    transaction.hide(fragment);
+                    transaction.show(fragment);
+                    transaction.addToBackStack(null);
+                    transaction.commit();
                 } catch (IllegalStateException ex) {
                     c.a.b.a.a_2.s("ex:", ex, "IllegalStateException");
                 }
@@ -1653,19 +1667,19 @@ public class HomeFragment extends RegistrationFragment implements MessageListene
                 try {
                     final Bundle arguments = new Bundle();
                     arguments.putParcelable("product", continueList.get(position));
-                    b.x.i_2 transition = new b.x.i_2();
-                    transition.O(5);
-                    transition.n = 0L;
-                    transition.o_2 = 150L;
-                    fragment.x0(arguments);
-                    fragment.i().k = transition;
-                    final b.n.b.b0 manager = B;
-                    final b.n.b.a_2 transaction = new b.n.b.a_2(manager);
-                    transaction.b(R.id.main_frame, fragment);
-                    transaction.k(fragment);
-                    transaction.e(fragment);
-                    transaction.d(null);
-                    transaction.i();
+                    Slide transition = new Slide();
+                    transition.setSlideEdge(5);
+                    transition.setStartDelay(0L);
+                    transition.setDuration(150L);
+                    fragment.setArguments(arguments);
+                    fragment.setEnterTransition(transition);
+                    final FragmentManager manager = getParentFragmentManager();
+                    final FragmentTransaction transaction = manager.beginTransaction();
+                    transaction.add(R.id.main_frame, fragment);
+                    transaction.hide(fragment);
+                    transaction.show(fragment);
+                    transaction.addToBackStack(null);
+                    transaction.commit();
                 } catch (IllegalStateException ex) {
                     c.a.b.a.a_2.s("ex:", ex, "IllegalStateException");
                 }
@@ -1683,19 +1697,19 @@ public class HomeFragment extends RegistrationFragment implements MessageListene
             try {
                 Bundle arguments = new Bundle();
                 arguments.putParcelable("item", defaultItems.get(position));
-                b.x.i_2 transition = new b.x.i_2();
-                transition.O(5);
-                transition.n = 0L;
-                transition.o_2 = 150L;
-                fragment.x0(arguments);
-                fragment.i().k = transition;
-                final b.n.b.b0 manager = B;
-                final b.n.b.a_2 transaction = new b.n.b.a_2(manager);
-                transaction.b(R.id.main_frame, fragment);
-                transaction.k(fragment);
-                transaction.e(fragment);
-                transaction.d(null);
-                transaction.i();
+                Slide transition = new Slide();
+                transition.setSlideEdge(5);
+                transition.setStartDelay(0L);
+                transition.setDuration(150L);
+                fragment.setArguments(arguments);
+                fragment.setEnterTransition(transition);
+                final FragmentManager manager = getParentFragmentManager();
+                final FragmentTransaction transaction = manager.beginTransaction();
+                transaction.add(R.id.main_frame, fragment);
+                transaction.hide(fragment);
+                transaction.show(fragment);
+                transaction.addToBackStack(null);
+                transaction.commit();
             } catch (IllegalStateException ex) {
                 c.a.b.a.a_2.s("ex:", ex, "IllegalStateException");
             }
@@ -1710,19 +1724,19 @@ public class HomeFragment extends RegistrationFragment implements MessageListene
                 try {
                     Bundle arguments = new Bundle();
                     arguments.putParcelable("hero", favoritesList.get(position));
-                    b.x.i_2 transition = new b.x.i_2();
-                    transition.O(5);
-                    transition.n = 0L;
-                    transition.o_2 = 150L;
-                    fragment.x0(arguments);
-                    fragment.i().k = transition;
-                    final b.n.b.b0 manager = B;
-                    final b.n.b.a_2 transaction = new b.n.b.a_2(manager);
-                    transaction.b(R.id.main_frame, fragment);
-                    transaction.k(fragment);
-                    transaction.e(fragment);
-                    transaction.d(null);
-                    transaction.i();
+                    Slide transition = new Slide();
+                    transition.setSlideEdge(5);
+                    transition.setStartDelay(0L);
+                    transition.setDuration(150L);
+                    fragment.setArguments(arguments);
+                    fragment.setEnterTransition(transition);
+                    final FragmentManager manager = getParentFragmentManager();
+                    final FragmentTransaction transaction = manager.beginTransaction();
+                    transaction.add(R.id.main_frame, fragment);
+                    transaction.hide(fragment);
+                    transaction.show(fragment);
+                    transaction.addToBackStack(null);
+                    transaction.commit();
                 } catch (IllegalStateException ex) {
                     c.a.b.a.a_2.s("ex:", ex, "IllegalStateException");
                 }
@@ -1731,19 +1745,19 @@ public class HomeFragment extends RegistrationFragment implements MessageListene
                 try {
                     final Bundle arguments = new Bundle();
                     arguments.putParcelable("product", favoritesList.get(position));
-                    b.x.i_2 transition = new b.x.i_2();
-                    transition.O(5);
-                    transition.n = 0L;
-                    transition.o_2 = 150L;
-                    fragment.x0(arguments);
-                    fragment.i().k = transition;
-                    final b.n.b.b0 manager = B;
-                    final b.n.b.a_2 transaction = new b.n.b.a_2(manager);
-                    transaction.b(R.id.main_frame, fragment);
-                    transaction.k(fragment);
-                    transaction.e(fragment);
-                    transaction.d(null);
-                    transaction.i();
+                    Slide transition = new Slide();
+                    transition.setSlideEdge(5);
+                    transition.setStartDelay(0L);
+                    transition.setDuration(150L);
+                    fragment.setArguments(arguments);
+                    fragment.setEnterTransition(transition);
+                    final FragmentManager manager = getParentFragmentManager();
+                    final FragmentTransaction transaction = manager.beginTransaction();
+                    transaction.add(R.id.main_frame, fragment);
+                    transaction.hide(fragment);
+                    transaction.show(fragment);
+                    transaction.addToBackStack(null);
+                    transaction.commit();
                 } catch (IllegalStateException ex) {
                     c.a.b.a.a_2.s("ex:", ex, "IllegalStateException");
                 }
@@ -1759,19 +1773,19 @@ public class HomeFragment extends RegistrationFragment implements MessageListene
                 try {
                     Bundle arguments = new Bundle();
                     arguments.putParcelable("hero", downloadList.get(position));
-                    b.x.i_2 transition = new b.x.i_2();
-                    transition.O(5);
-                    transition.n = 0L;
-                    transition.o_2 = 150L;
-                    fragment.x0(arguments);
-                    fragment.i().k = transition;
-                    final b.n.b.b0 manager = B;
-                    final b.n.b.a_2 transaction = new b.n.b.a_2(manager);
-                    transaction.b(R.id.main_frame, fragment);
-                    transaction.k(fragment);
-                    transaction.e(fragment);
-                    transaction.d(null);
-                    transaction.i();
+                    Slide transition = new Slide();
+                    transition.setSlideEdge(5);
+                    transition.setStartDelay(0L);
+                    transition.setDuration(150L);
+                    fragment.setArguments(arguments);
+                    fragment.setEnterTransition(transition);
+                    final FragmentManager manager = getParentFragmentManager();
+                    final FragmentTransaction transaction = manager.beginTransaction();
+                    transaction.add(R.id.main_frame, fragment);
+                    transaction.hide(fragment);
+                    transaction.show(fragment);
+                    transaction.addToBackStack(null);
+                    transaction.commit();
                 } catch (IllegalStateException ex) {
                     c.a.b.a.a_2.s("ex:", ex, "IllegalStateException");
                 }
@@ -1780,19 +1794,19 @@ public class HomeFragment extends RegistrationFragment implements MessageListene
                 try {
                     final Bundle arguments = new Bundle();
                     arguments.putParcelable("product", downloadList.get(position));
-                    b.x.i_2 transition = new b.x.i_2();
-                    transition.O(5);
-                    transition.n = 0L;
-                    transition.o_2 = 150L;
-                    fragment.x0(arguments);
-                    fragment.i().k = transition;
-                    final b.n.b.b0 manager = B;
-                    final b.n.b.a_2 transaction = new b.n.b.a_2(manager);
-                    transaction.b(R.id.main_frame, fragment);
-                    transaction.k(fragment);
-                    transaction.e(fragment);
-                    transaction.d(null);
-                    transaction.i();
+                    Slide transition = new Slide();
+                    transition.setSlideEdge(5);
+                    transition.setStartDelay(0L);
+                    transition.setDuration(150L);
+                    fragment.setArguments(arguments);
+                    fragment.setEnterTransition(transition);
+                    final FragmentManager manager = getParentFragmentManager();
+                    final FragmentTransaction transaction = manager.beginTransaction();
+                    transaction.add(R.id.main_frame, fragment);
+                    transaction.hide(fragment);
+                    transaction.show(fragment);
+                    transaction.addToBackStack(null);
+                    transaction.commit();
                 } catch (IllegalStateException ex) {
                     c.a.b.a.a_2.s("ex:", ex, "IllegalStateException");
                 }
@@ -1808,19 +1822,19 @@ public class HomeFragment extends RegistrationFragment implements MessageListene
                 try {
                     Bundle bundle = new Bundle();
                     bundle.putParcelable("hero", readList.get(position));
-                    b.x.i_2 ft1 = new b.x.i_2();
-                    ft1.O(5);
-                    ft1.n = 0L;
-                    ft1.o_2 = 150L;
-                    fragment1.x0(bundle);
-                    fragment1.i().k = ft1;
-                    b.n.b.b0 fragmentManager1 = B;
-                    b.n.b.a_2 fragmentTransaction1 = new b.n.b.a_2(fragmentManager1);
-                    fragmentTransaction1.b(R.id.main_frame, fragment1);
-                    fragmentTransaction1.k(fragment1);
-                    fragmentTransaction1.e(fragment1);
-                    fragmentTransaction1.d(null);
-                    fragmentTransaction1.i();
+                    Slide ft1 = new Slide();
+                    ft1.setSlideEdge(5);
+                    ft1.setStartDelay(0L);
+                    ft1.setDuration(150L);
+                    fragment1.setArguments(bundle);
+                    fragment1.setEnterTransition(ft1);
+                    FragmentManager fragmentManager1 = getParentFragmentManager();
+                    FragmentTransaction fragmentTransaction1 = fragmentManager1.beginTransaction();
+                    fragmentTransaction1.add(R.id.main_frame, fragment1);
+                    fragmentTransaction1.hide(fragment1);
+                    fragmentTransaction1.show(fragment1);
+                    fragmentTransaction1.addToBackStack(null);
+                    fragmentTransaction1.commit();
                 } catch (IllegalStateException ex) {
                     c.a.b.a.a_2.s("ex:", ex, "IllegalStateException");
                 }
@@ -1829,19 +1843,19 @@ public class HomeFragment extends RegistrationFragment implements MessageListene
                 try {
                     Bundle bundle = new Bundle();
                     bundle.putParcelable("product", readList.get(position));
-                    b.x.i_2 ft = new b.x.i_2();
-                    ft.O(5);
-                    ft.n = 0L;
-                    ft.o_2 = 150L;
-                    fragment1.x0(bundle);
-                    fragment1.i().k = ft;
-                    b.n.b.b0 fragmentManager1 = B;
-                    b.n.b.a_2 fragmentTransaction1 = new b.n.b.a_2(fragmentManager1);
-                    fragmentTransaction1.b(R.id.main_frame, fragment1);
-                    fragmentTransaction1.k(fragment1);
-                    fragmentTransaction1.e(fragment1);
-                    fragmentTransaction1.d(null);
-                    fragmentTransaction1.i();
+                    Slide ft = new Slide();
+                    ft.setSlideEdge(5);
+                    ft.setStartDelay(0L);
+                    ft.setDuration(150L);
+                    fragment1.setArguments(bundle);
+                    fragment1.setEnterTransition(ft);
+                    FragmentManager fragmentManager1 = getParentFragmentManager();
+                    FragmentTransaction fragmentTransaction1 = fragmentManager1.beginTransaction();
+                    fragmentTransaction1.add(R.id.main_frame, fragment1);
+                    fragmentTransaction1.hide(fragment1);
+                    fragmentTransaction1.show(fragment1);
+                    fragmentTransaction1.addToBackStack(null);
+                    fragmentTransaction1.commit();
                 } catch (IllegalStateException ex) {
                     c.a.b.a.a_2.s("ex:", ex, "IllegalStateException");
                 }
@@ -1857,19 +1871,19 @@ public class HomeFragment extends RegistrationFragment implements MessageListene
                 try {
                     Bundle arguments = new Bundle();
                     arguments.putParcelable("hero", themeList.get(position));
-                    b.x.i_2 transition = new b.x.i_2();
-                    transition.O(5);
-                    transition.n = 0L;
-                    transition.o_2 = 150L;
-                    fragment.x0(arguments);
-                    fragment.i().k = transition;
-                    final b.n.b.b0 manager = B;
-                    final b.n.b.a_2 transaction = new b.n.b.a_2(manager);
-                    transaction.b(R.id.main_frame, fragment);
-                    transaction.k(fragment);
-                    transaction.e(fragment);
-                    transaction.d(null);
-                    transaction.i();
+                    Slide transition = new Slide();
+                    transition.setSlideEdge(5);
+                    transition.setStartDelay(0L);
+                    transition.setDuration(150L);
+                    fragment.setArguments(arguments);
+                    fragment.setEnterTransition(transition);
+                    final FragmentManager manager = getParentFragmentManager();
+                    final FragmentTransaction transaction = manager.beginTransaction();
+                    transaction.add(R.id.main_frame, fragment);
+                    transaction.hide(fragment);
+                    transaction.show(fragment);
+                    transaction.addToBackStack(null);
+                    transaction.commit();
                 } catch (IllegalStateException ex) {
                     c.a.b.a.a_2.s("ex:", ex, "IllegalStateException");
                 }
@@ -1878,19 +1892,19 @@ public class HomeFragment extends RegistrationFragment implements MessageListene
                 try {
                     Bundle arguments = new Bundle();
                     arguments.putParcelable("product", themeList.get(position));
-                    b.x.i_2 transition = new b.x.i_2();
-                    transition.O(5);
-                    transition.n = 0L;
-                    transition.o_2 = 150L;
-                    fragment1.x0(arguments);
-                    fragment1.i().k = transition;
-                    final b.n.b.b0 manager = B;
-                    final b.n.b.a_2 transaction = new b.n.b.a_2(manager);
-                    transaction.b(R.id.main_frame, fragment1);
-                    transaction.k(fragment1);
-                    transaction.e(fragment1);
-                    transaction.d(null);
-                    transaction.i();
+                    Slide transition = new Slide();
+                    transition.setSlideEdge(5);
+                    transition.setStartDelay(0L);
+                    transition.setDuration(150L);
+                    fragment1.setArguments(arguments);
+                    fragment1.setEnterTransition(transition);
+                    final FragmentManager manager = getParentFragmentManager();
+                    final FragmentTransaction transaction = manager.beginTransaction();
+                    transaction.add(R.id.main_frame, fragment1);
+                    transaction.hide(fragment1);
+                    transaction.show(fragment1);
+                    transaction.addToBackStack(null);
+                    transaction.commit();
                 } catch (IllegalStateException ex) {
                     c.a.b.a.a_2.s("ex:", ex, "IllegalStateException");
                 }
@@ -1906,19 +1920,19 @@ public class HomeFragment extends RegistrationFragment implements MessageListene
                 try {
                     Bundle arguments = new Bundle();
                     arguments.putParcelable("hero", listenAgainList.get(position));
-                    b.x.i_2 transition = new b.x.i_2();
-                    transition.O(5);
-                    transition.n = 0L;
-                    transition.o_2 = 150L;
-                    fragment.x0(arguments);
-                    fragment.i().k = transition;
-                    final b.n.b.b0 manager = B;
-                    final b.n.b.a_2 transaction = new b.n.b.a_2(manager);
-                    transaction.b(R.id.main_frame, fragment);
-                    transaction.k(fragment);
-                    transaction.e(fragment);
-                    transaction.d(null);
-                    transaction.i();
+                    Slide transition = new Slide();
+                    transition.setSlideEdge(5);
+                    transition.setStartDelay(0L);
+                    transition.setDuration(150L);
+                    fragment.setArguments(arguments);
+                    fragment.setEnterTransition(transition);
+                    final FragmentManager manager = getParentFragmentManager();
+                    final FragmentTransaction transaction = manager.beginTransaction();
+                    transaction.add(R.id.main_frame, fragment);
+                    transaction.hide(fragment);
+                    transaction.show(fragment);
+                    transaction.addToBackStack(null);
+                    transaction.commit();
                 } catch (IllegalStateException ex) {
                     c.a.b.a.a_2.s("ex:", ex, "IllegalStateException");
                 }
@@ -1927,19 +1941,19 @@ public class HomeFragment extends RegistrationFragment implements MessageListene
                 try {
                     final Bundle arguments = new Bundle();
                     arguments.putParcelable("product", listenAgainList.get(position));
-                    b.x.i_2 transition = new b.x.i_2();
-                    transition.O(5);
-                    transition.n = 0L;
-                    transition.o_2 = 150L;
-                    fragment.x0(arguments);
-                    fragment.i().k = transition;
-                    final b.n.b.b0 manager = B;
-                    final b.n.b.a_2 transaction = new b.n.b.a_2(manager);
-                    transaction.b(R.id.main_frame, fragment);
-                    transaction.k(fragment);
-                    transaction.e(fragment);
-                    transaction.d(null);
-                    transaction.i();
+                    Slide transition = new Slide();
+                    transition.setSlideEdge(5);
+                    transition.setStartDelay(0L);
+                    transition.setDuration(150L);
+                    fragment.setArguments(arguments);
+                    fragment.setEnterTransition(transition);
+                    final FragmentManager manager = getParentFragmentManager();
+                    final FragmentTransaction transaction = manager.beginTransaction();
+                    transaction.add(R.id.main_frame, fragment);
+                    transaction.hide(fragment);
+                    transaction.show(fragment);
+                    transaction.addToBackStack(null);
+                    transaction.commit();
                 } catch (IllegalStateException ex) {
                     c.a.b.a.a_2.s("ex:", ex, "IllegalStateException");
                 }
@@ -1955,21 +1969,21 @@ public class HomeFragment extends RegistrationFragment implements MessageListene
         public void onProgress(int position, String message) {
             final Fragment fragment = new ThemeFragment();
             try {
-                b.x.i_2 transition = new b.x.i_2();
-                transition.O(5);
-                transition.n = 0L;
-                transition.o_2 = 150L;
-                fragment.i().k = transition;
-                final b.n.b.b0 manager = B;
-                final b.n.b.a_2 transaction = new b.n.b.a_2(manager);
+                Slide transition = new Slide();
+                transition.setSlideEdge(5);
+                transition.setStartDelay(0L);
+                transition.setDuration(150L);
+                fragment.setEnterTransition(transition);
+                final FragmentManager manager = getParentFragmentManager();
+                final FragmentTransaction transaction = manager.beginTransaction();
                 Bundle bundle1 = new Bundle();
                 bundle1.putParcelable("theme", themeCategoryList.get(position));
-                fragment.x0(bundle1);
-                transaction.b(R.id.main_frame, fragment);
-                transaction.k(fragment);
-                transaction.e(fragment);
-                transaction.d(null);
-                transaction.i();
+                fragment.setArguments(bundle1);
+                transaction.add(R.id.main_frame, fragment);
+                transaction.hide(fragment);
+                transaction.show(fragment);
+                transaction.addToBackStack(null);
+                transaction.commit();
             } catch (IllegalStateException ex) {
                 c.a.b.a.a_2.s("ex:", ex, "IllegalStateException");
             }
@@ -1984,19 +1998,19 @@ public class HomeFragment extends RegistrationFragment implements MessageListene
                 try {
                     Bundle arguments = new Bundle();
                     arguments.putParcelable("hero", selectionList.get(position));
-                    b.x.i_2 transition = new b.x.i_2();
-                    transition.O(5);
-                    transition.n = 0L;
-                    transition.o_2 = 150L;
-                    fragment.x0(arguments);
-                    fragment.i().k = transition;
-                    final b.n.b.b0 manager = B;
-                    final b.n.b.a_2 transaction = new b.n.b.a_2(manager);
-                    transaction.b(R.id.main_frame, fragment);
-                    transaction.k(fragment);
-                    transaction.e(fragment);
-                    transaction.d(null);
-                    transaction.i();
+                    Slide transition = new Slide();
+                    transition.setSlideEdge(5);
+                    transition.setStartDelay(0L);
+                    transition.setDuration(150L);
+                    fragment.setArguments(arguments);
+                    fragment.setEnterTransition(transition);
+                    final FragmentManager manager = getParentFragmentManager();
+                    final FragmentTransaction transaction = manager.beginTransaction();
+                    transaction.add(R.id.main_frame, fragment);
+                    transaction.hide(fragment);
+                    transaction.show(fragment);
+                    transaction.addToBackStack(null);
+                    transaction.commit();
                 } catch (IllegalStateException ex) {
                     c.a.b.a.a_2.s("ex:", ex, "IllegalStateException");
                 }
@@ -2005,19 +2019,19 @@ public class HomeFragment extends RegistrationFragment implements MessageListene
                 try {
                     final Bundle arguments = new Bundle();
                     arguments.putParcelable("product", selectionList.get(position));
-                    b.x.i_2 transition = new b.x.i_2();
-                    transition.O(5);
-                    transition.n = 0L;
-                    transition.o_2 = 150L;
-                    fragment.x0(arguments);
-                    fragment.i().k = transition;
-                    final b.n.b.b0 manager = B;
-                    final b.n.b.a_2 transaction = new b.n.b.a_2(manager);
-                    transaction.b(R.id.main_frame, fragment);
-                    transaction.k(fragment);
-                    transaction.e(fragment);
-                    transaction.d(null);
-                    transaction.i();
+                    Slide transition = new Slide();
+                    transition.setSlideEdge(5);
+                    transition.setStartDelay(0L);
+                    transition.setDuration(150L);
+                    fragment.setArguments(arguments);
+                    fragment.setEnterTransition(transition);
+                    final FragmentManager manager = getParentFragmentManager();
+                    final FragmentTransaction transaction = manager.beginTransaction();
+                    transaction.add(R.id.main_frame, fragment);
+                    transaction.hide(fragment);
+                    transaction.show(fragment);
+                    transaction.addToBackStack(null);
+                    transaction.commit();
                 } catch (IllegalStateException ex) {
                     c.a.b.a.a_2.s("ex:", ex, "IllegalStateException");
                 }

@@ -2,6 +2,8 @@ package app.ui.fragments;
 
 import android.util.Log;
 
+import com.android.volley.Response;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -9,7 +11,7 @@ import org.json.JSONObject;
 /**
  * Copies the user's likes array from the response into preferences as its JSON string.
  */
-public class LikesResponseListener implements c.a.c.l_2.b_2 {
+public class LikesResponseListener implements Response.Listener<String> {
     public final HomeFragment fragment;
 
     public LikesResponseListener(HomeFragment fragment) {
@@ -17,7 +19,7 @@ public class LikesResponseListener implements c.a.c.l_2.b_2 {
     }
 
     @Override
-    public void a(Object response) {
+    public void onResponse(String response) {
         String response1 = (String) response;
         // Malformed JSON or missing keys are printed and otherwise ignored.
         try {

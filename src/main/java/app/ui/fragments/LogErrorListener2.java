@@ -1,16 +1,18 @@
 package app.ui.fragments;
 
+import com.android.volley.Response;
 import com.android.volley.VolleyError;
+import com.android.volley.VolleyLog;
 
 /**
  * Logs the network error only; unlike ErrorListener it closes no loading indicator.
  */
-public class LogErrorListener2 implements c.a.c.l_2.a_2 {
+public class LogErrorListener2 implements Response.ErrorListener {
     public LogErrorListener2 (HomeFragment fragment) {}
 
     @Override
-    public void a(VolleyError volleyError) {
-        c.a.c.n_2.b("", c.a.b.a.a_2.z(volleyError, c.a.b.a.a_2.l("Error: ")));
+    public void onErrorResponse(VolleyError volleyError) {
+        VolleyLog.d("", c.a.b.a.a_2.z(volleyError, c.a.b.a.a_2.l("Error: ")));
 
     }
 }
