@@ -13,6 +13,7 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.HurlStack;
 import com.android.volley.toolbox.Volley;
+import com.facebook.FacebookSdk;
 
 import app.prefs.AppUtils;
 
@@ -34,6 +35,7 @@ public class StoryApplication extends Application {
         super.onCreate();
         instance = this;
         appContext = getApplicationContext();
+        FacebookSdk.sdkInitialize(appContext);
     }
 
     public static synchronized StoryApplication getInstance() {
@@ -61,13 +63,16 @@ public class StoryApplication extends Application {
         return requestQueue;
     }
 
-    /** Replaces the scheme and host of the URL with the "stories.server" setting, if it is set. */
+    /**
+     * Replaces the scheme and host of the URL with the "stories.server" setting, if it is set ("|", which
+     * some URLs carry raw, is sent encoded).
+     */
     public static String rewrite(String url) {
         String server = System.getProperty("stories.server");
         if (server == null) {
             return url;
         }
-        return url.replaceFirst("^[a-zA-Z]+://[^/]+", server);
+        return url.replaceFirst("^[a-zA-Z]+://[^/]+", server).replace("|", "%7C");
     }
 
     public <T> void addToRequestQueue(Request<T> req, String tag) {
