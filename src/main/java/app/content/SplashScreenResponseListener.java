@@ -7,6 +7,7 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyLog;
+import com.android.volley.toolbox.Volley;
 import com.welvavia.app.ui.activities.MainActivity;
 import com.welvavia.app.utils.StoryApplication;
 

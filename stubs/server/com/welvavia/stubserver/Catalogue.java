@@ -1,5 +1,5 @@
 // Stand-in for the app's backend, for tests and the start example: reads stubs/server/catalogue.json
-// and renders the content, splash, playlist, text and media replies of StoryServer from it.
+// and renders the content (with its inline playlists), splash, story text, image and audio replies of StoryServer from it.
 package com.welvavia.stubserver;
 
 import com.google.gson.JsonArray;
@@ -150,7 +150,7 @@ final class Catalogue {
     }
 
     /** Track names are paths the app appends to its media host, e.g. "audio/101/jour-0.mp3". */
-    JsonObject playlist(JsonObject s, boolean night) {
+    private JsonObject playlist(JsonObject s, boolean night) {
         String part = night ? "nuit" : "jour";
         JsonArray tracks = new JsonArray();
         JsonArray durations = new JsonArray();

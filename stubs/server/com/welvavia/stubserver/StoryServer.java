@@ -99,10 +99,8 @@ public final class StoryServer {
         route("GET", "/(?:sdr)?mobileapi/user/register", this::register);
         route("*", "/(?:sdr)?mobileapi/user/update_user_meta(?:_vars)?", this::updateMeta);
         route("GET", "/(?:sdr)?mobileapi/user/retrieve_password", this::retrievePassword);
-        route("GET", "/playlists/(\\d+)-(jour|nuit)\\.json", this::playlist);
         route("GET", "/audio/(\\d+)/(jour|nuit)-(\\d+)\\.mp3", this::audio);
         route("GET", "/images/([\\w-]+)\\.png", c -> new Reply(200, "image/png", Catalogue.png(c.group(1))));
-        route("GET", "/texts/(\\d+)\\.txt", this::textFile);
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         http.createContext("/", this::serve);
     }
@@ -306,22 +304,11 @@ public final class StoryServer {
         return json(200, status("200 OK"));
     }
 
-    private Reply playlist(Call c) {
-        JsonObject s = catalogue.find("stories", c.group(1));
-        return s == null ? error(404, "rest_no_route", "Conte inconnu.") : json(200, catalogue.playlist(s, c.group(2).equals("nuit")));
-    }
-
     private Reply audio(Call c) {
         JsonObject s = catalogue.find("stories", c.group(1));
         int tracks = s == null ? 0 : s.getAsJsonArray(c.group(2).equals("nuit") ? "night" : "day").size();
         if (Integer.parseInt(c.group(3)) >= tracks) return error(404, "rest_no_route", "Piste inconnue.");
         return new Reply(200, "audio/mpeg", Catalogue.mp3());
-    }
-
-    private Reply textFile(Call c) {
-        JsonObject s = catalogue.find("stories", c.group(1));
-        if (s == null || !s.has("text")) return error(404, "rest_no_route", "Texte inconnu.");
-        return new Reply(200, "text/plain; charset=UTF-8", Catalogue.str(s, "text").getBytes(StandardCharsets.UTF_8));
     }
 
     // ---- accounts ----

@@ -181,8 +181,17 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
                 new SubscriptionPriceListener(this), new MainErrorViewListener(this)), "string_req_pos");
     }
 
-    /** Asks for the content JSON; its listener stores it and goes on with the splash screen. */
+    /**
+     * Asks for the content JSON; its listener stores it and goes on with the splash screen. Content
+     * stored less than a day ago is handed to the listener without a request.
+     */
     public static void fetchGenres(MainActivity activity) {
+        String stamp = prefs.prefs.getString("timestamp_json_download", "");
+        if (!prefs.getKeyJsonData1().isEmpty() && !stamp.isEmpty()
+                && System.currentTimeMillis() / 1000 < Long.parseLong(stamp) + 86400L) {
+            new SplashScreenResponseListener(activity).onResponse(prefs.getKeyJsonData1());
+            return;
+        }
         StoryApplication.getInstance().addToRequestQueue(new JsonStringRequest(activity, Request.Method.GET, GENRES_URL,
                 new SplashScreenResponseListener(activity), new MainErrorListener(activity)), "string_req_pos");
     }
