@@ -1002,6 +1002,45 @@ public class HomeFragment extends RegistrationFragment implements MessageListene
         }
     }
 
+    /**
+     * Colours the header icon, the background and the section labels for the stored theme.
+     */
+    public void applyTheme() {
+        if (userPrefs2.getTheme()) {
+            imgDarkTheme.setBackgroundResource(R.drawable.ic_baseline_nights_stay_24);
+            ColorStateList csl = ColorStateList.valueOf(ContextCompat.getColor(getContext(), R.color.darkBg));
+            scrollView.setBackground(getResources().getDrawable(R.drawable.home_bg));
+            layoutContent.setBackgroundTintList(csl);
+            tvTextView4.setTextColor(Color.parseColor("#FFFFFF"));
+            tvNouveaute.setTextColor(Color.parseColor("#FFFFFF"));
+            tvDownloaded.setTextColor(Color.parseColor("#FFFFFF"));
+            StoryApplication.applyTextColor(tvDownloaded, R.color.white);
+            tvTextView10.setTextColor(Color.parseColor("#FFFFFF"));
+            tvContinueLabel.setTextColor(Color.parseColor("#FFFFFF"));
+            tvReadLabel.setTextColor(Color.parseColor("#FFFFFF"));
+            tvTextView17.setTextColor(Color.parseColor("#FFFFFF"));
+            tvRandomTheme.setTextColor(Color.parseColor("#FFFFFF"));
+            tvListenAgainLabel.setTextColor(Color.parseColor("#FFFFFF"));
+            tvFavoritesLabel.setTextColor(Color.WHITE);
+        } else {
+            imgDarkTheme.setBackgroundResource(R.drawable.ic_wb_sunny_black_24dp);
+            ColorStateList csl = ColorStateList.valueOf(ContextCompat.getColor(getContext(), R.color.textBlue));
+            scrollView.setBackground(getResources().getDrawable(R.drawable.home_white_bg));
+            layoutContent.setBackgroundTintList(csl);
+            tvTextView4.setTextColor(Color.parseColor("#000000"));
+            tvNouveaute.setTextColor(Color.parseColor("#000000"));
+            tvDownloaded.setTextColor(Color.parseColor("#000000"));
+            StoryApplication.applyTextColor(tvDownloaded, R.color.black);
+            tvTextView10.setTextColor(Color.parseColor("#000000"));
+            tvContinueLabel.setTextColor(Color.parseColor("#000000"));
+            tvReadLabel.setTextColor(Color.parseColor("#000000"));
+            tvTextView17.setTextColor(Color.parseColor("#000000"));
+            tvRandomTheme.setTextColor(Color.parseColor("#000000"));
+            tvListenAgainLabel.setTextColor(Color.parseColor("#000000"));
+            tvFavoritesLabel.setTextColor(Color.BLACK);
+        }
+    }
+
     @SuppressLint("MissingPermission")
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
@@ -1075,42 +1114,13 @@ public class HomeFragment extends RegistrationFragment implements MessageListene
                 // The stored theme is flipped first, and the styling below follows the new value.
                 // reloadData then rebuilds every section.
                 userPrefs2.setTheme(!userPrefs2.getTheme());
-                if (userPrefs2.getTheme()) {
-                    imgDarkTheme.setBackgroundResource(R.drawable.ic_baseline_nights_stay_24);
-                    ColorStateList csl = ColorStateList.valueOf(ContextCompat.getColor(getContext(), R.color.darkBg));
-                    scrollView.setBackground(getResources().getDrawable(R.drawable.home_bg));
-                    layoutContent.setBackgroundTintList(csl);
-                    tvTextView4.setTextColor(Color.parseColor("#FFFFFF"));
-                    tvNouveaute.setTextColor(Color.parseColor("#FFFFFF"));
-                    tvDownloaded.setTextColor(Color.parseColor("#FFFFFF"));
-                    StoryApplication.applyTextColor(tvDownloaded, R.color.white);
-                    tvTextView10.setTextColor(Color.parseColor("#FFFFFF"));
-                    tvContinueLabel.setTextColor(Color.parseColor("#FFFFFF"));
-                    tvReadLabel.setTextColor(Color.parseColor("#FFFFFF"));
-                    tvTextView17.setTextColor(Color.parseColor("#FFFFFF"));
-                    tvRandomTheme.setTextColor(Color.parseColor("#FFFFFF"));
-                    tvListenAgainLabel.setTextColor(Color.parseColor("#FFFFFF"));
-                    tvFavoritesLabel.setTextColor(Color.WHITE);
-                } else {
-                    imgDarkTheme.setBackgroundResource(R.drawable.ic_wb_sunny_black_24dp);
-                    ColorStateList csl = ColorStateList.valueOf(ContextCompat.getColor(getContext(), R.color.textBlue));
-                    scrollView.setBackground(getResources().getDrawable(R.drawable.home_white_bg));
-                    layoutContent.setBackgroundTintList(csl);
-                    tvTextView4.setTextColor(Color.parseColor("#000000"));
-                    tvNouveaute.setTextColor(Color.parseColor("#000000"));
-                    tvDownloaded.setTextColor(Color.parseColor("#000000"));
-                    StoryApplication.applyTextColor(tvDownloaded, R.color.black);
-                    tvTextView10.setTextColor(Color.parseColor("#000000"));
-                    tvContinueLabel.setTextColor(Color.parseColor("#000000"));
-                    tvReadLabel.setTextColor(Color.parseColor("#000000"));
-                    tvTextView17.setTextColor(Color.parseColor("#000000"));
-                    tvRandomTheme.setTextColor(Color.parseColor("#000000"));
-                    tvListenAgainLabel.setTextColor(Color.parseColor("#000000"));
-                    tvFavoritesLabel.setTextColor(Color.BLACK);
-                }
+                applyTheme();
                 reloadData();
             }
         });
+
+        // The stored theme is applied at start too, so a dark theme chosen earlier is kept.
+        applyTheme();
 
         tvUserName.setText(userPrefs2.getUserName());
         tvUserEmail.setText(userPrefs2.getUserEmail());
