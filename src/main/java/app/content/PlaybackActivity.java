@@ -112,14 +112,12 @@ public class PlaybackActivity extends MainActivity
     public static void stopAndReport()
     {
         int prgs = 0;
-        // Sums the tracks before trackIndex. With trackIndex 2 and durations [120, 30, ...], 150
-        // is subtracted from the player position.
         for (int j = 0; j < trackIndex; j++)
         {
             prgs += trackDurations.get(j);
         }
         // currentPlayer must be non-null here; it is dereferenced without a check.
-        prgs = currentPlayer.getCurrentPosition() - prgs;
+        prgs = currentPlayer.getCurrentPosition() / 1000;
 
 
         String timemilisecond = AppUtils.formatDurationDot(TimeUnit.SECONDS.toMillis(prgs));

@@ -1422,6 +1422,8 @@ public class StoryDetailFragment extends RegistrationFragment implements Message
             @Override
             public void onSwipeRight() {
 
+                // The home screen, shown again, is the one that takes the event logger's messages.
+                MainActivity.eventLogger = (MessageListener) MainActivity.homeFragment;
                 MainActivity.eventLogger.onMessage("refresh_home_data");
 
                 requireActivity().onBackPressed();

@@ -126,11 +126,46 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
     public static View stopIcon;
     public static View blackSheet;
     public static Handler progressHandler = new Handler();
+    /**
+     * Runs each second while a track plays: a track ends at its listed duration (shorter than the
+     * file for a preview) or at the end of its file; the next track then plays, and after the last
+     * one the next story when continuous play is on.
+     */
     public static Runnable progressRunnable = new Runnable() {
         @Override
         public void run() {
+            if (currentPlayer == null || trackIndex >= trackDurations.size()) {
+                return;
+            }
+            if (currentPlayer.isPlaying() && currentPlayer.getCurrentPosition() < trackDurations.get(trackIndex) * 1000) {
+                progressHandler.postDelayed(this, 1000);
+                return;
+            }
+            if (trackIndex + 1 < trackUrls.size()) {
+                trackIndex++;
+                resumePlayback();
+                return;
+            }
+            PlaybackActivity.stopAndReport();
+            saveProgress(new Runnable() {
+                @Override
+                public void run() {
+                    int next = prefs.getCounterStorySaga() + 1;
+                    if (prefs.getContinious() && next < currentStories.size()) {
+                        prefs.setCounterStorySaga(next);
+                        Story story = currentStories.get(next);
+                        try {
+                            mainInstance.playStories(prefs.getDayNight().equalsIgnoreCase("day") ? story.cover : story.link, currentStories);
+                        } catch (JSONException e) {
+                            e.printStackTrace();
+                        }
+                    }
+                }
+            });
         }
     };
+    /** The data source currentPlayer was last prepared with. */
+    public static String preparedSource;
 
     public BillingClient billingClient;
     public String category;
@@ -165,6 +200,8 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
         playIcon = findViewById(R.id.playIcon);
         stopIcon = findViewById(R.id.stopIcon);
         blackSheet = findViewById(R.id.blackSheet);
+        playIcon.setOnClickListener(v -> resumePlayback());
+        stopIcon.setOnClickListener(v -> pausePlayback());
 
         // The sign-in and sign-up screens pass their flags on to the home screen.
         homeFragment = new HomeFragment();
@@ -236,20 +273,35 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
 
     // ---- Playback and downloads ----
 
-    /** Plays the track JSON ({"tracks":[..],"durations":[..]}) of the story at counter_story_saga of items. */
+    /**
+     * Plays the track JSON ({"tracks":[..],"durations":[..]}) of the story at counter_story_saga of
+     * items. The play options pass the first story's JSON: the story at the counter then plays its
+     * own cover (or link).
+     */
     public void playStories(String trackJson, List<Story> items) throws JSONException {
         currentStories = items;
         int index = prefs.getCounterStorySaga();
-        currentStory = items.get(index < items.size() ? index : 0);
+        currentStory = items.get(index >= 0 && index < items.size() ? index : 0);
+        if (trackJson.equals(items.get(0).cover)) {
+            trackJson = currentStory.cover;
+        } else if (trackJson.equals(items.get(0).link)) {
+            trackJson = currentStory.link;
+        }
         new JSONObject(trackJson);
+        // The preview gate of loadTracks spares the trial stories.
+        prefs.editor.putBoolean("is_trial", currentStory.highlighted).commit();
         PlaybackActivity.loadTracks(trackJson);
         if (currentPlayer == null) {
             currentPlayer = new MediaPlayer();
         }
-        PlaybackActivity.startPlayback();
+        preparedSource = null;
+        resumePlayback();
     }
 
-    /** Prepares currentPlayer with the track at trackIndex: the downloaded file, or the server's. */
+    /**
+     * Prepares currentPlayer with the track at trackIndex: the downloaded file, or the server's. A
+     * track already prepared is left as it is, so a resume goes on where it paused.
+     */
     public static void prepareCurrentTrack() throws JSONException {
         if (trackUrls == null || trackUrls.size() <= trackIndex) {
             throw new JSONException("no track " + trackIndex);
@@ -257,17 +309,60 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
         String name = String.valueOf(trackUrls.get(trackIndex));
         String suffix = prefs.getDayNight().equalsIgnoreCase("day") ? "Day" : "Night";
         File local = new File(filesDir, currentStory.category + trackIndex + suffix + ".mp3");
+        String source = local.exists() ? local.getPath() : StoryApplication.rewrite(CDN_URL + name);
+        if (source.equals(preparedSource)) {
+            return;
+        }
+        preparedSource = source;
         try {
             currentPlayer.reset();
-            currentPlayer.setDataSource(local.exists() ? local.getPath() : StoryApplication.rewrite(CDN_URL + name));
+            currentPlayer.setDataSource(source);
             currentPlayer.prepare();
         } catch (Exception e) {
+            preparedSource = null;
             throw new JSONException(e.toString());
         }
     }
 
-    /** Downloads the files of the story's track JSON, one group per track JSON, one file at a time. */
+    /** Play: the current track starts (or goes on) and the progress checks run. */
+    public static void resumePlayback() {
+        PlaybackActivity.startPlayback();
+        progressHandler.removeCallbacks(progressRunnable);
+        progressHandler.postDelayed(progressRunnable, 1000);
+    }
+
+    /** Pause: the stats go to the server and the seconds heard are saved with the story. */
+    public static void pausePlayback() {
+        PlaybackActivity.stopAndReport();
+        saveProgress(null);
+    }
+
+    /**
+     * Saves the seconds heard so far (the tracks before trackIndex and the player's position) with
+     * currentStory in the played list, then runs next, if any, on the main thread.
+     */
+    public static void saveProgress(final Runnable next) {
+        int seconds = currentPlayer.getCurrentPosition() / 1000;
+        for (int i = 0; i < trackIndex; i++) {
+            seconds += trackDurations.get(i);
+        }
+        new ContentRepository.SelectionSaveTask() {
+            @Override
+            public void onPostExecute(String result) {
+                if (next != null) {
+                    next.run();
+                }
+            }
+        }.execute(seconds);
+    }
+
+    /**
+     * Downloads the files of the story's track JSON, one group per track JSON, one file at a time.
+     * The files are named after day_night while they download, so the JSON of that mode is the one
+     * fetched (cover by day, link by night); the task then fetches the other mode's.
+     */
     public void loadTrack(String trackJson, Story story) {
+        trackJson = prefs.getDayNight().equalsIgnoreCase("day") ? story.cover : story.link;
         try {
             JSONArray tracks = new JSONObject(trackJson).getJSONArray("tracks");
             String[] names = new String[tracks.length()];
