@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -46,6 +47,7 @@ import app.ui.fragments.HomeFragment;
 import app.ui.fragments.ModalFragment;
 import app.ui.fragments.PlayOptionsFragment;
 import app.ui.fragments.RatingFragment;
+import app.ui.fragments.SeriesFragment;
 import app.ui.fragments.StoryDetailFragment;
 import app.ui.fragments.StoryTextFragment;
 
@@ -132,7 +134,7 @@ public class StoryTest {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2_000, 0));
         MainActivity activity = start();
         tapRow(activity, R.id.recyclerView_series, "Pico et Nina", R.id.container);
-        Fragment series = waitTop(activity, app.ui.fragments.SeriesFragment.class);
+        Fragment series = waitTop(activity, SeriesFragment.class);
         idle(1);
         click(series, R.id.selectContiniousPlayBtn);
         ServerRule.waitFor(() -> MainActivity.currentPlayer != null && MainActivity.currentPlayer.isPlaying());
@@ -145,7 +147,7 @@ public class StoryTest {
         // Later the app starts again: the series offers to go on where the user stopped.
         activity = start();
         tapRow(activity, R.id.recyclerView_series, "Pico et Nina", R.id.container);
-        series = waitTop(activity, app.ui.fragments.SeriesFragment.class);
+        series = waitTop(activity, SeriesFragment.class);
         idle(1);
         click(series, R.id.selectContiniousPlayBtn);
         click(waitTop(activity, PlayOptionsFragment.class), R.id.rePlayAtBtn);
@@ -208,12 +210,26 @@ public class StoryTest {
         waitTop(activity, HomeFragment.class);
         ServerRule.waitFor(() -> texts(activity.findViewById(R.id.recyclerView_download)).contains(ZEPHYR));
 
+        // Offline, the downloaded story still plays, from its files.
+        shadowOf(activity.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
         StoryDetailFragment again = openStory(activity, R.id.recyclerView_download, ZEPHYR);
+        click(again, R.id.img_play);
+        click(waitTop(activity, ModalFragment.class), R.id.ecouterBtn);
+        ServerRule.waitFor(() -> MainActivity.currentPlayer != null && MainActivity.currentPlayer.isPlaying());
+        assertEquals(DataSource.toDataSource(new File(dir, ZEPHYR + "0Day.mp3").getPath()), shadowOf(MainActivity.currentPlayer).getDataSource());
+        activity.findViewById(R.id.stopIcon).performClick();
+
         click(again, R.id.img_delete);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ServerRule.waitFor(() -> dir.list((d, name) -> name.startsWith(ZEPHYR)).length == 0);
         assertFalse(prefs().getString("download", "").contains("\"slug\":\"401\""));
         assertEquals(View.GONE, again.requireView().findViewById(R.id.img_delete).getVisibility());
+        // Deleted, it needs the network again.
+        click(again, R.id.img_play);
+        ServerRule.waitFor(() -> ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(activity.getString(R.string.network_error),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+        assertEquals(StoryDetailFragment.class, top(activity).getClass());
     }
 
     @Test
