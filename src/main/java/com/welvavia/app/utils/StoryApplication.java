@@ -15,6 +15,9 @@ import com.android.volley.toolbox.HurlStack;
 import com.android.volley.toolbox.Volley;
 import com.facebook.FacebookSdk;
 
+import app.crash.ActivityLifecycleTracker;
+import app.crash.CrashReportHandler;
+import app.crash.CrashState;
 import app.prefs.AppUtils;
 
 /**
@@ -36,6 +39,13 @@ public class StoryApplication extends Application {
         instance = this;
         appContext = getApplicationContext();
         FacebookSdk.sdkInitialize(appContext);
+        CrashState.appContext = appContext;
+        registerActivityLifecycleCallbacks(new ActivityLifecycleTracker());
+        // The crash screen's handler goes in front of the one in place, once per process.
+        Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
+        if (!(previous instanceof CrashReportHandler)) {
+            Thread.setDefaultUncaughtExceptionHandler(new CrashReportHandler(previous));
+        }
     }
 
     public static synchronized StoryApplication getInstance() {
