@@ -50,7 +50,7 @@ public class CrashTest {
         assertTrue(activity.isFinishing());
         assertTrue(ShadowProcess.wasKilled(Process.myPid()));
 
-        // Within the guard time: handed to the previous handler, no second crash screen.
+        // Within the guard time: no second crash screen (the previous handler, or the end of the process).
         crash("seconde panne");
         assertNull(app.getNextStartedActivity());
 
