@@ -30,6 +30,7 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.welvavia.app.R;
+import com.welvavia.app.ui.activities.MainActivity;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;
@@ -43,6 +44,7 @@ import org.json.JSONObject;
 
 import app.callback.ProgressListener;
 import app.content.StartupActivity;
+import app.content.TitleComparator;
 import app.model.Book;
 import app.model.Hero;
 import app.model.Story;
@@ -227,7 +229,7 @@ public class SearchFragment extends Fragment {
             List<Hero> itemsB = allHeroes;
             // Heroes that the comparator treats as equal collapse to the first one added. The
             // resulting list follows the comparator's order, not the saved order.
-            Set<Hero> removeDupsSetA = new TreeSet<>(new TrimmedNameComparator(this));
+            Set<Hero> removeDupsSetA = new TreeSet<>(new TitleComparator((MainActivity) requireActivity()));
             removeDupsSetA.addAll(itemsB);
             List<Hero> listA = new ArrayList();
             listA.addAll(removeDupsSetA);
@@ -445,12 +447,13 @@ public class SearchFragment extends Fragment {
                     // runs a search.
                     if (!s.equals("") && s.length() > 1) {
                         resultTitle.setVisibility(View.VISIBLE);
+                        s = s.toString().toLowerCase();
                         //Stories
                         matchedStories = new ArrayList<>();
                         for (int i = 0; i < allStories.size(); i++) {
                             // The story fields and the typed text are compared in lower case. A
                             // story matches on category, level or sortKey.
-                            if (allStories.get(i).category.toLowerCase().contains(s.toString().toLowerCase()) || allStories.get(i).level.toLowerCase().contains(s.toString().toLowerCase()) || allStories.get(i).sortKey.toLowerCase().contains(s.toString().toLowerCase())) {
+                            if (allStories.get(i).category.toLowerCase().contains(s) || allStories.get(i).level.toLowerCase().contains(s) || allStories.get(i).sortKey.toLowerCase().contains(s)) {
                                 matchedStories.add(allStories.get(i));
                             }
                         }
@@ -468,7 +471,7 @@ public class SearchFragment extends Fragment {
                         matchedHeroes = new ArrayList<>();
                         for (int i = 0; i < allHeroes.size(); i++) {
                             // Heroes match on slug only.
-                            if (allHeroes.get(i).slug.toLowerCase().contains(s.toString().toLowerCase())) {
+                            if (allHeroes.get(i).slug.toLowerCase().contains(s)) {
                                 matchedHeroes.add(allHeroes.get(i));
                             }
                         }
@@ -488,7 +491,7 @@ public class SearchFragment extends Fragment {
                         matchedSagas = new ArrayList<>();
                         for (int i = 0; i < allSagas.size(); i++) {
                             // Sagas match on category or sortKey.
-                            if (allSagas.get(i).category.toLowerCase().contains(s.toString().toLowerCase()) || allSagas.get(i).sortKey.toLowerCase().contains(s.toString().toLowerCase())) {
+                            if (allSagas.get(i).category.toLowerCase().contains(s) || allSagas.get(i).sortKey.toLowerCase().contains(s)) {
                                 matchedSagas.add(allSagas.get(i));
                             }
                         }
@@ -508,7 +511,7 @@ public class SearchFragment extends Fragment {
                             for (int j = 0; j < allThemes.get(i).related.size(); j++) {
                                 // A theme is added once for every related entry that contains the
                                 // text, so it can appear several times in matchedThemes.
-                                if (allThemes.get(i).related.get(j).toLowerCase().contains(s.toString().toLowerCase())) {
+                                if (allThemes.get(i).related.get(j).toLowerCase().contains(s)) {
                                     matchedThemes.add(allThemes.get(i));
                                 }
                             }
@@ -540,6 +543,7 @@ public class SearchFragment extends Fragment {
                 public void onClick(View v) {
                     // Closing goes through the activity's back handling rather than removing this
                     // fragment directly.
+                    AppUtils.hideKeyboard(getContext(), v);
                     requireActivity().onBackPressed();
                 }
             });
