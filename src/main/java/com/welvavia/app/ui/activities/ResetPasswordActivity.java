@@ -21,6 +21,8 @@ public class ResetPasswordActivity extends BaseActivity {
     public EditText emailField;
     public Button resetButton;
     public String email;
+    /** The e-mail typed, as ResetPasswordClickListener reads it. */
+    public String pendingEmail;
 
     public ImageView closeButton;
 
