@@ -115,6 +115,14 @@ public class SignupActivity extends BaseActivity {
         mFirebaseAnalytics.setCurrentScreen(SignupActivity.this,"Create_account",null /* class override */);
     }
 
+    @Override
+    public void onResume() {
+        super.onResume();
+        // The loading HUD is app-wide: bind it to this screen again when the user comes back to it
+        // (e.g. from the terms screen), before SignupClickListener shows it.
+        AppUtils.loadingController = new b_2(this);
+    }
+
     /**
      * navigate to the terms and policies screen
      */
@@ -150,7 +158,7 @@ public class SignupActivity extends BaseActivity {
         String[] split = userName.split("@");
         String username = encodeQueryValue(split[0]) + "_" + encodeQueryValue(userName);
         String url = "https://stories.example/sdrmobileapi/user/register/?username=" + username + "&email="
-                + encodeQueryValue(userName) + "&nonce=" + encodeQueryValue(nonceFetched) + "&display_name=" + username
+                + encodeQueryValue(userName) + "&nonce=" + encodeQueryValue(nonceFetched) + "&display_name=" + encodeQueryValue(activity.nonceValue)
                 + "&user_nicename=" + username + "&first_name=" + encodeQueryValue(split[0]) + "&nickname=" + username
                 + "&notify=admin&user_pass=" + encodeQueryValue(password);
         // the password stays out of the log
