@@ -123,9 +123,9 @@ public abstract class ExpandableRecyclerAdapter<GVH extends RecyclerView.ViewHol
         // Count the audio parts already saved for the current theme
         int downloadedCount = 0;
         // Files are named category + part index + suffix + ".mp3", so part 2 of "Moon" at night is
-        // "Moon2Night.mp3". The loop checks as many indices as selectedIds holds.
-        for (int i = 0; i < adapter.selectedIds.size(); i++) {
-            if (new File(adapter.cacheFile, story.category + i + themeSuffix + ".mp3").exists()) {
+        // "Moon2Night.mp3". The loop checks as many indices as the story's track JSON lists.
+        for (int i = 0; i < adapter.partCount(story, themeSuffix); i++) {
+            if (new File(adapter.context.getFilesDir(), story.category + i + themeSuffix + ".mp3").exists()) {
                 downloadedCount++;
             }
         }

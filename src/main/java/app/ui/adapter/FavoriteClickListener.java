@@ -81,6 +81,9 @@ public class FavoriteClickListener implements View.OnClickListener {
         if (homeFragment != null) {
             homeFragment.reloadData();
         }
+        // The reload rebuilds the stored favourites from the server's likes, so the toggle is
+        // stored again after it.
+        presenter.prefs.setStoryFavoris(new Gson().toJson(favorites));
     }
 
     /**

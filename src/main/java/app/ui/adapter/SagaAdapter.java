@@ -15,6 +15,9 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 import app.callback.ProgressListener;
 import app.model.Story;
 import app.prefs.AppPreferences;
@@ -90,6 +93,18 @@ public class SagaAdapter extends ExpandableRecyclerAdapter {
     public int getChildCount(int i) {
         // Always 1, whatever the index.
         return 1;
+    }
+
+    /**
+     * How many audio parts the story's track JSON lists for the mode: cover for "Day", link
+     * otherwise. Track JSON that does not parse counts as none.
+     */
+    public int partCount(Story story, String themeSuffix) {
+        try {
+            return new JSONObject(themeSuffix.equals("Day") ? story.cover : story.link).getJSONArray("tracks").length();
+        } catch (JSONException e) {
+            return 0;
+        }
     }
 
     public abstract static class BaseSagaViewHolder extends AbstractExpandableItemViewHolder {

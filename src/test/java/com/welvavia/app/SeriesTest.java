@@ -1,0 +1,133 @@
+package com.welvavia.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.prefs.AppPreferences;
+import app.ui.fragments.ModalFragment;
+import app.ui.fragments.SeriesFragment;
+
+import com.welvavia.app.ui.activities.MainActivity;
+import com.welvavia.app.ui.fragments.SubscriptionNewFragment;
+
+import java.io.File;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class SeriesTest {
+
+    @Rule
+    public ServerRule rule = new ServerRule();
+
+    @Test
+    public void seriesListsEpisodesThatExpandToggleTheHeartAndOpen() {
+        MainActivity activity = launch();
+        SeriesFragment series = openSeries(activity);
+        RecyclerView list = series.getView().findViewById(R.id.recyclerView);
+        assertEquals("Pico et Nina", text(series.getView(), R.id.tv_name));
+        assertEquals("Série évènement • 3 épisodes", text(series.getView(), R.id.tv_episode));
+        assertEquals("Le grand départ", text(list.getChildAt(0), R.id.textView62));
+        assertEquals("La forêt qui chante", text(list.getChildAt(1), R.id.textView62));
+        assertEquals("Le retour au village", text(list.getChildAt(2), R.id.textView62));
+
+        // A tap on the row expands it to the episode's summary.
+        tap(list, list.getChildAt(1));
+        until(activity, () -> list.getChildCount() == 4);
+        assertEquals("Dans la forêt, chaque arbre chante une note. Pico et Nina doivent retrouver la mélodie.",
+                text(list.getChildAt(2), R.id.resume_serie));
+
+        // The heart stores the episode among the favourites, and a second tap takes it out.
+        list.getChildAt(1).findViewById(R.id.icon_like).performClick();
+        until(activity, () -> heart(list.getChildAt(1)) == R.drawable.heart_filled);
+        assertTrue(prefs().getStoryFavoris().contains("\"slug\":\"302\""));
+        list.getChildAt(1).findViewById(R.id.icon_like).performClick();
+        until(activity, () -> heart(list.getChildAt(1)) == R.drawable.unlike_heart_icon);
+        assertFalse(prefs().getStoryFavoris().contains("\"slug\":\"302\""));
+
+        // A guest opening an episode that is not offered gets the paywall.
+        list.getChildAt(1).findViewById(R.id.img_play_item).performClick();
+        until(activity, () -> top(activity) instanceof SubscriptionNewFragment);
+        assertEquals("302", ((app.model.Story) top(activity).getArguments().getParcelable("item")).slug);
+    }
+
+    // ---- helpers ----
+
+    private static MainActivity launch() {
+        Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage("com.welvavia.app");
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
+        ServerRule.waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("TAG_HOME_FRAGMENT") != null);
+        return activity;
+    }
+
+    /** Opens the first series of the home screen and waits for its episode rows. */
+    private static SeriesFragment openSeries(MainActivity activity) {
+        RecyclerView series = top(activity).getView().findViewById(R.id.recyclerView_series);
+        until(activity, () -> series.getChildCount() > 0);
+        series.getChildAt(0).findViewById(R.id.container).performClick();
+        until(activity, () -> top(activity) instanceof SeriesFragment && top(activity).getView() != null);
+        SeriesFragment fragment = (SeriesFragment) top(activity);
+        RecyclerView list = fragment.getView().findViewById(R.id.recyclerView);
+        until(activity, () -> list.getChildCount() == 3);
+        return fragment;
+    }
+
+    private static Fragment top(MainActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.main_frame);
+    }
+
+    private static AppPreferences prefs() {
+        return new AppPreferences(RuntimeEnvironment.getApplication());
+    }
+
+    private static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    private static int heart(View row) {
+        return shadowOf(((ImageView) row.findViewById(R.id.icon_like)).getDrawable()).getCreatedFromResId();
+    }
+
+    /** A finger down and up on the middle of a row of the list. */
+    private static void tap(RecyclerView list, View row) {
+        float x = row.getLeft() + row.getWidth() / 2f;
+        float y = row.getTop() + row.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    /** Waits while drawing the screen each step, so that transitions and animations run. */
+    private static void until(MainActivity activity, BooleanSupplier condition) {
+        View root = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        ServerRule.waitFor(() -> {
+            root.draw(new Canvas(bitmap));
+            return condition.getAsBoolean();
+        });
+    }
+}
