@@ -6,6 +6,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -35,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -72,6 +74,50 @@ public class SeriesTest {
         list.getChildAt(1).findViewById(R.id.img_play_item).performClick();
         until(activity, () -> top(activity) instanceof SubscriptionNewFragment);
         assertEquals("302", ((app.model.Story) top(activity).getArguments().getParcelable("item")).slug);
+    }
+
+    @Test
+    public void episodeOpensThePlayerWhenOfferedOrForASubscriber() {
+        MainActivity activity = launch();
+        SeriesFragment series = openSeries(activity);
+        RecyclerView list = series.getView().findViewById(R.id.recyclerView);
+
+        // The first episode is offered: a guest gets the player, and listening hands the series on.
+        list.getChildAt(0).findViewById(R.id.img_play_item).performClick();
+        until(activity, () -> top(activity) instanceof ModalFragment && top(activity).getView() != null);
+        top(activity).getView().findViewById(R.id.ecouterBtn).performClick();
+        assertEquals("301", MainActivity.currentStory.slug);
+        assertEquals(3, MainActivity.currentStories.size());
+        until(activity, () -> top(activity) == series);
+
+        // A subscriber (as the test sets it) gets the player for any episode.
+        prefs().setSubscription(true);
+        list.getChildAt(2).findViewById(R.id.img_play_item).performClick();
+        until(activity, () -> top(activity) instanceof ModalFragment && top(activity).getView() != null);
+        top(activity).getView().findViewById(R.id.ecouterBtn).performClick();
+        assertEquals("303", MainActivity.currentStory.slug);
+        assertEquals("302", MainActivity.currentStories.get(1).slug);
+    }
+
+    @Test
+    public void downloadedEpisodeCanBeDeleted() throws Exception {
+        // Two parts of the second episode, as a finished download leaves them.
+        File dir = RuntimeEnvironment.getApplication().getFilesDir();
+        File part0 = new File(dir, "La forêt qui chante0Day.mp3");
+        File part1 = new File(dir, "La forêt qui chante1Day.mp3");
+        assertTrue(part0.createNewFile() && part1.createNewFile());
+        MainActivity activity = launch();
+        SeriesFragment series = openSeries(activity);
+        RecyclerView list = series.getView().findViewById(R.id.recyclerView);
+        assertEquals(View.GONE, list.getChildAt(0).findViewById(R.id.img_delete).getVisibility());
+        View delete = list.getChildAt(1).findViewById(R.id.img_delete);
+        assertEquals(View.VISIBLE, delete.getVisibility());
+
+        delete.performClick();
+        androidx.appcompat.app.AlertDialog dialog = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        until(activity, () -> !part0.exists() && !part1.exists());
+        assertEquals(View.GONE, delete.getVisibility());
     }
 
     // ---- helpers ----
