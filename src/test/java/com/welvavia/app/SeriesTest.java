@@ -14,14 +14,18 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.Switch;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.prefs.AppPreferences;
+import app.ui.fragments.CharacterFragment;
+import app.ui.fragments.CharacterFullImageFragment;
 import app.ui.fragments.ModalFragment;
 import app.ui.fragments.SeriesFragment;
+import app.ui.fragments.ThemeFragment;
 
 import com.welvavia.app.ui.activities.MainActivity;
 import com.welvavia.app.ui.fragments.SubscriptionNewFragment;
@@ -120,6 +124,54 @@ public class SeriesTest {
         assertEquals(View.GONE, delete.getVisibility());
     }
 
+    @Test
+    public void characterShowsItsStoriesAndItsImageFullScreen() {
+        MainActivity activity = launch();
+        RecyclerView characters = top(activity).getView().findViewById(R.id.recyclerView_tout_nos_personnages);
+        until(activity, () -> characters.getChildCount() > 0);
+        child(characters, "Capitaine Sardine").findViewById(R.id.container_hero).performClick();
+        until(activity, () -> top(activity) instanceof CharacterFragment && top(activity).getView() != null);
+        Fragment character = top(activity);
+        View screen = character.getView();
+        assertEquals("Capitaine Sardine", text(screen, R.id.tv_name));
+        assertEquals("Le Capitaine Sardine navigue sur un tout petit bateau bleu avec son perroquet Gaston.", text(screen, R.id.tv_desc));
+        RecyclerView stories = screen.findViewById(R.id.recyclerView_6_7);
+        until(activity, () -> stories.getChildCount() == 2);
+        assertEquals("Capitaine Sardine et la carte perdue", text(stories.getChildAt(0), R.id.tv_sub_title));
+        assertEquals("Le bateau qui ne voulait pas dormir", text(stories.getChildAt(1), R.id.tv_sub_title));
+        assertEquals(View.GONE, screen.findViewById(R.id.recyclerView_3_5).getVisibility());
+        assertEquals(View.GONE, screen.findViewById(R.id.txt_8_plus).getVisibility());
+
+        screen.findViewById(R.id.small_avatar_img).performClick();
+        until(activity, () -> top(activity) instanceof CharacterFullImageFragment && top(activity).getView() != null);
+        top(activity).getView().findViewById(R.id.closeImg).performClick();
+        until(activity, () -> top(activity) == character);
+    }
+
+    @Test
+    public void themeShowsItsStoriesFilteredByTheAgeSwitches() {
+        MainActivity activity = launch();
+        ThemeFragment theme = openTheme(activity);
+        View screen = theme.getView();
+        RecyclerView young = screen.findViewById(R.id.recyclerView_3_5);
+        until(activity, () -> young.getChildCount() > 0);
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.textView_3_5).getVisibility());
+        for (int i = 0; i < young.getChildCount(); i++) {
+            assertEquals("3+", text(young.getChildAt(i), R.id.age));
+        }
+
+        // The guest's drawer holds the age switches: 3-5 years off, then the theme opened again.
+        screen.findViewById(R.id.menuImageView).performClick();
+        ((Switch) screen.findViewById(R.id.switch1)).setChecked(false);
+        assertEquals("no", prefs().getAge3To5Yrs());
+        screen.findViewById(R.id.backImageView).performClick();
+        until(activity, () -> top(activity) instanceof app.ui.fragments.HomeFragment);
+        View again = openTheme(activity).getView();
+        assertEquals(View.GONE, again.findViewById(R.id.recyclerView_3_5).getVisibility());
+        assertEquals(View.GONE, again.findViewById(R.id.textView_3_5).getVisibility());
+        assertEquals(View.VISIBLE, again.findViewById(R.id.recyclerView_6_7).getVisibility());
+    }
+
     // ---- helpers ----
 
     private static MainActivity launch() {
@@ -140,6 +192,27 @@ public class SeriesTest {
         RecyclerView list = fragment.getView().findViewById(R.id.recyclerView);
         until(activity, () -> list.getChildCount() == 3);
         return fragment;
+    }
+
+    /** Opens the first theme of the home screen; its title is the theme's name. */
+    private static ThemeFragment openTheme(MainActivity activity) {
+        RecyclerView themes = top(activity).getView().findViewById(R.id.recylerView_thematique_a_la_une);
+        until(activity, () -> themes.getChildCount() > 0);
+        String name = text(themes.getChildAt(0), R.id.tv_title);
+        themes.getChildAt(0).findViewById(R.id.container).performClick();
+        until(activity, () -> top(activity) instanceof ThemeFragment && top(activity).getView() != null);
+        assertEquals(name, text(top(activity).getView(), R.id.tv_episodename));
+        return (ThemeFragment) top(activity);
+    }
+
+    /** The row of a horizontal list whose title is the given text. */
+    private static View child(RecyclerView list, String title) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (title.equals(text(list.getChildAt(i), R.id.tv_sub_title))) {
+                return list.getChildAt(i);
+            }
+        }
+        throw new AssertionError(title + " not shown");
     }
 
     private static Fragment top(MainActivity activity) {
