@@ -17,6 +17,8 @@ import android.widget.ImageView;
 import android.widget.Switch;
 import android.widget.TextView;
 
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -27,6 +29,7 @@ import app.ui.fragments.ModalFragment;
 import app.ui.fragments.SeriesFragment;
 import app.ui.fragments.ThemeFragment;
 
+import com.welvavia.app.ui.activities.LoginActivity;
 import com.welvavia.app.ui.activities.MainActivity;
 import com.welvavia.app.ui.fragments.SubscriptionNewFragment;
 
@@ -172,6 +175,64 @@ public class SeriesTest {
         assertEquals(View.VISIBLE, again.findViewById(R.id.recyclerView_6_7).getVisibility());
     }
 
+    @Test
+    public void seriesMenuButtonsActAsOnHome() {
+        MainActivity activity = launch();
+        SeriesFragment series = openSeries(activity);
+        View screen = series.getView();
+
+        // Search, and back to the episodes, built again.
+        screen.findViewById(R.id.searchImageView).performClick();
+        until(activity, () -> top(activity) instanceof app.ui.fragments.SearchFragment);
+        activity.onBackPressed();
+        until(activity, () -> top(activity) == series && series.getView() != null
+                && ((RecyclerView) series.getView().findViewById(R.id.recyclerView)).getChildCount() == 3);
+
+        // The guest's drawer: share, then sign in with an e-mail or with Facebook.
+        View guest = series.getView();
+        guest.findViewById(R.id.menuImageView).performClick();
+        until(activity, () -> ((DrawerLayout) guest.findViewById(R.id.drawerLayout2)).isDrawerOpen(GravityCompat.END));
+        guest.findViewById(R.id.share_btn2).performClick();
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        assertTrue(((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT).contains("500 histoires"));
+        guest.findViewById(R.id.loginEmailBtn).performClick();
+        assertEquals(LoginActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        guest.findViewById(R.id.fbLoginBtn).performClick();
+        assertEquals("com.facebook.FacebookActivity", shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+
+        // A signed-in user's drawer: rating.
+        prefs().setLogin(true);
+        guest.findViewById(R.id.menuImageView).performClick();
+        until(activity, () -> ((DrawerLayout) guest.findViewById(R.id.drawerLayout)).isDrawerOpen(GravityCompat.END));
+        guest.findViewById(R.id.notationBtn).performClick();
+        until(activity, () -> top(activity) instanceof app.ui.fragments.RatingFragment);
+    }
+
+    @Test
+    public void swipeRightGoesBack() {
+        MainActivity activity = launch();
+        Fragment home = top(activity);
+        SeriesFragment series = openSeries(activity);
+        swipeRight(series.getView().findViewById(R.id.nestedScrollView), series.getView().findViewById(R.id.tv_desc));
+        until(activity, () -> top(activity) == home);
+
+        ThemeFragment theme = openTheme(activity);
+        swipeRight(theme.getView().findViewById(R.id.nestedScrollView), theme.getView().findViewById(R.id.textView4));
+        until(activity, () -> top(activity) == home);
+
+        RecyclerView characters = home.getView().findViewById(R.id.recyclerView_tout_nos_personnages);
+        characters.getChildAt(0).findViewById(R.id.container_hero).performClick();
+        until(activity, () -> top(activity) instanceof CharacterFragment && top(activity).getView() != null);
+        Fragment character = top(activity);
+        character.getView().findViewById(R.id.small_avatar_img).performClick();
+        until(activity, () -> top(activity) instanceof CharacterFullImageFragment && top(activity).getView() != null);
+        swipeRight(top(activity).getView().findViewById(R.id.constraintLayout), top(activity).getView().findViewById(R.id.imageAvatar));
+        until(activity, () -> top(activity) == character);
+        swipeRight(character.getView().findViewById(R.id.nestedScrollView), character.getView().findViewById(R.id.tv_desc));
+        until(activity, () -> top(activity) == home);
+    }
+
     // ---- helpers ----
 
     private static MainActivity launch() {
@@ -238,6 +299,21 @@ public class SeriesTest {
         long now = SystemClock.uptimeMillis();
         list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
         list.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    /** A quick stroke from left to right across a view, at the height of one of its inner views. */
+    private static void swipeRight(View view, View over) {
+        int[] at = new int[2];
+        int[] inner = new int[2];
+        view.getLocationInWindow(at);
+        over.getLocationInWindow(inner);
+        float y = inner[1] - at[1] + over.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 20, y, 0));
+        for (int i = 1; i <= 5; i++) {
+            view.dispatchTouchEvent(MotionEvent.obtain(now, now + i * 10, MotionEvent.ACTION_MOVE, 20 + i * 50, y, 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 60, MotionEvent.ACTION_UP, 270, y, 0));
     }
 
     /** Waits while drawing the screen each step, so that transitions and animations run. */
