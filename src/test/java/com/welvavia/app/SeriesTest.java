@@ -6,10 +6,13 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -104,6 +107,12 @@ public class SeriesTest {
         top(activity).getView().findViewById(R.id.ecouterBtn).performClick();
         assertEquals("303", MainActivity.currentStory.slug);
         assertEquals("302", MainActivity.currentStories.get(1).slug);
+        until(activity, () -> top(activity) == series);
+
+        // Continuous play hands the whole series on, from its first episode.
+        series.getView().findViewById(R.id.selectContiniousPlayBtn).performClick();
+        assertSame(series.episodes, MainActivity.currentStories);
+        assertEquals("301", MainActivity.currentStory.slug);
     }
 
     @Test
@@ -112,13 +121,28 @@ public class SeriesTest {
         File dir = RuntimeEnvironment.getApplication().getFilesDir();
         File part0 = new File(dir, "La forêt qui chante0Day.mp3");
         File part1 = new File(dir, "La forêt qui chante1Day.mp3");
-        assertTrue(part0.createNewFile() && part1.createNewFile());
+        // A part of the first episode downloaded for the night does not count in day mode.
+        File night = new File(dir, "Le grand départ0Night.mp3");
+        assertTrue(part0.createNewFile() && part1.createNewFile() && night.createNewFile());
         MainActivity activity = launch();
         SeriesFragment series = openSeries(activity);
         RecyclerView list = series.getView().findViewById(R.id.recyclerView);
         assertEquals(View.GONE, list.getChildAt(0).findViewById(R.id.img_delete).getVisibility());
         View delete = list.getChildAt(1).findViewById(R.id.img_delete);
         assertEquals(View.VISIBLE, delete.getVisibility());
+
+        // Offline, a subscriber opens the downloaded episode only; the offered one needs the network too.
+        prefs().setSubscription(true);
+        ConnectivityManager network = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(network).setActiveNetworkInfo(null);
+        list.getChildAt(0).findViewById(R.id.img_play_item).performClick();
+        list.getChildAt(2).findViewById(R.id.img_play_item).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertSame(series, top(activity));
+        list.getChildAt(1).findViewById(R.id.img_play_item).performClick();
+        until(activity, () -> top(activity) instanceof ModalFragment);
+        activity.onBackPressed();
+        until(activity, () -> top(activity) == series);
 
         delete.performClick();
         androidx.appcompat.app.AlertDialog dialog = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
@@ -176,7 +200,7 @@ public class SeriesTest {
     }
 
     @Test
-    public void seriesMenuButtonsActAsOnHome() {
+    public void menuButtonsActAsOnHome() {
         MainActivity activity = launch();
         SeriesFragment series = openSeries(activity);
         View screen = series.getView();
@@ -207,6 +231,29 @@ public class SeriesTest {
         until(activity, () -> ((DrawerLayout) guest.findViewById(R.id.drawerLayout)).isDrawerOpen(GravityCompat.END));
         guest.findViewById(R.id.notationBtn).performClick();
         until(activity, () -> top(activity) instanceof app.ui.fragments.RatingFragment);
+
+        // The theme and character screens: their search and rating, and back to them.
+        activity.onBackPressed();
+        until(activity, () -> top(activity) == series && series.getView() != null);
+        activity.onBackPressed();
+        ThemeFragment theme = openTheme(activity);
+        int young = ((RecyclerView) theme.getView().findViewById(R.id.recyclerView_3_5)).getAdapter().getItemCount();
+        theme.getView().findViewById(R.id.searchImageView).performClick();
+        until(activity, () -> top(activity) instanceof app.ui.fragments.SearchFragment);
+        activity.onBackPressed();
+        until(activity, () -> top(activity) == theme && theme.getView() != null);
+        assertEquals(young, ((RecyclerView) theme.getView().findViewById(R.id.recyclerView_3_5)).getAdapter().getItemCount());
+        activity.onBackPressed();
+        RecyclerView characters = top(activity).getView().findViewById(R.id.recyclerView_tout_nos_personnages);
+        until(activity, () -> top(activity) instanceof app.ui.fragments.HomeFragment && characters.getChildCount() > 0);
+        characters.getChildAt(0).findViewById(R.id.container_hero).performClick();
+        until(activity, () -> top(activity) instanceof CharacterFragment && top(activity).getView() != null);
+        Fragment character = top(activity);
+        character.getView().findViewById(R.id.notationBtn).performClick();
+        until(activity, () -> top(activity) instanceof app.ui.fragments.RatingFragment);
+        activity.onBackPressed();
+        until(activity, () -> top(activity) == character && character.getView() != null
+                && ((RecyclerView) character.getView().findViewById(R.id.recyclerView_3_5)).getChildCount() > 0);
     }
 
     @Test
