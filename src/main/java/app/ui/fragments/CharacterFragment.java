@@ -225,7 +225,9 @@ public class CharacterFragment extends RegistrationFragment {
                                         // Only the lower bound of the age range is kept. For
                                         // example, "3-5" becomes "3", "6-7" becomes "6", and "8"
                                         // with no dash stays "8".
-                                        story.date = obj.getString("age_group").split("-")[0];
+                                        story.genre = obj.getString("age_group").split("-")[0];
+                                        // The rows show the lower age from date.
+                                        story.date = story.genre;
                                         // Only stories whose character_name matches the shown
                                         // hero's slug, ignoring case, are put into a section.
                                         if (obj.getString("character_name")
@@ -235,12 +237,12 @@ public class CharacterFragment extends RegistrationFragment {
                                                 // goes to 6-7, and 8 or more goes to 8+. A
                                                 // non-numeric value throws NumberFormatException,
                                                 // and the story is left out of every section.
-                                                if (Integer.parseInt(story.date) < 6) {
+                                                if (Integer.parseInt(story.genre) < 6) {
                                                     stories3To5.add(story);
-                                                } else if (Integer.parseInt(story.date) > 5 &&
-                                                        Integer.parseInt(story.date) < 8) {
+                                                } else if (Integer.parseInt(story.genre) > 5 &&
+                                                        Integer.parseInt(story.genre) < 8) {
                                                     stories6To7.add(story);
-                                                } else if (Integer.parseInt(story.date) >= 8) {
+                                                } else if (Integer.parseInt(story.genre) >= 8) {
                                                     stories8Plus.add(story);
                                                 }
                                             } catch (Exception e) {

@@ -415,10 +415,22 @@ public class SeriesFragment extends RegistrationFragment implements RecyclerView
             // This is 16 dp in pixels, for example 32 px at density 2.0.
             int paddingTop = (int) (16 * requireActivity().getResources().getDisplayMetrics().density);
             RecyclerViewExpandableItemManager manager = expandableManager;
+            // scrollToGroup works as follows.
             // This is an estimate: a count times list_item_height, so it assumes every row has
-            // that height. If the group's row is not laid out, nothing scrolls. If the group's top
-            // has reached paddingTop or gone above it, the group is pinned at paddingTop;
-            // otherwise the list scrolls just enough to show the estimated children.
+            // that height.
+            // If the group's row is not laid out, no holder is found and nothing scrolls.
+            // childrenHeight drops to 0 unless the wrapper reports true for this group.
+            // If the group's top has reached paddingTop or gone above it, the group is pinned
+            // at paddingTop. This sets the same pending fields as scrollToPositionWithOffset
+            // and then relays out.
+            // The list's top padding and the item's top margin are subtracted, so the
+            // item's visible top lands exactly paddingTop pixels below the list's top.
+            // The anchor of a pending saved state is cleared so that restoring it
+            // cannot override the pending position.
+            // This scrolls just enough to show the estimated children, but never
+            // pushes the group above paddingTop. Example: top 400, paddingTop 32,
+            // childrenHeight 3×120 = 360, spaceBelow 200. The space needed is 392, so
+            // the list scrolls min(368, 192) = 192.
             manager.scrollToGroup(groupPosition, headerHeight, paddingTop, paddingTop);
         }
     }

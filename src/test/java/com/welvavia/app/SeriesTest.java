@@ -166,6 +166,7 @@ public class SeriesTest {
         until(activity, () -> stories.getChildCount() == 2);
         assertEquals("Capitaine Sardine et la carte perdue", text(stories.getChildAt(0), R.id.tv_sub_title));
         assertEquals("Le bateau qui ne voulait pas dormir", text(stories.getChildAt(1), R.id.tv_sub_title));
+        assertEquals("6+", text(stories.getChildAt(0), R.id.age));
         assertEquals(View.GONE, screen.findViewById(R.id.recyclerView_3_5).getVisibility());
         assertEquals(View.GONE, screen.findViewById(R.id.txt_8_plus).getVisibility());
 
