@@ -188,9 +188,11 @@ public class SeriesTest {
             assertEquals("3+", text(young.getChildAt(i), R.id.age));
         }
 
-        // The guest's drawer holds the age switches: 3-5 years off, then the theme opened again.
+        // The signed-in user's drawer holds the age switches: 3-5 years off, then the theme opened again.
+        prefs().setLogin(true);
         screen.findViewById(R.id.menuImageView).performClick();
-        ((Switch) screen.findViewById(R.id.switch1)).setChecked(false);
+        until(activity, () -> ((DrawerLayout) screen.findViewById(R.id.drawerLayout)).isDrawerOpen(GravityCompat.END));
+        ((Switch) screen.findViewById(R.id.switch1)).performClick();
         assertEquals("no", prefs().getAge3To5Yrs());
         screen.findViewById(R.id.backImageView).performClick();
         until(activity, () -> top(activity) instanceof app.ui.fragments.HomeFragment);
