@@ -65,6 +65,7 @@ public final class StoryServer {
     private final List<String> stats = new ArrayList<>();
     private final List<String> resetRequests = new ArrayList<>();
     private final List<String> orders = new ArrayList<>();
+    private final List<String> subscriptionUpdates = new ArrayList<>();
     private final List<String> requests = new ArrayList<>();
     private final Map<String, Integer> failures = new LinkedHashMap<>();
     private final SecureRandom random = new SecureRandom();
@@ -89,6 +90,7 @@ public final class StoryServer {
         route("POST", "/wp-json/app/v1/genres/stats", this::stats);
         route("POST", "/wp-json/sdr/v1/fbcheck", this::facebookCheck);
         route("GET", "/wp-json/(?:sdr|app)/v1/customer/subscriptions(?:/([^/]*))?", this::subscriptions);
+        route("POST", "/wp-json/(?:sdr|app)/v1/customer/subscriptions(?:/([^/]*))?", this::subscriptionUpdate);
         route("POST", "/wp-json/app/v1/customer/login", this::login);
         route("POST", "/wp-json/wc/v3/orders", this::order);
         route("GET", "/wp-json/wc/v3/customers", c -> json(200, withEmail(shopCustomers, c.p("email"))));
@@ -137,6 +139,9 @@ public final class StoryServer {
 
     /** Raw JSON bodies of the orders stored. */
     public synchronized List<String> orders() { return new ArrayList<>(orders); }
+
+    /** "userId=active" of every subscription update received (the subscriptions it reports stay inactive). */
+    public synchronized List<String> subscriptionUpdates() { return new ArrayList<>(subscriptionUpdates); }
 
     /** "METHOD /path?query" of every request received. */
     public synchronized List<String> requests() { return new ArrayList<>(requests); }
@@ -405,6 +410,12 @@ public final class StoryServer {
         JsonObject o = status("404 Not Found");
         o.addProperty("message", "Utilisateur inconnu.");
         return json(200, o);
+    }
+
+    /** Records what the app reports; the user's subscription stays inactive, as every reply says. */
+    private Reply subscriptionUpdate(Call c) {
+        subscriptionUpdates.add(c.group(1) + "=" + c.p("active"));
+        return subscriptions(c);
     }
 
     private Reply login(Call c) {
