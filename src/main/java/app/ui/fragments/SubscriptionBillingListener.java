@@ -14,7 +14,7 @@ public class SubscriptionBillingListener implements BillingClientStateListener {
 
     @Override
     public void onBillingSetupFinished(BillingResult response) {
-        // Only code 0 calls startSubscriptionPurchase. Other codes do nothing. requireActivity() must return a
+        // Only code 0 calls onBillingReady. Other codes do nothing. q0() must return a
         // MainActivity, or the cast throws.
         if (response.getResponseCode() == 0) {
             SubscriptionNewFragment playFragment = fragment;

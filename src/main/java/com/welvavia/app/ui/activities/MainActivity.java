@@ -317,7 +317,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
         }
     }
 
-    /** A bought subscription: acknowledged, switched on here and on the server. */
+    /** A bought subscription: acknowledged, switched on here and on the server, and shown on the home screen. */
     public void handlePurchases(List<Purchase> purchases) {
         for (Purchase purchase : purchases) {
             if (purchase.getPurchaseState() != Purchase.PurchaseState.PURCHASED) {
@@ -329,6 +329,10 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
             }
             prefs.setSubscription(true);
             updateSubscription(prefs.getUserId(), true);
+            // The home screen, when shown, opens the sections kept for subscribers.
+            if (homeFragment != null && homeFragment.getView() != null) {
+                ((HomeFragment) homeFragment).reloadData();
+            }
         }
     }
 

@@ -123,6 +123,9 @@ public class SubscriptionNewFragment extends Fragment  implements LifecycleObser
                         ((MainActivity) requireActivity()).startSubscriptionPurchase();
                     } else {
                         Context context = getContext();
+                        if (context == null) {
+                            throw new IllegalArgumentException("Please provide a valid Context.");
+                        }
                         ((MainActivity) requireActivity()).billingClient = BillingClient.newBuilder(context).enablePendingPurchases().setListener((MainActivity) requireActivity()).build();
                         ((MainActivity) requireActivity()).billingClient.startConnection(new SubscriptionBillingListener(SubscriptionNewFragment.this));
                     }
