@@ -240,6 +240,9 @@ public class HomeTest {
     @Test
     public void favouritesComeFromServerLikes() {
         prefs().edit().putBoolean("is_login", true).putString("userId", "7").commit();
+        launch();
+        // The likes arrive while the first start parses the content; the next start shows them.
+        ServerRule.waitFor(() -> !prefs().getString("progression_user", "").isEmpty());
         MainActivity a = launch();
         assertTrue(rule.server.requests().contains("GET /wp-json/sdr/v1/genre/progress/u/7"));
         assertEquals(View.VISIBLE, a.findViewById(R.id.histoire_favoris).getVisibility());

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import com.welvavia.stubserver.StoryServer;
+import com.welvavia.app.utils.StoryApplication;
 
 import java.util.function.BooleanSupplier;
 import java.time.Duration;
@@ -24,6 +25,7 @@ public class ServerRule extends ExternalResource {
 
     @Override
     protected void after() {
+        StoryApplication.getInstance().getRequestQueue().stop();
         System.clearProperty("stories.server");
         server.stop();
     }

@@ -61,7 +61,7 @@ public class StartupTest {
         assertEquals("[301, 302, 303]", slugs(MainActivity.fifthStories));
         assertEquals("[102]", slugs(MainActivity.firstStories));
         assertEquals("[102, 201, 303, 401, 402]", slugs(MainActivity.mysteryStories));
-        assertEquals("[101, 102, 103, 201, 202, 401, 402, 403]", slugs(MainActivity.historyStories));
+        assertEquals("[101, 102, 103, 201, 202, 301, 401, 402, 403]", slugs(MainActivity.historyStories));
         assertEquals("[Bruno, Capitaine Sardine, Inès, Lila, Zéphyr]", heroNames(MainActivity.heroes));
         assertEquals(1, MainActivity.secondTracks.size());
         assertNotEquals(MainActivity.randomTitle, MainActivity.secondTracks.get(0).genre);

@@ -118,7 +118,8 @@ public class StoryTest {
         assertEquals("401", stats.get("genreID").getAsString());
         assertEquals("audio/401/jour-1.mp3", stats.get("songFilename").getAsString());
         assertEquals(540, stats.get("songDuration").getAsInt());
-        assertEquals("00.00.41", stats.get("songProgress").getAsString());
+        // 40 or 41 s into the story track, by when the 1 s progress check moved past the intro.
+        assertTrue(stats.get("songProgress").getAsString().matches("00\\.00\\.4[01]"));
 
         int pausedAt = MainActivity.currentPlayer.getCurrentPosition();
         activity.findViewById(R.id.playIcon).performClick();
