@@ -1039,12 +1039,12 @@ public class ContentRepository extends MainActivity {
             // Collect stories whose character matches a character entry
             for (int i = 0; i < trackEntries.size(); i++) {
                 for (int b = 0; b < horrorStories.size(); b++) {
-                    if (horrorStories.get(b).getGenre() != null && trackEntries.get(i).getName() != null
-                            && horrorStories.get(b).getGenre().equalsIgnoreCase(trackEntries.get(i).getName())
-                            && !horrorStories.get(b).duration.equalsIgnoreCase("")
-                            && horrorStories.get(b).duration != null && trackEntries.get(i).getName() != null
-                            && (Integer.parseInt(horrorStories.get(b).duration) == 1
-                            || horrorStories.get(b).duration == "1")) {
+                    if (horrorStories.get(b).getCharacterKey() != null && trackEntries.get(i).getCharacterKey() != null
+                            && horrorStories.get(b).getCharacterKey().equalsIgnoreCase(trackEntries.get(i).getCharacterKey())
+                            && !horrorStories.get(b).getSagaFlag().equalsIgnoreCase("")
+                            && horrorStories.get(b).getSagaFlag() != null && trackEntries.get(i).getSagaFlag() != null
+                            && (Integer.parseInt(horrorStories.get(b).getSagaFlag()) == 1
+                            || horrorStories.get(b).getSagaFlag() == "1")) {
                         fifthStories.add(horrorStories.get(b));
                     }
                 }

@@ -99,6 +99,16 @@ public class Story implements Parcelable {
         return readerName;
     }
 
+    /** The character id (character_id), matched against the by_character keys. */
+    public String getCharacterKey() {
+        return genre;
+    }
+
+    /** character_is_saga: "1" for a series episode. */
+    public String getSagaFlag() {
+        return duration;
+    }
+
     public String getGenre() {
         return genre;
     }

@@ -46,27 +46,27 @@ public abstract class ExpandableRecyclerAdapter<GVH extends RecyclerView.ViewHol
     }
 
     @Override
-    public int getGroupItemViewType(int groupPosition) {
+    public int getChildItemCount(int groupPosition) {
         return 0;
     }
 
     @Override
-    public int getChildItemViewType(int groupPosition, int childPosition) {
+    public int getChildIdCount(int groupPosition, int childPosition) {
         return 0;
     }
 
     @Override
-    public boolean getInitialGroupExpandedState(int groupPosition) {
+    public boolean isGroupExpandable(int groupPosition) {
         return false;
     }
 
     @Override
-    public boolean onHookGroupExpand(int groupPosition, boolean transtiv, Object userData) {
+    public boolean canExpandGroup(int groupPosition, boolean transtiv, Object userData) {
         return true;
     }
 
     @Override
-    public boolean onHookGroupCollapse(int groupPosition, boolean transtiv, Object userData) {
+    public boolean canCollapseGroup(int groupPosition, boolean transtiv, Object userData) {
         return true;
     }
 

@@ -59,7 +59,7 @@ public class SagaAdapter extends ExpandableRecyclerAdapter {
     }
 
     @Override
-    public boolean onCheckCanExpandOrCollapseGroup(RecyclerView.ViewHolder holder, int groupPos, int childPos, int type, boolean isExpanded) {
+    public boolean shouldToggleGroup(RecyclerView.ViewHolder holder, int groupPos, int childPos, int type, boolean isExpanded) {
         // True only when the row view is both enabled and clickable. The holder must be a
         // SagaViewHolder or the cast fails.
         return ((SagaViewHolder) holder).itemView.isEnabled() && ((SagaViewHolder) holder).itemView.isClickable();

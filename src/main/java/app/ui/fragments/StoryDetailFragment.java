@@ -1787,10 +1787,11 @@ public class StoryDetailFragment extends RegistrationFragment implements Message
 
         };
 
-        strReq.setRetryPolicy(new DefaultRetryPolicy(
+        DefaultRetryPolicy retryPolicy = new DefaultRetryPolicy(
                 5000,
                 1,
-                1.0F));
+                1.0F);
+        strReq.setRetryPolicy(retryPolicy);
         StoryApplication.getInstance().addToRequestQueue(strReq, "string_req_pos");
         ((DiskBasedCache) StoryApplication.getInstance().getRequestQueue().getCache()).invalidate("https://app.example/wp-json/sdr/v1/fbcheck", true);
     }

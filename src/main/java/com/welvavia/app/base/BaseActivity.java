@@ -154,10 +154,11 @@ public class BaseActivity extends Activity {
 
         };
 
-        strReq.setRetryPolicy(new DefaultRetryPolicy(
+        DefaultRetryPolicy retryPolicy = new DefaultRetryPolicy(
                 5000,
                 1,
-                1.0f));
+                1.0f);
+        strReq.setRetryPolicy(retryPolicy);
         StoryApplication.getInstance().addToRequestQueue(strReq, tag_string_req);
 
         ((DiskBasedCache) StoryApplication.getInstance().getRequestQueue().getCache()).invalidate(url, true);
@@ -185,10 +186,11 @@ public class BaseActivity extends Activity {
         StringRequest strReq = new StringRequest(1,
                 url.replace(" ", "%20"), new NonceResponseListener(context, email, password, name), new NonceErrorListener(context));
 
-        strReq.setRetryPolicy(new DefaultRetryPolicy(
+        DefaultRetryPolicy retryPolicy = new DefaultRetryPolicy(
                 5000,
                 1,
-                1.0f));
+                1.0f);
+        strReq.setRetryPolicy(retryPolicy);
         ((DiskBasedCache) c.a.b.a.a_2.v(strReq, tag_string_req).getCache()).invalidate(url, true);
 
 
@@ -206,10 +208,11 @@ public class BaseActivity extends Activity {
         StringRequest strReq = new StringRequest(0,
                 url + userId, new UserLoginResponseListener(context), new RegistrationErrorListener(context));
 
-        strReq.setRetryPolicy(new DefaultRetryPolicy(
+        DefaultRetryPolicy retryPolicy = new DefaultRetryPolicy(
                 5000,
                 1,
-                1.0f));
+                1.0f);
+        strReq.setRetryPolicy(retryPolicy);
         ((DiskBasedCache) c.a.b.a.a_2.v(strReq, tag_string_req).getCache())
                 .invalidate("https://stories.example/sdrmobileapi/get_nonce/?controller=user&method=register", true);
 
@@ -227,10 +230,11 @@ public class BaseActivity extends Activity {
         StringRequest strReq = new StringRequest(0,
                 (url+"username="+ encodeQueryValue(email.split("@")[0]) + "&email="+ encodeQueryValue(email) + "&nonce="+ encodeQueryValue(nonce) + "&display_name="+ encodeQueryValue(name) +"&notify=admin&user_pass=" + encodeQueryValue(password)).replace(" ", "%20"), new CookieResponseListener(context), new SubscriptionErrorListener(context));
 
-        strReq.setRetryPolicy(new DefaultRetryPolicy(
+        DefaultRetryPolicy retryPolicy = new DefaultRetryPolicy(
                 5000,
                 1,
-                1.0f));
+                1.0f);
+        strReq.setRetryPolicy(retryPolicy);
         ((DiskBasedCache) c.a.b.a.a_2.v(strReq, tag_string_req).getCache()).invalidate(url, true);
 
 
@@ -247,10 +251,11 @@ public class BaseActivity extends Activity {
         Request<String> authenticatedRequest = new AuthenticatedJsonRequest(context, 1,
                 (varsUrl+"cookie="+encodeQueryValue(cookie)+"&sdr_api_user=true&sdr_api_fb_user=true"+"&sdr_api_autologin_token="+encodeQueryValue(autologinToken)).replace(" ", "%20"), new AccountStatusListener(context, userId), new UserInfoErrorListener(context));
 
-        authenticatedRequest.setRetryPolicy(new DefaultRetryPolicy(
+        DefaultRetryPolicy retryPolicy = new DefaultRetryPolicy(
                 5000,
                 1,
-                1.0f));
+                1.0f);
+        authenticatedRequest.setRetryPolicy(retryPolicy);
         StoryApplication.getInstance().addToRequestQueue(authenticatedRequest, "string_req_pos");
 
         ((DiskBasedCache) StoryApplication.getInstance().getRequestQueue().getCache()).invalidate(varsUrl, true);
