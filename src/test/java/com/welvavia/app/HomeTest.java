@@ -7,9 +7,10 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.welvavia.app.ServerRule.prefs;
+import static com.welvavia.app.ServerRule.home;
 
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -274,10 +275,6 @@ public class HomeTest {
 
     // ---- helpers ----
 
-    private static SharedPreferences prefs() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences("storyapp", 0);
-    }
-
     /** Starts the app as its launcher does and waits for the home screen. */
     private static MainActivity launch() {
         Intent launcher = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("com.welvavia.app");
@@ -285,10 +282,6 @@ public class HomeTest {
         ServerRule.waitFor(() -> home(activity) != null && home(activity).getView() != null);
         frames(activity, 5);
         return activity;
-    }
-
-    private static HomeFragment home(MainActivity a) {
-        return (HomeFragment) a.getSupportFragmentManager().findFragmentByTag("TAG_HOME_FRAGMENT");
     }
 
     /** Runs the main looper frame by frame, drawing the screen each frame so animations finish. */

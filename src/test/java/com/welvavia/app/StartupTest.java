@@ -6,15 +6,16 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.welvavia.app.ServerRule.launch;
+import static com.welvavia.app.ServerRule.waitHome;
+import static com.welvavia.app.ServerRule.prefs;
+import static com.welvavia.app.ServerRule.home;
+import static com.welvavia.app.ServerRule.texts;
 
-import android.content.Context;
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
-import org.robolectric.RuntimeEnvironment;
 
 import com.welvavia.app.ui.activities.MainActivity;
 
@@ -31,7 +32,6 @@ import java.util.TreeSet;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import app.model.Hero;
@@ -84,7 +84,7 @@ public class StartupTest {
         waitHome(launch());
         List<Story> series = MainActivity.fifthStories;
         String stamp = prefs().getString("timestamp_json_download", "");
-        int genres = count("GET /wp-json/sdr/v1/genres");
+        int genres = rule.count("GET /wp-json/sdr/v1/genres");
         clearLists();
 
         MainActivity activity = launch();
@@ -92,8 +92,8 @@ public class StartupTest {
         assertNull(home(activity));
         waitHome(activity);
 
-        assertEquals(genres, count("GET /wp-json/sdr/v1/genres"));
-        assertEquals(2, count("GET /wp-json/sdr/v1/splashscreen"));
+        assertEquals(genres, rule.count("GET /wp-json/sdr/v1/genres"));
+        assertEquals(2, rule.count("GET /wp-json/sdr/v1/splashscreen"));
         assertEquals(stamp, prefs().getString("timestamp_json_download", ""));
         assertEquals(slugs(series), slugs(MainActivity.fifthStories));
         assertEquals("[Bruno, Capitaine Sardine, Inès, Lila, Zéphyr]", heroNames(MainActivity.heroes));
@@ -110,7 +110,7 @@ public class StartupTest {
         MainActivity activity = launch();
         waitHome(activity);
 
-        assertEquals(2, count("GET /wp-json/sdr/v1/genres"));
+        assertEquals(2, rule.count("GET /wp-json/sdr/v1/genres"));
         long stamp = Long.parseLong(prefs().getString("timestamp_json_download", ""));
         assertTrue(stamp > dayAndASecondAgo + 86000);
         assertEquals("[301, 302, 303]", slugs(MainActivity.fifthStories));
@@ -134,20 +134,20 @@ public class StartupTest {
         rule.server.failPath("/wp-json/wc/v3/products", 500);
         MainActivity first = launch();
         ServerRule.waitFor(() -> first.errorView.getVisibility() == View.VISIBLE);
-        assertEquals(0, count("GET /wp-json/sdr/v1/genres"));
+        assertEquals(0, rule.count("GET /wp-json/sdr/v1/genres"));
 
         // The content answers an error: onServerError shows the error view, no splash is asked for.
         rule.server.clearFailures();
         rule.server.failPath("/wp-json/sdr/v1/genres", 503);
         MainActivity second = launch();
         ServerRule.waitFor(() -> second.errorView.getVisibility() == View.VISIBLE);
-        assertEquals(0, count("GET /wp-json/sdr/v1/splashscreen"));
+        assertEquals(0, rule.count("GET /wp-json/sdr/v1/splashscreen"));
 
         // The splash answers an error: the content is stored, the splash stays empty and home never shows.
         rule.server.clearFailures();
         rule.server.failPath("/wp-json/sdr/v1/splashscreen", 500);
         MainActivity third = launch();
-        ServerRule.waitFor(() -> count("GET /wp-json/sdr/v1/splashscreen") == 1);
+        ServerRule.waitFor(() -> rule.count("GET /wp-json/sdr/v1/splashscreen") == 1);
         ServerRule.waitFor(() -> prefs().getString("key_json_data1", "").length() > 0);
         long settled = System.currentTimeMillis() + 1500;
         ServerRule.waitFor(() -> System.currentTimeMillis() > settled);
@@ -166,42 +166,14 @@ public class StartupTest {
         ServerRule.waitFor(() -> prefs().contains("progression_user"));
 
         assertEquals("[\"201\",\"101\"]", prefs().getString("progression_user", ""));
-        assertTrue(count("GET /wp-json/sdr/v1/genre/progress/u/7") > 0);
+        assertTrue(rule.count("GET /wp-json/sdr/v1/genre/progress/u/7") > 0);
         waitHome(activity);
-    }
-
-    private static MainActivity launch() {
-        Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
-                .getLaunchIntentForPackage("com.welvavia.app");
-        return Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
-    }
-
-    private static Object home(MainActivity activity) {
-        return activity.getSupportFragmentManager().findFragmentByTag("TAG_HOME_FRAGMENT");
-    }
-
-    private static void waitHome(MainActivity activity) {
-        ServerRule.waitFor(() -> home(activity) != null && ((androidx.fragment.app.Fragment) home(activity)).getView() != null);
-    }
-
-    private static SharedPreferences prefs() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences("storyapp", Context.MODE_PRIVATE);
     }
 
     /** Empties the lists that a start fills, so that the next start must fill them again. */
     private static void clearLists() {
         MainActivity.fifthStories = new ArrayList<>();
         MainActivity.heroes = new ArrayList<>();
-    }
-
-    private int count(String request) {
-        int n = 0;
-        for (String r : rule.server.requests()) {
-            if (r.equals(request)) {
-                n++;
-            }
-        }
-        return n;
     }
 
     private static String text(MainActivity activity, int id) {
@@ -222,19 +194,6 @@ public class StartupTest {
             out.add(h.slug);
         }
         return out.toString();
-    }
-
-    private static List<String> texts(View view) {
-        List<String> out = new ArrayList<>();
-        if (view instanceof TextView) {
-            out.add(((TextView) view).getText().toString());
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                out.addAll(texts(((ViewGroup) view).getChildAt(i)));
-            }
-        }
-        return out;
     }
 
     private String get(String path) throws Exception {

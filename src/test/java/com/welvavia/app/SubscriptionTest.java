@@ -6,10 +6,12 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.welvavia.app.ServerRule.launch;
+import static com.welvavia.app.ServerRule.waitHome;
+import static com.welvavia.app.ServerRule.prefs;
+import static com.welvavia.app.ServerRule.home;
 
-import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.view.View;
 import android.widget.TextView;
 
@@ -159,13 +161,13 @@ public class SubscriptionTest {
         CheckoutActivity checkout = launchCheckout(true);
 
         assertEquals("4,99€", ((TextView) checkout.findViewById(R.id.price_label)).getText().toString());
-        ServerRule.waitFor(() -> count("POST /wp-json/wc/v3/customers") == 1 && count("POST /v1/customers") == 1);
+        ServerRule.waitFor(() -> rule.count("POST /wp-json/wc/v3/customers") == 1 && rule.count("POST /v1/customers") == 1);
         List<String> orders = rule.server.orders();
         assertEquals(1, orders.size());
         assertTrue(orders.get(0).contains("\"payment_method\":\"stripe\""));
         assertTrue(orders.get(0).contains("\"product_id\":794"));
         assertTrue(orders.get(0).contains("\"email\":\"marie@example.com\""));
-        assertEquals(1, count("GET /v1/customers?email=marie%40example.com"));
+        assertEquals(1, rule.count("GET /v1/customers?email=marie%40example.com"));
         // Nothing is paid: the success screen stays hidden and the subscription off.
         assertEquals(View.GONE, checkout.findViewById(R.id.payment_success).getVisibility());
         assertFalse(prefs().getBoolean("subscription", true));
@@ -175,21 +177,21 @@ public class SubscriptionTest {
     public void checkoutRecoversFromExistingCustomerAndLogsServerErrors() {
         signInForCheckout("marie@example.com");
         launchCheckout(true);
-        ServerRule.waitFor(() -> count("POST /v1/customers") == 1 && count("POST /wp-json/wc/v3/customers") == 1);
+        ServerRule.waitFor(() -> rule.count("POST /v1/customers") == 1 && rule.count("POST /wp-json/wc/v3/customers") == 1);
 
         // Second visit: the shop refuses the order for a known e-mail; the customer is looked up, not created again.
         launchCheckout(false);
-        ServerRule.waitFor(() -> count("GET /wp-json/wc/v3/customers?email=marie%40example.com") == 1
-                && count("GET /v1/customers?email=marie%40example.com") == 2);
+        ServerRule.waitFor(() -> rule.count("GET /wp-json/wc/v3/customers?email=marie%40example.com") == 1
+                && rule.count("GET /v1/customers?email=marie%40example.com") == 2);
         settle();
         assertEquals(1, rule.server.orders().size());
-        assertEquals(1, count("POST /wp-json/wc/v3/customers"));
-        assertEquals(1, count("POST /v1/customers"));
+        assertEquals(1, rule.count("POST /wp-json/wc/v3/customers"));
+        assertEquals(1, rule.count("POST /v1/customers"));
 
         // Another user gets a Stripe customer of their own, and a unit order (product 1161).
         signInForCheckout("paul@example.com");
         launchCheckout(false);
-        ServerRule.waitFor(() -> count("POST /v1/customers") == 2 && count("POST /wp-json/wc/v3/customers") == 2);
+        ServerRule.waitFor(() -> rule.count("POST /v1/customers") == 2 && rule.count("POST /wp-json/wc/v3/customers") == 2);
         assertTrue(rule.server.orders().get(1).contains("\"product_id\":1161"));
 
         // Server failures are logged with the server's message, and nothing is created.
@@ -202,30 +204,16 @@ public class SubscriptionTest {
         assertTrue(ShadowLog.getLogsForTag("Deeeeeep").get(0).msg.contains("Panne simulée."));
         assertTrue(ShadowLog.getLogsForTag("CheckoutError").get(0).msg.contains("Panne simulée."));
         assertEquals(2, rule.server.orders().size());
-        assertEquals(2, count("POST /v1/customers"));
+        assertEquals(2, rule.count("POST /v1/customers"));
         assertFalse(prefs().getBoolean("subscription", true));
     }
 
     // ---- helpers ----
 
-    private static MainActivity launch() {
-        Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
-                .getLaunchIntentForPackage("com.welvavia.app");
-        return Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
-    }
-
     private static MainActivity launchHome() {
         MainActivity activity = launch();
         waitHome(activity);
         return activity;
-    }
-
-    private static void waitHome(MainActivity activity) {
-        ServerRule.waitFor(() -> home(activity) != null && home(activity).getView() != null);
-    }
-
-    private static Fragment home(MainActivity activity) {
-        return activity.getSupportFragmentManager().findFragmentByTag("TAG_HOME_FRAGMENT");
     }
 
     private static Fragment top(MainActivity activity) {
@@ -293,22 +281,8 @@ public class SubscriptionTest {
         ServerRule.waitFor(() -> System.currentTimeMillis() > end);
     }
 
-    private static SharedPreferences prefs() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences("storyapp", Context.MODE_PRIVATE);
-    }
-
     private static String text(Fragment fragment, int id) {
         return ((TextView) fragment.getView().findViewById(id)).getText().toString();
-    }
-
-    private int count(String request) {
-        int n = 0;
-        for (String r : rule.server.requests()) {
-            if (r.equals(request)) {
-                n++;
-            }
-        }
-        return n;
     }
 
     private static boolean logged(String tag) {
