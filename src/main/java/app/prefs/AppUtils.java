@@ -20,6 +20,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Set;
+import java.util.function.Function;
 import java.util.regex.Pattern;
 
 import app.model.Story;
@@ -112,11 +113,16 @@ public class AppUtils {
 
     /** Drops the stories whose title was already seen, keeping the first. */
     public static List<Story> removeDuplicatesByName(List<Story> stories) {
+        return distinctBy(stories, story -> story.category);
+    }
+
+    /** The items without repeats: the first item of each key is kept. */
+    public static <T> ArrayList<T> distinctBy(List<T> items, Function<T, Object> key) {
         Set<String> seen = new HashSet<>();
-        ArrayList<Story> result = new ArrayList<>();
-        for (Story story : stories) {
-            if (seen.add(String.valueOf(story.category))) {
-                result.add(story);
+        ArrayList<T> result = new ArrayList<>();
+        for (T item : items) {
+            if (seen.add(String.valueOf(key.apply(item)))) {
+                result.add(item);
             }
         }
         return result;

@@ -30,10 +30,8 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -56,6 +54,7 @@ import app.model.CharacterInfo;
 import app.model.Hero;
 import app.model.Story;
 import app.prefs.AppPreferences;
+import app.prefs.AppUtils;
 import app.ui.fragments.HomeFragment;
 
 /**
@@ -251,14 +250,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
 
     /** The term list without repeats: the first term of each term id is kept. */
     public static ArrayList<Book> filterBooks(List<Book> books) {
-        Set<String> ids = new HashSet<>();
-        ArrayList<Book> result = new ArrayList<>();
-        for (Book book : books) {
-            if (ids.add(String.valueOf(book.bookId))) {
-                result.add(book);
-            }
-        }
-        return result;
+        return AppUtils.distinctBy(books, book -> book.bookId);
     }
 
     /** The theme terms without repeats, in alphabetical order. */
@@ -270,14 +262,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
 
     /** The story list without repeats: the first story of each id is kept. */
     public ArrayList<Story> filterList(List<Story> stories) {
-        Set<String> ids = new HashSet<>();
-        ArrayList<Story> result = new ArrayList<>();
-        for (Story story : stories) {
-            if (ids.add(String.valueOf(story.slug))) {
-                result.add(story);
-            }
-        }
-        return result;
+        return AppUtils.distinctBy(stories, story -> story.slug);
     }
 
     // ---- Playback and downloads ----
