@@ -47,9 +47,7 @@ import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** Issue 5: the home screen, from the app's start against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
@@ -277,9 +275,7 @@ public class HomeTest {
 
     /** Starts the app as its launcher does and waits for the home screen. */
     private static MainActivity launch() {
-        Intent launcher = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("com.welvavia.app");
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
-        ServerRule.waitFor(() -> home(activity) != null && home(activity).getView() != null);
+        MainActivity activity = ServerRule.launchHome();
         frames(activity, 5);
         return activity;
     }

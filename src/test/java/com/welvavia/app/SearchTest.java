@@ -5,10 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.welvavia.app.ServerRule.home;
+import static com.welvavia.app.ServerRule.launchHome;
 import static com.welvavia.app.ServerRule.texts;
 
 import android.content.Context;
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -30,9 +31,7 @@ import java.util.List;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import app.model.Hero;
 import app.model.Story;
@@ -49,7 +48,7 @@ public class SearchTest {
 
     @Test
     public void typedWordShowsMatchingStoriesSeriesAndCharactersInAnyCase() {
-        View screen = search(openSearch(home()));
+        View screen = search(openSearch(launchHome()));
         EditText field = screen.findViewById(R.id.ed_search);
 
         field.append("L");
@@ -81,7 +80,7 @@ public class SearchTest {
 
     @Test
     public void tagNamesFilterTheThemeRow() {
-        View screen = search(openSearch(home()));
+        View screen = search(openSearch(launchHome()));
         EditText field = screen.findViewById(R.id.ed_search);
 
         field.setText("OURS");
@@ -99,7 +98,7 @@ public class SearchTest {
 
     @Test
     public void resultsOpenStoryDetailCharacterAndSeries() {
-        MainActivity activity = openSearch(home());
+        MainActivity activity = openSearch(launchHome());
         View screen = search(activity);
         EditText field = screen.findViewById(R.id.ed_search);
         field.setText("lila");
@@ -128,8 +127,8 @@ public class SearchTest {
 
     @Test
     public void closeReturnsHomeWithTheKeyboardHidden() {
-        MainActivity activity = home();
-        homeFragment(activity).getView().findViewById(R.id.searchImageView).performClick();
+        MainActivity activity = launchHome();
+        home(activity).getView().findViewById(R.id.searchImageView).performClick();
         // Closed before its delayed term parse (300 ms) has run: the parse must then do nothing.
         ServerRule.waitFor(() -> search(activity) != null);
         View screen = search(activity);
@@ -145,13 +144,13 @@ public class SearchTest {
         idle(1000);
         assertNull(search(activity));
         assertEquals(1, activity.getSupportFragmentManager().getFragments().size());
-        assertTrue(homeFragment(activity).getView().isShown());
+        assertTrue(home(activity).getView().isShown());
         assertFalse(shadowOf(keyboard).isSoftInputVisible());
     }
 
     @Test
     public void charactersSavedTwiceUnderOneTrimmedNameShowOnce() {
-        MainActivity activity = home();
+        MainActivity activity = launchHome();
         SharedPreferences prefs = activity.getSharedPreferences("storyapp", Context.MODE_PRIVATE);
         List<Hero> heroes = new Gson().fromJson(prefs.getString("heroArry", ""), new TypeToken<List<Hero>>() {}.getType());
         Hero copy = new Gson().fromJson(new Gson().toJson(heroes.get(0)), Hero.class);
@@ -165,24 +164,12 @@ public class SearchTest {
         assertEquals(1, count(screen, R.id.recyclerView_tout_nos_personnages));
     }
 
-    private static MainActivity home() {
-        Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
-                .getLaunchIntentForPackage("com.welvavia.app");
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
-        ServerRule.waitFor(() -> homeFragment(activity) != null && homeFragment(activity).getView() != null);
-        return activity;
-    }
-
     /** Opens Search from Home's search icon and lets its delayed term parse run. */
     private static MainActivity openSearch(MainActivity activity) {
-        homeFragment(activity).getView().findViewById(R.id.searchImageView).performClick();
+        home(activity).getView().findViewById(R.id.searchImageView).performClick();
         ServerRule.waitFor(() -> search(activity) != null);
         idle(400);
         return activity;
-    }
-
-    private static Fragment homeFragment(MainActivity activity) {
-        return activity.getSupportFragmentManager().findFragmentByTag("TAG_HOME_FRAGMENT");
     }
 
     private static Fragment top(MainActivity activity) {

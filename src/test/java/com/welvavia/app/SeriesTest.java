@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.welvavia.app.ServerRule.launchHome;
 
 import android.content.Context;
 import android.content.DialogInterface;
@@ -42,7 +43,6 @@ import java.util.function.BooleanSupplier;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
@@ -57,7 +57,7 @@ public class SeriesTest {
 
     @Test
     public void seriesListsEpisodesThatExpandToggleTheHeartAndOpen() {
-        MainActivity activity = launch();
+        MainActivity activity = launchHome();
         SeriesFragment series = openSeries(activity);
         RecyclerView list = series.getView().findViewById(R.id.recyclerView);
         assertEquals("Pico et Nina", text(series.getView(), R.id.tv_name));
@@ -88,7 +88,7 @@ public class SeriesTest {
 
     @Test
     public void episodeOpensThePlayerWhenOfferedOrForASubscriber() {
-        MainActivity activity = launch();
+        MainActivity activity = launchHome();
         SeriesFragment series = openSeries(activity);
         RecyclerView list = series.getView().findViewById(R.id.recyclerView);
 
@@ -124,7 +124,7 @@ public class SeriesTest {
         // A part of the first episode downloaded for the night does not count in day mode.
         File night = new File(dir, "Le grand départ0Night.mp3");
         assertTrue(part0.createNewFile() && part1.createNewFile() && night.createNewFile());
-        MainActivity activity = launch();
+        MainActivity activity = launchHome();
         SeriesFragment series = openSeries(activity);
         RecyclerView list = series.getView().findViewById(R.id.recyclerView);
         assertEquals(View.GONE, list.getChildAt(0).findViewById(R.id.img_delete).getVisibility());
@@ -153,7 +153,7 @@ public class SeriesTest {
 
     @Test
     public void characterShowsItsStoriesAndItsImageFullScreen() {
-        MainActivity activity = launch();
+        MainActivity activity = launchHome();
         RecyclerView characters = top(activity).getView().findViewById(R.id.recyclerView_tout_nos_personnages);
         until(activity, () -> characters.getChildCount() > 0);
         child(characters, "Capitaine Sardine").findViewById(R.id.container_hero).performClick();
@@ -178,7 +178,7 @@ public class SeriesTest {
 
     @Test
     public void themeShowsItsStoriesFilteredByTheAgeSwitches() {
-        MainActivity activity = launch();
+        MainActivity activity = launchHome();
         ThemeFragment theme = openTheme(activity);
         View screen = theme.getView();
         RecyclerView young = screen.findViewById(R.id.recyclerView_3_5);
@@ -204,7 +204,7 @@ public class SeriesTest {
 
     @Test
     public void menuButtonsActAsOnHome() {
-        MainActivity activity = launch();
+        MainActivity activity = launchHome();
         SeriesFragment series = openSeries(activity);
         View screen = series.getView();
 
@@ -261,7 +261,7 @@ public class SeriesTest {
 
     @Test
     public void swipeRightGoesBack() {
-        MainActivity activity = launch();
+        MainActivity activity = launchHome();
         Fragment home = top(activity);
         SeriesFragment series = openSeries(activity);
         swipeRight(series.getView().findViewById(R.id.nestedScrollView), series.getView().findViewById(R.id.tv_desc));
@@ -284,14 +284,6 @@ public class SeriesTest {
     }
 
     // ---- helpers ----
-
-    private static MainActivity launch() {
-        Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
-                .getLaunchIntentForPackage("com.welvavia.app");
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
-        ServerRule.waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("TAG_HOME_FRAGMENT") != null);
-        return activity;
-    }
 
     /** Opens the first series of the home screen and waits for its episode rows. */
     private static SeriesFragment openSeries(MainActivity activity) {

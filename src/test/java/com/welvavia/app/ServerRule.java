@@ -49,6 +49,13 @@ public class ServerRule extends ExternalResource {
         return Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
     }
 
+    /** Starts the app as its launcher does and waits for the home screen. */
+    public static MainActivity launchHome() {
+        MainActivity activity = launch();
+        waitHome(activity);
+        return activity;
+    }
+
     public static HomeFragment home(MainActivity activity) {
         return (HomeFragment) activity.getSupportFragmentManager().findFragmentByTag("TAG_HOME_FRAGMENT");
     }

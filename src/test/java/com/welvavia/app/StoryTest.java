@@ -4,9 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.welvavia.app.ServerRule.prefs;
+import static com.welvavia.app.ServerRule.launchHome;
 
-import android.content.Context;
-import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -29,7 +29,6 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -72,7 +71,7 @@ public class StoryTest {
 
     @Test
     public void detailShowsTheStoryAndBackOrSwipeReturns() {
-        MainActivity activity = start();
+        MainActivity activity = launchHome();
         StoryDetailFragment detail = openStory(activity, ZEPHYR);
         View root = detail.requireView();
         assertEquals(ZEPHYR, text(root, R.id.tv_episodename));
@@ -96,7 +95,7 @@ public class StoryTest {
 
     @Test
     public void trialStoryPlaysForAGuestWithPauseResumeAndStats() {
-        MainActivity activity = start();
+        MainActivity activity = launchHome();
         StoryDetailFragment detail = openStory(activity, ZEPHYR);
         click(detail, R.id.img_play);
         click(waitTop(activity, ModalFragment.class), R.id.ecouterBtn);
@@ -133,7 +132,7 @@ public class StoryTest {
         subscribe();
         // Every file lasts 2 s here, so a story's three tracks end quickly.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2_000, 0));
-        MainActivity activity = start();
+        MainActivity activity = launchHome();
         tapRow(activity, R.id.recyclerView_series, "Pico et Nina", R.id.container);
         Fragment series = waitTop(activity, SeriesFragment.class);
         idle(1);
@@ -146,7 +145,7 @@ public class StoryTest {
         ServerRule.waitFor(() -> rule.server.stats().size() == 2);
 
         // Later the app starts again: the series offers to go on where the user stopped.
-        activity = start();
+        activity = launchHome();
         tapRow(activity, R.id.recyclerView_series, "Pico et Nina", R.id.container);
         series = waitTop(activity, SeriesFragment.class);
         idle(1);
@@ -158,7 +157,7 @@ public class StoryTest {
     @Test
     public void likeAndUnlikeReachTheServer() {
         signIn();
-        MainActivity activity = start();
+        MainActivity activity = launchHome();
         StoryDetailFragment detail = openStory(activity, ZEPHYR);
         ImageView heart = detail.requireView().findViewById(R.id.like_heart);
         assertEquals(R.drawable.unlike_heart_icon, shadowOf(heart.getDrawable()).getCreatedFromResId());
@@ -177,7 +176,7 @@ public class StoryTest {
     @Test
     public void readShowsTheStoryText() {
         subscribe();
-        MainActivity activity = start();
+        MainActivity activity = launchHome();
         click(openStory(activity, BRUNO), R.id.img_play);
         ModalFragment modal = waitTop(activity, ModalFragment.class);
         assertEquals(View.VISIBLE, modal.requireView().findViewById(R.id.lireBtn).getVisibility());
@@ -193,7 +192,7 @@ public class StoryTest {
         subscribe();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 "android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE");
-        MainActivity activity = start();
+        MainActivity activity = launchHome();
         StoryDetailFragment detail = openStory(activity, ZEPHYR);
         click(detail, R.id.img_play);
         ModalFragment modal = waitTop(activity, ModalFragment.class);
@@ -236,7 +235,7 @@ public class StoryTest {
     @Test
     public void ratingScreenOpensAndCloses() {
         signIn();
-        MainActivity activity = start();
+        MainActivity activity = launchHome();
         StoryDetailFragment detail = openStory(activity, ZEPHYR);
         click(detail, R.id.menuImageView);
         click(detail, R.id.notationBtn);
@@ -251,7 +250,7 @@ public class StoryTest {
 
     @Test
     public void relatedStoryOpensAndPlaysItsOwnTracks() {
-        MainActivity activity = start();
+        MainActivity activity = launchHome();
         StoryDetailFragment detail = openStory(activity, ZEPHYR);
         View root = detail.requireView();
         ServerRule.waitFor(() -> root.findViewById(R.id.loader_view).getVisibility() == View.GONE);
@@ -269,7 +268,7 @@ public class StoryTest {
     public void guestGetsAPreviewOfAStoryThatIsNoTrialAndASubscriberTheWholeStory() {
         // A guest gets the subscription screen, which plays the story with its story track cut at
         // 30 s.
-        MainActivity activity = start();
+        MainActivity activity = launchHome();
         click(openStory(activity, BRUNO), R.id.img_play);
         waitTop(activity, SubscriptionNewFragment.class);
         ServerRule.waitFor(() -> MainActivity.currentPlayer != null && MainActivity.currentPlayer.isPlaying());
@@ -281,7 +280,7 @@ public class StoryTest {
 
         // A subscriber gets the player, and the story track plays past 30 s.
         subscribe();
-        activity = start();
+        activity = launchHome();
         click(openStory(activity, BRUNO), R.id.img_play);
         click(waitTop(activity, ModalFragment.class), R.id.ecouterBtn);
         ServerRule.waitFor(() -> playing("/audio/102/jour-0.mp3"));
@@ -291,18 +290,6 @@ public class StoryTest {
 
     // ---- helpers ----
 
-    private static MainActivity start() {
-        Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
-                .getLaunchIntentForPackage("com.welvavia.app");
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
-        ServerRule.waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("TAG_HOME_FRAGMENT") != null
-                && activity.getSupportFragmentManager().findFragmentByTag("TAG_HOME_FRAGMENT").getView() != null);
-        return activity;
-    }
-
-    private static android.content.SharedPreferences prefs() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences("storyapp", Context.MODE_PRIVATE);
-    }
 
     /** The subscription is the test's own state: the app never makes itself paid. */
     private static void subscribe() {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.welvavia.app.ServerRule.launchHome;
 import static com.welvavia.app.ServerRule.launch;
 import static com.welvavia.app.ServerRule.waitHome;
 import static com.welvavia.app.ServerRule.prefs;
@@ -209,12 +210,6 @@ public class SubscriptionTest {
     }
 
     // ---- helpers ----
-
-    private static MainActivity launchHome() {
-        MainActivity activity = launch();
-        waitHome(activity);
-        return activity;
-    }
 
     private static Fragment top(MainActivity activity) {
         List<Fragment> fragments = activity.getSupportFragmentManager().getFragments();
