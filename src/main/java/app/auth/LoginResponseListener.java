@@ -67,6 +67,7 @@ public class LoginResponseListener implements Response.Listener {
                 // login is already marked true.
                 String sdrToken = jsonObject1.getString("sdr_token");
                 RegistrationFragment.userPrefs.setAutologinToken(sdrToken);
+                RegistrationFragment.userPrefs.editor.putString("userId", jsonObject1.getString("id"));
                 RegistrationFragment.userPrefs.setFixSdrToken(true);
                 // Opens the main screen and finishes the host so the login screen is not left on
                 // the back stack.

@@ -289,7 +289,7 @@ public abstract class RegistrationFragment extends Fragment {
         callbackManager = CallbackManager.Factory.create();
         loginManager = LoginManager.getInstance();
 
-        if (fb_id.isEmpty()) {
+        if (fb_id.isEmpty() || !userPrefs.getLogin()) {
             FacebookCallback<LoginResult> co = new FacebookCallback<LoginResult>() {
                 @Override
                 public void onSuccess(LoginResult o) {

@@ -56,6 +56,7 @@ public class UserLoginResponseListener implements Response.Listener<String> {
                 activity.appPreferences.setLogin(true);
                 String sdrToken = object.getString("sdr_token");
                 activity.appPreferences.setAutologinToken(sdrToken);
+                activity.appPreferences.editor.putString("userId", object.getString("id"));
                 activity.appPreferences.setFixSdrToken(true);
 
                 Intent homeActivity = new Intent(activity.getApplicationContext(), MainActivity.class);

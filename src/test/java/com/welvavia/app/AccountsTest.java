@@ -18,6 +18,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.android.billingclient.api.Purchase;
 import com.facebook.AccessToken;
 import com.facebook.AccessTokenSource;
 import com.facebook.FacebookActivity;
@@ -31,6 +32,7 @@ import com.welvavia.stubserver.StoryServer;
 
 import java.lang.reflect.Method;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.concurrent.Executor;
 import java.util.stream.Collectors;
 
@@ -198,6 +200,7 @@ public class AccountsTest {
         assertEquals("Paul Martin", user.name());
         AppPreferences prefs = new AppPreferences(login);
         assertTrue(prefs.getLogin());
+        assertEquals(user.id(), prefs.getUserId());
         assertEquals("Paul Martin", prefs.getUserName());
         assertEquals(MainActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
     }
@@ -249,6 +252,23 @@ public class AccountsTest {
         assertTrue(prefs.getLogin());
         assertEquals("L\u00e9a Petit", prefs.getUserName());
         assertEquals("lea@example.com", prefs.getUserEmail());
+        String id = rule.server.user("lea@example.com").id();
+        assertEquals(id, prefs.getUserId());
+
+        // A subscription bought afterwards is reported under the account's id.
+        MainActivity signedIn = startHome(null);
+        signedIn.handlePurchases(Collections.singletonList(new Purchase("{\"purchaseState\":0,\"acknowledged\":true}", "")));
+        ServerRule.waitFor(() -> rule.server.subscriptionUpdates().contains(id + "=1"));
+
+        // Signed out, the Home button goes through Facebook again and signs the same account in.
+        signedIn.findViewById(R.id.logout).performClick();
+        int checks = rule.count("POST /wp-json/sdr/v1/fbcheck");
+        facebook(signedIn, ServerRule.home(signedIn), "777", "lea@example.com", "L\u00e9a", "Petit"); // user_exists_api_fb_created
+        ServerRule.waitFor(signedIn::isFinishing);
+        assertTrue(prefs.getLogin());
+        assertEquals(id, prefs.getUserId());
+        assertEquals(checks + 1, rule.count("POST /wp-json/sdr/v1/fbcheck"));
+        assertEquals(2, rule.server.users().size());
     }
 
     @Test
