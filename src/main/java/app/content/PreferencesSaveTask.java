@@ -75,6 +75,21 @@ public class PreferencesSaveTask implements Runnable {
         MainActivity.prefs.editor.putString("allarry", alljson);
         MainActivity.prefs.editor.commit();
 
+        // One story count per hero of "heroArry", in its order: the stories saved under "allarry"
+        // whose character is that hero.
+        List<Integer> heroStoryCounts = new ArrayList<Integer>();
+        for (Hero hero : heroList) {
+            int count = 0;
+            for (Story story : MainActivity.horrorStories) {
+                if (hero.slug.equals(story.sortKey)) {
+                    count++;
+                }
+            }
+            heroStoryCounts.add(count);
+        }
+        MainActivity.prefs.editor.putString("counter_story_hero", gson.toJson(heroStoryCounts));
+        MainActivity.prefs.editor.commit();
+
         uniqueArray = owner.repository.filterList(uniqueArray);
         String sjson = gson.toJson(uniqueArray);
         MainActivity.prefs.editor.putString("second", sjson);

@@ -40,6 +40,7 @@ import app.ui.fragments.StoryDetailFragment;
 import app.ui.fragments.ThemeFragment;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -65,7 +66,12 @@ public class HomeTest {
         assertTrue(card(a, R.id.recyclerView_nouveaute).startsWith("6+ | Capitaine Sardine et la carte perdue | "));
         assertTrue(card(a, R.id.recyclerView_histoire_a_lire).startsWith("3+ | Bruno et le pot de miel | "));
         assertTrue(card(a, R.id.recyclerView_series).startsWith("6+ | Pico et Nina | Série 1 • "));
-        assertTrue(card(a, R.id.recyclerView_tout_nos_personnages).matches("\\S.* \\| \\d+ histoires \\| "));
+        RecyclerView heroes = a.findViewById(R.id.recyclerView_tout_nos_personnages);
+        List<String> heroCards = new ArrayList<>();
+        for (int i = 0; i < heroes.getChildCount(); i++) {
+            heroCards.add(texts(heroes.getChildAt(i)));
+        }
+        assertTrue(heroCards.toString(), heroCards.contains("Capitaine Sardine | 2 histoires | ") && heroCards.contains("Bruno | 1 histoires | "));
         assertTrue(card(a, R.id.recyclerView_notre_selection).matches("\\d+\\+ \\| (OFFERT \\| )?\\S.* \\| \\S.* \\| "));
         assertTrue(card(a, R.id.recyclerView_random_thematique).matches("\\d+\\+ \\| \\S.* \\| \\S.* \\| "));
         assertFalse(text(a, R.id.random_thematique).isEmpty());
