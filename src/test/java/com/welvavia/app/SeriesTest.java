@@ -200,6 +200,19 @@ public class SeriesTest {
         assertEquals(View.GONE, again.findViewById(R.id.recyclerView_3_5).getVisibility());
         assertEquals(View.GONE, again.findViewById(R.id.textView_3_5).getVisibility());
         assertEquals(View.VISIBLE, again.findViewById(R.id.recyclerView_6_7).getVisibility());
+
+        // 8+ off, the rating screen, then back: the rebuilt screen keeps the stored ages.
+        Fragment shown = top(activity);
+        again.findViewById(R.id.menuImageView).performClick();
+        until(activity, () -> ((DrawerLayout) again.findViewById(R.id.drawerLayout)).isDrawerOpen(GravityCompat.END));
+        ((Switch) again.findViewById(R.id.switch3)).performClick();
+        assertEquals("no", prefs().getAge8Yrs());
+        again.findViewById(R.id.notationBtn).performClick();
+        until(activity, () -> top(activity) instanceof app.ui.fragments.RatingFragment);
+        activity.onBackPressed();
+        until(activity, () -> top(activity) == shown && shown.getView() != null);
+        assertEquals(View.GONE, shown.getView().findViewById(R.id.recyclerView_8_plus).getVisibility());
+        assertEquals("no", prefs().getAge8Yrs());
     }
 
     @Test
