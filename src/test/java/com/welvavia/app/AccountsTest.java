@@ -18,7 +18,6 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.android.billingclient.api.Purchase;
 import com.facebook.AccessToken;
 import com.facebook.AccessTokenSource;
 import com.facebook.FacebookActivity;
@@ -257,7 +256,7 @@ public class AccountsTest {
 
         // A subscription bought afterwards is reported under the account's id.
         MainActivity signedIn = startHome(null);
-        signedIn.handlePurchases(Collections.singletonList(new Purchase("{\"purchaseState\":0,\"acknowledged\":true}", "")));
+        signedIn.handlePurchases(Collections.singletonList(SubscriptionTest.purchase(0)));
         ServerRule.waitFor(() -> rule.server.subscriptionUpdates().contains(id + "=1"));
 
         // Signed out, the Home button goes through Facebook again and signs the same account in.

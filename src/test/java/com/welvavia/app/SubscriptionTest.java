@@ -263,7 +263,7 @@ public class SubscriptionTest {
     }
 
     /** A purchase of the monthly subscription as Play reports it; state 0 is bought, 4 pending. */
-    private static Purchase purchase(int state) throws Exception {
+    static Purchase purchase(int state) throws Exception {
         return new Purchase("{\"orderId\":\"GPA.1234-5678\",\"packageName\":\"com.welvavia.app\","
                 + "\"productId\":\"" + MainActivity.SUBSCRIPTION_SKU + "\",\"purchaseTime\":1700000000000,"
                 + "\"purchaseState\":" + state + ",\"purchaseToken\":\"jeton-achat\",\"acknowledged\":false,"
