@@ -174,6 +174,7 @@ public class ContentRepository extends MainActivity {
         // This requires firstTracks to be non-empty after filtering. Otherwise get(0) throws
         // IndexOutOfBoundsException, and parseContent does not catch it because its catch handles
         // only JSONException.
+        if (firstTracks.isEmpty()) return;
         Book temp = firstTracks.get(0);
         // Removes the first element of secondTracks equal to temp. Nothing changes if none
         // matches.
@@ -223,6 +224,7 @@ public class ContentRepository extends MainActivity {
         for(int i = 0; i < filteredList2.size(); i++){
             for(int b = 0; b < horrorStories.size(); b++){
                 ArrayList<String> tags = horrorStories.get(b).tags;
+                if (tags == null) continue;
                 if(filteredList2.get(i).bookId.equalsIgnoreCase("6078")){
                     String all = "Tags ";
                     for(int ab = 0; ab < tags.size(); ab++){
@@ -1350,7 +1352,7 @@ public class ContentRepository extends MainActivity {
                     // tag survived filtering.
                     ContentRepository.this.runOnUiThread( new PreferencesSaveTask(RefreshTask.this ) );
                 }else {
-                    execute();
+                    // Otherwise the content saved before stays as it is.
                 }
             }
 

@@ -77,6 +77,7 @@ public class LoginResponseListener implements Response.Listener {
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            AppUtils.showErrorAndReset();
         }
 
     }

@@ -141,6 +141,7 @@ public class PlaybackActivity extends MainActivity
         {
             JSONArray jsonarray = new JSONArray(stats);
             jsonarray.put(playbackStats);
+            prefs.setPlayJson(jsonarray.toString());
 
             if (jsonarray.length() > 0)
             {
@@ -159,6 +160,7 @@ public class PlaybackActivity extends MainActivity
         {
             JSONArray jsonarray = new JSONArray();
             jsonarray.put(playbackStats);
+            prefs.setPlayJson(jsonarray.toString());
 
             if (jsonarray.length() > 0)
             {

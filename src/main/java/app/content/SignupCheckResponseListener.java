@@ -35,13 +35,14 @@ public class SignupCheckResponseListener implements Response.Listener {
 
             } else {
                 // Any other status calls loadingController.b() and the error/reset flow. A missing
-                // "status" only prints the exception.
+                // "status" takes the same flow.
                 AppUtils.loadingController.b();
                 AppUtils.showErrorAndReset();
             }
 
         } catch (JSONException e) {
             e.printStackTrace();
+            AppUtils.showErrorAndReset();
         }
     }
 }

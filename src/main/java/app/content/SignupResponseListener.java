@@ -55,6 +55,7 @@ public class SignupResponseListener implements Response.Listener {
                     AppUtils.showPrettyDialog(this.activity, "Cette adresse email est déjà utilisée", "Oops!");
                 }else{
                     // Any other error shows the server's message unchanged.
+                    AppUtils.loadingController.b();
                     AppUtils.showPrettyDialog(this.activity, jsonobject.getString("error"), "Oops!");
                 }
 

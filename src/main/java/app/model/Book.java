@@ -113,6 +113,9 @@ public class Book extends CompositeNode implements Parcelable {
         dest.writeString(rating);
         dest.writeString(pages);
         dest.writeString(year);
+        dest.writeString(title);
+        dest.writeString(author);
+        dest.writeString(description);
     }
 
     public static final Parcelable.Creator<Book> CREATOR = new Parcelable.Creator() {
@@ -140,5 +143,8 @@ public class Book extends CompositeNode implements Parcelable {
         this.rating = in.readString();
         this.pages = in.readString();
         this.year = in.readString();
+        this.title = in.readString();
+        this.author = in.readString();
+        this.description = in.readString();
     }
 }

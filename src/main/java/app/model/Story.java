@@ -187,6 +187,11 @@ public class Story implements Parcelable {
         dest.writeString(price);
         dest.writeInt(count);
         dest.writeByte((byte) (free ? 1 : 0));
+        dest.writeString(summaryText);
+        dest.writeString(thumb);
+        dest.writeString(cover);
+        dest.writeString(link);
+        dest.writeByte((byte) (highlighted ? 1 : 0));
     }
 
     public static final Parcelable.Creator<Story> CREATOR = new Parcelable.Creator() {
@@ -228,6 +233,11 @@ public class Story implements Parcelable {
         this.price = in.readString();
         this.count = in.readInt();
         this.free = in.readByte() != 0;
+        this.summaryText = in.readString();
+        this.thumb = in.readString();
+        this.cover = in.readString();
+        this.link = in.readString();
+        this.highlighted = in.readByte() != 0;
     }
 
     public void setLevel(String level) {

@@ -91,7 +91,6 @@ public class HeroAdapter extends RecyclerView.Adapter {
             } else {
                 Glide.with(context).load(hero.trailer).into(v.thumbnail);
             }
-            Glide.with(context).load(hero.trailer).into(v.thumbnail);
             Drawable drawableBack = v.backView.getBackground();
 
             String tag = hero.heroImage;

@@ -65,6 +65,7 @@ public class StoryAdapter extends RecyclerView.Adapter {
             v.subTitle.setSelected(true);
 
             String url = story.textUrl;
+            if (url == null) url = "";
             // Strips the path and the .png or .jpeg suffix. For example, ".../moon.jpeg" looks up
             // the drawable "moon".
             String filename = url.substring(url.lastIndexOf('/') + 1).replace(".png", "").replace(".jpeg", "");

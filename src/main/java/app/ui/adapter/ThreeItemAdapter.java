@@ -65,9 +65,11 @@ public class ThreeItemAdapter extends RecyclerView.Adapter {
             heroHolder.titleText.setText(item.genre);
             heroHolder.titleText.setSelected(true);
             // An image is requested only when author is non-null and non-empty; otherwise the
-            // thumbnail is left untouched.
+            // thumbnail is cleared.
             if (item.author != null && !item.author.equalsIgnoreCase("")) {
                 Glide.with(context).load(item.author).into(heroHolder.thumbnail);
+            } else {
+                Glide.with(context).clear(heroHolder.thumbnail);
             }
 
             // A new listener each bind so it carries this row's position.

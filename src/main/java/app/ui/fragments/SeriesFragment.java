@@ -827,6 +827,7 @@ public class SeriesFragment extends RegistrationFragment implements RecyclerView
             @Override
             public void onClick(View v) {
 
+                if (episodes == null || episodes.isEmpty()) return;
                 if (!prefs.getSubscription()){
                     Fragment fragment = new SubscriptionNewFragment();
                     try {

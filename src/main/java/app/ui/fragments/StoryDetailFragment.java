@@ -1647,6 +1647,7 @@ public class StoryDetailFragment extends RegistrationFragment implements Message
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
+                            if (!isAdded()) return;
                             playOverlay.setVisibility(View.GONE);
                             playButton.setVisibility(View.VISIBLE);
                             playButton.setBackground(getResources().getDrawable(R.drawable.player_selector_3));

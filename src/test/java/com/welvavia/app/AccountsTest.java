@@ -169,6 +169,13 @@ public class AccountsTest {
         ServerRule.waitFor(() -> dialogText().equals("Cette adresse email est d\u00e9j\u00e0 utilis\u00e9e"));
         assertFalse(AppUtils.loadingController.isShowing());
         assertEquals(1, rule.server.users().size());
+
+        // An account update answered without a status ends in the error dialog, not in the loading HUD.
+        rule.server.failPath("/sdrmobileapi/user/update_user_meta_vars", 200);
+        type(signup, R.id.edt_email, "paul@example.com");
+        signup.findViewById(R.id.btn_je_me_connects).performClick();
+        ServerRule.waitFor(() -> dialogText().startsWith("Une erreur s'est produite"));
+        assertFalse(AppUtils.loadingController.isShowing());
     }
 
     @Test

@@ -12,7 +12,12 @@ import static com.welvavia.app.ServerRule.prefs;
 import static com.welvavia.app.ServerRule.home;
 import static com.welvavia.app.ServerRule.texts;
 
+import static org.robolectric.Shadows.shadowOf;
 import android.content.SharedPreferences;
+import android.os.Looper;
+import android.os.Process;
+import java.time.Duration;
+import org.robolectric.shadows.ShadowProcess;
 import android.view.View;
 import android.widget.TextView;
 
@@ -116,6 +121,22 @@ public class StartupTest {
         assertEquals("[301, 302, 303]", slugs(MainActivity.fifthStories));
         assertEquals("[Bruno, Capitaine Sardine, Inès, Lila, Zéphyr]", heroNames(MainActivity.heroes));
         assertEquals(1, MainActivity.thirdStories.size());
+    }
+
+    @Test
+    public void storedContentWithoutHighlightedThemesIsParsedWithoutCrash() {
+        waitHome(launch());
+        String genres = prefs().getString("key_json_data1", "");
+        prefs().edit().putString("key_json_data1", genres.replace("\"is_highlight\":\"1\"", "\"is_highlight\":\"0\""))
+                .putString("randomthemaArrys", "").commit();
+        clearLists();
+        MainActivity.familyTracks = new ArrayList<>();
+
+        launch();
+        ServerRule.waitFor(() -> !MainActivity.familyTracks.isEmpty());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(MainActivity.secondTracks.isEmpty());
+        assertFalse(ShadowProcess.wasKilled(Process.myPid()));
     }
 
     @Test

@@ -8,6 +8,7 @@ import static com.welvavia.app.ServerRule.prefs;
 import static com.welvavia.app.ServerRule.launchHome;
 
 import android.net.ConnectivityManager;
+import android.os.Parcel;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -42,6 +43,8 @@ import java.util.List;
 
 import androidx.appcompat.app.AlertDialog;
 
+import app.model.Book;
+import app.model.Story;
 import app.ui.fragments.HomeFragment;
 import app.ui.fragments.ModalFragment;
 import app.ui.fragments.PlayOptionsFragment;
@@ -128,6 +131,26 @@ public class StoryTest {
     }
 
     @Test
+    public void statsThatFailToReachTheServerAreSentWithTheNextStop() {
+        rule.server.failPath("/wp-json/app/v1/genres/stats", 500);
+        MainActivity activity = launchHome();
+        click(openStory(activity, ZEPHYR), R.id.img_play);
+        click(waitTop(activity, ModalFragment.class), R.id.ecouterBtn);
+        ServerRule.waitFor(() -> MainActivity.currentPlayer != null && MainActivity.currentPlayer.isPlaying());
+        activity.findViewById(R.id.stopIcon).performClick();
+        ServerRule.waitFor(() -> rule.count("POST /wp-json/app/v1/genres/stats") == 1);
+        assertTrue(prefs().getString("play_json", "").contains("\"genreID\":\"401\""));
+
+        rule.server.clearFailures();
+        activity.findViewById(R.id.playIcon).performClick();
+        ServerRule.waitFor(() -> MainActivity.currentPlayer.isPlaying());
+        activity.findViewById(R.id.stopIcon).performClick();
+        ServerRule.waitFor(() -> rule.server.stats().size() == 1);
+        assertEquals(2, JsonParser.parseString(rule.server.stats().get(0)).getAsJsonObject().getAsJsonArray("stats").size());
+        ServerRule.waitFor(() -> prefs().getString("play_json", "-").isEmpty());
+    }
+
+    @Test
     public void seriesPlaysOnThenReplaysFromThePlayOptions() {
         subscribe();
         // Every file lasts 2 s here, so a story's three tracks end quickly.
@@ -135,6 +158,8 @@ public class StoryTest {
         MainActivity activity = launchHome();
         tapRow(activity, R.id.recyclerView_series, "Pico et Nina", R.id.container);
         Fragment series = waitTop(activity, SeriesFragment.class);
+        // Tapped before the episode list is built, continuous play does nothing yet.
+        click(series, R.id.selectContiniousPlayBtn);
         idle(1);
         click(series, R.id.selectContiniousPlayBtn);
         ServerRule.waitFor(() -> MainActivity.currentPlayer != null && MainActivity.currentPlayer.isPlaying());
@@ -208,6 +233,8 @@ public class StoryTest {
 
         swipeRight(detail.requireView().findViewById(R.id.nestedScrollView));
         waitTop(activity, HomeFragment.class);
+        // The finished-download icon's reset, 2 s later, finds the detail screen gone.
+        idle(3);
         ServerRule.waitFor(() -> texts(activity.findViewById(R.id.recyclerView_download)).contains(ZEPHYR));
 
         // Offline, the downloaded story still plays, from its files.
@@ -286,6 +313,33 @@ public class StoryTest {
         ServerRule.waitFor(() -> playing("/audio/102/jour-0.mp3"));
         idle(26 + 45);
         assertPlaying("/audio/102/jour-1.mp3");
+    }
+
+    @Test
+    public void storiesAndBooksKeepTheirTextsThroughAParcel() {
+        Story story = new Story();
+        story.summaryText = "12";
+        story.thumb = "1700";
+        story.cover = "{\"tracks\":[]}";
+        story.link = "https://stories.example/zephyr";
+        story.highlighted = true;
+        Parcel parcel = Parcel.obtain();
+        story.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Story read = new Story(parcel);
+        assertEquals(List.of("12", "1700", "{\"tracks\":[]}", "https://stories.example/zephyr"),
+                List.of(read.summaryText, read.thumb, read.cover, read.link));
+        assertTrue(read.highlighted);
+
+        Book book = new Book();
+        book.title = "Le voyage";
+        book.author = "Lila";
+        book.description = "Partir loin";
+        parcel = Parcel.obtain();
+        book.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Book copy = new Book(parcel);
+        assertEquals(List.of("Le voyage", "Lila", "Partir loin"), List.of(copy.title, copy.author, copy.description));
     }
 
     // ---- helpers ----
