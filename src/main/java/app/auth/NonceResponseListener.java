@@ -7,6 +7,8 @@ import com.welvavia.app.base.BaseActivity;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import app.prefs.AppUtils;
+
 public class NonceResponseListener  implements Response.Listener<String> {
     public final BaseActivity activity;
     public final String email, password, displayName;
@@ -29,6 +31,7 @@ public class NonceResponseListener  implements Response.Listener<String> {
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            AppUtils.showErrorAndReset();
         }
     }
 }

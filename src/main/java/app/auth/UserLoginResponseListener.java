@@ -67,6 +67,7 @@ public class UserLoginResponseListener implements Response.Listener<String> {
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            AppUtils.showPrettyDialog(activity, "Quelque chose a mal tourné\n.", "Oops!");
         }
     }
 }

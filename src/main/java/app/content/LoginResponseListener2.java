@@ -101,6 +101,7 @@ public class LoginResponseListener2 implements Response.Listener {
         } catch (JSONException e) {
             e.printStackTrace();
             AppUtils.loadingController.b();
+            AppUtils.showPrettyDialog(activity, "Quelque chose a mal tourné\n.", "Oops!");
         }
     }
 }

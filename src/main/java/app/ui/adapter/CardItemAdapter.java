@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import androidx.cardview.widget.CardView;
+import androidx.core.content.ContextCompat;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -56,6 +57,8 @@ public class CardItemAdapter extends RecyclerView.Adapter {
         if(position != 0){
             v.cardView.setCardBackgroundColor(Color.parseColor("#F2F2F2"));
             v.thumbnail.setVisibility(View.INVISIBLE);
+        } else {
+            v.cardView.setCardBackgroundColor(ContextCompat.getColor(v.cardView.getContext(), R.color.home_card_background));
         }
 
         // associate a listener and click on an item

@@ -88,6 +88,7 @@ public class DeleteClickListener implements View.OnClickListener {
                     // Downloaded entries are matched by category, ignoring case.
                     if (storiesDowloaded.get(i).category.equalsIgnoreCase(item.category)) {
                         storiesDowloaded.remove(i);
+                        i--;
                     }
                 }
                 Gson gson1 = new Gson();

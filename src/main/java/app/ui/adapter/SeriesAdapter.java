@@ -79,7 +79,7 @@ public class SeriesAdapter extends RecyclerView.Adapter {
             Resources resources = context.getApplicationContext().getResources();
             // Takes the last path segment and strips .png or .jpeg, so "img/forest.jpeg" becomes
             // "forest". Any other extension stays in the name.
-            String coverUrl = item.textUrl.substring(item.textUrl.lastIndexOf('/') + 1).replace(".png", "").replace(".jpeg", "");
+            String coverUrl = item.textUrl == null ? "" : item.textUrl.substring(item.textUrl.lastIndexOf('/') + 1).replace(".png", "").replace(".jpeg", "");
             // getIdentifier gives 0 when no bundled drawable matches.
             final int resourceId = resources.getIdentifier(coverUrl, "drawable", context.getPackageName());
             if (resourceId != 0) {

@@ -156,6 +156,7 @@ public class CharacterFragment extends RegistrationFragment {
                                         // example, the episode number goes into readerName and the
                                         // season text into image, and isSerialStory reads both.
                                         story.slug = obj.getString("id");
+                                        story.duration = isSerialStory;
 
                                         try {
                                             // The episode number may arrive as text or as a

@@ -712,6 +712,7 @@ public class HomeFragment extends RegistrationFragment implements MessageListene
                                         userPrefs2.editor.putString("continuerecouteArry", jsonTamil22);
                                         userPrefs2.editor.commit();
                                     } else {
+                                        temp = false;
                                         for (int m = 0; m < listenAgainList.size(); m++) {
                                             if (Integer.parseInt(listenAgainList.get(m).slug) == Integer.parseInt(episodeList.get(k).slug)) {
                                                 temp =  true;
