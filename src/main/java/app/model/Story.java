@@ -152,6 +152,7 @@ public class Story implements Parcelable {
 
     @Override
     public int hashCode() {
+        if (!slug.matches("\\d+")) return slug.hashCode();
         return Integer.parseInt(slug);
     }
 

@@ -39,6 +39,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 
 import androidx.appcompat.app.AlertDialog;
@@ -318,6 +319,7 @@ public class StoryTest {
     @Test
     public void storiesAndBooksKeepTheirTextsThroughAParcel() {
         Story story = new Story();
+        story.slug = "zephyr-et-la-montagne";
         story.summaryText = "12";
         story.thumb = "1700";
         story.cover = "{\"tracks\":[]}";
@@ -330,6 +332,7 @@ public class StoryTest {
         assertEquals(List.of("12", "1700", "{\"tracks\":[]}", "https://stories.example/zephyr"),
                 List.of(read.summaryText, read.thumb, read.cover, read.link));
         assertTrue(read.highlighted);
+        assertTrue(new HashSet<>(List.of(story)).contains(read));
 
         Book book = new Book();
         book.title = "Le voyage";
