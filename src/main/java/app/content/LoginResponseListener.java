@@ -77,7 +77,6 @@ public class LoginResponseListener implements Response.Listener {
             }
         } catch (JSONException e) {
             e.printStackTrace();
-            AppUtils.showErrorAndReset();
         }
 
     }
