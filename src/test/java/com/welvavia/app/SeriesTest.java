@@ -190,9 +190,7 @@ public class SeriesTest {
 
         // The signed-in user's drawer holds the age switches: 3-5 years off, then the theme opened again.
         prefs().setLogin(true);
-        screen.findViewById(R.id.menuImageView).performClick();
-        until(activity, () -> ((DrawerLayout) screen.findViewById(R.id.drawerLayout)).isDrawerOpen(GravityCompat.END));
-        ((Switch) screen.findViewById(R.id.switch1)).performClick();
+        tapDrawerSwitch(activity, screen, R.id.switch1);
         assertEquals("no", prefs().getAge3To5Yrs());
         screen.findViewById(R.id.backImageView).performClick();
         until(activity, () -> top(activity) instanceof app.ui.fragments.HomeFragment);
@@ -203,9 +201,7 @@ public class SeriesTest {
 
         // 8+ off, the rating screen, then back: the rebuilt screen keeps the stored ages.
         Fragment shown = top(activity);
-        again.findViewById(R.id.menuImageView).performClick();
-        until(activity, () -> ((DrawerLayout) again.findViewById(R.id.drawerLayout)).isDrawerOpen(GravityCompat.END));
-        ((Switch) again.findViewById(R.id.switch3)).performClick();
+        tapDrawerSwitch(activity, again, R.id.switch3);
         assertEquals("no", prefs().getAge8Yrs());
         again.findViewById(R.id.notationBtn).performClick();
         until(activity, () -> top(activity) instanceof app.ui.fragments.RatingFragment);
@@ -348,6 +344,13 @@ public class SeriesTest {
     }
 
     /** A finger down and up on the middle of a row of the list. */
+    /** Opens the signed-in drawer of the screen from its menu button and taps one of its age switches. */
+    private static void tapDrawerSwitch(MainActivity activity, View screen, int switchId) {
+        screen.findViewById(R.id.menuImageView).performClick();
+        until(activity, () -> ((DrawerLayout) screen.findViewById(R.id.drawerLayout)).isDrawerOpen(GravityCompat.END));
+        ((Switch) screen.findViewById(switchId)).performClick();
+    }
+
     private static void tap(RecyclerView list, View row) {
         float x = row.getLeft() + row.getWidth() / 2f;
         float y = row.getTop() + row.getHeight() / 2f;

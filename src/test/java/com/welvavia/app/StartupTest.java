@@ -11,13 +11,11 @@ import static com.welvavia.app.ServerRule.waitHome;
 import static com.welvavia.app.ServerRule.prefs;
 import static com.welvavia.app.ServerRule.home;
 import static com.welvavia.app.ServerRule.texts;
-
 import static org.robolectric.Shadows.shadowOf;
+
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.os.Process;
-import java.time.Duration;
-import org.robolectric.shadows.ShadowProcess;
 import android.view.View;
 import android.widget.TextView;
 
@@ -30,6 +28,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.TreeSet;
@@ -38,6 +37,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowProcess;
 
 import app.model.Hero;
 import app.model.Story;
