@@ -20,14 +20,13 @@ public class LikesResponseListener implements Response.Listener<String> {
 
     @Override
     public void onResponse(String response) {
-        String response1 = (String) response;
         // Malformed JSON or missing keys are printed and otherwise ignored.
         try {
-            JSONObject jObj = new JSONObject(response1);
-            String users = jObj.getString("status");
+            JSONObject jObj = new JSONObject(response);
+            String status = jObj.getString("status");
             // Only a "status" of "200 OK", in any letter case, is accepted; any other status
             // leaves the stored progression unchanged.
-            if (users.equalsIgnoreCase("200 OK")) {
+            if (status.equalsIgnoreCase("200 OK")) {
                 JSONArray likesArray = jObj.getJSONArray("likes");
                 Log.d("getUserProgression", "likesArray:" + likesArray);
                 fragment.userPrefs2.setProgressionUser(likesArray.toString());

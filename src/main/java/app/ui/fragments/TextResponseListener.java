@@ -20,16 +20,15 @@ public class TextResponseListener implements Response.Listener<String> {
 
     @Override
     public void onResponse(String response) {
-        String response1 = (String) response;
         // Dismiss Progress Dialog
         AppUtils.dismissProgressDialog();
         // A malformed body or a missing "text" key only dismisses the loading controller.
         try {
-            JSONObject jObj = new JSONObject(response1);
-            String texts = jObj.getString("text");
+            JSONObject jObj = new JSONObject(response);
+            String text = jObj.getString("text");
             // An empty "text" counts as a failure and shows an error dialog; the view keeps its
             // old text.
-            if (!texts.isEmpty()) {
+            if (!text.isEmpty()) {
                 fragment.pendingText = jObj.getString("text");
                 fragment.storyTextView.setText(fragment.pendingText);
                 AppUtils.loadingController.dismiss();
