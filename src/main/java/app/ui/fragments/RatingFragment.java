@@ -64,7 +64,7 @@ public class RatingFragment extends Fragment {
 
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
-        FirebaseAnalytics m_firebaseAnalytics = FirebaseAnalytics.getInstance(requireActivity().getApplicationContext());
+        FirebaseAnalytics firebaseAnalytics = FirebaseAnalytics.getInstance(requireActivity().getApplicationContext());
         Log.d("POSITION", "in Ratings FRAGMENT");
         SharedPreferences sharedPref = getActivity().getSharedPreferences("storyapp", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPref.edit();
