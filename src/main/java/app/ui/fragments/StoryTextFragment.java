@@ -60,8 +60,8 @@ public class StoryTextFragment extends Fragment implements MessageListener {
     public TextView storyTitleText, storyTextView, shareButton, searchButton, shareLinkButton, ratingButton, searchButton2;
     public Story currentStory;
     public AppPreferences userPrefs;
-    public ArrayList<Story> historyStories;
     public ArrayList<Story> favoriteStories;
+    public ArrayList<Story> downloadedStories;
     public CrescentoImageView headerImage;
 
     /**
@@ -161,7 +161,7 @@ public class StoryTextFragment extends Fragment implements MessageListener {
         backButton = view.findViewById(R.id.backImageView);
         menuButton = view.findViewById(R.id.menuImageView);
         headerImage = view.findViewById(R.id.header_image);
-        CrescentoImageView im2 = view.findViewById(R.id.img_layer);
+        CrescentoImageView layerImage = view.findViewById(R.id.img_layer);
         increaseFontButton = view.findViewById(R.id.textView43);
         decreaseFontButton = view.findViewById(R.id.textView44);
         AppUtils.loadingController = new c.b.a.b_2(getContext());
@@ -169,20 +169,20 @@ public class StoryTextFragment extends Fragment implements MessageListener {
         Gson gson = new Gson();
         String json = userPrefs.getStoryFavoris();
         Type type = new TypeToken<List<Story>>() {}.getType();
-        historyStories = new ArrayList<>();
-        // Gson returns null when no JSON is stored, so the list falls back to empty below.
-        historyStories = gson.fromJson(json, type);
-        if (historyStories == null) {
-            historyStories = new ArrayList<>();
-        }
-        Gson d = new Gson();
-        json = userPrefs.getDownload();
-        type = new TypeToken<List<Story>>() {}.getType();
         favoriteStories = new ArrayList<>();
-        // Filled from the getDownload JSON, with the same null fallback.
-        favoriteStories = d.fromJson(json, type);
+        // Gson returns null when no JSON is stored, so the list falls back to empty below.
+        favoriteStories = gson.fromJson(json, type);
         if (favoriteStories == null) {
             favoriteStories = new ArrayList<>();
+        }
+        Gson downloadGson = new Gson();
+        json = userPrefs.getDownload();
+        type = new TypeToken<List<Story>>() {}.getType();
+        downloadedStories = new ArrayList<>();
+        // Filled from the getDownload JSON, with the same null fallback.
+        downloadedStories = downloadGson.fromJson(json, type);
+        if (downloadedStories == null) {
+            downloadedStories = new ArrayList<>();
         }
         MainActivity mainActivity = (MainActivity) requireActivity();
         // Static hook through which MainActivity delivers messages. Each new instance of this
@@ -261,12 +261,12 @@ public class StoryTextFragment extends Fragment implements MessageListener {
             public void onClick(View v) {
                 Intent sharingIntent = new Intent(Intent.ACTION_SEND);
                 sharingIntent.setType("text/plain");
-                // shareBody becomes the subject and shareSub the message text.
-                String shareBody = "Lune conteuse\n";
-                String shareSub = "Comme moi, grâce à Lune Conteuse, partagez un moment de complicité avec votre enfant, développez son imaginaire, améliorez ses fonctions cognitives, et gardez-le éloigné des écrans. Plus de 500 histoires inédites de 3 à 12 ans, dont 6 offertes.\n\n Télécharger l'application sur https://play.google.com/store/apps/details?id=com.example.storyapp&hl=fr";
+                // shareSubject holds the name and shareText the whole pitch.
+                String shareSubject = "Lune conteuse\n";
+                String shareText = "Comme moi, grâce à Lune Conteuse, partagez un moment de complicité avec votre enfant, développez son imaginaire, améliorez ses fonctions cognitives, et gardez-le éloigné des écrans. Plus de 500 histoires inédites de 3 à 12 ans, dont 6 offertes.\n\n Télécharger l'application sur https://play.google.com/store/apps/details?id=com.example.storyapp&hl=fr";
 
-                sharingIntent.putExtra(Intent.EXTRA_SUBJECT, shareBody);
-                sharingIntent.putExtra(Intent.EXTRA_TEXT, shareSub);
+                sharingIntent.putExtra(Intent.EXTRA_SUBJECT, shareSubject);
+                sharingIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                 startActivity(Intent.createChooser(sharingIntent, "Partager l\'application via"));
             }
         });
@@ -278,11 +278,11 @@ public class StoryTextFragment extends Fragment implements MessageListener {
                 sharingIntent.setType("text/plain");
                 // Here the store link is the subject and the pitch is the text, the reverse of
                 // shareButton.
-                String shareBody = "https://play.google.com/store/apps/details?id=com.example.storyapp&hl=fr";
-                String shareSub = "Comme moi, grâce à Lune Conteuse, partagez un moment de complicité avec votre enfant, développez son imaginaire, améliorez ses fonctions cognitives, et gardez-le éloigné des écrans. Plus de 500 histoires inédites de 3 à 12 ans, dont 6 offertes.";
+                String shareSubject = "https://play.google.com/store/apps/details?id=com.example.storyapp&hl=fr";
+                String shareText = "Comme moi, grâce à Lune Conteuse, partagez un moment de complicité avec votre enfant, développez son imaginaire, améliorez ses fonctions cognitives, et gardez-le éloigné des écrans. Plus de 500 histoires inédites de 3 à 12 ans, dont 6 offertes.";
 
-                sharingIntent.putExtra(Intent.EXTRA_SUBJECT, shareBody);
-                sharingIntent.putExtra(Intent.EXTRA_TEXT, shareSub);
+                sharingIntent.putExtra(Intent.EXTRA_SUBJECT, shareSubject);
+                sharingIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                 startActivity(Intent.createChooser(sharingIntent, "Partager l\'application via"));
             }
         });
@@ -306,11 +306,11 @@ public class StoryTextFragment extends Fragment implements MessageListener {
         ratingButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                RatingFragment searchFragment = new RatingFragment();
+                RatingFragment ratingFragment = new RatingFragment();
                 try {
                     FragmentManager fragmentManager = getFragmentManager();
                     FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-                    fragmentTransaction.replace(R.id.main_frame, searchFragment);
+                    fragmentTransaction.replace(R.id.main_frame, ratingFragment);
                     fragmentTransaction.addToBackStack(null);
                     fragmentTransaction.commit();
                 } catch (IllegalStateException e) {
@@ -562,7 +562,7 @@ public class StoryTextFragment extends Fragment implements MessageListener {
         // Ajout de la requête à la file d'attente
         postRequest.setRetryPolicy(new DefaultRetryPolicy(5000, 1, 1.0f));
         // Policy above: the first attempt times out at 5000 ms, and the single retry at 5000 +
-        // 5000 × 1.0 = 10000 ms. That is up to about 15 s before TextErrorListener runs.
+        // 5000 × 1.0 = 10000 ms. That is up to about 15 s before ErrorListener runs.
         StoryApplication.getInstance().addToRequestQueue(postRequest, "string_req_pos");
         StoryApplication.getInstance().getRequestQueue().getCache().invalidate(url, true);
 
