@@ -83,7 +83,7 @@ public class SeriesFragment extends RegistrationFragment implements RecyclerView
     public AppPreferences prefs;
     public TextView nameText;
     public TextView descText;
-    public TextView episodeText,multiItemsText,badgeLabel;
+    public TextView episodeText,ageLabel,badgeLabel;
     public Story hero;
     public RecyclerView.Adapter wrappedAdapter;
     public SagaAdapter episodeAdapter;
@@ -129,7 +129,7 @@ public class SeriesFragment extends RegistrationFragment implements RecyclerView
      * again and "yes" is stored. Checking switch1 fires its listener, which writes "yes" and calls
      * back here once more. That second call stops because the pref is no longer "no".
      */
-    public static void restoreAgeSwitches(SeriesFragment fragment) {
+    public static void selectDefaultAgeGroup(SeriesFragment fragment) {
         String age3To5Yrs = fragment.prefs.getAge3To5Yrs();
         String age6To7Yrs = fragment.prefs.getAge6To7Yrs();
         String age8Yrs = fragment.prefs.getAge8Yrs();
@@ -173,7 +173,7 @@ public class SeriesFragment extends RegistrationFragment implements RecyclerView
         Log.d("TAG_JSON", prefs.getKeyJsonData1());
         nameText.setText(hero.sortKey);
         descText.setText(hero.title);
-        multiItemsText.setText(hero.date+"+");
+        ageLabel.setText(hero.date+"+");
         Glide.with(requireActivity()).load(hero.audioUrl).into(separatorImage);
     }
 
@@ -190,9 +190,9 @@ public class SeriesFragment extends RegistrationFragment implements RecyclerView
             while (listIter.hasNext()) {
                 String key = (String) listIter.next();
                 JSONObject storiesTypesObject = jObject.getJSONObject(key);
-                Iterator<?> snListIter =storiesTypesObject.keys();
-                while (snListIter.hasNext()) {
-                    String newKey = (String) snListIter.next();
+                Iterator<?> storyIter =storiesTypesObject.keys();
+                while (storyIter.hasNext()) {
+                    String newKey = (String) storyIter.next();
                     JSONObject data=storiesTypesObject.getJSONObject(newKey);
                     try {
                         try {
@@ -324,12 +324,12 @@ public class SeriesFragment extends RegistrationFragment implements RecyclerView
                 }
             }
             Story[] stories=new Story[episodes.size()];
-            Story[] v = episodes.toArray(stories);
+            Story[] sorted = episodes.toArray(stories);
 
             // The sort is by episode number parsed as an int, so "2" comes before "10". A
             // readerName that is not numeric throws NumberFormatException out of this method,
             // because only JSONException is caught below.
-            Arrays.sort(v, new Comparator() {
+            Arrays.sort(sorted, new Comparator() {
                 @Override
                 public int compare(Object a, Object b) {
                     String sa = ((Story)a).readerName;
@@ -340,7 +340,7 @@ public class SeriesFragment extends RegistrationFragment implements RecyclerView
             // Arrays.asList gives a fixed-size list backed by the array. set() works, as
             // continuous play relies on, but add() or remove() on episodes throws
             // UnsupportedOperationException.
-            episodes = Arrays.asList(v);
+            episodes = Arrays.asList(sorted);
             episodeText.setText("Série évènement • "+episodes.size()+" épisodes");
         } catch (JSONException e) {
             e.printStackTrace();
@@ -381,7 +381,7 @@ public class SeriesFragment extends RegistrationFragment implements RecyclerView
         menuImage = v.findViewById(R.id.menuImageView);
 
         backImage = v.findViewById(R.id.backImageView);
-        multiItemsText = v.findViewById(R.id.img_multiitems);
+        ageLabel = v.findViewById(R.id.img_multiitems);
         darkThemeToggle = v.findViewById(R.id.darkThemeToggle);
         nameText = v.findViewById(R.id.tv_name);
         episodeText = v.findViewById(R.id.tv_episode);
@@ -409,12 +409,11 @@ public class SeriesFragment extends RegistrationFragment implements RecyclerView
 
     // Scrolls the list so that an expanded group and its children are visible
     @Override
-    public void onGroupExpand(int groupPosition, boolean toTop, Object payload) {
-        if (toTop) {
-            int headerHeight = requireActivity().getResources().getDimensionPixelSize(R.dimen.list_item_height);
+    public void onGroupExpand(int groupPosition, boolean fromUser, Object payload) {
+        if (fromUser) {
+            int childItemHeight = requireActivity().getResources().getDimensionPixelSize(R.dimen.list_item_height);
             // This is 16 dp in pixels, for example 32 px at density 2.0.
             int paddingTop = (int) (16 * requireActivity().getResources().getDisplayMetrics().density);
-            RecyclerViewExpandableItemManager manager = expandableManager;
             // scrollToGroup works as follows.
             // This is an estimate: a count times list_item_height, so it assumes every row has
             // that height.
@@ -431,7 +430,7 @@ public class SeriesFragment extends RegistrationFragment implements RecyclerView
             // pushes the group above paddingTop. Example: top 400, paddingTop 32,
             // childrenHeight 3×120 = 360, spaceBelow 200. The space needed is 392, so
             // the list scrolls min(368, 192) = 192.
-            manager.scrollToGroup(groupPosition, headerHeight, paddingTop, paddingTop);
+            expandableManager.scrollToGroup(groupPosition, childItemHeight, paddingTop, paddingTop);
         }
     }
 
@@ -616,10 +615,10 @@ public class SeriesFragment extends RegistrationFragment implements RecyclerView
         notationButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Fragment searchFragment = new RatingFragment();
+                Fragment ratingFragment = new RatingFragment();
                 try {
                     FragmentTransaction fragmentTransaction = getParentFragmentManager().beginTransaction();
-                    fragmentTransaction.replace(R.id.main_frame, searchFragment);
+                    fragmentTransaction.replace(R.id.main_frame, ratingFragment);
                     fragmentTransaction.addToBackStack(null);
                     fragmentTransaction.commit();
                 }catch (IllegalStateException exception){
@@ -694,7 +693,7 @@ public class SeriesFragment extends RegistrationFragment implements RecyclerView
 
 
         // Initial states are set before the listeners are attached below. That way restoring the
-        // UI writes no prefs and does not call restoreAgeSwitches. Any value other than "yes"
+        // UI writes no prefs and does not call selectDefaultAgeGroup. Any value other than "yes"
         // (ignoring case) shows as unchecked.
         if (prefs.getAge3To5Yrs().equalsIgnoreCase("yes")) {
             switch1.setChecked(true);
@@ -723,7 +722,7 @@ public class SeriesFragment extends RegistrationFragment implements RecyclerView
         }
 
         // Each plain and bis switch pair writes the same pref key. commit() writes synchronously,
-        // so restoreAgeSwitches reads the new value straight away.
+        // so selectDefaultAgeGroup reads the new value straight away.
         switch3.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -735,7 +734,7 @@ public class SeriesFragment extends RegistrationFragment implements RecyclerView
                     prefs.editor.commit();
 
                 }
-                restoreAgeSwitches(SeriesFragment.this);
+                selectDefaultAgeGroup(SeriesFragment.this);
             }
         });
 
@@ -751,7 +750,7 @@ public class SeriesFragment extends RegistrationFragment implements RecyclerView
 
                 }
 
-                restoreAgeSwitches(SeriesFragment.this);
+                selectDefaultAgeGroup(SeriesFragment.this);
             }
         });
 
@@ -768,7 +767,7 @@ public class SeriesFragment extends RegistrationFragment implements RecyclerView
                 }
 
 
-                restoreAgeSwitches(SeriesFragment.this);
+                selectDefaultAgeGroup(SeriesFragment.this);
             }
         });
 
@@ -785,7 +784,7 @@ public class SeriesFragment extends RegistrationFragment implements RecyclerView
                 }
 
 
-                restoreAgeSwitches(SeriesFragment.this);
+                selectDefaultAgeGroup(SeriesFragment.this);
             }
         });
 
@@ -802,7 +801,7 @@ public class SeriesFragment extends RegistrationFragment implements RecyclerView
                 }
 
 
-                restoreAgeSwitches(SeriesFragment.this);
+                selectDefaultAgeGroup(SeriesFragment.this);
             }
         });
 
@@ -819,7 +818,7 @@ public class SeriesFragment extends RegistrationFragment implements RecyclerView
                 }
 
 
-                restoreAgeSwitches(SeriesFragment.this);
+                selectDefaultAgeGroup(SeriesFragment.this);
             }
         });
 
@@ -852,7 +851,7 @@ public class SeriesFragment extends RegistrationFragment implements RecyclerView
                     }
 
                 } else {
-                Boolean check = false;
+                Boolean hasSavedProgress = false;
                 Gson gson = new Gson();
                 // With nothing saved the string is empty, Gson returns null, and the loops below
                 // are skipped.
@@ -870,7 +869,7 @@ public class SeriesFragment extends RegistrationFragment implements RecyclerView
                             // playback.
                             if (episodes.get(k).slug.equalsIgnoreCase( continuedEpisodes.get(j).slug)){
                                 episodes.set(k,continuedEpisodes.get(j));
-                                check = true;
+                                hasSavedProgress = true;
                                 break;
                             }
                         }
@@ -879,7 +878,7 @@ public class SeriesFragment extends RegistrationFragment implements RecyclerView
 
                 // With no saved progress, continuous playback starts from the first episode with
                 // the saga counter reset to 0.
-                if (!check){
+                if (!hasSavedProgress){
                     prefs.setContinious(true);
                     prefs.setCounterStorySaga(0);
                     prefs.setContiniousStarting(true);
@@ -888,7 +887,7 @@ public class SeriesFragment extends RegistrationFragment implements RecyclerView
                     MainActivity.currentStories = episodes;
                     try {
                         // A JSONException is ignored here, so playback silently does not start.
-                        mainActivity.playStories(((Story) MainActivity.currentStories.get(0)).cover,episodes);
+                        mainActivity.playStories(MainActivity.currentStories.get(0).cover,episodes);
                     } catch (JSONException e) {
                     }
 
@@ -925,14 +924,14 @@ public class SeriesFragment extends RegistrationFragment implements RecyclerView
                     ColorStateList iconTint = ColorStateList.valueOf(ContextCompat.getColor(getContext(), R.color.darkBg));
 
                     nestedScrollView.setBackground(getResources().getDrawable(R.drawable.home_bg));
-                    multiItemsText.setTextColor(Color.parseColor("#FFFFFF"));
+                    ageLabel.setTextColor(Color.parseColor("#FFFFFF"));
                     episodeText.setTextColor(Color.parseColor("#FFFFFF"));
                     descText.setTextColor(Color.parseColor("#FFFFFF"));
                 }else {
                     ColorStateList iconTint = ColorStateList.valueOf(ContextCompat.getColor(getContext(), R.color.textBlue));
 
                     nestedScrollView.setBackground(getResources().getDrawable(R.drawable.home_white_bg));
-                    multiItemsText.setTextColor(Color.parseColor("#009FDF"));
+                    ageLabel.setTextColor(Color.parseColor("#009FDF"));
                     episodeText.setTextColor(Color.parseColor("#009FDF"));
                     descText.setTextColor(Color.parseColor("#009FDF"));
                 }
@@ -960,7 +959,7 @@ public class SeriesFragment extends RegistrationFragment implements RecyclerView
 
         nameText.setText(hero.sortKey);
         descText.setText(hero.title);
-        multiItemsText.setText(hero.date+"+");
+        ageLabel.setText(hero.date+"+");
         Glide.with(requireActivity()).load(hero.audioUrl).into(separatorImage);
 
         Handler handler = new Handler();
@@ -990,14 +989,13 @@ public class SeriesFragment extends RegistrationFragment implements RecyclerView
                  new SagaAdapter(null,getContext(),errorListener);
 
                 // wrap for expanding
-                RecyclerView.Adapter adapter = episodeAdapter;
                 // The expandable wrapper needs stable ids, so SagaAdapter must enable them before
                 // this point or the posted task throws.
                 // A manager wraps only one adapter. The expanded state restored in onCreate is
                 // used once and then cleared.
                 // Listeners parked on the manager in onCreate move onto the new wrapper here, and
                 // the manager's copies are cleared.
-                wrappedAdapter = expandableManager.createWrappedAdapter(adapter);
+                wrappedAdapter = expandableManager.createWrappedAdapter(episodeAdapter);
 
                 SimpleItemAnimator itemAnimator = new RefactoredDefaultItemAnimator();
 
