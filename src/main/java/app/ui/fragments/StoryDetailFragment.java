@@ -92,7 +92,7 @@ public class StoryDetailFragment extends RegistrationFragment implements Message
     private RecyclerView recyclerView3To5, recyclerView6To7, recyclerView8Plus, recyclerViewBottom;
     private List<Story> stories3To5, stories6To7, stories8Plus;
     private HomeAdapter adapter3To5, adapter6To7, adapter8Plus;
-    private ImageView listenIcon, likeHeart;
+    private ImageView readIcon, likeHeart;
     private Story currentStory;
     private Boolean isLiked;
     private ImageView backButton, menuButton, playButton;
@@ -120,7 +120,7 @@ public class StoryDetailFragment extends RegistrationFragment implements Message
     private NestedScrollView scrollView;
     private TextView logoutButton,userEmailLabel,userNameLabel,badgeLabel;
     private ImageView closeUserMenuButton, closeGuestMenuButton, deleteButton, themeButton;
-    private DrawerLayout mainDrawer, userDrawer;
+    private DrawerLayout mainDrawer, guestDrawer;
     private ConstraintLayout emailLoginLayout, ficheLayout;
     private ImageView characterImage;
     AppPreferences prefs;
@@ -252,12 +252,12 @@ public class StoryDetailFragment extends RegistrationFragment implements Message
                                     try {
                                         Log.d("TAG_TRY", "in try 6");
                                         JSONObject jsonObject = storyObject.getJSONObject("tags");
-                                        Iterator<String> keysaga = jsonObject.keys();
+                                        Iterator<String> tagKeys = jsonObject.keys();
 
                                         ArrayList<String> tagKeyArray = new ArrayList<>();
                                         ArrayList<String> tagValueArray = new ArrayList<>();
-                                        while (keysaga.hasNext()) {
-                                            String nextKey = keysaga.next();
+                                        while (tagKeys.hasNext()) {
+                                            String nextKey = tagKeys.next();
                                             tagKeyArray.add(nextKey);
                                         }
 
@@ -307,11 +307,11 @@ public class StoryDetailFragment extends RegistrationFragment implements Message
                                             try {
                                                 Log.d("TAG_TRY", "in try 8");
                                                 JSONObject jsonObject = storyObject.getJSONObject("tags");
-                                                Iterator<String> keysaga = jsonObject.keys();
+                                                Iterator<String> tagKeys = jsonObject.keys();
 
                                                 ArrayList<String> tagKeyArray = new ArrayList<>();
-                                                while (keysaga.hasNext()) {
-                                                    String nextKey = keysaga.next();
+                                                while (tagKeys.hasNext()) {
+                                                    String nextKey = tagKeys.next();
                                                     tagKeyArray.add(nextKey);
                                                 }
                                                 // Unlike the string path above, these fallback paths
@@ -336,11 +336,11 @@ public class StoryDetailFragment extends RegistrationFragment implements Message
                                             try {
                                                 Log.d("TAG_TRY", "in try 9");
                                                 JSONObject jsonObject = storyObject.getJSONObject("tags");
-                                                Iterator<String> keysaga = jsonObject.keys();
+                                                Iterator<String> tagKeys = jsonObject.keys();
 
                                                 ArrayList<String> tagKeyArray = new ArrayList<>();
-                                                while (keysaga.hasNext()) {
-                                                    String nextKey = keysaga.next();
+                                                while (tagKeys.hasNext()) {
+                                                    String nextKey = tagKeys.next();
                                                     tagKeyArray.add(nextKey);
                                                 }
                                                 story.tags = tagKeyArray;
@@ -382,32 +382,32 @@ public class StoryDetailFragment extends RegistrationFragment implements Message
     private void showRelatedStories() {
         try {
 
-            List<String> tagInside = currentStory.tags;
+            List<String> storyTags = currentStory.tags;
 
             // Only the first tag of the current story is used to find related stories. With no
             // tags, size drops to 0 and nothing is collected. A null tag list throws here, and the
             // outer catch skips straight to hiding the loader.
             int size = 1;
-            if (tagInside.size() < 1)
-                size = tagInside.size();
+            if (storyTags.size() < 1)
+                size = storyTags.size();
             for (int i = 0; i < size; i++) {
 
-                collectRelatedStories(tagInside.get(i));
+                collectRelatedStories(storyTags.get(i));
             }
 
             // Buckets by the parsed lower age bound: below 6 goes to 3–5, 6 or 7 goes to 6–7, 8
             // and up goes to 8+. For example "5", "7" and "10" land in the three rows in that
             // order. A non-numeric age is logged and skipped.
             for (int i = 0; i < relatedStories.size(); i++) {
-                Story x = relatedStories.get(i);
+                Story relatedStory = relatedStories.get(i);
                 try {
 
-                    if (Integer.parseInt(x.date) < 6) {
-                        stories3To5.add(x);
-                    } else if (Integer.parseInt(x.date) > 5 && Integer.parseInt(x.date) < 8) {
-                        stories6To7.add(x);
-                    } else if (Integer.parseInt(x.date) >= 8) {
-                        stories8Plus.add(x);
+                    if (Integer.parseInt(relatedStory.date) < 6) {
+                        stories3To5.add(relatedStory);
+                    } else if (Integer.parseInt(relatedStory.date) > 5 && Integer.parseInt(relatedStory.date) < 8) {
+                        stories6To7.add(relatedStory);
+                    } else if (Integer.parseInt(relatedStory.date) >= 8) {
+                        stories8Plus.add(relatedStory);
                     }
                 } catch (Exception ex) {
                     ex.printStackTrace();
@@ -528,8 +528,8 @@ public class StoryDetailFragment extends RegistrationFragment implements Message
         ratingButton = (TextView) view.findViewById(R.id.notationBtn);
         searchButton2= (TextView) view.findViewById(R.id.search_btn2);
         logoutButton= (TextView) view.findViewById(R.id.logout);
-        userDrawer= (DrawerLayout) view.findViewById(R.id.drawerLayout2);
-        userDrawer.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
+        guestDrawer= (DrawerLayout) view.findViewById(R.id.drawerLayout2);
+        guestDrawer.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
         userEmailLabel=(TextView)view.findViewById(R.id.user_email);
         userNameLabel=(TextView)view.findViewById(R.id.user_name);
         badgeLabel=(TextView)view.findViewById(R.id.badgeLabel);
@@ -550,7 +550,7 @@ public class StoryDetailFragment extends RegistrationFragment implements Message
         recyclerView6To7 = (RecyclerView) view.findViewById(R.id.recyclerView_6_7);
         recyclerView8Plus = (RecyclerView) view.findViewById(R.id.recyclerView_8_plus);
         recyclerViewBottom = (RecyclerView) view.findViewById(R.id.recyclerView_space_bottom);
-        listenIcon = (ImageView) view.findViewById(R.id.lire_icone);
+        readIcon = (ImageView) view.findViewById(R.id.lire_icone);
         likeHeart = (ImageView) view.findViewById(R.id.like_heart);
         backButton = (ImageView) view.findViewById(R.id.backImageView);
         menuButton = (ImageView) view.findViewById(R.id.menuImageView);
@@ -666,10 +666,10 @@ public class StoryDetailFragment extends RegistrationFragment implements Message
                         if(StoryApplication.isNetworkAvailable(requireActivity())){
 
                         if(currentStory!=null) {
-                            ModalFragment productDetailFragment = new ModalFragment();
+                            ModalFragment modalFragment = new ModalFragment();
                             // The modal gets allStories both in its list field and in its "list"
                             // argument. The current story comes first in that list.
-                            productDetailFragment.items.addAll(0, allStories);
+                            modalFragment.items.addAll(0, allStories);
 
                             try {
 
@@ -677,14 +677,14 @@ public class StoryDetailFragment extends RegistrationFragment implements Message
                                 Bundle args = new Bundle();
                                 args.putParcelable("item", currentStory);
                                 args.putParcelableArrayList("list", (ArrayList) allStories);
-                                Transition fade = new Slide();
-                                fade.setStartDelay(0L);
-                                fade.setDuration(150L);
-                                productDetailFragment.setArguments(args);
-                                productDetailFragment.setExitTransition(fade);
+                                Transition slide = new Slide();
+                                slide.setStartDelay(0L);
+                                slide.setDuration(150L);
+                                modalFragment.setArguments(args);
+                                modalFragment.setExitTransition(slide);
 
                                 FragmentTransaction transaction = getParentFragmentManager().beginTransaction();
-                                transaction.add(R.id.main_frame, productDetailFragment);
+                                transaction.add(R.id.main_frame, modalFragment);
                                 transaction.addToBackStack(null);
                                 transaction.commit();
                             } catch (IllegalStateException ex) {
@@ -697,7 +697,7 @@ public class StoryDetailFragment extends RegistrationFragment implements Message
                     }
                     }else if (!prefs.getSubscription()) {//show subscribe fragment
 
-                        Fragment productDetailFragment = new SubscriptionNewFragment();
+                        Fragment subscriptionFragment = new SubscriptionNewFragment();
 
                         try {
 
@@ -705,14 +705,14 @@ public class StoryDetailFragment extends RegistrationFragment implements Message
                             Bundle args = new Bundle();
                             args.putParcelable("item", currentStory);
                             args.putParcelableArrayList("list", (ArrayList) allStories);
-                            Transition fade = new Slide();
-                            fade.setStartDelay(0L);
-                            fade.setDuration(150L);
-                            productDetailFragment.setArguments(args);
-                            productDetailFragment.setExitTransition(fade);
+                            Transition slide = new Slide();
+                            slide.setStartDelay(0L);
+                            slide.setDuration(150L);
+                            subscriptionFragment.setArguments(args);
+                            subscriptionFragment.setExitTransition(slide);
 
                             FragmentTransaction transaction = getParentFragmentManager().beginTransaction();
-                            transaction.add(R.id.main_frame, productDetailFragment);
+                            transaction.add(R.id.main_frame, subscriptionFragment);
                             transaction.addToBackStack(null);
                             transaction.commit();
                         } catch (IllegalStateException ex) {
@@ -737,11 +737,11 @@ public class StoryDetailFragment extends RegistrationFragment implements Message
                                     Bundle args = new Bundle();
                                     args.putParcelable("item", currentStory);
                                     args.putParcelableArrayList("list", (ArrayList) allStories);
-                                    Transition fade = new Slide();
-                                    fade.setStartDelay(0L);
-                                    fade.setDuration(150L);
+                                    Transition slide = new Slide();
+                                    slide.setStartDelay(0L);
+                                    slide.setDuration(150L);
                                     fragment.setArguments(args);
-                                    fragment.setExitTransition(fade);
+                                    fragment.setExitTransition(slide);
 
                                     FragmentTransaction transaction = getParentFragmentManager().beginTransaction();
                                     transaction.add(R.id.main_frame, fragment);
@@ -765,11 +765,11 @@ public class StoryDetailFragment extends RegistrationFragment implements Message
                                     Bundle args = new Bundle();
                                     args.putParcelable("item", currentStory);
                                     args.putParcelableArrayList("list", (ArrayList) allStories);
-                                    Transition fade = new Slide();
-                                    fade.setStartDelay(0L);
-                                    fade.setDuration(150L);
+                                    Transition slide = new Slide();
+                                    slide.setStartDelay(0L);
+                                    slide.setDuration(150L);
                                     fragment.setArguments(args);
-                                    fragment.setExitTransition(fade);
+                                    fragment.setExitTransition(slide);
 
                                     FragmentTransaction transaction = getParentFragmentManager().beginTransaction();
                                     transaction.add(R.id.main_frame, fragment);
@@ -814,7 +814,7 @@ public class StoryDetailFragment extends RegistrationFragment implements Message
                     if (prefs.getLogin())
                         mainDrawer.openDrawer(GravityCompat.END);
                     else
-                        userDrawer.openDrawer(GravityCompat.END);
+                        guestDrawer.openDrawer(GravityCompat.END);
 
                 }
             });
@@ -885,15 +885,15 @@ public class StoryDetailFragment extends RegistrationFragment implements Message
             if (relatedStories != null) {
 
                 for (int i = 0; i < relatedStories.size(); i++) {
-                    Story x = relatedStories.get(i);
+                    Story relatedStory = relatedStories.get(i);
                     try {
 
-                        if (Integer.parseInt(x.date) < 6) {
-                            stories3To5.add(x);
-                        } else if (Integer.parseInt(x.date) > 5 && Integer.parseInt(x.date) < 8) {
-                            stories6To7.add(x);
-                        } else if (Integer.parseInt(x.date) >= 8) {
-                            stories8Plus.add(x);
+                        if (Integer.parseInt(relatedStory.date) < 6) {
+                            stories3To5.add(relatedStory);
+                        } else if (Integer.parseInt(relatedStory.date) > 5 && Integer.parseInt(relatedStory.date) < 8) {
+                            stories6To7.add(relatedStory);
+                        } else if (Integer.parseInt(relatedStory.date) >= 8) {
+                            stories8Plus.add(relatedStory);
                         }
                     } catch (Exception ex) {
                         ex.printStackTrace();
@@ -906,14 +906,14 @@ public class StoryDetailFragment extends RegistrationFragment implements Message
 
                 // Each bucket passes through a HashSet to drop duplicates. This also loses the
                 // order within each bucket.
-                HashSet<Story> listOfStory = new HashSet<>(stories3To5);
+                HashSet<Story> uniqueStories = new HashSet<>(stories3To5);
 
-                stories3To5 = new ArrayList<>(listOfStory);
-                listOfStory = new HashSet<>(stories6To7);
-                stories6To7 = new ArrayList<>(listOfStory);
+                stories3To5 = new ArrayList<>(uniqueStories);
+                uniqueStories = new HashSet<>(stories6To7);
+                stories6To7 = new ArrayList<>(uniqueStories);
 
-                listOfStory = new HashSet<>(stories8Plus);
-                stories8Plus = new ArrayList<>(listOfStory);
+                uniqueStories = new HashSet<>(stories8Plus);
+                stories8Plus = new ArrayList<>(uniqueStories);
 
 
                 // allStories is filled only here: the current story first, then the 3–5, 6–7 and
@@ -1000,7 +1000,7 @@ public class StoryDetailFragment extends RegistrationFragment implements Message
             @Override
             public void onClick(View view) {
 
-                Boolean status = false;
+                Boolean liked = false;
                 Gson gson = new Gson();
                 // The like state here comes from the "progression_user" list of numeric ids, not
                 // from the favourites list.
@@ -1017,7 +1017,7 @@ public class StoryDetailFragment extends RegistrationFragment implements Message
                     for (int i = 0; i < likedIds.size(); i++) {
 
                         if (Integer.parseInt(currentStory.slug) == Integer.parseInt(likedIds.get(i).toString())) {
-                            status = true;
+                            liked = true;
                             break;
                         }
 
@@ -1027,10 +1027,10 @@ public class StoryDetailFragment extends RegistrationFragment implements Message
                     Gson gsonInner = new Gson();
                     String jsonInner = gsonInner.toJson(favoriteStories);
                     prefs.setStoryFavoris(jsonInner);
-                    status = false;
+                    liked = false;
                 }
 
-                isLiked = status;
+                isLiked = liked;
 
 
                 // Acts as a toggle: an already-liked story is sent as an unlike and shows the
@@ -1067,27 +1067,27 @@ public class StoryDetailFragment extends RegistrationFragment implements Message
 
 
                 try {
-                    Hero h = new Hero();
+                    Hero hero = new Hero();
 
 
                     // The character is built from the story's own fields, and its id is the story
                     // id.
-                    h.heroId = currentStory.slug;
-                    h.slug = currentStory.sortKey;
-                    h.heroName = currentStory.title;
-                    h.intro = currentStory.previewUrl;
-                    h.trailer = currentStory.color;
-                    h.heroImage = currentStory.price;
+                    hero.heroId = currentStory.slug;
+                    hero.slug = currentStory.sortKey;
+                    hero.heroName = currentStory.title;
+                    hero.intro = currentStory.previewUrl;
+                    hero.trailer = currentStory.color;
+                    hero.heroImage = currentStory.price;
 
                     Bundle argsbundle = new Bundle();
-                    argsbundle.putParcelable("hero", h);
+                    argsbundle.putParcelable("hero", hero);
 
 
-                    Transition fade = new Slide();
-                    fade.setStartDelay(0L);
-                    fade.setDuration(150L);
+                    Transition slide = new Slide();
+                    slide.setStartDelay(0L);
+                    slide.setDuration(150L);
                     fragment.setArguments(argsbundle);
-                    fragment.setExitTransition(fade);
+                    fragment.setExitTransition(slide);
 
                     FragmentTransaction transaction = getParentFragmentManager().beginTransaction();
                     transaction.add(R.id.main_frame, fragment);
@@ -1142,12 +1142,12 @@ public class StoryDetailFragment extends RegistrationFragment implements Message
             @Override
             public void onClick(View view) {
 
-                SearchFragment productDetailFragment = new SearchFragment();
+                SearchFragment searchFragment = new SearchFragment();
 
                 try {
 
                     FragmentTransaction transaction = getParentFragmentManager().beginTransaction();
-                    transaction.replace(R.id.main_frame, productDetailFragment);
+                    transaction.replace(R.id.main_frame, searchFragment);
                     transaction.addToBackStack(null);
                     transaction.commit();
                 } catch (IllegalStateException ignored) {
@@ -1157,12 +1157,12 @@ public class StoryDetailFragment extends RegistrationFragment implements Message
         searchButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                SearchFragment productDetailFragment = new SearchFragment();
+                SearchFragment searchFragment = new SearchFragment();
 
                 try {
 
                     FragmentTransaction transaction = getParentFragmentManager().beginTransaction();
-                    transaction.replace(R.id.main_frame, productDetailFragment);
+                    transaction.replace(R.id.main_frame, searchFragment);
                     transaction.addToBackStack(null);
                     transaction.commit();
                 } catch (IllegalStateException ignored) {
@@ -1198,12 +1198,12 @@ public class StoryDetailFragment extends RegistrationFragment implements Message
         searchButton2.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                SearchFragment productDetailFragment = new SearchFragment();
+                SearchFragment searchFragment = new SearchFragment();
 
                 try {
 
                     FragmentTransaction transaction = getParentFragmentManager().beginTransaction();
-                    transaction.replace(R.id.main_frame, productDetailFragment);
+                    transaction.replace(R.id.main_frame, searchFragment);
                     transaction.addToBackStack(null);
                     transaction.commit();
                 } catch (IllegalStateException ignored) {
@@ -1214,12 +1214,12 @@ public class StoryDetailFragment extends RegistrationFragment implements Message
         ratingButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                RatingFragment productDetailFragment = new RatingFragment();
+                RatingFragment ratingFragment = new RatingFragment();
 
                 try {
 
                     FragmentTransaction transaction = getParentFragmentManager().beginTransaction();
-                    transaction.replace(R.id.main_frame, productDetailFragment);
+                    transaction.replace(R.id.main_frame, ratingFragment);
                     transaction.addToBackStack(null);
                     transaction.commit();
                 } catch (IllegalStateException ignored) {
@@ -1243,7 +1243,7 @@ public class StoryDetailFragment extends RegistrationFragment implements Message
                 // again after closing the drawer.
                 facebookLoginLayout.setEnabled(true);
                 facebookLoginLayout.setClickable(true);
-                userDrawer.closeDrawer(GravityCompat.END);
+                guestDrawer.closeDrawer(GravityCompat.END);
             }
         });
         closeUserMenuButton.setOnClickListener(new View.OnClickListener() {
@@ -1282,7 +1282,7 @@ public class StoryDetailFragment extends RegistrationFragment implements Message
 
                     LoginManager.getInstance().logInWithReadPermissions(StoryDetailFragment.this, permissions);
                 }
-                userDrawer.closeDrawer(GravityCompat.END);
+                guestDrawer.closeDrawer(GravityCompat.END);
 
             }
         });
@@ -1543,11 +1543,11 @@ public class StoryDetailFragment extends RegistrationFragment implements Message
         }
 
         // Any stored value other than "day", ignoring case, selects the Night files.
-        String spotType = "Day";
+        String timeOfDay = "Day";
         if (prefs.getDayNight().equalsIgnoreCase("day"))
-            spotType = "Day";
+            timeOfDay = "Day";
         else
-            spotType = "Night";
+            timeOfDay = "Night";
 
         int downloaded = 0;
 
@@ -1555,7 +1555,7 @@ public class StoryDetailFragment extends RegistrationFragment implements Message
         // "Luna0Night.mp3", and if it exists the delete button is shown.
         for (int i = 0; i < 1; i++) {
 
-            File file = new File(filesDir, currentStory.category + i + spotType + ".mp3");
+            File file = new File(filesDir, currentStory.category + i + timeOfDay + ".mp3");
             if (file.exists()) {
                 downloaded++;
             }
@@ -1620,9 +1620,9 @@ public class StoryDetailFragment extends RegistrationFragment implements Message
 
         // INVISIBLE rather than GONE keeps the icon's space in the layout.
         if (currentStory.free)
-            listenIcon.setVisibility(View.VISIBLE);
+            readIcon.setVisibility(View.VISIBLE);
         else
-            listenIcon.setVisibility(View.INVISIBLE);
+            readIcon.setVisibility(View.INVISIBLE);
 
     }
 
@@ -1705,14 +1705,14 @@ public class StoryDetailFragment extends RegistrationFragment implements Message
      */
     private void selectDefaultAgeGroup() {
 
-        String injectStory3To5 = prefs.getAge3To5Yrs();
-        String injectStory6To7 = prefs.getAge6To7Yrs();
-        String injectStory8Plus = prefs.getAge8Yrs();
+        String age3To5 = prefs.getAge3To5Yrs();
+        String age6To7 = prefs.getAge6To7Yrs();
+        String age8Plus = prefs.getAge8Yrs();
 
         // at least one age group stays selected
-        if (injectStory3To5.equalsIgnoreCase("no") &&
-                injectStory6To7.equalsIgnoreCase("no") &&
-                injectStory8Plus.equalsIgnoreCase("no")) {
+        if (age3To5.equalsIgnoreCase("no") &&
+                age6To7.equalsIgnoreCase("no") &&
+                age8Plus.equalsIgnoreCase("no")) {
 
             // Checking the switch fires its listener, which writes "yes" and calls this method
             // again. The second call sees 3–5 enabled and returns, so the recursion stops after
@@ -1731,13 +1731,13 @@ public class StoryDetailFragment extends RegistrationFragment implements Message
      */
     public void postLike(final String id, Boolean like) {
         // The like field carries "198" for a like and "188" for an unlike.
-        String s = "198";
+        String code = "198";
         if(like)
-            s = "198";
+            code = "198";
         else
-            s="188";
+            code="188";
 
-        final String login = s;
+        final String likeCode = code;
         String endpoint = "https://app.example/wp-json/sdr/v1/genre/like";
         Cache cache = StoryApplication.getInstance().getRequestQueue().getCache();
         c.b.a.b_2 client = AppUtils.loadingController;
@@ -1782,7 +1782,7 @@ public class StoryDetailFragment extends RegistrationFragment implements Message
                 // The user id is read when the request body is built, not when postLike is called.
                 params.put("user_id", prefs.getUserId());
                 params.put("genre_id", id);
-                params.put("like", login);
+                params.put("like", likeCode);
                 return params;
             }
 
