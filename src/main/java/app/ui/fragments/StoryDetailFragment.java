@@ -44,7 +44,6 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.VolleyLog;
-import com.android.volley.toolbox.DiskBasedCache;
 import com.android.volley.toolbox.StringRequest;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.DataSource;
@@ -648,7 +647,7 @@ public class StoryDetailFragment extends RegistrationFragment implements Message
             // The story comes from the "product" entry of the bundle. Without a bundle, nothing is
             // bound and currentStory stays null.
             if (bundle != null) {
-                currentStory = (Story) bundle.getParcelable("product");
+                currentStory = bundle.getParcelable("product");
                 bindStory();
             }
 
@@ -822,9 +821,8 @@ public class StoryDetailFragment extends RegistrationFragment implements Message
                 @Override
                 public void onClick(View v) {
                     dialogBuilder = new AlertDialog.Builder(requireActivity());
-                    AlertDialog.Builder params = dialogBuilder;
-                    params.setMessage("Souhaitez vous vraiment supprimer cette histoire ?");
-                    params.setCancelable(false);
+                    dialogBuilder.setMessage("Souhaitez vous vraiment supprimer cette histoire ?");
+                    dialogBuilder.setCancelable(false);
                     DialogInterface.OnClickListener positiveListener =
                             new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
@@ -863,7 +861,7 @@ public class StoryDetailFragment extends RegistrationFragment implements Message
 
                                 }
                             };
-                    params.setPositiveButton("Oui", positiveListener);
+                    dialogBuilder.setPositiveButton("Oui", positiveListener);
 
                     DialogInterface.OnClickListener negativeListener =
                             new DialogInterface.OnClickListener() {
@@ -871,7 +869,7 @@ public class StoryDetailFragment extends RegistrationFragment implements Message
                                     dialog.cancel();
                                 }
                             };
-                    params.setNegativeButton("Non", negativeListener);
+                    dialogBuilder.setNegativeButton("Non", negativeListener);
 
                     AlertDialog alert11 = dialogBuilder.create();
                     alert11.setTitle("Supprimer cette histoire");
@@ -1479,8 +1477,8 @@ public class StoryDetailFragment extends RegistrationFragment implements Message
 
             @Override
             public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
-                int imageWidth = ((Drawable) resource).getIntrinsicWidth();
-                int imageHeight = ((Drawable) resource).getIntrinsicHeight();
+                int imageWidth = resource.getIntrinsicWidth();
+                int imageHeight = resource.getIntrinsicHeight();
                 // Both branches make the separator visible. Images wider than 1700 px intrinsic
                 // width also trigger a second load into the same view.
                 if (imageWidth > 1700) {
@@ -1741,16 +1739,15 @@ public class StoryDetailFragment extends RegistrationFragment implements Message
         String endpoint = "https://app.example/wp-json/sdr/v1/genre/like";
         Cache cache = StoryApplication.getInstance().getRequestQueue().getCache();
         c.b.a.b_2 client = AppUtils.loadingController;
-        ((DiskBasedCache) cache).invalidate(endpoint, true);
-        ((DiskBasedCache) StoryApplication.getInstance().getRequestQueue().getCache()).remove(endpoint);
+        cache.invalidate(endpoint, true);
+        StoryApplication.getInstance().getRequestQueue().getCache().remove(endpoint);
 
         // Spaces in the endpoint are encoded as %20.
         String url = endpoint.replace(" ", "%20");
-        Request<String> strReq = new StringRequest(1, url,
+        Request<String> strReq = new StringRequest(Request.Method.POST, url,
                 new Response.Listener<String>() {
                     @Override
-                    public void onResponse(String o1) {
-                        String response = (String) o1;
+                    public void onResponse(String response) {
                         try {
                             // The response is parsed only to check that it is JSON. A parse
                             // failure skips the progress refresh.
@@ -1794,7 +1791,7 @@ public class StoryDetailFragment extends RegistrationFragment implements Message
                 1.0F);
         strReq.setRetryPolicy(retryPolicy);
         StoryApplication.getInstance().addToRequestQueue(strReq, "string_req_pos");
-        ((DiskBasedCache) StoryApplication.getInstance().getRequestQueue().getCache()).invalidate("https://app.example/wp-json/sdr/v1/fbcheck", true);
+        StoryApplication.getInstance().getRequestQueue().getCache().invalidate("https://app.example/wp-json/sdr/v1/fbcheck", true);
     }
 
     /**
@@ -1806,17 +1803,17 @@ public class StoryDetailFragment extends RegistrationFragment implements Message
         String endpoint = "https://app.example/wp-json/sdr/v1/genre/progress/u/";
         Cache cache = StoryApplication.getInstance().getRequestQueue().getCache();
         c.b.a.b_2 client = AppUtils.loadingController;
-        ((DiskBasedCache) cache).invalidate(endpoint, true);
-        ((DiskBasedCache) StoryApplication.getInstance().getRequestQueue().getCache()).remove(endpoint);
+        cache.invalidate(endpoint, true);
+        StoryApplication.getInstance().getRequestQueue().getCache().remove(endpoint);
         // The user id is appended after the endpoint's trailing slash.
         String url = endpoint + userId;
 
-        StringRequest strReq = new StringRequest(0, url,
+        StringRequest strReq = new StringRequest(Request.Method.GET, url,
                 new UserProgressionListener(this), new LogErrorListener(this));
         strReq.setRetryPolicy(new DefaultRetryPolicy(5000, 1, 1.0F));
         StoryApplication.getInstance().addToRequestQueue(strReq, "string_req_pos");
         String endpoint1 = "https://app.example/sdrmobileapi/get_nonce/?controller=user&method=register";
-        ((DiskBasedCache) StoryApplication.getInstance().getRequestQueue().getCache()).invalidate(endpoint1, true);
+        StoryApplication.getInstance().getRequestQueue().getCache().invalidate(endpoint1, true);
     }
 
     /**
