@@ -1,5 +1,5 @@
 package app.callback;
 
 public interface MessageListener {
-    void onMessage(String client2Sata);
+    void onMessage(String message);
 }

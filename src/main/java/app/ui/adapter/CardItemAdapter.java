@@ -11,7 +11,7 @@ import androidx.core.content.ContextCompat;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.callback.ProgressListener;
+import app.callback.ItemClickListener;
 import app.model.Story;
 import app.auth.LayoutUtils;
 
@@ -25,10 +25,10 @@ import java.util.List;
 public class CardItemAdapter extends RecyclerView.Adapter {
 
     public final List<Story> items;
-    public final ProgressListener callback;
+    public final ItemClickListener callback;
 
     // Provide a suitable constructor (depends on the kind of dataset)
-    public CardItemAdapter(final List<Story> items, Context c, final ProgressListener callback) {
+    public CardItemAdapter(final List<Story> items, Context c, final ItemClickListener callback) {
         this.items = items;
         this.callback = callback;
     }

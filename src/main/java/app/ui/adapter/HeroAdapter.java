@@ -14,7 +14,7 @@ import android.widget.TextView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.callback.ProgressListener;
+import app.callback.ItemClickListener;
 import app.model.Hero;
 import app.prefs.AppPreferences;
 import app.auth.LayoutUtils;
@@ -34,11 +34,11 @@ public class HeroAdapter extends RecyclerView.Adapter {
 
     public List<Hero> heroes;
     public Context context;
-    public ProgressListener callback;
+    public ItemClickListener callback;
     public final AppPreferences preferences;
     public ArrayList<Integer> storyCounts;
     // Provide a suitable constructor (depends on the kind of dataset)
-    public HeroAdapter(final List<Hero> heroes, final Context c, final ProgressListener callback) {
+    public HeroAdapter(final List<Hero> heroes, final Context c, final ItemClickListener callback) {
 
         this.heroes = heroes;
         this.context = c;

@@ -17,6 +17,6 @@ public class HeroClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        adapter.callback.onProgress(position, "");
+        adapter.callback.onItemClick(position, "");
     }
 }

@@ -17,6 +17,6 @@ public class PositionClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        owner.callback.onProgress(position, "");
+        owner.callback.onItemClick(position, "");
     }
 }

@@ -18,7 +18,7 @@ import java.util.List;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.callback.ProgressListener;
+import app.callback.ItemClickListener;
 import app.model.Story;
 import app.prefs.AppPreferences;
 import app.auth.LayoutUtils;
@@ -41,7 +41,7 @@ public class SagaAdapter extends ExpandableRecyclerAdapter {
     public Story selectedItem;
     public AppPreferences prefs;
 
-    public SagaAdapter(List<Story> data, Context context, final ProgressListener listener) {
+    public SagaAdapter(List<Story> data, Context context, final ItemClickListener listener) {
         prefs = new AppPreferences(context);
         this.items = data;
         this.context = context;

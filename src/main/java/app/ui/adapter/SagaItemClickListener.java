@@ -22,6 +22,6 @@ public class SagaItemClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        homeAdapter.listener.onProgress(position, item.slug);
+        homeAdapter.listener.onItemClick(position, item.slug);
     }
 }

@@ -24,7 +24,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.callback.ProgressListener;
+import app.callback.ItemClickListener;
 import app.model.Story;
 import app.prefs.AppPreferences;
 import app.auth.LayoutUtils;
@@ -36,11 +36,11 @@ import app.auth.LayoutUtils;
 public class SeriesAdapter extends RecyclerView.Adapter {
 
     public Context context;
-    public ProgressListener listener;
+    public ItemClickListener listener;
     public List<Story> items;
     public AppPreferences prefs;
 
-    public SeriesAdapter(List<Story> data, Context context, final ProgressListener listener) {
+    public SeriesAdapter(List<Story> data, Context context, final ItemClickListener listener) {
 
         this.items = data;
         this.context = context;

@@ -22,6 +22,6 @@ public class SeriesItemClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        seriesAdapter.listener.onProgress(position, item.slug);
+        seriesAdapter.listener.onItemClick(position, item.slug);
     }
 }

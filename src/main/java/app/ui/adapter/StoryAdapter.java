@@ -10,7 +10,7 @@ import android.widget.TextView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.callback.ProgressListener;
+import app.callback.ItemClickListener;
 import app.model.Story;
 import app.prefs.AppPreferences;
 import app.auth.LayoutUtils;
@@ -27,12 +27,12 @@ public class StoryAdapter extends RecyclerView.Adapter {
 
     public final List<Story> items;
     public final Context context;
-    public final ProgressListener callback;
+    public final ItemClickListener callback;
     public AppPreferences preferences;
 
 
     // Provide a suitable constructor (depends on the kind of dataset)
-    public StoryAdapter(final List<Story> items, final Context context, final ProgressListener callback) {
+    public StoryAdapter(final List<Story> items, final Context context, final ItemClickListener callback) {
         this.items = items;
         this.context = context;
         this.callback = callback;

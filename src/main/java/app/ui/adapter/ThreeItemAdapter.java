@@ -15,7 +15,7 @@ import com.welvavia.app.R;
 
 import java.util.List;
 
-import app.callback.ProgressListener;
+import app.callback.ItemClickListener;
 import app.model.Book;
 import app.prefs.AppPreferences;
 import app.auth.LayoutUtils;
@@ -27,11 +27,11 @@ import app.auth.LayoutUtils;
 public class ThreeItemAdapter extends RecyclerView.Adapter {
 
     public Context context;
-    public ProgressListener listener;
+    public ItemClickListener listener;
     public List<Book> items;
     public AppPreferences prefs;
 
-    public ThreeItemAdapter(List<Book> data, Context context, final ProgressListener listener) {
+    public ThreeItemAdapter(List<Book> data, Context context, final ItemClickListener listener) {
 
         this.items = data;
         this.context = context;

@@ -17,6 +17,6 @@ public class ThreeItemClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        adapter.listener.onProgress(position, "");
+        adapter.listener.onItemClick(position, "");
     }
 }

@@ -34,7 +34,7 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 import com.welvavia.app.R;
 import app.ui.adapter.HomeAdapter;
 import app.auth.RegistrationFragment;
-import app.callback.ProgressListener;
+import app.callback.ItemClickListener;
 import app.model.Hero;
 import app.model.Story;
 import app.prefs.AppPreferences;
@@ -638,7 +638,7 @@ public class CharacterFragment extends RegistrationFragment {
      * These listeners are field initializers, so they exist before onViewCreated passes them to
      * the adapters.
      */
-    public ProgressListener clickListener3To5 = this::onProgress3To5;
+    public ItemClickListener clickListener3To5 = this::onProgress3To5;
 
     private void onProgress3To5(int position, String url) {
         // Serial stories open SeriesFragment under the key "hero", and all others open
@@ -687,7 +687,7 @@ public class CharacterFragment extends RegistrationFragment {
         }
     }
 
-    public ProgressListener clickListener6To7 = this::onProgress6To7;
+    public ItemClickListener clickListener6To7 = this::onProgress6To7;
 
     /**
      * Same navigation as the 3-5 handler, but reading from the 6-7 list.
@@ -736,7 +736,7 @@ public class CharacterFragment extends RegistrationFragment {
         }
     }
 
-    public ProgressListener clickListener8Plus = this::onProgress8Plus;
+    public ItemClickListener clickListener8Plus = this::onProgress8Plus;
 
     /**
      * Same navigation as the 3-5 handler, but reading from the 8+ list.

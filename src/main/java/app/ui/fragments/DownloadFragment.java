@@ -17,7 +17,7 @@ import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.welvavia.app.R;
 
-import app.callback.ProgressListener;
+import app.callback.ItemClickListener;
 import app.model.Story;
 import app.prefs.AppPreferences;
 import app.ui.adapter.HomeAdapter;
@@ -45,9 +45,9 @@ public class DownloadFragment extends Fragment {
      * Opens StoryDetailFragment for the clicked story, passed under the "product" key. Position
      * must index into items.
      */
-    public ProgressListener itemClickListener = new ProgressListener() {
+    public ItemClickListener itemClickListener = new ItemClickListener() {
         @Override
-        public void onProgress(int position, String Tag) {
+        public void onItemClick(int position, String Tag) {
             Fragment frg = null;
 
             frg = new StoryDetailFragment();

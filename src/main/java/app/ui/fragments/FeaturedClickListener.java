@@ -7,7 +7,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.transition.Slide;
 
-import app.callback.ProgressListener;
+import app.callback.ItemClickListener;
 import com.welvavia.app.R;
 
 import java.util.Objects;
@@ -16,7 +16,7 @@ import java.util.Objects;
  * Opens SeriesFragment for the saga at position i in searchFragment.matchedSagas. The str
  * argument is ignored.
  */
-public final class FeaturedClickListener implements ProgressListener {
+public final class FeaturedClickListener implements ItemClickListener {
     public final SearchFragment searchFragment;
 
     public FeaturedClickListener(SearchFragment searchFragment) {
@@ -24,7 +24,7 @@ public final class FeaturedClickListener implements ProgressListener {
     }
 
     @Override
-    public final void onProgress(int i, String str) {
+    public final void onItemClick(int i, String str) {
         SearchFragment searchFragment = this.searchFragment;
         Objects.requireNonNull(searchFragment);
         Fragment seriesFragment = new SeriesFragment();

@@ -7,7 +7,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.transition.Slide;
 
-import app.callback.ProgressListener;
+import app.callback.ItemClickListener;
 import com.welvavia.app.R;
 
 import java.util.Objects;
@@ -16,7 +16,7 @@ import java.util.Objects;
  * Opens SeriesFragment for the series at position i in homeFragment.seriesList. The str
  * argument is ignored.
  */
-public final class HeroClickListener implements ProgressListener {
+public final class HeroClickListener implements ItemClickListener {
     public final HomeFragment homeFragment;
 
     public HeroClickListener(HomeFragment homeFragment) {
@@ -24,7 +24,7 @@ public final class HeroClickListener implements ProgressListener {
     }
 
     @Override
-    public final void onProgress(int i, String str) {
+    public final void onItemClick(int i, String str) {
         HomeFragment homeFragment = this.homeFragment;
         Objects.requireNonNull(homeFragment);
         Fragment seriesFragment = new SeriesFragment();

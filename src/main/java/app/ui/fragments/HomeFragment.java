@@ -54,7 +54,7 @@ import com.welvavia.app.utils.StoryApplication;
 
 import app.auth.RegistrationFragment;
 import app.callback.MessageListener;
-import app.callback.ProgressListener;
+import app.callback.ItemClickListener;
 import app.content.StartupActivity;
 import app.model.Book;
 import app.model.Hero;
@@ -1570,9 +1570,9 @@ public class HomeFragment extends RegistrationFragment implements MessageListene
      * StoryDetailFragment under "product". The receiving fragment depends on this key. An
      * IllegalStateException from the transaction is logged and the navigation is dropped.
      */
-    public ProgressListener heroClickListener = new ProgressListener() {
+    public ItemClickListener heroClickListener = new ItemClickListener() {
         @Override
-        public void onProgress(int position, String message) {
+        public void onItemClick(int position, String message) {
             if (isSerieOrConte(HomeFragment.this, heroList, position)) {
                 final Fragment fragment = new SeriesFragment();
                 try {
@@ -1620,9 +1620,9 @@ public class HomeFragment extends RegistrationFragment implements MessageListene
         }
     };
 
-    public ProgressListener characterClickListener = new ProgressListener() {
+    public ItemClickListener characterClickListener = new ItemClickListener() {
         @Override
-        public void onProgress(int position, String message) {
+        public void onItemClick(int position, String message) {
             Fragment fragment = new CharacterFragment();
             try {
                 Bundle arguments = new Bundle();
@@ -1647,11 +1647,11 @@ public class HomeFragment extends RegistrationFragment implements MessageListene
         }
     };
 
-    public ProgressListener seriesClickListener = new HeroClickListener(this);
+    public ItemClickListener seriesClickListener = new HeroClickListener(this);
 
-    public ProgressListener continueClickListener = new ProgressListener() {
+    public ItemClickListener continueClickListener = new ItemClickListener() {
         @Override
-        public void onProgress(int position, String message) {
+        public void onItemClick(int position, String message) {
             if (isSerieOrConte(HomeFragment.this, continueList, position)) {
                 final Fragment fragment = new SeriesFragment();
                 try {
@@ -1701,9 +1701,9 @@ public class HomeFragment extends RegistrationFragment implements MessageListene
     /**
      * Positions index defaultItems, which fillPlaceholders keeps at three entries.
      */
-    public ProgressListener subscriptionClickListener = new ProgressListener() {
+    public ItemClickListener subscriptionClickListener = new ItemClickListener() {
         @Override
-        public void onProgress(int position, String message) {
+        public void onItemClick(int position, String message) {
             final Fragment fragment = new SubscriptionNewFragment();
             try {
                 Bundle arguments = new Bundle();
@@ -1727,9 +1727,9 @@ public class HomeFragment extends RegistrationFragment implements MessageListene
         }
     };
 
-    public ProgressListener favoritesClickListener = new ProgressListener() {
+    public ItemClickListener favoritesClickListener = new ItemClickListener() {
         @Override
-        public void onProgress(int position, String message) {
+        public void onItemClick(int position, String message) {
             if (isSerieOrConte(HomeFragment.this, favoritesList, position)) {
                 final Fragment fragment = new SeriesFragment();
                 try {
@@ -1776,9 +1776,9 @@ public class HomeFragment extends RegistrationFragment implements MessageListene
         }
     };
 
-    public ProgressListener downloadClickListener= new ProgressListener() {
+    public ItemClickListener downloadClickListener= new ItemClickListener() {
         @Override
-        public void onProgress(int position, String message) {
+        public void onItemClick(int position, String message) {
             if (isSerieOrConte(HomeFragment.this, downloadList, position)) {
                 final Fragment fragment = new SeriesFragment();
                 try {
@@ -1825,9 +1825,9 @@ public class HomeFragment extends RegistrationFragment implements MessageListene
         }
     };
 
-    public ProgressListener readClickListener = new ProgressListener() {
+    public ItemClickListener readClickListener = new ItemClickListener() {
         @Override
-        public void onProgress(int position, String message) {
+        public void onItemClick(int position, String message) {
             if (isSerieOrConte(HomeFragment.this, readList, position)) {
                 Fragment fragment1 = new SeriesFragment();
                 try {
@@ -1874,9 +1874,9 @@ public class HomeFragment extends RegistrationFragment implements MessageListene
         }
     };
 
-    public ProgressListener themeClickListener = new ProgressListener() {
+    public ItemClickListener themeClickListener = new ItemClickListener() {
         @Override
-        public void onProgress(int position, String message1) {
+        public void onItemClick(int position, String message1) {
             if (isSerieOrConte(HomeFragment.this, themeList, position)) {
                 final Fragment fragment = new SeriesFragment();
                 try {
@@ -1923,9 +1923,9 @@ public class HomeFragment extends RegistrationFragment implements MessageListene
         }
     };
 
-    public ProgressListener listenAgainClickListener = new ProgressListener() {
+    public ItemClickListener listenAgainClickListener = new ItemClickListener() {
         @Override
-        public void onProgress(int position, String message) {
+        public void onItemClick(int position, String message) {
             if (isSerieOrConte(HomeFragment.this, listenAgainList, position)) {
                 final Fragment fragment = new SeriesFragment();
                 try {
@@ -1975,9 +1975,9 @@ public class HomeFragment extends RegistrationFragment implements MessageListene
     /**
      * Categories pass a Book under "theme", not a Story.
      */
-    public ProgressListener themeCategoryClickListener = new ProgressListener() {
+    public ItemClickListener themeCategoryClickListener = new ItemClickListener() {
         @Override
-        public void onProgress(int position, String message) {
+        public void onItemClick(int position, String message) {
             final Fragment fragment = new ThemeFragment();
             try {
                 Slide transition = new Slide();
@@ -2001,9 +2001,9 @@ public class HomeFragment extends RegistrationFragment implements MessageListene
         }
     };
 
-    public ProgressListener selectionClickListener = new ProgressListener() {
+    public ItemClickListener selectionClickListener = new ItemClickListener() {
         @Override
-        public void onProgress(int position, String message) {
+        public void onItemClick(int position, String message) {
             if (isSerieOrConte(HomeFragment.this, selectionList, position)) {
                 final Fragment fragment = new SeriesFragment();
                 try {

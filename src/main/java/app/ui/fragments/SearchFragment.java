@@ -42,7 +42,7 @@ import java.util.TreeSet;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.callback.ProgressListener;
+import app.callback.ItemClickListener;
 import app.content.StartupActivity;
 import app.content.TitleComparator;
 import app.model.Book;
@@ -83,9 +83,9 @@ public class SearchFragment extends Fragment {
     public static List<Book> rootTermList,termList,rootTerms,allTerms;
     public ItemBuffer kk,gda;
     public List<Story> allThemes,matchedThemes;
-    public ProgressListener storyClickListener = new ProgressListener() {
+    public ItemClickListener storyClickListener = new ItemClickListener() {
         @Override
-        public void onProgress(int eventType, String msg) {
+        public void onItemClick(int eventType, String msg) {
             Fragment fragment = new StoryDetailFragment();
             try {
                 Bundle bundle = new Bundle();
@@ -109,9 +109,9 @@ public class SearchFragment extends Fragment {
             }
         }
     };
-    public ProgressListener heroClickListener = new ProgressListener() {
+    public ItemClickListener heroClickListener = new ItemClickListener() {
         @Override
-        public void onProgress(int eventType, String msg) {
+        public void onItemClick(int eventType, String msg) {
             Fragment fragment = new CharacterFragment();
             try {
                 Bundle bundle=new Bundle();
@@ -134,7 +134,7 @@ public class SearchFragment extends Fragment {
             }
         }
     };
-    public ProgressListener sagaClickListener = new FeaturedClickListener(this);
+    public ItemClickListener sagaClickListener = new FeaturedClickListener(this);
     /**
      * No work is done on the background thread. It only posts TagListRefresher to the UI thread
      * and always reports true.
@@ -147,9 +147,9 @@ public class SearchFragment extends Fragment {
         }
     }
 
-    public ProgressListener themeClickListener=new ProgressListener() {
+    public ItemClickListener themeClickListener=new ItemClickListener() {
         @Override
-        public void onProgress(int eventType, String msg) {
+        public void onItemClick(int eventType, String msg) {
             Fragment fragment = new StoryDetailFragment();
             try {
                 Bundle bundle=new Bundle();

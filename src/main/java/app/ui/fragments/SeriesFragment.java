@@ -32,7 +32,7 @@ import androidx.recyclerview.widget.SimpleItemAnimator;
 
 import app.auth.RegistrationFragment;
 import app.callback.MessageListener;
-import app.callback.ProgressListener;
+import app.callback.ItemClickListener;
 import app.model.Story;
 import app.prefs.AppPreferences;
 import app.prefs.SwipeTouchListener;
@@ -106,19 +106,19 @@ public class SeriesFragment extends RegistrationFragment implements RecyclerView
     public MainActivity mainActivity;
 
     /**
-     * A progress listener that ignores every call. The episode adapter receives it.
+     * An item click listener that ignores every call. The episode adapter receives it.
      */
-    public ProgressListener emptyListener = new ProgressListener() {
+    public ItemClickListener emptyListener = new ItemClickListener() {
         @Override
-        public void onProgress(int progress, String message) {
+        public void onItemClick(int progress, String message) {
 
 
         }
     };
 
-    public ProgressListener errorListener = new ProgressListener() {
+    public ItemClickListener errorListener = new ItemClickListener() {
         @Override
-        public void onProgress(int progress, String message) {
+        public void onItemClick(int progress, String message) {
             if (hero!=null){
                 throw null;
             }}

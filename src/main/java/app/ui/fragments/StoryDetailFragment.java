@@ -30,7 +30,7 @@ import androidx.transition.Transition;
 
 import app.auth.RegistrationFragment;
 import app.callback.MessageListener;
-import app.callback.ProgressListener;
+import app.callback.ItemClickListener;
 import app.model.Hero;
 import app.model.Story;
 import app.prefs.AppPreferences;
@@ -418,9 +418,9 @@ public class StoryDetailFragment extends RegistrationFragment implements Message
             // The tap is posted to the main looper so the item is read after the current click
             // dispatch finishes. The item is taken from the field list before bindStory replaces
             // that list with a fresh empty one.
-            ProgressListener listeners3To5 = new ProgressListener() {
+            ItemClickListener listeners3To5 = new ItemClickListener() {
                 @Override
-                public void onProgress(final int position, String pos) {
+                public void onItemClick(final int position, String pos) {
 
                     new Handler().post(new Runnable() {
                         @Override
@@ -433,9 +433,9 @@ public class StoryDetailFragment extends RegistrationFragment implements Message
                 }
             };
 
-            ProgressListener listeners6To7 = new ProgressListener() {
+            ItemClickListener listeners6To7 = new ItemClickListener() {
                 @Override
-                public void onProgress(final int position, String progress) {
+                public void onItemClick(final int position, String progress) {
 
                     new Handler().post(new Runnable() {
                         @Override
@@ -448,9 +448,9 @@ public class StoryDetailFragment extends RegistrationFragment implements Message
                 }
             };
 
-            ProgressListener listeners8Plus = new ProgressListener() {
+            ItemClickListener listeners8Plus = new ItemClickListener() {
                 @Override
-                public void onProgress(final int position, String progress) {
+                public void onItemClick(final int position, String progress) {
 
                     new Handler().post(new Runnable() {
                         @Override
@@ -928,9 +928,9 @@ public class StoryDetailFragment extends RegistrationFragment implements Message
 
 
 
-                ProgressListener listeners3To5 = new ProgressListener() {
+                ItemClickListener listeners3To5 = new ItemClickListener() {
                     @Override
-                    public void onProgress(final int position, String progress) {
+                    public void onItemClick(final int position, String progress) {
 
                         new Handler().post(new Runnable() {
                             @Override
@@ -943,9 +943,9 @@ public class StoryDetailFragment extends RegistrationFragment implements Message
                     }
                 };
 
-                ProgressListener listeners6To7 = new ProgressListener() {
+                ItemClickListener listeners6To7 = new ItemClickListener() {
                     @Override
-                    public void onProgress(final int position, String progress) {
+                    public void onItemClick(final int position, String progress) {
 
                         new Handler().post(new Runnable() {
                             @Override
@@ -958,9 +958,9 @@ public class StoryDetailFragment extends RegistrationFragment implements Message
                     }
                 };
 
-                ProgressListener listeners8Plus = new ProgressListener() {
+                ItemClickListener listeners8Plus = new ItemClickListener() {
                     @Override
-                    public void onProgress(final int position, String progress) {
+                    public void onItemClick(final int position, String progress) {
 
                         new Handler().post(new Runnable() {
                             @Override

@@ -29,7 +29,7 @@ import com.welvavia.app.utils.StoryApplication;
 
 import app.ui.adapter.HomeAdapter;
 import app.auth.RegistrationFragment;
-import app.callback.ProgressListener;
+import app.callback.ItemClickListener;
 import app.model.Book;
 import app.model.Story;
 import app.prefs.AppPreferences;
@@ -74,9 +74,9 @@ public class ThemeFragment extends RegistrationFragment
      * in target fragment, argument key ("hero" or "product") and transaction call. The transition
      * settings are repeated in all six branches and should stay alike.
      */
-    public ProgressListener onAge3To5Click = new ProgressListener() {
+    public ItemClickListener onAge3To5Click = new ItemClickListener() {
         @Override
-        public void onProgress(int position, String string) {
+        public void onItemClick(int position, String string) {
             if (isSeriesOrTale(ThemeFragment.this, storiesAge3To5, position)) {
                 SeriesFragment fragment = new SeriesFragment();
                 try {
@@ -126,9 +126,9 @@ public class ThemeFragment extends RegistrationFragment
         }
     };
 
-    public ProgressListener onAge6To7Click = new ProgressListener() {
+    public ItemClickListener onAge6To7Click = new ItemClickListener() {
         @Override
-        public void onProgress(int position, String string) {
+        public void onItemClick(int position, String string) {
             if (isSeriesOrTale(ThemeFragment.this, storiesAge6To7, position)) {
                 SeriesFragment fragment = new SeriesFragment();
                 try {
@@ -178,9 +178,9 @@ public class ThemeFragment extends RegistrationFragment
         }
     };
 
-    public ProgressListener onAge8PlusClick = new ProgressListener() {
+    public ItemClickListener onAge8PlusClick = new ItemClickListener() {
         @Override
-        public void onProgress(int position, String string) {
+        public void onItemClick(int position, String string) {
             if (isSeriesOrTale(ThemeFragment.this, storiesAge8Plus, position)) {
                 SeriesFragment fragment = new SeriesFragment();
                 try {

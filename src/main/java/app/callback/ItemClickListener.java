@@ -1,0 +1,6 @@
+package app.callback;
+
+public interface ItemClickListener {
+
+    void onItemClick(int position, String slug);
+}

@@ -1,6 +1,0 @@
-package app.callback;
-
-public interface ProgressListener {
-
-    void onProgress(int progress, String filename);
-}
