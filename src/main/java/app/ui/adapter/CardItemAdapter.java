@@ -28,7 +28,7 @@ public class CardItemAdapter extends RecyclerView.Adapter {
     public final ItemClickListener callback;
 
     // Provide a suitable constructor (depends on the kind of dataset)
-    public CardItemAdapter(final List<Story> items, Context c, final ItemClickListener callback) {
+    public CardItemAdapter(final List<Story> items, Context context, final ItemClickListener callback) {
         this.items = items;
         this.callback = callback;
     }
@@ -44,25 +44,25 @@ public class CardItemAdapter extends RecyclerView.Adapter {
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, final int position) {
 
-        final CardItemViewHolder v = (CardItemViewHolder) holder;
+        final CardItemViewHolder cardHolder = (CardItemViewHolder) holder;
 
         // Get element from your dataset at this position  and replace the contents of the view with that element
         final Story story = items.get(position);
         // Both views are made visible first because a recycled holder may still have the thumbnail
         // hidden from another row.
-        v.cardView.setVisibility(View.VISIBLE);
-        v.thumbnail.setVisibility(View.VISIBLE);
+        cardHolder.cardView.setVisibility(View.VISIBLE);
+        cardHolder.thumbnail.setVisibility(View.VISIBLE);
         // Only the first row keeps the default card colour and a visible thumbnail. Every other
         // row gets a light grey card and an invisible thumbnail that still takes up space.
         if(position != 0){
-            v.cardView.setCardBackgroundColor(Color.parseColor("#F2F2F2"));
-            v.thumbnail.setVisibility(View.INVISIBLE);
+            cardHolder.cardView.setCardBackgroundColor(Color.parseColor("#F2F2F2"));
+            cardHolder.thumbnail.setVisibility(View.INVISIBLE);
         } else {
-            v.cardView.setCardBackgroundColor(ContextCompat.getColor(v.cardView.getContext(), R.color.home_card_background));
+            cardHolder.cardView.setCardBackgroundColor(ContextCompat.getColor(cardHolder.cardView.getContext(), R.color.home_card_background));
         }
 
         // associate a listener and click on an item
-        v.container.setOnClickListener(new PositionClickListener(this, position));
+        cardHolder.container.setOnClickListener(new PositionClickListener(this, position));
     }
 
 
@@ -90,9 +90,9 @@ public class CardItemAdapter extends RecyclerView.Adapter {
         public CardItemViewHolder(View v, PositionClickListener o) {
             super(v);
 
-            cardView = (CardView) v.findViewById(R.id.cardView);
-            thumbnail = (ImageView) v.findViewById(R.id.thumbnail);
-            container = (ConstraintLayout) v.findViewById(R.id.container);
+            cardView = v.findViewById(R.id.cardView);
+            thumbnail = v.findViewById(R.id.thumbnail);
+            container = v.findViewById(R.id.container);
         }
     }
 

@@ -38,10 +38,10 @@ public class HeroAdapter extends RecyclerView.Adapter {
     public final AppPreferences preferences;
     public ArrayList<Integer> storyCounts;
     // Provide a suitable constructor (depends on the kind of dataset)
-    public HeroAdapter(final List<Hero> heroes, final Context c, final ItemClickListener callback) {
+    public HeroAdapter(final List<Hero> heroes, final Context context, final ItemClickListener callback) {
 
         this.heroes = heroes;
-        this.context = c;
+        this.context = context;
         this.callback = callback;
         // Preferences are created once here and read again on every bind.
         preferences = new AppPreferences(context);
@@ -57,7 +57,7 @@ public class HeroAdapter extends RecyclerView.Adapter {
     @Override
     public void onBindViewHolder(final RecyclerView.ViewHolder holder, final int position) {
 
-        final HeroViewHolder v = (HeroViewHolder) holder;
+        final HeroViewHolder heroHolder = (HeroViewHolder) holder;
 
         // Get element from your dataset at this position  and replace the contents of the view with that element
         final Hero hero = heroes.get(position);
@@ -65,20 +65,20 @@ public class HeroAdapter extends RecyclerView.Adapter {
         Gson gson =  new Gson();
         // Per-hero story counts are stored as a JSON integer array. A missing key gives an empty
         // string, and Gson turns that into null, which is treated as no counts.
-        String strCartMyList = preferences.prefs.getString("counter_story_hero", "");
+        String countsJson = preferences.prefs.getString("counter_story_hero", "");
         java.lang.reflect.Type type = new IntegerListTypeToken(this).getType();
         storyCounts = new ArrayList<Integer>();
-        storyCounts = gson.fromJson(strCartMyList, type);
+        storyCounts = gson.fromJson(countsJson, type);
 
-        if (v != null) {
+        if (heroHolder != null) {
             // Counts are indexed by adapter position, so the stored list must have at least as
             // many entries as there are heroes. With no stored list, every hero shows zero.
             if(storyCounts != null && storyCounts.size() > 0)
-                v.storyCount.setText(String.valueOf(storyCounts.get(position)) + " histoires");
+                heroHolder.storyCount.setText(String.valueOf(storyCounts.get(position)) + " histoires");
             else
-                v.storyCount.setText("0" + " histoires");
+                heroHolder.storyCount.setText("0" + " histoires");
 
-            v.subTitle.setText(hero.slug);
+            heroHolder.subTitle.setText(hero.slug);
             String url = hero.trailer;
             // Keeps only the last path segment without its .png or .jpeg suffix. For example,
             // ".../lion.png" looks up the drawable named "lion".
@@ -87,28 +87,28 @@ public class HeroAdapter extends RecyclerView.Adapter {
             // A bundled drawable with that name is used first. Otherwise the trailer URL is
             // loaded.
             if (resID != 0) {
-                v.thumbnail.setImageResource(resID);
+                heroHolder.thumbnail.setImageResource(resID);
             } else {
-                Glide.with(context).load(hero.trailer).into(v.thumbnail);
+                Glide.with(context).load(hero.trailer).into(heroHolder.thumbnail);
             }
-            Drawable drawableBack = v.backView.getBackground();
+            Drawable drawableBack = heroHolder.backView.getBackground();
 
-            String tag = hero.heroImage;
+            String color = hero.heroImage;
             // heroImage is parsed as a colour such as "#FF8800" and tints the back view for the
             // three drawable types handled. Any other background is left as it is, and an
             // unparsable string makes Color.parseColor throw.
-            if (!tag.isEmpty()) {
+            if (!color.isEmpty()) {
                 if (drawableBack instanceof ShapeDrawable) {
-                    ((ShapeDrawable) drawableBack).getPaint().setColor(Color.parseColor(tag));
+                    ((ShapeDrawable) drawableBack).getPaint().setColor(Color.parseColor(color));
                 } else if (drawableBack instanceof GradientDrawable) {
-                    ((GradientDrawable) drawableBack).setColor(Color.parseColor(tag));
+                    ((GradientDrawable) drawableBack).setColor(Color.parseColor(color));
                 } else if (drawableBack instanceof ColorDrawable) {
-                    ((ColorDrawable) drawableBack).setColor(Color.parseColor(tag));
+                    ((ColorDrawable) drawableBack).setColor(Color.parseColor(color));
                 }
             }
 
             // associate a listener and click on an item
-            v.container.setOnClickListener(new HeroClickListener(this, position));
+            heroHolder.container.setOnClickListener(new HeroClickListener(this, position));
         }
     }
 
@@ -137,11 +137,11 @@ public class HeroAdapter extends RecyclerView.Adapter {
         public HeroViewHolder(View v, IntegerListTypeToken o) {
             super(v);
 
-            subTitle  = (TextView) v.findViewById(R.id.tv_sub_title);
-            storyCount  = (TextView) v.findViewById(R.id.tv_nb_story);
-            thumbnail = (ImageView) v.findViewById(R.id.thumbnail);
-            backView = (ImageView) v.findViewById(R.id.backViewColor);
-            container = (ConstraintLayout) v.findViewById(R.id.container_hero);
+            subTitle  = v.findViewById(R.id.tv_sub_title);
+            storyCount  = v.findViewById(R.id.tv_nb_story);
+            thumbnail = v.findViewById(R.id.thumbnail);
+            backView = v.findViewById(R.id.backViewColor);
+            container = v.findViewById(R.id.container_hero);
         }
     }
 

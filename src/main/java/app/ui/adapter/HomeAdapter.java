@@ -64,57 +64,57 @@ public class HomeAdapter extends RecyclerView.Adapter {
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int i) {
-        HomeViewHolder heroHolder = (HomeViewHolder) holder;
+        HomeViewHolder cardHolder = (HomeViewHolder) holder;
 
         Story item = items.get(i);
 
-        if (heroHolder != null) {
-            heroHolder.subtitleText.setText(item.category);
-            heroHolder.subtitleText.setSelected(true);
+        if (cardHolder != null) {
+            cardHolder.titleText.setText(item.category);
+            cardHolder.titleText.setSelected(true);
             // Age label: a date of "7" shows as "7+".
-            heroHolder.ageText.setText(item.date + "+");
-            heroHolder.authorText.setText(item.sortKey);
+            cardHolder.ageText.setText(item.date + "+");
+            cardHolder.authorText.setText(item.sortKey);
 
             //load cover image
             Resources resources = context.getApplicationContext().getResources();
             // The drawable name is the last path segment without .png or .jpeg, so
             // "covers/lion.png" becomes "lion". Other extensions stay in the name.
-            String coverUrl = item.textUrl.substring(item.textUrl.lastIndexOf('/') + 1).replace(".png", "").replace(".jpeg", "");
+            String coverName = item.textUrl.substring(item.textUrl.lastIndexOf('/') + 1).replace(".png", "").replace(".jpeg", "");
             // getIdentifier returns 0 when no bundled drawable has that name.
-            final int resourceId = resources.getIdentifier(coverUrl, "drawable", context.getPackageName());
+            final int resourceId = resources.getIdentifier(coverName, "drawable", context.getPackageName());
             if (resourceId != 0) {
-                heroHolder.thumbnail.setImageResource(resourceId);
+                cardHolder.thumbnail.setImageResource(resourceId);
             } else {
                 // With no bundled drawable, textUrl goes to the image request, or subtitle when
                 // textUrl is empty.
                 if (item.textUrl != null && !item.textUrl.equalsIgnoreCase("")) {
-                    Glide.with(context).load(item.textUrl).into(heroHolder.thumbnail);
+                    Glide.with(context).load(item.textUrl).into(cardHolder.thumbnail);
                 } else {
-                    Glide.with(context).load(item.subtitle).into(heroHolder.thumbnail);
+                    Glide.with(context).load(item.subtitle).into(cardHolder.thumbnail);
                 }
             }
 
             // A new listener is made on each bind, so it carries this row's position and item.
-            heroHolder.cardView.setOnClickListener(new SagaItemClickListener(this, i, item));
+            cardHolder.cardView.setOnClickListener(new HomeItemClickListener(this, i, item));
 
             // Every branch sets text and visibility explicitly, since a recycled holder keeps what
             // its previous item set. Highlighted items show the label only without a subscription.
             if (item.highlighted) {
-                heroHolder.trialLabel.setText("");
+                cardHolder.trialLabel.setText("");
                 if (prefs.getSubscription()) {
-                    heroHolder.trialLabel.setVisibility(View.INVISIBLE);
+                    cardHolder.trialLabel.setVisibility(View.INVISIBLE);
                 } else {
-                    heroHolder.trialLabel.setVisibility(View.VISIBLE);
+                    cardHolder.trialLabel.setVisibility(View.VISIBLE);
                 }
             } else {
-                heroHolder.trialLabel.setText("");
-                heroHolder.trialLabel.setVisibility(View.INVISIBLE);
+                cardHolder.trialLabel.setText("");
+                cardHolder.trialLabel.setVisibility(View.INVISIBLE);
             }
 
             if (item.free) {
-                heroHolder.textIcon.setVisibility(View.VISIBLE);
+                cardHolder.textIcon.setVisibility(View.VISIBLE);
             } else {
-                heroHolder.textIcon.setVisibility(View.INVISIBLE);
+                cardHolder.textIcon.setVisibility(View.INVISIBLE);
             }
 
             // check is in favoris
@@ -123,13 +123,13 @@ public class HomeAdapter extends RecyclerView.Adapter {
             // Favourites are stored as a JSON list of Story. A row counts as liked when any stored
             // slug equals its slug, ignoring case.
             String json = prefs.getStoryFavoris();
-            Type type = new SagaListTypeToken(this).getType();
-            ArrayList<Story> stories = new ArrayList<Story>();
-            stories = gson.fromJson(json, type);
+            Type type = new HomeListTypeToken(this).getType();
+            ArrayList<Story> favorites;
+            favorites = gson.fromJson(json, type);
             // A missing or empty favourites list leaves the outline heart.
-            if (stories != null && stories.size() > 0) {
-                for (int j = 0; j < stories.size(); j++) {
-                    if (item.slug.equalsIgnoreCase(stories.get(j).slug)) {
+            if (favorites != null && favorites.size() > 0) {
+                for (int j = 0; j < favorites.size(); j++) {
+                    if (item.slug.equalsIgnoreCase(favorites.get(j).slug)) {
                         isLiked = true;
                         break;
 
@@ -137,22 +137,22 @@ public class HomeAdapter extends RecyclerView.Adapter {
                 }
 
                 if (isLiked) {
-                    heroHolder.likeIcon.setImageDrawable(context.getDrawable(R.drawable.heart_filled));
+                    cardHolder.likeIcon.setImageDrawable(context.getDrawable(R.drawable.heart_filled));
                 } else {
-                    heroHolder.likeIcon.setImageDrawable(context.getDrawable(R.drawable.unlike_heart_icon));
+                    cardHolder.likeIcon.setImageDrawable(context.getDrawable(R.drawable.unlike_heart_icon));
                 }
             } else {
-                heroHolder.likeIcon.setImageDrawable(context.getDrawable(R.drawable.unlike_heart_icon));
+                cardHolder.likeIcon.setImageDrawable(context.getDrawable(R.drawable.unlike_heart_icon));
             }
 
             // When getTheme() is true both texts are white; otherwise they are a fixed blue and
             // grey.
             if (prefs.getTheme()) {
-                heroHolder.subtitleText.setTextColor(Color.parseColor("#FFFFFF"));
-                heroHolder.authorText.setTextColor(Color.parseColor("#FFFFFF"));
+                cardHolder.titleText.setTextColor(Color.parseColor("#FFFFFF"));
+                cardHolder.authorText.setTextColor(Color.parseColor("#FFFFFF"));
             } else {
-                heroHolder.subtitleText.setTextColor(Color.parseColor("#009FDF"));
-                heroHolder.authorText.setTextColor(Color.parseColor("#525252"));
+                cardHolder.titleText.setTextColor(Color.parseColor("#009FDF"));
+                cardHolder.authorText.setTextColor(Color.parseColor("#525252"));
             }
 
             int count = item.count;
@@ -161,15 +161,15 @@ public class HomeAdapter extends RecyclerView.Adapter {
                 try {
                     // cover is a JSON object with parallel "tracks" and "durations" arrays, with
                     // durations as strings. Missing keys or bad JSON are caught and logged.
-                    JSONObject jTracks = new JSONObject(item.cover);
-                    JSONArray jTrack = jTracks.getJSONArray("tracks");
-                    JSONArray jDurations = jTracks.getJSONArray("durations");
+                    JSONObject playlist = new JSONObject(item.cover);
+                    JSONArray tracks = playlist.getJSONArray("tracks");
+                    JSONArray durations = playlist.getJSONArray("durations");
                     String duration = "";
                     int durationInt = 0;
                     // progress is measured against the duration of the second track
-                    for (int j = 0; j < jTrack.length(); j++) {
+                    for (int j = 0; j < tracks.length(); j++) {
                         if (j == 1) {
-                            duration = jDurations.getString(j);
+                            duration = durations.getString(j);
                             if (duration.equalsIgnoreCase("")) {
                                 durationInt = 0;
                             } else {
@@ -180,14 +180,14 @@ public class HomeAdapter extends RecyclerView.Adapter {
                     // Example: count 150 against a second duration of "300" gives 0.5, so progress
                     // 50.
                     float value = (float) count / (float) durationInt;
-                    heroHolder.progressView.setProgress((int) (value * 100));
-                    heroHolder.progressView.setVisibility(View.VISIBLE);
+                    cardHolder.progressView.setProgress((int) (value * 100));
+                    cardHolder.progressView.setVisibility(View.VISIBLE);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
 
             } else {
-                heroHolder.progressView.setVisibility(View.INVISIBLE);
+                cardHolder.progressView.setVisibility(View.INVISIBLE);
             }
         }
 
@@ -201,17 +201,17 @@ public class HomeAdapter extends RecyclerView.Adapter {
         public final ImageView thumbnail;
         public final TextView ageText;
         public final TextView authorText;
-        public final TextView subtitleText;
+        public final TextView titleText;
         public final TextView trialLabel;
         public final CardView cardView;
         public final ImageView textIcon;
         public final CircleProgressBar progressView;
         public final ImageView likeIcon;
 
-        public HomeViewHolder(View v, SagaItemClickListener listener) {
+        public HomeViewHolder(View v, HomeItemClickListener listener) {
             super(v);
 
-            subtitleText = v.findViewById(R.id.tv_sub_title);
+            titleText = v.findViewById(R.id.tv_sub_title);
             authorText = v.findViewById(R.id.author);
             trialLabel = v.findViewById(R.id.trialLabel);
             ageText = v.findViewById(R.id.age);

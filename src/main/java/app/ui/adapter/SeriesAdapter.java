@@ -64,58 +64,58 @@ public class SeriesAdapter extends RecyclerView.Adapter {
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int i) {
-        SeriesViewHolder heroHolder = (SeriesViewHolder) holder;
+        SeriesViewHolder cardHolder = (SeriesViewHolder) holder;
 
         Story item = items.get(i);
 
-        if (heroHolder != null) {
-            heroHolder.titleText.setText(item.category);
-            heroHolder.titleText.setSelected(true);
+        if (cardHolder != null) {
+            cardHolder.titleText.setText(item.category);
+            cardHolder.titleText.setSelected(true);
             // Age label: a date of "12" shows as "12+".
-            heroHolder.ageText.setText(item.date + "+");
-            heroHolder.authorText.setText(item.sortKey);
+            cardHolder.ageText.setText(item.date + "+");
+            cardHolder.authorText.setText(item.sortKey);
 
             //load cover image
             Resources resources = context.getApplicationContext().getResources();
             // Takes the last path segment and strips .png or .jpeg, so "img/forest.jpeg" becomes
             // "forest". Any other extension stays in the name.
-            String coverUrl = item.textUrl == null ? "" : item.textUrl.substring(item.textUrl.lastIndexOf('/') + 1).replace(".png", "").replace(".jpeg", "");
+            String coverName = item.textUrl == null ? "" : item.textUrl.substring(item.textUrl.lastIndexOf('/') + 1).replace(".png", "").replace(".jpeg", "");
             // getIdentifier gives 0 when no bundled drawable matches.
-            final int resourceId = resources.getIdentifier(coverUrl, "drawable", context.getPackageName());
+            final int resourceId = resources.getIdentifier(coverName, "drawable", context.getPackageName());
             if (resourceId != 0) {
-                heroHolder.thumbnail.setImageResource(resourceId);
+                cardHolder.thumbnail.setImageResource(resourceId);
             } else {
                 // If no bundled drawable matches, textUrl is used for the thumbnail, or subtitle
                 // when textUrl is empty.
                 if (item.textUrl != null && !item.textUrl.equalsIgnoreCase("")) {
-                    Glide.with(context).load(item.textUrl).into(heroHolder.thumbnail);
+                    Glide.with(context).load(item.textUrl).into(cardHolder.thumbnail);
                 } else {
-                    Glide.with(context).load(item.subtitle).into(heroHolder.thumbnail);
+                    Glide.with(context).load(item.subtitle).into(cardHolder.thumbnail);
                 }
             }
 
             // A fresh listener on each bind carries this row's position and item.
-            heroHolder.cardView.setOnClickListener(new SeriesItemClickListener(this, i, item));
+            cardHolder.cardView.setOnClickListener(new SeriesItemClickListener(this, i, item));
 
             // Each branch sets both text and visibility, since recycled holders keep the previous
             // item's state. The "OFFERT" label shows only for highlighted items without a
             // subscription.
             if (item.highlighted) {
-                heroHolder.trialLabel.setText("OFFERT");
+                cardHolder.trialLabel.setText("OFFERT");
                 if (prefs.getSubscription()) {
-                    heroHolder.trialLabel.setVisibility(View.INVISIBLE);
+                    cardHolder.trialLabel.setVisibility(View.INVISIBLE);
                 } else {
-                    heroHolder.trialLabel.setVisibility(View.VISIBLE);
+                    cardHolder.trialLabel.setVisibility(View.VISIBLE);
                 }
             } else {
-                heroHolder.trialLabel.setText("");
-                heroHolder.trialLabel.setVisibility(View.INVISIBLE);
+                cardHolder.trialLabel.setText("");
+                cardHolder.trialLabel.setVisibility(View.INVISIBLE);
             }
 
             if (item.free) {
-                heroHolder.textIcon.setVisibility(View.VISIBLE);
+                cardHolder.textIcon.setVisibility(View.VISIBLE);
             } else {
-                heroHolder.textIcon.setVisibility(View.INVISIBLE);
+                cardHolder.textIcon.setVisibility(View.INVISIBLE);
             }
 
             // check is in favoris
@@ -125,12 +125,12 @@ public class SeriesAdapter extends RecyclerView.Adapter {
             // case, marks the row as liked.
             String json = prefs.getStoryFavoris();
             Type type = new SeriesListTypeToken(this).getType();
-            ArrayList<Story> stories = new ArrayList<Story>();
-            stories = gson.fromJson(json, type);
+            ArrayList<Story> favorites;
+            favorites = gson.fromJson(json, type);
             // A null or empty favourites list leaves the outline heart.
-            if (stories != null && stories.size() > 0) {
-                for (int j = 0; j < stories.size(); j++) {
-                    if (item.slug.equalsIgnoreCase(stories.get(j).slug)) {
+            if (favorites != null && favorites.size() > 0) {
+                for (int j = 0; j < favorites.size(); j++) {
+                    if (item.slug.equalsIgnoreCase(favorites.get(j).slug)) {
                         isLiked = true;
                         break;
 
@@ -138,22 +138,22 @@ public class SeriesAdapter extends RecyclerView.Adapter {
                 }
 
                 if (isLiked) {
-                    heroHolder.likeIcon.setImageDrawable(context.getDrawable(R.drawable.heart_filled));
+                    cardHolder.likeIcon.setImageDrawable(context.getDrawable(R.drawable.heart_filled));
                 } else {
-                    heroHolder.likeIcon.setImageDrawable(context.getDrawable(R.drawable.unlike_heart_icon));
+                    cardHolder.likeIcon.setImageDrawable(context.getDrawable(R.drawable.unlike_heart_icon));
                 }
             } else {
-                heroHolder.likeIcon.setImageDrawable(context.getDrawable(R.drawable.unlike_heart_icon));
+                cardHolder.likeIcon.setImageDrawable(context.getDrawable(R.drawable.unlike_heart_icon));
             }
 
             // If getTheme() is true, title and author are white; otherwise they are a fixed blue
             // and grey.
             if (prefs.getTheme()) {
-                heroHolder.titleText.setTextColor(Color.parseColor("#FFFFFF"));
-                heroHolder.authorText.setTextColor(Color.parseColor("#FFFFFF"));
+                cardHolder.titleText.setTextColor(Color.parseColor("#FFFFFF"));
+                cardHolder.authorText.setTextColor(Color.parseColor("#FFFFFF"));
             } else {
-                heroHolder.titleText.setTextColor(Color.parseColor("#009FDF"));
-                heroHolder.authorText.setTextColor(Color.parseColor("#525252"));
+                cardHolder.titleText.setTextColor(Color.parseColor("#009FDF"));
+                cardHolder.authorText.setTextColor(Color.parseColor("#525252"));
             }
 
             int count = item.count;
@@ -163,15 +163,15 @@ public class SeriesAdapter extends RecyclerView.Adapter {
                     // cover must be a JSON object with "tracks" and "durations" arrays of equal
                     // order, with durations as strings. Missing keys or bad JSON are caught and
                     // logged.
-                    JSONObject jTracks = new JSONObject(item.cover);
-                    JSONArray jTrack = jTracks.getJSONArray("tracks");
-                    JSONArray jDurations = jTracks.getJSONArray("durations");
+                    JSONObject playlist = new JSONObject(item.cover);
+                    JSONArray tracks = playlist.getJSONArray("tracks");
+                    JSONArray durations = playlist.getJSONArray("durations");
                     String duration = "";
                     int durationInt = 0;
                     // progress is measured against the duration of the second track
-                    for (int j = 0; j < jTrack.length(); j++) {
+                    for (int j = 0; j < tracks.length(); j++) {
                         if (j == 1) {
-                            duration = jDurations.getString(j);
+                            duration = durations.getString(j);
                             if (duration.equalsIgnoreCase("")) {
                                 durationInt = 0;
                             } else {
@@ -182,14 +182,14 @@ public class SeriesAdapter extends RecyclerView.Adapter {
                     // Example: count 60 with a second duration of "240" gives 0.25, so progress
                     // 25.
                     float value = (float) count / (float) durationInt;
-                    heroHolder.progressView.setProgress((int) (value * 100));
-                    heroHolder.progressView.setVisibility(View.VISIBLE);
+                    cardHolder.progressView.setProgress((int) (value * 100));
+                    cardHolder.progressView.setVisibility(View.VISIBLE);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
 
             } else {
-                heroHolder.progressView.setVisibility(View.INVISIBLE);
+                cardHolder.progressView.setVisibility(View.INVISIBLE);
             }
         }
 

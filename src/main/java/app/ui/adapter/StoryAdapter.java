@@ -50,19 +50,19 @@ public class StoryAdapter extends RecyclerView.Adapter {
     @Override
     public void onBindViewHolder(final RecyclerView.ViewHolder holder, final int position) {
 
-        final StoryViewHolder v = (StoryViewHolder) holder;
+        final StoryViewHolder storyHolder = (StoryViewHolder) holder;
 
         // Get element from your dataset at this position  and replace the contents of the view with that element
         final Story story = items.get(position);
-        if (v != null) {
+        if (storyHolder != null) {
             // The date field is shown with a trailing "+".
-            v.multiItems.setText(story.date + "+");
-            v.title.setText(story.sortKey);
+            storyHolder.multiItems.setText(story.date + "+");
+            storyHolder.title.setText(story.sortKey);
             // Text views must be selected for marquee ellipsizing to scroll long text.
-            v.title.setSelected(true);
+            storyHolder.title.setSelected(true);
             // Builds "<image> • <readerName> épisodes" from two story fields.
-            v.subTitle.setText(story.image + " • " + story.readerName + " épisodes");
-            v.subTitle.setSelected(true);
+            storyHolder.subTitle.setText(story.image + " • " + story.readerName + " épisodes");
+            storyHolder.subTitle.setSelected(true);
 
             String url = story.textUrl;
             if (url == null) url = "";
@@ -73,27 +73,27 @@ public class StoryAdapter extends RecyclerView.Adapter {
             // A bundled drawable wins. Otherwise the subtitle URL is loaded when textUrl is empty,
             // and textUrl is loaded when it is not.
             if (resID != 0) {
-                v.thumbnail.setImageResource(resID);
+                storyHolder.thumbnail.setImageResource(resID);
             } else {
                 String image = story.textUrl;
                 if (image == null || image.equalsIgnoreCase("")) {
-                    Glide.with(context).load(story.subtitle).into(v.thumbnail);
+                    Glide.with(context).load(story.subtitle).into(storyHolder.thumbnail);
                 } else {
-                    Glide.with(context).load(story.textUrl).into(v.thumbnail);
+                    Glide.with(context).load(story.textUrl).into(storyHolder.thumbnail);
                 }
             }
 
             // associate a listener and click on an item
-            v.container.setOnClickListener(new StoryClickListener(this, position));
+            storyHolder.container.setOnClickListener(new StoryClickListener(this, position));
 
             // Both branches set both colours so a recycled row never keeps the other theme's
             // colours. True selects white text.
             if(preferences.getTheme()){
-                v.title.setTextColor(Color.parseColor("#FFFFFF"));
-                v.subTitle.setTextColor(Color.parseColor("#FFFFFF"));
+                storyHolder.title.setTextColor(Color.parseColor("#FFFFFF"));
+                storyHolder.subTitle.setTextColor(Color.parseColor("#FFFFFF"));
             } else {
-                v.title.setTextColor(Color.parseColor("#009FDF"));
-                v.subTitle.setTextColor(Color.parseColor("#525252"));
+                storyHolder.title.setTextColor(Color.parseColor("#009FDF"));
+                storyHolder.subTitle.setTextColor(Color.parseColor("#525252"));
             }
         }
     }
@@ -122,11 +122,11 @@ public class StoryAdapter extends RecyclerView.Adapter {
         public StoryViewHolder(View v, StoryClickListener o) {
             super(v);
 
-            title = (TextView) v.findViewById(R.id.tv_title);
-            subTitle = (TextView) v.findViewById(R.id.tv_sub_title);
-            thumbnail = (ImageView) v.findViewById(R.id.thumbnail);
+            title = v.findViewById(R.id.tv_title);
+            subTitle = v.findViewById(R.id.tv_sub_title);
+            thumbnail = v.findViewById(R.id.thumbnail);
             multiItems = v.findViewById(R.id.img_multiitems);
-            container = (ConstraintLayout) v.findViewById(R.id.container);
+            container = v.findViewById(R.id.container);
         }
     }
 

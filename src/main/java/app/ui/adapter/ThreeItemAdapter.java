@@ -53,33 +53,33 @@ public class ThreeItemAdapter extends RecyclerView.Adapter {
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int i) {
-        ThreeItemViewHolder heroHolder = (ThreeItemViewHolder) holder;
+        ThreeItemViewHolder cardHolder = (ThreeItemViewHolder) holder;
 
         Book item = items.get(i);
 
-        if (heroHolder != null) {
+        if (cardHolder != null) {
 
             // The multi-items marker is hidden on every bind.
-            heroHolder.multiItemsIcon.setVisibility(View.INVISIBLE);
+            cardHolder.multiItemsIcon.setVisibility(View.INVISIBLE);
 
-            heroHolder.titleText.setText(item.genre);
-            heroHolder.titleText.setSelected(true);
+            cardHolder.titleText.setText(item.genre);
+            cardHolder.titleText.setSelected(true);
             // An image is requested only when author is non-null and non-empty; otherwise the
             // thumbnail is cleared.
             if (item.author != null && !item.author.equalsIgnoreCase("")) {
-                Glide.with(context).load(item.author).into(heroHolder.thumbnail);
+                Glide.with(context).load(item.author).into(cardHolder.thumbnail);
             } else {
-                Glide.with(context).clear(heroHolder.thumbnail);
+                Glide.with(context).clear(cardHolder.thumbnail);
             }
 
             // A new listener each bind so it carries this row's position.
-            heroHolder.container.setOnClickListener(new ThreeItemClickListener(this, i));
+            cardHolder.container.setOnClickListener(new ThreeItemClickListener(this, i));
 
             // When getTheme() is true the title is white, otherwise a fixed blue.
             if (prefs.getTheme()) {
-                heroHolder.titleText.setTextColor(Color.parseColor("#FFFFFF"));
+                cardHolder.titleText.setTextColor(Color.parseColor("#FFFFFF"));
             } else {
-                heroHolder.titleText.setTextColor(Color.parseColor("#009FDF"));
+                cardHolder.titleText.setTextColor(Color.parseColor("#009FDF"));
             }
 
         }
@@ -97,7 +97,6 @@ public class ThreeItemAdapter extends RecyclerView.Adapter {
             super(v);
 
             titleText = v.findViewById(R.id.tv_title);
-            TextView subTitle = v.findViewById(R.id.tv_sub_title);
             thumbnail = v.findViewById(R.id.thumbnail);
             multiItemsIcon = v.findViewById(R.id.img_multiitems);
             container = v.findViewById(R.id.container);

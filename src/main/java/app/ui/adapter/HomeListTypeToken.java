@@ -9,6 +9,6 @@ import app.model.Story;
 /**
  * Subclassing keeps List<Story> at runtime so Gson knows the element type.
  */
-public class SagaListTypeToken extends TypeToken<List<Story>> {
-    public SagaListTypeToken(HomeAdapter adapter) {}
+public class HomeListTypeToken extends TypeToken<List<Story>> {
+    public HomeListTypeToken(HomeAdapter adapter) {}
 }
