@@ -46,42 +46,42 @@ public abstract class ExpandableRecyclerAdapter<GVH extends RecyclerView.ViewHol
     }
 
     @Override
-    public int getChildItemCount(int groupPosition) {
+    public int getGroupViewType(int groupPosition) {
         return 0;
     }
 
     @Override
-    public int getChildIdCount(int groupPosition, int childPosition) {
+    public int getChildViewType(int groupPosition, int childPosition) {
         return 0;
     }
 
     @Override
-    public boolean isGroupExpandable(int groupPosition) {
+    public boolean isGroupExpandedAtStart(int groupPosition) {
         return false;
     }
 
     @Override
-    public boolean canExpandGroup(int groupPosition, boolean transtiv, Object userData) {
+    public boolean canExpandGroup(int groupPosition, boolean fromUser, Object payload) {
         return true;
     }
 
     @Override
-    public boolean canCollapseGroup(int groupPosition, boolean transtiv, Object userData) {
+    public boolean canCollapseGroup(int groupPosition, boolean fromUser, Object payload) {
         return true;
     }
 
     @Override
-    public void onBindGroupViewHolder(GVH holder, int groupPosition, int flatPosition, List<Object> payload) {
+    public void onBindGroupViewHolder(GVH holder, int groupPosition, int viewType, List<Object> payload) {
         // Binding assumes this is a SagaAdapter and the holder is its SagaViewHolder. Any other
         // subclass or holder fails the cast.
         SagaAdapter adapter = (SagaAdapter) this;
         SagaAdapter.SagaViewHolder groupHolder = (SagaAdapter.SagaViewHolder) holder;
         Story story = adapter.items.get(groupPosition);
-        groupHolder.infoText.setText(story.date + "+");
+        groupHolder.ageText.setText(story.date + "+");
         groupHolder.titleText.setText(story.category);
         groupHolder.titleText.setSelected(true);
         groupHolder.subtitleText.setText(story.subtitle);
-        adapter.loaded = adapter.prefs.getAudioPlaying();
+        adapter.audioPlaying = adapter.prefs.getAudioPlaying();
         groupHolder.musicIcon.setVisibility(View.INVISIBLE);
         groupHolder.deleteIcon.setVisibility(View.INVISIBLE);
         // Favorites are re-read from preferences on every bind. A null or empty list shows the
@@ -90,8 +90,7 @@ public abstract class ExpandableRecyclerAdapter<GVH extends RecyclerView.ViewHol
         Gson gson = new Gson();
         String favoritesJson = adapter.prefs.getStoryFavoris();
         Type type = new StoryItemListTypeToken(adapter).getType();
-        new ArrayList<>();
-        ArrayList favorites = (ArrayList) gson.fromJson(favoritesJson, type);
+        ArrayList favorites = gson.fromJson(favoritesJson, type);
         if (favorites != null && favorites.size() > 0) {
             for (int i = 0; i < favorites.size(); i++) {
                 if (story.slug.equalsIgnoreCase(((Story) favorites.get(i)).slug)) {
@@ -139,7 +138,7 @@ public abstract class ExpandableRecyclerAdapter<GVH extends RecyclerView.ViewHol
     }
 
     @Override
-    public void onBindChildViewHolder(CVH holder, int groupPosition, int childPosition, int flatPosition, List<Object> payload) {
+    public void onBindChildViewHolder(CVH holder, int groupPosition, int childPosition, int viewType, List<Object> payload) {
         SagaAdapter adapter = (SagaAdapter) this;
         SagaAdapter.ResumeViewHolder childHolder = (SagaAdapter.ResumeViewHolder) holder;
         Story story = adapter.items.get(groupPosition);

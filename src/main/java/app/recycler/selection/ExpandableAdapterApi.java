@@ -13,13 +13,13 @@ import java.util.Collections;
 public interface ExpandableAdapterApi<GVH extends RecyclerView.ViewHolder, CVH extends RecyclerView.ViewHolder> extends ExpandableItemAdapter<GVH, CVH> {
 
     /** The view type of the group row. */
-    int getChildItemCount(int groupPosition);
+    int getGroupViewType(int groupPosition);
 
     /** The view type of the child row. */
-    int getChildIdCount(int groupPosition, int childPosition);
+    int getChildViewType(int groupPosition, int childPosition);
 
     /** Whether the group starts expanded. */
-    boolean isGroupExpandable(int groupPosition);
+    boolean isGroupExpandedAtStart(int groupPosition);
 
     boolean canExpandGroup(int groupPosition, boolean fromUser, Object payload);
 
@@ -30,17 +30,17 @@ public interface ExpandableAdapterApi<GVH extends RecyclerView.ViewHolder, CVH e
 
     @Override
     default int getGroupItemViewType(int groupPosition) {
-        return getChildItemCount(groupPosition);
+        return getGroupViewType(groupPosition);
     }
 
     @Override
     default int getChildItemViewType(int groupPosition, int childPosition) {
-        return getChildIdCount(groupPosition, childPosition);
+        return getChildViewType(groupPosition, childPosition);
     }
 
     @Override
     default boolean getInitialGroupExpandedState(int groupPosition) {
-        return isGroupExpandable(groupPosition);
+        return isGroupExpandedAtStart(groupPosition);
     }
 
     @Override

@@ -25,48 +25,48 @@ import org.json.JSONObject;
  */
 public class DeleteClickListener implements View.OnClickListener {
     public final SagaAdapter.SagaViewHolder holder;
-    public final SagaAdapter presenter;
+    public final SagaAdapter adapter;
     public final Story item;
 
     public DeleteClickListener(SagaAdapter adapter, final Story item, final SagaAdapter.SagaViewHolder holder) {
-        this.presenter = adapter;
+        this.adapter = adapter;
         this.item = item;
         this.holder = holder;
     }
 
     @Override
     public void onClick(View v) {
-        presenter.helper = new AlertDialog.Builder(presenter.context);
-        presenter.helper.setMessage("Souhaitez vous vraiment supprimer cette histoire ?");
-        presenter.helper.setCancelable(false);
+        adapter.dialogBuilder = new AlertDialog.Builder(adapter.context);
+        adapter.dialogBuilder.setMessage("Souhaitez vous vraiment supprimer cette histoire ?");
+        adapter.dialogBuilder.setCancelable(false);
         DialogInterface.OnClickListener yesBtnListener = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // Reset on each confirmation so ids from an earlier deletion are not reused.
-                presenter.selectedIds = new ArrayList<>();
+                adapter.selectedIds = new ArrayList<>();
                 // Collect the tracks that have a positive duration
                 try {
                     // Expects the story's track JSON (cover) with parallel "tracks" and
                     // "durations" arrays. If parsing fails, selectedIds stays empty and no files
                     // are deleted, but the downloaded list is still updated.
-                    JSONObject itemSaga = new JSONObject(item.cover);
-                    JSONArray tracks = itemSaga.getJSONArray("tracks");
-                    JSONArray durations = itemSaga.getJSONArray("durations");
-                    int durate;
+                    JSONObject playlist = new JSONObject(item.cover);
+                    JSONArray tracks = playlist.getJSONArray("tracks");
+                    JSONArray durations = playlist.getJSONArray("durations");
+                    int duration;
                     for (int i = 0; i < tracks.length(); i++) {
                         try {
                             // A duration may be stored as a string or a number. The string form is
                             // tried first.
-                            durate = Integer.parseInt(durations.getString(i));
+                            duration = Integer.parseInt(durations.getString(i));
                         }catch (Exception e) {
-                            durate = durations.getInt(i);
+                            duration = durations.getInt(i);
                         }
-                        if(durate > 0){
+                        if(duration > 0){
                             tracks.getString(i)
                                     .replace("/", "")
                                     .replace("\\", "")
                                     .replace(" ", "");
-                            presenter.selectedIds.add(tracks.getString(i));
+                            adapter.selectedIds.add(tracks.getString(i));
                         }
                     }
                 } catch (JSONException e) {
@@ -77,9 +77,8 @@ public class DeleteClickListener implements View.OnClickListener {
                 ArrayList<Story> storiesDowloaded;
                 Type type;
                 gson = new Gson();
-                String strDownloaded = presenter.prefs.getDownload();
+                String strDownloaded = adapter.prefs.getDownload();
                 type = new TypeToken<List<Story>>() {}.getType();
-                storiesDowloaded = new ArrayList<>();
                 storiesDowloaded = gson.fromJson(strDownloaded, type);
                 // A missing stored list parses to null and is replaced by an empty one.
                 if (storiesDowloaded == null)
@@ -93,22 +92,22 @@ public class DeleteClickListener implements View.OnClickListener {
                 }
                 Gson gson1 = new Gson();
                 String jsonToSave = gson1.toJson(storiesDowloaded);
-                presenter.prefs.setDownload(jsonToSave);
+                adapter.prefs.setDownload(jsonToSave);
 
                 // Files carry a mode suffix. Any setting other than "day" counts as Night.
-                String day_night = "";
-                if (presenter.prefs.getDayNight().equalsIgnoreCase("day"))
-                    day_night = "Day";
+                String dayNight = "";
+                if (adapter.prefs.getDayNight().equalsIgnoreCase("day"))
+                    dayNight = "Day";
                 else
-                    day_night = "Night";
-                presenter.cacheFile = presenter.context.getFilesDir();
-                for (int i = 0; i < presenter.selectedIds.size(); i++) {
+                    dayNight = "Night";
+                adapter.filesDir = adapter.context.getFilesDir();
+                for (int i = 0; i < adapter.selectedIds.size(); i++) {
                     // Names are category, track index and mode. For example, category "abc", index
                     // 2 at night gives "abc2Night.mp3". Only how many ids were selected matters,
                     // not their values.
-                    File cacheFileToSave = new File(presenter.cacheFile, item.category + i + day_night + ".mp3");
-                    if (cacheFileToSave.exists()) {
-                        cacheFileToSave.delete();
+                    File audioFile = new File(adapter.filesDir, item.category + i + dayNight + ".mp3");
+                    if (audioFile.exists()) {
+                        audioFile.delete();
                     }
                 }
                 // Once the delete icon is hidden, the open listener treats the story as not
@@ -116,14 +115,14 @@ public class DeleteClickListener implements View.OnClickListener {
                 holder.deleteIcon.setVisibility(View.GONE);
             }
         };
-        presenter.helper.setPositiveButton("Yes", yesBtnListener);
+        adapter.dialogBuilder.setPositiveButton("Yes", yesBtnListener);
         DialogInterface.OnClickListener noButtonListner = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.cancel();
             }
         };
-        presenter.helper.setNegativeButton("No", noButtonListner);
-        presenter.helper.create().show();
+        adapter.dialogBuilder.setNegativeButton("No", noButtonListner);
+        adapter.dialogBuilder.create().show();
     }
 }

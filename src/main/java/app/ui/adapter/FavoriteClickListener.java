@@ -8,7 +8,6 @@ import androidx.fragment.app.FragmentActivity;
 import com.google.gson.Gson;
 
 import app.model.Story;
-import app.prefs.AppUtils;
 import app.ui.fragments.HomeFragment;
 
 import java.lang.reflect.Type;
@@ -19,35 +18,35 @@ import java.util.ArrayList;
  * home fragment to reload.
  */
 public class FavoriteClickListener implements View.OnClickListener {
-    public final SagaAdapter presenter;
+    public final SagaAdapter adapter;
     public final int position;
 
-    public FavoriteClickListener(SagaAdapter presenter, int position) {
-        this.presenter = presenter;
+    public FavoriteClickListener(SagaAdapter adapter, int position) {
+        this.adapter = adapter;
         this.position = position;
     }
 
     @Override
     public void onClick(View v) {
-        Story item = presenter.items.get(position);
+        Story item = adapter.items.get(position);
 
         // Nothing stored parses to null, which is treated as an empty favourites list.
-        ArrayList<Story> favorites = getStoryFavoris(presenter);
+        ArrayList<Story> favorites = getStoryFavoris(adapter);
         if (favorites == null)
             favorites = new ArrayList<>();
 
 
-        ArrayList<Story> storysFavoris = new ArrayList<>();
+        ArrayList<Story> storedFavorites;
         Gson gson = new Gson();
-        String strCart = presenter.prefs.getStoryFavoris();
-        Type type = new StoryListTypeToken(presenter).getType();
+        String favoritesJson = adapter.prefs.getStoryFavoris();
+        Type type = new StoryListTypeToken(adapter).getType();
 
-        storysFavoris = gson.fromJson(strCart, type);
-        if ((storysFavoris != null) && (storysFavoris.size() > 0))
-            for (int i = 0; i < storysFavoris.size(); i++) {
+        storedFavorites = gson.fromJson(favoritesJson, type);
+        if ((storedFavorites != null) && (storedFavorites.size() > 0))
+            for (int i = 0; i < storedFavorites.size(); i++) {
                 // A stored favourite with the same slug (case-insensitive) means the story is
                 // already saved, so entries of its category are removed.
-                if (item.slug.equalsIgnoreCase(storysFavoris.get(i).slug)) {
+                if (item.slug.equalsIgnoreCase(storedFavorites.get(i).slug)) {
                     // Remove the favorites of the same category, advancing the outer index per entry
                     for (int i1 = favorites.size() - 1; i1 >= 0; i1--, i++) {
                         if (favorites.get(i1).category.equalsIgnoreCase(item.category))
@@ -55,14 +54,14 @@ public class FavoriteClickListener implements View.OnClickListener {
                     }
                     Gson gson1 = new Gson();
                     String jsonToSave = gson1.toJson(favorites);
-                    presenter.prefs.setStoryFavoris(jsonToSave);
-                    presenter.notifyDataSetChanged();
+                    adapter.prefs.setStoryFavoris(jsonToSave);
+                    adapter.notifyDataSetChanged();
                 } else {
                     favorites.add(item);
                     gson = new Gson();
                     String jsonToSave = gson.toJson(favorites);
-                    presenter.prefs.setStoryFavoris(jsonToSave);
-                    presenter.notifyDataSetChanged();
+                    adapter.prefs.setStoryFavoris(jsonToSave);
+                    adapter.notifyDataSetChanged();
                 }
             }
             else {
@@ -70,12 +69,11 @@ public class FavoriteClickListener implements View.OnClickListener {
                 favorites.add(item);
                 gson = new Gson();
                 String jsonToSave = gson.toJson(favorites);
-                presenter.prefs.setStoryFavoris(jsonToSave);
-                presenter.notifyDataSetChanged();
+                adapter.prefs.setStoryFavoris(jsonToSave);
+                adapter.notifyDataSetChanged();
         }
 
-        Fragment fragment = ((FragmentActivity) presenter.context).getSupportFragmentManager().findFragmentByTag("TAG_HOME_FRAGMENT");
-        c.b.a.b_2 loadingController = AppUtils.loadingController;
+        Fragment fragment = ((FragmentActivity) adapter.context).getSupportFragmentManager().findFragmentByTag("TAG_HOME_FRAGMENT");
         HomeFragment homeFragment = (HomeFragment) fragment.getParentFragmentManager().findFragmentByTag("TAG_HOME_FRAGMENT");
         // Only a home fragment that is found gets reloaded, so its data reflects the saved change.
         if (homeFragment != null) {
@@ -83,7 +81,7 @@ public class FavoriteClickListener implements View.OnClickListener {
         }
         // The reload rebuilds the stored favourites from the server's likes, so the toggle is
         // stored again after it.
-        presenter.prefs.setStoryFavoris(new Gson().toJson(favorites));
+        adapter.prefs.setStoryFavoris(new Gson().toJson(favorites));
     }
 
     /**
@@ -91,10 +89,10 @@ public class FavoriteClickListener implements View.OnClickListener {
      */
     private ArrayList<Story> getStoryFavoris(SagaAdapter adapter) {
         Gson gson = new Gson();
-        String strHistory = adapter.prefs.getStoryFavoris();
+        String favoritesJson = adapter.prefs.getStoryFavoris();
         Type type = new StoryListTypeToken(adapter).getType();
-        ArrayList<Story> storysHistory = new ArrayList<>();
-        storysHistory = gson.fromJson(strHistory, type);
-        return storysHistory;
+        ArrayList<Story> storedFavorites;
+        storedFavorites = gson.fromJson(favoritesJson, type);
+        return storedFavorites;
     }
 }

@@ -24,12 +24,12 @@ import java.util.ArrayList;
  */
 public class ItemOpenClickListener implements View.OnClickListener {
     public final SagaAdapter.SagaViewHolder holder;
-    public final SagaAdapter presenter;
+    public final SagaAdapter adapter;
     public final int position;
     public final Story item;
 
     public ItemOpenClickListener(SagaAdapter adapter, int position, final Story item, final SagaAdapter.SagaViewHolder holder) {
-        this.presenter = adapter;
+        this.adapter = adapter;
         this.position = position;
         this.item = item;
         this.holder = holder;
@@ -37,21 +37,20 @@ public class ItemOpenClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        MainActivity mainActivity = new MainActivity();
-        FragmentManager fragmentManager = ((MainActivity) presenter.context).getSupportFragmentManager();
+        FragmentManager fragmentManager = ((MainActivity) adapter.context).getSupportFragmentManager();
         // The selection is re-read from the list at the bound position before any branch runs.
-        presenter.selectedItem = presenter.items.get(position);
+        adapter.selectedItem = adapter.items.get(position);
         // Highlighted stories skip the subscription check but still require a network connection.
-        if (presenter.selectedItem.highlighted) {
-            if (StoryApplication.isNetworkAvailable(presenter.context)) {
-                if (presenter.selectedItem != null) {
+        if (adapter.selectedItem.highlighted) {
+            if (StoryApplication.isNetworkAvailable(adapter.context)) {
+                if (adapter.selectedItem != null) {
                     Fragment fragment = new ModalFragment();
                     try {
                         Bundle arg = new Bundle();
-                        arg.putParcelable("item", presenter.selectedItem);
+                        arg.putParcelable("item", adapter.selectedItem);
                         // The full list travels with the selected item. It is copied into an
                         // ArrayList because the bundle only accepts that type.
-                        arg.putParcelableArrayList("list", new ArrayList<>(presenter.items));
+                        arg.putParcelableArrayList("list", new ArrayList<>(adapter.items));
                         androidx.transition.Transition transition = new androidx.transition.Slide();
                         transition.setStartDelay(0L);
                         transition.setDuration(150L);
@@ -65,19 +64,19 @@ public class ItemOpenClickListener implements View.OnClickListener {
                         LayoutUtils.logError("ex:", ise, "IllegalStateException");
                     }
                 }
-                // The loaded flag flips on every online tap of a highlighted story, even when the
+                // The audioPlaying flag flips on every online tap of a highlighted story, even when the
                 // modal was not shown.
-                presenter.loaded = !presenter.loaded;
+                adapter.audioPlaying = !adapter.audioPlaying;
             }
         } else {
             // Without a subscription, a non-highlighted story opens the subscription screen with
             // the same item and list.
-            if (!presenter.prefs.getSubscription()) {
+            if (!adapter.prefs.getSubscription()) {
                 Fragment fragment = new SubscriptionNewFragment();
                 try {
                     Bundle arg = new Bundle();
-                    arg.putParcelable("item", presenter.selectedItem);
-                    arg.putParcelableArrayList("list", new ArrayList<>(presenter.items));
+                    arg.putParcelable("item", adapter.selectedItem);
+                    arg.putParcelableArrayList("list", new ArrayList<>(adapter.items));
                     androidx.transition.Transition transition = new androidx.transition.Slide();
                     transition.setStartDelay(0L);
                     transition.setDuration(150L);
@@ -93,16 +92,16 @@ public class ItemOpenClickListener implements View.OnClickListener {
             } else {
                 // From here on, the play id and the selection come from the item captured at bind
                 // time, not the list lookup above.
-                presenter.prefs.setPlayId(item.slug);
-                presenter.selectedItem = item;
+                adapter.prefs.setPlayId(item.slug);
+                adapter.selectedItem = item;
                 // A visible delete icon means the story is downloaded, so no network check is needed
                 if (holder.deleteIcon.getVisibility() == View.VISIBLE) {
-                    if (presenter.selectedItem != null) {
+                    if (adapter.selectedItem != null) {
                         Fragment fragment = new ModalFragment();
                         try {
                             Bundle arg = new Bundle();
-                            arg.putParcelable("item", presenter.selectedItem);
-                            arg.putParcelableArrayList("list", new ArrayList<>(presenter.items));
+                            arg.putParcelable("item", adapter.selectedItem);
+                            arg.putParcelableArrayList("list", new ArrayList<>(adapter.items));
                             androidx.transition.Transition transition = new androidx.transition.Slide();
                             transition.setStartDelay(0L);
                             transition.setDuration(150L);
@@ -119,13 +118,13 @@ public class ItemOpenClickListener implements View.OnClickListener {
                 } else {
                     // A story that is not downloaded opens only when online. An offline tap does
                     // nothing.
-                    if (StoryApplication.isNetworkAvailable(presenter.context)) {
-                        if (presenter.selectedItem != null) {
+                    if (StoryApplication.isNetworkAvailable(adapter.context)) {
+                        if (adapter.selectedItem != null) {
                             Fragment fragment = new ModalFragment();
                             try {
                                 Bundle arg = new Bundle();
-                                arg.putParcelable("item", presenter.selectedItem);
-                                arg.putParcelableArrayList("list", new ArrayList<>(presenter.items));
+                                arg.putParcelable("item", adapter.selectedItem);
+                                arg.putParcelableArrayList("list", new ArrayList<>(adapter.items));
                                 androidx.transition.Transition transition = new androidx.transition.Slide();
                                 transition.setStartDelay(0L);
                                 transition.setDuration(150L);

@@ -35,9 +35,9 @@ public class SagaAdapter extends ExpandableRecyclerAdapter {
     public final List<Story> items;
     public final Context context;
     public ArrayList<String> selectedIds = new ArrayList<>();
-    public boolean loaded = false;
-    public File cacheFile;
-    public androidx.appcompat.app.AlertDialog.Builder helper;
+    public boolean audioPlaying = false;
+    public File filesDir;
+    public androidx.appcompat.app.AlertDialog.Builder dialogBuilder;
     public Story selectedItem;
     public AppPreferences prefs;
 
@@ -51,15 +51,15 @@ public class SagaAdapter extends ExpandableRecyclerAdapter {
     }
 
     @Override
-    public long getChildId(int position, int childPosition) {
+    public long getChildId(int groupPosition, int childPosition) {
         // Every child position gets the same id. A slug that is not a decimal number within long
         // range throws NumberFormatException.
-        long id = Long.parseLong(items.get(position).slug);
+        long id = Long.parseLong(items.get(groupPosition).slug);
         return id;
     }
 
     @Override
-    public boolean shouldToggleGroup(RecyclerView.ViewHolder holder, int groupPos, int childPos, int type, boolean isExpanded) {
+    public boolean shouldToggleGroup(RecyclerView.ViewHolder holder, int groupPosition, int x, int y, boolean expand) {
         // True only when the row view is both enabled and clickable. The holder must be a
         // SagaViewHolder or the cast fails.
         return ((SagaViewHolder) holder).itemView.isEnabled() && ((SagaViewHolder) holder).itemView.isClickable();
@@ -85,12 +85,12 @@ public class SagaAdapter extends ExpandableRecyclerAdapter {
     }
 
     @Override
-    public long getGroupId(int i) {
-        return Long.parseLong(items.get(i).slug);
+    public long getGroupId(int groupPosition) {
+        return Long.parseLong(items.get(groupPosition).slug);
     }
 
     @Override
-    public int getChildCount(int i) {
+    public int getChildCount(int groupPosition) {
         // Always 1, whatever the index.
         return 1;
     }
@@ -133,7 +133,7 @@ public class SagaAdapter extends ExpandableRecyclerAdapter {
         public final TextView subtitleText;
         public final ImageView lireIcon;
         public final ImageView likeIcon;
-        public final TextView infoText;
+        public final TextView ageText;
         public final ImageView playIcon;
         public final ImageView musicIcon;
         public final ImageView deleteIcon;
@@ -146,7 +146,7 @@ public class SagaAdapter extends ExpandableRecyclerAdapter {
             subtitleText = v.findViewById(R.id.textView61);
             likeIcon = v.findViewById(R.id.icon_like);
             lireIcon = v.findViewById(R.id.icon_lire);
-            infoText = v.findViewById(R.id.textView58);
+            ageText = v.findViewById(R.id.textView58);
             playIcon = v.findViewById(R.id.img_play_item);
             musicIcon = v.findViewById(R.id.img_music_up_down);
             deleteIcon = v.findViewById(R.id.img_delete);

@@ -10,6 +10,6 @@ import java.util.List;
  * Token that lets Gson read a list of stories. The adapter argument is unused.
  */
 public class StoryItemListTypeToken extends TypeToken<List<Story>> {
-    public StoryItemListTypeToken(SagaAdapter storyAdapter) {
+    public StoryItemListTypeToken(SagaAdapter adapter) {
     }
 }

@@ -10,6 +10,6 @@ import java.util.List;
  * Token that lets Gson read a list of stories. The adapter argument is unused.
  */
 public class StoryListTypeToken extends TypeToken<List<Story>> {
-    public StoryListTypeToken(SagaAdapter storyAdapter) {
+    public StoryListTypeToken(SagaAdapter adapter) {
     }
 }
