@@ -9,6 +9,6 @@ public abstract class SelectionModel extends RecyclerView.Adapter<RecyclerView.V
 
     public ExpandableAdapterApi expandableAdapter;
     public PositionTranslator positionTranslator;
-    public SelectionTracker.SelectionCallback selectionCallback;
-    public SelectionTracker.SelectionObserver selectionObserver;
+    public SelectionTracker.GroupExpandListener expandListener;
+    public SelectionTracker.GroupCollapseListener collapseListener;
 }

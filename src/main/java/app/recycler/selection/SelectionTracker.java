@@ -23,8 +23,8 @@ public class SelectionTracker {
     public int touchSlop;
     public RecyclerView recyclerView;
     public SelectionModel model;
-    public SelectionCallback callback;
-    public SelectionObserver observer;
+    public GroupExpandListener expandListener;
+    public GroupCollapseListener collapseListener;
     /**
      * Holds RecyclerView.NO_ID (-1) whenever no press is in progress. It is set on ACTION_DOWN and
      * reset on ACTION_UP or ACTION_CANCEL.
@@ -32,11 +32,11 @@ public class SelectionTracker {
     public long pendingId = -1L;
     public SelectionState state;
 
-    public interface SelectionCallback {
+    public interface GroupExpandListener {
 
     }
 
-    public interface SelectionObserver {
+    public interface GroupCollapseListener {
 
     }
 
@@ -58,7 +58,7 @@ public class SelectionTracker {
             if (model != null) {
                 switch (event.getActionMasked()) {
                     case MotionEvent.ACTION_DOWN:
-                        RecyclerView.ViewHolder mHolder = RecyclerUtils.findViewHolderUnder(recyclerView, event.getX(), event.getY());
+                        RecyclerView.ViewHolder downHolder = RecyclerUtils.findViewHolderUnder(recyclerView, event.getX(), event.getY());
 
                         // Adding 0.5f before the int cast rounds a non-negative coordinate to the
                         // nearest pixel, e.g. 12.6f becomes 13.
@@ -67,8 +67,8 @@ public class SelectionTracker {
 
                         // Only holders implementing PositionedItem start a pending tap. Any other
                         // row leaves pendingId at NO_ID, so the matching up event does nothing.
-                        if (mHolder instanceof PositionedItem) {
-                            pendingId = mHolder.getItemId();
+                        if (downHolder instanceof PositionedItem) {
+                            pendingId = downHolder.getItemId();
                         } else {
                             pendingId = RecyclerView.NO_ID;
                         }
@@ -86,25 +86,25 @@ public class SelectionTracker {
                         downY = 0;
                         // Only a real up counts. A cancel just clears the state without toggling.
                         if (id != RecyclerView.NO_ID && event.getActionMasked() == MotionEvent.ACTION_UP && !SelectionTracker.this.recyclerView.isComputingLayout()) {
-                            int dx = (int) (event.getX() + 0.5f);
-                            int dy = (int) (event.getY() + 0.5f);
+                            int upX = (int) (event.getX() + 0.5f);
+                            int upY = (int) (event.getY() + 0.5f);
 
                             // Movement must stay strictly under touchSlop on both axes. With
                             // touchSlop 8, a press at (100, 40) released at (107, 40) counts, but
                             // a release at (108, 40) does not. While touchSlop is 0, no tap
                             // qualifies.
-                            if (Math.abs(dx - x) < touchSlop && Math.abs(dy - y) < touchSlop) {
-                                RecyclerView.ViewHolder tmpHolder = RecyclerUtils.findViewHolderUnder(recyclerView, event.getX(), event.getY());
+                            if (Math.abs(upX - x) < touchSlop && Math.abs(upY - y) < touchSlop) {
+                                RecyclerView.ViewHolder upHolder = RecyclerUtils.findViewHolderUnder(recyclerView, event.getX(), event.getY());
                                 // The row under the finger must be the row that was pressed,
                                 // matched by the id captured on down.
-                                if (tmpHolder != null && tmpHolder.getItemId() == id) {
+                                if (upHolder != null && upHolder.getItemId() == id) {
 
                                     RecyclerView.Adapter adapter = SelectionTracker.this.recyclerView.getAdapter();
-                                    int position = tmpHolder.getLayoutPosition();
+                                    int position = upHolder.getLayoutPosition();
                                     int adapterPosition;
                                     // If any of these lookups fails, the position is treated as
                                     // unknown.
-                                    adapterPosition = tmpHolder.getBindingAdapterPosition();
+                                    adapterPosition = upHolder.getBindingAdapterPosition();
                                     // The two positions must agree, otherwise the tap is dropped.
                                     if (position != adapterPosition) {
                                         position = RecyclerView.NO_POSITION;
@@ -149,15 +149,15 @@ public class SelectionTracker {
                                     }
 
                                     if (position != RecyclerView.NO_POSITION) {
-                                        View itemView = tmpHolder.itemView;
+                                        View itemView = upHolder.itemView;
                                         // The tap is converted to coordinates inside the item
                                         // view, including its current translation, so a shifted
                                         // row is hit-tested where it is drawn. For example, tap x
                                         // 150, left 20 and translationX 10 give localX 120.
                                         int translationX = (int) (itemView.getTranslationX() + 0.5f);
                                         int translationY = (int) (itemView.getTranslationY() + 0.5f);
-                                        int localX = dx - (itemView.getLeft() + translationX);
-                                        int localY = dy - (itemView.getTop() + translationY);
+                                        int localX = upX - (itemView.getLeft() + translationX);
+                                        int localY = upY - (itemView.getTop() + translationY);
                                         SelectionModel selectionModel = model;
                                         if (selectionModel.expandableAdapter != null) {
                                             // The packed value carries both group and child. A
@@ -170,7 +170,7 @@ public class SelectionTracker {
                                                 // The requested state is the opposite of the current
                                                 // one, and shouldToggleGroup may still refuse it.
                                                 boolean expand = !selectionModel.positionTranslator.isGroupExpanded(groupPosition);
-                                                if (selectionModel.expandableAdapter.shouldToggleGroup(tmpHolder, groupPosition, localX, localY, expand)) {
+                                                if (selectionModel.expandableAdapter.shouldToggleGroup(upHolder, groupPosition, localX, localY, expand)) {
                                                     if (expand) {
                                                         // Expansion is checked again here and must be
                                                         // allowed by canExpandGroup before anything changes.
@@ -193,7 +193,7 @@ public class SelectionTracker {
                                                             selectionModel.notifyItemRangeChanged(flatGroupPosition, 1, null);
                                                             // The callback must be a SeriesFragment, because any
                                                             // other implementation fails this cast.
-                                                            SelectionCallback expandCallback = selectionModel.selectionCallback;
+                                                            GroupExpandListener expandCallback = selectionModel.expandListener;
                                                             if (expandCallback != null) {
                                                                 ((SeriesFragment) expandCallback).onGroupExpand(groupPosition, true, null);
                                                             }
@@ -214,7 +214,7 @@ public class SelectionTracker {
                                                         long packedGroup = RecyclerUtils.packGroupPosition(groupPosition);
                                                         int flatGroupPosition = selectionModel.positionTranslator.getFlatPosition(packedGroup);
                                                         selectionModel.notifyItemRangeChanged(flatGroupPosition, 1, null);
-                                                        SelectionObserver collapseObserver = selectionModel.selectionObserver;
+                                                        GroupCollapseListener collapseObserver = selectionModel.collapseListener;
                                                         if (collapseObserver != null) {
                                                             SeriesFragment fragment = (SeriesFragment) collapseObserver;
                                                         }
