@@ -8,7 +8,7 @@ import androidx.recyclerview.widget.RecyclerView;
 public class FlatPosition {
 
     public RecyclerView.Adapter adapter;
-    public int position = -1;
+    public int position = RecyclerView.NO_POSITION;
 
     public FlatPosition() {
     }

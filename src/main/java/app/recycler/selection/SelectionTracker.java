@@ -29,7 +29,7 @@ public class SelectionTracker {
      * Holds RecyclerView.NO_ID (-1) whenever no press is in progress. It is set on ACTION_DOWN and
      * reset on ACTION_UP or ACTION_CANCEL.
      */
-    public long pendingId = -1L;
+    public long pendingId = RecyclerView.NO_ID;
     public SelectionState state;
 
     public interface GroupExpandListener {
@@ -129,7 +129,7 @@ public class SelectionTracker {
                                             }
                                             FlatAdapterApi wrapperAdapter = (FlatAdapterApi) adapter;
                                             flatPosition.adapter = null;
-                                            flatPosition.position = -1;
+                                            flatPosition.position = RecyclerView.NO_POSITION;
                                             wrapperAdapter.unwrapPosition(flatPosition, position);
                                             position = flatPosition.position;
                                             adapter = flatPosition.adapter;
@@ -182,7 +182,7 @@ public class SelectionTracker {
                                                             if (selectionModel.positionTranslator.expandGroup(groupPosition)) {
                                                                 long packedGroup = RecyclerUtils.packGroupPosition(groupPosition);
                                                                 int flatGroupPosition = selectionModel.positionTranslator.getFlatPosition(packedGroup);
-                                                                int childCount = (int) (0x7fffffffL & selectionModel.positionTranslator.groupEntries[groupPosition]);
+                                                                int childCount = (int) (PositionTranslator.CHILD_COUNT_MASK & selectionModel.positionTranslator.groupEntries[groupPosition]);
                                                                 selectionModel.notifyItemRangeInserted(flatGroupPosition + 1, childCount);
                                                             }
                                                             // The group row is refreshed whenever the checks
@@ -206,7 +206,7 @@ public class SelectionTracker {
                                                         if (selectionModel.positionTranslator.collapseGroup(groupPosition)) {
                                                             long packedGroup = RecyclerUtils.packGroupPosition(groupPosition);
                                                             int flatGroupPosition = selectionModel.positionTranslator.getFlatPosition(packedGroup);
-                                                            int childCount = (int) (0x7fffffffL & selectionModel.positionTranslator.groupEntries[groupPosition]);
+                                                            int childCount = (int) (PositionTranslator.CHILD_COUNT_MASK & selectionModel.positionTranslator.groupEntries[groupPosition]);
                                                             selectionModel.notifyItemRangeRemoved(flatGroupPosition + 1, childCount);
                                                         }
                                                         // The group row is refreshed whether or not

@@ -54,8 +54,7 @@ public class SagaAdapter extends ExpandableRecyclerAdapter {
     public long getChildId(int groupPosition, int childPosition) {
         // Every child position gets the same id. A slug that is not a decimal number within long
         // range throws NumberFormatException.
-        long id = Long.parseLong(items.get(groupPosition).slug);
-        return id;
+        return Long.parseLong(items.get(groupPosition).slug);
     }
 
     @Override
