@@ -72,8 +72,7 @@ public class CardItemAdapter extends RecyclerView.Adapter {
 
         View view = LayoutUtils.inflate(parent, R.layout.home_four_item_view, parent, false);
 
-        // The holder ignores its second argument, so null is passed.
-        return new CardItemViewHolder(view, null);
+        return new CardItemViewHolder(view);
     }
 
 
@@ -87,7 +86,7 @@ public class CardItemAdapter extends RecyclerView.Adapter {
         public final ImageView thumbnail;
         public final ConstraintLayout container;
 
-        public CardItemViewHolder(View v, PositionClickListener o) {
+        public CardItemViewHolder(View v) {
             super(v);
 
             cardView = v.findViewById(R.id.cardView);

@@ -119,8 +119,7 @@ public class HeroAdapter extends RecyclerView.Adapter {
 
         View view = LayoutUtils.inflate(parent, R.layout.home_two_item_view, parent, false);
 
-        // The holder ignores its second argument, so null is passed.
-        return new HeroViewHolder(view, null);
+        return new HeroViewHolder(view);
     }
 
 
@@ -134,7 +133,7 @@ public class HeroAdapter extends RecyclerView.Adapter {
         public ImageView thumbnail, backView;
         public final ConstraintLayout container;
 
-        public HeroViewHolder(View v, IntegerListTypeToken o) {
+        public HeroViewHolder(View v) {
             super(v);
 
             subTitle  = v.findViewById(R.id.tv_sub_title);

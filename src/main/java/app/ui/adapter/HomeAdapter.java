@@ -59,7 +59,7 @@ public class HomeAdapter extends RecyclerView.Adapter {
 
         // Clicks are wired in onBindViewHolder, because position and item change as holders are
         // recycled.
-        return new HomeViewHolder(v, null);
+        return new HomeViewHolder(v);
     }
 
     @Override
@@ -208,7 +208,7 @@ public class HomeAdapter extends RecyclerView.Adapter {
         public final CircleProgressBar progressView;
         public final ImageView likeIcon;
 
-        public HomeViewHolder(View v, HomeItemClickListener listener) {
+        public HomeViewHolder(View v) {
             super(v);
 
             titleText = v.findViewById(R.id.tv_sub_title);

@@ -59,7 +59,7 @@ public class SeriesAdapter extends RecyclerView.Adapter {
 
         // Clicks are attached on bind instead, because a recycled holder changes position and
         // item.
-        return new SeriesViewHolder(v, null);
+        return new SeriesViewHolder(v);
     }
 
     @Override
@@ -210,7 +210,7 @@ public class SeriesAdapter extends RecyclerView.Adapter {
         public final CircleProgressBar progressView;
         public final ImageView likeIcon;
 
-        public SeriesViewHolder(View v, SeriesItemClickListener listener) {
+        public SeriesViewHolder(View v) {
             super(v);
 
             titleText = v.findViewById(R.id.tv_sub_title);

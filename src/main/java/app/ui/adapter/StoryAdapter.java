@@ -105,7 +105,7 @@ public class StoryAdapter extends RecyclerView.Adapter {
 
         View view = LayoutUtils.inflate(parent, R.layout.home_three_item_view, parent, false);
 
-        return new StoryViewHolder(view, null);
+        return new StoryViewHolder(view);
     }
 
 
@@ -119,7 +119,7 @@ public class StoryAdapter extends RecyclerView.Adapter {
         public final ImageView thumbnail;
         public final ConstraintLayout container;
 
-        public StoryViewHolder(View v, StoryClickListener o) {
+        public StoryViewHolder(View v) {
             super(v);
 
             title = v.findViewById(R.id.tv_title);

@@ -48,7 +48,7 @@ public class ThreeItemAdapter extends RecyclerView.Adapter {
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         final View v = LayoutUtils.inflate(parent, R.layout.home_three_item_view, parent, false);
 
-        return new ThreeItemViewHolder(v, null);
+        return new ThreeItemViewHolder(v);
     }
 
     @Override
@@ -93,7 +93,7 @@ public class ThreeItemAdapter extends RecyclerView.Adapter {
         public final TextView multiItemsIcon;
         public final ConstraintLayout container;
 
-        public ThreeItemViewHolder(View v, ThreeItemClickListener listener) {
+        public ThreeItemViewHolder(View v) {
             super(v);
 
             titleText = v.findViewById(R.id.tv_title);
