@@ -17,7 +17,7 @@ public class LoadingErrorListener implements Response.ErrorListener {
      */
     @Override
     public void onErrorResponse(VolleyError error) {
-        VolleyLog.d("", c.a.b.a.a_2.z(error, c.a.b.a.a_2.l("Error: ")));
+        VolleyLog.d("", com.welvavia.app.utils.Snippets.z(error, com.welvavia.app.utils.Snippets.l("Error: ")));
         AppUtils.loadingController.b();
     }
 }

@@ -28,7 +28,7 @@ public class MainErrorListener implements Response.ErrorListener {
 
     @Override
     public void onErrorResponse(VolleyError volleyError) {
-        VolleyLog.d("", c.a.b.a.a_2.z(volleyError, c.a.b.a.a_2.l("Error: ")));
+        VolleyLog.d("", com.welvavia.app.utils.Snippets.z(volleyError, com.welvavia.app.utils.Snippets.l("Error: ")));
 
         NetworkResponse networkResponse = volleyError.networkResponse;
         if (volleyError instanceof ServerError && networkResponse != null) {

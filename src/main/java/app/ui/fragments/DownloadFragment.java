@@ -72,7 +72,7 @@ try{
         }
     catch(IllegalStateException ex)
     {
-        c.a.b.a.a_2.s("ex:", ex, "IllegalStateException");
+        com.welvavia.app.utils.Snippets.s("ex:", ex, "IllegalStateException");
     }
 
 

@@ -45,7 +45,7 @@ public final class FeaturedClickListener implements ProgressListener {
             transaction.addToBackStack((String) null);
             transaction.commit();
         } catch (IllegalStateException e) {
-            c.a.b.a.a_2.s("ex:", e, "IllegalStateException");
+            com.welvavia.app.utils.Snippets.s("ex:", e, "IllegalStateException");
         }
     }
 }

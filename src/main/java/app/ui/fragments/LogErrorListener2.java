@@ -12,7 +12,7 @@ public class LogErrorListener2 implements Response.ErrorListener {
 
     @Override
     public void onErrorResponse(VolleyError volleyError) {
-        VolleyLog.d("", c.a.b.a.a_2.z(volleyError, c.a.b.a.a_2.l("Error: ")));
+        VolleyLog.d("", com.welvavia.app.utils.Snippets.z(volleyError, com.welvavia.app.utils.Snippets.l("Error: ")));
 
     }
 }

@@ -204,7 +204,7 @@ public class ModalFragment extends Fragment {
             }
             catch(IllegalStateException ex)
             {
-                c.a.b.a.a_2.s("ex:", ex, "IllegalStateException");
+                com.welvavia.app.utils.Snippets.s("ex:", ex, "IllegalStateException");
             }
 
             }

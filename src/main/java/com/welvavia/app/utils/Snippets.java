@@ -1,18 +1,17 @@
-package c.a.b.a;
+package com.welvavia.app.utils;
 
 import android.util.Log;
 
 import com.android.volley.Cache;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
-import com.welvavia.app.utils.StoryApplication;
 
 import java.util.HashMap;
 
 /**
- * The app's outlined snippets, shared by the files that call them under these short names.
+ * Small snippets that several files share: string building, logging and request-queue calls.
  */
-public class a_2 {
+public class Snippets {
 
     /** a + b + c. */
     public static String g(String a, String b, String c) {
