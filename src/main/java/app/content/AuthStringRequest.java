@@ -26,14 +26,14 @@ public class AuthStringRequest extends StringRequest {
     public Map<String, String> getHeaders() {
 
         c.b.a.b_2 dialog = AppUtils.loadingController;
-        String credentials = com.welvavia.app.utils.Snippets.g("YOUR_CONSUMER_KEY", ":", "YOUR_CONSUMER_SECRET");
+        String credentials = com.welvavia.app.utils.Snippets.concat("YOUR_CONSUMER_KEY", ":", "YOUR_CONSUMER_SECRET");
         String base64 = Base64.encodeToString(credentials.getBytes(), Base64.NO_WRAP);
 
         String basic = "Basic ";
         String key = "Content-Type";
         String value = "application/json";
 
-        return com.welvavia.app.utils.Snippets.q("Authorization", com.welvavia.app.utils.Snippets.l(basic).append(base64).toString(), key, value);
+        return com.welvavia.app.utils.Snippets.mapOf("Authorization", com.welvavia.app.utils.Snippets.newBuilder(basic).append(base64).toString(), key, value);
     }
 
     @Override

@@ -25,7 +25,7 @@ public class CheckoutErrorListener implements Response.ErrorListener {
 
     @Override
     public void onErrorResponse(VolleyError error) {
-        VolleyLog.d("", com.welvavia.app.utils.Snippets.z(error, com.welvavia.app.utils.Snippets.l("Error: ")));
+        VolleyLog.d("", com.welvavia.app.utils.Snippets.appendTo(error, com.welvavia.app.utils.Snippets.newBuilder("Error: ")));
 
         NetworkResponse response = error.networkResponse;
         // Only a ServerError that carries a response is decoded. Timeouts and connection failures

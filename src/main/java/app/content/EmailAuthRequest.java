@@ -25,7 +25,7 @@ public class EmailAuthRequest extends StringRequest {
         HashMap<String, String> headers = new HashMap<>();
         // Volley reads the headers when it performs the request, so the token is taken from the
         // activity at that time.
-        headers.put("Authorization", com.welvavia.app.utils.Snippets.l("Bearer ").append(activity.authToken).toString());
+        headers.put("Authorization", com.welvavia.app.utils.Snippets.newBuilder("Bearer ").append(activity.authToken).toString());
         return headers;
     }
 

@@ -17,7 +17,7 @@ public class LoadingErrorListener implements Response.ErrorListener {
      */
     @Override
     public void onErrorResponse(VolleyError error) {
-        VolleyLog.d("", com.welvavia.app.utils.Snippets.z(error, com.welvavia.app.utils.Snippets.l("Error: ")));
+        VolleyLog.d("", com.welvavia.app.utils.Snippets.appendTo(error, com.welvavia.app.utils.Snippets.newBuilder("Error: ")));
         AppUtils.loadingController.b();
     }
 }

@@ -52,7 +52,7 @@ public final class LoginClickListener implements View.OnClickListener {
             Cache cache = StoryApplication.getInstance().getRequestQueue().getCache();
             c.b.a.b_2 dialog = AppUtils.loadingController;
             final String LOGIN_REQUEST_URL = "https://app.example/wp-json/app/v1/customer/login?";
-            ((DiskBasedCache) com.welvavia.app.utils.Snippets.u((DiskBasedCache) cache, LOGIN_REQUEST_URL, true).getCache()).remove(LOGIN_REQUEST_URL);
+            ((DiskBasedCache) com.welvavia.app.utils.Snippets.invalidateAndGetQueue((DiskBasedCache) cache, LOGIN_REQUEST_URL, true).getCache()).remove(LOGIN_REQUEST_URL);
             AppUtils.showLoadingMessage();
             // Method 1 is POST
             StringRequest loginRequest = new StringRequest(1,
@@ -62,7 +62,7 @@ public final class LoginClickListener implements View.OnClickListener {
                     new LoginErrorListener(this.loginActivity));
 
             loginRequest.setRetryPolicy(new DefaultRetryPolicy(5000, 1, 1.0f));
-            ((DiskBasedCache) com.welvavia.app.utils.Snippets.v(loginRequest, "string_req_pos").getCache()).invalidate(LOGIN_REQUEST_URL, true);
+            ((DiskBasedCache) com.welvavia.app.utils.Snippets.addAndGetQueue(loginRequest, "string_req_pos").getCache()).invalidate(LOGIN_REQUEST_URL, true);
         }
 
     }

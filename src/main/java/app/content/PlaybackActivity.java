@@ -323,7 +323,7 @@ public class PlaybackActivity extends MainActivity
         StoryApplication.logDebug("postData response: " + stats);
         Cache queue = StoryApplication.getInstance().getRequestQueue().getCache();
         c.b.a.b_2 loadingController = AppUtils.loadingController;
-        ((DiskBasedCache) com.welvavia.app.utils.Snippets.u((DiskBasedCache) queue, "https://dreams.example/wp-json/app/v1/genres/stats", true).getCache())
+        ((DiskBasedCache) com.welvavia.app.utils.Snippets.invalidateAndGetQueue((DiskBasedCache) queue, "https://dreams.example/wp-json/app/v1/genres/stats", true).getCache())
                 .remove("https://dreams.example/wp-json/app/v1/genres/stats");
         String url = "https://dreams.example/wp-json/app/v1/genres/stats".replace(" ", "%20");
 
@@ -363,7 +363,7 @@ public class PlaybackActivity extends MainActivity
                     @Override
                     public void onErrorResponse(VolleyError error)
                     {
-                        VolleyLog.d("", com.welvavia.app.utils.Snippets.z(error, com.welvavia.app.utils.Snippets.l("Error: ")));
+                        VolleyLog.d("", com.welvavia.app.utils.Snippets.appendTo(error, com.welvavia.app.utils.Snippets.newBuilder("Error: ")));
                     }
                 })
         {

@@ -47,7 +47,7 @@ public final class ResetPasswordClickListener implements View.OnClickListener {
             Cache cache = StoryApplication.getInstance().getRequestQueue().getCache();
             c.b.a.b_2 dialog = AppUtils.loadingController;
             final String RESET_PASS_URL = "https://app.example/mobileapi/user/retrieve_password/?";
-            ((DiskBasedCache) com.welvavia.app.utils.Snippets.u((DiskBasedCache) cache, RESET_PASS_URL, true).getCache()).remove(RESET_PASS_URL);
+            ((DiskBasedCache) com.welvavia.app.utils.Snippets.invalidateAndGetQueue((DiskBasedCache) cache, RESET_PASS_URL, true).getCache()).remove(RESET_PASS_URL);
 
             AppUtils.showProgressDialog(resetActivity);
             String url = RESET_PASS_URL + "user_login=" + Uri.encode(email);
@@ -58,7 +58,7 @@ public final class ResetPasswordClickListener implements View.OnClickListener {
                     new ResetPasswordErrorListener(this.resetActivity));
 
             passwordResetRequest.setRetryPolicy(new DefaultRetryPolicy(5000, 1, 1.0f));
-            ((DiskBasedCache) com.welvavia.app.utils.Snippets.v(passwordResetRequest, "string_req_pos").getCache()).invalidate(RESET_PASS_URL, true);
+            ((DiskBasedCache) com.welvavia.app.utils.Snippets.addAndGetQueue(passwordResetRequest, "string_req_pos").getCache()).invalidate(RESET_PASS_URL, true);
         }
     }
 }

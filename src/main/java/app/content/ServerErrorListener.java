@@ -25,7 +25,7 @@ public class ServerErrorListener implements Response.ErrorListener {
 
     @Override
     public void onErrorResponse(VolleyError volleyError) {
-        VolleyLog.d("", com.welvavia.app.utils.Snippets.z(volleyError, com.welvavia.app.utils.Snippets.l("Error: ")));
+        VolleyLog.d("", com.welvavia.app.utils.Snippets.appendTo(volleyError, com.welvavia.app.utils.Snippets.newBuilder("Error: ")));
         NetworkResponse networkResponse = volleyError.networkResponse;
         if (volleyError instanceof ServerError) {
             if (networkResponse != null) {

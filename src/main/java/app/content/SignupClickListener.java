@@ -71,7 +71,7 @@ public final class SignupClickListener implements View.OnClickListener {
         Cache objQueueClear = StoryApplication.getInstance().getRequestQueue().getCache();
 
         c.b.a.b_2 loadingController = AppUtils.loadingController;
-        ((DiskBasedCache) com.welvavia.app.utils.Snippets.u((DiskBasedCache) objQueueClear,
+        ((DiskBasedCache) com.welvavia.app.utils.Snippets.invalidateAndGetQueue((DiskBasedCache) objQueueClear,
                 "https://dreams.example/mobileapi/get_nonce/?controller=user&method=register", true).getCache())
                 .remove("https://dreams.example/mobileapi/get_nonce/?controller=user&method=register");
         // Shown before the request is built, so it is visible for the whole round trip.
@@ -86,7 +86,7 @@ public final class SignupClickListener implements View.OnClickListener {
                 DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         // queues the request, then invalidates the cached entry for the nonce URL
-        ((DiskBasedCache) com.welvavia.app.utils.Snippets.v(objRequestQueue, "string_req_pos").getCache())
+        ((DiskBasedCache) com.welvavia.app.utils.Snippets.addAndGetQueue(objRequestQueue, "string_req_pos").getCache())
                 .invalidate("https://dreams.example/mobileapi/get_nonce/?controller=user&method=register", true);
     }
 }

@@ -353,7 +353,7 @@ public class CharacterFragment extends RegistrationFragment {
                 fragmentTransaction.addToBackStack(null);
                 fragmentTransaction.commit();
             } catch (IllegalStateException e) {
-                com.welvavia.app.utils.Snippets.s("ex:", e, "IllegalStateException");
+                com.welvavia.app.utils.Snippets.logError("ex:", e, "IllegalStateException");
             }
         });
 
@@ -662,7 +662,7 @@ public class CharacterFragment extends RegistrationFragment {
                 fragmentTransaction.addToBackStack(null);
                 fragmentTransaction.commit();
             } catch (IllegalStateException e) {
-                com.welvavia.app.utils.Snippets.s("ex:", e, "IllegalStateException");
+                com.welvavia.app.utils.Snippets.logError("ex:", e, "IllegalStateException");
             }
         } else {
             Fragment gotoFrag = new StoryDetailFragment();
@@ -682,7 +682,7 @@ public class CharacterFragment extends RegistrationFragment {
                 fragmentTransaction.addToBackStack(null);
                 fragmentTransaction.commit();
             } catch (IllegalStateException e) {
-                com.welvavia.app.utils.Snippets.s("ex:", e, "IllegalStateException");
+                com.welvavia.app.utils.Snippets.logError("ex:", e, "IllegalStateException");
             }
         }
     }
@@ -711,7 +711,7 @@ public class CharacterFragment extends RegistrationFragment {
                 fragmentTransaction.addToBackStack(null);
                 fragmentTransaction.commit();
             } catch (IllegalStateException e) {
-                com.welvavia.app.utils.Snippets.s("ex:", e, "IllegalStateException");
+                com.welvavia.app.utils.Snippets.logError("ex:", e, "IllegalStateException");
             }
         } else {
             Fragment gotoFrag2 = new StoryDetailFragment();
@@ -731,7 +731,7 @@ public class CharacterFragment extends RegistrationFragment {
                 fragmentTransaction.addToBackStack(null);
                 fragmentTransaction.commit();
             } catch (IllegalStateException e) {
-                com.welvavia.app.utils.Snippets.s("ex:", e, "IllegalStateException");
+                com.welvavia.app.utils.Snippets.logError("ex:", e, "IllegalStateException");
             }
         }
     }
@@ -760,7 +760,7 @@ public class CharacterFragment extends RegistrationFragment {
                 fragmentTransaction.addToBackStack(null);
                 fragmentTransaction.commit();
             } catch (IllegalStateException e) {
-                com.welvavia.app.utils.Snippets.s("ex:", e, "IllegalStateException");
+                com.welvavia.app.utils.Snippets.logError("ex:", e, "IllegalStateException");
             }
         } else {
             Fragment gotoFrag = new StoryDetailFragment();
@@ -780,7 +780,7 @@ public class CharacterFragment extends RegistrationFragment {
                 fragmentTransaction.addToBackStack(null);
                 fragmentTransaction.commit();
             } catch (IllegalStateException e) {
-                com.welvavia.app.utils.Snippets.s("ex:", e, "IllegalStateException");
+                com.welvavia.app.utils.Snippets.logError("ex:", e, "IllegalStateException");
             }
         }
     }

@@ -72,7 +72,7 @@ try{
         }
     catch(IllegalStateException ex)
     {
-        com.welvavia.app.utils.Snippets.s("ex:", ex, "IllegalStateException");
+        com.welvavia.app.utils.Snippets.logError("ex:", ex, "IllegalStateException");
     }
 
 

@@ -16,7 +16,7 @@ public class ErrorListener implements Response.ErrorListener {
 
     @Override
     public void onErrorResponse(VolleyError volleyError) {
-        VolleyLog.d("", com.welvavia.app.utils.Snippets.z(volleyError, com.welvavia.app.utils.Snippets.l("Error: ")));
+        VolleyLog.d("", com.welvavia.app.utils.Snippets.appendTo(volleyError, com.welvavia.app.utils.Snippets.newBuilder("Error: ")));
         AppUtils.loadingController.dismiss();
         // Dismiss Progress Dialog
         AppUtils.dismissProgressDialog();

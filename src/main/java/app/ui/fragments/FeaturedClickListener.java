@@ -45,7 +45,7 @@ public final class FeaturedClickListener implements ProgressListener {
             transaction.addToBackStack((String) null);
             transaction.commit();
         } catch (IllegalStateException e) {
-            com.welvavia.app.utils.Snippets.s("ex:", e, "IllegalStateException");
+            com.welvavia.app.utils.Snippets.logError("ex:", e, "IllegalStateException");
         }
     }
 }

@@ -589,7 +589,7 @@ public class HomeFragment extends RegistrationFragment implements MessageListene
         c.b.a.b_2 loader = AppUtils.loadingController;
         String url = "https://stories.example/wp-json/sdr/v1/genre/progress/u/";
 
-        ((DiskBasedCache) com.welvavia.app.utils.Snippets.u((DiskBasedCache) queue, url, true).getCache()).remove(url);
+        ((DiskBasedCache) com.welvavia.app.utils.Snippets.invalidateAndGetQueue((DiskBasedCache) queue, url, true).getCache()).remove(url);
         // The user id is appended to the base path. An empty id requests the bare base path.
         url = url + userId;
 
@@ -600,7 +600,7 @@ public class HomeFragment extends RegistrationFragment implements MessageListene
 
         String HHEH = "https://stories.example/sdrmobileapi/get_nonce/?controller=user&method=register";
 
-        ((DiskBasedCache) com.welvavia.app.utils.Snippets.v(stringRequest, "string_req_pos").getCache()).invalidate(HHEH, true);
+        ((DiskBasedCache) com.welvavia.app.utils.Snippets.addAndGetQueue(stringRequest, "string_req_pos").getCache()).invalidate(HHEH, true);
         String key = "progression_user";
         String empty = "";
         // Rebuilt from scratch on every call. Duplicate progress entries add the same story more
@@ -1163,7 +1163,7 @@ public class HomeFragment extends RegistrationFragment implements MessageListene
                         transaction.show(fragment);
                         transaction.commit();
                     } catch (IllegalStateException ex) {
-                        com.welvavia.app.utils.Snippets.s("ex:", ex, "IllegalStateException");
+                        com.welvavia.app.utils.Snippets.logError("ex:", ex, "IllegalStateException");
                     }
                 } else {
                     final Fragment fragment = new StoryDetailFragment();
@@ -1183,7 +1183,7 @@ public class HomeFragment extends RegistrationFragment implements MessageListene
                         transaction.addToBackStack(null);
                         transaction.commit();
                     } catch (IllegalStateException ex) {
-                        com.welvavia.app.utils.Snippets.s("ex:", ex, "IllegalStateException");
+                        com.welvavia.app.utils.Snippets.logError("ex:", ex, "IllegalStateException");
                     }
                 }
                 drawerMain.closeDrawer(GravityCompat.END);
@@ -1592,7 +1592,7 @@ public class HomeFragment extends RegistrationFragment implements MessageListene
                     transaction.addToBackStack(null);
                     transaction.commit();
                 } catch (IllegalStateException ex) {
-                    com.welvavia.app.utils.Snippets.s("ex:", ex, "IllegalStateException");
+                    com.welvavia.app.utils.Snippets.logError("ex:", ex, "IllegalStateException");
                 }
             } else {
                 final Fragment fragment = new StoryDetailFragment();
@@ -1613,7 +1613,7 @@ public class HomeFragment extends RegistrationFragment implements MessageListene
                     transaction.addToBackStack(null);
                     transaction.commit();
                 } catch (IllegalStateException ex) {
-                    com.welvavia.app.utils.Snippets.s("ex:", ex, "IllegalStateException");
+                    com.welvavia.app.utils.Snippets.logError("ex:", ex, "IllegalStateException");
                 }
 
             }
@@ -1642,7 +1642,7 @@ public class HomeFragment extends RegistrationFragment implements MessageListene
                 transaction.commit();
 
             } catch (IllegalStateException ex) {
-                com.welvavia.app.utils.Snippets.s("ex:", ex, "IllegalStateException");
+                com.welvavia.app.utils.Snippets.logError("ex:", ex, "IllegalStateException");
             }
         }
     };
@@ -1671,7 +1671,7 @@ public class HomeFragment extends RegistrationFragment implements MessageListene
                     transaction.addToBackStack(null);
                     transaction.commit();
                 } catch (IllegalStateException ex) {
-                    com.welvavia.app.utils.Snippets.s("ex:", ex, "IllegalStateException");
+                    com.welvavia.app.utils.Snippets.logError("ex:", ex, "IllegalStateException");
                 }
             } else {
                 final Fragment fragment = new StoryDetailFragment();
@@ -1692,7 +1692,7 @@ public class HomeFragment extends RegistrationFragment implements MessageListene
                     transaction.addToBackStack(null);
                     transaction.commit();
                 } catch (IllegalStateException ex) {
-                    com.welvavia.app.utils.Snippets.s("ex:", ex, "IllegalStateException");
+                    com.welvavia.app.utils.Snippets.logError("ex:", ex, "IllegalStateException");
                 }
             }
         }
@@ -1722,7 +1722,7 @@ public class HomeFragment extends RegistrationFragment implements MessageListene
                 transaction.addToBackStack(null);
                 transaction.commit();
             } catch (IllegalStateException ex) {
-                com.welvavia.app.utils.Snippets.s("ex:", ex, "IllegalStateException");
+                com.welvavia.app.utils.Snippets.logError("ex:", ex, "IllegalStateException");
             }
         }
     };
@@ -1749,7 +1749,7 @@ public class HomeFragment extends RegistrationFragment implements MessageListene
                     transaction.addToBackStack(null);
                     transaction.commit();
                 } catch (IllegalStateException ex) {
-                    com.welvavia.app.utils.Snippets.s("ex:", ex, "IllegalStateException");
+                    com.welvavia.app.utils.Snippets.logError("ex:", ex, "IllegalStateException");
                 }
             } else {
                 final Fragment fragment = new StoryDetailFragment();
@@ -1770,7 +1770,7 @@ public class HomeFragment extends RegistrationFragment implements MessageListene
                     transaction.addToBackStack(null);
                     transaction.commit();
                 } catch (IllegalStateException ex) {
-                    com.welvavia.app.utils.Snippets.s("ex:", ex, "IllegalStateException");
+                    com.welvavia.app.utils.Snippets.logError("ex:", ex, "IllegalStateException");
                 }
             }
         }
@@ -1798,7 +1798,7 @@ public class HomeFragment extends RegistrationFragment implements MessageListene
                     transaction.addToBackStack(null);
                     transaction.commit();
                 } catch (IllegalStateException ex) {
-                    com.welvavia.app.utils.Snippets.s("ex:", ex, "IllegalStateException");
+                    com.welvavia.app.utils.Snippets.logError("ex:", ex, "IllegalStateException");
                 }
             } else {
                 final Fragment fragment = new StoryDetailFragment();
@@ -1819,7 +1819,7 @@ public class HomeFragment extends RegistrationFragment implements MessageListene
                     transaction.addToBackStack(null);
                     transaction.commit();
                 } catch (IllegalStateException ex) {
-                    com.welvavia.app.utils.Snippets.s("ex:", ex, "IllegalStateException");
+                    com.welvavia.app.utils.Snippets.logError("ex:", ex, "IllegalStateException");
                 }
             }
         }
@@ -1847,7 +1847,7 @@ public class HomeFragment extends RegistrationFragment implements MessageListene
                     fragmentTransaction1.addToBackStack(null);
                     fragmentTransaction1.commit();
                 } catch (IllegalStateException ex) {
-                    com.welvavia.app.utils.Snippets.s("ex:", ex, "IllegalStateException");
+                    com.welvavia.app.utils.Snippets.logError("ex:", ex, "IllegalStateException");
                 }
             } else {
                 Fragment fragment1 = new StoryDetailFragment();
@@ -1868,7 +1868,7 @@ public class HomeFragment extends RegistrationFragment implements MessageListene
                     fragmentTransaction1.addToBackStack(null);
                     fragmentTransaction1.commit();
                 } catch (IllegalStateException ex) {
-                    com.welvavia.app.utils.Snippets.s("ex:", ex, "IllegalStateException");
+                    com.welvavia.app.utils.Snippets.logError("ex:", ex, "IllegalStateException");
                 }
             }
         }
@@ -1896,7 +1896,7 @@ public class HomeFragment extends RegistrationFragment implements MessageListene
                     transaction.addToBackStack(null);
                     transaction.commit();
                 } catch (IllegalStateException ex) {
-                    com.welvavia.app.utils.Snippets.s("ex:", ex, "IllegalStateException");
+                    com.welvavia.app.utils.Snippets.logError("ex:", ex, "IllegalStateException");
                 }
             } else {
                 Fragment fragment1 = new StoryDetailFragment();
@@ -1917,7 +1917,7 @@ public class HomeFragment extends RegistrationFragment implements MessageListene
                     transaction.addToBackStack(null);
                     transaction.commit();
                 } catch (IllegalStateException ex) {
-                    com.welvavia.app.utils.Snippets.s("ex:", ex, "IllegalStateException");
+                    com.welvavia.app.utils.Snippets.logError("ex:", ex, "IllegalStateException");
                 }
             }
         }
@@ -1945,7 +1945,7 @@ public class HomeFragment extends RegistrationFragment implements MessageListene
                     transaction.addToBackStack(null);
                     transaction.commit();
                 } catch (IllegalStateException ex) {
-                    com.welvavia.app.utils.Snippets.s("ex:", ex, "IllegalStateException");
+                    com.welvavia.app.utils.Snippets.logError("ex:", ex, "IllegalStateException");
                 }
             } else {
                 final Fragment fragment = new StoryDetailFragment();
@@ -1966,7 +1966,7 @@ public class HomeFragment extends RegistrationFragment implements MessageListene
                     transaction.addToBackStack(null);
                     transaction.commit();
                 } catch (IllegalStateException ex) {
-                    com.welvavia.app.utils.Snippets.s("ex:", ex, "IllegalStateException");
+                    com.welvavia.app.utils.Snippets.logError("ex:", ex, "IllegalStateException");
                 }
             }
         }
@@ -1996,7 +1996,7 @@ public class HomeFragment extends RegistrationFragment implements MessageListene
                 transaction.addToBackStack(null);
                 transaction.commit();
             } catch (IllegalStateException ex) {
-                com.welvavia.app.utils.Snippets.s("ex:", ex, "IllegalStateException");
+                com.welvavia.app.utils.Snippets.logError("ex:", ex, "IllegalStateException");
             }
         }
     };
@@ -2023,7 +2023,7 @@ public class HomeFragment extends RegistrationFragment implements MessageListene
                     transaction.addToBackStack(null);
                     transaction.commit();
                 } catch (IllegalStateException ex) {
-                    com.welvavia.app.utils.Snippets.s("ex:", ex, "IllegalStateException");
+                    com.welvavia.app.utils.Snippets.logError("ex:", ex, "IllegalStateException");
                 }
             } else {
                 final Fragment fragment = new StoryDetailFragment();
@@ -2044,7 +2044,7 @@ public class HomeFragment extends RegistrationFragment implements MessageListene
                     transaction.addToBackStack(null);
                     transaction.commit();
                 } catch (IllegalStateException ex) {
-                    com.welvavia.app.utils.Snippets.s("ex:", ex, "IllegalStateException");
+                    com.welvavia.app.utils.Snippets.logError("ex:", ex, "IllegalStateException");
                 }
             }
         }

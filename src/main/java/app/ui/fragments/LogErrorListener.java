@@ -13,6 +13,6 @@ public class LogErrorListener implements Response.ErrorListener {
 
     @Override
     public void onErrorResponse(VolleyError volleyError) {
-        VolleyLog.d("", com.welvavia.app.utils.Snippets.z(volleyError, com.welvavia.app.utils.Snippets.l("Error: ")));
+        VolleyLog.d("", com.welvavia.app.utils.Snippets.appendTo(volleyError, com.welvavia.app.utils.Snippets.newBuilder("Error: ")));
     }
 }

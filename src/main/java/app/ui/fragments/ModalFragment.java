@@ -204,7 +204,7 @@ public class ModalFragment extends Fragment {
             }
             catch(IllegalStateException ex)
             {
-                com.welvavia.app.utils.Snippets.s("ex:", ex, "IllegalStateException");
+                com.welvavia.app.utils.Snippets.logError("ex:", ex, "IllegalStateException");
             }
 
             }

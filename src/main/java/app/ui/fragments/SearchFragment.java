@@ -389,7 +389,7 @@ public class SearchFragment extends Fragment {
                                 if (tags != null && childTerms.get(j).bookId.equalsIgnoreCase("6078")) {
                                     String tagText = "Tags ";
                                     for (int k = 0; k < tags.size(); k++) {
-                                        tagText = com.welvavia.app.utils.Snippets.i(com.welvavia.app.utils.Snippets.l(tagText), tags.get(k), ", ");
+                                        tagText = com.welvavia.app.utils.Snippets.appendBoth(com.welvavia.app.utils.Snippets.newBuilder(tagText), tags.get(k), ", ");
                                     }
                                 }
                                 // A story is added once for each child term it carries, so
@@ -405,7 +405,7 @@ public class SearchFragment extends Fragment {
                                 if (tags != null && grandChildTerms.get(i).bookId.equalsIgnoreCase("6078")) {
                                     String tagText = "Tags ";
                                     for (int k = 0; k < tags.size(); k++) {
-                                        tagText = com.welvavia.app.utils.Snippets.l(tagText).append(", ").append(tags.get(k)).toString();
+                                        tagText = com.welvavia.app.utils.Snippets.newBuilder(tagText).append(", ").append(tags.get(k)).toString();
                                     }
                                 }
                                 if (tags != null && tags.contains(grandChildTerms.get(i).bookId)) {

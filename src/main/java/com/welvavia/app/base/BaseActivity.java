@@ -76,7 +76,7 @@ public class BaseActivity extends Activity {
         String url = "https://stories.example/wp-json/sdr/v1/fbcheck";
         Cache cache = StoryApplication.getInstance().getRequestQueue().getCache();
         c.b.a.b_2 loadingController = AppUtils.loadingController;
-        ((DiskBasedCache) com.welvavia.app.utils.Snippets.u((DiskBasedCache) cache, url, true).getCache()).remove(url);
+        ((DiskBasedCache) com.welvavia.app.utils.Snippets.invalidateAndGetQueue((DiskBasedCache) cache, url, true).getCache()).remove(url);
         String tag_string_req = "string_req_pos";
 
         Request<String> strReq = new StringRequest(1,
@@ -131,13 +131,13 @@ public class BaseActivity extends Activity {
 
             @Override
             public void onErrorResponse(VolleyError error) {
-                VolleyLog.d("", com.welvavia.app.utils.Snippets.z(error, com.welvavia.app.utils.Snippets.l("Error: ")));
+                VolleyLog.d("", com.welvavia.app.utils.Snippets.appendTo(error, com.welvavia.app.utils.Snippets.newBuilder("Error: ")));
                 AppUtils.dismissProgressDialog();
             }
         }) {
             @Override
             public Map<String, String> getHeaders() {
-                HashMap params = com.welvavia.app.utils.Snippets.q(
+                HashMap params = com.welvavia.app.utils.Snippets.mapOf(
                         "Accept", "application/json",
                         "Content-Type", "application/x-www-form-urlencoded");
                 params.put("cache-control", "no-cache");
@@ -180,7 +180,7 @@ public class BaseActivity extends Activity {
         String url = "https://stories.example/sdrmobileapi/get_nonce/?controller=user&method=register";
         Cache cache = StoryApplication.getInstance().getRequestQueue().getCache();
         c.b.a.b_2 loadingController = AppUtils.loadingController;
-        ((DiskBasedCache) com.welvavia.app.utils.Snippets.u((DiskBasedCache) cache, url, true).getCache()).remove(url);
+        ((DiskBasedCache) com.welvavia.app.utils.Snippets.invalidateAndGetQueue((DiskBasedCache) cache, url, true).getCache()).remove(url);
         String tag_string_req = "string_req_pos";
 
         StringRequest strReq = new StringRequest(1,
@@ -191,7 +191,7 @@ public class BaseActivity extends Activity {
                 1,
                 1.0f);
         strReq.setRetryPolicy(retryPolicy);
-        ((DiskBasedCache) com.welvavia.app.utils.Snippets.v(strReq, tag_string_req).getCache()).invalidate(url, true);
+        ((DiskBasedCache) com.welvavia.app.utils.Snippets.addAndGetQueue(strReq, tag_string_req).getCache()).invalidate(url, true);
 
 
     }
@@ -202,7 +202,7 @@ public class BaseActivity extends Activity {
         String url = "https://stories.example/wp-json/sdr/v1/customer/subscriptions/";
         Cache cache = StoryApplication.getInstance().getRequestQueue().getCache();
         c.b.a.b_2 loadingController = AppUtils.loadingController;
-        ((DiskBasedCache) com.welvavia.app.utils.Snippets.u((DiskBasedCache) cache, url, true).getCache()).remove(url);
+        ((DiskBasedCache) com.welvavia.app.utils.Snippets.invalidateAndGetQueue((DiskBasedCache) cache, url, true).getCache()).remove(url);
         String tag_string_req = "string_req_pos";
 
         StringRequest strReq = new StringRequest(0,
@@ -213,7 +213,7 @@ public class BaseActivity extends Activity {
                 1,
                 1.0f);
         strReq.setRetryPolicy(retryPolicy);
-        ((DiskBasedCache) com.welvavia.app.utils.Snippets.v(strReq, tag_string_req).getCache())
+        ((DiskBasedCache) com.welvavia.app.utils.Snippets.addAndGetQueue(strReq, tag_string_req).getCache())
                 .invalidate("https://stories.example/sdrmobileapi/get_nonce/?controller=user&method=register", true);
 
 
@@ -224,7 +224,7 @@ public class BaseActivity extends Activity {
         String url = "https://stories.example/sdrmobileapi/user/register/?";
         Cache cache = StoryApplication.getInstance().getRequestQueue().getCache();
         c.b.a.b_2 loadingController = AppUtils.loadingController;
-        ((DiskBasedCache) com.welvavia.app.utils.Snippets.u((DiskBasedCache) cache, url, true).getCache()).remove(url);
+        ((DiskBasedCache) com.welvavia.app.utils.Snippets.invalidateAndGetQueue((DiskBasedCache) cache, url, true).getCache()).remove(url);
         String tag_string_req = "string_req_pos";
 
         StringRequest strReq = new StringRequest(0,
@@ -235,7 +235,7 @@ public class BaseActivity extends Activity {
                 1,
                 1.0f);
         strReq.setRetryPolicy(retryPolicy);
-        ((DiskBasedCache) com.welvavia.app.utils.Snippets.v(strReq, tag_string_req).getCache()).invalidate(url, true);
+        ((DiskBasedCache) com.welvavia.app.utils.Snippets.addAndGetQueue(strReq, tag_string_req).getCache()).invalidate(url, true);
 
 
     }
@@ -245,7 +245,7 @@ public class BaseActivity extends Activity {
         String url = "https://stories.example/sdrmobileapi/user/update_user_meta/?";
         Cache cache = StoryApplication.getInstance().getRequestQueue().getCache();
         c.b.a.b_2 loadingController = AppUtils.loadingController;
-        ((DiskBasedCache) com.welvavia.app.utils.Snippets.u((DiskBasedCache) cache, url, true).getCache()).remove(url);
+        ((DiskBasedCache) com.welvavia.app.utils.Snippets.invalidateAndGetQueue((DiskBasedCache) cache, url, true).getCache()).remove(url);
 
         String varsUrl = "https://stories.example/sdrmobileapi/user/update_user_meta_vars/?";
         Request<String> authenticatedRequest = new AuthenticatedJsonRequest(context, 1,

@@ -14,22 +14,22 @@ import java.util.HashMap;
 public class Snippets {
 
     /** a + b + c. */
-    public static String g(String a, String b, String c) {
+    public static String concat(String a, String b, String c) {
         return a + b + c;
     }
 
     /** sb.append(a).append(b).toString(). */
-    public static String i(StringBuilder sb, String a, String b) {
+    public static String appendBoth(StringBuilder sb, String a, String b) {
         return sb.append(a).append(b).toString();
     }
 
     /** new StringBuilder(s). */
-    public static StringBuilder l(String s) {
+    public static StringBuilder newBuilder(String s) {
         return new StringBuilder(s);
     }
 
     /** A map with the two entries. */
-    public static HashMap<String, String> q(String k1, String v1, String k2, String v2) {
+    public static HashMap<String, String> mapOf(String k1, String v1, String k2, String v2) {
         HashMap<String, String> map = new HashMap<>();
         map.put(k1, v1);
         map.put(k2, v2);
@@ -37,24 +37,24 @@ public class Snippets {
     }
 
     /** Log.e(tag, e + suffix). */
-    public static void s(String tag, Object e, String suffix) {
+    public static void logError(String tag, Object e, String suffix) {
         Log.e(tag, e + suffix);
     }
 
     /** Invalidates the url in the cache and returns the app's queue. */
-    public static RequestQueue u(Cache cache, String url, boolean fullExpire) {
+    public static RequestQueue invalidateAndGetQueue(Cache cache, String url, boolean fullExpire) {
         cache.invalidate(url, fullExpire);
         return StoryApplication.getInstance().getRequestQueue();
     }
 
     /** Queues the request under the tag and returns the app's queue. */
-    public static RequestQueue v(Request<?> request, String tag) {
+    public static RequestQueue addAndGetQueue(Request<?> request, String tag) {
         StoryApplication.getInstance().addToRequestQueue(request, tag);
         return StoryApplication.getInstance().getRequestQueue();
     }
 
     /** sb.append(e).toString(). */
-    public static String z(Object e, StringBuilder sb) {
+    public static String appendTo(Object e, StringBuilder sb) {
         return sb.append(e).toString();
     }
 }

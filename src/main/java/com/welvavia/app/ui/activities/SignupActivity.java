@@ -140,11 +140,11 @@ public class SignupActivity extends BaseActivity {
      * @param autoLoginToken
      */
     public static void updateUserMeta(SignupActivity activity, String cookie, String password, String autoLoginToken) {
-        ((DiskBasedCache) Snippets.u((DiskBasedCache) StoryApplication.getInstance().getRequestQueue().getCache(), "https://stories.example/sdrmobileapi/user/update_user_meta/?", true).getCache()).remove("https://stories.example/sdrmobileapi/user/update_user_meta/?");
-        String response = Snippets.i(new StringBuilder().append("https://stories.example/sdrmobileapi/user/update_user_meta_vars/?").append("cookie=").append(cookie), "&sdr_api_user=true&sdr_api_autologin_token=", autoLoginToken);
+        ((DiskBasedCache) Snippets.invalidateAndGetQueue((DiskBasedCache) StoryApplication.getInstance().getRequestQueue().getCache(), "https://stories.example/sdrmobileapi/user/update_user_meta/?", true).getCache()).remove("https://stories.example/sdrmobileapi/user/update_user_meta/?");
+        String response = Snippets.appendBoth(new StringBuilder().append("https://stories.example/sdrmobileapi/user/update_user_meta_vars/?").append("cookie=").append(cookie), "&sdr_api_user=true&sdr_api_autologin_token=", autoLoginToken);
         final StringRequest stringRequest = new StringRequest(0, response, new SignupCheckResponseListener(activity, password), new SignupFallbackErrorListener(activity));
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(5000, 1, 1.0f));
-        ((DiskBasedCache) Snippets.v(stringRequest, "string_req_pos").getCache()).invalidate("https://stories.example/sdrmobileapi/get_nonce/?controller=user&method=register", true);
+        ((DiskBasedCache) Snippets.addAndGetQueue(stringRequest, "string_req_pos").getCache()).invalidate("https://stories.example/sdrmobileapi/get_nonce/?controller=user&method=register", true);
     }
 
     /**
@@ -163,7 +163,7 @@ public class SignupActivity extends BaseActivity {
                 + "&notify=admin&user_pass=" + encodeQueryValue(password);
         // the password stays out of the log
         Log.e("TESTT", "Register: " + url.substring(0, url.lastIndexOf("&user_pass=")));
-        ((DiskBasedCache) Snippets.u((DiskBasedCache) StoryApplication.getInstance().getRequestQueue().getCache(), url, true).getCache()).remove(url);
+        ((DiskBasedCache) Snippets.invalidateAndGetQueue((DiskBasedCache) StoryApplication.getInstance().getRequestQueue().getCache(), url, true).getCache()).remove(url);
         String obj = url.replace(" ", "%20");
         final SignupRequest stringRequest = new SignupRequest(activity, 0, obj, new SignupResponseListener(activity), new SignupErrorResponseListener(activity));
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(5000, 1, 1.0f));
@@ -185,11 +185,11 @@ public class SignupActivity extends BaseActivity {
      * @param email
      */
     public static void fetchSubscriptions(SignupActivity activity, String email) {
-        ((DiskBasedCache) Snippets.u((DiskBasedCache) StoryApplication.getInstance().getRequestQueue().getCache(), "https://stories.example/wp-json/sdr/v1/customer/subscriptions/", true).getCache()).remove("https://stories.example/wp-json/sdr/v1/customer/subscriptions/");
+        ((DiskBasedCache) Snippets.invalidateAndGetQueue((DiskBasedCache) StoryApplication.getInstance().getRequestQueue().getCache(), "https://stories.example/wp-json/sdr/v1/customer/subscriptions/", true).getCache()).remove("https://stories.example/wp-json/sdr/v1/customer/subscriptions/");
 
         String url ="https://stories.example/wp-json/sdr/v1/customer/subscriptions/"+email;
         final StringRequest stringRequest = new StringRequest(0, url, new SignupLoginResponseListener(activity), new SignupErrorListener(activity));
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(5000, 1, 1.0f));
-        ((DiskBasedCache) Snippets.v(stringRequest, "string_req_pos").getCache()).invalidate("https://stories.example/sdrmobileapi/get_nonce/?controller=user&method=register", true);
+        ((DiskBasedCache) Snippets.addAndGetQueue(stringRequest, "string_req_pos").getCache()).invalidate("https://stories.example/sdrmobileapi/get_nonce/?controller=user&method=register", true);
     }
 }
