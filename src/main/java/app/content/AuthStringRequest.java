@@ -25,7 +25,7 @@ public class AuthStringRequest extends StringRequest {
     @Override
     public Map<String, String> getHeaders() {
 
-        c.b.a.b_2 dialog = AppUtils.loadingController;
+        app.widget.hud.LoadingHud dialog = AppUtils.loadingController;
         String credentials = com.welvavia.app.utils.Snippets.concat("YOUR_CONSUMER_KEY", ":", "YOUR_CONSUMER_SECRET");
         String base64 = Base64.encodeToString(credentials.getBytes(), Base64.NO_WRAP);
 

@@ -50,7 +50,7 @@ public final class LoginClickListener implements View.OnClickListener {
             final String email = loginActivity.email;
             final String password = loginActivity.password;
             Cache cache = StoryApplication.getInstance().getRequestQueue().getCache();
-            c.b.a.b_2 dialog = AppUtils.loadingController;
+            app.widget.hud.LoadingHud dialog = AppUtils.loadingController;
             final String LOGIN_REQUEST_URL = "https://app.example/wp-json/app/v1/customer/login?";
             ((DiskBasedCache) com.welvavia.app.utils.Snippets.invalidateAndGetQueue((DiskBasedCache) cache, LOGIN_REQUEST_URL, true).getCache()).remove(LOGIN_REQUEST_URL);
             AppUtils.showLoadingMessage();

@@ -322,7 +322,7 @@ public class PlaybackActivity extends MainActivity
     {
         StoryApplication.logDebug("postData response: " + stats);
         Cache queue = StoryApplication.getInstance().getRequestQueue().getCache();
-        c.b.a.b_2 loadingController = AppUtils.loadingController;
+        app.widget.hud.LoadingHud loadingController = AppUtils.loadingController;
         ((DiskBasedCache) com.welvavia.app.utils.Snippets.invalidateAndGetQueue((DiskBasedCache) queue, "https://dreams.example/wp-json/app/v1/genres/stats", true).getCache())
                 .remove("https://dreams.example/wp-json/app/v1/genres/stats");
         String url = "https://dreams.example/wp-json/app/v1/genres/stats".replace(" ", "%20");

@@ -45,7 +45,7 @@ public final class ResetPasswordClickListener implements View.OnClickListener {
         if (isAuthOk) {
             final String email = resetActivity.pendingEmail;
             Cache cache = StoryApplication.getInstance().getRequestQueue().getCache();
-            c.b.a.b_2 dialog = AppUtils.loadingController;
+            app.widget.hud.LoadingHud dialog = AppUtils.loadingController;
             final String RESET_PASS_URL = "https://app.example/mobileapi/user/retrieve_password/?";
             ((DiskBasedCache) com.welvavia.app.utils.Snippets.invalidateAndGetQueue((DiskBasedCache) cache, RESET_PASS_URL, true).getCache()).remove(RESET_PASS_URL);
 

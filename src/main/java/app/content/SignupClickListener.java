@@ -70,7 +70,7 @@ public final class SignupClickListener implements View.OnClickListener {
     private void eraseOldNonce() {
         Cache objQueueClear = StoryApplication.getInstance().getRequestQueue().getCache();
 
-        c.b.a.b_2 loadingController = AppUtils.loadingController;
+        app.widget.hud.LoadingHud loadingController = AppUtils.loadingController;
         ((DiskBasedCache) com.welvavia.app.utils.Snippets.invalidateAndGetQueue((DiskBasedCache) objQueueClear,
                 "https://dreams.example/mobileapi/get_nonce/?controller=user&method=register", true).getCache())
                 .remove("https://dreams.example/mobileapi/get_nonce/?controller=user&method=register");

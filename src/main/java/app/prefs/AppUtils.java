@@ -31,7 +31,7 @@ import app.model.Story;
 public class AppUtils {
 
     /** The app-wide loading HUD; each screen that shows it sets it first. */
-    public static c.b.a.b_2 loadingController;
+    public static app.widget.hud.LoadingHud loadingController;
 
     /** Stripe key used as the Bearer token of the checkout (a placeholder in this copy). */
     public static String paymentKey = "YOUR_STRIPE_SECRET_KEY";

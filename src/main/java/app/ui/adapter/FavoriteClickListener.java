@@ -75,7 +75,7 @@ public class FavoriteClickListener implements View.OnClickListener {
         }
 
         Fragment fragment = ((FragmentActivity) presenter.context).getSupportFragmentManager().findFragmentByTag("TAG_HOME_FRAGMENT");
-        c.b.a.b_2 loadingController = AppUtils.loadingController;
+        app.widget.hud.LoadingHud loadingController = AppUtils.loadingController;
         HomeFragment homeFragment = (HomeFragment) fragment.getParentFragmentManager().findFragmentByTag("TAG_HOME_FRAGMENT");
         // Only a home fragment that is found gets reloaded, so its data reflects the saved change.
         if (homeFragment != null) {

@@ -586,7 +586,7 @@ public class HomeFragment extends RegistrationFragment implements MessageListene
     public void loadProgress() {
         final String userId = userPrefs2.getUserId();
         Cache queue = StoryApplication.getInstance().getRequestQueue().getCache();
-        c.b.a.b_2 loader = AppUtils.loadingController;
+        app.widget.hud.LoadingHud loader = AppUtils.loadingController;
         String url = "https://stories.example/wp-json/sdr/v1/genre/progress/u/";
 
         ((DiskBasedCache) com.welvavia.app.utils.Snippets.invalidateAndGetQueue((DiskBasedCache) queue, url, true).getCache()).remove(url);
@@ -1050,7 +1050,7 @@ public class HomeFragment extends RegistrationFragment implements MessageListene
         mFirebaseAnalytics = FirebaseAnalytics.getInstance(requireActivity().getApplicationContext());
         userPrefs2 = new AppPreferences(getContext());
         StartupActivity startupActivity = new StartupActivity();
-        AppUtils.loadingController = new c.b.a.b_2(getContext());
+        AppUtils.loadingController = new app.widget.hud.LoadingHud(getContext());
         clearLists();
         AppUtils.showLoadingMessage();
         // userPrefs2 and AppUtils.loadingController must be assigned before reloadData, which uses

@@ -1740,7 +1740,7 @@ public class StoryDetailFragment extends RegistrationFragment implements Message
         final String login = s;
         String endpoint = "https://app.example/wp-json/sdr/v1/genre/like";
         Cache cache = StoryApplication.getInstance().getRequestQueue().getCache();
-        c.b.a.b_2 client = AppUtils.loadingController;
+        app.widget.hud.LoadingHud client = AppUtils.loadingController;
         ((DiskBasedCache) cache).invalidate(endpoint, true);
         ((DiskBasedCache) StoryApplication.getInstance().getRequestQueue().getCache()).remove(endpoint);
 
@@ -1805,7 +1805,7 @@ public class StoryDetailFragment extends RegistrationFragment implements Message
 
         String endpoint = "https://app.example/wp-json/sdr/v1/genre/progress/u/";
         Cache cache = StoryApplication.getInstance().getRequestQueue().getCache();
-        c.b.a.b_2 client = AppUtils.loadingController;
+        app.widget.hud.LoadingHud client = AppUtils.loadingController;
         ((DiskBasedCache) cache).invalidate(endpoint, true);
         ((DiskBasedCache) StoryApplication.getInstance().getRequestQueue().getCache()).remove(endpoint);
         // The user id is appended after the endpoint's trailing slash.

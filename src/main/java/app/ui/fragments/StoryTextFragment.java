@@ -164,7 +164,7 @@ public class StoryTextFragment extends Fragment implements MessageListener {
         CrescentoImageView im2 = view.findViewById(R.id.img_layer);
         increaseFontButton = view.findViewById(R.id.textView43);
         decreaseFontButton = view.findViewById(R.id.textView44);
-        AppUtils.loadingController = new c.b.a.b_2(getContext());
+        AppUtils.loadingController = new app.widget.hud.LoadingHud(getContext());
 
         Gson gson = new Gson();
         String json = userPrefs.getStoryFavoris();

@@ -36,7 +36,7 @@ public class UserProgressionListener implements Response.Listener<String> {
                 owner.prefs.setProgressionUser(array.toString());
                 Fragment fg = owner.mainActivity.getSupportFragmentManager().findFragmentByTag("TAG_HOME_FRAGMENT");
 
-                c.b.a.b_2 loadingController = AppUtils.loadingController;
+                app.widget.hud.LoadingHud loadingController = AppUtils.loadingController;
                 // fg must be non-null. The home fragment is looked up again under the same tag in
                 // fg's own manager.
                 HomeFragment homeFragment = (HomeFragment) fg.getParentFragmentManager().findFragmentByTag("TAG_HOME_FRAGMENT");

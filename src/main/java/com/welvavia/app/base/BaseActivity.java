@@ -51,7 +51,7 @@ public class BaseActivity extends Activity {
 
         super.onCreate(savedInstanceState);
         appPreferences=new AppPreferences(getApplicationContext());
-        AppUtils.loadingController = new c.b.a.b_2(this);
+        AppUtils.loadingController = new app.widget.hud.LoadingHud(this);
 
     }
 
@@ -75,7 +75,7 @@ public class BaseActivity extends Activity {
 
         String url = "https://stories.example/wp-json/sdr/v1/fbcheck";
         Cache cache = StoryApplication.getInstance().getRequestQueue().getCache();
-        c.b.a.b_2 loadingController = AppUtils.loadingController;
+        app.widget.hud.LoadingHud loadingController = AppUtils.loadingController;
         ((DiskBasedCache) com.welvavia.app.utils.Snippets.invalidateAndGetQueue((DiskBasedCache) cache, url, true).getCache()).remove(url);
         String tag_string_req = "string_req_pos";
 
@@ -179,7 +179,7 @@ public class BaseActivity extends Activity {
 
         String url = "https://stories.example/sdrmobileapi/get_nonce/?controller=user&method=register";
         Cache cache = StoryApplication.getInstance().getRequestQueue().getCache();
-        c.b.a.b_2 loadingController = AppUtils.loadingController;
+        app.widget.hud.LoadingHud loadingController = AppUtils.loadingController;
         ((DiskBasedCache) com.welvavia.app.utils.Snippets.invalidateAndGetQueue((DiskBasedCache) cache, url, true).getCache()).remove(url);
         String tag_string_req = "string_req_pos";
 
@@ -201,7 +201,7 @@ public class BaseActivity extends Activity {
 
         String url = "https://stories.example/wp-json/sdr/v1/customer/subscriptions/";
         Cache cache = StoryApplication.getInstance().getRequestQueue().getCache();
-        c.b.a.b_2 loadingController = AppUtils.loadingController;
+        app.widget.hud.LoadingHud loadingController = AppUtils.loadingController;
         ((DiskBasedCache) com.welvavia.app.utils.Snippets.invalidateAndGetQueue((DiskBasedCache) cache, url, true).getCache()).remove(url);
         String tag_string_req = "string_req_pos";
 
@@ -223,7 +223,7 @@ public class BaseActivity extends Activity {
 
         String url = "https://stories.example/sdrmobileapi/user/register/?";
         Cache cache = StoryApplication.getInstance().getRequestQueue().getCache();
-        c.b.a.b_2 loadingController = AppUtils.loadingController;
+        app.widget.hud.LoadingHud loadingController = AppUtils.loadingController;
         ((DiskBasedCache) com.welvavia.app.utils.Snippets.invalidateAndGetQueue((DiskBasedCache) cache, url, true).getCache()).remove(url);
         String tag_string_req = "string_req_pos";
 
@@ -244,7 +244,7 @@ public class BaseActivity extends Activity {
 
         String url = "https://stories.example/sdrmobileapi/user/update_user_meta/?";
         Cache cache = StoryApplication.getInstance().getRequestQueue().getCache();
-        c.b.a.b_2 loadingController = AppUtils.loadingController;
+        app.widget.hud.LoadingHud loadingController = AppUtils.loadingController;
         ((DiskBasedCache) com.welvavia.app.utils.Snippets.invalidateAndGetQueue((DiskBasedCache) cache, url, true).getCache()).remove(url);
 
         String varsUrl = "https://stories.example/sdrmobileapi/user/update_user_meta_vars/?";

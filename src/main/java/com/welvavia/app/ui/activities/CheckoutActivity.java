@@ -384,7 +384,7 @@ public class CheckoutActivity extends Activity {
         priceLabel = (TextView) findViewById(R.id.price_label);
         startButton = (Button) findViewById(R.id.start_btn);
         successLayout = (ConstraintLayout) findViewById(R.id.payment_success);
-        new c.b.a.b_2(this);
+        new app.widget.hud.LoadingHud(this);
         FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
         Date dbd = new Date();
         SimpleDateFormat dateFormat = new SimpleDateFormat("dd/MM/YYYY");

@@ -83,6 +83,6 @@ public class LoginActivity extends BaseActivity {
         super.onResume();
         // The loading HUD is app-wide: bind it to this screen again when the user comes back to it
         // (e.g. from the sign-up screen), before LoginClickListener shows it.
-        AppUtils.loadingController = new c.b.a.b_2(this);
+        AppUtils.loadingController = new app.widget.hud.LoadingHud(this);
     }
 }

@@ -15,7 +15,7 @@ import com.welvavia.app.utils.Snippets;
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.toolbox.DiskBasedCache;
 import com.android.volley.toolbox.StringRequest;
-import c.b.a.b_2;
+import app.widget.hud.LoadingHud;
 import app.content.SignupCheckResponseListener;
 import app.content.SignupClickListener;
 import app.content.SignupErrorListener;
@@ -76,7 +76,7 @@ public class SignupActivity extends BaseActivity {
         loginButton = findViewById(R.id.btn_je_me_connects);
         closeImage = findViewById(R.id.closeBtn);
 
-        AppUtils.loadingController = new b_2(this);
+        AppUtils.loadingController = new LoadingHud(this);
         createAccountText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -120,7 +120,7 @@ public class SignupActivity extends BaseActivity {
         super.onResume();
         // The loading HUD is app-wide: bind it to this screen again when the user comes back to it
         // (e.g. from the terms screen), before SignupClickListener shows it.
-        AppUtils.loadingController = new b_2(this);
+        AppUtils.loadingController = new LoadingHud(this);
     }
 
     /**

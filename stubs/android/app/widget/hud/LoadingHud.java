@@ -1,4 +1,4 @@
-package c.b.a;
+package app.widget.hud;
 
 import android.app.Dialog;
 import android.content.Context;
@@ -11,14 +11,14 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 /**
- * Stand-in for the loading HUD library the app calls under this name (the library is unknown):
+ * Stand-in for the loading HUD library that the app uses (the library is unknown):
  * a dialog with a spinner and a label. h(String) shows it with the label; b() and c() hide it.
  */
-public class b_2 extends Dialog {
+public class LoadingHud extends Dialog {
 
     public final TextView label;
 
-    public b_2(Context context) {
+    public LoadingHud(Context context) {
         super(context);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         LinearLayout box = new LinearLayout(context);
