@@ -13,6 +13,6 @@ public class FragmentRegistrationErrorListener implements Response.ErrorListener
     @Override
     public void onErrorResponse(VolleyError error) {
         VolleyLog.d("", "Error: " + error.getMessage());
-        AppUtils.loadingController.b();
+        AppUtils.loadingController.dismissHud();
     }
 }

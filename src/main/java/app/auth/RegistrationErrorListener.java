@@ -14,6 +14,6 @@ public class RegistrationErrorListener implements Response.ErrorListener {
     @Override
     public void onErrorResponse(VolleyError error) {
         VolleyLog.d("", "Error: " + error.getMessage());
-        AppUtils.loadingController.b();
+        AppUtils.loadingController.dismissHud();
     }
 }

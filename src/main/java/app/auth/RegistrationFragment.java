@@ -210,12 +210,12 @@ public abstract class RegistrationFragment extends Fragment {
                             JSONObject jObj = new JSONObject(response);
 
                             if (jObj.getString("status").equalsIgnoreCase("user_exists_api_created")) {
-                                AppUtils.loadingController.b();
+                                AppUtils.loadingController.dismissHud();
                                 AppUtils.showPrettyDialog(getActivity() ,
                                         "Vous possédez déjà un compte, pour le récupérer cliquez sur mot de passe oublié" ,
                                         "Oops!");
                             } else if (jObj.getString("status").equalsIgnoreCase("user_exists_in_website_ask_to_login")) {
-                                AppUtils.loadingController.b();
+                                AppUtils.loadingController.dismissHud();
                                 AppUtils.showPrettyDialog(getActivity() ,
                                         "Vous possédez déjà un compte, pour le récupérer cliquez sur mot de passe oublié" ,
                                         "Oops!");

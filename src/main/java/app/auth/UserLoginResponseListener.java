@@ -22,7 +22,7 @@ public class UserLoginResponseListener implements Response.Listener<String> {
     @Override
     public void onResponse(String o) {
         String response = (String) o;
-        AppUtils.loadingController.b();
+        AppUtils.loadingController.dismissHud();
 
         try {
             JSONObject jObj = new JSONObject(response);

@@ -13,11 +13,11 @@ public class LoadingErrorListener implements Response.ErrorListener {
     }
 
     /**
-     * The activity is ignored. Every error is logged, then loadingController.b() is called.
+     * The activity is ignored. Every error is logged, then loadingController.dismissHud() is called.
      */
     @Override
     public void onErrorResponse(VolleyError error) {
         VolleyLog.d("", com.welvavia.app.utils.Snippets.appendTo(error, com.welvavia.app.utils.Snippets.newBuilder("Error: ")));
-        AppUtils.loadingController.b();
+        AppUtils.loadingController.dismissHud();
     }
 }

@@ -8,7 +8,7 @@ import com.welvavia.app.ui.activities.LoginActivity;
 import app.prefs.AppUtils;
 
 /**
- * Login error listener. It only calls loadingController.b(); the credentials dialog comes from the
+ * Login error listener. It only calls loadingController.dismissHud(); the credentials dialog comes from the
  * response listener.
  */
 public class LoginErrorListener implements Response.ErrorListener {
@@ -19,7 +19,7 @@ public class LoginErrorListener implements Response.ErrorListener {
     @Override
     public void onErrorResponse(VolleyError error) {
         VolleyLog.d("", "Error: " + error);
-        AppUtils.loadingController.b();
+        AppUtils.loadingController.dismissHud();
 
     }
 }

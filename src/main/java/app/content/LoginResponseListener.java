@@ -22,7 +22,7 @@ public class LoginResponseListener implements Response.Listener {
 
     /**
      * Only a status of "200 OK" (any case) logs the user in. A missing key throws JSONException,
-     * which is only printed, and loadingController.b() is not called on that path.
+     * which is only printed, and loadingController.dismissHud() is not called on that path.
      */
     @Override
     public void onResponse(Object response) {
@@ -65,14 +65,14 @@ public class LoginResponseListener implements Response.Listener {
                 String auth = fragObject.getString("sdr_token");
                 activity.account.setAutologinToken(auth);
 
-                AppUtils.loadingController.b();
+                AppUtils.loadingController.dismissHud();
 
                 // Finishing checkout keeps it off the back stack.
                 Intent intent = new Intent(activity, MainActivity.class);
                 activity.startActivity(intent);
                 activity.finish();
             } else {
-                AppUtils.loadingController.b();
+                AppUtils.loadingController.dismissHud();
                 AppUtils.showPrettyDialog(activity, "Quelque chose a mal tourné\n.", "Oops!");
             }
         } catch (JSONException e) {

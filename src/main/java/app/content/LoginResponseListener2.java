@@ -35,7 +35,7 @@ public class LoginResponseListener2 implements Response.Listener {
 
             if (status.equalsIgnoreCase("200 OK")) {
                 // Each getter throws JSONException on a missing key. The catch then calls
-                // loadingController.b() without setting the login flag, but fields read before the
+                // loadingController.dismissHud() without setting the login flag, but fields read before the
                 // missing key stay stored.
                 JSONObject userObject = jsonobject.getJSONObject("user");
 
@@ -80,7 +80,7 @@ public class LoginResponseListener2 implements Response.Listener {
 
                 activity.prefs.setFixSdrToken(true);
 
-                AppUtils.loadingController.c();
+                AppUtils.loadingController.dismissHudNow();
 
                 // A normal login finishes this activity. A subscription purchase without an
                 // account keeps it on the back stack while MainActivity opens.
@@ -95,12 +95,12 @@ public class LoginResponseListener2 implements Response.Listener {
                     activity.startActivity(intentMain3);
                 }
             } else {
-                AppUtils.loadingController.b();
+                AppUtils.loadingController.dismissHud();
                 AppUtils.showPrettyDialog(activity, "Vos identifiants ne sont pas corrects. Pouvez-vous les saisir à nouveau s'il vous plait ?", "Oops !");
             }
         } catch (JSONException e) {
             e.printStackTrace();
-            AppUtils.loadingController.b();
+            AppUtils.loadingController.dismissHud();
             AppUtils.showPrettyDialog(activity, "Quelque chose a mal tourné\n.", "Oops!");
         }
     }

@@ -34,9 +34,9 @@ public class SignupCheckResponseListener implements Response.Listener {
                 SignupActivity.fetchSubscriptions(this.activity, this.email);
 
             } else {
-                // Any other status calls loadingController.b() and the error/reset flow. A missing
+                // Any other status calls loadingController.dismissHud() and the error/reset flow. A missing
                 // "status" takes the same flow.
-                AppUtils.loadingController.b();
+                AppUtils.loadingController.dismissHud();
                 AppUtils.showErrorAndReset();
             }
 

@@ -15,6 +15,6 @@ public class SignupErrorListener implements Response.ErrorListener {
     @Override
     public void onErrorResponse(VolleyError error) {
         VolleyLog.d("", "Error: " + error);
-        AppUtils.loadingController.b();
+        AppUtils.loadingController.dismissHud();
     }
 }

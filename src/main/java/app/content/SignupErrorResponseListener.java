@@ -31,8 +31,8 @@ public class SignupErrorResponseListener implements Response.ErrorListener {
     @Override
     public void onErrorResponse(VolleyError error) {
 
-        // loadingController.b() runs first for every kind of error, before any parsing.
-        AppUtils.loadingController.b();
+        // loadingController.dismissHud() runs first for every kind of error, before any parsing.
+        AppUtils.loadingController.dismissHud();
 
         String json = null;
 
@@ -68,7 +68,7 @@ public class SignupErrorResponseListener implements Response.ErrorListener {
                     }else if(obj.getString("status").equalsIgnoreCase("error")){
                         String errorType = obj.getString("error");
                         if(errorType.equalsIgnoreCase("Username already exists.")){
-                            AppUtils.loadingController.b();
+                            AppUtils.loadingController.dismissHud();
                             AppUtils.showPrettyDialog(this.activity, "Cette adresse email est déjà utilisée.", "Oops!");
                         }else{
                             // Unrecognised errors show the server's message under an "Alert!"

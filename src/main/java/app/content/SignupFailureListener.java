@@ -8,7 +8,7 @@ import com.welvavia.app.ui.activities.SignupActivity;
 import app.prefs.AppUtils;
 
 /**
- * Signup error listener. It passes the error text to c.a.c.n_2.b and calls loadingController.b().
+ * Signup error listener. It passes the error text to c.a.c.n_2.b and calls loadingController.dismissHud().
  */
 public class SignupFailureListener implements Response.ErrorListener {
 
@@ -18,6 +18,6 @@ public class SignupFailureListener implements Response.ErrorListener {
     @Override
     public void onErrorResponse(VolleyError error) {
         VolleyLog.d("", "Error: " + error);
-        AppUtils.loadingController.b();
+        AppUtils.loadingController.dismissHud();
     }
 }

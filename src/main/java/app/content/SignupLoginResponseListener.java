@@ -36,7 +36,7 @@ public class SignupLoginResponseListener implements Response.Listener {
             if (status.equalsIgnoreCase("200 OK")) {
 
                 // A missing key throws JSONException, which is only printed. Fields stored before
-                // it stay saved, and loadingController.b() is not called.
+                // it stay saved, and loadingController.dismissHud() is not called.
                 JSONObject userObject = jsonobject.getJSONObject("user");
                 JSONObject subscriptionObject = userObject.getJSONObject("subscription");
 
@@ -69,7 +69,7 @@ public class SignupLoginResponseListener implements Response.Listener {
                 String token = userObject.getString("sdr_token");
                 this.activity.prefs.setAutologinToken(token);
 
-                AppUtils.loadingController.b();
+                AppUtils.loadingController.dismissHud();
                 // C'est où l'on associe un événement à Adjust
                 AdjustEvent adjustEvent = new AdjustEvent("ADJUST_EVENT_TOKEN");
                 Adjust.trackEvent(adjustEvent);
@@ -92,7 +92,7 @@ public class SignupLoginResponseListener implements Response.Listener {
 
             } else {
 
-                AppUtils.loadingController.b();
+                AppUtils.loadingController.dismissHud();
                 AppUtils.showPrettyDialog(this.activity, "Quelque chose a mal tourné\n.", "Oops!");
             }
 

@@ -34,9 +34,9 @@ public class SignupNonceResponseListener implements Response.Listener {
                 SignupActivity.registerUser(this.activity, nonce, this.activity.cookieValue, this.activity.autoLoginToken);
 
             } else {
-                // Any other status calls loadingController.b() and the error/reset flow. A parse
+                // Any other status calls loadingController.dismissHud() and the error/reset flow. A parse
                 // failure is only printed.
-                AppUtils.loadingController.b();
+                AppUtils.loadingController.dismissHud();
                 AppUtils.showErrorAndReset();
             }
         } catch (JSONException e) {

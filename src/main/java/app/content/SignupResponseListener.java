@@ -48,14 +48,14 @@ public class SignupResponseListener implements Response.Listener {
                 String errorType = jsonobject.getString("error");
                 // Duplicate email and duplicate username both show the same email-in-use message.
                 if(errorType.equalsIgnoreCase("E-mail address is already in use.")){
-                    AppUtils.loadingController.b();
+                    AppUtils.loadingController.dismissHud();
                     AppUtils.showPrettyDialog(this.activity, "Cette adresse email est déjà utilisée", "Oops!");
                 }else if(errorType.equalsIgnoreCase("Username already exists.")){
-                    AppUtils.loadingController.b();
+                    AppUtils.loadingController.dismissHud();
                     AppUtils.showPrettyDialog(this.activity, "Cette adresse email est déjà utilisée", "Oops!");
                 }else{
                     // Any other error shows the server's message unchanged.
-                    AppUtils.loadingController.b();
+                    AppUtils.loadingController.dismissHud();
                     AppUtils.showPrettyDialog(this.activity, jsonobject.getString("error"), "Oops!");
                 }
 

@@ -67,12 +67,12 @@ public class AppUtils {
     }
 
     public static void showLoadingMessage() {
-        loadingController.h("Chargement...");
+        loadingController.showWithStatus("Chargement...");
     }
 
     /** Hides the HUD and shows the generic error dialog on the screen that showed it. */
     public static void showErrorAndReset() {
-        loadingController.b();
+        loadingController.dismissHud();
         showPrettyDialog(loadingController.getContext(),
                 "Une erreur s'est produite !!! Veuillez réessayer ultérieurement.", "Oops!");
     }

@@ -12,7 +12,8 @@ import android.widget.TextView;
 
 /**
  * Stand-in for the loading HUD library that the app uses (the library is unknown):
- * a dialog with a spinner and a label. h(String) shows it with the label; b() and c() hide it.
+ * a dialog with a spinner and a label. showWithStatus(String) shows it with the label; dismissHud()
+ * and dismissHudNow() hide it.
  */
 public class LoadingHud extends Dialog {
 
@@ -36,18 +37,18 @@ public class LoadingHud extends Dialog {
     }
 
     /** Shows the HUD with the given label. */
-    public void h(String status) {
+    public void showWithStatus(String status) {
         label.setText(status);
         show();
     }
 
     /** Hides the HUD. */
-    public void b() {
+    public void dismissHud() {
         dismiss();
     }
 
     /** Hides the HUD at once. */
-    public void c() {
+    public void dismissHudNow() {
         dismiss();
     }
 }

@@ -308,7 +308,7 @@ public class HomeFragment extends RegistrationFragment implements MessageListene
 
         // Both loading indicators are cleared only after every section is set. An exception
         // earlier in the method leaves them as they are.
-        AppUtils.loadingController.b();
+        AppUtils.loadingController.dismissHud();
         AppUtils.dismissProgressDialog();
     }
 
@@ -906,7 +906,7 @@ public class HomeFragment extends RegistrationFragment implements MessageListene
             featuredList = AppUtils.filterByAgeRange(getContext(), featuredList);
         }
 
-        AppUtils.loadingController.b();
+        AppUtils.loadingController.dismissHud();
         AppUtils.dismissProgressDialog();
     }
 
@@ -1390,7 +1390,7 @@ public class HomeFragment extends RegistrationFragment implements MessageListene
                 requireActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        AppUtils.loadingController.h("Sélection en cours...");
+                        AppUtils.loadingController.showWithStatus("Sélection en cours...");
                     }
                 });
                 // The rebuild is posted so it runs after this callback returns, letting the
@@ -1419,7 +1419,7 @@ public class HomeFragment extends RegistrationFragment implements MessageListene
                 requireActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        AppUtils.loadingController.h("Sélection en cours...");
+                        AppUtils.loadingController.showWithStatus("Sélection en cours...");
                     }
                 });
                 new Handler().post(new Runnable() {
@@ -1446,7 +1446,7 @@ public class HomeFragment extends RegistrationFragment implements MessageListene
                 requireActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        AppUtils.loadingController.h("Sélection en cours...");
+                        AppUtils.loadingController.showWithStatus("Sélection en cours...");
                     }
                 });
                 new Handler().post(new Runnable() {
@@ -1474,7 +1474,7 @@ public class HomeFragment extends RegistrationFragment implements MessageListene
                 requireActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        AppUtils.loadingController.h("Sélection en cours...");
+                        AppUtils.loadingController.showWithStatus("Sélection en cours...");
                     }
                 });
                 new Handler().post(new Runnable() {
@@ -1501,7 +1501,7 @@ public class HomeFragment extends RegistrationFragment implements MessageListene
                 requireActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        AppUtils.loadingController.h("Sélection en cours...");
+                        AppUtils.loadingController.showWithStatus("Sélection en cours...");
                     }
                 });
                 new Handler().post(new Runnable() {
@@ -1528,7 +1528,7 @@ public class HomeFragment extends RegistrationFragment implements MessageListene
                 requireActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        AppUtils.loadingController.h("Sélection en cours...");
+                        AppUtils.loadingController.showWithStatus("Sélection en cours...");
                     }
                 });
                 new Handler().post(new Runnable() {

@@ -90,13 +90,13 @@ public class BaseActivity extends Activity {
                     JSONObject jsonObject = new JSONObject(response);
                     if (jsonObject.getString("status").equalsIgnoreCase("user_exists_api_created")) {
 
-                        AppUtils.loadingController.b();
+                        AppUtils.loadingController.dismissHud();
                         AppUtils.showPrettyDialog(BaseActivity.this, "Vous possédez déjà un compte, pour le récupérer cliquez sur mot de passe oublié", "Oops!");
 
 
                     } else if (jsonObject.getString("status").equalsIgnoreCase("user_exists_in_website_ask_to_login")) {
 
-                        AppUtils.loadingController.b();
+                        AppUtils.loadingController.dismissHud();
                         AppUtils.showPrettyDialog(BaseActivity.this, "Vous possédez déjà un compte, pour le récupérer cliquez sur mot de passe oublié", "Oops!");
 
 
