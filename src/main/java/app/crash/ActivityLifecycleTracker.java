@@ -9,7 +9,6 @@ import com.rohitss.uceh.UCEDefaultActivity;
 import java.lang.ref.WeakReference;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
-import java.util.Deque;
 import java.util.Locale;
 
 /**
@@ -27,7 +26,6 @@ public final class ActivityLifecycleTracker implements Application.ActivityLifec
         if (activity.getClass() != UCEDefaultActivity.class) {
             CrashState.lastActivity = new WeakReference<>(activity);
         }
-        Deque<String> activityLog = CrashState.activityLog;
     }
 
     @Override
@@ -37,12 +35,10 @@ public final class ActivityLifecycleTracker implements Application.ActivityLifec
 
     @Override
     public void onActivityResumed(Activity activity) {
-        Deque<String> activityLog = CrashState.activityLog;
     }
 
     @Override
     public void onActivityPaused(Activity activity) {
-        Deque<String> activityLog = CrashState.activityLog;
     }
 
     @Override
@@ -57,6 +53,5 @@ public final class ActivityLifecycleTracker implements Application.ActivityLifec
 
     @Override
     public void onActivityDestroyed(Activity activity) {
-        Deque<String> activityLog = CrashState.activityLog;
     }
 }

@@ -11,7 +11,6 @@ import com.rohitss.uceh.UCEDefaultActivity;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.util.Date;
-import java.util.Deque;
 
 /**
  * Handles uncaught exceptions: starts the error activity with the stack trace or hands the
@@ -70,7 +69,6 @@ public final class CrashReportHandler implements Thread.UncaughtExceptionHandler
                     }
                     intent.putExtra("EXTRA_STACK_TRACE", stackTraceString);
 
-                    Deque<String> activityLog = CrashState.activityLog;
                     // NEW_TASK is required to start from an application context, and CLEAR_TASK
                     // drops the crashed task's activities.
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);

@@ -4,8 +4,6 @@ import android.app.Activity;
 import android.content.Context;
 
 import java.lang.ref.WeakReference;
-import java.util.ArrayDeque;
-import java.util.Deque;
 
 /**
  * Shared state of the crash handler (CrashReportHandler) and the activity tracker
@@ -24,9 +22,6 @@ public final class CrashState {
 
     /** When true, the error activity is also started for a crash in the background. */
     public static boolean allowInBackground = true;
-
-    /** Log of activity events. */
-    public static Deque<String> activityLog = new ArrayDeque<>();
 
     /** The last created activity other than the error activity; finished after a crash. */
     public static WeakReference<Activity> lastActivity = new WeakReference<>(null);
