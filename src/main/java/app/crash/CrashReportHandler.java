@@ -51,7 +51,7 @@ public final class CrashReportHandler implements Thread.UncaughtExceptionHandler
                     return;
                 }
             } else {
-                (CrashState.appContext).getSharedPreferences("uceh_preferences", Context.MODE_PRIVATE).edit().putLong("last_crash_timestamp", (new Date()).getTime()).commit();
+                CrashState.appContext.getSharedPreferences("uceh_preferences", Context.MODE_PRIVATE).edit().putLong("last_crash_timestamp", (new Date()).getTime()).commit();
 
                 if (!CrashState.isInBackground || CrashState.allowInBackground) {
                     final Intent intent = new Intent(CrashState.appContext, UCEDefaultActivity.class);
