@@ -46,7 +46,7 @@ public final class StoryServer {
     private record Route(String method, Pattern path, Handler handler) {}
     private record Reply(int status, String type, byte[] body) {}
     private record Call(Matcher path, Map<String, String> params, String body) {
-        String p(String key) { return params.getOrDefault(key, ""); }
+        String param(String key) { return params.getOrDefault(key, ""); }
         String group(int i) { return path.group(i) == null ? "" : path.group(i); }
     }
 
@@ -93,7 +93,7 @@ public final class StoryServer {
         route("POST", "/wp-json/(?:sdr|app)/v1/customer/subscriptions(?:/([^/]*))?", this::subscriptionUpdate);
         route("POST", "/wp-json/app/v1/customer/login", this::login);
         route("POST", "/wp-json/wc/v3/orders", this::order);
-        route("GET", "/wp-json/wc/v3/customers", c -> json(200, withEmail(shopCustomers, c.p("email"))));
+        route("GET", "/wp-json/wc/v3/customers", c -> json(200, withEmail(shopCustomers, c.param("email"))));
         route("POST", "/wp-json/wc/v3/customers", this::shopCustomer);
         route("GET", "/v1/customers", this::stripeList);
         route("POST", "/v1/customers", this::stripeCustomer);
@@ -284,7 +284,7 @@ public final class StoryServer {
     }
 
     private Reply like(Call c) {
-        String userId = c.p("user_id"), storyId = c.p("genre_id"), like = c.p("like");
+        String userId = c.param("user_id"), storyId = c.param("genre_id"), like = c.param("like");
         if (find(a -> a.id.equals(userId)) == null || catalogue.find("stories", storyId) == null
                 || !(like.equals("198") || like.equals("188")))
             return error(400, "rest_invalid_param", "Paramètres invalides.");
@@ -294,7 +294,7 @@ public final class StoryServer {
     }
 
     private Reply storyText(Call c) {
-        JsonObject s = catalogue.find("stories", c.p("genre_id"));
+        JsonObject s = catalogue.find("stories", c.param("genre_id"));
         if (s == null) return error(404, "rest_invalid_param", "Conte inconnu.");
         JsonObject o = new JsonObject();
         o.addProperty("genre_id", Catalogue.str(s, "id"));
@@ -303,9 +303,9 @@ public final class StoryServer {
     }
 
     private Reply stats(Call c) {
-        JsonObject o = parse(c.p("stats"));
+        JsonObject o = parse(c.param("stats"));
         if (o == null || !o.has("stats") || !o.get("stats").isJsonArray()) return json(400, status("400 Bad Request"));
-        stats.add(c.p("stats"));
+        stats.add(c.param("stats"));
         return json(200, status("200 OK"));
     }
 
@@ -319,7 +319,7 @@ public final class StoryServer {
     // ---- accounts ----
 
     private Reply facebookCheck(Call c) {
-        String fbId = c.p("fb_id"), email = c.p("email").trim();
+        String fbId = c.param("fb_id"), email = c.param("email").trim();
         if (fbId.isEmpty()) return error(400, "rest_missing_callback_param", "Paramètre manquant : fb_id.");
         Account a = find(x -> fbId.equals(x.fbId));
         JsonObject o;
@@ -342,7 +342,7 @@ public final class StoryServer {
     }
 
     private Reply nonce(Call c) {
-        if (!c.p("controller").equals("user") || !c.p("method").equals("register"))
+        if (!c.param("controller").equals("user") || !c.param("method").equals("register"))
             return fail("Contrôleur ou méthode inconnus.");
         String nonce = token(5);
         nonces.add(nonce);
@@ -354,21 +354,21 @@ public final class StoryServer {
     }
 
     private Reply register(Call c) {
-        String login = c.p("username").trim(), email = c.p("email").trim();
-        if (!nonces.contains(c.p("nonce"))) return fail("Invalid access, unverifiable 'nonce' value. Use the 'get_nonce' Api method.");
+        String login = c.param("username").trim(), email = c.param("email").trim();
+        if (!nonces.contains(c.param("nonce"))) return fail("Invalid access, unverifiable 'nonce' value. Use the 'get_nonce' Api method.");
         if (login.isEmpty()) return fail("Username required.");
         if (find(a -> a.login.equalsIgnoreCase(login)) != null) return fail("Username already exists.");
         if (!email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")) return fail("E-mail address is invalid.");
         if (byEmail(email) != null) return fail("E-mail address is already in use.");
-        if (c.p("user_pass").isEmpty()) return fail("Password required.");
+        if (c.param("user_pass").isEmpty()) return fail("Password required.");
         Account a = new Account();
         a.id = String.valueOf(nextId++);
         a.login = login;
         a.email = email;
-        a.password = c.p("user_pass");
-        a.firstName = c.p("first_name");
-        a.lastName = c.p("last_name");
-        a.displayName = c.p("display_name");
+        a.password = c.param("user_pass");
+        a.firstName = c.param("first_name");
+        a.lastName = c.param("last_name");
+        a.displayName = c.param("display_name");
         a.fbId = pendingFacebook.getOrDefault(email.toLowerCase(Locale.ROOT), "");
         a.origin = "app";
         a.token = token(16);
@@ -382,8 +382,8 @@ public final class StoryServer {
     }
 
     private Reply updateMeta(Call c) {
-        Account a = find(x -> !x.cookie.isEmpty() && x.cookie.equals(c.p("cookie")));
-        if (a == null || !a.token.equals(c.p("sdr_api_autologin_token"))) return fail("Invalid cookie. Use the `generate_auth_cookie` method.");
+        Account a = find(x -> !x.cookie.isEmpty() && x.cookie.equals(c.param("cookie")));
+        if (a == null || !a.token.equals(c.param("sdr_api_autologin_token"))) return fail("Invalid cookie. Use the `generate_auth_cookie` method.");
         return json(200, status("ok"));
     }
 
@@ -414,20 +414,20 @@ public final class StoryServer {
 
     /** Records what the app reports; the user's subscription stays inactive, as every reply says. */
     private Reply subscriptionUpdate(Call c) {
-        subscriptionUpdates.add(c.group(1) + "=" + c.p("active"));
+        subscriptionUpdates.add(c.group(1) + "=" + c.param("active"));
         return subscriptions(c);
     }
 
     private Reply login(Call c) {
-        Account a = byEmail(c.p("email"));
-        if (a != null && a.password.equals(c.p("password"))) return json(200, userReply(a));
+        Account a = byEmail(c.param("email"));
+        if (a != null && a.password.equals(c.param("password"))) return json(200, userReply(a));
         JsonObject o = status("401 Unauthorized");
         o.addProperty("message", "Identifiants incorrects.");
         return json(200, o);
     }
 
     private Reply retrievePassword(Call c) {
-        String who = c.p("user_login").trim();
+        String who = c.param("user_login").trim();
         Account a = find(x -> x.email.equalsIgnoreCase(who) || x.login.equalsIgnoreCase(who));
         if (a == null) return fail("Aucun utilisateur n'est enregistré avec cette adresse.");
         resetRequests.add(a.email);
@@ -481,7 +481,7 @@ public final class StoryServer {
     private Reply stripeList(Call c) {
         JsonObject o = new JsonObject();
         o.addProperty("object", "list");
-        o.add("data", withEmail(stripeCustomers, c.p("email")));
+        o.add("data", withEmail(stripeCustomers, c.param("email")));
         o.addProperty("has_more", false);
         o.addProperty("url", "/v1/customers");
         return json(200, o);
@@ -491,7 +491,7 @@ public final class StoryServer {
         JsonObject customer = new JsonObject();
         customer.addProperty("id", "cus_" + token(7));
         customer.addProperty("object", "customer");
-        customer.addProperty("email", c.p("email"));
+        customer.addProperty("email", c.param("email"));
         stripeCustomers.add(customer);
         return json(200, customer);
     }
