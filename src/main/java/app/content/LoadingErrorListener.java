@@ -13,11 +13,11 @@ public class LoadingErrorListener implements Response.ErrorListener {
     }
 
     /**
-     * The activity is ignored. Every error is logged, then loadingController.b() is called.
+     * The activity is ignored. Every error is logged, then loadingController.dismissHud() is called.
      */
     @Override
     public void onErrorResponse(VolleyError error) {
-        VolleyLog.d("", c.a.b.a.a_2.z(error, c.a.b.a.a_2.l("Error: ")));
-        AppUtils.loadingController.b();
+        VolleyLog.d("", com.welvavia.app.utils.Snippets.appendTo(error, com.welvavia.app.utils.Snippets.newBuilder("Error: ")));
+        AppUtils.loadingController.dismissHud();
     }
 }

@@ -31,7 +31,7 @@ import app.model.Story;
 public class AppUtils {
 
     /** The app-wide loading HUD; each screen that shows it sets it first. */
-    public static c.b.a.b_2 loadingController;
+    public static app.widget.hud.LoadingHud loadingController;
 
     /** Stripe key used as the Bearer token of the checkout (a placeholder in this copy). */
     public static String paymentKey = "YOUR_STRIPE_SECRET_KEY";
@@ -67,12 +67,12 @@ public class AppUtils {
     }
 
     public static void showLoadingMessage() {
-        loadingController.h("Chargement...");
+        loadingController.showWithStatus("Chargement...");
     }
 
     /** Hides the HUD and shows the generic error dialog on the screen that showed it. */
     public static void showErrorAndReset() {
-        loadingController.b();
+        loadingController.dismissHud();
         showPrettyDialog(loadingController.getContext(),
                 "Une erreur s'est produite !!! Veuillez réessayer ultérieurement.", "Oops!");
     }

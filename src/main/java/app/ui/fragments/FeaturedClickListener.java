@@ -45,7 +45,7 @@ public final class FeaturedClickListener implements ItemClickListener {
             transaction.addToBackStack((String) null);
             transaction.commit();
         } catch (IllegalStateException e) {
-            c.a.b.a.a_2.s("ex:", e, "IllegalStateException");
+            com.welvavia.app.utils.Snippets.logError("ex:", e, "IllegalStateException");
         }
     }
 }

@@ -51,7 +51,7 @@ public class BaseActivity extends Activity {
 
         super.onCreate(savedInstanceState);
         appPreferences=new AppPreferences(getApplicationContext());
-        AppUtils.loadingController = new c.b.a.b_2(this);
+        AppUtils.loadingController = new app.widget.hud.LoadingHud(this);
 
     }
 
@@ -75,8 +75,8 @@ public class BaseActivity extends Activity {
 
         String url = "https://stories.example/wp-json/sdr/v1/fbcheck";
         Cache cache = StoryApplication.getInstance().getRequestQueue().getCache();
-        c.b.a.b_2 loadingController = AppUtils.loadingController;
-        ((DiskBasedCache) c.a.b.a.a_2.u((DiskBasedCache) cache, url, true).getCache()).remove(url);
+        app.widget.hud.LoadingHud loadingController = AppUtils.loadingController;
+        ((DiskBasedCache) com.welvavia.app.utils.Snippets.invalidateAndGetQueue((DiskBasedCache) cache, url, true).getCache()).remove(url);
         String tag_string_req = "string_req_pos";
 
         Request<String> strReq = new StringRequest(1,
@@ -90,13 +90,13 @@ public class BaseActivity extends Activity {
                     JSONObject jsonObject = new JSONObject(response);
                     if (jsonObject.getString("status").equalsIgnoreCase("user_exists_api_created")) {
 
-                        AppUtils.loadingController.b();
+                        AppUtils.loadingController.dismissHud();
                         AppUtils.showPrettyDialog(BaseActivity.this, "Vous possédez déjà un compte, pour le récupérer cliquez sur mot de passe oublié", "Oops!");
 
 
                     } else if (jsonObject.getString("status").equalsIgnoreCase("user_exists_in_website_ask_to_login")) {
 
-                        AppUtils.loadingController.b();
+                        AppUtils.loadingController.dismissHud();
                         AppUtils.showPrettyDialog(BaseActivity.this, "Vous possédez déjà un compte, pour le récupérer cliquez sur mot de passe oublié", "Oops!");
 
 
@@ -131,13 +131,13 @@ public class BaseActivity extends Activity {
 
             @Override
             public void onErrorResponse(VolleyError error) {
-                VolleyLog.d("", c.a.b.a.a_2.z(error, c.a.b.a.a_2.l("Error: ")));
+                VolleyLog.d("", com.welvavia.app.utils.Snippets.appendTo(error, com.welvavia.app.utils.Snippets.newBuilder("Error: ")));
                 AppUtils.dismissProgressDialog();
             }
         }) {
             @Override
             public Map<String, String> getHeaders() {
-                HashMap params = c.a.b.a.a_2.q(
+                HashMap params = com.welvavia.app.utils.Snippets.mapOf(
                         "Accept", "application/json",
                         "Content-Type", "application/x-www-form-urlencoded");
                 params.put("cache-control", "no-cache");
@@ -179,8 +179,8 @@ public class BaseActivity extends Activity {
 
         String url = "https://stories.example/sdrmobileapi/get_nonce/?controller=user&method=register";
         Cache cache = StoryApplication.getInstance().getRequestQueue().getCache();
-        c.b.a.b_2 loadingController = AppUtils.loadingController;
-        ((DiskBasedCache) c.a.b.a.a_2.u((DiskBasedCache) cache, url, true).getCache()).remove(url);
+        app.widget.hud.LoadingHud loadingController = AppUtils.loadingController;
+        ((DiskBasedCache) com.welvavia.app.utils.Snippets.invalidateAndGetQueue((DiskBasedCache) cache, url, true).getCache()).remove(url);
         String tag_string_req = "string_req_pos";
 
         StringRequest strReq = new StringRequest(1,
@@ -191,7 +191,7 @@ public class BaseActivity extends Activity {
                 1,
                 1.0f);
         strReq.setRetryPolicy(retryPolicy);
-        ((DiskBasedCache) c.a.b.a.a_2.v(strReq, tag_string_req).getCache()).invalidate(url, true);
+        ((DiskBasedCache) com.welvavia.app.utils.Snippets.addAndGetQueue(strReq, tag_string_req).getCache()).invalidate(url, true);
 
 
     }
@@ -201,8 +201,8 @@ public class BaseActivity extends Activity {
 
         String url = "https://stories.example/wp-json/sdr/v1/customer/subscriptions/";
         Cache cache = StoryApplication.getInstance().getRequestQueue().getCache();
-        c.b.a.b_2 loadingController = AppUtils.loadingController;
-        ((DiskBasedCache) c.a.b.a.a_2.u((DiskBasedCache) cache, url, true).getCache()).remove(url);
+        app.widget.hud.LoadingHud loadingController = AppUtils.loadingController;
+        ((DiskBasedCache) com.welvavia.app.utils.Snippets.invalidateAndGetQueue((DiskBasedCache) cache, url, true).getCache()).remove(url);
         String tag_string_req = "string_req_pos";
 
         StringRequest strReq = new StringRequest(0,
@@ -213,7 +213,7 @@ public class BaseActivity extends Activity {
                 1,
                 1.0f);
         strReq.setRetryPolicy(retryPolicy);
-        ((DiskBasedCache) c.a.b.a.a_2.v(strReq, tag_string_req).getCache())
+        ((DiskBasedCache) com.welvavia.app.utils.Snippets.addAndGetQueue(strReq, tag_string_req).getCache())
                 .invalidate("https://stories.example/sdrmobileapi/get_nonce/?controller=user&method=register", true);
 
 
@@ -223,8 +223,8 @@ public class BaseActivity extends Activity {
 
         String url = "https://stories.example/sdrmobileapi/user/register/?";
         Cache cache = StoryApplication.getInstance().getRequestQueue().getCache();
-        c.b.a.b_2 loadingController = AppUtils.loadingController;
-        ((DiskBasedCache) c.a.b.a.a_2.u((DiskBasedCache) cache, url, true).getCache()).remove(url);
+        app.widget.hud.LoadingHud loadingController = AppUtils.loadingController;
+        ((DiskBasedCache) com.welvavia.app.utils.Snippets.invalidateAndGetQueue((DiskBasedCache) cache, url, true).getCache()).remove(url);
         String tag_string_req = "string_req_pos";
 
         StringRequest strReq = new StringRequest(0,
@@ -235,7 +235,7 @@ public class BaseActivity extends Activity {
                 1,
                 1.0f);
         strReq.setRetryPolicy(retryPolicy);
-        ((DiskBasedCache) c.a.b.a.a_2.v(strReq, tag_string_req).getCache()).invalidate(url, true);
+        ((DiskBasedCache) com.welvavia.app.utils.Snippets.addAndGetQueue(strReq, tag_string_req).getCache()).invalidate(url, true);
 
 
     }
@@ -244,8 +244,8 @@ public class BaseActivity extends Activity {
 
         String url = "https://stories.example/sdrmobileapi/user/update_user_meta/?";
         Cache cache = StoryApplication.getInstance().getRequestQueue().getCache();
-        c.b.a.b_2 loadingController = AppUtils.loadingController;
-        ((DiskBasedCache) c.a.b.a.a_2.u((DiskBasedCache) cache, url, true).getCache()).remove(url);
+        app.widget.hud.LoadingHud loadingController = AppUtils.loadingController;
+        ((DiskBasedCache) com.welvavia.app.utils.Snippets.invalidateAndGetQueue((DiskBasedCache) cache, url, true).getCache()).remove(url);
 
         String varsUrl = "https://stories.example/sdrmobileapi/user/update_user_meta_vars/?";
         Request<String> authenticatedRequest = new AuthenticatedJsonRequest(context, 1,

@@ -1,4 +1,4 @@
-package c.b.a;
+package app.widget.hud;
 
 import android.app.Dialog;
 import android.content.Context;
@@ -11,14 +11,15 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 /**
- * Stand-in for the loading HUD library the app calls under this name (the library is unknown):
- * a dialog with a spinner and a label. h(String) shows it with the label; b() and c() hide it.
+ * Stand-in for the loading HUD library that the app uses (the library is unknown):
+ * a dialog with a spinner and a label. showWithStatus(String) shows it with the label; dismissHud()
+ * and dismissHudNow() hide it.
  */
-public class b_2 extends Dialog {
+public class LoadingHud extends Dialog {
 
     public final TextView label;
 
-    public b_2(Context context) {
+    public LoadingHud(Context context) {
         super(context);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         LinearLayout box = new LinearLayout(context);
@@ -36,18 +37,18 @@ public class b_2 extends Dialog {
     }
 
     /** Shows the HUD with the given label. */
-    public void h(String status) {
+    public void showWithStatus(String status) {
         label.setText(status);
         show();
     }
 
     /** Hides the HUD. */
-    public void b() {
+    public void dismissHud() {
         dismiss();
     }
 
     /** Hides the HUD at once. */
-    public void c() {
+    public void dismissHudNow() {
         dismiss();
     }
 }
