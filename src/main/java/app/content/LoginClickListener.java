@@ -58,7 +58,7 @@ public final class LoginClickListener implements View.OnClickListener {
             StringRequest loginRequest = new StringRequest(1,
                     (LOGIN_REQUEST_URL + "email=" + Uri.encode(email) + "&password=" + Uri.encode(password))
                             .replace(" ", "%20"),
-                    new LoginResponseListener2(this.loginActivity),
+                    new EmailLoginResponseListener(this.loginActivity),
                     new LoginErrorListener(this.loginActivity));
 
             loginRequest.setRetryPolicy(new DefaultRetryPolicy(5000, 1, 1.0f));

@@ -29,7 +29,7 @@ import com.android.volley.toolbox.StringRequest;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.welvavia.app.R;
 import app.content.CheckoutErrorListener;
-import app.content.CheckoutErrorListener2;
+import app.content.OrderErrorListener;
 import app.content.CheckoutPaymentListener;
 import app.content.CheckoutRequest;
 import app.content.EmailAuthRequest;
@@ -453,7 +453,7 @@ public class CheckoutActivity extends Activity {
             requestBody = "";
         }
 
-        CheckoutRequest jsonOblect = new CheckoutRequest(this,Request.Method.POST, postURL, new OrderResponseListener(this), new CheckoutErrorListener2(this),requestBody);
+        CheckoutRequest jsonOblect = new CheckoutRequest(this,Request.Method.POST, postURL, new OrderResponseListener(this), new OrderErrorListener(this),requestBody);
 
         jsonOblect.setRetryPolicy(new DefaultRetryPolicy(0,
                 -1, 1.f));

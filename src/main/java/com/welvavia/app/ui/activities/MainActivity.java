@@ -43,7 +43,7 @@ import app.content.ContentRepository;
 import app.content.JsonStringRequest;
 import app.content.MainBillingListener;
 import app.content.MainErrorListener;
-import app.content.MainErrorListener2;
+import app.content.UserProgressErrorListener;
 import app.content.MainErrorViewListener;
 import app.content.PlaybackActivity;
 import app.content.SplashScreenResponseListener;
@@ -235,7 +235,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
     /** Asks for the likes of the user; the listener stores them. */
     public static void fetchGenreProgress(MainActivity activity, String userId) {
         StoryApplication.getInstance().addToRequestQueue(new StringRequest(Request.Method.GET, PROGRESS_URL + userId,
-                new UserProgressResponseListener(activity), new MainErrorListener2(activity)), "string_req_pos");
+                new UserProgressResponseListener(activity), new UserProgressErrorListener(activity)), "string_req_pos");
     }
 
     /** The server answered the content request with an error: the error view shows. */

@@ -15,11 +15,11 @@ import app.prefs.AppUtils;
  * Handles the login response. Only status "200 OK" (any case) logs the user in; any other status
  * shows the invalid-credentials dialog.
  */
-public class LoginResponseListener2 implements Response.Listener {
+public class EmailLoginResponseListener implements Response.Listener {
 
     public final LoginActivity activity;
 
-    public LoginResponseListener2(LoginActivity activity) {
+    public EmailLoginResponseListener(LoginActivity activity) {
         this.activity = activity;
     }
 

@@ -18,11 +18,11 @@ import org.json.JSONObject;
 /**
  * Checkout error listener. It only acts on server errors whose JSON body has a "code" field.
  */
-public class CheckoutErrorListener2 implements Response.ErrorListener {
+public class OrderErrorListener implements Response.ErrorListener {
 
     public final CheckoutActivity activity;
 
-    public CheckoutErrorListener2(CheckoutActivity activity) {
+    public OrderErrorListener(CheckoutActivity activity) {
         this.activity = activity;
     }
 

@@ -8,9 +8,9 @@ import com.welvavia.app.ui.activities.MainActivity;
 /**
  * Its only action is passing the error text to c.a.c.n_2.b. It makes no UI change.
  */
-public class MainErrorListener2 implements Response.ErrorListener {
+public class UserProgressErrorListener implements Response.ErrorListener {
 
-    public MainErrorListener2(MainActivity mainActivity) {
+    public UserProgressErrorListener(MainActivity mainActivity) {
 
     }
 
