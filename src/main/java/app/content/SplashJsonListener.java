@@ -67,7 +67,7 @@ public class SplashJsonListener implements Response.Listener<String> {
                 // empty list.
                 String randomthemaArrys = prefs.prefs.getString("randomthemaArrys", "");
                 try {
-                    Type listType = new LessonListType(this).getType();
+                    Type listType = new StoryListType(this).getType();
                     // Assigning a list before parsing keeps secondStories non-null even when
                     // parsing throws, so the size check below never sees null.
                     MainActivity.secondStories = new ArrayList<>();

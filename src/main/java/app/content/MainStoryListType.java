@@ -10,7 +10,7 @@ import app.model.Story;
 /**
  * Subclassing TypeToken keeps the List<Story> element type available to Gson at runtime.
  */
-public class MainLessonListType extends TypeToken<List<Story>> {
-    public MainLessonListType(MainActivity activity) {
+public class MainStoryListType extends TypeToken<List<Story>> {
+    public MainStoryListType(MainActivity activity) {
     }
 }

@@ -9,7 +9,7 @@ import app.model.Story;
 /**
  * Subclassing TypeToken keeps the List<Story> element type available to Gson at runtime.
  */
-public class LessonListType extends TypeToken<List<Story>> {
-    public LessonListType(SplashJsonListener owner) {
+public class StoryListType extends TypeToken<List<Story>> {
+    public StoryListType(SplashJsonListener owner) {
     }
 }
