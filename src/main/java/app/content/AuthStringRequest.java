@@ -18,8 +18,8 @@ import app.prefs.AppUtils;
  */
 public class AuthStringRequest extends StringRequest {
 
-    public AuthStringRequest(MainActivity mainActivity, int i, String str, Response.Listener<String> responseListener, Response.ErrorListener listener) {
-        super(i, str, responseListener, listener);
+    public AuthStringRequest(MainActivity mainActivity, int method, String url, Response.Listener<String> responseListener, Response.ErrorListener listener) {
+        super(method, url, responseListener, listener);
     }
 
     @Override

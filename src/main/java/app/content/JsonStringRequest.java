@@ -12,8 +12,8 @@ import com.android.volley.toolbox.StringRequest;
  */
 public class JsonStringRequest extends StringRequest {
 
-    public JsonStringRequest(MainActivity activity, int Method, String url, Response.Listener<String> listener, Response.ErrorListener errorListener) {
-        super(Method, url, listener, errorListener);
+    public JsonStringRequest(MainActivity activity, int method, String url, Response.Listener<String> listener, Response.ErrorListener errorListener) {
+        super(method, url, listener, errorListener);
     }
 
     @Override

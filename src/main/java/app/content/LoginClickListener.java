@@ -19,8 +19,8 @@ public final class LoginClickListener implements View.OnClickListener {
 
     public final LoginActivity loginActivity;
 
-    public LoginClickListener(LoginActivity loginActivity2) {
-        this.loginActivity = loginActivity2;
+    public LoginClickListener(LoginActivity loginActivity) {
+        this.loginActivity = loginActivity;
     }
 
     @Override

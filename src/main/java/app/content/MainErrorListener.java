@@ -22,8 +22,8 @@ public class MainErrorListener implements Response.ErrorListener {
 
     public final MainActivity mainActivity;
 
-    public MainErrorListener(MainActivity mainActivity2) {
-        this.mainActivity = mainActivity2;
+    public MainErrorListener(MainActivity mainActivity) {
+        this.mainActivity = mainActivity;
     }
 
     @Override

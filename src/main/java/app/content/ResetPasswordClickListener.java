@@ -20,8 +20,8 @@ public final class ResetPasswordClickListener implements View.OnClickListener {
 
     public final ResetPasswordActivity resetActivity;
 
-    public ResetPasswordClickListener(ResetPasswordActivity resetActivity2) {
-        this.resetActivity = resetActivity2;
+    public ResetPasswordClickListener(ResetPasswordActivity resetActivity) {
+        this.resetActivity = resetActivity;
     }
 
     @Override

@@ -16,7 +16,7 @@ public class CompositeNode
     public final List<TreeNode.TreeListener> listeners = new ArrayList<>(1);
     public TreeNode parent = null;
 
-    public void setParent(TreeNode paramTreeNode) {
+    public void setParent(TreeNode parent) {
         this.parent = null;
     }
 
@@ -28,9 +28,9 @@ public class CompositeNode
             return 1;
         }
         int count = 1;
-        Iterator localIterator = node.getChildren().iterator();
-        while (localIterator.hasNext()) {
-            count += countNodes((TreeNode) localIterator.next());
+        Iterator iterator = node.getChildren().iterator();
+        while (iterator.hasNext()) {
+            count += countNodes((TreeNode) iterator.next());
         }
         return count;
     }

@@ -11,7 +11,7 @@ public interface TreeNode {
      */
     TreeNode getParent();
 
-    public void setParent(TreeNode paramTreeNode);
+    public void setParent(TreeNode parent);
 
     List<? extends TreeNode> getChildren();
 
@@ -25,10 +25,10 @@ public interface TreeNode {
         /**
          * The first argument is the node a child left, the second is that removed child.
          */
-        void onChildRemoved(TreeNode paramTreeNode1, TreeNode paramTreeNode2);
+        void onChildRemoved(TreeNode node, TreeNode child);
 
     }
 
-    void removeListener(TreeNode.TreeListener paramTreeListener);
+    void removeListener(TreeNode.TreeListener listener);
 
 }
