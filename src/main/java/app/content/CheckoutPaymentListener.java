@@ -12,11 +12,11 @@ import org.json.JSONObject;
  */
 public class CheckoutPaymentListener implements Response.Listener {
     public final CheckoutActivity activity;
-    public final String id;
+    public final String email;
 
-    public CheckoutPaymentListener(CheckoutActivity activity, String responseString) {
+    public CheckoutPaymentListener(CheckoutActivity activity, String email) {
         this.activity = activity;
-        this.id = responseString;
+        this.email = email;
     }
 
     @Override
@@ -25,11 +25,11 @@ public class CheckoutPaymentListener implements Response.Listener {
             JSONObject jsonObject = new JSONObject(((String) response));
             JSONArray jsonArray = new JSONArray(jsonObject.getString("data"));
             if (jsonArray.length() > 0) {
-                String mainObject = jsonArray.getJSONObject(0).getString("id");
+                String customerId = jsonArray.getJSONObject(0).getString("id");
                 int defaultId = CheckoutActivity.DEFAULT_ID;
             } else {
-                // Uses the id passed to the constructor.
-                activity.createStripeCustomer(id);
+                // Uses the email passed to the constructor.
+                activity.createStripeCustomer(email);
             }
         } catch (JSONException e) {
             // Malformed JSON or a missing "data" key is only printed, and nothing is created.

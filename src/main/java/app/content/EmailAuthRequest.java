@@ -8,16 +8,16 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * StringRequest that sends a bearer token header and the id as the form field "email".
+ * StringRequest that sends a bearer token header and the email as the form field "email".
  */
 public class EmailAuthRequest extends StringRequest {
     public final CheckoutActivity activity;
-    public final String id;
+    public final String email;
 
-    public EmailAuthRequest(CheckoutActivity activity, int method, String url, Response.Listener listener, Response.ErrorListener errorListener, String id) {
+    public EmailAuthRequest(CheckoutActivity activity, int method, String url, Response.Listener listener, Response.ErrorListener errorListener, String email) {
         super(method, url, listener, errorListener);
         this.activity = activity;
-        this.id = id;
+        this.email = email;
     }
 
     @Override
@@ -33,7 +33,7 @@ public class EmailAuthRequest extends StringRequest {
     public Map<String, String> getParams() {
         HashMap<String, String> params = new HashMap<>();
         // Volley sends params in the body only for POST, PUT and PATCH.
-        params.put("email", id);
+        params.put("email", email);
         return params;
     }
 

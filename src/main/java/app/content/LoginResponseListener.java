@@ -28,33 +28,33 @@ public class LoginResponseListener implements Response.Listener {
     public void onResponse(Object response) {
 
         String responseString = (String) response;
-        String userName;
-        String userId;
+        String email;
+        String displayName;
 
         try {
             JSONObject jsonObject = new JSONObject(responseString);
             if (jsonObject.getString("status").equalsIgnoreCase("200 OK")) {
-                JSONObject fragObject = jsonObject.getJSONObject("user");
+                JSONObject userObject = jsonObject.getJSONObject("user");
 
                 // A missing "subscription" or "active" throws before anything is stored.
-                JSONObject subscriptionObject = fragObject.getJSONObject("subscription");
+                JSONObject subscriptionObject = userObject.getJSONObject("subscription");
                 activity.account.setSubscription(subscriptionObject.getBoolean("active"));
-                userName = fragObject.getString("email");
+                email = userObject.getString("email");
                 // An empty email keeps the previously stored value.
-                if (!userName.isEmpty()) {
-                    activity.account.editor.putString("user_email", userName);
+                if (!email.isEmpty()) {
+                    activity.account.editor.putString("user_email", email);
                     activity.account.editor.commit();
                 }
-                String uName = fragObject.getString("last_name");
-                String uName2 = fragObject.getString("first_name");
+                String lastName = userObject.getString("last_name");
+                String firstName = userObject.getString("first_name");
                 // Last name comes first, then a space. With last "Durand" and first "", the stored
                 // name is "Durand ".
-                if (!uName.isEmpty() || !uName2.isEmpty()) {
-                    activity.account.setUserName(uName + " " + uName2);
+                if (!lastName.isEmpty() || !firstName.isEmpty()) {
+                    activity.account.setUserName(lastName + " " + firstName);
                 }
-                userId = fragObject.getString("display_name");
-                if (!userId.isEmpty()) {
-                    activity.account.editor.putString("user_name", userId);
+                displayName = userObject.getString("display_name");
+                if (!displayName.isEmpty()) {
+                    activity.account.editor.putString("user_name", displayName);
                     activity.account.editor.commit();
                 }
 
@@ -62,8 +62,8 @@ public class LoginResponseListener implements Response.Listener {
                 // login true with no token saved.
                 activity.account.setLogin(true);
 
-                String auth = fragObject.getString("sdr_token");
-                activity.account.setAutologinToken(auth);
+                String token = userObject.getString("sdr_token");
+                activity.account.setAutologinToken(token);
 
                 AppUtils.loadingController.b();
 
