@@ -53,10 +53,10 @@ public class PlaybackActivity extends MainActivity
         JSONArray tracks, durations;
         try
         {
-            JSONObject jsnobject = new JSONObject(response);
+            JSONObject playlist = new JSONObject(response);
             // "tracks" and "durations" are parallel arrays read by the same index.
-            tracks = jsnobject.getJSONArray("tracks");
-            durations = jsnobject.getJSONArray("durations");
+            tracks = playlist.getJSONArray("tracks");
+            durations = playlist.getJSONArray("durations");
 
             int dur;
             for (int i = 0; i < tracks.length(); i++)
@@ -120,13 +120,13 @@ public class PlaybackActivity extends MainActivity
         prgs = currentPlayer.getCurrentPosition() / 1000;
 
 
-        String timemilisecond = AppUtils.formatDurationDot(TimeUnit.SECONDS.toMillis(prgs));
+        String songProgress = AppUtils.formatDurationDot(TimeUnit.SECONDS.toMillis(prgs));
 
         if (playbackStats != null)
         {
             try
             {
-                playbackStats.put("songProgress", timemilisecond);
+                playbackStats.put("songProgress", songProgress);
             }
             catch (JSONException e)
             {
@@ -225,31 +225,31 @@ public class PlaybackActivity extends MainActivity
         prgs = currentPlayer.getCurrentPosition() - prgs;
 
 
-        String timemilisecond = AppUtils.formatDurationDot(TimeUnit.SECONDS.toMillis(prgs));
+        String songProgress = AppUtils.formatDurationDot(TimeUnit.SECONDS.toMillis(prgs));
         Calendar c = Calendar.getInstance();
-        JSONObject jsonarray = new JSONObject();
+        JSONObject stats = new JSONObject();
 
         try
         {
-            jsonarray.put("genreID", currentStory.slug);
-            jsonarray.put("childID", currentStory.summaryText);
-            jsonarray.put("userID", prefs.getUserId());
+            stats.put("genreID", currentStory.slug);
+            stats.put("childID", currentStory.summaryText);
+            stats.put("userID", prefs.getUserId());
             // Epoch milliseconds exceed Integer.MAX_VALUE (2,147,483,647), so the cast keeps only
             // the low 32 bits.
-            jsonarray.put("startedTime", (int) c.getTimeInMillis());
+            stats.put("startedTime", (int) c.getTimeInMillis());
             // A day/night value of "0" gives playlistType 2, and anything else gives 1.
             if (prefs.getDayNight().equalsIgnoreCase("0"))
-                jsonarray.put("playlistType", 2);
+                stats.put("playlistType", 2);
             else
-                jsonarray.put("playlistType", 1);
-            jsonarray.put("songFilename", trackurl);
-            jsonarray.put("songProgress", timemilisecond);
-            jsonarray.put("songDuration", trackdur);
+                stats.put("playlistType", 1);
+            stats.put("songFilename", trackurl);
+            stats.put("songProgress", songProgress);
+            stats.put("songDuration", trackdur);
             // isResume is 1 only when count is above 7.
             if (currentStory.count > 7)
-                jsonarray.put("isResume", 1);
+                stats.put("isResume", 1);
             else
-                jsonarray.put("isResume", 0);
+                stats.put("isResume", 0);
         }
         catch (JSONException e)
         {
@@ -257,7 +257,7 @@ public class PlaybackActivity extends MainActivity
         }
 
         // Kept static so stopAndReport can add progress and post it.
-        playbackStats = jsonarray;
+        playbackStats = stats;
         autoStart = false;
 
         if (currentPlayer != null)
@@ -285,7 +285,7 @@ public class PlaybackActivity extends MainActivity
                                 {
                                     prepareCurrentTrack();
                                 }
-                                catch (JSONException jSONException)
+                                catch (JSONException e)
                                 {
 
                                 }
@@ -321,13 +321,13 @@ public class PlaybackActivity extends MainActivity
     public static void postStats(final String stats)
     {
         StoryApplication.logDebug("postData response: " + stats);
-        Cache queue = StoryApplication.getInstance().getRequestQueue().getCache();
+        Cache cache = StoryApplication.getInstance().getRequestQueue().getCache();
         c.b.a.b_2 loadingController = AppUtils.loadingController;
-        ((DiskBasedCache) c.a.b.a.a_2.u((DiskBasedCache) queue, "https://dreams.example/wp-json/app/v1/genres/stats", true).getCache())
+        ((DiskBasedCache) c.a.b.a.a_2.u((DiskBasedCache) cache, "https://dreams.example/wp-json/app/v1/genres/stats", true).getCache())
                 .remove("https://dreams.example/wp-json/app/v1/genres/stats");
         String url = "https://dreams.example/wp-json/app/v1/genres/stats".replace(" ", "%20");
 
-        Request objRequestQueue = new StringRequest(Request.Method.POST, url,
+        Request statsRequest = new StringRequest(Request.Method.POST, url,
                 new Response.Listener()
                 {
                     @Override
@@ -377,11 +377,11 @@ public class PlaybackActivity extends MainActivity
 
         };
         // 5000 ms initial timeout with Volley's default retries and backoff.
-        objRequestQueue.setRetryPolicy(new DefaultRetryPolicy(
+        statsRequest.setRetryPolicy(new DefaultRetryPolicy(
                 5000,
                 DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-        StoryApplication.getInstance().addToRequestQueue(objRequestQueue, "string_req_pos");
+        StoryApplication.getInstance().addToRequestQueue(statsRequest, "string_req_pos");
         ((DiskBasedCache) StoryApplication.getInstance().getRequestQueue().getCache())
                 .invalidate("https://dreams.example/wp-json/app/v1/genres/stats", true);
     }
