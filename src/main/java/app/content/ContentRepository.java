@@ -1138,7 +1138,7 @@ public class ContentRepository extends MainActivity {
 
         @Override
         public String doInBackground(String... aurl) {
-            String Data = "";
+            String result = "";
             try{
                 int count;
                 String url1 = "https://cdn.example/" + aurl[0];
@@ -1151,31 +1151,31 @@ public class ContentRepository extends MainActivity {
                 // This returns -1 when the server sends no length, and the percentages then come
                 // out negative. A length of 0 makes the long division throw ArithmeticException,
                 // which the catch swallows after the first chunk.
-                int lenghtOfFile = connection.getContentLength();
+                int lengthOfFile = connection.getContentLength();
 
                 InputStream input = FirebasePerfUrlConnection.openStream( url2);
                 BufferedInputStream in = new BufferedInputStream(input);
                 String name = "";
-                String genre = "";
-                genre = prefs.getDayNight();
+                String suffix = "";
+                suffix = prefs.getDayNight();
 
                 // Any value other than "day" selects the "Night" file suffix.
-                if (genre.equalsIgnoreCase("day")) {
-                    genre = "Day";
+                if (suffix.equalsIgnoreCase("day")) {
+                    suffix = "Day";
                 } else {
-                    genre = "Night";
+                    suffix = "Night";
                 }
                 // If no story exists for the current group, this returns without writing a file.
                 if (downloadedStories.size() > downloadGroup) {
                     name = downloadedStories.get(downloadGroup).category;
                 } else {
 
-                    return Data;
+                    return result;
                 }
 
                 // For example, category "Moon", index 2 and night mode give
                 // filesDir/Moon2Night.mp3.
-                String path = filesDir + "/"+name+downloadIndex+genre+".mp3";
+                String path = filesDir + "/"+name+downloadIndex+suffix+".mp3";
                 OutputStream myOutput = new FileOutputStream(path);
 
                 byte data[] = new byte[1024];
@@ -1185,7 +1185,7 @@ public class ContentRepository extends MainActivity {
                 while ((count = in.read(data)) != -1) {
                     total += count;
                     // The data is read in 1 KB chunks. 51200 of 204800 bytes reports "25".
-                    publishProgress(""+(int)((total*100)/lenghtOfFile));
+                    publishProgress(""+(int)((total*100)/lengthOfFile));
                     myOutput.write(data, 0, count);
                 }
 
@@ -1197,7 +1197,7 @@ public class ContentRepository extends MainActivity {
             }
             // A failed download returns the same empty string as a successful one, so
             // onPostExecute advances to the next file either way.
-            return Data;
+            return result;
         }
 
         @Override
@@ -1241,11 +1241,11 @@ public class ContentRepository extends MainActivity {
 
                     Gson gson0 = new Gson();
                     String jsonDownload = gson0.toJson(offlineStories);
-                    String intro = prefs.getDownload();
+                    String savedJson = prefs.getDownload();
                     Type typejsonDownload = new TypeToken<ArrayList<Story>>() {
                     }.getType();
                     familyStories = new ArrayList<>();
-                    familyStories = gson0.fromJson(intro, typejsonDownload);
+                    familyStories = gson0.fromJson(savedJson, typejsonDownload);
 
                     // The download list is rewritten when any offline slug differs from any saved
                     // slug. It stays untouched only when every pair matches, for example when both
@@ -1285,9 +1285,9 @@ public class ContentRepository extends MainActivity {
             if (!prefs.prefs.getBoolean("is_downloading", false) && downloadIndex == 0 &&
                     !prefs.prefs.getBoolean("is_downloading_finish", false)) {
                 trackUrls = new ArrayList<String[]>();
-                String genre = prefs.getDayNight();
+                String dayNight = prefs.getDayNight();
 
-                if (genre.equalsIgnoreCase("day")) {
+                if (dayNight.equalsIgnoreCase("day")) {
 
                     prefs.editor.putString("day_night", "night");
                     prefs.editor.commit();
@@ -1308,9 +1308,9 @@ public class ContentRepository extends MainActivity {
                 }
             }else if(!prefs.prefs.getBoolean("is_downloading", false) && prefs.prefs.getBoolean("is_downloading_finish", false)){
 
-                String genre = prefs.getDayNight();
+                String dayNight = prefs.getDayNight();
 
-                if (genre.equalsIgnoreCase("day")) {
+                if (dayNight.equalsIgnoreCase("day")) {
                     prefs.editor.putString("day_night", "night");
                     prefs.editor.commit();
                 } else {
@@ -1387,11 +1387,11 @@ public class ContentRepository extends MainActivity {
             Gson gson = new Gson();
             Boolean isExisting = false;
             String jsonSleep = gson.toJson(sleepStories);
-            String interest = prefs.getAlreadyPlayed();
+            String playedJson = prefs.getAlreadyPlayed();
             Type typejsonPlayed = new TypeToken<ArrayList<Story>>() {
             }.getType();
             romanceStories = new ArrayList<>();
-            romanceStories = gson.fromJson(interest, typejsonPlayed);
+            romanceStories = gson.fromJson(playedJson, typejsonPlayed);
 
             // Every saved entry with the same numeric slug is replaced by currentStory, and the
             // list is saved after each replacement. If there is no match, currentStory is
