@@ -29,10 +29,10 @@ public class StartupActivity extends MainActivity {
         Set<Story> uniqueSet = new HashSet<>(MainActivity.fifthStories);
         List<Story> seriesList = new ArrayList<>(uniqueSet);
 
-        Story[] arr3 = new Story[seriesList.size()];
-        arr3 = seriesList.toArray(arr3);
+        Story[] seriesArray = new Story[seriesList.size()];
+        seriesArray = seriesList.toArray(seriesArray);
 
-        Arrays.sort(arr3, new Comparator() {
+        Arrays.sort(seriesArray, new Comparator() {
 
             @Override
             public int compare(Object arg0, Object arg1) {
@@ -43,7 +43,7 @@ public class StartupActivity extends MainActivity {
                 return sortOrder;
             }
         });
-        return Arrays.asList(arr3);
+        return Arrays.asList(seriesArray);
     }
 
     public static void loadSavedData() {
@@ -62,150 +62,150 @@ public class StartupActivity extends MainActivity {
         String key = "point_zero";
         String json = MainActivity.prefs.prefs.getString(key, "");
 
-        Type type2 = new TypeToken<List<Book>>() {
+        Type pointZeroType = new TypeToken<List<Book>>() {
 
         }.getType();
         MainActivity.sleepTracks = new ArrayList();
-        MainActivity.sleepTracks = gson.fromJson(json, type2);
+        MainActivity.sleepTracks = gson.fromJson(json, pointZeroType);
         if (MainActivity.sleepTracks == null) {
             MainActivity.sleepTracks = new ArrayList();
         }
-        String sts = "highlightArry";
-        String listAsJson4 = MainActivity.prefs.prefs.getString(sts, "");
+        String highlightKey = "highlightArry";
+        String highlightJson = MainActivity.prefs.prefs.getString(highlightKey, "");
 
-        Type type17 = new TypeToken<List<Story>>() {
+        Type highlightType = new TypeToken<List<Story>>() {
 
         }.getType();
         MainActivity.thirdStories = new ArrayList();
-        MainActivity.thirdStories = gson.fromJson(listAsJson4, type17);
+        MainActivity.thirdStories = gson.fromJson(highlightJson, highlightType);
         if (MainActivity.thirdStories == null) {
             MainActivity.thirdStories = new ArrayList();
         }
-        String fa = "second";
-        String listAsJson3 = MainActivity.prefs.prefs.getString(fa, "");
+        String secondKey = "second";
+        String secondJson = MainActivity.prefs.prefs.getString(secondKey, "");
 
 
-        Type type16 = new TypeToken<List<Story>>() {
+        Type secondType = new TypeToken<List<Story>>() {
 
         }.getType();
         MainActivity.mysteryStories = new ArrayList();
-        MainActivity.mysteryStories = gson.fromJson(listAsJson3, type16);
+        MainActivity.mysteryStories = gson.fromJson(secondJson, secondType);
         if (MainActivity.mysteryStories == null) {
             MainActivity.mysteryStories = new ArrayList();
         }
-        String str2 = "theme";
-        String json2 = MainActivity.prefs.prefs.getString(str2, "");
+        String themeKey = "theme";
+        String themeJson = MainActivity.prefs.prefs.getString(themeKey, "");
 
-        Type type3 = new TypeToken<List<Book>>() {
+        Type themeType = new TypeToken<List<Book>>() {
 
         }.getType();
         MainActivity.secondTracks = new ArrayList();
-        MainActivity.secondTracks = gson.fromJson(json2, type3);
+        MainActivity.secondTracks = gson.fromJson(themeJson, themeType);
         if (MainActivity.secondTracks == null) {
             MainActivity.secondTracks = new ArrayList();
         }
         String json_horror = MainActivity.prefs.getAllArry();
 
 
-        Type type8 = new TypeToken<List<Story>>() {
+        Type horrorType = new TypeToken<List<Story>>() {
 
         }.getType();
         MainActivity.horrorStories = new ArrayList();
-        MainActivity.horrorStories = gson.fromJson(json_horror, type8);
+        MainActivity.horrorStories = gson.fromJson(json_horror, horrorType);
         if (MainActivity.horrorStories == null) {
             MainActivity.horrorStories = new ArrayList();
         }
         String seriesarry = "seriesarry";
-        String listAsJson5 = MainActivity.prefs.prefs.getString(seriesarry, "");
+        String seriesJson = MainActivity.prefs.prefs.getString(seriesarry, "");
 
-        Type type18 = new TypeToken<List<Story>>() {
+        Type seriesType = new TypeToken<List<Story>>() {
 
         }.getType();
         MainActivity.fifthStories = new ArrayList();
-        MainActivity.fifthStories = gson.fromJson(listAsJson5, type18);
+        MainActivity.fifthStories = gson.fromJson(seriesJson, seriesType);
         if (MainActivity.fifthStories == null) {
             MainActivity.fifthStories = new ArrayList();
         }
 
-        String hel = "heroArry";
-        String heroArryJson = MainActivity.prefs.prefs.getString(hel, "");
+        String heroKey = "heroArry";
+        String heroArryJson = MainActivity.prefs.prefs.getString(heroKey, "");
 
-        Type type21 = new TypeToken<List<Hero>>() {
+        Type heroType = new TypeToken<List<Hero>>() {
 
         }.getType();
 
         MainActivity.heroes = new ArrayList();
-        MainActivity.heroes = gson.fromJson(heroArryJson, type21);
+        MainActivity.heroes = gson.fromJson(heroArryJson, heroType);
         if (MainActivity.heroes == null) {
             MainActivity.heroes = new ArrayList();
         }
-        String key9 = "freeArry";
-        String listAsJson7 = MainActivity.prefs.prefs.getString(key9, "");
+        String freeKey = "freeArry";
+        String freeJson = MainActivity.prefs.prefs.getString(freeKey, "");
 
 
-        Type type20 = new TypeToken<List<Story>>() {
+        Type freeType = new TypeToken<List<Story>>() {
 
         }.getType();
         MainActivity.historyStories = new ArrayList();
-        MainActivity.historyStories = gson.fromJson(listAsJson7, type20);
+        MainActivity.historyStories = gson.fromJson(freeJson, freeType);
         if (MainActivity.historyStories == null) {
             MainActivity.historyStories = new ArrayList();
         }
         String toread = "toreadArry";
-        String listAsJson2 = MainActivity.prefs.prefs.getString(toread, "");
+        String toreadJson = MainActivity.prefs.prefs.getString(toread, "");
 
-        Type type15 = new TypeToken<List<Story>>() {
+        Type toreadType = new TypeToken<List<Story>>() {
 
         }.getType();
         MainActivity.firstStories = new ArrayList();
-        MainActivity.firstStories = gson.fromJson(listAsJson2, type15);
+        MainActivity.firstStories = gson.fromJson(toreadJson, toreadType);
         if (MainActivity.firstStories == null) {
             MainActivity.firstStories = new ArrayList();
         }
         String json_sleep = MainActivity.prefs.getAlreadyPlayed();
 
 
-        Type type7 = new TypeToken<ArrayList<Story>>() {
+        Type sleepType = new TypeToken<ArrayList<Story>>() {
 
         }.getType();
 
         MainActivity.sleepStories = new ArrayList();
-        MainActivity.sleepStories = gson.fromJson(json_sleep, type7);
+        MainActivity.sleepStories = gson.fromJson(json_sleep, sleepType);
         if (MainActivity.sleepStories == null) {
             MainActivity.sleepStories = new ArrayList();
         }
-        String chap = "characterArry";
-        String json_chapter = MainActivity.prefs.prefs.getString(chap, "");
+        String characterKey = "characterArry";
+        String characterJson = MainActivity.prefs.prefs.getString(characterKey, "");
         Type charactersType = new TypeToken<List<CharacterInfo>>() {
 
         }.getType();
 
         MainActivity.trackEntries = new ArrayList();
-        MainActivity.trackEntries = gson.fromJson(json_chapter, charactersType);
+        MainActivity.trackEntries = gson.fromJson(characterJson, charactersType);
         if (MainActivity.trackEntries == null) {
             MainActivity.trackEntries = new ArrayList();
         }
         String no_plays = "no_playsArry";
-        String listAsJson6 = MainActivity.prefs.prefs.getString(no_plays, "");
+        String noPlaysJson = MainActivity.prefs.prefs.getString(no_plays, "");
 
 
-        Type type19 = new TypeToken<List<Story>>() {
+        Type noPlaysType = new TypeToken<List<Story>>() {
 
         }.getType();
         MainActivity.fourthStories = new ArrayList();
-        MainActivity.fourthStories = gson.fromJson(listAsJson6, type19);
+        MainActivity.fourthStories = gson.fromJson(noPlaysJson, noPlaysType);
         if (MainActivity.fourthStories == null) {
             MainActivity.fourthStories = new ArrayList();
         }
-        String theme = "randomthemaArrys";
-        String listAsJson8 = MainActivity.prefs.prefs.getString(theme, "");
+        String randomThemeKey = "randomthemaArrys";
+        String randomThemeJson = MainActivity.prefs.prefs.getString(randomThemeKey, "");
 
 
-        Type type13 = new TypeToken<List<Story>>() {
+        Type randomThemeType = new TypeToken<List<Story>>() {
 
         }.getType();
         MainActivity.secondStories = new ArrayList();
-        MainActivity.secondStories = gson.fromJson(listAsJson8, type13);
+        MainActivity.secondStories = gson.fromJson(randomThemeJson, randomThemeType);
         if (MainActivity.secondStories == null) {
             MainActivity.secondStories = new ArrayList();
         }
