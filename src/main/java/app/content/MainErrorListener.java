@@ -33,9 +33,9 @@ public class MainErrorListener implements Response.ErrorListener {
         NetworkResponse networkResponse = volleyError.networkResponse;
         if (volleyError instanceof ServerError && networkResponse != null) {
             try {
-                String string = new String(networkResponse.data, HttpHeaderParser.parseCharset(networkResponse.headers, "utf-8"));
-                JSONObject jSONObject = new JSONObject(string);
-                Log.e("ErrorLog", "Error: " + jSONObject.toString());
+                String body = new String(networkResponse.data, HttpHeaderParser.parseCharset(networkResponse.headers, "utf-8"));
+                JSONObject json = new JSONObject(body);
+                Log.e("ErrorLog", "Error: " + json.toString());
 
                 MainActivity.onServerError(this.mainActivity);
             } catch (UnsupportedEncodingException e) {

@@ -20,8 +20,8 @@ import java.util.TreeSet;
 public class PreferencesSaveTask implements Runnable {
     public final ContentRepository.RefreshTask owner;
 
-    public PreferencesSaveTask(ContentRepository.RefreshTask saveTask) {
-        this.owner = saveTask;
+    public PreferencesSaveTask(ContentRepository.RefreshTask refreshTask) {
+        this.owner = refreshTask;
     }
 
     @Override

@@ -55,7 +55,7 @@ public final class SignupClickListener implements View.OnClickListener {
         // Only a form that passed every check hides the keyboard and starts the nonce request.
         if (validated) {
             activity.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
-            eraseOldNonce();
+            requestNonce();
         }
 
         // This event is logged on every click, whether validation passed or not.
@@ -67,26 +67,26 @@ public final class SignupClickListener implements View.OnClickListener {
      * GETs a register nonce. Success goes to SignupNonceResponseListener and failure to
      * SignupFailureListener.
      */
-    private void eraseOldNonce() {
-        Cache objQueueClear = StoryApplication.getInstance().getRequestQueue().getCache();
+    private void requestNonce() {
+        Cache cache = StoryApplication.getInstance().getRequestQueue().getCache();
 
         c.b.a.b_2 loadingController = AppUtils.loadingController;
-        ((DiskBasedCache) c.a.b.a.a_2.u((DiskBasedCache) objQueueClear,
+        ((DiskBasedCache) c.a.b.a.a_2.u((DiskBasedCache) cache,
                 "https://dreams.example/mobileapi/get_nonce/?controller=user&method=register", true).getCache())
                 .remove("https://dreams.example/mobileapi/get_nonce/?controller=user&method=register");
         // Shown before the request is built, so it is visible for the whole round trip.
         AppUtils.showLoadingMessage();
 
-        StringRequest objRequestQueue = new StringRequest(Request.Method.GET,
+        StringRequest nonceRequest = new StringRequest(Request.Method.GET,
                 "https://dreams.example/mobileapi/get_nonce/?controller=user&method=register",
                 new SignupNonceResponseListener(activity), new SignupFailureListener(activity));
         // 5000 ms initial timeout, with Volley's default retry count and backoff multiplier.
-        objRequestQueue.setRetryPolicy(new DefaultRetryPolicy(
+        nonceRequest.setRetryPolicy(new DefaultRetryPolicy(
                 5000,
                 DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         // queues the request, then invalidates the cached entry for the nonce URL
-        ((DiskBasedCache) c.a.b.a.a_2.v(objRequestQueue, "string_req_pos").getCache())
+        ((DiskBasedCache) c.a.b.a.a_2.v(nonceRequest, "string_req_pos").getCache())
                 .invalidate("https://dreams.example/mobileapi/get_nonce/?controller=user&method=register", true);
     }
 }

@@ -81,9 +81,9 @@ public class SplashJsonListener implements Response.Listener<String> {
 
                 // An empty cached list always triggers a fresh download.
                 if (!(MainActivity.secondStories.size() > 0)) {
-                    ContentRepository contentLoader = new ContentRepository();
-                    contentLoader.storage = prefs;
-                    contentLoader.new RefreshTask().execute(new String[0]);
+                    ContentRepository repository = new ContentRepository();
+                    repository.storage = prefs;
+                    repository.new RefreshTask().execute(new String[0]);
                 } else if (!prefs.getKeyJsonData1().equalsIgnoreCase("")) {
                     if (prefs.prefs.getString("timestamp_json_download", "") != "") {
                         // The stamp is in seconds. A stamp of 1000 is refreshed once the clock
@@ -91,9 +91,9 @@ public class SplashJsonListener implements Response.Listener<String> {
                         Long lastTimestampDownload = Long.valueOf(prefs.prefs.getString("timestamp_json_download", ""));
                         // cached data is downloaded again once it is older than a day (in seconds)
                         if (Long.valueOf(System.currentTimeMillis() / 1000) >= (lastTimestampDownload + 86400L)) {
-                            ContentRepository contentLoader = new ContentRepository();
-                            contentLoader.storage = prefs;
-                            contentLoader.new RefreshTask().execute(new String[0]);
+                            ContentRepository repository = new ContentRepository();
+                            repository.storage = prefs;
+                            repository.new RefreshTask().execute(new String[0]);
                         } else {
                             StartupActivity.loadSavedData();
                         }

@@ -43,7 +43,7 @@ public class SplashScreenResponseListener implements Response.Listener {
 
         RequestQueue queue = StoryApplication.getInstance().getRequestQueue();
 
-        JsonStringRequest jsObjRequest = new JsonStringRequest(
+        JsonStringRequest splashRequest = new JsonStringRequest(
                 this.activity,
                 Request.Method.GET,
                 "https://api.example/wp-json/sdr/v1/splashscreen",
@@ -51,7 +51,7 @@ public class SplashScreenResponseListener implements Response.Listener {
                 new ServerErrorListener(this.activity)
         );
 
-        jsObjRequest.setRetryPolicy(new DefaultRetryPolicy(0, -1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-        queue.add(jsObjRequest);
+        splashRequest.setRetryPolicy(new DefaultRetryPolicy(0, -1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+        queue.add(splashRequest);
     }
 }
