@@ -11,8 +11,6 @@ import com.android.volley.toolbox.StringRequest;
 
 import java.util.Map;
 
-import app.prefs.AppUtils;
-
 /**
  * Custom authentication for a string request
  */
@@ -25,7 +23,6 @@ public class AuthStringRequest extends StringRequest {
     @Override
     public Map<String, String> getHeaders() {
 
-        c.b.a.b_2 dialog = AppUtils.loadingController;
         String credentials = c.a.b.a.a_2.g("YOUR_CONSUMER_KEY", ":", "YOUR_CONSUMER_SECRET");
         String base64 = Base64.encodeToString(credentials.getBytes(), Base64.NO_WRAP);
 

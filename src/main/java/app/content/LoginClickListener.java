@@ -2,10 +2,11 @@ package app.content;
 
 import android.net.Uri;
 import android.view.View;
+import android.view.WindowManager;
 
 import com.android.volley.Cache;
 import com.android.volley.DefaultRetryPolicy;
-import com.android.volley.toolbox.DiskBasedCache;
+import com.android.volley.Request;
 import com.android.volley.toolbox.StringRequest;
 import com.welvavia.app.ui.activities.LoginActivity;
 import com.welvavia.app.utils.StoryApplication;
@@ -45,24 +46,22 @@ public final class LoginClickListener implements View.OnClickListener {
             isAuthOk = false;
         }
         if (isAuthOk) {
-            loginActivity.getWindow().setSoftInputMode(3);
+            loginActivity.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
             final String email = loginActivity.email;
             final String password = loginActivity.password;
             Cache cache = StoryApplication.getInstance().getRequestQueue().getCache();
-            c.b.a.b_2 dialog = AppUtils.loadingController;
             final String LOGIN_REQUEST_URL = "https://app.example/wp-json/app/v1/customer/login?";
-            ((DiskBasedCache) c.a.b.a.a_2.u((DiskBasedCache) cache, LOGIN_REQUEST_URL, true).getCache()).remove(LOGIN_REQUEST_URL);
+            c.a.b.a.a_2.u(cache, LOGIN_REQUEST_URL, true).getCache().remove(LOGIN_REQUEST_URL);
             AppUtils.showLoadingMessage();
-            // Method 1 is POST
-            StringRequest loginRequest = new StringRequest(1,
+            StringRequest loginRequest = new StringRequest(Request.Method.POST,
                     (LOGIN_REQUEST_URL + "email=" + Uri.encode(email) + "&password=" + Uri.encode(password))
                             .replace(" ", "%20"),
                     new EmailLoginResponseListener(this.loginActivity),
                     new LoginErrorListener(this.loginActivity));
 
-            loginRequest.setRetryPolicy(new DefaultRetryPolicy(5000, 1, 1.0f));
-            ((DiskBasedCache) c.a.b.a.a_2.v(loginRequest, "string_req_pos").getCache()).invalidate(LOGIN_REQUEST_URL, true);
+            loginRequest.setRetryPolicy(new DefaultRetryPolicy(5000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+            c.a.b.a.a_2.v(loginRequest, "string_req_pos").getCache().invalidate(LOGIN_REQUEST_URL, true);
         }
 
     }

@@ -8,7 +8,6 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.DiskBasedCache;
 import com.android.volley.Cache;
 import com.android.volley.VolleyLog;
 import com.welvavia.app.ui.activities.MainActivity;
@@ -322,8 +321,7 @@ public class PlaybackActivity extends MainActivity
     {
         StoryApplication.logDebug("postData response: " + stats);
         Cache cache = StoryApplication.getInstance().getRequestQueue().getCache();
-        c.b.a.b_2 loadingController = AppUtils.loadingController;
-        ((DiskBasedCache) c.a.b.a.a_2.u((DiskBasedCache) cache, "https://dreams.example/wp-json/app/v1/genres/stats", true).getCache())
+        c.a.b.a.a_2.u(cache, "https://dreams.example/wp-json/app/v1/genres/stats", true).getCache()
                 .remove("https://dreams.example/wp-json/app/v1/genres/stats");
         String url = "https://dreams.example/wp-json/app/v1/genres/stats".replace(" ", "%20");
 
@@ -382,7 +380,7 @@ public class PlaybackActivity extends MainActivity
                 DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         StoryApplication.getInstance().addToRequestQueue(statsRequest, "string_req_pos");
-        ((DiskBasedCache) StoryApplication.getInstance().getRequestQueue().getCache())
+        StoryApplication.getInstance().getRequestQueue().getCache()
                 .invalidate("https://dreams.example/wp-json/app/v1/genres/stats", true);
     }
 }

@@ -6,7 +6,7 @@ import android.view.View;
 
 import com.android.volley.Cache;
 import com.android.volley.DefaultRetryPolicy;
-import com.android.volley.toolbox.DiskBasedCache;
+import com.android.volley.Request;
 import com.android.volley.toolbox.StringRequest;
 import com.welvavia.app.ui.activities.ResetPasswordActivity;
 import com.welvavia.app.utils.StoryApplication;
@@ -45,20 +45,18 @@ public final class ResetPasswordClickListener implements View.OnClickListener {
         if (isAuthOk) {
             final String email = resetActivity.pendingEmail;
             Cache cache = StoryApplication.getInstance().getRequestQueue().getCache();
-            c.b.a.b_2 dialog = AppUtils.loadingController;
             final String RESET_PASS_URL = "https://app.example/mobileapi/user/retrieve_password/?";
-            ((DiskBasedCache) c.a.b.a.a_2.u((DiskBasedCache) cache, RESET_PASS_URL, true).getCache()).remove(RESET_PASS_URL);
+            c.a.b.a.a_2.u(cache, RESET_PASS_URL, true).getCache().remove(RESET_PASS_URL);
 
             AppUtils.showProgressDialog(resetActivity);
             String url = RESET_PASS_URL + "user_login=" + Uri.encode(email);
-            // Method 0 is GET
-            StringRequest passwordResetRequest = new StringRequest(0,
+            StringRequest passwordResetRequest = new StringRequest(Request.Method.GET,
                     url.replace(" ", "%20"),
                     new ResetPasswordResponseListener(this.resetActivity),
                     new ResetPasswordErrorListener(this.resetActivity));
 
-            passwordResetRequest.setRetryPolicy(new DefaultRetryPolicy(5000, 1, 1.0f));
-            ((DiskBasedCache) c.a.b.a.a_2.v(passwordResetRequest, "string_req_pos").getCache()).invalidate(RESET_PASS_URL, true);
+            passwordResetRequest.setRetryPolicy(new DefaultRetryPolicy(5000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+            c.a.b.a.a_2.v(passwordResetRequest, "string_req_pos").getCache().invalidate(RESET_PASS_URL, true);
         }
     }
 }

@@ -5,7 +5,6 @@ import android.view.View;
 import android.view.WindowManager;
 
 import com.android.volley.Cache;
-import com.android.volley.toolbox.DiskBasedCache;
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.toolbox.StringRequest;
@@ -70,9 +69,8 @@ public final class SignupClickListener implements View.OnClickListener {
     private void requestNonce() {
         Cache cache = StoryApplication.getInstance().getRequestQueue().getCache();
 
-        c.b.a.b_2 loadingController = AppUtils.loadingController;
-        ((DiskBasedCache) c.a.b.a.a_2.u((DiskBasedCache) cache,
-                "https://dreams.example/mobileapi/get_nonce/?controller=user&method=register", true).getCache())
+        c.a.b.a.a_2.u(cache,
+                "https://dreams.example/mobileapi/get_nonce/?controller=user&method=register", true).getCache()
                 .remove("https://dreams.example/mobileapi/get_nonce/?controller=user&method=register");
         // Shown before the request is built, so it is visible for the whole round trip.
         AppUtils.showLoadingMessage();
@@ -86,7 +84,7 @@ public final class SignupClickListener implements View.OnClickListener {
                 DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         // queues the request, then invalidates the cached entry for the nonce URL
-        ((DiskBasedCache) c.a.b.a.a_2.v(nonceRequest, "string_req_pos").getCache())
+        c.a.b.a.a_2.v(nonceRequest, "string_req_pos").getCache()
                 .invalidate("https://dreams.example/mobileapi/get_nonce/?controller=user&method=register", true);
     }
 }
