@@ -26,7 +26,6 @@ public class CheckoutPaymentListener implements Response.Listener {
             JSONArray jsonArray = new JSONArray(jsonObject.getString("data"));
             if (jsonArray.length() > 0) {
                 String customerId = jsonArray.getJSONObject(0).getString("id");
-                int defaultId = CheckoutActivity.DEFAULT_ID;
             } else {
                 // Uses the email passed to the constructor.
                 activity.createStripeCustomer(email);

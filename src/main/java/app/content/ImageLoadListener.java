@@ -1,6 +1,5 @@
 package app.content;
 
-import android.graphics.drawable.Drawable;
 import android.view.View;
 
 import com.bumptech.glide.load.DataSource;
@@ -21,8 +20,6 @@ public class ImageLoadListener implements RequestListener {
 
     @Override
     public boolean onResourceReady(Object resource, Object model, Target target, DataSource dataSource, boolean isFirstResource) {
-        Drawable resource2 = (Drawable) resource;
-
         this.owner.activity.searchImageView.setVisibility(View.VISIBLE);
         this.owner.activity.themeImageView.setVisibility(View.VISIBLE);
         this.owner.activity.drawerMain.setVisibility(View.VISIBLE);

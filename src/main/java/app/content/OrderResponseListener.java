@@ -31,7 +31,6 @@ public class OrderResponseListener implements Response.Listener {
                 AppUtils.showPrettyDialog(activity, "Une erreur s'est produite !!! Veuillez réessayer ultérieurement.", "Oops!");
             } else {
                 jsonObject.getString("id");
-                int defaultId = CheckoutActivity.DEFAULT_ID;
                 // The customer is created with the stored user email, not with the order id.
                 activity.createCustomer();
             }

@@ -27,9 +27,7 @@ public class SplashJsonListener implements Response.Listener<String> {
     }
 
     @Override
-    public void onResponse(String o) {
-        // The cast requires a request that delivers a String body, such as JsonStringRequest.
-        String response = (String) o;
+    public void onResponse(String response) {
         Log.i("LOG_SPLASHCREEN_JSON", response);
         try {
             JSONObject json = new JSONObject(response);

@@ -39,7 +39,7 @@ public class SplashScreenResponseListener implements Response.Listener {
         // Throws NullPointerException early, before the activity is used as a Context.
         Objects.requireNonNull(this.activity);
         VolleyLog.setTag("Volley");
-        Log.isLoggable("Volley", 2);
+        Log.isLoggable("Volley", Log.VERBOSE);
 
         RequestQueue queue = StoryApplication.getInstance().getRequestQueue();
 

@@ -18,8 +18,7 @@ public class SubscriptionPriceListener implements Response.Listener<String> {
     }
 
     @Override
-    public void onResponse(String o) {
-        String response = (String) o;
+    public void onResponse(String response) {
         try {
             JSONObject json = new JSONObject(response);
             this.activity.price = json.getString("price");
