@@ -52,7 +52,7 @@ public class ContentRepository extends MainActivity {
         mysteryTracks = new ArrayList<>();
         romanceTracks = new ArrayList<>();
         try {
-            JSONObject jObject = (JSONObject) new JSONObject(content);
+            JSONObject jObject = new JSONObject(content);
             Iterator<?> titleKeys = jObject.keys();
 
             while( titleKeys.hasNext() ) {
@@ -588,12 +588,12 @@ public class ContentRepository extends MainActivity {
 
                         if(subObject2.has("tags")) {
                             try {
-                                JSONObject jsonObjectTags = (JSONObject) subObject2.getJSONObject("tags");
+                                JSONObject jsonObjectTags = subObject2.getJSONObject("tags");
                                 Iterator<String> keysItr = jsonObjectTags.keys();
                                 ArrayList<String> keys = new ArrayList<String>();
                                 ArrayList<String> values = new ArrayList<String>();
                                 while(keysItr.hasNext()){
-                                    String k = (String) keysItr.next();
+                                    String k = keysItr.next();
                                     keys.add(k);
                                 }
 
@@ -656,12 +656,12 @@ public class ContentRepository extends MainActivity {
 
                             if(subObject2.has("tags")) {
                                 try {
-                                    JSONObject jsonObjectTags = (JSONObject) subObject2.getJSONObject("tags");
+                                    JSONObject jsonObjectTags = subObject2.getJSONObject("tags");
                                     Iterator<String> keysItr = jsonObjectTags.keys();
                                     ArrayList<String> keys = new ArrayList<String>();
                                     ArrayList<String> values = new ArrayList<String>();
                                     while(keysItr.hasNext()){
-                                        String k = (String) keysItr.next();
+                                        String k = keysItr.next();
                                         keys.add(k);
                                     }
 
@@ -792,12 +792,12 @@ public class ContentRepository extends MainActivity {
 
                             if(subObject2.has("tags")) {
                                 try {
-                                    JSONObject jsonObjectTags = (JSONObject) subObject2.getJSONObject("tags");
+                                    JSONObject jsonObjectTags = subObject2.getJSONObject("tags");
                                     Iterator<String> keysItr2 = jsonObjectTags.keys();
                                     ArrayList<String> keys = new ArrayList<String>();
                                     ArrayList<String> values = new ArrayList<String>();
                                     while(keysItr2.hasNext()){
-                                        String k = (String) keysItr2.next();
+                                        String k = keysItr2.next();
                                         keys.add(k);
                                     }
 
@@ -929,12 +929,12 @@ public class ContentRepository extends MainActivity {
 
                             if(subObject2.has("tags")) {
                                 try {
-                                    JSONObject jsonObjectTags = (JSONObject) subObject2.getJSONObject("tags");
+                                    JSONObject jsonObjectTags = subObject2.getJSONObject("tags");
                                     Iterator<String> keysItr2 = jsonObjectTags.keys();
                                     ArrayList<String> keys = new ArrayList<String>();
                                     ArrayList<String> values = new ArrayList<String>();
                                     while(keysItr2.hasNext()){
-                                        String k = (String) keysItr2.next();
+                                        String k = keysItr2.next();
                                         keys.add(k);
                                     }
 
