@@ -42,7 +42,7 @@ public class CompositeNode
     public void clear() {
         // Walks from the end so each removal does not shift entries still to be visited.
         for (int pos = this.children.size() - 1; pos >= 0; pos--) {
-            TreeNode node = (TreeNode) this.children.get(pos);
+            TreeNode node = this.children.get(pos);
             // Throws before touching this child, leaving the children already removed in the
             // cleared state.
             if (node.getParent() != this) {
@@ -61,7 +61,7 @@ public class CompositeNode
         // Iterates backwards so a listener that removes itself during the callback does not make
         // the loop skip another.
         for (int pos = this.listeners.size() - 1; pos >= 0; pos--) {
-            ((TreeNode.TreeListener) this.listeners.get(pos)).onChildRemoved(node, child);
+            this.listeners.get(pos).onChildRemoved(node, child);
         }
     }
 
