@@ -8,7 +8,7 @@ import com.welvavia.app.ui.activities.SignupActivity;
 import app.prefs.AppUtils;
 
 /**
- * Signup error listener. It passes the error text to c.a.c.n_2.b and calls loadingController.b().
+ * Signup error listener. It passes the error text to VolleyLog.d and calls loadingController.b().
  */
 public class SignupFailureListener implements Response.ErrorListener {
 

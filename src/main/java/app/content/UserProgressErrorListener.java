@@ -6,7 +6,7 @@ import com.android.volley.VolleyLog;
 import com.welvavia.app.ui.activities.MainActivity;
 
 /**
- * Its only action is passing the error text to c.a.c.n_2.b. It makes no UI change.
+ * Its only action is passing the error text to VolleyLog.d. It makes no UI change.
  */
 public class UserProgressErrorListener implements Response.ErrorListener {
 
