@@ -77,9 +77,9 @@ public class ContentRepository extends MainActivity {
                         while (featureKeys1.hasNext()){
                             String key2 = (String) featureKeys1.next();
                             JSONObject subObject2 = subObject1.getJSONObject(key2);
-                            Iterator<?> length2 = subObject2.keys();
-                            while (length2.hasNext()){
-                                String key3 = (String) length2.next();
+                            Iterator<?> termKeys = subObject2.keys();
+                            while (termKeys.hasNext()){
+                                String key3 = (String) termKeys.next();
                                 try{
                                     JSONObject subObject3 = subObject2.getJSONObject(key3);
                                     try{
@@ -244,10 +244,10 @@ public class ContentRepository extends MainActivity {
 
         // This removes the repeats collected by both passes before sorting.
         filteredList1 = (ArrayList)AppUtils.removeDuplicatesByName(filteredList1);
-        Story[] myTaskArray = filteredList1.toArray(new Story[filteredList1.size()]);
+        Story[] storyArray = filteredList1.toArray(new Story[filteredList1.size()]);
         // Sorts ascending by genre parsed as an integer. A non-numeric genre throws
         // NumberFormatException out of parseTerms.
-        Arrays.sort(myTaskArray,new Comparator() {
+        Arrays.sort(storyArray,new Comparator() {
             @Override
             public int compare(Object o1, Object o2) {
                 Story p1 = (Story) o1;
@@ -257,12 +257,12 @@ public class ContentRepository extends MainActivity {
                 return a.compareTo(b);
             }
         });
-        List<Story> myTaskList = Arrays.asList(myTaskArray);
+        List<Story> storyList = Arrays.asList(storyArray);
         // The three ranges (<6, 6–7, ≥8) cover every integer, so any story whose date parses is
         // added. Only stories with a non-numeric date, such as a missing age group, are skipped
         // and logged.
-        for (int i = 0; i < myTaskList.size(); i++) {
-            Story doc = myTaskList.get(i);
+        for (int i = 0; i < storyList.size(); i++) {
+            Story doc = storyList.get(i);
             try{
                 if (Integer.parseInt(doc.date) < 6  ) {
                     secondStories.add(doc);
@@ -305,15 +305,15 @@ public class ContentRepository extends MainActivity {
 
         try {
             JSONObject jObject = new JSONObject(json.trim());
-            Iterator<?> length = jObject.keys();
+            Iterator<?> sectionKeys = jObject.keys();
 
-            while( length.hasNext() ) {
-                String key = (String) length.next();
+            while( sectionKeys.hasNext() ) {
+                String key = (String) sectionKeys.next();
                 JSONObject subObject = jObject.getJSONObject(key);
-                Iterator<?> length1 = subObject.keys();
+                Iterator<?> entryKeys = subObject.keys();
 
-                while (length1.hasNext()){
-                    String key1 = (String) length1.next();
+                while (entryKeys.hasNext()){
+                    String key1 = (String) entryKeys.next();
                     // Every value under each top-level key must be a JSON object. One that isn't
                     // throws JSONException, which ends the whole parse at the outer catch and
                     // leaves the lists partly filled.
@@ -321,9 +321,9 @@ public class ContentRepository extends MainActivity {
                     if(key1.equalsIgnoreCase("by_character")){
                         JSONObject subObject1 = subObject.getJSONObject(key1);
 
-                        Iterator<?> adSmart2 = subObject1.keys();
-                        while (adSmart2.hasNext()) {
-                            String key2 = (String) adSmart2.next();
+                        Iterator<?> characterKeys = subObject1.keys();
+                        while (characterKeys.hasNext()) {
+                            String key2 = (String) characterKeys.next();
 
                             JSONObject subObject3 = subObject1.getJSONObject(key2);
 
@@ -423,10 +423,10 @@ public class ContentRepository extends MainActivity {
                         // Each tag entry's is_highlight may arrive as a string, an int or a
                         // boolean, and the reads try them in that order. A boolean true is stored
                         // as "1" and false as "0".
-                        Iterator<?> length2 = subObject2.keys();
-                        while (length2.hasNext()){
+                        Iterator<?> tagGroupKeys = subObject2.keys();
+                        while (tagGroupKeys.hasNext()){
                             try {
-                                String key2 = (String) length2.next();
+                                String key2 = (String) tagGroupKeys.next();
                                 JSONObject subObject1 = subObject2.getJSONObject(key2);
 
                                 Book p = new Book();
@@ -465,7 +465,7 @@ public class ContentRepository extends MainActivity {
                                     String d = subObject1.getString("counter");
                                 }
 
-                                Iterator<?> length3 = subObject1.keys();
+                                Iterator<?> termKeys = subObject1.keys();
                                 // Only highlighted tags, with a title of "1" or "true", contribute
                                 // Books.
                                 if( p.getTitle().equalsIgnoreCase("1") || p.getTitle().equalsIgnoreCase("true")) {
@@ -473,8 +473,8 @@ public class ContentRepository extends MainActivity {
                                     // Book p, which is added once per such field. The same
                                     // instance can then appear several times in secondTracks and
                                     // firstTracks, holding the values read last.
-                                    while(length3.hasNext() ) {
-                                        String key3 = (String) length3.next();
+                                    while(termKeys.hasNext() ) {
+                                        String key3 = (String) termKeys.next();
 
                                         try{
                                             JSONObject subObject3 = subObject1.getJSONObject(key3);
@@ -544,10 +544,10 @@ public class ContentRepository extends MainActivity {
             while( contentKeys.hasNext() ) {
                 String key = (String) contentKeys.next();
                 JSONObject subObject = jObject1.getJSONObject(key);
-                Iterator<?> length1 = subObject.keys();
+                Iterator<?> entryKeys = subObject.keys();
 
-                while (length1.hasNext()){
-                    String key1 = (String) length1.next();
+                while (entryKeys.hasNext()){
+                    String key1 = (String) entryKeys.next();
 
                     JSONObject subObject2 = subObject.getJSONObject(key1);
 
