@@ -7,9 +7,9 @@ import app.model.Story;
 import java.util.List;
 
 /**
- * Gson type token for a List of Story. The callback argument is ignored.
+ * Gson type token for a List of Story. The repository argument is ignored.
  */
 public class GenreListToken extends TypeToken<List<Story>> {
-    public GenreListToken(ContentRepository callback) {
+    public GenreListToken(ContentRepository repository) {
     }
 }

@@ -7,6 +7,6 @@ import app.model.Story;
 import java.util.List;
 
 public class SeriesListToken extends TypeToken<List<Story>> {
-    public SeriesListToken(ContentRepository callback) {
+    public SeriesListToken(ContentRepository repository) {
     }
 }
