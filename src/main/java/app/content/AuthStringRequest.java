@@ -35,9 +35,9 @@ public class AuthStringRequest extends StringRequest {
 
     @Override
     public Response<String> parseNetworkResponse(NetworkResponse response) {
-        String string = new String(response.data);
+        String body = new String(response.data);
         Cache.Entry entry = HttpHeaderParser.parseCacheHeaders(response);
 
-        return Response.success(string, entry);
+        return Response.success(body, entry);
     }
 }
