@@ -11,21 +11,18 @@ import com.android.volley.toolbox.StringRequest;
 
 import java.util.Map;
 
-import app.prefs.AppUtils;
-
 /**
  * Custom authentication for a string request
  */
 public class AuthStringRequest extends StringRequest {
 
-    public AuthStringRequest(MainActivity mainActivity, int i, String str, Response.Listener<String> responseListener, Response.ErrorListener listener) {
-        super(i, str, responseListener, listener);
+    public AuthStringRequest(MainActivity mainActivity, int method, String url, Response.Listener<String> responseListener, Response.ErrorListener listener) {
+        super(method, url, responseListener, listener);
     }
 
     @Override
     public Map<String, String> getHeaders() {
 
-        app.widget.hud.LoadingHud dialog = AppUtils.loadingController;
         String credentials = com.welvavia.app.utils.Snippets.concat("YOUR_CONSUMER_KEY", ":", "YOUR_CONSUMER_SECRET");
         String base64 = Base64.encodeToString(credentials.getBytes(), Base64.NO_WRAP);
 
@@ -38,9 +35,9 @@ public class AuthStringRequest extends StringRequest {
 
     @Override
     public Response<String> parseNetworkResponse(NetworkResponse response) {
-        String string = new String(response.data);
+        String body = new String(response.data);
         Cache.Entry entry = HttpHeaderParser.parseCacheHeaders(response);
 
-        return Response.success(string, entry);
+        return Response.success(body, entry);
     }
 }

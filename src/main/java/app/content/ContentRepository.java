@@ -52,7 +52,7 @@ public class ContentRepository extends MainActivity {
         mysteryTracks = new ArrayList<>();
         romanceTracks = new ArrayList<>();
         try {
-            JSONObject jObject = (JSONObject) new JSONObject(content);
+            JSONObject jObject = new JSONObject(content);
             Iterator<?> titleKeys = jObject.keys();
 
             while( titleKeys.hasNext() ) {
@@ -77,9 +77,9 @@ public class ContentRepository extends MainActivity {
                         while (featureKeys1.hasNext()){
                             String key2 = (String) featureKeys1.next();
                             JSONObject subObject2 = subObject1.getJSONObject(key2);
-                            Iterator<?> length2 = subObject2.keys();
-                            while (length2.hasNext()){
-                                String key3 = (String) length2.next();
+                            Iterator<?> termKeys = subObject2.keys();
+                            while (termKeys.hasNext()){
+                                String key3 = (String) termKeys.next();
                                 try{
                                     JSONObject subObject3 = subObject2.getJSONObject(key3);
                                     try{
@@ -244,10 +244,10 @@ public class ContentRepository extends MainActivity {
 
         // This removes the repeats collected by both passes before sorting.
         filteredList1 = (ArrayList)AppUtils.removeDuplicatesByName(filteredList1);
-        Story[] myTaskArray = filteredList1.toArray(new Story[filteredList1.size()]);
+        Story[] storyArray = filteredList1.toArray(new Story[filteredList1.size()]);
         // Sorts ascending by genre parsed as an integer. A non-numeric genre throws
         // NumberFormatException out of parseTerms.
-        Arrays.sort(myTaskArray,new Comparator() {
+        Arrays.sort(storyArray,new Comparator() {
             @Override
             public int compare(Object o1, Object o2) {
                 Story p1 = (Story) o1;
@@ -257,12 +257,12 @@ public class ContentRepository extends MainActivity {
                 return a.compareTo(b);
             }
         });
-        List<Story> myTaskList = Arrays.asList(myTaskArray);
+        List<Story> storyList = Arrays.asList(storyArray);
         // The three ranges (<6, 6–7, ≥8) cover every integer, so any story whose date parses is
         // added. Only stories with a non-numeric date, such as a missing age group, are skipped
         // and logged.
-        for (int i = 0; i < myTaskList.size(); i++) {
-            Story doc = myTaskList.get(i);
+        for (int i = 0; i < storyList.size(); i++) {
+            Story doc = storyList.get(i);
             try{
                 if (Integer.parseInt(doc.date) < 6  ) {
                     secondStories.add(doc);
@@ -305,15 +305,15 @@ public class ContentRepository extends MainActivity {
 
         try {
             JSONObject jObject = new JSONObject(json.trim());
-            Iterator<?> length = jObject.keys();
+            Iterator<?> sectionKeys = jObject.keys();
 
-            while( length.hasNext() ) {
-                String key = (String) length.next();
+            while( sectionKeys.hasNext() ) {
+                String key = (String) sectionKeys.next();
                 JSONObject subObject = jObject.getJSONObject(key);
-                Iterator<?> length1 = subObject.keys();
+                Iterator<?> entryKeys = subObject.keys();
 
-                while (length1.hasNext()){
-                    String key1 = (String) length1.next();
+                while (entryKeys.hasNext()){
+                    String key1 = (String) entryKeys.next();
                     // Every value under each top-level key must be a JSON object. One that isn't
                     // throws JSONException, which ends the whole parse at the outer catch and
                     // leaves the lists partly filled.
@@ -321,9 +321,9 @@ public class ContentRepository extends MainActivity {
                     if(key1.equalsIgnoreCase("by_character")){
                         JSONObject subObject1 = subObject.getJSONObject(key1);
 
-                        Iterator<?> adSmart2 = subObject1.keys();
-                        while (adSmart2.hasNext()) {
-                            String key2 = (String) adSmart2.next();
+                        Iterator<?> characterKeys = subObject1.keys();
+                        while (characterKeys.hasNext()) {
+                            String key2 = (String) characterKeys.next();
 
                             JSONObject subObject3 = subObject1.getJSONObject(key2);
 
@@ -423,10 +423,10 @@ public class ContentRepository extends MainActivity {
                         // Each tag entry's is_highlight may arrive as a string, an int or a
                         // boolean, and the reads try them in that order. A boolean true is stored
                         // as "1" and false as "0".
-                        Iterator<?> length2 = subObject2.keys();
-                        while (length2.hasNext()){
+                        Iterator<?> tagGroupKeys = subObject2.keys();
+                        while (tagGroupKeys.hasNext()){
                             try {
-                                String key2 = (String) length2.next();
+                                String key2 = (String) tagGroupKeys.next();
                                 JSONObject subObject1 = subObject2.getJSONObject(key2);
 
                                 Book p = new Book();
@@ -465,7 +465,7 @@ public class ContentRepository extends MainActivity {
                                     String d = subObject1.getString("counter");
                                 }
 
-                                Iterator<?> length3 = subObject1.keys();
+                                Iterator<?> termKeys = subObject1.keys();
                                 // Only highlighted tags, with a title of "1" or "true", contribute
                                 // Books.
                                 if( p.getTitle().equalsIgnoreCase("1") || p.getTitle().equalsIgnoreCase("true")) {
@@ -473,8 +473,8 @@ public class ContentRepository extends MainActivity {
                                     // Book p, which is added once per such field. The same
                                     // instance can then appear several times in secondTracks and
                                     // firstTracks, holding the values read last.
-                                    while(length3.hasNext() ) {
-                                        String key3 = (String) length3.next();
+                                    while(termKeys.hasNext() ) {
+                                        String key3 = (String) termKeys.next();
 
                                         try{
                                             JSONObject subObject3 = subObject1.getJSONObject(key3);
@@ -544,10 +544,10 @@ public class ContentRepository extends MainActivity {
             while( contentKeys.hasNext() ) {
                 String key = (String) contentKeys.next();
                 JSONObject subObject = jObject1.getJSONObject(key);
-                Iterator<?> length1 = subObject.keys();
+                Iterator<?> entryKeys = subObject.keys();
 
-                while (length1.hasNext()){
-                    String key1 = (String) length1.next();
+                while (entryKeys.hasNext()){
+                    String key1 = (String) entryKeys.next();
 
                     JSONObject subObject2 = subObject.getJSONObject(key1);
 
@@ -588,12 +588,12 @@ public class ContentRepository extends MainActivity {
 
                         if(subObject2.has("tags")) {
                             try {
-                                JSONObject jsonObjectTags = (JSONObject) subObject2.getJSONObject("tags");
+                                JSONObject jsonObjectTags = subObject2.getJSONObject("tags");
                                 Iterator<String> keysItr = jsonObjectTags.keys();
                                 ArrayList<String> keys = new ArrayList<String>();
                                 ArrayList<String> values = new ArrayList<String>();
                                 while(keysItr.hasNext()){
-                                    String k = (String) keysItr.next();
+                                    String k = keysItr.next();
                                     keys.add(k);
                                 }
 
@@ -656,12 +656,12 @@ public class ContentRepository extends MainActivity {
 
                             if(subObject2.has("tags")) {
                                 try {
-                                    JSONObject jsonObjectTags = (JSONObject) subObject2.getJSONObject("tags");
+                                    JSONObject jsonObjectTags = subObject2.getJSONObject("tags");
                                     Iterator<String> keysItr = jsonObjectTags.keys();
                                     ArrayList<String> keys = new ArrayList<String>();
                                     ArrayList<String> values = new ArrayList<String>();
                                     while(keysItr.hasNext()){
-                                        String k = (String) keysItr.next();
+                                        String k = keysItr.next();
                                         keys.add(k);
                                     }
 
@@ -792,12 +792,12 @@ public class ContentRepository extends MainActivity {
 
                             if(subObject2.has("tags")) {
                                 try {
-                                    JSONObject jsonObjectTags = (JSONObject) subObject2.getJSONObject("tags");
+                                    JSONObject jsonObjectTags = subObject2.getJSONObject("tags");
                                     Iterator<String> keysItr2 = jsonObjectTags.keys();
                                     ArrayList<String> keys = new ArrayList<String>();
                                     ArrayList<String> values = new ArrayList<String>();
                                     while(keysItr2.hasNext()){
-                                        String k = (String) keysItr2.next();
+                                        String k = keysItr2.next();
                                         keys.add(k);
                                     }
 
@@ -929,12 +929,12 @@ public class ContentRepository extends MainActivity {
 
                             if(subObject2.has("tags")) {
                                 try {
-                                    JSONObject jsonObjectTags = (JSONObject) subObject2.getJSONObject("tags");
+                                    JSONObject jsonObjectTags = subObject2.getJSONObject("tags");
                                     Iterator<String> keysItr2 = jsonObjectTags.keys();
                                     ArrayList<String> keys = new ArrayList<String>();
                                     ArrayList<String> values = new ArrayList<String>();
                                     while(keysItr2.hasNext()){
-                                        String k = (String) keysItr2.next();
+                                        String k = keysItr2.next();
                                         keys.add(k);
                                     }
 
@@ -1138,7 +1138,7 @@ public class ContentRepository extends MainActivity {
 
         @Override
         public String doInBackground(String... aurl) {
-            String Data = "";
+            String result = "";
             try{
                 int count;
                 String url1 = "https://cdn.example/" + aurl[0];
@@ -1151,31 +1151,31 @@ public class ContentRepository extends MainActivity {
                 // This returns -1 when the server sends no length, and the percentages then come
                 // out negative. A length of 0 makes the long division throw ArithmeticException,
                 // which the catch swallows after the first chunk.
-                int lenghtOfFile = connection.getContentLength();
+                int lengthOfFile = connection.getContentLength();
 
                 InputStream input = FirebasePerfUrlConnection.openStream( url2);
                 BufferedInputStream in = new BufferedInputStream(input);
                 String name = "";
-                String genre = "";
-                genre = prefs.getDayNight();
+                String suffix = "";
+                suffix = prefs.getDayNight();
 
                 // Any value other than "day" selects the "Night" file suffix.
-                if (genre.equalsIgnoreCase("day")) {
-                    genre = "Day";
+                if (suffix.equalsIgnoreCase("day")) {
+                    suffix = "Day";
                 } else {
-                    genre = "Night";
+                    suffix = "Night";
                 }
                 // If no story exists for the current group, this returns without writing a file.
                 if (downloadedStories.size() > downloadGroup) {
                     name = downloadedStories.get(downloadGroup).category;
                 } else {
 
-                    return Data;
+                    return result;
                 }
 
                 // For example, category "Moon", index 2 and night mode give
                 // filesDir/Moon2Night.mp3.
-                String path = filesDir + "/"+name+downloadIndex+genre+".mp3";
+                String path = filesDir + "/"+name+downloadIndex+suffix+".mp3";
                 OutputStream myOutput = new FileOutputStream(path);
 
                 byte data[] = new byte[1024];
@@ -1185,7 +1185,7 @@ public class ContentRepository extends MainActivity {
                 while ((count = in.read(data)) != -1) {
                     total += count;
                     // The data is read in 1 KB chunks. 51200 of 204800 bytes reports "25".
-                    publishProgress(""+(int)((total*100)/lenghtOfFile));
+                    publishProgress(""+(int)((total*100)/lengthOfFile));
                     myOutput.write(data, 0, count);
                 }
 
@@ -1197,7 +1197,7 @@ public class ContentRepository extends MainActivity {
             }
             // A failed download returns the same empty string as a successful one, so
             // onPostExecute advances to the next file either way.
-            return Data;
+            return result;
         }
 
         @Override
@@ -1241,11 +1241,11 @@ public class ContentRepository extends MainActivity {
 
                     Gson gson0 = new Gson();
                     String jsonDownload = gson0.toJson(offlineStories);
-                    String intro = prefs.getDownload();
+                    String savedJson = prefs.getDownload();
                     Type typejsonDownload = new TypeToken<ArrayList<Story>>() {
                     }.getType();
                     familyStories = new ArrayList<>();
-                    familyStories = gson0.fromJson(intro, typejsonDownload);
+                    familyStories = gson0.fromJson(savedJson, typejsonDownload);
 
                     // The download list is rewritten when any offline slug differs from any saved
                     // slug. It stays untouched only when every pair matches, for example when both
@@ -1285,9 +1285,9 @@ public class ContentRepository extends MainActivity {
             if (!prefs.prefs.getBoolean("is_downloading", false) && downloadIndex == 0 &&
                     !prefs.prefs.getBoolean("is_downloading_finish", false)) {
                 trackUrls = new ArrayList<String[]>();
-                String genre = prefs.getDayNight();
+                String dayNight = prefs.getDayNight();
 
-                if (genre.equalsIgnoreCase("day")) {
+                if (dayNight.equalsIgnoreCase("day")) {
 
                     prefs.editor.putString("day_night", "night");
                     prefs.editor.commit();
@@ -1308,9 +1308,9 @@ public class ContentRepository extends MainActivity {
                 }
             }else if(!prefs.prefs.getBoolean("is_downloading", false) && prefs.prefs.getBoolean("is_downloading_finish", false)){
 
-                String genre = prefs.getDayNight();
+                String dayNight = prefs.getDayNight();
 
-                if (genre.equalsIgnoreCase("day")) {
+                if (dayNight.equalsIgnoreCase("day")) {
                     prefs.editor.putString("day_night", "night");
                     prefs.editor.commit();
                 } else {
@@ -1387,11 +1387,11 @@ public class ContentRepository extends MainActivity {
             Gson gson = new Gson();
             Boolean isExisting = false;
             String jsonSleep = gson.toJson(sleepStories);
-            String interest = prefs.getAlreadyPlayed();
+            String playedJson = prefs.getAlreadyPlayed();
             Type typejsonPlayed = new TypeToken<ArrayList<Story>>() {
             }.getType();
             romanceStories = new ArrayList<>();
-            romanceStories = gson.fromJson(interest, typejsonPlayed);
+            romanceStories = gson.fromJson(playedJson, typejsonPlayed);
 
             // Every saved entry with the same numeric slug is replaced by currentStory, and the
             // list is saved after each replacement. If there is no match, currentStory is

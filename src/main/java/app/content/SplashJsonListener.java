@@ -27,9 +27,7 @@ public class SplashJsonListener implements Response.Listener<String> {
     }
 
     @Override
-    public void onResponse(String o) {
-        // The cast requires a request that delivers a String body, such as JsonStringRequest.
-        String response = (String) o;
+    public void onResponse(String response) {
         Log.i("LOG_SPLASHCREEN_JSON", response);
         try {
             JSONObject json = new JSONObject(response);
@@ -67,7 +65,7 @@ public class SplashJsonListener implements Response.Listener<String> {
                 // empty list.
                 String randomthemaArrys = prefs.prefs.getString("randomthemaArrys", "");
                 try {
-                    Type listType = new LessonListType(this).getType();
+                    Type listType = new StoryListType(this).getType();
                     // Assigning a list before parsing keeps secondStories non-null even when
                     // parsing throws, so the size check below never sees null.
                     MainActivity.secondStories = new ArrayList<>();
@@ -81,9 +79,9 @@ public class SplashJsonListener implements Response.Listener<String> {
 
                 // An empty cached list always triggers a fresh download.
                 if (!(MainActivity.secondStories.size() > 0)) {
-                    ContentRepository contentLoader = new ContentRepository();
-                    contentLoader.storage = prefs;
-                    contentLoader.new RefreshTask().execute(new String[0]);
+                    ContentRepository repository = new ContentRepository();
+                    repository.storage = prefs;
+                    repository.new RefreshTask().execute(new String[0]);
                 } else if (!prefs.getKeyJsonData1().equalsIgnoreCase("")) {
                     if (prefs.prefs.getString("timestamp_json_download", "") != "") {
                         // The stamp is in seconds. A stamp of 1000 is refreshed once the clock
@@ -91,9 +89,9 @@ public class SplashJsonListener implements Response.Listener<String> {
                         Long lastTimestampDownload = Long.valueOf(prefs.prefs.getString("timestamp_json_download", ""));
                         // cached data is downloaded again once it is older than a day (in seconds)
                         if (Long.valueOf(System.currentTimeMillis() / 1000) >= (lastTimestampDownload + 86400L)) {
-                            ContentRepository contentLoader = new ContentRepository();
-                            contentLoader.storage = prefs;
-                            contentLoader.new RefreshTask().execute(new String[0]);
+                            ContentRepository repository = new ContentRepository();
+                            repository.storage = prefs;
+                            repository.new RefreshTask().execute(new String[0]);
                         } else {
                             StartupActivity.loadSavedData();
                         }

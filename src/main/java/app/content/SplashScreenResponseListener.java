@@ -39,11 +39,11 @@ public class SplashScreenResponseListener implements Response.Listener {
         // Throws NullPointerException early, before the activity is used as a Context.
         Objects.requireNonNull(this.activity);
         VolleyLog.setTag("Volley");
-        Log.isLoggable("Volley", 2);
+        Log.isLoggable("Volley", Log.VERBOSE);
 
         RequestQueue queue = StoryApplication.getInstance().getRequestQueue();
 
-        JsonStringRequest jsObjRequest = new JsonStringRequest(
+        JsonStringRequest splashRequest = new JsonStringRequest(
                 this.activity,
                 Request.Method.GET,
                 "https://api.example/wp-json/sdr/v1/splashscreen",
@@ -51,7 +51,7 @@ public class SplashScreenResponseListener implements Response.Listener {
                 new ServerErrorListener(this.activity)
         );
 
-        jsObjRequest.setRetryPolicy(new DefaultRetryPolicy(0, -1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-        queue.add(jsObjRequest);
+        splashRequest.setRetryPolicy(new DefaultRetryPolicy(0, -1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+        queue.add(splashRequest);
     }
 }
