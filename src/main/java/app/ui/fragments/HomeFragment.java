@@ -595,7 +595,7 @@ public class HomeFragment extends RegistrationFragment implements MessageListene
 
         StringRequest stringRequest = new StringRequest(0, url,
                 new LikesResponseListener(this),
-                new LogErrorListener2(this));
+                new LikesErrorListener(this));
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(5000, 1, 1.0f));
 
         String HHEH = "https://stories.example/sdrmobileapi/get_nonce/?controller=user&method=register";

@@ -1820,7 +1820,7 @@ public class StoryDetailFragment extends RegistrationFragment implements Message
     }
 
     /**
-     * Owner type of StoryListTypeToken (a Gson token for a list of terms); it holds no state.
+     * Owner type of BookListTypeToken (a Gson token for a list of terms); it holds no state.
      */
     public static class BookListLoader {
     }

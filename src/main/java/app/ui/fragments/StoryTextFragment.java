@@ -557,7 +557,7 @@ public class StoryTextFragment extends Fragment implements MessageListener {
         // so they can update its views.
         StringRequest postRequest = new StringRequest(Request.Method.POST, requestUrl,
                 new TextResponseListener(this),
-                new ErrorListener(this));
+                new TextErrorListener(this));
 
         // Ajout de la requête à la file d'attente
         postRequest.setRetryPolicy(new DefaultRetryPolicy(5000, 1, 1.0f));

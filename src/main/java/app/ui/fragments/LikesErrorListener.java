@@ -5,10 +5,10 @@ import com.android.volley.VolleyError;
 import com.android.volley.VolleyLog;
 
 /**
- * Logs the network error only; unlike ErrorListener it closes no loading indicator.
+ * Logs the network error only; unlike TextErrorListener it closes no loading indicator.
  */
-public class LogErrorListener2 implements Response.ErrorListener {
-    public LogErrorListener2 (HomeFragment fragment) {}
+public class LikesErrorListener implements Response.ErrorListener {
+    public LikesErrorListener (HomeFragment fragment) {}
 
     @Override
     public void onErrorResponse(VolleyError volleyError) {

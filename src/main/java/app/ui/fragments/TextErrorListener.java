@@ -9,9 +9,9 @@ import app.prefs.AppUtils;
 /**
  * Failure path for the story text request: logs the error and closes both loading indicators.
  */
-public class ErrorListener implements Response.ErrorListener {
+public class TextErrorListener implements Response.ErrorListener {
 
-    public ErrorListener(StoryTextFragment fragment) {
+    public TextErrorListener(StoryTextFragment fragment) {
     }
 
     @Override

@@ -9,8 +9,8 @@ import java.util.List;
 /**
  * Captures List<Book> so that Gson keeps the element type when deserializing.
  */
-public class StoryListTypeToken extends TypeToken<List<Book>> {
-        public StoryListTypeToken(StoryDetailFragment.BookListLoader loader) {
+public class BookListTypeToken extends TypeToken<List<Book>> {
+        public BookListTypeToken(StoryDetailFragment.BookListLoader loader) {
             super();
         }
     }
