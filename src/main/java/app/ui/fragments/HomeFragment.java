@@ -101,26 +101,26 @@ public class HomeFragment extends RegistrationFragment implements MessageListene
     public static void ensureDefaultAgeSelection(HomeFragment self) {
         // Values are compared case-insensitively against "no". Any other value, including an empty
         // string, counts as selected and prevents the fallback.
-        final String Age3To5YrsStatus  = self.userPrefs2.getAge3To5Yrs();
-        final String Age6To7YrsStatus = self.userPrefs2.getAge6To7Yrs();
-        final String Age8YrsStatus = self.userPrefs2.getAge8Yrs();
-        if (Age3To5YrsStatus.equalsIgnoreCase("no") && Age6To7YrsStatus.equalsIgnoreCase("no") && Age8YrsStatus.equalsIgnoreCase("no")) {
+        final String age3To5Status  = self.appPrefs.getAge3To5Yrs();
+        final String age6To7Status = self.appPrefs.getAge6To7Yrs();
+        final String age8Status = self.appPrefs.getAge8Yrs();
+        if (age3To5Status.equalsIgnoreCase("no") && age6To7Status.equalsIgnoreCase("no") && age8Status.equalsIgnoreCase("no")) {
             // setChecked fires the switches' change listeners when the state actually changes.
             // Each listener stores "yes" and queues another reloadHomeSections.
             self.switchAge3To5.setChecked(true);
             self.switchAge3To5Bis.setChecked(true);
-            AppPreferences prefs = self.userPrefs2;
+            AppPreferences prefs = self.appPrefs;
             prefs.editor.putString("3_5_yrs", "yes");
             prefs.editor.commit();
         }
     }
 
-    public final void sortHeroList() {
+    public final void sortNewList() {
         // The age filter runs only on a non-empty list. The sort below runs either way.
-        if (heroList.size() > 0) {
-            heroList = AppUtils.filterByAgeRange(StoryApplication.appContext, heroList);
+        if (newList.size() > 0) {
+            newList = AppUtils.filterByAgeRange(StoryApplication.appContext, newList);
         }
-        Collections.sort(heroList, new Comparator<Story>() {
+        Collections.sort(newList, new Comparator<Story>() {
             // Sorts descending by thumb compared as integers. Example: thumbs "3", "12", "7" give
             // 12, 7, 3. A null or non-numeric thumb throws NumberFormatException and aborts the
             // sort.
@@ -189,12 +189,12 @@ public class HomeFragment extends RegistrationFragment implements MessageListene
      * readerName or duration throws NumberFormatException. position is not bounds-checked; only
      * size > 0 is tested.
      */
-    public static boolean isSerieOrConte(HomeFragment self, List lstItems, int position) {
-        return lstItems.size() > 0 && ((Story) lstItems.get(position)).readerName != null && !((Story) lstItems.get(position)).readerName.isEmpty() && !(Integer.parseInt(((Story) lstItems.get(position)).readerName) == 0) && ((Story) lstItems.get(position)).duration != null && (Integer.parseInt(((Story) lstItems.get(position)).duration) == 1 || ((Story) lstItems.get(position)).duration == "1") && (((Story) lstItems.get(position)).image.contains("Série") || ((Story) lstItems.get(position)).image.contains("Conte"));
+    public static boolean isSerieOrConte(HomeFragment self, List items, int position) {
+        return items.size() > 0 && ((Story) items.get(position)).readerName != null && !((Story) items.get(position)).readerName.isEmpty() && !(Integer.parseInt(((Story) items.get(position)).readerName) == 0) && ((Story) items.get(position)).duration != null && (Integer.parseInt(((Story) items.get(position)).duration) == 1 || ((Story) items.get(position)).duration == "1") && (((Story) items.get(position)).image.contains("Série") || ((Story) items.get(position)).image.contains("Conte"));
     }
 
     public void reloadHomeSections() {
-        StartupActivity act = new StartupActivity();
+        StartupActivity startupActivity = new StartupActivity();
         clearLists();
         // recentList aliases MainActivity.historyStories. selectionList stays the empty list from
         // clearLists when that list is empty.
@@ -207,17 +207,17 @@ public class HomeFragment extends RegistrationFragment implements MessageListene
         recyclerSelection.setVisibility(View.VISIBLE);
         loadHighlight();
         // The HashSet drops entries it treats as equal. Its iteration order is unspecified, so
-        // sortHeroList restores a stable order by thumb.
+        // sortNewList restores a stable order by thumb.
         HashSet hashSet = new HashSet(MainActivity.mysteryStories);
-        heroList = new ArrayList(hashSet);
-        sortHeroList();
-        homeAdapter = new HomeAdapter(heroList, getContext(), heroClickListener);
+        newList = new ArrayList(hashSet);
+        sortNewList();
+        homeAdapter = new HomeAdapter(newList, getContext(), newClickListener);
         recyclerNew.setAdapter(homeAdapter);
         fillPlaceholders();
         characterList = MainActivity.heroes;
         characterAdapter = new HeroAdapter(characterList, getContext(), characterClickListener);
         recyclerCharacters.setAdapter(characterAdapter);
-        seriesList = act.getSortedSeries();
+        seriesList = startupActivity.getSortedSeries();
         // The series adapter is replaced only when the list is non-empty. An empty result leaves
         // the previous adapter on recyclerSeries. Unlike reloadData, this path sorts seriesList by
         // thumb and does not filter it by age.
@@ -247,7 +247,7 @@ public class HomeFragment extends RegistrationFragment implements MessageListene
             tvContinueListening.setVisibility(View.GONE);
             recyclerContinue.setVisibility(View.GONE);
         } else {
-            if (!userPrefs2.getSubscription()) {
+            if (!appPrefs.getSubscription()) {
                 tvContinueListening.setVisibility(View.GONE);
                 recyclerContinue.setVisibility(View.GONE);
             } else {
@@ -272,11 +272,11 @@ public class HomeFragment extends RegistrationFragment implements MessageListene
 
         refreshDownloads();
 
-        tvRandomTheme.setText(userPrefs2.getRandomTitleThemaArry());
+        tvRandomTheme.setText(appPrefs.getRandomTitleThemaArry());
 
         themeList = MainActivity.secondStories;
-        // filterReadList narrows themeList, not readList, by age range.
-        filterReadList();
+        // filterThemeList narrows themeList, not readList, by age range.
+        filterThemeList();
 
         themeCategoryList = MainActivity.secondTracks;
         themeCategoryList = MainActivity.filterBooks(themeCategoryList);
@@ -294,10 +294,10 @@ public class HomeFragment extends RegistrationFragment implements MessageListene
         threeItemAdapter = new ThreeItemAdapter(themeCategoryList, getContext(), themeCategoryClickListener);
         recyclerThemeFeatured.setAdapter(threeItemAdapter);
 
-        Gson j = new Gson();
+        Gson gson = new Gson();
         // Gson returns null for an empty or missing JSON string, so the fallback keeps
         // featuredList non-null for the size check.
-        featuredList = (List<Story>) j.fromJson(userPrefs2.getAllArry(), new TypeToken<List<Story>>() {}.getType());
+        featuredList = (List<Story>) gson.fromJson(appPrefs.getAllArry(), new TypeToken<List<Story>>() {}.getType());
         if (featuredList == null) {
             featuredList = new ArrayList<>();
         }
@@ -318,7 +318,7 @@ public class HomeFragment extends RegistrationFragment implements MessageListene
     public Button btnOverlayClose;
     public DrawerLayout drawerOverlay;
 
-    public AppPreferences userPrefs2;
+    public AppPreferences appPrefs;
     public ImageView imgHeader;
 
 
@@ -384,15 +384,15 @@ public class HomeFragment extends RegistrationFragment implements MessageListene
     public TextView tvSubscribeText;
     public NestedScrollView scrollView;
     public RecyclerView recyclerDownload;
-    public TextView tvTextView4;
+    public TextView tvSelectionLabel;
 
-    public TextView tvTextView10;
+    public TextView tvCharactersLabel;
 
-    public TextView tvTextView17;
+    public TextView tvFeaturedThemesLabel;
 
 
     public List<Story> allItems = new ArrayList<>();
-    public List<Story> heroList = new ArrayList<>();
+    public List<Story> newList = new ArrayList<>();
     public List<Hero> characterList = new ArrayList<>();
     public List<Story> seriesList = new ArrayList<>();
 
@@ -468,14 +468,14 @@ public class HomeFragment extends RegistrationFragment implements MessageListene
 
         this.scrollView = view.findViewById(R.id.nestedScrollView);
         this.layoutContent = view.findViewById(R.id.constraintLayout4);
-        this.tvTextView4 = view.findViewById(R.id.textView4);
+        this.tvSelectionLabel = view.findViewById(R.id.textView4);
         this.tvNouveaute = view.findViewById(R.id.nouveaute);
         this.tvDownloaded = view.findViewById(R.id.histoire_telecharge_txt);
-        this.tvTextView10 = view.findViewById(R.id.textView10);
+        this.tvCharactersLabel = view.findViewById(R.id.textView10);
         this.tvContinueLabel = view.findViewById(R.id.continuer_ecoute);
         this.tvListenAgainLabel = view.findViewById(R.id.histoire_ecouter_a_nouveau);
         this.tvReadLabel = view.findViewById(R.id.histoire_a_lire);
-        this.tvTextView17 = view.findViewById(R.id.textView17);
+        this.tvFeaturedThemesLabel = view.findViewById(R.id.textView17);
         this.imgDarkTheme = view.findViewById(R.id.darkThemeToggle);
         // Starts with the light-theme icon whatever theme is stored. The theme click handler swaps
         // it.
@@ -490,7 +490,7 @@ public class HomeFragment extends RegistrationFragment implements MessageListene
         this.tvContinueListening = view.findViewById(R.id.continuer_ecoute);
         this.tvRandomTheme = view.findViewById(R.id.random_thematique);
         this.tvFavoritesLabel = view.findViewById(R.id.histoire_favoris);
-        this.tvTextView122 = view.findViewById(R.id.textView122);
+        this.tvUnlockText = view.findViewById(R.id.textView122);
 
          // Sections grids
         recyclerSelection = view.findViewById(R.id.recyclerView_notre_selection);
@@ -530,7 +530,7 @@ public class HomeFragment extends RegistrationFragment implements MessageListene
      */
     public void clearLists() {
         allItems = new ArrayList<>();
-        heroList  = new ArrayList<>();
+        newList  = new ArrayList<>();
         characterList = new ArrayList<>();
         seriesList = new ArrayList<>();
         unusedList = new ArrayList<>();
@@ -560,12 +560,12 @@ public class HomeFragment extends RegistrationFragment implements MessageListene
             highlightList = AppUtils.filterByAgeRange(getContext(), highlightList);
         }
         if (highlightList.size() > 0) {
-            String itemCount = highlightList.get(0).date;
+            String age = highlightList.get(0).date;
             highlightStory = highlightList.get(0);
             String imageUrl = highlightList.get(0).audioUrl;
             String sortKey = highlightList.get(0).sortKey;
-            userPrefs2.editor.putString("age", itemCount);
-            userPrefs2.editor.commit();
+            appPrefs.editor.putString("age", age);
+            appPrefs.editor.commit();
             highlightStory = highlightList.get(0);
             Glide.with(requireActivity()).load(highlightList.get(0).audioUrl).into(imgHeader);
             // Example: a date of "6" shows "6+".
@@ -584,12 +584,12 @@ public class HomeFragment extends RegistrationFragment implements MessageListene
      * "progression_user". The result is saved through setStoryFavoris and read straight back.
      */
     public void loadProgress() {
-        final String userId = userPrefs2.getUserId();
-        Cache queue = StoryApplication.getInstance().getRequestQueue().getCache();
+        final String userId = appPrefs.getUserId();
+        Cache cache = StoryApplication.getInstance().getRequestQueue().getCache();
         c.b.a.b_2 loader = AppUtils.loadingController;
         String url = "https://stories.example/wp-json/sdr/v1/genre/progress/u/";
 
-        ((DiskBasedCache) c.a.b.a.a_2.u((DiskBasedCache) queue, url, true).getCache()).remove(url);
+        ((DiskBasedCache) c.a.b.a.a_2.u((DiskBasedCache) cache, url, true).getCache()).remove(url);
         // The user id is appended to the base path. An empty id requests the bare base path.
         url = url + userId;
 
@@ -598,16 +598,16 @@ public class HomeFragment extends RegistrationFragment implements MessageListene
                 new LikesErrorListener(this));
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(5000, 1, 1.0f));
 
-        String HHEH = "https://stories.example/sdrmobileapi/get_nonce/?controller=user&method=register";
+        String nonceUrl = "https://stories.example/sdrmobileapi/get_nonce/?controller=user&method=register";
 
-        ((DiskBasedCache) c.a.b.a.a_2.v(stringRequest, "string_req_pos").getCache()).invalidate(HHEH, true);
+        ((DiskBasedCache) c.a.b.a.a_2.v(stringRequest, "string_req_pos").getCache()).invalidate(nonceUrl, true);
         String key = "progression_user";
         String empty = "";
         // Rebuilt from scratch on every call. Duplicate progress entries add the same story more
         // than once, and the TreeSet below collapses them.
         completedStories = new ArrayList<>();
-        Gson gsonCREZ = new Gson();
-        featuredList = (List<Story>) gsonCREZ.fromJson(userPrefs2.getAllArry(), new TypeToken<List<Story>>() {}.getType());
+        Gson gson = new Gson();
+        featuredList = (List<Story>) gson.fromJson(appPrefs.getAllArry(), new TypeToken<List<Story>>() {}.getType());
         if (featuredList == null) {
             featuredList = new ArrayList<>();
         }
@@ -615,9 +615,9 @@ public class HomeFragment extends RegistrationFragment implements MessageListene
             featuredList = AppUtils.filterByAgeRange(getContext(), featuredList);
         }
         for (int i = 0; i < featuredList.size(); i++) {
-            String likesJson12 = userPrefs2.prefs.getString(key, empty);
+            String likesJson = appPrefs.prefs.getString(key, empty);
             progressList = new ArrayList();
-            progressList = gsonCREZ.fromJson(likesJson12, new TypeToken<ArrayList>() {}.getType());
+            progressList = gson.fromJson(likesJson, new TypeToken<ArrayList>() {}.getType());
             if (progressList != null) {
                 for (int j = 0; j < progressList.size(); j++) {
                     if (Integer.parseInt(featuredList.get(i).slug) == Integer.parseInt(progressList.get(j).toString())) {
@@ -627,24 +627,24 @@ public class HomeFragment extends RegistrationFragment implements MessageListene
             }
         }
         // Overwrites whatever setStoryFavoris held before, even with an empty list.
-        String json = gsonCREZ.toJson(completedStories);
-        userPrefs2.setStoryFavoris(json);
+        String json = gson.toJson(completedStories);
+        appPrefs.setStoryFavoris(json);
 
         // get complete story
-        String jsonTamil1 = userPrefs2.getStoryFavoris();
-        Type orderTypeToken = new TypeToken<List<Story>>() {}.getType();
+        String favoritesJson = appPrefs.getStoryFavoris();
+        Type storyListType = new TypeToken<List<Story>>() {}.getType();
         favoritesList  = new ArrayList<>();
-        favoritesList = gsonCREZ.fromJson(jsonTamil1, orderTypeToken);
+        favoritesList = gson.fromJson(favoritesJson, storyListType);
         if (favoritesList == null) {
             favoritesList = new ArrayList<>();
         }
 
         // The TreeSet keeps one story per value that TitleComparator reports as equal and orders
         // the list by that comparator.
-        TreeSet<Story> set1 = new TreeSet<Story>(new TitleComparator(this));
-        set1.addAll(favoritesList);
+        TreeSet<Story> favoritesSet = new TreeSet<Story>(new TitleComparator(this));
+        favoritesSet.addAll(favoritesList);
         List<Story> currentList = new ArrayList<>();
-        currentList.addAll(set1);
+        currentList.addAll(favoritesSet);
         favoritesList  = currentList;
 
         if (favoritesList.size() > 0) {
@@ -673,12 +673,12 @@ public class HomeFragment extends RegistrationFragment implements MessageListene
         Gson gson = new Gson();
         ArrayList<Story> dataList = new ArrayList<>();
 
-        String alreadyPlayedInHomePage12 = userPrefs2.getAlreadyPlayed();
-        Boolean temp = false;
+        String alreadyPlayedJson = appPrefs.getAlreadyPlayed();
+        Boolean alreadyListed = false;
         try {
             Type type =  new TypeToken<List<Story>>() {}.getType();
             episodeList = new ArrayList<>();
-            episodeList = gson.fromJson(alreadyPlayedInHomePage12, type);
+            episodeList = gson.fromJson(alreadyPlayedJson, type);
             if (episodeList == null) {
                 episodeList = new ArrayList<>();
             }
@@ -698,27 +698,27 @@ public class HomeFragment extends RegistrationFragment implements MessageListene
                         for (int l = 0; l < tracksList.length(); l++) {
                             if (l == 1) {
                                 try {
-                                    String get = durationList.getString(l);
-                                    int temp1 = 0;
-                                    if (get.equalsIgnoreCase("")) {
-                                        temp1 = 0;
+                                    String durationText = durationList.getString(l);
+                                    int trackDuration = 0;
+                                    if (durationText.equalsIgnoreCase("")) {
+                                        trackDuration = 0;
                                     } else {
-                                        temp1 = Integer.parseInt(get);
+                                        trackDuration = Integer.parseInt(durationText);
                                     }
                                     // Unfinished episodes go to "continue", finished ones to "listen again"
-                                    if (episodeList.get(k).count < temp1 - 20) {
+                                    if (episodeList.get(k).count < trackDuration - 20) {
                                         dataList.add(episodeList.get(k));
-                                        String jsonTamil22 = gson.toJson(dataList);
-                                        userPrefs2.editor.putString("continuerecouteArry", jsonTamil22);
-                                        userPrefs2.editor.commit();
+                                        String continueJson = gson.toJson(dataList);
+                                        appPrefs.editor.putString("continuerecouteArry", continueJson);
+                                        appPrefs.editor.commit();
                                     } else {
-                                        temp = false;
+                                        alreadyListed = false;
                                         for (int m = 0; m < listenAgainList.size(); m++) {
                                             if (Integer.parseInt(listenAgainList.get(m).slug) == Integer.parseInt(episodeList.get(k).slug)) {
-                                                temp =  true;
+                                                alreadyListed =  true;
                                             }
                                         }
-                                        if (!temp) {
+                                        if (!alreadyListed) {
                                             listenAgainList.add(episodeList.get(k));
                                         }
                                     }
@@ -741,10 +741,10 @@ public class HomeFragment extends RegistrationFragment implements MessageListene
      */
     public void refreshContinueSection() {
         Gson gson = new Gson();
-        String jsonStringCntPlayed5 = userPrefs2.prefs.getString("continuerecouteArry", "");
-        Type getGameOrderType5 = new TypeToken<List<Story>>() {}.getType();
+        String continueJson = appPrefs.prefs.getString("continuerecouteArry", "");
+        Type storyListType = new TypeToken<List<Story>>() {}.getType();
         continueList  = new ArrayList<>();
-        continueList = gson.fromJson(jsonStringCntPlayed5, getGameOrderType5);
+        continueList = gson.fromJson(continueJson, storyListType);
         if (continueList == null) {
             continueList = new ArrayList<>();
         }
@@ -756,7 +756,7 @@ public class HomeFragment extends RegistrationFragment implements MessageListene
         homeAdapter = new HomeAdapter(continueList, getContext(),
                 continueClickListener);
         recyclerContinue.setAdapter(homeAdapter);
-        if (userPrefs2.getSubscription()) {
+        if (appPrefs.getSubscription()) {
             if (continueList.size() > 0) {
                 tvContinueLabel.setVisibility(View.VISIBLE);
                 recyclerContinue.setVisibility(View.VISIBLE);
@@ -770,7 +770,7 @@ public class HomeFragment extends RegistrationFragment implements MessageListene
         }
     }
     public RecyclerView recyclerBottomSpace;
-    public TextView tvTextView122;
+    public TextView tvUnlockText;
 
     /**
      * Uses the in-memory listenAgainList built by loadEpisodes. Like the continue section, it
@@ -784,7 +784,7 @@ public class HomeFragment extends RegistrationFragment implements MessageListene
         homeAdapter = new HomeAdapter(listenAgainList, getContext(),
                 listenAgainClickListener);
         recyclerListenAgain.setAdapter(homeAdapter);
-        if (userPrefs2.getSubscription()) {
+        if (appPrefs.getSubscription()) {
             if (listenAgainList.size() > 0) {
                 tvListenAgainLabel.setVisibility(View.VISIBLE);
                 recyclerListenAgain.setVisibility(View.VISIBLE);
@@ -798,7 +798,7 @@ public class HomeFragment extends RegistrationFragment implements MessageListene
         }
     }
 
-    public final void filterReadList() {
+    public final void filterThemeList() {
         if (themeList.size() > 0) {
             themeList = AppUtils.filterByAgeRange(getContext(), themeList);
         }
@@ -810,7 +810,7 @@ public class HomeFragment extends RegistrationFragment implements MessageListene
         // Each reloadData call flips the "premium_encart" flag for non-subscribers. Theme toggles
         // and logout therefore also alternate the banner.
         updatePremiumBanner();
-        if (userPrefs2.getSubscription()) {
+        if (appPrefs.getSubscription()) {
              tvBadge.setText("vous êtes premium !");
         } else {
             tvBadge.setText("vous êtes invité(e)!");
@@ -826,8 +826,8 @@ public class HomeFragment extends RegistrationFragment implements MessageListene
         recyclerSelection.setVisibility(View.VISIBLE);
 
         HashSet hashSet = new HashSet(MainActivity.mysteryStories);
-        heroList = new ArrayList(hashSet);
-        sortHeroList();
+        newList = new ArrayList(hashSet);
+        sortNewList();
 
         fillPlaceholders();
 
@@ -837,7 +837,7 @@ public class HomeFragment extends RegistrationFragment implements MessageListene
             // This path filters seriesList by age but does not sort it.
             seriesList = AppUtils.filterByAgeRange(getContext(), seriesList);
         }
-        homeAdapter = new HomeAdapter(heroList, getContext(), heroClickListener);
+        homeAdapter = new HomeAdapter(newList, getContext(), newClickListener);
         recyclerNew.setAdapter(homeAdapter);
         characterAdapter = new HeroAdapter(characterList, getContext(), characterClickListener);
         recyclerCharacters.setAdapter(characterAdapter);
@@ -859,7 +859,7 @@ public class HomeFragment extends RegistrationFragment implements MessageListene
             tvContinueListening.setVisibility(View.GONE);
             recyclerContinue.setVisibility(View.GONE);
         } else {
-            if (!userPrefs2.getSubscription()) {
+            if (!appPrefs.getSubscription()) {
                tvContinueListening.setVisibility(View.GONE);
                recyclerContinue.setVisibility(View.GONE);
             } else {
@@ -884,10 +884,10 @@ public class HomeFragment extends RegistrationFragment implements MessageListene
 
         refreshDownloads();
 
-        tvRandomTheme.setText(userPrefs2.getRandomTitleThemaArry());
+        tvRandomTheme.setText(appPrefs.getRandomTitleThemaArry());
 
         themeList = MainActivity.secondStories;
-        filterReadList();
+        filterThemeList();
 
         themeCategoryList = MainActivity.secondTracks;
         themeCategoryList=MainActivity.filterBooks(themeCategoryList);
@@ -896,8 +896,8 @@ public class HomeFragment extends RegistrationFragment implements MessageListene
         threeItemAdapter = new ThreeItemAdapter(themeCategoryList, getContext(), themeCategoryClickListener);
         recyclerThemeFeatured.setAdapter(threeItemAdapter);
 
-        Gson j = new Gson();
-        featuredList = (List<Story>) j.fromJson(userPrefs2.getAllArry(), new TypeToken<List<Story>>() {}.getType());
+        Gson gson = new Gson();
+        featuredList = (List<Story>) gson.fromJson(appPrefs.getAllArry(), new TypeToken<List<Story>>() {}.getType());
         if (featuredList == null) {
             featuredList = new ArrayList<>();
         }
@@ -916,11 +916,11 @@ public class HomeFragment extends RegistrationFragment implements MessageListene
      * subscription screen.
      */
     public void refreshDownloads() {
-        Gson gson3 = new Gson();
-        String downloadArray = userPrefs2.getDownload();
-        Type getGameOrderType = new TypeToken<List<Story>>() {}.getType();
+        Gson gson = new Gson();
+        String downloadArray = appPrefs.getDownload();
+        Type storyListType = new TypeToken<List<Story>>() {}.getType();
         downloadList  = new ArrayList<>();
-        downloadList = gson3.fromJson(downloadArray, getGameOrderType);
+        downloadList = gson.fromJson(downloadArray, storyListType);
         if (downloadList == null) {
             downloadList = new ArrayList<>();
         }
@@ -928,13 +928,13 @@ public class HomeFragment extends RegistrationFragment implements MessageListene
         List<Story> origin = favoritesList;
         // Reorders favoritesList through TitleComparator but does not rebind recyclerFavorites,
         // which keeps the adapter built in loadProgress.
-        TreeSet<Story> set = new TreeSet<Story>(new TitleComparator(this));
-        set.addAll(origin);
-        List<Story> r2 = new ArrayList<>();
-        r2.addAll(set);
-        favoritesList  = r2;
+        TreeSet<Story> favoritesSet = new TreeSet<Story>(new TitleComparator(this));
+        favoritesSet.addAll(origin);
+        List<Story> sortedFavorites = new ArrayList<>();
+        sortedFavorites.addAll(favoritesSet);
+        favoritesList  = sortedFavorites;
 
-        if (userPrefs2.getSubscription()) {
+        if (appPrefs.getSubscription()) {
             // subscribers: show the downloaded stories
             if (downloadList.size() > 0) {
                 homeAdapter = new HomeAdapter(downloadList, getContext(), downloadClickListener);
@@ -965,25 +965,25 @@ public class HomeFragment extends RegistrationFragment implements MessageListene
 
     // Non-subscribers see the two premium banners in turn, one per call.
     public final void updatePremiumBanner() {
-        AppPreferences prefs = userPrefs2;
-        // userPrefs2 is assigned only in onViewCreated, so any earlier call returns without
+        AppPreferences prefs = appPrefs;
+        // appPrefs is assigned only in onViewCreated, so any earlier call returns without
         // touching the banners.
         if (prefs == null) return;
         if (prefs.getSubscription()) {
             // Premium active → on cache tout
             layoutPremium.setVisibility(View.GONE);
             layoutPremiumWhy.setVisibility(View.GONE);
-        } else if (userPrefs2.getPremiumEncart()) {
+        } else if (appPrefs.getPremiumEncart()) {
             layoutPremium.setVisibility(View.VISIBLE);
             layoutPremiumWhy.setVisibility(View.GONE);
-            AppPreferences encartPrefs = userPrefs2;
+            AppPreferences encartPrefs = appPrefs;
             boolean showEncart = !encartPrefs.getPremiumEncart();
             encartPrefs.editor.putBoolean("premium_encart", showEncart);
             encartPrefs.editor.commit();
         } else {
             layoutPremium.setVisibility(View.GONE);
             layoutPremiumWhy.setVisibility(View.VISIBLE);
-            AppPreferences encartPrefs = userPrefs2;
+            AppPreferences encartPrefs = appPrefs;
             boolean showEncart = !encartPrefs.getPremiumEncart();
             encartPrefs.editor.putBoolean("premium_encart", showEncart);
             encartPrefs.editor.commit();
@@ -1007,19 +1007,19 @@ public class HomeFragment extends RegistrationFragment implements MessageListene
      * Colours the header icon, the background and the section labels for the stored theme.
      */
     public void applyTheme() {
-        if (userPrefs2.getTheme()) {
+        if (appPrefs.getTheme()) {
             imgDarkTheme.setBackgroundResource(R.drawable.ic_baseline_nights_stay_24);
             ColorStateList csl = ColorStateList.valueOf(ContextCompat.getColor(getContext(), R.color.darkBg));
             scrollView.setBackground(getResources().getDrawable(R.drawable.home_bg));
             layoutContent.setBackgroundTintList(csl);
-            tvTextView4.setTextColor(Color.parseColor("#FFFFFF"));
+            tvSelectionLabel.setTextColor(Color.parseColor("#FFFFFF"));
             tvNouveaute.setTextColor(Color.parseColor("#FFFFFF"));
             tvDownloaded.setTextColor(Color.parseColor("#FFFFFF"));
             StoryApplication.applyTextColor(tvDownloaded, R.color.white);
-            tvTextView10.setTextColor(Color.parseColor("#FFFFFF"));
+            tvCharactersLabel.setTextColor(Color.parseColor("#FFFFFF"));
             tvContinueLabel.setTextColor(Color.parseColor("#FFFFFF"));
             tvReadLabel.setTextColor(Color.parseColor("#FFFFFF"));
-            tvTextView17.setTextColor(Color.parseColor("#FFFFFF"));
+            tvFeaturedThemesLabel.setTextColor(Color.parseColor("#FFFFFF"));
             tvRandomTheme.setTextColor(Color.parseColor("#FFFFFF"));
             tvListenAgainLabel.setTextColor(Color.parseColor("#FFFFFF"));
             tvFavoritesLabel.setTextColor(Color.WHITE);
@@ -1028,14 +1028,14 @@ public class HomeFragment extends RegistrationFragment implements MessageListene
             ColorStateList csl = ColorStateList.valueOf(ContextCompat.getColor(getContext(), R.color.textBlue));
             scrollView.setBackground(getResources().getDrawable(R.drawable.home_white_bg));
             layoutContent.setBackgroundTintList(csl);
-            tvTextView4.setTextColor(Color.parseColor("#000000"));
+            tvSelectionLabel.setTextColor(Color.parseColor("#000000"));
             tvNouveaute.setTextColor(Color.parseColor("#000000"));
             tvDownloaded.setTextColor(Color.parseColor("#000000"));
             StoryApplication.applyTextColor(tvDownloaded, R.color.black);
-            tvTextView10.setTextColor(Color.parseColor("#000000"));
+            tvCharactersLabel.setTextColor(Color.parseColor("#000000"));
             tvContinueLabel.setTextColor(Color.parseColor("#000000"));
             tvReadLabel.setTextColor(Color.parseColor("#000000"));
-            tvTextView17.setTextColor(Color.parseColor("#000000"));
+            tvFeaturedThemesLabel.setTextColor(Color.parseColor("#000000"));
             tvRandomTheme.setTextColor(Color.parseColor("#000000"));
             tvListenAgainLabel.setTextColor(Color.parseColor("#000000"));
             tvFavoritesLabel.setTextColor(Color.BLACK);
@@ -1048,12 +1048,12 @@ public class HomeFragment extends RegistrationFragment implements MessageListene
         Log.d("POSITION", "in HOME FRAGMENT");
 
         mFirebaseAnalytics = FirebaseAnalytics.getInstance(requireActivity().getApplicationContext());
-        userPrefs2 = new AppPreferences(getContext());
+        appPrefs = new AppPreferences(getContext());
         StartupActivity startupActivity = new StartupActivity();
         AppUtils.loadingController = new c.b.a.b_2(getContext());
         clearLists();
         AppUtils.showLoadingMessage();
-        // userPrefs2 and AppUtils.loadingController must be assigned before reloadData, which uses
+        // appPrefs and AppUtils.loadingController must be assigned before reloadData, which uses
         // both. Exceptions from reloadData are logged and swallowed so the click listeners below
         // are still attached.
         try {
@@ -1063,13 +1063,13 @@ public class HomeFragment extends RegistrationFragment implements MessageListene
         }
 
         // Example: a price of "4.99" becomes "4,99", showing "Je m'abonne pour 4,99€/mois".
-        final String subPrice1 = userPrefs2.getPriceSubscriptionProduct().replace('.', ',');
-        this.btnSubscribe.setText("Je m'abonne pour " + subPrice1 + "€/mois");
+        final String price = appPrefs.getPriceSubscriptionProduct().replace('.', ',');
+        this.btnSubscribe.setText("Je m'abonne pour " + price + "€/mois");
 
         // A missing "number_story" key leaves the count blank in both texts.
-        String numberStory12 = userPrefs2.prefs.getString("number_story","");
-        this.tvTextView122.setText("Débloquez " + numberStory12 + " histoires à lire ou à écouter en illimité");
-        this.tvSubscribeText.setText("Débloquez " + numberStory12 + " histoires à\n lire ou à écouter en illimité \n pour " + subPrice1 + "€/mois");
+        String numberStory = appPrefs.prefs.getString("number_story","");
+        this.tvUnlockText.setText("Débloquez " + numberStory + " histoires à lire ou à écouter en illimité");
+        this.tvSubscribeText.setText("Débloquez " + numberStory + " histoires à\n lire ou à écouter en illimité \n pour " + price + "€/mois");
 
         // The flag uses the same key that the subscribe buttons put on the SignupActivity intent.
         // When true, onViewCreated ends by starting the billing flow.
@@ -1083,7 +1083,7 @@ public class HomeFragment extends RegistrationFragment implements MessageListene
             public void onClick(View v) {
                 // Logged-in users go straight to billing. Others are sent to SignupActivity with
                 // the purchase flag set.
-                if (userPrefs2.getLogin()) {
+                if (appPrefs.getLogin()) {
                     Adjust.trackEvent(new AdjustEvent("ADJUST_EVENT_TOKEN_1"));
                     startBillingFlow();
                 } else {
@@ -1097,7 +1097,7 @@ public class HomeFragment extends RegistrationFragment implements MessageListene
         btnSubscribe2.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (userPrefs2.getLogin()) {
+                if (appPrefs.getLogin()) {
                     Adjust.trackEvent(new AdjustEvent("ADJUST_EVENT_TOKEN_2"));
                     startBillingFlow();
                 } else {
@@ -1114,7 +1114,7 @@ public class HomeFragment extends RegistrationFragment implements MessageListene
             public void onClick(View v) {
                 // The stored theme is flipped first, and the styling below follows the new value.
                 // reloadData then rebuilds every section.
-                userPrefs2.setTheme(!userPrefs2.getTheme());
+                appPrefs.setTheme(!appPrefs.getTheme());
                 applyTheme();
                 reloadData();
             }
@@ -1123,13 +1123,13 @@ public class HomeFragment extends RegistrationFragment implements MessageListene
         // The stored theme is applied at start too, so a dark theme chosen earlier is kept.
         applyTheme();
 
-        tvUserName.setText(userPrefs2.getUserName());
-        tvUserEmail.setText(userPrefs2.getUserEmail());
+        tvUserName.setText(appPrefs.getUserName());
+        tvUserEmail.setText(appPrefs.getUserEmail());
         imgMenu.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Logged-in users get drawerMain; everyone else gets drawerSecond.
-                if (userPrefs2.getLogin()) {
+                if (appPrefs.getLogin()) {
                     drawerMain.openDrawer(GravityCompat.END);
                 } else {
                     drawerSecond.openDrawer(GravityCompat.END);
@@ -1286,8 +1286,8 @@ public class HomeFragment extends RegistrationFragment implements MessageListene
                 // Login and subscription are cleared in prefs only. reloadData already calls
                 // updatePremiumBanner, so the flag flips twice here. Example: true before logout
                 // shows layoutPremium, then layoutPremiumWhy, ending with true stored.
-                userPrefs2.setLogin(false);
-                userPrefs2.setSubscription(false);
+                appPrefs.setLogin(false);
+                appPrefs.setSubscription(false);
                 tvBadge.setText("vous êtes invité(e)!");
                 reloadData();
                 updatePremiumBanner();
@@ -1347,7 +1347,7 @@ public class HomeFragment extends RegistrationFragment implements MessageListene
 
         // The switches are set from prefs before any change listener is attached, so this initial
         // state does not store values or queue reloads.
-        if (userPrefs2.getAge3To5Yrs().equalsIgnoreCase("yes")) {
+        if (appPrefs.getAge3To5Yrs().equalsIgnoreCase("yes")) {
             switchAge3To5.setChecked(true);
             switchAge3To5Bis.setChecked(true);
         } else {
@@ -1355,7 +1355,7 @@ public class HomeFragment extends RegistrationFragment implements MessageListene
             switchAge3To5Bis.setChecked(false);
         }
 
-        if (userPrefs2.getAge6To7Yrs().equalsIgnoreCase("yes")) {
+        if (appPrefs.getAge6To7Yrs().equalsIgnoreCase("yes")) {
             switchAge6To7.setChecked(true);
             switchAge6To7Bis.setChecked(true);
         } else {
@@ -1363,7 +1363,7 @@ public class HomeFragment extends RegistrationFragment implements MessageListene
             switchAge6To7Bis.setChecked(false);
         }
 
-        if (userPrefs2.getAge8Yrs().equalsIgnoreCase("yes")) {
+        if (appPrefs.getAge8Yrs().equalsIgnoreCase("yes")) {
             switchAge8Plus.setChecked(true);
             switchAge8PlusBis.setChecked(true);
         } else {
@@ -1376,11 +1376,11 @@ public class HomeFragment extends RegistrationFragment implements MessageListene
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked) {
-                    userPrefs2.editor.putString("8_yrs", "yes");
-                    userPrefs2.editor.commit();
+                    appPrefs.editor.putString("8_yrs", "yes");
+                    appPrefs.editor.commit();
                 } else {
-                    userPrefs2.editor.putString("8_yrs", "no");
-                    userPrefs2.editor.commit();
+                    appPrefs.editor.putString("8_yrs", "no");
+                    appPrefs.editor.commit();
                 }
 
                 // Runs after the new value is stored, so the all-"no" case is caught. Example:
@@ -1407,11 +1407,11 @@ public class HomeFragment extends RegistrationFragment implements MessageListene
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked) {
-                    userPrefs2.editor.putString("6_7_yrs", "yes");
-                    userPrefs2.editor.commit();
+                    appPrefs.editor.putString("6_7_yrs", "yes");
+                    appPrefs.editor.commit();
                 } else {
-                    userPrefs2.editor.putString("6_7_yrs", "no");
-                    userPrefs2.editor.commit();
+                    appPrefs.editor.putString("6_7_yrs", "no");
+                    appPrefs.editor.commit();
                 }
 
                 ensureDefaultAgeSelection(HomeFragment.this);
@@ -1434,11 +1434,11 @@ public class HomeFragment extends RegistrationFragment implements MessageListene
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked) {
-                    userPrefs2.editor.putString("3_5_yrs", "yes");
-                    userPrefs2.editor.commit();
+                    appPrefs.editor.putString("3_5_yrs", "yes");
+                    appPrefs.editor.commit();
                 } else {
-                    userPrefs2.editor.putString("3_5_yrs", "no");
-                    userPrefs2.editor.commit();
+                    appPrefs.editor.putString("3_5_yrs", "no");
+                    appPrefs.editor.commit();
                 }
 
                 ensureDefaultAgeSelection(HomeFragment.this);
@@ -1462,11 +1462,11 @@ public class HomeFragment extends RegistrationFragment implements MessageListene
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked) {
-                    userPrefs2.editor.putString("8_yrs", "yes");
-                    userPrefs2.editor.commit();
+                    appPrefs.editor.putString("8_yrs", "yes");
+                    appPrefs.editor.commit();
                 } else {
-                    userPrefs2.editor.putString("8_yrs", "no");
-                    userPrefs2.editor.commit();
+                    appPrefs.editor.putString("8_yrs", "no");
+                    appPrefs.editor.commit();
                 }
 
                 ensureDefaultAgeSelection(HomeFragment.this);
@@ -1489,11 +1489,11 @@ public class HomeFragment extends RegistrationFragment implements MessageListene
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked) {
-                    userPrefs2.editor.putString("6_7_yrs", "yes");
-                    userPrefs2.editor.commit();
+                    appPrefs.editor.putString("6_7_yrs", "yes");
+                    appPrefs.editor.commit();
                 } else {
-                    userPrefs2.editor.putString("6_7_yrs", "no");
-                    userPrefs2.editor.commit();
+                    appPrefs.editor.putString("6_7_yrs", "no");
+                    appPrefs.editor.commit();
                 }
 
                 ensureDefaultAgeSelection(HomeFragment.this);
@@ -1516,11 +1516,11 @@ public class HomeFragment extends RegistrationFragment implements MessageListene
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked) {
-                    userPrefs2.editor.putString("3_5_yrs", "yes");
-                    userPrefs2.editor.commit();
+                    appPrefs.editor.putString("3_5_yrs", "yes");
+                    appPrefs.editor.commit();
                 } else {
-                    userPrefs2.editor.putString("3_5_yrs", "no");
-                    userPrefs2.editor.commit();
+                    appPrefs.editor.putString("3_5_yrs", "no");
+                    appPrefs.editor.commit();
                 }
 
                 ensureDefaultAgeSelection(HomeFragment.this);
@@ -1542,7 +1542,7 @@ public class HomeFragment extends RegistrationFragment implements MessageListene
 
         // The overlay shows until its close button stores "overlayHome" as true; after that it
         // stays hidden.
-        if (userPrefs2.prefs.getBoolean("overlayHome", false)) {
+        if (appPrefs.prefs.getBoolean("overlayHome", false)) {
             drawerOverlay.setVisibility(View.GONE);
         } else {
             drawerOverlay.setVisibility(View.VISIBLE);
@@ -1550,8 +1550,8 @@ public class HomeFragment extends RegistrationFragment implements MessageListene
         btnOverlayClose.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                userPrefs2.editor.putBoolean("overlayHome", true);
-                userPrefs2.editor.commit();
+                appPrefs.editor.putBoolean("overlayHome", true);
+                appPrefs.editor.commit();
                 drawerOverlay.setVisibility(View.GONE);
             }
         });
@@ -1570,14 +1570,14 @@ public class HomeFragment extends RegistrationFragment implements MessageListene
      * StoryDetailFragment under "product". The receiving fragment depends on this key. An
      * IllegalStateException from the transaction is logged and the navigation is dropped.
      */
-    public ProgressListener heroClickListener = new ProgressListener() {
+    public ProgressListener newClickListener = new ProgressListener() {
         @Override
         public void onProgress(int position, String message) {
-            if (isSerieOrConte(HomeFragment.this, heroList, position)) {
+            if (isSerieOrConte(HomeFragment.this, newList, position)) {
                 final Fragment fragment = new SeriesFragment();
                 try {
                     Bundle arguments = new Bundle();
-                    arguments.putParcelable("hero", heroList.get(position));
+                    arguments.putParcelable("hero", newList.get(position));
                     Slide transition = new Slide();
                     transition.setSlideEdge(5);
                     transition.setStartDelay(0L);
@@ -1598,7 +1598,7 @@ public class HomeFragment extends RegistrationFragment implements MessageListene
                 final Fragment fragment = new StoryDetailFragment();
                 try {
                     final Bundle arguments = new Bundle();
-                    arguments.putParcelable("product", heroList.get(position));
+                    arguments.putParcelable("product", newList.get(position));
                     Slide transition = new Slide();
                     transition.setSlideEdge(5);
                     transition.setStartDelay(0L);
@@ -1829,44 +1829,44 @@ public class HomeFragment extends RegistrationFragment implements MessageListene
         @Override
         public void onProgress(int position, String message) {
             if (isSerieOrConte(HomeFragment.this, readList, position)) {
-                Fragment fragment1 = new SeriesFragment();
+                Fragment fragment = new SeriesFragment();
                 try {
                     Bundle bundle = new Bundle();
                     bundle.putParcelable("hero", readList.get(position));
-                    Slide ft1 = new Slide();
-                    ft1.setSlideEdge(5);
-                    ft1.setStartDelay(0L);
-                    ft1.setDuration(150L);
-                    fragment1.setArguments(bundle);
-                    fragment1.setEnterTransition(ft1);
-                    FragmentManager fragmentManager1 = getParentFragmentManager();
-                    FragmentTransaction fragmentTransaction1 = fragmentManager1.beginTransaction();
-                    fragmentTransaction1.add(R.id.main_frame, fragment1);
-                    fragmentTransaction1.hide(fragment1);
-                    fragmentTransaction1.show(fragment1);
-                    fragmentTransaction1.addToBackStack(null);
-                    fragmentTransaction1.commit();
+                    Slide transition = new Slide();
+                    transition.setSlideEdge(5);
+                    transition.setStartDelay(0L);
+                    transition.setDuration(150L);
+                    fragment.setArguments(bundle);
+                    fragment.setEnterTransition(transition);
+                    FragmentManager manager = getParentFragmentManager();
+                    FragmentTransaction transaction = manager.beginTransaction();
+                    transaction.add(R.id.main_frame, fragment);
+                    transaction.hide(fragment);
+                    transaction.show(fragment);
+                    transaction.addToBackStack(null);
+                    transaction.commit();
                 } catch (IllegalStateException ex) {
                     c.a.b.a.a_2.s("ex:", ex, "IllegalStateException");
                 }
             } else {
-                Fragment fragment1 = new StoryDetailFragment();
+                Fragment fragment = new StoryDetailFragment();
                 try {
                     Bundle bundle = new Bundle();
                     bundle.putParcelable("product", readList.get(position));
-                    Slide ft = new Slide();
-                    ft.setSlideEdge(5);
-                    ft.setStartDelay(0L);
-                    ft.setDuration(150L);
-                    fragment1.setArguments(bundle);
-                    fragment1.setEnterTransition(ft);
-                    FragmentManager fragmentManager1 = getParentFragmentManager();
-                    FragmentTransaction fragmentTransaction1 = fragmentManager1.beginTransaction();
-                    fragmentTransaction1.add(R.id.main_frame, fragment1);
-                    fragmentTransaction1.hide(fragment1);
-                    fragmentTransaction1.show(fragment1);
-                    fragmentTransaction1.addToBackStack(null);
-                    fragmentTransaction1.commit();
+                    Slide transition = new Slide();
+                    transition.setSlideEdge(5);
+                    transition.setStartDelay(0L);
+                    transition.setDuration(150L);
+                    fragment.setArguments(bundle);
+                    fragment.setEnterTransition(transition);
+                    FragmentManager manager = getParentFragmentManager();
+                    FragmentTransaction transaction = manager.beginTransaction();
+                    transaction.add(R.id.main_frame, fragment);
+                    transaction.hide(fragment);
+                    transaction.show(fragment);
+                    transaction.addToBackStack(null);
+                    transaction.commit();
                 } catch (IllegalStateException ex) {
                     c.a.b.a.a_2.s("ex:", ex, "IllegalStateException");
                 }
@@ -1876,7 +1876,7 @@ public class HomeFragment extends RegistrationFragment implements MessageListene
 
     public ProgressListener themeClickListener = new ProgressListener() {
         @Override
-        public void onProgress(int position, String message1) {
+        public void onProgress(int position, String message) {
             if (isSerieOrConte(HomeFragment.this, themeList, position)) {
                 final Fragment fragment = new SeriesFragment();
                 try {
@@ -1899,7 +1899,7 @@ public class HomeFragment extends RegistrationFragment implements MessageListene
                     c.a.b.a.a_2.s("ex:", ex, "IllegalStateException");
                 }
             } else {
-                Fragment fragment1 = new StoryDetailFragment();
+                Fragment fragment = new StoryDetailFragment();
                 try {
                     Bundle arguments = new Bundle();
                     arguments.putParcelable("product", themeList.get(position));
@@ -1907,13 +1907,13 @@ public class HomeFragment extends RegistrationFragment implements MessageListene
                     transition.setSlideEdge(5);
                     transition.setStartDelay(0L);
                     transition.setDuration(150L);
-                    fragment1.setArguments(arguments);
-                    fragment1.setEnterTransition(transition);
+                    fragment.setArguments(arguments);
+                    fragment.setEnterTransition(transition);
                     final FragmentManager manager = getParentFragmentManager();
                     final FragmentTransaction transaction = manager.beginTransaction();
-                    transaction.add(R.id.main_frame, fragment1);
-                    transaction.hide(fragment1);
-                    transaction.show(fragment1);
+                    transaction.add(R.id.main_frame, fragment);
+                    transaction.hide(fragment);
+                    transaction.show(fragment);
                     transaction.addToBackStack(null);
                     transaction.commit();
                 } catch (IllegalStateException ex) {
@@ -1987,9 +1987,9 @@ public class HomeFragment extends RegistrationFragment implements MessageListene
                 fragment.setEnterTransition(transition);
                 final FragmentManager manager = getParentFragmentManager();
                 final FragmentTransaction transaction = manager.beginTransaction();
-                Bundle bundle1 = new Bundle();
-                bundle1.putParcelable("theme", themeCategoryList.get(position));
-                fragment.setArguments(bundle1);
+                Bundle arguments = new Bundle();
+                arguments.putParcelable("theme", themeCategoryList.get(position));
+                fragment.setArguments(arguments);
                 transaction.add(R.id.main_frame, fragment);
                 transaction.hide(fragment);
                 transaction.show(fragment);

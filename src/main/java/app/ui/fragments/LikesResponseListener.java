@@ -30,7 +30,7 @@ public class LikesResponseListener implements Response.Listener<String> {
             if (users.equalsIgnoreCase("200 OK")) {
                 JSONArray likesArray = jObj.getJSONArray("likes");
                 Log.d("getUserProgression", "likesArray:" + likesArray);
-                fragment.userPrefs2.setProgressionUser(likesArray.toString());
+                fragment.appPrefs.setProgressionUser(likesArray.toString());
             } else {
                 Log.d("getUserProgression", "Quelque chose a mal tourné\n. Oops");
             }

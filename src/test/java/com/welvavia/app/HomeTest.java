@@ -125,7 +125,7 @@ public class HomeTest {
         assertEquals("Capitaine Sardine et la carte perdue", story.category);
         // An episode of a series in a story row opens its series.
         int episode = 0;
-        while (!home.heroList.get(episode).image.contains("Série")) {
+        while (!home.newList.get(episode).image.contains("Série")) {
             episode++;
         }
         open(a, R.id.recyclerView_nouveaute, episode, R.id.card_view, SeriesFragment.class);
@@ -149,7 +149,7 @@ public class HomeTest {
         frames(a, 10);
         assertEquals("no", prefs().getString("8_yrs", ""));
         assertFalse(ages(home.selectionList).contains("8"));
-        assertFalse(ages(home.heroList).contains("8"));
+        assertFalse(ages(home.newList).contains("8"));
         assertFalse(texts(a.findViewById(R.id.recyclerView_notre_selection)).contains("8+"));
 
         // Switching off the last two ages leaves 3-5 on.
@@ -160,7 +160,7 @@ public class HomeTest {
         assertEquals("yes", prefs().getString("3_5_yrs", ""));
         assertTrue(((android.widget.Switch) a.findViewById(R.id.switch1bis)).isChecked());
         assertEquals("[3]", ages(home.selectionList).toString());
-        assertEquals("[3]", ages(home.heroList).toString());
+        assertEquals("[3]", ages(home.newList).toString());
         assertEquals("[3]", ages(home.readList).toString());
     }
 
