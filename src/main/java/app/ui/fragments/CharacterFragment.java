@@ -191,20 +191,20 @@ public class CharacterFragment extends RegistrationFragment {
                                                 // The tags object is walked twice in the same keys()
                                                 // order. tags.get(i) and related.get(i) therefore
                                                 // belong to the same pair.
-                                                JSONObject jsonArray = obj.getJSONObject("tags");
+                                                JSONObject tagsObject = obj.getJSONObject("tags");
 
-                                                Iterator<String> keysItr = jsonArray.keys();
+                                                Iterator<String> keysItr = tagsObject.keys();
                                                 ArrayList<String> keysList = new ArrayList<>();
                                                 ArrayList<String> valuesList = new ArrayList<>();
                                                 while (keysItr.hasNext()) {
-                                                    String ke = keysItr.next();
-                                                    keysList.add(ke);
+                                                    String tagKey = keysItr.next();
+                                                    keysList.add(tagKey);
                                                 }
 
-                                                Iterator<String> valuesItr = jsonArray.keys();
+                                                Iterator<String> valuesItr = tagsObject.keys();
                                                 while (valuesItr.hasNext()) {
-                                                    String ke = valuesItr.next();
-                                                    Object value = jsonArray.get(ke);
+                                                    String tagKey = valuesItr.next();
+                                                    Object value = tagsObject.get(tagKey);
                                                     // A non-string tag value throws ClassCastException.
                                                     // The assignments below are then skipped, so tags
                                                     // and related stay unset together.
@@ -640,7 +640,7 @@ public class CharacterFragment extends RegistrationFragment {
      */
     public ProgressListener clickListener3To5 = this::onProgress3To5;
 
-    private void onProgress3To5(int position, String url) {
+    private void onProgress3To5(int position, String slug) {
         // Serial stories open SeriesFragment under the key "hero", and all others open
         // StoryDetailFragment under "product". The bundle key differs by target, so keep each key
         // paired with its fragment.
@@ -692,9 +692,9 @@ public class CharacterFragment extends RegistrationFragment {
     /**
      * Same navigation as the 3-5 handler, but reading from the 6-7 list.
      */
-    private void onProgress6To7(int position, String url) {
+    private void onProgress6To7(int position, String slug) {
         if (isSerialStory(stories6To7, position)) {
-            Fragment gotoFrag3 = new SeriesFragment();
+            Fragment gotoFrag = new SeriesFragment();
             try {
                 /* set bundle */
                 Bundle bundle = new Bundle();
@@ -704,17 +704,17 @@ public class CharacterFragment extends RegistrationFragment {
                 slide.setSlideEdge(Gravity.RIGHT);
                 slide.setStartDelay(0);
                 slide.setDuration(200);
-                gotoFrag3.setArguments(bundle);
-                gotoFrag3.setExitTransition(slide);
+                gotoFrag.setArguments(bundle);
+                gotoFrag.setExitTransition(slide);
                 FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
-                fragmentTransaction.replace(R.id.main_frame, gotoFrag3);
+                fragmentTransaction.replace(R.id.main_frame, gotoFrag);
                 fragmentTransaction.addToBackStack(null);
                 fragmentTransaction.commit();
             } catch (IllegalStateException e) {
                 c.a.b.a.a_2.s("ex:", e, "IllegalStateException");
             }
         } else {
-            Fragment gotoFrag2 = new StoryDetailFragment();
+            Fragment gotoFrag = new StoryDetailFragment();
             try {
                 /* set bundle */
                 Bundle bundle = new Bundle();
@@ -724,10 +724,10 @@ public class CharacterFragment extends RegistrationFragment {
                 slide.setSlideEdge(Gravity.RIGHT);
                 slide.setStartDelay(0);
                 slide.setDuration(200);
-                gotoFrag2.setArguments(bundle);
-                gotoFrag2.setExitTransition(slide);
+                gotoFrag.setArguments(bundle);
+                gotoFrag.setExitTransition(slide);
                 FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
-                fragmentTransaction.replace(R.id.main_frame, gotoFrag2);
+                fragmentTransaction.replace(R.id.main_frame, gotoFrag);
                 fragmentTransaction.addToBackStack(null);
                 fragmentTransaction.commit();
             } catch (IllegalStateException e) {
@@ -741,7 +741,7 @@ public class CharacterFragment extends RegistrationFragment {
     /**
      * Same navigation as the 3-5 handler, but reading from the 8+ list.
      */
-    private void onProgress8Plus(int position, String url) {
+    private void onProgress8Plus(int position, String slug) {
         if (isSerialStory(stories8Plus, position)) {
             Fragment gotoFrag = new SeriesFragment();
             try {
@@ -791,14 +791,14 @@ public class CharacterFragment extends RegistrationFragment {
      * non-numeric episode number or duration throws NumberFormatException instead of returning
      * false.
      */
-    public boolean isSerialStory(List<Story> stories, int postion) {
-        return (stories.size() > 0 && !stories.get(postion).readerName.isEmpty()
-                && stories.get(postion).readerName != null
-                && Integer.parseInt(stories.get(postion).readerName) != 0
-                && stories.get(postion).duration != null
-                && (Integer.parseInt(stories.get(postion).duration) == 1
-                || stories.get(postion).duration == "1")
-                && (stories.get(postion).image.contains("Série") || stories.get(postion).image.contains("Conte")));
+    public boolean isSerialStory(List<Story> stories, int position) {
+        return (stories.size() > 0 && !stories.get(position).readerName.isEmpty()
+                && stories.get(position).readerName != null
+                && Integer.parseInt(stories.get(position).readerName) != 0
+                && stories.get(position).duration != null
+                && (Integer.parseInt(stories.get(position).duration) == 1
+                || stories.get(position).duration == "1")
+                && (stories.get(position).image.contains("Série") || stories.get(position).image.contains("Conte")));
     }
 
     /**

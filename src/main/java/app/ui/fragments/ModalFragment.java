@@ -109,11 +109,11 @@ public class ModalFragment extends Fragment {
                 // readerName holds this story's 1-based position in items, defaulting to 1 when
                 // null or empty. For example, "3" stores counter 2 and plays items.get(2). A
                 // non-numeric value throws NumberFormatException.
-                int objet_1_2 = 1;
+                int storyNumber = 1;
                 if (item.readerName != null && !item.readerName.equals("")) {
-                    objet_1_2 = Integer.parseInt(item.readerName);
+                    storyNumber = Integer.parseInt(item.readerName);
                 }
-                prefs.setCounterStorySaga(objet_1_2 - 1);
+                prefs.setCounterStorySaga(storyNumber - 1);
                 MainActivity.currentStories = items;
 
                 try {
@@ -123,7 +123,7 @@ public class ModalFragment extends Fragment {
                         // whatever readerName says. Day playback passes cover and night playback
                         // passes link, matching the track source chosen further down.
                         if (items.size() > 1) {
-                            ((MainActivity) getActivity()).playStories(items.get(objet_1_2 - 1).cover, items);
+                            ((MainActivity) getActivity()).playStories(items.get(storyNumber - 1).cover, items);
 
                         } else {
                             prefs.setCounterStorySaga(0);
@@ -149,16 +149,16 @@ public class ModalFragment extends Fragment {
                 prefs.editor.commit();
                 prefs.setContinious(false);
                 // Here readerName must be numeric; unlike listen there is no default of 1.
-                int objet = Integer.parseInt(item.readerName);
+                int storyNumber = Integer.parseInt(item.readerName);
 
-                prefs.setCounterStorySaga(objet - 1);
+                prefs.setCounterStorySaga(storyNumber - 1);
                 List<Story> sleepStory = new ArrayList<>();
                 sleepStory.add(item);
                 try {
 
                 if (getActivity() != null || isAdded()) {
                     if (items.size() > 1) {
-                        ((MainActivity) getActivity()).playStories(items.get(objet - 1).link, items);
+                        ((MainActivity) getActivity()).playStories(items.get(storyNumber - 1).link, items);
 
 
                     } else {
@@ -214,7 +214,7 @@ public class ModalFragment extends Fragment {
 
             }
         });
-        // Show the read button only for free items.
+        // Show the read button only for items that have a text.
         if (item.free) {
             readButton.setVisibility(View.VISIBLE);
         } else {

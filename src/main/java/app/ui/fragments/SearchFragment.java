@@ -81,18 +81,18 @@ public class SearchFragment extends Fragment {
      * term parse runs.
      */
     public static List<Book> rootTermList,termList,rootTerms,allTerms;
-    public ItemBuffer kk,gda;
+    public ItemBuffer firstBuffer,secondBuffer;
     public List<Story> allThemes,matchedThemes;
     public ProgressListener storyClickListener = new ProgressListener() {
         @Override
-        public void onProgress(int eventType, String msg) {
+        public void onProgress(int position, String msg) {
             Fragment fragment = new StoryDetailFragment();
             try {
                 Bundle bundle = new Bundle();
                 // The position indexes matchedStories, which is rebuilt together with storyAdapter
                 // on every keystroke, so click positions always refer to the list the adapter is
                 // showing.
-                bundle.putParcelable("product", matchedStories.get(eventType));
+                bundle.putParcelable("product", matchedStories.get(position));
                 Slide slide = new Slide();
                 slide.setSlideEdge(5);
                 slide.setStartDelay(0L);
@@ -111,13 +111,13 @@ public class SearchFragment extends Fragment {
     };
     public ProgressListener heroClickListener = new ProgressListener() {
         @Override
-        public void onProgress(int eventType, String msg) {
+        public void onProgress(int position, String msg) {
             Fragment fragment = new CharacterFragment();
             try {
                 Bundle bundle=new Bundle();
                 // The position indexes matchedHeroes, which is rebuilt together with heroAdapter
                 // on each keystroke.
-                bundle.putParcelable("hero",matchedHeroes.get(eventType));
+                bundle.putParcelable("hero",matchedHeroes.get(position));
                 Slide slide = new Slide();
                 slide.setSlideEdge(5);
                 slide.setStartDelay(0L);
@@ -149,13 +149,13 @@ public class SearchFragment extends Fragment {
 
     public ProgressListener themeClickListener=new ProgressListener() {
         @Override
-        public void onProgress(int eventType, String msg) {
+        public void onProgress(int position, String msg) {
             Fragment fragment = new StoryDetailFragment();
             try {
                 Bundle bundle=new Bundle();
                 // matchedThemes can hold the same theme more than once (see the match loop), and
                 // positions index that list as built.
-                bundle.putParcelable("product",matchedThemes.get(eventType));
+                bundle.putParcelable("product",matchedThemes.get(position));
                 Slide slide = new Slide();
                 slide.setSlideEdge(5);
                 slide.setStartDelay(0L);
@@ -195,10 +195,10 @@ public class SearchFragment extends Fragment {
         RecyclerView list;
 
         Log.d("POSITION", "in search FRAGMENT");
-        final StartupActivity splash = new StartupActivity();
+        final StartupActivity startupActivity = new StartupActivity();
         try {
-            kk=new ItemBuffer();
-            gda=new ItemBuffer();
+            firstBuffer=new ItemBuffer();
+            secondBuffer=new ItemBuffer();
             // The task is started before the saved lists below are read. Its only effect is a post
             // to the UI thread, which runs after this method returns.
             new SearchTask().execute();
@@ -221,22 +221,22 @@ public class SearchFragment extends Fragment {
             allStories = gson.fromJson(prefs.getAllArry(), listType);
             if (allStories == null)
                 allStories = new ArrayList<>();
-            Type listType2 = new TypeToken<List<Hero>>() {
+            Type heroListType = new TypeToken<List<Hero>>() {
             }.getType();
-            allHeroes = gson.fromJson(prefs.prefs.getString("heroArry", ""), listType2);
+            allHeroes = gson.fromJson(prefs.prefs.getString("heroArry", ""), heroListType);
             if (allHeroes == null)
                 allHeroes = new ArrayList<>();
-            List<Hero> itemsB = allHeroes;
+            List<Hero> savedHeroes = allHeroes;
             // Heroes that the comparator treats as equal collapse to the first one added. The
             // resulting list follows the comparator's order, not the saved order.
-            Set<Hero> removeDupsSetA = new TreeSet<>(new TitleComparator((MainActivity) requireActivity()));
-            removeDupsSetA.addAll(itemsB);
-            List<Hero> listA = new ArrayList();
-            listA.addAll(removeDupsSetA);
-            allHeroes = listA;
-            allSagas = splash.getSortedSeries();
+            Set<Hero> uniqueHeroSet = new TreeSet<>(new TitleComparator((MainActivity) requireActivity()));
+            uniqueHeroSet.addAll(savedHeroes);
+            List<Hero> uniqueHeroes = new ArrayList();
+            uniqueHeroes.addAll(uniqueHeroSet);
+            allHeroes = uniqueHeroes;
+            allSagas = startupActivity.getSortedSeries();
             // This runs on the main thread 300 ms after the view is created, and does nothing
-            // unless F() is true at that time.
+            // unless isAdded() is true at that time.
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -554,8 +554,8 @@ public class SearchFragment extends Fragment {
                 }
             });
             // Reports this screen to analytics under the name "Search".
-            FirebaseAnalytics mfireBaseAnalytics = FirebaseAnalytics.getInstance(requireActivity());
-            mfireBaseAnalytics.setCurrentScreen(requireActivity(), "Search", null);
+            FirebaseAnalytics analytics = FirebaseAnalytics.getInstance(requireActivity());
+            analytics.setCurrentScreen(requireActivity(), "Search", null);
 
         } catch (Exception ex) {
             Log.e(VolleyLog.TAG, "onViewCreatedSearchFragment", ex);

@@ -60,7 +60,7 @@ public class ThemeFragment extends RegistrationFragment
     public List<Story> storiesAge8Plus;
 
     public RecyclerView recyclerAge3To5, recyclerAge6To7, recyclerAge8Plus;
-    public TextView age3To5Label, age6To7Label, age8PlusLabel, logoutButton, episodeNameText, introText, shareButton, shareButton2, searchButton, searchButton2, notationButton, userEmail, userName, badgeLabel;
+    public TextView age3To5Label, age6To7Label, age8PlusLabel, logoutButton, themeTitleText, introText, shareButton, shareButton2, searchButton, searchButton2, notationButton, userEmail, userName, badgeLabel;
     public HomeAdapter adapterAge3To5, adapterAge6To7, adapterAge8Plus;
     public RecyclerView recyclerSpaceBottom;
     public NestedScrollView scrollView;
@@ -76,20 +76,20 @@ public class ThemeFragment extends RegistrationFragment
      */
     public ProgressListener onAge3To5Click = new ProgressListener() {
         @Override
-        public void onProgress(int position, String string) {
+        public void onProgress(int position, String slug) {
             if (isSeriesOrTale(ThemeFragment.this, storiesAge3To5, position)) {
                 SeriesFragment fragment = new SeriesFragment();
                 try {
                     Bundle args = new Bundle();
                     args.putParcelable("hero", storiesAge3To5.get(position));
 
-                    Slide fade = new Slide();
-                    fade.setSlideEdge(5);
-                    fade.setStartDelay(0L);
-                    fade.setDuration(200L);
+                    Slide slide = new Slide();
+                    slide.setSlideEdge(5);
+                    slide.setStartDelay(0L);
+                    slide.setDuration(200L);
 
                     fragment.setArguments(args);
-                    fragment.setExitTransition(fade);
+                    fragment.setExitTransition(slide);
 
                     FragmentManager fragmentManager = ThemeFragment.this.getParentFragmentManager();
                     FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
@@ -106,13 +106,13 @@ public class ThemeFragment extends RegistrationFragment
                     Bundle args = new Bundle();
                     args.putParcelable("product", storiesAge3To5.get(position));
 
-                    Slide fade = new Slide();
-                    fade.setSlideEdge(5);
-                    fade.setStartDelay(0L);
-                    fade.setDuration(200L);
+                    Slide slide = new Slide();
+                    slide.setSlideEdge(5);
+                    slide.setStartDelay(0L);
+                    slide.setDuration(200L);
 
                     fragment.setArguments(args);
-                    fragment.setExitTransition(fade);
+                    fragment.setExitTransition(slide);
 
                     FragmentManager fragmentManager = ThemeFragment.this.getParentFragmentManager();
                     FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
@@ -128,20 +128,20 @@ public class ThemeFragment extends RegistrationFragment
 
     public ProgressListener onAge6To7Click = new ProgressListener() {
         @Override
-        public void onProgress(int position, String string) {
+        public void onProgress(int position, String slug) {
             if (isSeriesOrTale(ThemeFragment.this, storiesAge6To7, position)) {
                 SeriesFragment fragment = new SeriesFragment();
                 try {
                     Bundle args = new Bundle();
                     args.putParcelable("hero", storiesAge6To7.get(position));
 
-                    Slide fade = new Slide();
-                    fade.setSlideEdge(5);
-                    fade.setStartDelay(0L);
-                    fade.setDuration(200L);
+                    Slide slide = new Slide();
+                    slide.setSlideEdge(5);
+                    slide.setStartDelay(0L);
+                    slide.setDuration(200L);
 
                     fragment.setArguments(args);
-                    fragment.setExitTransition(fade);
+                    fragment.setExitTransition(slide);
 
                     FragmentManager fragmentManager = ThemeFragment.this.getParentFragmentManager();
                     FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
@@ -158,13 +158,13 @@ public class ThemeFragment extends RegistrationFragment
                     Bundle args = new Bundle();
                     args.putParcelable("product", storiesAge6To7.get(position));
 
-                    Slide fade = new Slide();
-                    fade.setSlideEdge(5);
-                    fade.setStartDelay(0L);
-                    fade.setDuration(200L);
+                    Slide slide = new Slide();
+                    slide.setSlideEdge(5);
+                    slide.setStartDelay(0L);
+                    slide.setDuration(200L);
 
                     fragment.setArguments(args);
-                    fragment.setExitTransition(fade);
+                    fragment.setExitTransition(slide);
 
                     FragmentManager fragmentManager = ThemeFragment.this.getParentFragmentManager();
                     FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
@@ -180,20 +180,20 @@ public class ThemeFragment extends RegistrationFragment
 
     public ProgressListener onAge8PlusClick = new ProgressListener() {
         @Override
-        public void onProgress(int position, String string) {
+        public void onProgress(int position, String slug) {
             if (isSeriesOrTale(ThemeFragment.this, storiesAge8Plus, position)) {
                 SeriesFragment fragment = new SeriesFragment();
                 try {
                     Bundle args = new Bundle();
                     args.putParcelable("hero", storiesAge8Plus.get(position));
 
-                    Slide fade = new Slide();
-                    fade.setSlideEdge(5);
-                    fade.setStartDelay(0L);
-                    fade.setDuration(200L);
+                    Slide slide = new Slide();
+                    slide.setSlideEdge(5);
+                    slide.setStartDelay(0L);
+                    slide.setDuration(200L);
 
                     fragment.setArguments(args);
-                    fragment.setExitTransition(fade);
+                    fragment.setExitTransition(slide);
 
                     FragmentManager fragmentManager = ThemeFragment.this.getParentFragmentManager();
                     FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
@@ -210,13 +210,13 @@ public class ThemeFragment extends RegistrationFragment
                     Bundle args = new Bundle();
                     args.putParcelable("product", storiesAge8Plus.get(position));
 
-                    Slide fade = new Slide();
-                    fade.setSlideEdge(5);
-                    fade.setStartDelay(0L);
-                    fade.setDuration(200L);
+                    Slide slide = new Slide();
+                    slide.setSlideEdge(5);
+                    slide.setStartDelay(0L);
+                    slide.setDuration(200L);
 
                     fragment.setArguments(args);
-                    fragment.setExitTransition(fade);
+                    fragment.setExitTransition(slide);
 
                     FragmentManager fragmentManager = ThemeFragment.this.getParentFragmentManager();
                     FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
@@ -231,7 +231,7 @@ public class ThemeFragment extends RegistrationFragment
     };
     public AppPreferences prefs;
     public ConstraintLayout fbLoginButton, loginEmailButton;
-    public DrawerLayout drawerLayout, rightDrawerLayout;
+    public DrawerLayout drawerLayout, guestDrawerLayout;
 
     public static boolean isSeriesOrTale(ThemeFragment fragment, List<Story> stories, int position) {
         // A story opens as a series only when readerName parses to a non-zero number, duration
@@ -314,7 +314,7 @@ public class ThemeFragment extends RegistrationFragment
             analytics = FirebaseAnalytics.getInstance(requireActivity().getApplicationContext());
             prefs = new AppPreferences(getContext());
 
-            // Views must be bound before the arguments block sets episodeNameText and tints
+            // Views must be bound before the arguments block sets themeTitleText and tints
             // separatorImage.
             bindViews(view);
 
@@ -322,7 +322,7 @@ public class ThemeFragment extends RegistrationFragment
             if (args != null) {
                 selectedTheme = args.getParcelable("theme");
                 tagsSelected = getArguments().getBoolean("isTagsSelected");
-                episodeNameText.setText(selectedTheme.genre);
+                themeTitleText.setText(selectedTheme.genre);
 
                 ColorStateList colorStateList = ColorStateList.valueOf(androidx.core.content.ContextCompat.getColor(getContext(), R.color.textBlue));
                 separatorImage.setBackgroundTintList(colorStateList);
@@ -505,10 +505,10 @@ public class ThemeFragment extends RegistrationFragment
             public void onClick(View v) {
                 if(prefs.getLogin()) {
                     // 8388613 is the value of Gravity.END. Logged-in users get drawerLayout and
-                    // everyone else gets rightDrawerLayout.
+                    // everyone else gets guestDrawerLayout.
                     drawerLayout.openDrawer(8388613);
                 } else {
-                    rightDrawerLayout.openDrawer(8388613);
+                    guestDrawerLayout.openDrawer(8388613);
                 }
             }
         });
@@ -626,7 +626,7 @@ public class ThemeFragment extends RegistrationFragment
             public void onClick(View v) {
                 fbLoginButton.setEnabled(true);
                 fbLoginButton.setClickable(true);
-                rightDrawerLayout.closeDrawer(8388613);
+                guestDrawerLayout.closeDrawer(8388613);
             }
         });
 
@@ -642,8 +642,8 @@ public class ThemeFragment extends RegistrationFragment
         loginEmailButton.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v) {
-                Intent int2 = new Intent(requireActivity(), LoginActivity.class);
-                startActivity(int2);
+                Intent loginIntent = new Intent(requireActivity(), LoginActivity.class);
+                startActivity(loginIntent);
                 requireActivity().finish();
             }
         });
@@ -670,7 +670,7 @@ public class ThemeFragment extends RegistrationFragment
                     LoginManager.getInstance().logInWithReadPermissions(ThemeFragment.this, permissionNeeds);
                 }
 
-                rightDrawerLayout.closeDrawer(8388613);
+                guestDrawerLayout.closeDrawer(8388613);
             }
         });
 
@@ -797,9 +797,9 @@ public class ThemeFragment extends RegistrationFragment
         searchButton2 = (TextView) view.findViewById(R.id.search_btn2);
         logoutButton = (TextView) view.findViewById(R.id.logout);
 
-        rightDrawerLayout = view.findViewById(R.id.drawerLayout2);
+        guestDrawerLayout = view.findViewById(R.id.drawerLayout2);
         // Locked closed so neither drawer can be swiped open; they open only from menuImage.
-        rightDrawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
+        guestDrawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
 
         switchAge8Plus = (Switch) view.findViewById(R.id.switch3);
         switchAge6To7 = (Switch) view.findViewById(R.id.switch2);
@@ -820,7 +820,7 @@ public class ThemeFragment extends RegistrationFragment
         age6To7Label = (TextView) view.findViewById(R.id.textView_6_7);
         backImage = (ImageView) view.findViewById(R.id.backImageView);
         menuImage = (ImageView) view.findViewById(R.id.menuImageView);
-        episodeNameText = (TextView) view.findViewById(R.id.tv_episodename);
+        themeTitleText = (TextView) view.findViewById(R.id.tv_episodename);
         age3To5Label = (TextView) view.findViewById(R.id.textView_3_5);
         recyclerAge6To7 = (RecyclerView) view.findViewById(R.id.recyclerView_6_7);
         recyclerAge8Plus = (RecyclerView) view.findViewById(R.id.recyclerView_8_plus);
