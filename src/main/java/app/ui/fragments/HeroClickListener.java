@@ -1,6 +1,7 @@
 package app.ui.fragments;
 
 import android.os.Bundle;
+import android.view.Gravity;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
@@ -34,7 +35,7 @@ public final class HeroClickListener implements ProgressListener {
             // the catch below does not handle.
             bundle.putParcelable("hero", homeFragment.seriesList.get(i));
             Slide transition = new Slide();
-            transition.setSlideEdge(5);
+            transition.setSlideEdge(Gravity.RIGHT);
             transition.setStartDelay(0L);
             transition.setDuration(150L);
             seriesFragment.setArguments(bundle);

@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.util.Log;
 import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -38,6 +39,7 @@ import com.android.billingclient.api.BillingClientStateListener;
 import com.android.billingclient.api.BillingResult;
 import com.android.volley.Cache;
 import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
 import com.android.volley.toolbox.DiskBasedCache;
 import com.android.volley.toolbox.StringRequest;
 import com.bumptech.glide.Glide;
@@ -593,7 +595,7 @@ public class HomeFragment extends RegistrationFragment implements MessageListene
         // The user id is appended to the base path. An empty id requests the bare base path.
         url = url + userId;
 
-        StringRequest stringRequest = new StringRequest(0, url,
+        StringRequest stringRequest = new StringRequest(Request.Method.GET, url,
                 new LikesResponseListener(this),
                 new LikesErrorListener(this));
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(5000, 1, 1.0f));
@@ -1150,7 +1152,7 @@ public class HomeFragment extends RegistrationFragment implements MessageListene
                         Bundle arguments = new Bundle();
                         arguments.putParcelable("hero", highlightStory);
                         Slide transition = new Slide();
-                        transition.setSlideEdge(5);
+                        transition.setSlideEdge(Gravity.RIGHT);
                         transition.setStartDelay(0L);
                         transition.setDuration(150L);
                         fragment.setArguments(arguments);
@@ -1579,7 +1581,7 @@ public class HomeFragment extends RegistrationFragment implements MessageListene
                     Bundle arguments = new Bundle();
                     arguments.putParcelable("hero", newList.get(position));
                     Slide transition = new Slide();
-                    transition.setSlideEdge(5);
+                    transition.setSlideEdge(Gravity.RIGHT);
                     transition.setStartDelay(0L);
                     transition.setDuration(150L);
                     fragment.setArguments(arguments);
@@ -1600,7 +1602,7 @@ public class HomeFragment extends RegistrationFragment implements MessageListene
                     final Bundle arguments = new Bundle();
                     arguments.putParcelable("product", newList.get(position));
                     Slide transition = new Slide();
-                    transition.setSlideEdge(5);
+                    transition.setSlideEdge(Gravity.RIGHT);
                     transition.setStartDelay(0L);
                     transition.setDuration(150L);
                     fragment.setArguments(arguments);
@@ -1628,7 +1630,7 @@ public class HomeFragment extends RegistrationFragment implements MessageListene
                 Bundle arguments = new Bundle();
                 arguments.putParcelable("hero", characterList.get(position));
                 Slide transition = new Slide();
-                transition.setSlideEdge(5);
+                transition.setSlideEdge(Gravity.RIGHT);
                 transition.setStartDelay(0L);
                 transition.setDuration(150L);
                 fragment.setArguments(arguments);
@@ -1658,7 +1660,7 @@ public class HomeFragment extends RegistrationFragment implements MessageListene
                     Bundle arguments = new Bundle();
                     arguments.putParcelable("hero", continueList.get(position));
                     Slide transition = new Slide();
-                    transition.setSlideEdge(5);
+                    transition.setSlideEdge(Gravity.RIGHT);
                     transition.setStartDelay(0L);
                     transition.setDuration(150L);
                     fragment.setArguments(arguments);
@@ -1679,7 +1681,7 @@ public class HomeFragment extends RegistrationFragment implements MessageListene
                     final Bundle arguments = new Bundle();
                     arguments.putParcelable("product", continueList.get(position));
                     Slide transition = new Slide();
-                    transition.setSlideEdge(5);
+                    transition.setSlideEdge(Gravity.RIGHT);
                     transition.setStartDelay(0L);
                     transition.setDuration(150L);
                     fragment.setArguments(arguments);
@@ -1709,7 +1711,7 @@ public class HomeFragment extends RegistrationFragment implements MessageListene
                 Bundle arguments = new Bundle();
                 arguments.putParcelable("item", defaultItems.get(position));
                 Slide transition = new Slide();
-                transition.setSlideEdge(5);
+                transition.setSlideEdge(Gravity.RIGHT);
                 transition.setStartDelay(0L);
                 transition.setDuration(150L);
                 fragment.setArguments(arguments);
@@ -1736,7 +1738,7 @@ public class HomeFragment extends RegistrationFragment implements MessageListene
                     Bundle arguments = new Bundle();
                     arguments.putParcelable("hero", favoritesList.get(position));
                     Slide transition = new Slide();
-                    transition.setSlideEdge(5);
+                    transition.setSlideEdge(Gravity.RIGHT);
                     transition.setStartDelay(0L);
                     transition.setDuration(150L);
                     fragment.setArguments(arguments);
@@ -1757,7 +1759,7 @@ public class HomeFragment extends RegistrationFragment implements MessageListene
                     final Bundle arguments = new Bundle();
                     arguments.putParcelable("product", favoritesList.get(position));
                     Slide transition = new Slide();
-                    transition.setSlideEdge(5);
+                    transition.setSlideEdge(Gravity.RIGHT);
                     transition.setStartDelay(0L);
                     transition.setDuration(150L);
                     fragment.setArguments(arguments);
@@ -1785,7 +1787,7 @@ public class HomeFragment extends RegistrationFragment implements MessageListene
                     Bundle arguments = new Bundle();
                     arguments.putParcelable("hero", downloadList.get(position));
                     Slide transition = new Slide();
-                    transition.setSlideEdge(5);
+                    transition.setSlideEdge(Gravity.RIGHT);
                     transition.setStartDelay(0L);
                     transition.setDuration(150L);
                     fragment.setArguments(arguments);
@@ -1806,7 +1808,7 @@ public class HomeFragment extends RegistrationFragment implements MessageListene
                     final Bundle arguments = new Bundle();
                     arguments.putParcelable("product", downloadList.get(position));
                     Slide transition = new Slide();
-                    transition.setSlideEdge(5);
+                    transition.setSlideEdge(Gravity.RIGHT);
                     transition.setStartDelay(0L);
                     transition.setDuration(150L);
                     fragment.setArguments(arguments);
@@ -1834,7 +1836,7 @@ public class HomeFragment extends RegistrationFragment implements MessageListene
                     Bundle bundle = new Bundle();
                     bundle.putParcelable("hero", readList.get(position));
                     Slide transition = new Slide();
-                    transition.setSlideEdge(5);
+                    transition.setSlideEdge(Gravity.RIGHT);
                     transition.setStartDelay(0L);
                     transition.setDuration(150L);
                     fragment.setArguments(bundle);
@@ -1855,7 +1857,7 @@ public class HomeFragment extends RegistrationFragment implements MessageListene
                     Bundle bundle = new Bundle();
                     bundle.putParcelable("product", readList.get(position));
                     Slide transition = new Slide();
-                    transition.setSlideEdge(5);
+                    transition.setSlideEdge(Gravity.RIGHT);
                     transition.setStartDelay(0L);
                     transition.setDuration(150L);
                     fragment.setArguments(bundle);
@@ -1883,7 +1885,7 @@ public class HomeFragment extends RegistrationFragment implements MessageListene
                     Bundle arguments = new Bundle();
                     arguments.putParcelable("hero", themeList.get(position));
                     Slide transition = new Slide();
-                    transition.setSlideEdge(5);
+                    transition.setSlideEdge(Gravity.RIGHT);
                     transition.setStartDelay(0L);
                     transition.setDuration(150L);
                     fragment.setArguments(arguments);
@@ -1904,7 +1906,7 @@ public class HomeFragment extends RegistrationFragment implements MessageListene
                     Bundle arguments = new Bundle();
                     arguments.putParcelable("product", themeList.get(position));
                     Slide transition = new Slide();
-                    transition.setSlideEdge(5);
+                    transition.setSlideEdge(Gravity.RIGHT);
                     transition.setStartDelay(0L);
                     transition.setDuration(150L);
                     fragment.setArguments(arguments);
@@ -1932,7 +1934,7 @@ public class HomeFragment extends RegistrationFragment implements MessageListene
                     Bundle arguments = new Bundle();
                     arguments.putParcelable("hero", listenAgainList.get(position));
                     Slide transition = new Slide();
-                    transition.setSlideEdge(5);
+                    transition.setSlideEdge(Gravity.RIGHT);
                     transition.setStartDelay(0L);
                     transition.setDuration(150L);
                     fragment.setArguments(arguments);
@@ -1953,7 +1955,7 @@ public class HomeFragment extends RegistrationFragment implements MessageListene
                     final Bundle arguments = new Bundle();
                     arguments.putParcelable("product", listenAgainList.get(position));
                     Slide transition = new Slide();
-                    transition.setSlideEdge(5);
+                    transition.setSlideEdge(Gravity.RIGHT);
                     transition.setStartDelay(0L);
                     transition.setDuration(150L);
                     fragment.setArguments(arguments);
@@ -1981,7 +1983,7 @@ public class HomeFragment extends RegistrationFragment implements MessageListene
             final Fragment fragment = new ThemeFragment();
             try {
                 Slide transition = new Slide();
-                transition.setSlideEdge(5);
+                transition.setSlideEdge(Gravity.RIGHT);
                 transition.setStartDelay(0L);
                 transition.setDuration(150L);
                 fragment.setEnterTransition(transition);
@@ -2010,7 +2012,7 @@ public class HomeFragment extends RegistrationFragment implements MessageListene
                     Bundle arguments = new Bundle();
                     arguments.putParcelable("hero", selectionList.get(position));
                     Slide transition = new Slide();
-                    transition.setSlideEdge(5);
+                    transition.setSlideEdge(Gravity.RIGHT);
                     transition.setStartDelay(0L);
                     transition.setDuration(150L);
                     fragment.setArguments(arguments);
@@ -2031,7 +2033,7 @@ public class HomeFragment extends RegistrationFragment implements MessageListene
                     final Bundle arguments = new Bundle();
                     arguments.putParcelable("product", selectionList.get(position));
                     Slide transition = new Slide();
-                    transition.setSlideEdge(5);
+                    transition.setSlideEdge(Gravity.RIGHT);
                     transition.setStartDelay(0L);
                     transition.setDuration(150L);
                     fragment.setArguments(arguments);

@@ -6,6 +6,7 @@ import android.os.Handler;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -94,7 +95,7 @@ public class SearchFragment extends Fragment {
                 // showing.
                 bundle.putParcelable("product", matchedStories.get(position));
                 Slide slide = new Slide();
-                slide.setSlideEdge(5);
+                slide.setSlideEdge(Gravity.RIGHT);
                 slide.setStartDelay(0L);
                 slide.setDuration(200L);
                 fragment.setArguments(bundle);
@@ -119,7 +120,7 @@ public class SearchFragment extends Fragment {
                 // on each keystroke.
                 bundle.putParcelable("hero",matchedHeroes.get(position));
                 Slide slide = new Slide();
-                slide.setSlideEdge(5);
+                slide.setSlideEdge(Gravity.RIGHT);
                 slide.setStartDelay(0L);
                 slide.setDuration(200L);
                 fragment.setArguments(bundle);
@@ -157,7 +158,7 @@ public class SearchFragment extends Fragment {
                 // positions index that list as built.
                 bundle.putParcelable("product",matchedThemes.get(position));
                 Slide slide = new Slide();
-                slide.setSlideEdge(5);
+                slide.setSlideEdge(Gravity.RIGHT);
                 slide.setStartDelay(0L);
                 slide.setDuration(200L);
                 fragment.setArguments(bundle);

@@ -5,6 +5,7 @@ import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -84,7 +85,7 @@ public class ThemeFragment extends RegistrationFragment
                     args.putParcelable("hero", storiesAge3To5.get(position));
 
                     Slide slide = new Slide();
-                    slide.setSlideEdge(5);
+                    slide.setSlideEdge(Gravity.RIGHT);
                     slide.setStartDelay(0L);
                     slide.setDuration(200L);
 
@@ -107,7 +108,7 @@ public class ThemeFragment extends RegistrationFragment
                     args.putParcelable("product", storiesAge3To5.get(position));
 
                     Slide slide = new Slide();
-                    slide.setSlideEdge(5);
+                    slide.setSlideEdge(Gravity.RIGHT);
                     slide.setStartDelay(0L);
                     slide.setDuration(200L);
 
@@ -136,7 +137,7 @@ public class ThemeFragment extends RegistrationFragment
                     args.putParcelable("hero", storiesAge6To7.get(position));
 
                     Slide slide = new Slide();
-                    slide.setSlideEdge(5);
+                    slide.setSlideEdge(Gravity.RIGHT);
                     slide.setStartDelay(0L);
                     slide.setDuration(200L);
 
@@ -159,7 +160,7 @@ public class ThemeFragment extends RegistrationFragment
                     args.putParcelable("product", storiesAge6To7.get(position));
 
                     Slide slide = new Slide();
-                    slide.setSlideEdge(5);
+                    slide.setSlideEdge(Gravity.RIGHT);
                     slide.setStartDelay(0L);
                     slide.setDuration(200L);
 
@@ -188,7 +189,7 @@ public class ThemeFragment extends RegistrationFragment
                     args.putParcelable("hero", storiesAge8Plus.get(position));
 
                     Slide slide = new Slide();
-                    slide.setSlideEdge(5);
+                    slide.setSlideEdge(Gravity.RIGHT);
                     slide.setStartDelay(0L);
                     slide.setDuration(200L);
 
@@ -211,7 +212,7 @@ public class ThemeFragment extends RegistrationFragment
                     args.putParcelable("product", storiesAge8Plus.get(position));
 
                     Slide slide = new Slide();
-                    slide.setSlideEdge(5);
+                    slide.setSlideEdge(Gravity.RIGHT);
                     slide.setStartDelay(0L);
                     slide.setDuration(200L);
 
@@ -504,11 +505,11 @@ public class ThemeFragment extends RegistrationFragment
             @Override
             public void onClick(View v) {
                 if(prefs.getLogin()) {
-                    // 8388613 is the value of Gravity.END. Logged-in users get drawerLayout and
+                    // Logged-in users get drawerLayout and
                     // everyone else gets guestDrawerLayout.
-                    drawerLayout.openDrawer(8388613);
+                    drawerLayout.openDrawer(Gravity.END);
                 } else {
-                    guestDrawerLayout.openDrawer(8388613);
+                    guestDrawerLayout.openDrawer(Gravity.END);
                 }
             }
         });
@@ -546,7 +547,7 @@ public class ThemeFragment extends RegistrationFragment
                 }
                 // Unlike the toolbar search icon, the drawer entries also close drawerLayout after
                 // navigating.
-                drawerLayout.closeDrawer(8388613);
+                drawerLayout.closeDrawer(Gravity.END);
             }
         });
 
@@ -591,7 +592,7 @@ public class ThemeFragment extends RegistrationFragment
                     fragmentTransaction.commit();
                 } catch (IllegalStateException unused) {
                 }
-                drawerLayout.closeDrawer(8388613);
+                drawerLayout.closeDrawer(Gravity.END);
             }
         });
 
@@ -608,14 +609,14 @@ public class ThemeFragment extends RegistrationFragment
                     fragmentTransaction.commit();
                 } catch (IllegalStateException unused) {
                 }
-                drawerLayout.closeDrawer(8388613);
+                drawerLayout.closeDrawer(Gravity.END);
             }
         });
 
         logoutButton.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v) {
-                drawerLayout.closeDrawer(8388613);
+                drawerLayout.closeDrawer(Gravity.END);
                 prefs.setLogin(false);
                 prefs.setSubscription(false);
             }
@@ -626,7 +627,7 @@ public class ThemeFragment extends RegistrationFragment
             public void onClick(View v) {
                 fbLoginButton.setEnabled(true);
                 fbLoginButton.setClickable(true);
-                guestDrawerLayout.closeDrawer(8388613);
+                guestDrawerLayout.closeDrawer(Gravity.END);
             }
         });
 
@@ -635,7 +636,7 @@ public class ThemeFragment extends RegistrationFragment
             public void onClick(View v) {
                 fbLoginButton.setEnabled(true);
                 fbLoginButton.setClickable(true);
-                drawerLayout.closeDrawer(8388613);
+                drawerLayout.closeDrawer(Gravity.END);
             }
         });
 
@@ -670,7 +671,7 @@ public class ThemeFragment extends RegistrationFragment
                     LoginManager.getInstance().logInWithReadPermissions(ThemeFragment.this, permissionNeeds);
                 }
 
-                guestDrawerLayout.closeDrawer(8388613);
+                guestDrawerLayout.closeDrawer(Gravity.END);
             }
         });
 
