@@ -26,7 +26,6 @@ public final class FeaturedClickListener implements ProgressListener {
 
     @Override
     public final void onProgress(int i, String str) {
-        SearchFragment searchFragment = this.searchFragment;
         Objects.requireNonNull(searchFragment);
         Fragment seriesFragment = new SeriesFragment();
         try {
@@ -43,7 +42,7 @@ public final class FeaturedClickListener implements ProgressListener {
             FragmentManager fragmentManager = searchFragment.getParentFragmentManager();
             FragmentTransaction transaction = fragmentManager.beginTransaction();
             transaction.add(R.id.main_frame, seriesFragment);
-            transaction.addToBackStack((String) null);
+            transaction.addToBackStack(null);
             transaction.commit();
         } catch (IllegalStateException e) {
             c.a.b.a.a_2.s("ex:", e, "IllegalStateException");

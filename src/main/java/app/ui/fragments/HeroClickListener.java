@@ -26,7 +26,6 @@ public final class HeroClickListener implements ProgressListener {
 
     @Override
     public final void onProgress(int i, String str) {
-        HomeFragment homeFragment = this.homeFragment;
         Objects.requireNonNull(homeFragment);
         Fragment seriesFragment = new SeriesFragment();
         try {
@@ -45,7 +44,7 @@ public final class HeroClickListener implements ProgressListener {
             transaction.add(R.id.main_frame, seriesFragment);
             transaction.hide(seriesFragment);
             transaction.show(seriesFragment);
-            transaction.addToBackStack((String) null);
+            transaction.addToBackStack(null);
             transaction.commit();
         } catch (IllegalStateException e) {
             c.a.b.a.a_2.s("ex:", e, "IllegalStateException");

@@ -299,7 +299,7 @@ public class HomeFragment extends RegistrationFragment implements MessageListene
         Gson gson = new Gson();
         // Gson returns null for an empty or missing JSON string, so the fallback keeps
         // featuredList non-null for the size check.
-        featuredList = (List<Story>) gson.fromJson(appPrefs.getAllArry(), new TypeToken<List<Story>>() {}.getType());
+        featuredList = gson.fromJson(appPrefs.getAllArry(), new TypeToken<List<Story>>() {}.getType());
         if (featuredList == null) {
             featuredList = new ArrayList<>();
         }
@@ -603,13 +603,11 @@ public class HomeFragment extends RegistrationFragment implements MessageListene
         String nonceUrl = "https://stories.example/sdrmobileapi/get_nonce/?controller=user&method=register";
 
         ((DiskBasedCache) c.a.b.a.a_2.v(stringRequest, "string_req_pos").getCache()).invalidate(nonceUrl, true);
-        String key = "progression_user";
-        String empty = "";
         // Rebuilt from scratch on every call. Duplicate progress entries add the same story more
         // than once, and the TreeSet below collapses them.
         completedStories = new ArrayList<>();
         Gson gson = new Gson();
-        featuredList = (List<Story>) gson.fromJson(appPrefs.getAllArry(), new TypeToken<List<Story>>() {}.getType());
+        featuredList = gson.fromJson(appPrefs.getAllArry(), new TypeToken<List<Story>>() {}.getType());
         if (featuredList == null) {
             featuredList = new ArrayList<>();
         }
@@ -617,7 +615,7 @@ public class HomeFragment extends RegistrationFragment implements MessageListene
             featuredList = AppUtils.filterByAgeRange(getContext(), featuredList);
         }
         for (int i = 0; i < featuredList.size(); i++) {
-            String likesJson = appPrefs.prefs.getString(key, empty);
+            String likesJson = appPrefs.prefs.getString("progression_user", "");
             progressList = new ArrayList();
             progressList = gson.fromJson(likesJson, new TypeToken<ArrayList>() {}.getType());
             if (progressList != null) {
@@ -899,7 +897,7 @@ public class HomeFragment extends RegistrationFragment implements MessageListene
         recyclerThemeFeatured.setAdapter(threeItemAdapter);
 
         Gson gson = new Gson();
-        featuredList = (List<Story>) gson.fromJson(appPrefs.getAllArry(), new TypeToken<List<Story>>() {}.getType());
+        featuredList = gson.fromJson(appPrefs.getAllArry(), new TypeToken<List<Story>>() {}.getType());
         if (featuredList == null) {
             featuredList = new ArrayList<>();
         }
@@ -927,11 +925,10 @@ public class HomeFragment extends RegistrationFragment implements MessageListene
             downloadList = new ArrayList<>();
         }
 
-        List<Story> origin = favoritesList;
         // Reorders favoritesList through TitleComparator but does not rebind recyclerFavorites,
         // which keeps the adapter built in loadProgress.
         TreeSet<Story> favoritesSet = new TreeSet<Story>(new TitleComparator(this));
-        favoritesSet.addAll(origin);
+        favoritesSet.addAll(favoritesList);
         List<Story> sortedFavorites = new ArrayList<>();
         sortedFavorites.addAll(favoritesSet);
         favoritesList  = sortedFavorites;

@@ -77,12 +77,12 @@ public class ModalFragment extends Fragment {
         prefs = new AppPreferences(getContext());
         filesDir = requireActivity().getFilesDir();
         // Find view by id's
-        listenButton = (ImageView) view.findViewById(R.id.ecouterBtn);
-        sleepButton = (ImageView) view.findViewById(R.id.dormirBtn);
-        readButton = (ImageView) view.findViewById(R.id.lireBtn);
-        downloadButton = (ImageView) view.findViewById(R.id.downloadBtn);
-        karaokeButton = (ImageView) view.findViewById(R.id.karaconterBtn);
-        closeButton = (ImageView) view.findViewById(R.id.closeBtnModal);
+        listenButton = view.findViewById(R.id.ecouterBtn);
+        sleepButton = view.findViewById(R.id.dormirBtn);
+        readButton = view.findViewById(R.id.lireBtn);
+        downloadButton = view.findViewById(R.id.downloadBtn);
+        karaokeButton = view.findViewById(R.id.karaconterBtn);
+        closeButton = view.findViewById(R.id.closeBtnModal);
         ImageView overlayImageView = view.findViewById(R.id.overlayImageView);
         // Get arguments data.
         if (this.getArguments() != null) {

@@ -17,7 +17,6 @@ public final class StoragePermissionClickListener implements View.OnClickListene
 
     @Override
     public final void onClick(View view) {
-        ModalFragment modalFragment = this.modalFragment;
         Dexter.withActivity(modalFragment.requireActivity()).withPermissions("android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE").withListener(new PermissionListener(modalFragment)).onSameThread().check();
     }
 }

@@ -332,11 +332,11 @@ public class ThemeFragment extends RegistrationFragment
             Gson gson = new Gson();
             // Gson returns null for a null or empty string, so a missing stored list falls back to
             // an empty one.
-            allTags = (List) gson.fromJson(prefs.getSearch(), new TypeToken<List<Book>>(){}.getType());
+            allTags = gson.fromJson(prefs.getSearch(), new TypeToken<List<Book>>(){}.getType());
             if (allTags == null) {
                 allTags = new ArrayList<>();
             }
-            allStories = (List) gson.fromJson(prefs.getAllArry(), new TypeToken<List<Story>>(){}.getType());
+            allStories = gson.fromJson(prefs.getAllArry(), new TypeToken<List<Story>>(){}.getType());
             if (allStories == null) {
                 allStories = new ArrayList<>();
             }

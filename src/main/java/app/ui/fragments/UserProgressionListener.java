@@ -24,8 +24,7 @@ public class UserProgressionListener implements Response.Listener<String> {
     }
 
     @Override
-    public void onResponse(String o) {
-        String response = (String) o;
+    public void onResponse(String response) {
         try {
             JSONObject responseObj = new JSONObject(response);
             // The status is matched as text, ignoring case. Any other value is only logged.
