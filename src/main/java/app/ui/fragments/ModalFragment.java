@@ -232,17 +232,17 @@ public class ModalFragment extends Fragment {
             }
         }
         String dayOrNight = prefs.getDayNight();
-        String name = "";
+        String modeSuffix = "";
         if (dayOrNight.equalsIgnoreCase("day")) {
-            name = "Day";
+            modeSuffix = "Day";
         } else {
-            name = "Night";
+            modeSuffix = "Night";
         }
         // Counts local files named category + track index + "Day"/"Night" + ".mp3". For example,
         // category "A", index 2, day mode gives "A2Day.mp3".
         int downloadedCount = 0;
         for (int i = 0; i < trackNames.size(); i++) {
-            String filepath = item.category + i + name + ".mp3";
+            String filepath = item.category + i + modeSuffix + ".mp3";
             File file = new File(filesDir, filepath);
             if (file.exists()) {
                 downloadedCount++;

@@ -11,7 +11,7 @@ public class TitleComparator implements Comparator {
     public int compare(Object o1, Object o2) {
         Story s1 = (Story) o1;
         Story s2 = (Story) o2;
-        // Orders by trimmed category, not by title. The comparison is case-sensitive, and a null
+        // Orders by trimmed category, which holds the title. The comparison is case-sensitive; a null
         // category throws.
         return s1.category.trim().compareTo(s2.category.trim());
     }
