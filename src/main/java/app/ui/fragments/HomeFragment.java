@@ -1646,7 +1646,7 @@ public class HomeFragment extends RegistrationFragment implements MessageListene
         }
     };
 
-    public ProgressListener seriesClickListener = new HeroClickListener(this);
+    public ProgressListener seriesClickListener = new SeriesClickListener(this);
 
     public ProgressListener continueClickListener = new ProgressListener() {
         @Override

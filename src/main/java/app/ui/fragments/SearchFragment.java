@@ -135,7 +135,7 @@ public class SearchFragment extends Fragment {
             }
         }
     };
-    public ProgressListener sagaClickListener = new FeaturedClickListener(this);
+    public ProgressListener sagaClickListener = new SagaClickListener(this);
     /**
      * No work is done on the background thread. It only posts TagListRefresher to the UI thread
      * and always reports true.

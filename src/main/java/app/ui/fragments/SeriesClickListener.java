@@ -17,10 +17,10 @@ import java.util.Objects;
  * Opens SeriesFragment for the series at position i in homeFragment.seriesList. The str
  * argument is ignored.
  */
-public final class HeroClickListener implements ProgressListener {
+public final class SeriesClickListener implements ProgressListener {
     public final HomeFragment homeFragment;
 
-    public HeroClickListener(HomeFragment homeFragment) {
+    public SeriesClickListener(HomeFragment homeFragment) {
         this.homeFragment = homeFragment;
     }
 

@@ -17,10 +17,10 @@ import java.util.Objects;
  * Opens SeriesFragment for the saga at position i in searchFragment.matchedSagas. The str
  * argument is ignored.
  */
-public final class FeaturedClickListener implements ProgressListener {
+public final class SagaClickListener implements ProgressListener {
     public final SearchFragment searchFragment;
 
-    public FeaturedClickListener(SearchFragment searchFragment) {
+    public SagaClickListener(SearchFragment searchFragment) {
         this.searchFragment = searchFragment;
     }
 
