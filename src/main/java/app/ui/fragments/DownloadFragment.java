@@ -47,7 +47,7 @@ public class DownloadFragment extends Fragment {
      */
     public ProgressListener itemClickListener = new ProgressListener() {
         @Override
-        public void onProgress(int position, String slug) {
+        public void onProgress(int position, String Tag) {
             Fragment frg = null;
 
             frg = new StoryDetailFragment();

@@ -1875,7 +1875,7 @@ public class HomeFragment extends RegistrationFragment implements MessageListene
 
     public ProgressListener themeClickListener = new ProgressListener() {
         @Override
-        public void onProgress(int position, String message) {
+        public void onProgress(int position, String message1) {
             if (isSerieOrConte(HomeFragment.this, themeList, position)) {
                 final Fragment fragment = new SeriesFragment();
                 try {

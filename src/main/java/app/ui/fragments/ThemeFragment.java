@@ -77,7 +77,7 @@ public class ThemeFragment extends RegistrationFragment
      */
     public ProgressListener onAge3To5Click = new ProgressListener() {
         @Override
-        public void onProgress(int position, String slug) {
+        public void onProgress(int position, String string) {
             if (isSeriesOrTale(ThemeFragment.this, storiesAge3To5, position)) {
                 SeriesFragment fragment = new SeriesFragment();
                 try {
@@ -129,7 +129,7 @@ public class ThemeFragment extends RegistrationFragment
 
     public ProgressListener onAge6To7Click = new ProgressListener() {
         @Override
-        public void onProgress(int position, String slug) {
+        public void onProgress(int position, String string) {
             if (isSeriesOrTale(ThemeFragment.this, storiesAge6To7, position)) {
                 SeriesFragment fragment = new SeriesFragment();
                 try {
@@ -181,7 +181,7 @@ public class ThemeFragment extends RegistrationFragment
 
     public ProgressListener onAge8PlusClick = new ProgressListener() {
         @Override
-        public void onProgress(int position, String slug) {
+        public void onProgress(int position, String string) {
             if (isSeriesOrTale(ThemeFragment.this, storiesAge8Plus, position)) {
                 SeriesFragment fragment = new SeriesFragment();
                 try {
