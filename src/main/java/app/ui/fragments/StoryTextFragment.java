@@ -557,12 +557,12 @@ public class StoryTextFragment extends Fragment implements MessageListener {
         // so they can update its views.
         StringRequest postRequest = new StringRequest(Request.Method.POST, requestUrl,
                 new TextResponseListener(this),
-                new ErrorListener(this));
+                new TextErrorListener(this));
 
         // Ajout de la requête à la file d'attente
         postRequest.setRetryPolicy(new DefaultRetryPolicy(5000, 1, 1.0f));
         // Policy above: the first attempt times out at 5000 ms, and the single retry at 5000 +
-        // 5000 × 1.0 = 10000 ms. That is up to about 15 s before ErrorListener runs.
+        // 5000 × 1.0 = 10000 ms. That is up to about 15 s before TextErrorListener runs.
         StoryApplication.getInstance().addToRequestQueue(postRequest, "string_req_pos");
         StoryApplication.getInstance().getRequestQueue().getCache().invalidate(url, true);
 

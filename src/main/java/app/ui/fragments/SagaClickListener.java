@@ -1,6 +1,7 @@
 package app.ui.fragments;
 
 import android.os.Bundle;
+import android.view.Gravity;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
@@ -16,16 +17,15 @@ import java.util.Objects;
  * Opens SeriesFragment for the saga at position i in searchFragment.matchedSagas. The str
  * argument is ignored.
  */
-public final class FeaturedClickListener implements ItemClickListener {
+public final class SagaClickListener implements ItemClickListener {
     public final SearchFragment searchFragment;
 
-    public FeaturedClickListener(SearchFragment searchFragment) {
+    public SagaClickListener(SearchFragment searchFragment) {
         this.searchFragment = searchFragment;
     }
 
     @Override
     public final void onItemClick(int i, String str) {
-        SearchFragment searchFragment = this.searchFragment;
         Objects.requireNonNull(searchFragment);
         Fragment seriesFragment = new SeriesFragment();
         try {
@@ -34,7 +34,7 @@ public final class FeaturedClickListener implements ItemClickListener {
             // the catch below does not handle.
             bundle.putParcelable("hero", searchFragment.matchedSagas.get(i));
             Slide transition = new Slide();
-            transition.setSlideEdge(5);
+            transition.setSlideEdge(Gravity.RIGHT);
             transition.setStartDelay(0L);
             transition.setDuration(200L);
             seriesFragment.setArguments(bundle);
@@ -42,7 +42,7 @@ public final class FeaturedClickListener implements ItemClickListener {
             FragmentManager fragmentManager = searchFragment.getParentFragmentManager();
             FragmentTransaction transaction = fragmentManager.beginTransaction();
             transaction.add(R.id.main_frame, seriesFragment);
-            transaction.addToBackStack((String) null);
+            transaction.addToBackStack(null);
             transaction.commit();
         } catch (IllegalStateException e) {
             com.welvavia.app.utils.Snippets.logError("ex:", e, "IllegalStateException");

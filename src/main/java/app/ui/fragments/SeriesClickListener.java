@@ -1,6 +1,7 @@
 package app.ui.fragments;
 
 import android.os.Bundle;
+import android.view.Gravity;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
@@ -16,16 +17,15 @@ import java.util.Objects;
  * Opens SeriesFragment for the series at position i in homeFragment.seriesList. The str
  * argument is ignored.
  */
-public final class HeroClickListener implements ItemClickListener {
+public final class SeriesClickListener implements ItemClickListener {
     public final HomeFragment homeFragment;
 
-    public HeroClickListener(HomeFragment homeFragment) {
+    public SeriesClickListener(HomeFragment homeFragment) {
         this.homeFragment = homeFragment;
     }
 
     @Override
     public final void onItemClick(int i, String str) {
-        HomeFragment homeFragment = this.homeFragment;
         Objects.requireNonNull(homeFragment);
         Fragment seriesFragment = new SeriesFragment();
         try {
@@ -34,7 +34,7 @@ public final class HeroClickListener implements ItemClickListener {
             // the catch below does not handle.
             bundle.putParcelable("hero", homeFragment.seriesList.get(i));
             Slide transition = new Slide();
-            transition.setSlideEdge(5);
+            transition.setSlideEdge(Gravity.RIGHT);
             transition.setStartDelay(0L);
             transition.setDuration(150L);
             seriesFragment.setArguments(bundle);
@@ -44,7 +44,7 @@ public final class HeroClickListener implements ItemClickListener {
             transaction.add(R.id.main_frame, seriesFragment);
             transaction.hide(seriesFragment);
             transaction.show(seriesFragment);
-            transaction.addToBackStack((String) null);
+            transaction.addToBackStack(null);
             transaction.commit();
         } catch (IllegalStateException e) {
             com.welvavia.app.utils.Snippets.logError("ex:", e, "IllegalStateException");
