@@ -6,7 +6,6 @@ import android.view.ViewGroup;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.model.Story;
-import app.recycler.selection.ExpandableAdapterApi;
 import app.ui.adapter.DeleteClickListener;
 import app.ui.adapter.FavoriteClickListener;
 import app.ui.adapter.ItemOpenClickListener;
@@ -16,19 +15,21 @@ import app.ui.adapter.StoryItemListTypeToken;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 import com.google.gson.Gson;
+import com.h6ah4i.android.widget.advrecyclerview.expandable.ExpandableItemAdapter;
 import com.welvavia.app.R;
 
 import java.io.File;
 import java.lang.reflect.Type;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
  * Base for a two-level adapter. The flat RecyclerView.Adapter methods are final stubs, and group
- * and child rows are bound through the ExpandableAdapterApi methods. onCreateViewHolder always
+ * and child rows are bound through the ExpandableItemAdapter methods. onCreateViewHolder always
  * throws, so holders must come from elsewhere.
  */
-public abstract class ExpandableRecyclerAdapter<GVH extends RecyclerView.ViewHolder, CVH extends RecyclerView.ViewHolder> extends RecyclerView.Adapter<RecyclerView.ViewHolder> implements ExpandableAdapterApi<GVH, CVH> {
+public abstract class ExpandableRecyclerAdapter<GVH extends RecyclerView.ViewHolder, CVH extends RecyclerView.ViewHolder> extends RecyclerView.Adapter<RecyclerView.ViewHolder> implements ExpandableItemAdapter<GVH, CVH> {
 
     @Override
     public final int getItemCount() {
@@ -46,28 +47,48 @@ public abstract class ExpandableRecyclerAdapter<GVH extends RecyclerView.ViewHol
     }
 
     @Override
-    public int getGroupViewType(int groupPosition) {
+    public int getGroupItemViewType(int groupPosition) {
         return 0;
     }
 
     @Override
-    public int getChildViewType(int groupPosition, int childPosition) {
+    public int getChildItemViewType(int groupPosition, int childPosition) {
         return 0;
     }
 
     @Override
-    public boolean isGroupExpandedAtStart(int groupPosition) {
+    public boolean getInitialGroupExpandedState(int groupPosition) {
         return false;
     }
 
     @Override
-    public boolean canExpandGroup(int groupPosition, boolean fromUser, Object payload) {
+    public boolean onHookGroupExpand(int groupPosition, boolean fromUser, Object payload) {
         return true;
     }
 
     @Override
-    public boolean canCollapseGroup(int groupPosition, boolean fromUser, Object payload) {
+    public boolean onHookGroupCollapse(int groupPosition, boolean fromUser, Object payload) {
         return true;
+    }
+
+    @Override
+    public boolean onHookGroupExpand(int groupPosition, boolean fromUser) {
+        return onHookGroupExpand(groupPosition, fromUser, null);
+    }
+
+    @Override
+    public boolean onHookGroupCollapse(int groupPosition, boolean fromUser) {
+        return onHookGroupCollapse(groupPosition, fromUser, null);
+    }
+
+    @Override
+    public void onBindGroupViewHolder(GVH holder, int groupPosition, int viewType) {
+        onBindGroupViewHolder(holder, groupPosition, viewType, Collections.emptyList());
+    }
+
+    @Override
+    public void onBindChildViewHolder(CVH holder, int groupPosition, int childPosition, int viewType) {
+        onBindChildViewHolder(holder, groupPosition, childPosition, viewType, Collections.emptyList());
     }
 
     @Override

@@ -168,14 +168,14 @@ public class SelectionTracker {
                                             // Only group items toggle
                                             if (RecyclerUtils.getChildFromPacked(expandablePosition) == -1) {
                                                 // The requested state is the opposite of the current
-                                                // one, and shouldToggleGroup may still refuse it.
+                                                // one, and onCheckCanExpandOrCollapseGroup may still refuse it.
                                                 boolean expand = !selectionModel.positionTranslator.isGroupExpanded(groupPosition);
-                                                if (selectionModel.expandableAdapter.shouldToggleGroup(upHolder, groupPosition, localX, localY, expand)) {
+                                                if (selectionModel.expandableAdapter.onCheckCanExpandOrCollapseGroup(upHolder, groupPosition, localX, localY, expand)) {
                                                     if (expand) {
                                                         // Expansion is checked again here and must be
-                                                        // allowed by canExpandGroup before anything changes.
+                                                        // allowed by onHookGroupExpand before anything changes.
                                                         if (!selectionModel.positionTranslator.isGroupExpanded(groupPosition)
-                                                                && selectionModel.expandableAdapter.canExpandGroup(groupPosition, true, null)) {
+                                                                && selectionModel.expandableAdapter.onHookGroupExpand(groupPosition, true, null)) {
                                                             // Child rows are reported only when expandGroup
                                                             // reports a change. The count is the low 31 bits of
                                                             // the group's entry, e.g. 0x80000003L gives 3.
@@ -199,7 +199,7 @@ public class SelectionTracker {
                                                             }
                                                         }
                                                     } else if (selectionModel.positionTranslator.isGroupExpanded(groupPosition)
-                                                            && selectionModel.expandableAdapter.canCollapseGroup(groupPosition, true, null)) {
+                                                            && selectionModel.expandableAdapter.onHookGroupCollapse(groupPosition, true, null)) {
                                                         // This mirrors expansion: children are removed
                                                         // starting right after the group row, but only when
                                                         // collapseGroup reports a change.

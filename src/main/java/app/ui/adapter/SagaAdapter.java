@@ -58,7 +58,7 @@ public class SagaAdapter extends ExpandableRecyclerAdapter {
     }
 
     @Override
-    public boolean shouldToggleGroup(RecyclerView.ViewHolder holder, int groupPosition, int x, int y, boolean expand) {
+    public boolean onCheckCanExpandOrCollapseGroup(RecyclerView.ViewHolder holder, int groupPosition, int x, int y, boolean expand) {
         // True only when the row view is both enabled and clickable. The holder must be a
         // SagaViewHolder or the cast fails.
         return ((SagaViewHolder) holder).itemView.isEnabled() && ((SagaViewHolder) holder).itemView.isClickable();
