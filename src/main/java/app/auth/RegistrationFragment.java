@@ -73,8 +73,8 @@ public abstract class RegistrationFragment extends Fragment {
         StringRequest jsonObjRequest = new StringRequest(
                 1,
                 url,
-                new NonceResponseListener2(fragment, email, password, displayName),
-                new NonceErrorListener2(fragment));
+                new FragmentNonceResponseListener(fragment, email, password, displayName),
+                new FragmentNonceErrorListener(fragment));
 
         jsonObjRequest.setRetryPolicy(new DefaultRetryPolicy(5000, 1, 1.0F));
 
@@ -124,7 +124,7 @@ public abstract class RegistrationFragment extends Fragment {
         StringRequest strReq = new StringRequest(
                 0,
                 url,
-                new CookieResponseListener2(fragment),
+                new FragmentCookieResponseListener(fragment),
                 new CookieErrorListener(fragment)
         );
 

@@ -6,11 +6,11 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.VolleyLog;
 
-public class NonceErrorListener2 implements Response.ErrorListener {
+public class FragmentNonceErrorListener implements Response.ErrorListener {
     /**
      * The fragment argument is ignored; this listener keeps no state.
      */
-    public NonceErrorListener2(RegistrationFragment activity) {}
+    public FragmentNonceErrorListener(RegistrationFragment activity) {}
 
     @Override
     public void onErrorResponse(VolleyError error) {

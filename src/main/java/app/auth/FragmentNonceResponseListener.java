@@ -7,10 +7,10 @@ import com.android.volley.Response;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class NonceResponseListener2 implements Response.Listener {
+public class FragmentNonceResponseListener implements Response.Listener {
     public final RegistrationFragment activity;
     public final String email,password,deviceId;
-    public NonceResponseListener2(RegistrationFragment activity, String email , String password , String deviceId) {
+    public FragmentNonceResponseListener(RegistrationFragment activity, String email , String password , String deviceId) {
         this.activity = activity;
         this.email = email;
         this.password = password;

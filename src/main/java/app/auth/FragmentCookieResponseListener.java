@@ -7,11 +7,11 @@ import com.android.volley.Response;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class CookieResponseListener2 implements Response.Listener {
+public class FragmentCookieResponseListener implements Response.Listener {
 
     public final RegistrationFragment activity;
 
-    public CookieResponseListener2(RegistrationFragment activity) {
+    public FragmentCookieResponseListener(RegistrationFragment activity) {
         this.activity = activity;
     }
 
