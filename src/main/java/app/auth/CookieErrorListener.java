@@ -1,26 +1,19 @@
 package app.auth;
 
+import com.android.volley.VolleyError;
+import com.android.volley.Response;
+import com.android.volley.VolleyLog;
+import com.welvavia.app.base.BaseActivity;
+
 import app.prefs.AppUtils;
 
-import com.android.volley.Response;
-import com.android.volley.VolleyError;
-import com.android.volley.VolleyLog;
-
 public class CookieErrorListener implements Response.ErrorListener {
-
-    /**
-     * The fragment argument is ignored; this listener keeps no state.
-     */
-    public CookieErrorListener(RegistrationFragment activity) {
+    public CookieErrorListener(BaseActivity activity) {
     }
 
     @Override
     public void onErrorResponse(VolleyError error) {
-        VolleyLog.d("", "Error: " + error);
-
-
-        // Closes the dialog on any network failure.
+        VolleyLog.d("", "Error: " + error.getMessage());
         AppUtils.dismissProgressDialog();
-
     }
 }

@@ -125,7 +125,7 @@ public abstract class RegistrationFragment extends Fragment {
                 0,
                 url,
                 new FragmentCookieResponseListener(fragment),
-                new CookieErrorListener(fragment)
+                new FragmentCookieErrorListener(fragment)
         );
 
         strReq.setRetryPolicy(new DefaultRetryPolicy(5000, 1, 1.0F));

@@ -20,7 +20,7 @@ import app.auth.CookieResponseListener;
 import app.auth.NonceErrorListener;
 import app.auth.NonceResponseListener;
 import app.auth.RegistrationErrorListener;
-import app.auth.SubscriptionErrorListener;
+import app.auth.CookieErrorListener;
 import app.auth.UserInfoErrorListener;
 import app.auth.UserLoginResponseListener;
 import app.prefs.AppPreferences;
@@ -228,7 +228,7 @@ public class BaseActivity extends Activity {
         String tag_string_req = "string_req_pos";
 
         StringRequest strReq = new StringRequest(0,
-                (url+"username="+ encodeQueryValue(email.split("@")[0]) + "&email="+ encodeQueryValue(email) + "&nonce="+ encodeQueryValue(nonce) + "&display_name="+ encodeQueryValue(name) +"&notify=admin&user_pass=" + encodeQueryValue(password)).replace(" ", "%20"), new CookieResponseListener(context), new SubscriptionErrorListener(context));
+                (url+"username="+ encodeQueryValue(email.split("@")[0]) + "&email="+ encodeQueryValue(email) + "&nonce="+ encodeQueryValue(nonce) + "&display_name="+ encodeQueryValue(name) +"&notify=admin&user_pass=" + encodeQueryValue(password)).replace(" ", "%20"), new CookieResponseListener(context), new CookieErrorListener(context));
 
         DefaultRetryPolicy retryPolicy = new DefaultRetryPolicy(
                 5000,
