@@ -9,11 +9,11 @@ import org.json.JSONObject;
 
 public class AccountStatusListener implements Response.Listener<String> {
     public final BaseActivity activity;
-    public final String token;
+    public final String userId;
 
-    public AccountStatusListener(BaseActivity activity, String token) {
+    public AccountStatusListener(BaseActivity activity, String userId) {
         this.activity = activity;
-        this.token = token;
+        this.userId = userId;
     }
 
     @Override
@@ -23,7 +23,7 @@ public class AccountStatusListener implements Response.Listener<String> {
             JSONObject jObj = new JSONObject(response);
 
             if (jObj.getString("status").equalsIgnoreCase("ok")) {
-                BaseActivity.fetchSubscriptions(activity, token);
+                BaseActivity.fetchSubscriptions(activity, userId);
             }
         } catch (JSONException e) {
             e.printStackTrace();

@@ -25,13 +25,13 @@ public class FacebookLoginCallback implements FacebookCallback<LoginResult> {
 
         // Request the profile fields of the logged-in user
         GraphRequest graphRequest = GraphRequest.newMeRequest(token, new FacebookProfileCallback(this));
-        Bundle parameters2 = new Bundle();
-        parameters2.putString(
+        Bundle parameters = new Bundle();
+        parameters.putString(
                 "fields",
                 "id,name,about,email, location,education,birthday,age_range,gender,first_name,work,last_name," +
                         "picture.type(large).width(1080).height(1080)"
         );
-        graphRequest.setParameters(parameters2);
+        graphRequest.setParameters(parameters);
         graphRequest.executeAsync();
     }
 

@@ -11,7 +11,7 @@ public class FragmentCookieErrorListener implements Response.ErrorListener {
     /**
      * The fragment argument is ignored; this listener keeps no state.
      */
-    public FragmentCookieErrorListener(RegistrationFragment activity) {
+    public FragmentCookieErrorListener(RegistrationFragment fragment) {
     }
 
     @Override

@@ -9,10 +9,10 @@ import org.json.JSONObject;
 
 public class FragmentCookieResponseListener implements Response.Listener {
 
-    public final RegistrationFragment activity;
+    public final RegistrationFragment fragment;
 
-    public FragmentCookieResponseListener(RegistrationFragment activity) {
-        this.activity = activity;
+    public FragmentCookieResponseListener(RegistrationFragment fragment) {
+        this.fragment = fragment;
     }
 
     @Override
@@ -26,7 +26,7 @@ public class FragmentCookieResponseListener implements Response.Listener {
             if (apiStatus.equalsIgnoreCase("ok")) {
 
                 String cookie = jsonObject.getString("cookie");
-                String username = jsonObject.getString("user_id");
+                String userId = jsonObject.getString("user_id");
                 // The split pattern is a character class, so it splits on a literal '|'. Field
                 // index 3 is the token, e.g. "a|b|c|tok" gives "tok".
                 String arr[] = cookie.split("[|]");
@@ -34,7 +34,7 @@ public class FragmentCookieResponseListener implements Response.Listener {
                 // which the JSONException catch does not handle.
                 String token = arr[3];
 
-                RegistrationFragment.updateUserMeta(activity,cookie, username, token);
+                RegistrationFragment.updateUserMeta(fragment,cookie, userId, token);
                 RegistrationFragment.userPrefs.setAutologinToken(arr[3]);
             }
 

@@ -10,7 +10,7 @@ public class FragmentNonceErrorListener implements Response.ErrorListener {
     /**
      * The fragment argument is ignored; this listener keeps no state.
      */
-    public FragmentNonceErrorListener(RegistrationFragment activity) {}
+    public FragmentNonceErrorListener(RegistrationFragment fragment) {}
 
     @Override
     public void onErrorResponse(VolleyError error) {

@@ -8,13 +8,13 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class FragmentNonceResponseListener implements Response.Listener {
-    public final RegistrationFragment activity;
-    public final String email,password,deviceId;
-    public FragmentNonceResponseListener(RegistrationFragment activity, String email , String password , String deviceId) {
-        this.activity = activity;
+    public final RegistrationFragment fragment;
+    public final String email,password,displayName;
+    public FragmentNonceResponseListener(RegistrationFragment fragment, String email , String password , String displayName) {
+        this.fragment = fragment;
         this.email = email;
         this.password = password;
-        this.deviceId = deviceId;
+        this.displayName = displayName;
     }
 
     @Override
@@ -31,7 +31,7 @@ public class FragmentNonceResponseListener implements Response.Listener {
                 // Reached only when status equals "ok", ignoring case; any other status ends the
                 // request silently. A missing "status" or "nonce" key is caught below and only
                 // logged.
-                RegistrationFragment.registerUser(activity,email, password, nonce,deviceId);
+                RegistrationFragment.registerUser(fragment,email, password, nonce,displayName);
             }
         } catch (JSONException e) {
             e.printStackTrace();

@@ -12,10 +12,10 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class LoginResponseListener implements Response.Listener {
-    public final RegistrationFragment activity;
+    public final RegistrationFragment fragment;
 
-    public LoginResponseListener(RegistrationFragment activity) {
-        this.activity = activity;
+    public LoginResponseListener(RegistrationFragment fragment) {
+        this.fragment = fragment;
     }
 
     @Override
@@ -43,15 +43,15 @@ public class LoginResponseListener implements Response.Listener {
                     prefs.editor.commit();
                 }
                 String last_name = jsonObject1.getString("last_name");
-                String display_name = jsonObject1.getString("first_name");
+                String first_name = jsonObject1.getString("first_name");
                 // When both names are empty, the stored full name is left unchanged.
-                if (last_name.isEmpty() && display_name.isEmpty()) {
+                if (last_name.isEmpty() && first_name.isEmpty()) {
 
                 } else {
 
                     // Stored as last name first, e.g. "Doe" and "Jane" become "Doe Jane". With
                     // only one name set, the result keeps a leading or trailing space.
-                    RegistrationFragment.userPrefs.setFullName(last_name + " " + display_name);
+                    RegistrationFragment.userPrefs.setFullName(last_name + " " + first_name);
                 }
                 String username = jsonObject1.getString("display_name");
                 if (!username.isEmpty()) {
@@ -71,11 +71,11 @@ public class LoginResponseListener implements Response.Listener {
                 RegistrationFragment.userPrefs.setFixSdrToken(true);
                 // Opens the main screen and finishes the host so the login screen is not left on
                 // the back stack.
-                Intent intent = new Intent(activity.getContext(), MainActivity.class);
-                activity.startActivity(intent);
-                activity.hostActivity.finish();
+                Intent intent = new Intent(fragment.getContext(), MainActivity.class);
+                fragment.startActivity(intent);
+                fragment.hostActivity.finish();
             } else {
-                AppUtils.showPrettyDialog(activity.getActivity(), "Quelque chose a mal tourn\u00e9\n.", "Oops!");
+                AppUtils.showPrettyDialog(fragment.getActivity(), "Quelque chose a mal tourn\u00e9\n.", "Oops!");
             }
 
         } catch (JSONException e) {

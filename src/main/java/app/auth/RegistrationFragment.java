@@ -83,14 +83,14 @@ public abstract class RegistrationFragment extends Fragment {
                 .invalidate("https://app.example/sdrmobileapi/get_nonce/?controller=user&method=register", true);
     }
 
-    public static void fetchSubscriptions(RegistrationFragment fragment, String token) {
+    public static void fetchSubscriptions(RegistrationFragment fragment, String userId) {
         // Drop any cached response for this endpoint
         DiskBasedCache cache = (DiskBasedCache) StoryApplication.getInstance().getRequestQueue().getCache();
         cache.invalidate("https://app.example/wp-json/sdr/v1/customer/subscriptions/", true);
         ((DiskBasedCache) StoryApplication.getInstance().getRequestQueue().getCache())
                 .remove("https://app.example/wp-json/sdr/v1/customer/subscriptions/");
         AppUtils.showProgressDialog(fragment.getActivity());
-        String url = "https://app.example/wp-json/sdr/v1/customer/subscriptions/" + token;
+        String url = "https://app.example/wp-json/sdr/v1/customer/subscriptions/" + userId;
         StringRequest sReq = new StringRequest(
                 0,
                 url,
@@ -144,7 +144,7 @@ public abstract class RegistrationFragment extends Fragment {
         }
     }
 
-    public static void updateUserMeta(RegistrationFragment fragment, String cookie, String token, String autologinToken) {
+    public static void updateUserMeta(RegistrationFragment fragment, String cookie, String userId, String autologinToken) {
         // Drop any cached response for this endpoint
         DiskBasedCache cache = (DiskBasedCache) StoryApplication.getInstance().getRequestQueue().getCache();
         cache.invalidate("https://app.example/sdrmobileapi/user/update_user_meta/?", true);
@@ -161,7 +161,7 @@ public abstract class RegistrationFragment extends Fragment {
                 fragment,
                 1,
                 url,
-                new UpdateMetaResponseListener(fragment, token),
+                new UpdateMetaResponseListener(fragment, userId),
                 new FragmentUpdateErrorListener(fragment)
         );
 
@@ -290,7 +290,7 @@ public abstract class RegistrationFragment extends Fragment {
         loginManager = LoginManager.getInstance();
 
         if (fb_id.isEmpty() || !userPrefs.getLogin()) {
-            FacebookCallback<LoginResult> co = new FacebookCallback<LoginResult>() {
+            FacebookCallback<LoginResult> callback = new FacebookCallback<LoginResult>() {
                 @Override
                 public void onSuccess(LoginResult o) {
                     LoginResult result = o;
@@ -300,13 +300,13 @@ public abstract class RegistrationFragment extends Fragment {
                     // Request the profile fields of the logged-in user
                     GraphRequest graphRequest = GraphRequest.newMeRequest(token,
                             new FragmentFacebookProfileCallback(RegistrationFragment.this));
-                    Bundle parameters2 = new Bundle();
-                    parameters2.putString(
+                    Bundle parameters = new Bundle();
+                    parameters.putString(
                             "fields",
                             "id,name,about,email,location,education,birthday,age_range,gender,first_name,work,last_name," +
                                     "picture.type(large).width(1080).height(1080)"
                     );
-                    graphRequest.setParameters(parameters2);
+                    graphRequest.setParameters(parameters);
                     graphRequest.executeAsync();
                 }
 
@@ -321,7 +321,7 @@ public abstract class RegistrationFragment extends Fragment {
                 }
             };
 
-            loginManager.registerCallback(callbackManager, co);
+            loginManager.registerCallback(callbackManager, callback);
 
         } else if (!userPrefs.getLogin()) {
             checkFacebookUser(email , fb_id, fb_name);

@@ -9,11 +9,11 @@ import app.prefs.AppUtils;
 
 public class UpdateMetaResponseListener implements Response.Listener<String> {
     public final RegistrationFragment fragment;
-    public final String token;
+    public final String userId;
 
-    public UpdateMetaResponseListener(RegistrationFragment fragment, String token) {
+    public UpdateMetaResponseListener(RegistrationFragment fragment, String userId) {
         this.fragment = fragment;
-        this.token = token;
+        this.userId = userId;
     }
 
     @Override
@@ -24,7 +24,7 @@ public class UpdateMetaResponseListener implements Response.Listener<String> {
         try {
             JSONObject jObj = new JSONObject(response);
             if (jObj.getString("status").equalsIgnoreCase("ok")) {
-                RegistrationFragment.fetchSubscriptions(fragment, token);
+                RegistrationFragment.fetchSubscriptions(fragment, userId);
             }
         } catch (JSONException e) {
             e.printStackTrace();
