@@ -185,9 +185,7 @@ public abstract class RegistrationFragment extends Fragment {
         Log.i(VolleyLog.TAG, "onActivityResult requestCode:"+requestCode+" resultCode:"+resultCode);
     }
 
-    public void checkFacebookUser(String username, String activeUserId, String DisplayName) {
-        final String email = username;
-        final String fb_id = activeUserId;
+    public void checkFacebookUser(String email, String fbId, String displayName) {
         // Drop any cached response for this endpoint
         DiskBasedCache cache = (DiskBasedCache) StoryApplication.getInstance().getRequestQueue().getCache();
         cache.invalidate("https://app.example/wp-json/sdr/v1/fbcheck", true);
@@ -225,14 +223,14 @@ public abstract class RegistrationFragment extends Fragment {
                                             RegistrationFragment.this,
                                             email,
                                             jObj.getString("password"),
-                                            DisplayName
+                                            displayName
                                     );
                                 } else {
                                     requestNonce(
                                             RegistrationFragment.this,
                                             jObj.getString("email_random"),
                                             jObj.getString("password"),
-                                            DisplayName
+                                            displayName
                                     );
                                 }
                             } else if (jObj.getString("status").equalsIgnoreCase("user_exists_in_social_website")) {
@@ -267,7 +265,7 @@ public abstract class RegistrationFragment extends Fragment {
             @Override
             public Map<String, String> getParams() {
                 Map<String, String> paramsVar = new HashMap<String, String>();
-                paramsVar.put("fb_id", fb_id);
+                paramsVar.put("fb_id", fbId);
                 paramsVar.put("email", email);
                 return paramsVar;
             }
