@@ -38,7 +38,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class BaseActivity extends Activity {
-    public LoginManager helper;
+    public LoginManager loginManager;
     /**
      * Receives the results forwarded from onActivityResult.
      */

@@ -70,10 +70,10 @@ public class LoginActivity extends BaseActivity {
         facebookButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                helper = LoginManager.getInstance();
-                helper.registerCallback(callbackManager, new FacebookLoginCallback(LoginActivity.this));
-                helper.logOut();
-                helper.logInWithReadPermissions(LoginActivity.this, Arrays.asList("email", "public_profile"));
+                loginManager = LoginManager.getInstance();
+                loginManager.registerCallback(callbackManager, new FacebookLoginCallback(LoginActivity.this));
+                loginManager.logOut();
+                loginManager.logInWithReadPermissions(LoginActivity.this, Arrays.asList("email", "public_profile"));
             }
         });
     }
