@@ -15,8 +15,7 @@ public class CookieResponseListener implements Response.Listener<String> {
     }
 
     @Override
-    public void onResponse(String o) {
-        String response = (String) o;
+    public void onResponse(String response) {
         try {
             JSONObject jObj = new JSONObject(response);
             if (jObj.getString("status").equalsIgnoreCase("ok")) {

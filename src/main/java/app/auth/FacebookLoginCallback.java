@@ -17,8 +17,7 @@ public class FacebookLoginCallback implements FacebookCallback<LoginResult> {
     }
 
     @Override
-    public void onSuccess(LoginResult o) {
-        LoginResult result = o;
+    public void onSuccess(LoginResult result) {
         Log.e("Deep", "Denied Permissions:" + result.getRecentlyDeniedPermissions());
         Log.e("Deep", "Granted Permissions:" + result.getRecentlyGrantedPermissions());
         final AccessToken token = result.getAccessToken();

@@ -21,8 +21,7 @@ public class NonceResponseListener  implements Response.Listener<String> {
     }
 
     @Override
-    public void onResponse(String o) {
-        String response = (String) o;
+    public void onResponse(String response) {
         try {
             JSONObject jObj = new JSONObject(response);
 

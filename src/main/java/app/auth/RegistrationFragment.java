@@ -200,8 +200,7 @@ public abstract class RegistrationFragment extends Fragment {
                 url,
                 new Response.Listener<String>() {
                     @Override
-                    public void onResponse(String o) {
-                        String response = (String) o;
+                    public void onResponse(String response) {
                         AppUtils.dismissProgressDialog();
 
                         try {
@@ -290,8 +289,7 @@ public abstract class RegistrationFragment extends Fragment {
         if (fb_id.isEmpty() || !userPrefs.getLogin()) {
             FacebookCallback<LoginResult> callback = new FacebookCallback<LoginResult>() {
                 @Override
-                public void onSuccess(LoginResult o) {
-                    LoginResult result = o;
+                public void onSuccess(LoginResult result) {
                     Log.e("Deep", "Denied Permissions:" + result.getRecentlyDeniedPermissions());
                     Log.e("Deep", "Granted Permissions:" + result.getRecentlyGrantedPermissions());
                     final AccessToken token = result.getAccessToken();

@@ -17,8 +17,7 @@ public class UpdateMetaResponseListener implements Response.Listener<String> {
     }
 
     @Override
-    public void onResponse(String o) {
-        String response = (String) o;
+    public void onResponse(String response) {
         AppUtils.dismissProgressDialog();
 
         try {

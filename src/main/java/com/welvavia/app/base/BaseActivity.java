@@ -83,8 +83,7 @@ public class BaseActivity extends Activity {
                 url.replace(" ", "%20"), new Response.Listener<String>() {
 
             @Override
-            public void onResponse(String result) {
-                String response = (String) result;
+            public void onResponse(String response) {
 
                 try {
                     JSONObject jsonObject = new JSONObject(response);
