@@ -75,7 +75,6 @@ public class BaseActivity extends Activity {
 
         String url = "https://stories.example/wp-json/sdr/v1/fbcheck";
         Cache cache = StoryApplication.getInstance().getRequestQueue().getCache();
-        c.b.a.b_2 loadingController = AppUtils.loadingController;
         ((DiskBasedCache) c.a.b.a.a_2.u((DiskBasedCache) cache, url, true).getCache()).remove(url);
         String tag_string_req = "string_req_pos";
 
@@ -178,7 +177,6 @@ public class BaseActivity extends Activity {
 
         String url = "https://stories.example/sdrmobileapi/get_nonce/?controller=user&method=register";
         Cache cache = StoryApplication.getInstance().getRequestQueue().getCache();
-        c.b.a.b_2 loadingController = AppUtils.loadingController;
         ((DiskBasedCache) c.a.b.a.a_2.u((DiskBasedCache) cache, url, true).getCache()).remove(url);
         String tag_string_req = "string_req_pos";
 
@@ -200,7 +198,6 @@ public class BaseActivity extends Activity {
 
         String url = "https://stories.example/wp-json/sdr/v1/customer/subscriptions/";
         Cache cache = StoryApplication.getInstance().getRequestQueue().getCache();
-        c.b.a.b_2 loadingController = AppUtils.loadingController;
         ((DiskBasedCache) c.a.b.a.a_2.u((DiskBasedCache) cache, url, true).getCache()).remove(url);
         String tag_string_req = "string_req_pos";
 
@@ -222,7 +219,6 @@ public class BaseActivity extends Activity {
 
         String url = "https://stories.example/sdrmobileapi/user/register/?";
         Cache cache = StoryApplication.getInstance().getRequestQueue().getCache();
-        c.b.a.b_2 loadingController = AppUtils.loadingController;
         ((DiskBasedCache) c.a.b.a.a_2.u((DiskBasedCache) cache, url, true).getCache()).remove(url);
         String tag_string_req = "string_req_pos";
 
@@ -243,7 +239,6 @@ public class BaseActivity extends Activity {
 
         String url = "https://stories.example/sdrmobileapi/user/update_user_meta/?";
         Cache cache = StoryApplication.getInstance().getRequestQueue().getCache();
-        c.b.a.b_2 loadingController = AppUtils.loadingController;
         ((DiskBasedCache) c.a.b.a.a_2.u((DiskBasedCache) cache, url, true).getCache()).remove(url);
 
         String varsUrl = "https://stories.example/sdrmobileapi/user/update_user_meta_vars/?";
