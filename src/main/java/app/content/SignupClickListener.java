@@ -28,9 +28,9 @@ public final class SignupClickListener implements View.OnClickListener {
     public final void onClick(View v) {
         // The typed text is copied onto the activity before any check runs, so it stays there even
         // when validation fails.
-        activity.cookieValue = activity.emailField.getText().toString();
-        activity.autoLoginToken = activity.passwordField.getText().toString();
-        activity.nonceValue = activity.nameField.getText().toString();
+        activity.email = activity.emailField.getText().toString();
+        activity.password = activity.passwordField.getText().toString();
+        activity.name = activity.nameField.getText().toString();
 
         boolean validated = true;
 
@@ -39,16 +39,16 @@ public final class SignupClickListener implements View.OnClickListener {
         if (!activity.termsCheckBox.isChecked()) {
             AppUtils.showPrettyDialog(activity, "Merci d'accepter nos Conditions Générales d'Utilisation et de Vente pour créer un compte utilisateur.", "Oops!");
             validated = false;
-        } else if (activity.nonceValue.equalsIgnoreCase("")) {
+        } else if (activity.name.equalsIgnoreCase("")) {
             AppUtils.showPrettyDialog(activity, "Vous avez oubliè d'entrer votre name.", "Oops!");
             validated = false;
-        } else if (activity.cookieValue.equalsIgnoreCase("")) {
+        } else if (activity.email.equalsIgnoreCase("")) {
             AppUtils.showPrettyDialog(activity, "Vous avez oubliè d'entrer votre email.", "Oops!");
             validated = false;
-        } else if (!AppUtils.isValidEmail(activity.cookieValue)) {
+        } else if (!AppUtils.isValidEmail(activity.email)) {
             AppUtils.showPrettyDialog(activity, "Vous avez oubliè d'entrer votre valide email.", "Oops!");
             validated = false;
-        } else if (activity.autoLoginToken.equalsIgnoreCase("")) {
+        } else if (activity.password.equalsIgnoreCase("")) {
             AppUtils.showPrettyDialog(activity, "Vous avez oubliè de saisir votre passe.", "Oops!");
             validated = false;
         }

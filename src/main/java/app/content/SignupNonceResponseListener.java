@@ -31,7 +31,7 @@ public class SignupNonceResponseListener implements Response.Listener {
             if (status.equalsIgnoreCase("OK")) {
                 String nonce = jsonobject.getString("nonce");
 
-                SignupActivity.registerUser(this.activity, nonce, this.activity.cookieValue, this.activity.autoLoginToken);
+                SignupActivity.registerUser(this.activity, nonce, this.activity.email, this.activity.password);
 
             } else {
                 // Any other status calls loadingController.b() and the error/reset flow. A parse

@@ -37,12 +37,12 @@ import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 
 public class SignupActivity extends BaseActivity {
-    public Button loginButton;
-    public TextView createAccountText, termsText;
+    public Button signupButton;
+    public TextView haveAccountText, termsText;
     public EditText emailField, passwordField, nameField;
     public ImageView closeImage;
     public AppPreferences prefs;
-    public String autoLoginToken,nonceValue,cookieValue;
+    public String password,name,email;
     public Boolean isSubscriptionPurchaseNoAccount=false;
     public CheckBox termsCheckBox;
     public static final int DEFAULT_FLAG = 0;
@@ -70,14 +70,14 @@ public class SignupActivity extends BaseActivity {
         nameField = findViewById(R.id.edt_name);
         termsCheckBox=findViewById(R.id.chk_accepte_les_conditions);
         emailField = findViewById(R.id.edt_email);
-        createAccountText = findViewById(R.id.btn_je_cree);
+        haveAccountText = findViewById(R.id.btn_je_cree);
         termsText = findViewById(R.id.txt_cgu_signup);
         passwordField = findViewById(R.id.edt_password);
-        loginButton = findViewById(R.id.btn_je_me_connects);
+        signupButton = findViewById(R.id.btn_je_me_connects);
         closeImage = findViewById(R.id.closeBtn);
 
         AppUtils.loadingController = new b_2(this);
-        createAccountText.setOnClickListener(new View.OnClickListener() {
+        haveAccountText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if(isSubscriptionPurchaseNoAccount == false)
@@ -91,7 +91,7 @@ public class SignupActivity extends BaseActivity {
                 }
             }
         });
-        loginButton.setOnClickListener(new SignupClickListener(SignupActivity.this));
+        signupButton.setOnClickListener(new SignupClickListener(SignupActivity.this));
 
         closeImage.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -136,13 +136,13 @@ public class SignupActivity extends BaseActivity {
      * updates the user meta with the auto-login token
      * @param activity
      * @param cookie
-     * @param password
+     * @param userId
      * @param autoLoginToken
      */
-    public static void updateUserMeta(SignupActivity activity, String cookie, String password, String autoLoginToken) {
+    public static void updateUserMeta(SignupActivity activity, String cookie, String userId, String autoLoginToken) {
         ((DiskBasedCache) a_2.u((DiskBasedCache) StoryApplication.getInstance().getRequestQueue().getCache(), "https://stories.example/sdrmobileapi/user/update_user_meta/?", true).getCache()).remove("https://stories.example/sdrmobileapi/user/update_user_meta/?");
-        String response = a_2.i(new StringBuilder().append("https://stories.example/sdrmobileapi/user/update_user_meta_vars/?").append("cookie=").append(cookie), "&sdr_api_user=true&sdr_api_autologin_token=", autoLoginToken);
-        final StringRequest stringRequest = new StringRequest(0, response, new SignupCheckResponseListener(activity, password), new SignupFallbackErrorListener(activity));
+        String url = a_2.i(new StringBuilder().append("https://stories.example/sdrmobileapi/user/update_user_meta_vars/?").append("cookie=").append(cookie), "&sdr_api_user=true&sdr_api_autologin_token=", autoLoginToken);
+        final StringRequest stringRequest = new StringRequest(0, url, new SignupCheckResponseListener(activity, userId), new SignupFallbackErrorListener(activity));
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(5000, 1, 1.0f));
         ((DiskBasedCache) a_2.v(stringRequest, "string_req_pos").getCache()).invalidate("https://stories.example/sdrmobileapi/get_nonce/?controller=user&method=register", true);
     }
@@ -151,24 +151,24 @@ public class SignupActivity extends BaseActivity {
      * registers the user with the given e-mail and password
      * @param activity
      * @param nonceFetched
-     * @param userName
+     * @param email
      * @param password
      */
-    public static void registerUser(SignupActivity activity, String nonceFetched, String userName, String password) {
-        String[] split = userName.split("@");
-        String username = encodeQueryValue(split[0]) + "_" + encodeQueryValue(userName);
+    public static void registerUser(SignupActivity activity, String nonceFetched, String email, String password) {
+        String[] split = email.split("@");
+        String username = encodeQueryValue(split[0]) + "_" + encodeQueryValue(email);
         String url = "https://stories.example/sdrmobileapi/user/register/?username=" + username + "&email="
-                + encodeQueryValue(userName) + "&nonce=" + encodeQueryValue(nonceFetched) + "&display_name=" + encodeQueryValue(activity.nonceValue)
+                + encodeQueryValue(email) + "&nonce=" + encodeQueryValue(nonceFetched) + "&display_name=" + encodeQueryValue(activity.name)
                 + "&user_nicename=" + username + "&first_name=" + encodeQueryValue(split[0]) + "&nickname=" + username
                 + "&notify=admin&user_pass=" + encodeQueryValue(password);
         // the password stays out of the log
         Log.e("TESTT", "Register: " + url.substring(0, url.lastIndexOf("&user_pass=")));
         ((DiskBasedCache) a_2.u((DiskBasedCache) StoryApplication.getInstance().getRequestQueue().getCache(), url, true).getCache()).remove(url);
-        String obj = url.replace(" ", "%20");
-        final SignupRequest stringRequest = new SignupRequest(activity, 0, obj, new SignupResponseListener(activity), new SignupErrorResponseListener(activity));
+        String requestUrl = url.replace(" ", "%20");
+        final SignupRequest stringRequest = new SignupRequest(activity, 0, requestUrl, new SignupResponseListener(activity), new SignupErrorResponseListener(activity));
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(5000, 1, 1.0f));
         StoryApplication.getInstance().addToRequestQueue(stringRequest, "string_req_pos");
-        ((DiskBasedCache) StoryApplication.getInstance().getRequestQueue().getCache()).invalidate(obj, true);
+        ((DiskBasedCache) StoryApplication.getInstance().getRequestQueue().getCache()).invalidate(requestUrl, true);
     }
 
     private static String encodeQueryValue(String value) {
@@ -182,12 +182,12 @@ public class SignupActivity extends BaseActivity {
     /**
      * fetches the user's subscriptions
      * @param activity
-     * @param email
+     * @param userId
      */
-    public static void fetchSubscriptions(SignupActivity activity, String email) {
+    public static void fetchSubscriptions(SignupActivity activity, String userId) {
         ((DiskBasedCache) a_2.u((DiskBasedCache) StoryApplication.getInstance().getRequestQueue().getCache(), "https://stories.example/wp-json/sdr/v1/customer/subscriptions/", true).getCache()).remove("https://stories.example/wp-json/sdr/v1/customer/subscriptions/");
 
-        String url ="https://stories.example/wp-json/sdr/v1/customer/subscriptions/"+email;
+        String url ="https://stories.example/wp-json/sdr/v1/customer/subscriptions/"+userId;
         final StringRequest stringRequest = new StringRequest(0, url, new SignupLoginResponseListener(activity), new SignupErrorListener(activity));
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(5000, 1, 1.0f));
         ((DiskBasedCache) a_2.v(stringRequest, "string_req_pos").getCache()).invalidate("https://stories.example/sdrmobileapi/get_nonce/?controller=user&method=register", true);
