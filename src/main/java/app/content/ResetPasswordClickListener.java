@@ -27,23 +27,23 @@ public final class ResetPasswordClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View view) {
 
-        resetActivity.pendingEmail = resetActivity.emailField.getText().toString();
+        resetActivity.email = resetActivity.emailField.getText().toString();
 
         Bundle bundle = new Bundle();
         resetActivity.mFirebaseAnalytics.logEvent("ResetPasswordButtonClick", bundle);
 
         boolean isAuthOk = true;
-        if (resetActivity.pendingEmail.equalsIgnoreCase("")) {
+        if (resetActivity.email.equalsIgnoreCase("")) {
             String message = "Vous avez oubli\u00e9 d'entrer votre email.";
             AppUtils.showPrettyDialog(resetActivity, message, "Oops!");
             isAuthOk = false;
-        } else if (!AppUtils.isValidEmail(resetActivity.pendingEmail)) {
+        } else if (!AppUtils.isValidEmail(resetActivity.email)) {
             String message = "Vous avez oubli\u00e9 d'entrer un  email valide.";
             AppUtils.showPrettyDialog(resetActivity, message, "Oops!");
             isAuthOk = false;
         }
         if (isAuthOk) {
-            final String email = resetActivity.pendingEmail;
+            final String email = resetActivity.email;
             Cache cache = StoryApplication.getInstance().getRequestQueue().getCache();
             c.b.a.b_2 dialog = AppUtils.loadingController;
             final String RESET_PASS_URL = "https://app.example/mobileapi/user/retrieve_password/?";

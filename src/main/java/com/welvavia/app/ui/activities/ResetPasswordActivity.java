@@ -20,9 +20,8 @@ import app.content.ResetPasswordClickListener;
 public class ResetPasswordActivity extends BaseActivity {
     public EditText emailField;
     public Button resetButton;
-    public String email;
     /** The e-mail typed, as ResetPasswordClickListener reads it. */
-    public String pendingEmail;
+    public String email;
 
     public ImageView closeButton;
 
