@@ -1,5 +1,6 @@
 package com.welvavia.app.ui.activities;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -38,15 +39,15 @@ public class ResetPasswordActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_forgot_password);
 
-        SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences("storyapp", 0);
+        SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences("storyapp", Context.MODE_PRIVATE);
 
         SharedPreferences.Editor editor = sharedPreferences.edit();
 
         // get references to edit texts
-        emailField = (EditText) findViewById(R.id.edt_email);
+        emailField = findViewById(R.id.edt_email);
 
-        resetButton = (Button) findViewById(R.id.btn_reinit_password);
-        closeButton = (ImageView) findViewById(R.id.closeBtn);
+        resetButton = findViewById(R.id.btn_reinit_password);
+        closeButton = findViewById(R.id.closeBtn);
 
         resetButton.setOnClickListener(new ResetPasswordClickListener(this));
 
