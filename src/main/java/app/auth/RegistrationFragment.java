@@ -71,7 +71,7 @@ public abstract class RegistrationFragment extends Fragment {
 
         // Post the request.
         StringRequest jsonObjRequest = new StringRequest(
-                1,
+                Request.Method.POST,
                 url,
                 new FragmentNonceResponseListener(fragment, email, password, displayName),
                 new FragmentNonceErrorListener(fragment));
@@ -92,7 +92,7 @@ public abstract class RegistrationFragment extends Fragment {
         AppUtils.showProgressDialog(fragment.getActivity());
         String url = "https://app.example/wp-json/sdr/v1/customer/subscriptions/" + userId;
         StringRequest sReq = new StringRequest(
-                0,
+                Request.Method.GET,
                 url,
                 new LoginResponseListener(fragment),
                 new FragmentRegistrationErrorListener(fragment)
@@ -122,7 +122,7 @@ public abstract class RegistrationFragment extends Fragment {
 
         url = url.replace(" ", "%20");
         StringRequest strReq = new StringRequest(
-                0,
+                Request.Method.GET,
                 url,
                 new FragmentCookieResponseListener(fragment),
                 new FragmentCookieErrorListener(fragment)
@@ -159,7 +159,7 @@ public abstract class RegistrationFragment extends Fragment {
         url = url.replace(" ", "%20");
         Request<String> jsonObjRequest = new FragmentJsonRequest(
                 fragment,
-                1,
+                Request.Method.POST,
                 url,
                 new UpdateMetaResponseListener(fragment, userId),
                 new FragmentUpdateErrorListener(fragment)
@@ -196,7 +196,7 @@ public abstract class RegistrationFragment extends Fragment {
         url = url.replace(" ", "%20");
         // Post the request.
         Request<String> jsonObjRequest = new StringRequest(
-                1,
+                Request.Method.POST,
                 url,
                 new Response.Listener<String>() {
                     @Override

@@ -78,7 +78,7 @@ public class BaseActivity extends Activity {
         ((DiskBasedCache) c.a.b.a.a_2.u((DiskBasedCache) cache, url, true).getCache()).remove(url);
         String tag_string_req = "string_req_pos";
 
-        Request<String> strReq = new StringRequest(1,
+        Request<String> strReq = new StringRequest(Request.Method.POST,
                 url.replace(" ", "%20"), new Response.Listener<String>() {
 
             @Override
@@ -180,7 +180,7 @@ public class BaseActivity extends Activity {
         ((DiskBasedCache) c.a.b.a.a_2.u((DiskBasedCache) cache, url, true).getCache()).remove(url);
         String tag_string_req = "string_req_pos";
 
-        StringRequest strReq = new StringRequest(1,
+        StringRequest strReq = new StringRequest(Request.Method.POST,
                 url.replace(" ", "%20"), new NonceResponseListener(context, email, password, name), new NonceErrorListener(context));
 
         DefaultRetryPolicy retryPolicy = new DefaultRetryPolicy(
@@ -201,7 +201,7 @@ public class BaseActivity extends Activity {
         ((DiskBasedCache) c.a.b.a.a_2.u((DiskBasedCache) cache, url, true).getCache()).remove(url);
         String tag_string_req = "string_req_pos";
 
-        StringRequest strReq = new StringRequest(0,
+        StringRequest strReq = new StringRequest(Request.Method.GET,
                 url + userId, new UserLoginResponseListener(context), new RegistrationErrorListener(context));
 
         DefaultRetryPolicy retryPolicy = new DefaultRetryPolicy(
@@ -222,7 +222,7 @@ public class BaseActivity extends Activity {
         ((DiskBasedCache) c.a.b.a.a_2.u((DiskBasedCache) cache, url, true).getCache()).remove(url);
         String tag_string_req = "string_req_pos";
 
-        StringRequest strReq = new StringRequest(0,
+        StringRequest strReq = new StringRequest(Request.Method.GET,
                 (url+"username="+ encodeQueryValue(email.split("@")[0]) + "&email="+ encodeQueryValue(email) + "&nonce="+ encodeQueryValue(nonce) + "&display_name="+ encodeQueryValue(name) +"&notify=admin&user_pass=" + encodeQueryValue(password)).replace(" ", "%20"), new CookieResponseListener(context), new CookieErrorListener(context));
 
         DefaultRetryPolicy retryPolicy = new DefaultRetryPolicy(
@@ -242,7 +242,7 @@ public class BaseActivity extends Activity {
         ((DiskBasedCache) c.a.b.a.a_2.u((DiskBasedCache) cache, url, true).getCache()).remove(url);
 
         String varsUrl = "https://stories.example/sdrmobileapi/user/update_user_meta_vars/?";
-        Request<String> authenticatedRequest = new AuthenticatedJsonRequest(context, 1,
+        Request<String> authenticatedRequest = new AuthenticatedJsonRequest(context, Request.Method.POST,
                 (varsUrl+"cookie="+encodeQueryValue(cookie)+"&sdr_api_user=true&sdr_api_fb_user=true"+"&sdr_api_autologin_token="+encodeQueryValue(autologinToken)).replace(" ", "%20"), new AccountStatusListener(context, userId), new UserInfoErrorListener(context));
 
         DefaultRetryPolicy retryPolicy = new DefaultRetryPolicy(

@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import c.a.b.a.a_2;
 import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
 import com.android.volley.toolbox.DiskBasedCache;
 import com.android.volley.toolbox.StringRequest;
 import c.b.a.b_2;
@@ -142,7 +143,7 @@ public class SignupActivity extends BaseActivity {
     public static void updateUserMeta(SignupActivity activity, String cookie, String userId, String autoLoginToken) {
         ((DiskBasedCache) a_2.u((DiskBasedCache) StoryApplication.getInstance().getRequestQueue().getCache(), "https://stories.example/sdrmobileapi/user/update_user_meta/?", true).getCache()).remove("https://stories.example/sdrmobileapi/user/update_user_meta/?");
         String url = a_2.i(new StringBuilder().append("https://stories.example/sdrmobileapi/user/update_user_meta_vars/?").append("cookie=").append(cookie), "&sdr_api_user=true&sdr_api_autologin_token=", autoLoginToken);
-        final StringRequest stringRequest = new StringRequest(0, url, new SignupCheckResponseListener(activity, userId), new SignupFallbackErrorListener(activity));
+        final StringRequest stringRequest = new StringRequest(Request.Method.GET, url, new SignupCheckResponseListener(activity, userId), new SignupFallbackErrorListener(activity));
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(5000, 1, 1.0f));
         ((DiskBasedCache) a_2.v(stringRequest, "string_req_pos").getCache()).invalidate("https://stories.example/sdrmobileapi/get_nonce/?controller=user&method=register", true);
     }
@@ -165,7 +166,7 @@ public class SignupActivity extends BaseActivity {
         Log.e("TESTT", "Register: " + url.substring(0, url.lastIndexOf("&user_pass=")));
         ((DiskBasedCache) a_2.u((DiskBasedCache) StoryApplication.getInstance().getRequestQueue().getCache(), url, true).getCache()).remove(url);
         String requestUrl = url.replace(" ", "%20");
-        final SignupRequest stringRequest = new SignupRequest(activity, 0, requestUrl, new SignupResponseListener(activity), new SignupErrorResponseListener(activity));
+        final SignupRequest stringRequest = new SignupRequest(activity, Request.Method.GET, requestUrl, new SignupResponseListener(activity), new SignupErrorResponseListener(activity));
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(5000, 1, 1.0f));
         StoryApplication.getInstance().addToRequestQueue(stringRequest, "string_req_pos");
         ((DiskBasedCache) StoryApplication.getInstance().getRequestQueue().getCache()).invalidate(requestUrl, true);
@@ -188,7 +189,7 @@ public class SignupActivity extends BaseActivity {
         ((DiskBasedCache) a_2.u((DiskBasedCache) StoryApplication.getInstance().getRequestQueue().getCache(), "https://stories.example/wp-json/sdr/v1/customer/subscriptions/", true).getCache()).remove("https://stories.example/wp-json/sdr/v1/customer/subscriptions/");
 
         String url ="https://stories.example/wp-json/sdr/v1/customer/subscriptions/"+userId;
-        final StringRequest stringRequest = new StringRequest(0, url, new SignupLoginResponseListener(activity), new SignupErrorListener(activity));
+        final StringRequest stringRequest = new StringRequest(Request.Method.GET, url, new SignupLoginResponseListener(activity), new SignupErrorListener(activity));
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(5000, 1, 1.0f));
         ((DiskBasedCache) a_2.v(stringRequest, "string_req_pos").getCache()).invalidate("https://stories.example/sdrmobileapi/get_nonce/?controller=user&method=register", true);
     }
