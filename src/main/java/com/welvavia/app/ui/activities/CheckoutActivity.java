@@ -347,9 +347,9 @@ public class CheckoutActivity extends Activity {
             @Override
             public Response<String> parseNetworkResponse(NetworkResponse response) {
                 String parsed = new String(response.data);
-                Cache.Entry s = HttpHeaderParser.parseCacheHeaders(response);
+                Cache.Entry entry = HttpHeaderParser.parseCacheHeaders(response);
 
-                return Response.success(parsed, s);
+                return Response.success(parsed, entry);
             }
 
             @Override
@@ -371,7 +371,7 @@ public class CheckoutActivity extends Activity {
 
         Bundle extras = getIntent().getExtras();
         isSubscriptionPurchase = extras.getBoolean("is_subscription_purchase");
-        Story currentLatest = (Story) extras.get("product");
+        Story product = (Story) extras.get("product");
 
 
         account = new AppPreferences(getApplicationContext());
@@ -386,10 +386,10 @@ public class CheckoutActivity extends Activity {
         successLayout = (ConstraintLayout) findViewById(R.id.payment_success);
         new c.b.a.b_2(this);
         FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
-        Date dbd = new Date();
+        Date today = new Date();
         SimpleDateFormat dateFormat = new SimpleDateFormat("dd/MM/YYYY");
         Calendar cal = Calendar.getInstance();
-        cal.setTime(dbd);
+        cal.setTime(today);
         cal.add(Calendar.MONTH, 1); // one month from today
         String nextMonthDate = dateFormat.format(cal.getTime());
         String displayedPrice = price.replace('.',',');
@@ -404,7 +404,7 @@ public class CheckoutActivity extends Activity {
         JSONObject subObjectBilling = new JSONObject();
         JSONObject subObjectShipping = new JSONObject();
         JSONObject item = new JSONObject();
-        JSONArray subObjecLieItems = new JSONArray();
+        JSONArray lineItems = new JSONArray();
 
         String country = getCountryCode();
         String requestBody;
@@ -442,10 +442,10 @@ public class CheckoutActivity extends Activity {
             else
                 item.put("product_id",1161);
             item.put("quantity",1);
-            subObjecLieItems.put(item);
+            lineItems.put(item);
 
 
-            postData.put("line_items", subObjecLieItems);
+            postData.put("line_items", lineItems);
             requestBody = postData.toString();
 
         }catch (JSONException e) {
@@ -453,12 +453,12 @@ public class CheckoutActivity extends Activity {
             requestBody = "";
         }
 
-        CheckoutRequest jsonOblect = new CheckoutRequest(this,Request.Method.POST, postURL, new OrderResponseListener(this), new CheckoutErrorListener2(this),requestBody);
+        CheckoutRequest orderRequest = new CheckoutRequest(this,Request.Method.POST, postURL, new OrderResponseListener(this), new CheckoutErrorListener2(this),requestBody);
 
-        jsonOblect.setRetryPolicy(new DefaultRetryPolicy(0,
+        orderRequest.setRetryPolicy(new DefaultRetryPolicy(0,
                 -1, 1.f));
 
-        requestQueue.add(jsonOblect);
+        requestQueue.add(orderRequest);
 
 
         final String email = account.getUserEmail();
