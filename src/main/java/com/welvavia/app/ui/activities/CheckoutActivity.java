@@ -378,12 +378,12 @@ public class CheckoutActivity extends Activity {
         String priceAmount = account.getPriceSubscriptionProduct();
         price = priceAmount;
 
-        rootLayout = (ConstraintLayout) findViewById(R.id.constraintLayout);
-        Button payBtn = (Button) findViewById(R.id.payButton);
-        backButton = (ImageView) findViewById(R.id.backImageView);
-        priceLabel = (TextView) findViewById(R.id.price_label);
-        startButton = (Button) findViewById(R.id.start_btn);
-        successLayout = (ConstraintLayout) findViewById(R.id.payment_success);
+        rootLayout = findViewById(R.id.constraintLayout);
+        Button payBtn = findViewById(R.id.payButton);
+        backButton = findViewById(R.id.backImageView);
+        priceLabel = findViewById(R.id.price_label);
+        startButton = findViewById(R.id.start_btn);
+        successLayout = findViewById(R.id.payment_success);
         new c.b.a.b_2(this);
         FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
         Date today = new Date();
@@ -506,7 +506,7 @@ public class CheckoutActivity extends Activity {
         startButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                successLayout.setVisibility(4);
+                successLayout.setVisibility(View.INVISIBLE);
                 String userID = account.getUserId();
 
                 Cache cache = StoryApplication.getInstance().getRequestQueue().getCache();
