@@ -570,10 +570,10 @@ public class HomeFragment extends RegistrationFragment implements MessageListene
             Glide.with(requireActivity()).load(highlightList.get(0).audioUrl).into(imgHeader);
             // Example: a date of "6" shows "6+".
             tvMultiItems.setText(highlightList.get(0).date + "+");
-            // Also updates the static MainActivity.pendingUrl. A stored "setepi" value of "12"
+            // Also updates the static MainActivity.episodeCount. A stored "setepi" value of "12"
             // shows "12 épisodes"; a missing key shows " épisodes".
-            MainActivity.pendingUrl = MainActivity.prefs.prefs.getString("setepi", "");
-            tvEpisodeCount.setText(MainActivity.pendingUrl + " épisodes");
+            MainActivity.episodeCount = MainActivity.prefs.prefs.getString("setepi", "");
+            tvEpisodeCount.setText(MainActivity.episodeCount + " épisodes");
             tvEpisodeName.setText(highlightList.get(0).sortKey);
         }
     }

@@ -101,7 +101,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
     public static ArrayList<Story> familyStories = new ArrayList<>();
     public static String savedTheme;
     public static String currentEpisode = "";
-    public static String pendingUrl;
+    public static String episodeCount;
 
     // Playback and download state.
     public static Story currentStory;
