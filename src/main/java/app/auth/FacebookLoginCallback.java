@@ -17,21 +17,20 @@ public class FacebookLoginCallback implements FacebookCallback<LoginResult> {
     }
 
     @Override
-    public void onSuccess(LoginResult o) {
-        LoginResult result = o;
+    public void onSuccess(LoginResult result) {
         Log.e("Deep", "Denied Permissions:" + result.getRecentlyDeniedPermissions());
         Log.e("Deep", "Granted Permissions:" + result.getRecentlyGrantedPermissions());
         final AccessToken token = result.getAccessToken();
 
         // Request the profile fields of the logged-in user
         GraphRequest graphRequest = GraphRequest.newMeRequest(token, new FacebookProfileCallback(this));
-        Bundle parameters2 = new Bundle();
-        parameters2.putString(
+        Bundle parameters = new Bundle();
+        parameters.putString(
                 "fields",
                 "id,name,about,email, location,education,birthday,age_range,gender,first_name,work,last_name," +
                         "picture.type(large).width(1080).height(1080)"
         );
-        graphRequest.setParameters(parameters2);
+        graphRequest.setParameters(parameters);
         graphRequest.executeAsync();
     }
 

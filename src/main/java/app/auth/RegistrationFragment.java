@@ -71,10 +71,10 @@ public abstract class RegistrationFragment extends Fragment {
 
         // Post the request.
         StringRequest jsonObjRequest = new StringRequest(
-                1,
+                Request.Method.POST,
                 url,
-                new NonceResponseListener2(fragment, email, password, displayName),
-                new NonceErrorListener2(fragment));
+                new FragmentNonceResponseListener(fragment, email, password, displayName),
+                new FragmentNonceErrorListener(fragment));
 
         jsonObjRequest.setRetryPolicy(new DefaultRetryPolicy(5000, 1, 1.0F));
 
@@ -83,16 +83,16 @@ public abstract class RegistrationFragment extends Fragment {
                 .invalidate("https://app.example/sdrmobileapi/get_nonce/?controller=user&method=register", true);
     }
 
-    public static void fetchSubscriptions(RegistrationFragment fragment, String token) {
+    public static void fetchSubscriptions(RegistrationFragment fragment, String userId) {
         // Drop any cached response for this endpoint
         DiskBasedCache cache = (DiskBasedCache) StoryApplication.getInstance().getRequestQueue().getCache();
         cache.invalidate("https://app.example/wp-json/sdr/v1/customer/subscriptions/", true);
         ((DiskBasedCache) StoryApplication.getInstance().getRequestQueue().getCache())
                 .remove("https://app.example/wp-json/sdr/v1/customer/subscriptions/");
         AppUtils.showProgressDialog(fragment.getActivity());
-        String url = "https://app.example/wp-json/sdr/v1/customer/subscriptions/" + token;
+        String url = "https://app.example/wp-json/sdr/v1/customer/subscriptions/" + userId;
         StringRequest sReq = new StringRequest(
-                0,
+                Request.Method.GET,
                 url,
                 new LoginResponseListener(fragment),
                 new FragmentRegistrationErrorListener(fragment)
@@ -122,10 +122,10 @@ public abstract class RegistrationFragment extends Fragment {
 
         url = url.replace(" ", "%20");
         StringRequest strReq = new StringRequest(
-                0,
+                Request.Method.GET,
                 url,
-                new CookieResponseListener2(fragment),
-                new CookieErrorListener(fragment)
+                new FragmentCookieResponseListener(fragment),
+                new FragmentCookieErrorListener(fragment)
         );
 
         strReq.setRetryPolicy(new DefaultRetryPolicy(5000, 1, 1.0F));
@@ -144,7 +144,7 @@ public abstract class RegistrationFragment extends Fragment {
         }
     }
 
-    public static void updateUserMeta(RegistrationFragment fragment, String cookie, String token, String autologinToken) {
+    public static void updateUserMeta(RegistrationFragment fragment, String cookie, String userId, String autologinToken) {
         // Drop any cached response for this endpoint
         DiskBasedCache cache = (DiskBasedCache) StoryApplication.getInstance().getRequestQueue().getCache();
         cache.invalidate("https://app.example/sdrmobileapi/user/update_user_meta/?", true);
@@ -159,9 +159,9 @@ public abstract class RegistrationFragment extends Fragment {
         url = url.replace(" ", "%20");
         Request<String> jsonObjRequest = new FragmentJsonRequest(
                 fragment,
-                1,
+                Request.Method.POST,
                 url,
-                new UpdateMetaResponseListener(fragment, token),
+                new UpdateMetaResponseListener(fragment, userId),
                 new FragmentUpdateErrorListener(fragment)
         );
 
@@ -185,9 +185,7 @@ public abstract class RegistrationFragment extends Fragment {
         Log.i(VolleyLog.TAG, "onActivityResult requestCode:"+requestCode+" resultCode:"+resultCode);
     }
 
-    public void checkFacebookUser(String username, String activeUserId, String DisplayName) {
-        final String email = username;
-        final String fb_id = activeUserId;
+    public void checkFacebookUser(String email, String fbId, String displayName) {
         // Drop any cached response for this endpoint
         DiskBasedCache cache = (DiskBasedCache) StoryApplication.getInstance().getRequestQueue().getCache();
         cache.invalidate("https://app.example/wp-json/sdr/v1/fbcheck", true);
@@ -198,12 +196,11 @@ public abstract class RegistrationFragment extends Fragment {
         url = url.replace(" ", "%20");
         // Post the request.
         Request<String> jsonObjRequest = new StringRequest(
-                1,
+                Request.Method.POST,
                 url,
                 new Response.Listener<String>() {
                     @Override
-                    public void onResponse(String o) {
-                        String response = (String) o;
+                    public void onResponse(String response) {
                         AppUtils.dismissProgressDialog();
 
                         try {
@@ -225,14 +222,14 @@ public abstract class RegistrationFragment extends Fragment {
                                             RegistrationFragment.this,
                                             email,
                                             jObj.getString("password"),
-                                            DisplayName
+                                            displayName
                                     );
                                 } else {
                                     requestNonce(
                                             RegistrationFragment.this,
                                             jObj.getString("email_random"),
                                             jObj.getString("password"),
-                                            DisplayName
+                                            displayName
                                     );
                                 }
                             } else if (jObj.getString("status").equalsIgnoreCase("user_exists_in_social_website")) {
@@ -267,7 +264,7 @@ public abstract class RegistrationFragment extends Fragment {
             @Override
             public Map<String, String> getParams() {
                 Map<String, String> paramsVar = new HashMap<String, String>();
-                paramsVar.put("fb_id", fb_id);
+                paramsVar.put("fb_id", fbId);
                 paramsVar.put("email", email);
                 return paramsVar;
             }
@@ -290,23 +287,22 @@ public abstract class RegistrationFragment extends Fragment {
         loginManager = LoginManager.getInstance();
 
         if (fb_id.isEmpty() || !userPrefs.getLogin()) {
-            FacebookCallback<LoginResult> co = new FacebookCallback<LoginResult>() {
+            FacebookCallback<LoginResult> callback = new FacebookCallback<LoginResult>() {
                 @Override
-                public void onSuccess(LoginResult o) {
-                    LoginResult result = o;
+                public void onSuccess(LoginResult result) {
                     Log.e("Deep", "Denied Permissions:" + result.getRecentlyDeniedPermissions());
                     Log.e("Deep", "Granted Permissions:" + result.getRecentlyGrantedPermissions());
                     final AccessToken token = result.getAccessToken();
                     // Request the profile fields of the logged-in user
                     GraphRequest graphRequest = GraphRequest.newMeRequest(token,
                             new FragmentFacebookProfileCallback(RegistrationFragment.this));
-                    Bundle parameters2 = new Bundle();
-                    parameters2.putString(
+                    Bundle parameters = new Bundle();
+                    parameters.putString(
                             "fields",
                             "id,name,about,email,location,education,birthday,age_range,gender,first_name,work,last_name," +
                                     "picture.type(large).width(1080).height(1080)"
                     );
-                    graphRequest.setParameters(parameters2);
+                    graphRequest.setParameters(parameters);
                     graphRequest.executeAsync();
                 }
 
@@ -321,7 +317,7 @@ public abstract class RegistrationFragment extends Fragment {
                 }
             };
 
-            loginManager.registerCallback(callbackManager, co);
+            loginManager.registerCallback(callbackManager, callback);
 
         } else if (!userPrefs.getLogin()) {
             checkFacebookUser(email , fb_id, fb_name);

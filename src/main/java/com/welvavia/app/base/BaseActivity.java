@@ -20,7 +20,7 @@ import app.auth.CookieResponseListener;
 import app.auth.NonceErrorListener;
 import app.auth.NonceResponseListener;
 import app.auth.RegistrationErrorListener;
-import app.auth.SubscriptionErrorListener;
+import app.auth.CookieErrorListener;
 import app.auth.UserInfoErrorListener;
 import app.auth.UserLoginResponseListener;
 import app.prefs.AppPreferences;
@@ -38,7 +38,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class BaseActivity extends Activity {
-    public LoginManager helper;
+    public LoginManager loginManager;
     /**
      * Receives the results forwarded from onActivityResult.
      */
@@ -75,16 +75,14 @@ public class BaseActivity extends Activity {
 
         String url = "https://stories.example/wp-json/sdr/v1/fbcheck";
         Cache cache = StoryApplication.getInstance().getRequestQueue().getCache();
-        app.widget.hud.LoadingHud loadingController = AppUtils.loadingController;
         ((DiskBasedCache) com.welvavia.app.utils.Snippets.invalidateAndGetQueue((DiskBasedCache) cache, url, true).getCache()).remove(url);
         String tag_string_req = "string_req_pos";
 
-        Request<String> strReq = new StringRequest(1,
+        Request<String> strReq = new StringRequest(Request.Method.POST,
                 url.replace(" ", "%20"), new Response.Listener<String>() {
 
             @Override
-            public void onResponse(String result) {
-                String response = (String) result;
+            public void onResponse(String response) {
 
                 try {
                     JSONObject jsonObject = new JSONObject(response);
@@ -179,11 +177,10 @@ public class BaseActivity extends Activity {
 
         String url = "https://stories.example/sdrmobileapi/get_nonce/?controller=user&method=register";
         Cache cache = StoryApplication.getInstance().getRequestQueue().getCache();
-        app.widget.hud.LoadingHud loadingController = AppUtils.loadingController;
         ((DiskBasedCache) com.welvavia.app.utils.Snippets.invalidateAndGetQueue((DiskBasedCache) cache, url, true).getCache()).remove(url);
         String tag_string_req = "string_req_pos";
 
-        StringRequest strReq = new StringRequest(1,
+        StringRequest strReq = new StringRequest(Request.Method.POST,
                 url.replace(" ", "%20"), new NonceResponseListener(context, email, password, name), new NonceErrorListener(context));
 
         DefaultRetryPolicy retryPolicy = new DefaultRetryPolicy(
@@ -201,11 +198,10 @@ public class BaseActivity extends Activity {
 
         String url = "https://stories.example/wp-json/sdr/v1/customer/subscriptions/";
         Cache cache = StoryApplication.getInstance().getRequestQueue().getCache();
-        app.widget.hud.LoadingHud loadingController = AppUtils.loadingController;
         ((DiskBasedCache) com.welvavia.app.utils.Snippets.invalidateAndGetQueue((DiskBasedCache) cache, url, true).getCache()).remove(url);
         String tag_string_req = "string_req_pos";
 
-        StringRequest strReq = new StringRequest(0,
+        StringRequest strReq = new StringRequest(Request.Method.GET,
                 url + userId, new UserLoginResponseListener(context), new RegistrationErrorListener(context));
 
         DefaultRetryPolicy retryPolicy = new DefaultRetryPolicy(
@@ -223,12 +219,11 @@ public class BaseActivity extends Activity {
 
         String url = "https://stories.example/sdrmobileapi/user/register/?";
         Cache cache = StoryApplication.getInstance().getRequestQueue().getCache();
-        app.widget.hud.LoadingHud loadingController = AppUtils.loadingController;
         ((DiskBasedCache) com.welvavia.app.utils.Snippets.invalidateAndGetQueue((DiskBasedCache) cache, url, true).getCache()).remove(url);
         String tag_string_req = "string_req_pos";
 
-        StringRequest strReq = new StringRequest(0,
-                (url+"username="+ encodeQueryValue(email.split("@")[0]) + "&email="+ encodeQueryValue(email) + "&nonce="+ encodeQueryValue(nonce) + "&display_name="+ encodeQueryValue(name) +"&notify=admin&user_pass=" + encodeQueryValue(password)).replace(" ", "%20"), new CookieResponseListener(context), new SubscriptionErrorListener(context));
+        StringRequest strReq = new StringRequest(Request.Method.GET,
+                (url+"username="+ encodeQueryValue(email.split("@")[0]) + "&email="+ encodeQueryValue(email) + "&nonce="+ encodeQueryValue(nonce) + "&display_name="+ encodeQueryValue(name) +"&notify=admin&user_pass=" + encodeQueryValue(password)).replace(" ", "%20"), new CookieResponseListener(context), new CookieErrorListener(context));
 
         DefaultRetryPolicy retryPolicy = new DefaultRetryPolicy(
                 5000,
@@ -244,11 +239,10 @@ public class BaseActivity extends Activity {
 
         String url = "https://stories.example/sdrmobileapi/user/update_user_meta/?";
         Cache cache = StoryApplication.getInstance().getRequestQueue().getCache();
-        app.widget.hud.LoadingHud loadingController = AppUtils.loadingController;
         ((DiskBasedCache) com.welvavia.app.utils.Snippets.invalidateAndGetQueue((DiskBasedCache) cache, url, true).getCache()).remove(url);
 
         String varsUrl = "https://stories.example/sdrmobileapi/user/update_user_meta_vars/?";
-        Request<String> authenticatedRequest = new AuthenticatedJsonRequest(context, 1,
+        Request<String> authenticatedRequest = new AuthenticatedJsonRequest(context, Request.Method.POST,
                 (varsUrl+"cookie="+encodeQueryValue(cookie)+"&sdr_api_user=true&sdr_api_fb_user=true"+"&sdr_api_autologin_token="+encodeQueryValue(autologinToken)).replace(" ", "%20"), new AccountStatusListener(context, userId), new UserInfoErrorListener(context));
 
         DefaultRetryPolicy retryPolicy = new DefaultRetryPolicy(
