@@ -49,8 +49,8 @@ public class ContentRepository extends MainActivity {
      * Parses the terms/content JSON data and builds track lists.
      */
     public static void parseTerms(String content){
-        mysteryTracks = new ArrayList<>();
-        romanceTracks = new ArrayList<>();
+        parsedTerms = new ArrayList<>();
+        parsedRootTerms = new ArrayList<>();
         try {
             JSONObject jObject = new JSONObject(content);
             Iterator<?> titleKeys = jObject.keys();
@@ -97,15 +97,15 @@ public class ContentRepository extends MainActivity {
                                         t.rating = subObject3.getString("filter");
 
                                         // Only root terms, whose parent is "0", go to
-                                        // romanceTracks. Every term goes to mysteryTracks, so a
+                                        // parsedRootTerms. Every term goes to parsedTerms, so a
                                         // root term appears in both lists.
                                         if (subObject3.has("parent")) {
                                             if (subObject3.getString("parent").equalsIgnoreCase("0")) {
-                                                romanceTracks.add(t);
+                                                parsedRootTerms.add(t);
                                             }
                                         }
 
-                                        mysteryTracks.add(t);
+                                        parsedTerms.add(t);
                                     }catch (Exception rs){
                                         // The retry builds the same Book but compares parent as an
                                         // int. An entry that fails here too is dropped silently,
@@ -126,10 +126,10 @@ public class ContentRepository extends MainActivity {
 
                                             if (subObject3.has("parent")) {
                                                 if (subObject3.getInt("parent") == 0) {
-                                                    romanceTracks.add(t);
+                                                    parsedRootTerms.add(t);
                                                 }
                                             }
-                                            mysteryTracks.add(t);
+                                            parsedTerms.add(t);
 
                                         }catch (Exception err){
 
@@ -151,79 +151,79 @@ public class ContentRepository extends MainActivity {
 
         }
 
-        familyTracks = new ArrayList<>();
-        sleepTracks = new ArrayList<>();
-        // From here familyTracks and mysteryTracks refer to the same list object, and so do
-        // sleepTracks and romanceTracks, until filterBooks reassigns them below.
-        familyTracks = mysteryTracks;
-        sleepTracks = romanceTracks;
+        terms = new ArrayList<>();
+        rootTerms = new ArrayList<>();
+        // From here terms and parsedTerms refer to the same list object, and so do
+        // rootTerms and parsedRootTerms, until filterBooks reassigns them below.
+        terms = parsedTerms;
+        rootTerms = parsedRootTerms;
 
         Gson gson = new Gson();
         // The full and root-only term lists are stored before any filtering, so the saved JSON
         // includes terms that filterBooks would drop.
-        String json = gson.toJson(mysteryTracks);
+        String json = gson.toJson(parsedTerms);
         prefs.setSearch(json);
 
-        String json1 = gson.toJson(romanceTracks);
+        String json1 = gson.toJson(parsedRootTerms);
         prefs.setPointZero(json1);
-        sleepTracks = filterBooks(sleepTracks);
-        familyTracks = filterBooks(familyTracks);
-        firstTracks = filterBooks(firstTracks);
+        rootTerms = filterBooks(rootTerms);
+        terms = filterBooks(terms);
+        randomThemePool = filterBooks(randomThemePool);
         // Shuffling makes the first element a random pick on each call.
-        Collections.shuffle(firstTracks);
-        // This requires firstTracks to be non-empty after filtering. Otherwise get(0) throws
+        Collections.shuffle(randomThemePool);
+        // This requires randomThemePool to be non-empty after filtering. Otherwise get(0) throws
         // IndexOutOfBoundsException, and parseContent does not catch it because its catch handles
         // only JSONException.
-        if (firstTracks.isEmpty()) return;
-        Book temp = firstTracks.get(0);
-        // Removes the first element of secondTracks equal to temp. Nothing changes if none
+        if (randomThemePool.isEmpty()) return;
+        Book temp = randomThemePool.get(0);
+        // Removes the first element of themes equal to temp. Nothing changes if none
         // matches.
-        secondTracks.remove(temp);
-        randomTitle = temp.genre;
-        prefs.editor.putString("randomTitlethemaArry", randomTitle);
+        themes.remove(temp);
+        randomThemeTitle = temp.genre;
+        prefs.editor.putString("randomTitlethemaArry", randomThemeTitle);
         prefs.editor.commit();
         ArrayList<Book> filteredList = new ArrayList();
         ArrayList<Story> filteredList1 = new ArrayList();
         ArrayList<Book> filteredList2 = new ArrayList();
         // language holds the term's "parent" value, so this collects the direct children of the
         // randomly picked term.
-        for(int i = 0; i < familyTracks.size(); i++){
-            if(temp.bookId.equalsIgnoreCase(familyTracks.get(i).language)){
-                filteredList.add(familyTracks.get(i));
+        for(int i = 0; i < terms.size(); i++){
+            if(temp.bookId.equalsIgnoreCase(terms.get(i).language)){
+                filteredList.add(terms.get(i));
             }
         }
 
         // This collects the grandchildren of the picked term, which are the children of each child
         // found above.
         for(int i = 0; i < filteredList.size(); i++){
-            for(int b = 0; b < familyTracks.size(); b++){
-                if(filteredList.get(i).bookId.equalsIgnoreCase(familyTracks.get(b).language)){
-                    filteredList2.add(familyTracks.get(b));
+            for(int b = 0; b < terms.size(); b++){
+                if(filteredList.get(i).bookId.equalsIgnoreCase(terms.get(b).language)){
+                    filteredList2.add(terms.get(b));
                 }
             }
 
         }
 
-        for(int i = 0; i < horrorStories.size(); i++){
+        for(int i = 0; i < allStories.size(); i++){
             for(int b = 0; b < filteredList.size(); b++){
-                if(horrorStories.get(i).tags != null && filteredList.get(b).bookId.equalsIgnoreCase("6078")){
+                if(allStories.get(i).tags != null && filteredList.get(b).bookId.equalsIgnoreCase("6078")){
                     String all = "Tags ";
-                    for(int ab = 0; ab < horrorStories.get(i).tags.size(); ab++){
-                        all += horrorStories.get(i).tags.get(ab) + ", ";
+                    for(int ab = 0; ab < allStories.get(i).tags.size(); ab++){
+                        all += allStories.get(i).tags.get(ab) + ", ";
                     }
                 }
                 // A story qualifies when its tag keys contain a child term id. The nested loop
                 // adds it once per matching child, so duplicates are possible here.
-                if(horrorStories.get(i).tags != null && horrorStories.get(i).tags.contains(filteredList.get(b).bookId)){
-                    filteredList1.add(horrorStories.get(i));
+                if(allStories.get(i).tags != null && allStories.get(i).tags.contains(filteredList.get(b).bookId)){
+                    filteredList1.add(allStories.get(i));
                 }
             }
 
         }
 
         for(int i = 0; i < filteredList2.size(); i++){
-            for(int b = 0; b < horrorStories.size(); b++){
-                ArrayList<String> tags = horrorStories.get(b).tags;
+            for(int b = 0; b < allStories.size(); b++){
+                ArrayList<String> tags = allStories.get(b).tags;
                 if (tags == null) continue;
                 if(filteredList2.get(i).bookId.equalsIgnoreCase("6078")){
                     String all = "Tags ";
@@ -235,7 +235,7 @@ public class ContentRepository extends MainActivity {
                 // Stories tagged with a grandchild id are added to the same list, which can repeat
                 // stories already added by child id.
                 if(tags != null && tags.contains(filteredList2.get(i).bookId)){
-                    filteredList1.add(horrorStories.get(b));
+                    filteredList1.add(allStories.get(b));
                 }
             }
 
@@ -265,11 +265,11 @@ public class ContentRepository extends MainActivity {
             Story doc = storyList.get(i);
             try{
                 if (Integer.parseInt(doc.date) < 6  ) {
-                    secondStories.add(doc);
+                    randomThemeStories.add(doc);
                 } else if (Integer.parseInt(doc.date) > 5 && Integer.parseInt(doc.date) < 8) {
-                    secondStories.add(doc);
+                    randomThemeStories.add(doc);
                 } else if ( Integer.parseInt(doc.date) >= 8) {
-                    secondStories.add(doc);
+                    randomThemeStories.add(doc);
                 }
             }catch (Exception e){
                 e.printStackTrace();
@@ -288,20 +288,20 @@ public class ContentRepository extends MainActivity {
 
         storage.setTimestampJsonDownload(ts);
         prepareParsing();
-        mysteryStories = new ArrayList<>();
-        secondTracks = new ArrayList<>();
-        fourthStories = new ArrayList<>();
-        horrorStories = new ArrayList<>();
-        fifthStories = new ArrayList<>();
+        newStories = new ArrayList<>();
+        themes = new ArrayList<>();
+        storiesWithPlays = new ArrayList<>();
+        allStories = new ArrayList<>();
+        seriesStories = new ArrayList<>();
         heroes = new ArrayList<>();
-        trackEntries = new ArrayList<>();
-        searchStories = new ArrayList<>();
-        adventureStories = new ArrayList<>();
-        favoriteStories = new ArrayList<>();
-        historyStories = new ArrayList<>();
-        firstStories = new ArrayList<>();
-        firstTracks = new ArrayList<>();
-        secondStories = new ArrayList<>();
+        sagaCharacters = new ArrayList<>();
+        trialStories = new ArrayList<>();
+        topMobileStories = new ArrayList<>();
+        standaloneStories = new ArrayList<>();
+        selectionStories = new ArrayList<>();
+        storiesToRead = new ArrayList<>();
+        randomThemePool = new ArrayList<>();
+        randomThemeStories = new ArrayList<>();
 
         try {
             JSONObject jObject = new JSONObject(json.trim());
@@ -370,7 +370,7 @@ public class ContentRepository extends MainActivity {
 
                                         }
                                     }
-                                    trackEntries.add(t);
+                                    sagaCharacters.add(t);
 
                                 }
 
@@ -413,7 +413,7 @@ public class ContentRepository extends MainActivity {
 
                                         }
                                     }
-                                    trackEntries.add(t);
+                                    sagaCharacters.add(t);
 
                                 }
                             }
@@ -471,8 +471,8 @@ public class ContentRepository extends MainActivity {
                                 if( p.getTitle().equalsIgnoreCase("1") || p.getTitle().equalsIgnoreCase("true")) {
                                     // Every object-valued field of this entry overwrites the same
                                     // Book p, which is added once per such field. The same
-                                    // instance can then appear several times in secondTracks and
-                                    // firstTracks, holding the values read last.
+                                    // instance can then appear several times in themes and
+                                    // randomThemePool, holding the values read last.
                                     while(termKeys.hasNext() ) {
                                         String key3 = (String) termKeys.next();
 
@@ -491,8 +491,8 @@ public class ContentRepository extends MainActivity {
                                                 p.setImageUrl(subObject3.getString("count"));
                                                 p.setRating(subObject3.getString("filter"));
 
-                                                secondTracks.add(p);
-                                                firstTracks.add(p);
+                                                themes.add(p);
+                                                randomThemePool.add(p);
 
                                             }catch (Exception a){
                                                 try{
@@ -509,8 +509,8 @@ public class ContentRepository extends MainActivity {
 
 
                                                     if(p.getTitle().equalsIgnoreCase("1") || p.getTitle().equalsIgnoreCase("true")){
-                                                        secondTracks.add(p);
-                                                        firstTracks.add(p);
+                                                        themes.add(p);
+                                                        randomThemePool.add(p);
                                                     }
 
                                                 }catch (Exception err){
@@ -535,8 +535,8 @@ public class ContentRepository extends MainActivity {
 
             }
 
-            // secondTracks is filtered here. firstTracks is filtered later, inside parseTerms.
-            secondTracks = filterBooks(secondTracks);
+            // themes is filtered here. randomThemePool is filtered later, inside parseTerms.
+            themes = filterBooks(themes);
 
             JSONObject jObject1 = new JSONObject(json);
             Iterator<?> contentKeys = jObject1.keys();
@@ -701,7 +701,7 @@ public class ContentRepository extends MainActivity {
                         }
                     }
 
-                    // Highlighted entries also go to thirdStories. Any failure in this block is
+                    // Highlighted entries also go to highlightStories. Any failure in this block is
                     // swallowed, so the story pass below still runs, but the episode capture
                     // underneath is then skipped for this entry.
                     try {
@@ -820,7 +820,7 @@ public class ContentRepository extends MainActivity {
                             String age = age_group.split("-")[0];
                             temp.setDate(age);
 
-                            thirdStories.add(temp);
+                            highlightStories.add(temp);
                         }
 
                         // The episode is taken only while currentEpisode is "" or "0", so the
@@ -960,18 +960,18 @@ public class ContentRepository extends MainActivity {
 
 
                             // The first three branches exclude each other: top-mobile and not new
-                            // goes to adventure, otherwise trial goes to search, otherwise
-                            // non-saga goes to favorite. The has_text, is_new and no_plays checks
+                            // goes to topMobileStories, otherwise trial goes to trialStories, otherwise
+                            // non-saga goes to standaloneStories. The has_text, is_new and no_plays checks
                             // below are independent, so one story can land in several lists.
                             if (subObject2.has("is_topmobile") && subObject2.getBoolean("is_topmobile")
                                     && subObject2.has("is_new") && !subObject2.getBoolean("is_new")) {
-                                adventureStories.add(temp);
-                                horrorStories.add(temp);
+                                topMobileStories.add(temp);
+                                allStories.add(temp);
 
                             } else if (subObject2.has("api_is_trial") && subObject2.getBoolean("api_is_trial")) {
                                 try {
-                                    searchStories.add(temp);
-                                    horrorStories.add(temp);
+                                    trialStories.add(temp);
+                                    allStories.add(temp);
 
                                 } catch (Exception a) {
 
@@ -979,33 +979,33 @@ public class ContentRepository extends MainActivity {
 
                             } else if (subObject2.has("character_is_saga") && subObject2.getInt("character_is_saga") == 0 ) {
                                 try {
-                                    favoriteStories.add(temp);
-                                    horrorStories.add(temp);
+                                    standaloneStories.add(temp);
+                                    allStories.add(temp);
 
                                 } catch (Exception b) {
                                     b.printStackTrace();
                                 }
                                 Boolean isExisting = false;
                                 // Only this path checks for an existing numeric slug. The is_new
-                                // path below adds to mysteryStories without checking. A
+                                // path below adds to newStories without checking. A
                                 // non-numeric slug throws, and the catch below drops the story.
-                                for (int s = 0; s < mysteryStories.size(); s++) {
-                                    if (Integer.parseInt(mysteryStories.get(s).getSlug()) == Integer.parseInt(temp.getSlug())) {
+                                for (int s = 0; s < newStories.size(); s++) {
+                                    if (Integer.parseInt(newStories.get(s).getSlug()) == Integer.parseInt(temp.getSlug())) {
                                         isExisting = true;
                                         break;
                                     }
                                 }
 
                                 if (!isExisting) {
-                                    mysteryStories.add(temp);
-                                    horrorStories.add(temp);
+                                    newStories.add(temp);
+                                    allStories.add(temp);
                                 }
 
                             }
                             if (subObject2.has("has_text") && subObject2.getBoolean("has_text")) {
                                 try {
-                                    firstStories.add(temp);
-                                    horrorStories.add(temp);
+                                    storiesToRead.add(temp);
+                                    allStories.add(temp);
                                 } catch (Exception e) {
 
                                 }
@@ -1013,20 +1013,20 @@ public class ContentRepository extends MainActivity {
 
                             if (subObject2.has("is_new") && subObject2.getBoolean("is_new")) {
 
-                                mysteryStories.add(temp);
-                                horrorStories.add(temp);
+                                newStories.add(temp);
+                                allStories.add(temp);
                             }
 
-                            // horrorStories gets the story here unconditionally, and also once for
+                            // allStories gets the story here unconditionally, and also once for
                             // every list it joined above. It therefore holds duplicates, and
                             // parseTerms removes them by name before using its matches.
-                            horrorStories.add(temp);
+                            allStories.add(temp);
 
                             // A play count of "" or "0" is excluded, while "12" qualifies.
                             if (subObject2.has("no_plays") && subObject2.getString("no_plays") != null
                                     && !subObject2.getString("no_plays").equalsIgnoreCase("") && !subObject2.getString("no_plays").equalsIgnoreCase("0")) {
-                                fourthStories.add(temp);
-                                horrorStories.add(temp);
+                                storiesWithPlays.add(temp);
+                                allStories.add(temp);
                             }
 
                         }
@@ -1039,28 +1039,28 @@ public class ContentRepository extends MainActivity {
             }
 
             // Collect stories whose character matches a character entry
-            for (int i = 0; i < trackEntries.size(); i++) {
-                for (int b = 0; b < horrorStories.size(); b++) {
-                    if (horrorStories.get(b).getCharacterKey() != null && trackEntries.get(i).getCharacterKey() != null
-                            && horrorStories.get(b).getCharacterKey().equalsIgnoreCase(trackEntries.get(i).getCharacterKey())
-                            && !horrorStories.get(b).getSagaFlag().equalsIgnoreCase("")
-                            && horrorStories.get(b).getSagaFlag() != null && trackEntries.get(i).getSagaFlag() != null
-                            && (Integer.parseInt(horrorStories.get(b).getSagaFlag()) == 1
-                            || horrorStories.get(b).getSagaFlag() == "1")) {
-                        fifthStories.add(horrorStories.get(b));
+            for (int i = 0; i < sagaCharacters.size(); i++) {
+                for (int b = 0; b < allStories.size(); b++) {
+                    if (allStories.get(b).getCharacterKey() != null && sagaCharacters.get(i).getCharacterKey() != null
+                            && allStories.get(b).getCharacterKey().equalsIgnoreCase(sagaCharacters.get(i).getCharacterKey())
+                            && !allStories.get(b).getSagaFlag().equalsIgnoreCase("")
+                            && allStories.get(b).getSagaFlag() != null && sagaCharacters.get(i).getSagaFlag() != null
+                            && (Integer.parseInt(allStories.get(b).getSagaFlag()) == 1
+                            || allStories.get(b).getSagaFlag() == "1")) {
+                        seriesStories.add(allStories.get(b));
                     }
                 }
             }
 
-            // This must run after both passes, because parseTerms reads firstTracks, secondTracks
-            // and horrorStories as built above and appends to secondStories, which was reset at
+            // This must run after both passes, because parseTerms reads randomThemePool, themes
+            // and allStories as built above and appends to randomThemeStories, which was reset at
             // the start of this method.
             parseTerms(json);
 
             // Sorts by thumb (genre_date_ts) as an integer, descending, so 1700 comes before 1600.
             // A non-numeric thumb throws NumberFormatException, which the JSONException catch does
             // not stop.
-            Collections.sort(fifthStories, new Comparator() {
+            Collections.sort(seriesStories, new Comparator() {
                 @Override
                 public int compare(Object o1, Object o2) {
                     Story p1 = (Story) o1;
@@ -1071,13 +1071,13 @@ public class ContentRepository extends MainActivity {
                 }
             });
 
-            // These three lists are filtered before sorting. fifthStories is sorted without
+            // These three lists are filtered before sorting. seriesStories is sorted without
             // filtering.
-            adventureStories = filterList(adventureStories);
-            searchStories = filterList(searchStories);
-            favoriteStories = filterList(favoriteStories);
+            topMobileStories = filterList(topMobileStories);
+            trialStories = filterList(trialStories);
+            standaloneStories = filterList(standaloneStories);
 
-            Collections.sort(searchStories, new Comparator() {
+            Collections.sort(trialStories, new Comparator() {
                 @Override
                 public int compare(Object o1, Object o2) {
                     Story p1 = (Story) o1;
@@ -1088,7 +1088,7 @@ public class ContentRepository extends MainActivity {
                 }
             });
 
-            Collections.sort(adventureStories, new Comparator() {
+            Collections.sort(topMobileStories, new Comparator() {
                 @Override
                 public int compare(Object o1, Object o2) {
                     Story p1 = (Story) o1;
@@ -1099,7 +1099,7 @@ public class ContentRepository extends MainActivity {
                 }
             });
 
-            Collections.sort(favoriteStories, new Comparator() {
+            Collections.sort(standaloneStories, new Comparator() {
                 @Override
                 public int compare(Object o1, Object o2) {
                     Story p1 = (Story) o1;
@@ -1110,11 +1110,11 @@ public class ContentRepository extends MainActivity {
                 }
             });
 
-            // Each part is sorted on its own, so the combined list is ordered search, adventure,
-            // favorite and is not sorted across parts.
-            historyStories.addAll(searchStories);
-            historyStories.addAll(adventureStories);
-            historyStories.addAll(favoriteStories);
+            // Each part is sorted on its own, so the combined list is ordered trialStories, topMobileStories,
+            // standaloneStories and is not sorted across parts.
+            selectionStories.addAll(trialStories);
+            selectionStories.addAll(topMobileStories);
+            selectionStories.addAll(standaloneStories);
 
         }catch (JSONException e) {
             e.printStackTrace();
@@ -1244,16 +1244,16 @@ public class ContentRepository extends MainActivity {
                     String savedJson = prefs.getDownload();
                     Type typejsonDownload = new TypeToken<ArrayList<Story>>() {
                     }.getType();
-                    familyStories = new ArrayList<>();
-                    familyStories = gson0.fromJson(savedJson, typejsonDownload);
+                    savedDownloads = new ArrayList<>();
+                    savedDownloads = gson0.fromJson(savedJson, typejsonDownload);
 
                     // The download list is rewritten when any offline slug differs from any saved
                     // slug. It stays untouched only when every pair matches, for example when both
                     // lists hold one story with the same slug.
-                    if (familyStories != null && familyStories.size() > 0) {
+                    if (savedDownloads != null && savedDownloads.size() > 0) {
                         for (int c = 0; c < offlineStories.size(); c++) {
-                            for (int i = 0; i < familyStories.size(); i++) {
-                                if (!offlineStories.get(c).slug.equalsIgnoreCase(familyStories.get(i).slug)) {
+                            for (int i = 0; i < savedDownloads.size(); i++) {
+                                if (!offlineStories.get(c).slug.equalsIgnoreCase(savedDownloads.get(i).slug)) {
                                     prefs.setDownload(jsonDownload);
                                 }
                             }
@@ -1347,7 +1347,7 @@ public class ContentRepository extends MainActivity {
 
             if(result){
 
-                if(secondTracks.size()>0){
+                if(themes.size()>0){
                     // PreferencesSaveTask runs on the UI thread only when at least one highlighted
                     // tag survived filtering.
                     ContentRepository.this.runOnUiThread( new PreferencesSaveTask(RefreshTask.this ) );
@@ -1380,37 +1380,37 @@ public class ContentRepository extends MainActivity {
             String data = "";
             // The count is written onto the shared currentStory before it is saved.
             currentStory.count = aurl[0];
-            sleepStories = new ArrayList<>();
-            sleepStories.add(currentStory);
+            playedStories = new ArrayList<>();
+            playedStories.add(currentStory);
 
 
             Gson gson = new Gson();
             Boolean isExisting = false;
-            String jsonSleep = gson.toJson(sleepStories);
+            String jsonSleep = gson.toJson(playedStories);
             String playedJson = prefs.getAlreadyPlayed();
             Type typejsonPlayed = new TypeToken<ArrayList<Story>>() {
             }.getType();
-            romanceStories = new ArrayList<>();
-            romanceStories = gson.fromJson(playedJson, typejsonPlayed);
+            savedPlayedStories = new ArrayList<>();
+            savedPlayedStories = gson.fromJson(playedJson, typejsonPlayed);
 
             // Every saved entry with the same numeric slug is replaced by currentStory, and the
             // list is saved after each replacement. If there is no match, currentStory is
             // appended. A non-numeric slug throws NumberFormatException.
-            if (romanceStories != null && romanceStories.size() > 0) {
-                for (int s = 0; s < sleepStories.size(); s++) {
+            if (savedPlayedStories != null && savedPlayedStories.size() > 0) {
+                for (int s = 0; s < playedStories.size(); s++) {
 
-                    for (int p = 0; p < romanceStories.size(); p++) {
-                        if (Integer.parseInt(sleepStories.get(s).slug) == Integer.parseInt(romanceStories.get(p).slug)) {
+                    for (int p = 0; p < savedPlayedStories.size(); p++) {
+                        if (Integer.parseInt(playedStories.get(s).slug) == Integer.parseInt(savedPlayedStories.get(p).slug)) {
                             isExisting = true;
-                            romanceStories.set(p, currentStory);
-                            String jsonPlayed = gson.toJson(romanceStories);
+                            savedPlayedStories.set(p, currentStory);
+                            String jsonPlayed = gson.toJson(savedPlayedStories);
                             prefs.setAlreadyPlayed(jsonPlayed);
                         }
                     }
                 }
                 if (!isExisting) {
-                    romanceStories.add(currentStory);
-                    String jsonPlayed = gson.toJson(romanceStories);
+                    savedPlayedStories.add(currentStory);
+                    String jsonPlayed = gson.toJson(savedPlayedStories);
                     prefs.setAlreadyPlayed(jsonPlayed);
                 }
 

@@ -29,15 +29,15 @@ public class PreferencesSaveTask implements Runnable {
 
         // HashSet removes duplicates by Story equals/hashCode and drops the original order. The
         // result is filtered and saved under "second".
-        Set<Story> uniqueValues = new HashSet<Story>(MainActivity.mysteryStories); //get a set of the unique values
+        Set<Story> uniqueValues = new HashSet<Story>(MainActivity.newStories); //get a set of the unique values
         ArrayList<Story> uniqueArray = new ArrayList<Story>(uniqueValues); //convert to array list
 
         // Same pattern as above, saved under "seriesarry".
-        Set<Story> unique = new HashSet<Story>(MainActivity.fifthStories); //get a set of the unique values
+        Set<Story> unique = new HashSet<Story>(MainActivity.seriesStories); //get a set of the unique values
         ArrayList<Story> uarray = new ArrayList<Story>(unique); //convert to array list
 
         Gson gson = new Gson();
-        String json = gson.toJson(MainActivity.thirdStories);
+        String json = gson.toJson(MainActivity.highlightStories);
         MainActivity.prefs.editor.putString("highlightArry", json);
         // Each commit writes synchronously. If an exception is thrown part way, the keys committed
         // before it stay saved.
@@ -55,23 +55,23 @@ public class PreferencesSaveTask implements Runnable {
         MainActivity.prefs.editor.putString("heroArry", herojson);
         MainActivity.prefs.editor.commit();
 
-        String freejson = gson.toJson(MainActivity.historyStories);
+        String freejson = gson.toJson(MainActivity.selectionStories);
         MainActivity.prefs.editor.putString("freeArry", freejson);
         MainActivity.prefs.editor.commit();
 
         // The filtered list replaces the static list before it is serialized, so memory and the
         // saved value match.
-        MainActivity.firstStories = owner.repository.filterList(MainActivity.firstStories);
-        String readjson = gson.toJson(MainActivity.firstStories);
+        MainActivity.storiesToRead = owner.repository.filterList(MainActivity.storiesToRead);
+        String readjson = gson.toJson(MainActivity.storiesToRead);
         MainActivity.prefs.editor.putString("toreadArry", readjson);
         MainActivity.prefs.editor.commit();
 
-        String charjson = gson.toJson(MainActivity.trackEntries);
+        String charjson = gson.toJson(MainActivity.sagaCharacters);
         MainActivity.prefs.editor.putString("characterArry", charjson);
         MainActivity.prefs.editor.commit();
 
-        MainActivity.horrorStories = owner.repository.filterList(MainActivity.horrorStories);
-        String alljson = gson.toJson(MainActivity.horrorStories);
+        MainActivity.allStories = owner.repository.filterList(MainActivity.allStories);
+        String alljson = gson.toJson(MainActivity.allStories);
         MainActivity.prefs.editor.putString("allarry", alljson);
         MainActivity.prefs.editor.commit();
 
@@ -80,7 +80,7 @@ public class PreferencesSaveTask implements Runnable {
         List<Integer> heroStoryCounts = new ArrayList<Integer>();
         for (Hero hero : heroList) {
             int count = 0;
-            for (Story story : MainActivity.horrorStories) {
+            for (Story story : MainActivity.allStories) {
                 if (hero.slug.equals(story.sortKey)) {
                     count++;
                 }
@@ -100,24 +100,24 @@ public class PreferencesSaveTask implements Runnable {
         MainActivity.prefs.editor.putString("seriesarry", seriesjson);
         MainActivity.prefs.editor.commit();
 
-        MainActivity.secondStories = owner.repository.filterList(MainActivity.secondStories);
-        String randomjson = gson.toJson(MainActivity.secondStories);
+        MainActivity.randomThemeStories = owner.repository.filterList(MainActivity.randomThemeStories);
+        String randomjson = gson.toJson(MainActivity.randomThemeStories);
         MainActivity.prefs.editor.putString("randomthemaArrys", randomjson);
         MainActivity.prefs.editor.commit();
 
-        MainActivity.secondTracks = MainActivity.applyTheme(MainActivity.secondTracks);
-        String themepref = gson.toJson(MainActivity.secondTracks);
+        MainActivity.themes = MainActivity.applyTheme(MainActivity.themes);
+        String themepref = gson.toJson(MainActivity.themes);
         MainActivity.prefs.editor.putString("theme", themepref);
         MainActivity.prefs.editor.commit();
 
-        // An empty thirdStories throws IndexOutOfBoundsException here. In that case "home",
+        // An empty highlightStories throws IndexOutOfBoundsException here. In that case "home",
         // "bg_img" and "title" are not written and the fragment is not refreshed.
-        String homejson = gson.toJson(MainActivity.thirdStories.get(0));
+        String homejson = gson.toJson(MainActivity.highlightStories.get(0));
         MainActivity.prefs.editor.putString("home", homejson);
         MainActivity.prefs.editor.commit();
-        MainActivity.prefs.editor.putString("bg_img", MainActivity.thirdStories.get(0).previewUrl);
+        MainActivity.prefs.editor.putString("bg_img", MainActivity.highlightStories.get(0).previewUrl);
         MainActivity.prefs.editor.commit();
-        MainActivity.prefs.editor.putString("title", MainActivity.thirdStories.get(0).sortKey);
+        MainActivity.prefs.editor.putString("title", MainActivity.highlightStories.get(0).sortKey);
         MainActivity.prefs.editor.commit();
 
         // With no home fragment, only preferences change.

@@ -66,19 +66,19 @@ public class SplashJsonListener implements Response.Listener<String> {
                 String randomthemaArrys = prefs.prefs.getString("randomthemaArrys", "");
                 try {
                     Type listType = new StoryListType(this).getType();
-                    // Assigning a list before parsing keeps secondStories non-null even when
+                    // Assigning a list before parsing keeps randomThemeStories non-null even when
                     // parsing throws, so the size check below never sees null.
-                    MainActivity.secondStories = new ArrayList<>();
-                    MainActivity.secondStories = gson.fromJson(randomthemaArrys, listType);
-                    if (MainActivity.secondStories == null) {
-                        MainActivity.secondStories = new ArrayList<>();
+                    MainActivity.randomThemeStories = new ArrayList<>();
+                    MainActivity.randomThemeStories = gson.fromJson(randomthemaArrys, listType);
+                    if (MainActivity.randomThemeStories == null) {
+                        MainActivity.randomThemeStories = new ArrayList<>();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
 
                 // An empty cached list always triggers a fresh download.
-                if (!(MainActivity.secondStories.size() > 0)) {
+                if (!(MainActivity.randomThemeStories.size() > 0)) {
                     ContentRepository repository = new ContentRepository();
                     repository.storage = prefs;
                     repository.new RefreshTask().execute(new String[0]);

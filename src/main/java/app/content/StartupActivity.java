@@ -26,7 +26,7 @@ import app.prefs.AppUtils;
 public class StartupActivity extends MainActivity {
 
     public List<Story> getSortedSeries() {
-        Set<Story> uniqueSet = new HashSet<>(MainActivity.fifthStories);
+        Set<Story> uniqueSet = new HashSet<>(MainActivity.seriesStories);
         List<Story> seriesList = new ArrayList<>(uniqueSet);
 
         Story[] seriesArray = new Story[seriesList.size()];
@@ -54,10 +54,10 @@ public class StartupActivity extends MainActivity {
         Type type = new TypeToken<List<Book>>() {
 
         }.getType();
-        MainActivity.familyTracks = new ArrayList();
-        MainActivity.familyTracks = gson.fromJson(json_family, type);
-        if (MainActivity.familyTracks == null) {
-            MainActivity.familyTracks = new ArrayList();
+        MainActivity.terms = new ArrayList();
+        MainActivity.terms = gson.fromJson(json_family, type);
+        if (MainActivity.terms == null) {
+            MainActivity.terms = new ArrayList();
         }
         String key = "point_zero";
         String json = MainActivity.prefs.prefs.getString(key, "");
@@ -65,10 +65,10 @@ public class StartupActivity extends MainActivity {
         Type pointZeroType = new TypeToken<List<Book>>() {
 
         }.getType();
-        MainActivity.sleepTracks = new ArrayList();
-        MainActivity.sleepTracks = gson.fromJson(json, pointZeroType);
-        if (MainActivity.sleepTracks == null) {
-            MainActivity.sleepTracks = new ArrayList();
+        MainActivity.rootTerms = new ArrayList();
+        MainActivity.rootTerms = gson.fromJson(json, pointZeroType);
+        if (MainActivity.rootTerms == null) {
+            MainActivity.rootTerms = new ArrayList();
         }
         String highlightKey = "highlightArry";
         String highlightJson = MainActivity.prefs.prefs.getString(highlightKey, "");
@@ -76,10 +76,10 @@ public class StartupActivity extends MainActivity {
         Type highlightType = new TypeToken<List<Story>>() {
 
         }.getType();
-        MainActivity.thirdStories = new ArrayList();
-        MainActivity.thirdStories = gson.fromJson(highlightJson, highlightType);
-        if (MainActivity.thirdStories == null) {
-            MainActivity.thirdStories = new ArrayList();
+        MainActivity.highlightStories = new ArrayList();
+        MainActivity.highlightStories = gson.fromJson(highlightJson, highlightType);
+        if (MainActivity.highlightStories == null) {
+            MainActivity.highlightStories = new ArrayList();
         }
         String secondKey = "second";
         String secondJson = MainActivity.prefs.prefs.getString(secondKey, "");
@@ -88,10 +88,10 @@ public class StartupActivity extends MainActivity {
         Type secondType = new TypeToken<List<Story>>() {
 
         }.getType();
-        MainActivity.mysteryStories = new ArrayList();
-        MainActivity.mysteryStories = gson.fromJson(secondJson, secondType);
-        if (MainActivity.mysteryStories == null) {
-            MainActivity.mysteryStories = new ArrayList();
+        MainActivity.newStories = new ArrayList();
+        MainActivity.newStories = gson.fromJson(secondJson, secondType);
+        if (MainActivity.newStories == null) {
+            MainActivity.newStories = new ArrayList();
         }
         String themeKey = "theme";
         String themeJson = MainActivity.prefs.prefs.getString(themeKey, "");
@@ -99,10 +99,10 @@ public class StartupActivity extends MainActivity {
         Type themeType = new TypeToken<List<Book>>() {
 
         }.getType();
-        MainActivity.secondTracks = new ArrayList();
-        MainActivity.secondTracks = gson.fromJson(themeJson, themeType);
-        if (MainActivity.secondTracks == null) {
-            MainActivity.secondTracks = new ArrayList();
+        MainActivity.themes = new ArrayList();
+        MainActivity.themes = gson.fromJson(themeJson, themeType);
+        if (MainActivity.themes == null) {
+            MainActivity.themes = new ArrayList();
         }
         String json_horror = MainActivity.prefs.getAllArry();
 
@@ -110,10 +110,10 @@ public class StartupActivity extends MainActivity {
         Type horrorType = new TypeToken<List<Story>>() {
 
         }.getType();
-        MainActivity.horrorStories = new ArrayList();
-        MainActivity.horrorStories = gson.fromJson(json_horror, horrorType);
-        if (MainActivity.horrorStories == null) {
-            MainActivity.horrorStories = new ArrayList();
+        MainActivity.allStories = new ArrayList();
+        MainActivity.allStories = gson.fromJson(json_horror, horrorType);
+        if (MainActivity.allStories == null) {
+            MainActivity.allStories = new ArrayList();
         }
         String seriesarry = "seriesarry";
         String seriesJson = MainActivity.prefs.prefs.getString(seriesarry, "");
@@ -121,10 +121,10 @@ public class StartupActivity extends MainActivity {
         Type seriesType = new TypeToken<List<Story>>() {
 
         }.getType();
-        MainActivity.fifthStories = new ArrayList();
-        MainActivity.fifthStories = gson.fromJson(seriesJson, seriesType);
-        if (MainActivity.fifthStories == null) {
-            MainActivity.fifthStories = new ArrayList();
+        MainActivity.seriesStories = new ArrayList();
+        MainActivity.seriesStories = gson.fromJson(seriesJson, seriesType);
+        if (MainActivity.seriesStories == null) {
+            MainActivity.seriesStories = new ArrayList();
         }
 
         String heroKey = "heroArry";
@@ -146,10 +146,10 @@ public class StartupActivity extends MainActivity {
         Type freeType = new TypeToken<List<Story>>() {
 
         }.getType();
-        MainActivity.historyStories = new ArrayList();
-        MainActivity.historyStories = gson.fromJson(freeJson, freeType);
-        if (MainActivity.historyStories == null) {
-            MainActivity.historyStories = new ArrayList();
+        MainActivity.selectionStories = new ArrayList();
+        MainActivity.selectionStories = gson.fromJson(freeJson, freeType);
+        if (MainActivity.selectionStories == null) {
+            MainActivity.selectionStories = new ArrayList();
         }
         String toread = "toreadArry";
         String toreadJson = MainActivity.prefs.prefs.getString(toread, "");
@@ -157,10 +157,10 @@ public class StartupActivity extends MainActivity {
         Type toreadType = new TypeToken<List<Story>>() {
 
         }.getType();
-        MainActivity.firstStories = new ArrayList();
-        MainActivity.firstStories = gson.fromJson(toreadJson, toreadType);
-        if (MainActivity.firstStories == null) {
-            MainActivity.firstStories = new ArrayList();
+        MainActivity.storiesToRead = new ArrayList();
+        MainActivity.storiesToRead = gson.fromJson(toreadJson, toreadType);
+        if (MainActivity.storiesToRead == null) {
+            MainActivity.storiesToRead = new ArrayList();
         }
         String json_sleep = MainActivity.prefs.getAlreadyPlayed();
 
@@ -169,10 +169,10 @@ public class StartupActivity extends MainActivity {
 
         }.getType();
 
-        MainActivity.sleepStories = new ArrayList();
-        MainActivity.sleepStories = gson.fromJson(json_sleep, sleepType);
-        if (MainActivity.sleepStories == null) {
-            MainActivity.sleepStories = new ArrayList();
+        MainActivity.playedStories = new ArrayList();
+        MainActivity.playedStories = gson.fromJson(json_sleep, sleepType);
+        if (MainActivity.playedStories == null) {
+            MainActivity.playedStories = new ArrayList();
         }
         String characterKey = "characterArry";
         String characterJson = MainActivity.prefs.prefs.getString(characterKey, "");
@@ -180,10 +180,10 @@ public class StartupActivity extends MainActivity {
 
         }.getType();
 
-        MainActivity.trackEntries = new ArrayList();
-        MainActivity.trackEntries = gson.fromJson(characterJson, charactersType);
-        if (MainActivity.trackEntries == null) {
-            MainActivity.trackEntries = new ArrayList();
+        MainActivity.sagaCharacters = new ArrayList();
+        MainActivity.sagaCharacters = gson.fromJson(characterJson, charactersType);
+        if (MainActivity.sagaCharacters == null) {
+            MainActivity.sagaCharacters = new ArrayList();
         }
         String no_plays = "no_playsArry";
         String noPlaysJson = MainActivity.prefs.prefs.getString(no_plays, "");
@@ -192,10 +192,10 @@ public class StartupActivity extends MainActivity {
         Type noPlaysType = new TypeToken<List<Story>>() {
 
         }.getType();
-        MainActivity.fourthStories = new ArrayList();
-        MainActivity.fourthStories = gson.fromJson(noPlaysJson, noPlaysType);
-        if (MainActivity.fourthStories == null) {
-            MainActivity.fourthStories = new ArrayList();
+        MainActivity.storiesWithPlays = new ArrayList();
+        MainActivity.storiesWithPlays = gson.fromJson(noPlaysJson, noPlaysType);
+        if (MainActivity.storiesWithPlays == null) {
+            MainActivity.storiesWithPlays = new ArrayList();
         }
         String randomThemeKey = "randomthemaArrys";
         String randomThemeJson = MainActivity.prefs.prefs.getString(randomThemeKey, "");
@@ -204,16 +204,16 @@ public class StartupActivity extends MainActivity {
         Type randomThemeType = new TypeToken<List<Story>>() {
 
         }.getType();
-        MainActivity.secondStories = new ArrayList();
-        MainActivity.secondStories = gson.fromJson(randomThemeJson, randomThemeType);
-        if (MainActivity.secondStories == null) {
-            MainActivity.secondStories = new ArrayList();
+        MainActivity.randomThemeStories = new ArrayList();
+        MainActivity.randomThemeStories = gson.fromJson(randomThemeJson, randomThemeType);
+        if (MainActivity.randomThemeStories == null) {
+            MainActivity.randomThemeStories = new ArrayList();
         }
 
         MainActivity.savedTheme = MainActivity.prefs.getRandomTitleThemaArry();
 
-        MainActivity.sleepTracks = MainActivity.filterBooks(MainActivity.sleepTracks);
-        MainActivity.familyTracks = MainActivity.filterBooks(MainActivity.familyTracks);
+        MainActivity.rootTerms = MainActivity.filterBooks(MainActivity.rootTerms);
+        MainActivity.terms = MainActivity.filterBooks(MainActivity.terms);
 
         new Handler().postDelayed(new Runnable() {
             @Override

@@ -198,9 +198,9 @@ public class HomeFragment extends RegistrationFragment implements MessageListene
     public void reloadHomeSections() {
         StartupActivity startupActivity = new StartupActivity();
         clearLists();
-        // recentList aliases MainActivity.historyStories. selectionList stays the empty list from
+        // recentList aliases MainActivity.selectionStories. selectionList stays the empty list from
         // clearLists when that list is empty.
-        recentList = MainActivity.historyStories;
+        recentList = MainActivity.selectionStories;
         if (recentList.size() > 0) {
             selectionList = AppUtils.filterByAgeRange(getContext(), recentList);
         }
@@ -210,7 +210,7 @@ public class HomeFragment extends RegistrationFragment implements MessageListene
         loadHighlight();
         // The HashSet drops entries it treats as equal. Its iteration order is unspecified, so
         // sortNewList restores a stable order by thumb.
-        HashSet hashSet = new HashSet(MainActivity.mysteryStories);
+        HashSet hashSet = new HashSet(MainActivity.newStories);
         newList = new ArrayList(hashSet);
         sortNewList();
         homeAdapter = new HomeAdapter(newList, getContext(), newClickListener);
@@ -258,7 +258,7 @@ public class HomeFragment extends RegistrationFragment implements MessageListene
             }
         }
 
-        readList = MainActivity.firstStories;
+        readList = MainActivity.storiesToRead;
         if (readList.size() > 0) {
             readList = AppUtils.filterByAgeRange(getContext(), readList);
         }
@@ -276,11 +276,11 @@ public class HomeFragment extends RegistrationFragment implements MessageListene
 
         tvRandomTheme.setText(appPrefs.getRandomTitleThemaArry());
 
-        themeList = MainActivity.secondStories;
+        themeList = MainActivity.randomThemeStories;
         // filterThemeList narrows themeList, not readList, by age range.
         filterThemeList();
 
-        themeCategoryList = MainActivity.secondTracks;
+        themeCategoryList = MainActivity.themes;
         themeCategoryList = MainActivity.filterBooks(themeCategoryList);
         // readAdapter is reused for the theme list. From here on it no longer refers to the
         // adapter on recyclerReadStory.
@@ -526,8 +526,8 @@ public class HomeFragment extends RegistrationFragment implements MessageListene
 
     /**
      * Each list gets a fresh instance instead of clear(), because several fields alias
-     * MainActivity's static lists (historyStories, firstStories, secondStories, thirdStories,
-     * characters); clearing in place would empty those shared lists. defaultItems and
+     * MainActivity's static lists (selectionStories, storiesToRead, randomThemeStories, highlightStories,
+     * heroes); clearing in place would empty those shared lists. defaultItems and
      * themeCategoryList are not reset here.
      */
     public void clearLists() {
@@ -551,13 +551,13 @@ public class HomeFragment extends RegistrationFragment implements MessageListene
     }
 
     /**
-     * Uses only the first age-filtered story from MainActivity.thirdStories and stores its date
+     * Uses only the first age-filtered story from MainActivity.highlightStories and stores its date
      * under the "age" pref. highlightStory is not reset here or in clearLists, so it keeps its
      * last value when the filtered list is empty.
      */
     public void loadHighlight() {
         StartupActivity startupActivity = new StartupActivity();
-        highlightList = MainActivity.thirdStories;
+        highlightList = MainActivity.highlightStories;
         if (highlightList.size() > 0) {
             highlightList = AppUtils.filterByAgeRange(getContext(), highlightList);
         }
@@ -815,7 +815,7 @@ public class HomeFragment extends RegistrationFragment implements MessageListene
         } else {
             tvBadge.setText("vous êtes invité(e)!");
         }
-        recentList = MainActivity.historyStories;
+        recentList = MainActivity.selectionStories;
         if (recentList.size() > 0) {
             selectionList = AppUtils.filterByAgeRange(getContext(), recentList);
         }
@@ -825,7 +825,7 @@ public class HomeFragment extends RegistrationFragment implements MessageListene
         loadHighlight();
         recyclerSelection.setVisibility(View.VISIBLE);
 
-        HashSet hashSet = new HashSet(MainActivity.mysteryStories);
+        HashSet hashSet = new HashSet(MainActivity.newStories);
         newList = new ArrayList(hashSet);
         sortNewList();
 
@@ -868,7 +868,7 @@ public class HomeFragment extends RegistrationFragment implements MessageListene
             }
         }
 
-        readList = MainActivity.firstStories;
+        readList = MainActivity.storiesToRead;
         if (readList.size() > 0) {
             readList = AppUtils.filterByAgeRange(getContext(), readList);
         }
@@ -886,10 +886,10 @@ public class HomeFragment extends RegistrationFragment implements MessageListene
 
         tvRandomTheme.setText(appPrefs.getRandomTitleThemaArry());
 
-        themeList = MainActivity.secondStories;
+        themeList = MainActivity.randomThemeStories;
         filterThemeList();
 
-        themeCategoryList = MainActivity.secondTracks;
+        themeCategoryList = MainActivity.themes;
         themeCategoryList=MainActivity.filterBooks(themeCategoryList);
         readAdapter = new HomeAdapter(themeList, getContext(), themeClickListener);
         recyclerRandomTheme.setAdapter(readAdapter);

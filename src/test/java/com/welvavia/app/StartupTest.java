@@ -62,20 +62,20 @@ public class StartupTest {
         SharedPreferences prefs = prefs();
         assertEquals("4.99", prefs.getString("price_subscription_product", ""));
         assertEquals(get("/wp-json/sdr/v1/genres"), prefs.getString("key_json_data1", ""));
-        assertEquals("Capitaine Sardine et la carte perdue", MainActivity.thirdStories.get(0).category);
-        assertEquals("[301, 302, 303]", slugs(MainActivity.fifthStories));
-        assertEquals("[102]", slugs(MainActivity.firstStories));
-        assertEquals("[102, 201, 303, 401, 402]", slugs(MainActivity.mysteryStories));
-        assertEquals("[101, 102, 103, 201, 202, 301, 401, 402, 403]", slugs(MainActivity.historyStories));
+        assertEquals("Capitaine Sardine et la carte perdue", MainActivity.highlightStories.get(0).category);
+        assertEquals("[301, 302, 303]", slugs(MainActivity.seriesStories));
+        assertEquals("[102]", slugs(MainActivity.storiesToRead));
+        assertEquals("[102, 201, 303, 401, 402]", slugs(MainActivity.newStories));
+        assertEquals("[101, 102, 103, 201, 202, 301, 401, 402, 403]", slugs(MainActivity.selectionStories));
         assertEquals("[Bruno, Capitaine Sardine, Inès, Lila, Zéphyr]", heroNames(MainActivity.heroes));
-        assertEquals(1, MainActivity.secondTracks.size());
-        assertNotEquals(MainActivity.randomTitle, MainActivity.secondTracks.get(0).genre);
-        assertEquals(10, MainActivity.familyTracks.size());
-        assertEquals(3, MainActivity.sleepTracks.size());
-        assertFalse(MainActivity.secondStories.isEmpty());
+        assertEquals(1, MainActivity.themes.size());
+        assertNotEquals(MainActivity.randomThemeTitle, MainActivity.themes.get(0).genre);
+        assertEquals(10, MainActivity.terms.size());
+        assertEquals(3, MainActivity.rootTerms.size());
+        assertFalse(MainActivity.randomThemeStories.isEmpty());
         assertTrue(prefs.getString("heroArry", "").contains("Zéphyr"));
         assertTrue(prefs.getString("seriesarry", "").contains("Le retour au village"));
-        assertTrue(prefs.getString("theme", "").contains(MainActivity.secondTracks.get(0).genre));
+        assertTrue(prefs.getString("theme", "").contains(MainActivity.themes.get(0).genre));
         assertTrue(prefs.getString("search", "").contains("Les ours"));
 
         List<String> screen = texts(activity.findViewById(R.id.main_frame));
@@ -87,7 +87,7 @@ public class StartupTest {
     @Test
     public void laterStartLoadsSavedListsWithoutContentRequest() {
         waitHome(launch());
-        List<Story> series = MainActivity.fifthStories;
+        List<Story> series = MainActivity.seriesStories;
         String stamp = prefs().getString("timestamp_json_download", "");
         int genres = rule.count("GET /wp-json/sdr/v1/genres");
         clearLists();
@@ -100,7 +100,7 @@ public class StartupTest {
         assertEquals(genres, rule.count("GET /wp-json/sdr/v1/genres"));
         assertEquals(2, rule.count("GET /wp-json/sdr/v1/splashscreen"));
         assertEquals(stamp, prefs().getString("timestamp_json_download", ""));
-        assertEquals(slugs(series), slugs(MainActivity.fifthStories));
+        assertEquals(slugs(series), slugs(MainActivity.seriesStories));
         assertEquals("[Bruno, Capitaine Sardine, Inès, Lila, Zéphyr]", heroNames(MainActivity.heroes));
         assertTrue(texts(activity.findViewById(R.id.main_frame)).contains("Les séries"));
     }
@@ -118,9 +118,9 @@ public class StartupTest {
         assertEquals(2, rule.count("GET /wp-json/sdr/v1/genres"));
         long stamp = Long.parseLong(prefs().getString("timestamp_json_download", ""));
         assertTrue(stamp > dayAndASecondAgo + 86000);
-        assertEquals("[301, 302, 303]", slugs(MainActivity.fifthStories));
+        assertEquals("[301, 302, 303]", slugs(MainActivity.seriesStories));
         assertEquals("[Bruno, Capitaine Sardine, Inès, Lila, Zéphyr]", heroNames(MainActivity.heroes));
-        assertEquals(1, MainActivity.thirdStories.size());
+        assertEquals(1, MainActivity.highlightStories.size());
     }
 
     @Test
@@ -130,12 +130,12 @@ public class StartupTest {
         prefs().edit().putString("key_json_data1", genres.replace("\"is_highlight\":\"1\"", "\"is_highlight\":\"0\""))
                 .putString("randomthemaArrys", "").commit();
         clearLists();
-        MainActivity.familyTracks = new ArrayList<>();
+        MainActivity.terms = new ArrayList<>();
 
         launch();
-        ServerRule.waitFor(() -> !MainActivity.familyTracks.isEmpty());
+        ServerRule.waitFor(() -> !MainActivity.terms.isEmpty());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertTrue(MainActivity.secondTracks.isEmpty());
+        assertTrue(MainActivity.themes.isEmpty());
         assertFalse(ShadowProcess.wasKilled(Process.myPid()));
     }
 
@@ -193,7 +193,7 @@ public class StartupTest {
 
     /** Empties the lists that a start fills, so that the next start must fill them again. */
     private static void clearLists() {
-        MainActivity.fifthStories = new ArrayList<>();
+        MainActivity.seriesStories = new ArrayList<>();
         MainActivity.heroes = new ArrayList<>();
     }
 

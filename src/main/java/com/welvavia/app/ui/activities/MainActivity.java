@@ -76,29 +76,29 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
     public static MessageListener eventLogger;
 
     // Content lists, filled by ContentRepository or loaded by StartupActivity.
-    public static ArrayList<Book> mysteryTracks = new ArrayList<>();
-    public static ArrayList<Book> romanceTracks = new ArrayList<>();
-    public static List<Book> familyTracks = new ArrayList<>();
-    public static List<Book> sleepTracks = new ArrayList<>();
-    public static ArrayList<Book> firstTracks = new ArrayList<>();
-    public static ArrayList<Book> secondTracks = new ArrayList<>();
-    public static String randomTitle;
-    public static ArrayList<Story> mysteryStories = new ArrayList<>();
-    public static ArrayList<Story> secondStories = new ArrayList<>();
-    public static ArrayList<Story> thirdStories = new ArrayList<>();
-    public static ArrayList<Story> fourthStories = new ArrayList<>();
-    public static ArrayList<Story> fifthStories = new ArrayList<>();
-    public static ArrayList<Story> horrorStories = new ArrayList<>();
-    public static ArrayList<Story> searchStories = new ArrayList<>();
-    public static ArrayList<Story> adventureStories = new ArrayList<>();
-    public static ArrayList<Story> favoriteStories = new ArrayList<>();
-    public static ArrayList<Story> historyStories = new ArrayList<>();
-    public static ArrayList<Story> firstStories = new ArrayList<>();
+    public static ArrayList<Book> parsedTerms = new ArrayList<>();
+    public static ArrayList<Book> parsedRootTerms = new ArrayList<>();
+    public static List<Book> terms = new ArrayList<>();
+    public static List<Book> rootTerms = new ArrayList<>();
+    public static ArrayList<Book> randomThemePool = new ArrayList<>();
+    public static ArrayList<Book> themes = new ArrayList<>();
+    public static String randomThemeTitle;
+    public static ArrayList<Story> newStories = new ArrayList<>();
+    public static ArrayList<Story> randomThemeStories = new ArrayList<>();
+    public static ArrayList<Story> highlightStories = new ArrayList<>();
+    public static ArrayList<Story> storiesWithPlays = new ArrayList<>();
+    public static ArrayList<Story> seriesStories = new ArrayList<>();
+    public static ArrayList<Story> allStories = new ArrayList<>();
+    public static ArrayList<Story> trialStories = new ArrayList<>();
+    public static ArrayList<Story> topMobileStories = new ArrayList<>();
+    public static ArrayList<Story> standaloneStories = new ArrayList<>();
+    public static ArrayList<Story> selectionStories = new ArrayList<>();
+    public static ArrayList<Story> storiesToRead = new ArrayList<>();
     public static List<Hero> heroes = new ArrayList<>();
-    public static ArrayList<CharacterInfo> trackEntries = new ArrayList<>();
-    public static ArrayList<Story> sleepStories = new ArrayList<>();
-    public static ArrayList<Story> romanceStories = new ArrayList<>();
-    public static ArrayList<Story> familyStories = new ArrayList<>();
+    public static ArrayList<CharacterInfo> sagaCharacters = new ArrayList<>();
+    public static ArrayList<Story> playedStories = new ArrayList<>();
+    public static ArrayList<Story> savedPlayedStories = new ArrayList<>();
+    public static ArrayList<Story> savedDownloads = new ArrayList<>();
     public static String savedTheme;
     public static String currentEpisode = "";
     public static String episodeCount;
@@ -245,7 +245,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
 
     /** Clears the lists that parseContent fills without resetting. */
     public static void prepareParsing() {
-        thirdStories = new ArrayList<>();
+        highlightStories = new ArrayList<>();
     }
 
     /** The term list without repeats: the first term of each term id is kept. */
