@@ -1386,7 +1386,7 @@ public class ContentRepository extends MainActivity {
 
             Gson gson = new Gson();
             Boolean isExisting = false;
-            String jsonSleep = gson.toJson(playedStories);
+            String jsonCurrent = gson.toJson(playedStories);
             String playedJson = prefs.getAlreadyPlayed();
             Type typejsonPlayed = new TypeToken<ArrayList<Story>>() {
             }.getType();
@@ -1417,7 +1417,7 @@ public class ContentRepository extends MainActivity {
             } else {
                 // With no saved list, or one that fails to parse into entries, the saved list
                 // becomes just this story.
-                prefs.setAlreadyPlayed(jsonSleep);
+                prefs.setAlreadyPlayed(jsonCurrent);
 
             }
 

@@ -50,12 +50,12 @@ public class StartupActivity extends MainActivity {
 
         // Each list is read as JSON; a missing list becomes an empty one
         Gson gson = new Gson();
-        String json_family = MainActivity.prefs.getSearch();
+        String json_terms = MainActivity.prefs.getSearch();
         Type type = new TypeToken<List<Book>>() {
 
         }.getType();
         MainActivity.terms = new ArrayList();
-        MainActivity.terms = gson.fromJson(json_family, type);
+        MainActivity.terms = gson.fromJson(json_terms, type);
         if (MainActivity.terms == null) {
             MainActivity.terms = new ArrayList();
         }
@@ -104,14 +104,14 @@ public class StartupActivity extends MainActivity {
         if (MainActivity.themes == null) {
             MainActivity.themes = new ArrayList();
         }
-        String json_horror = MainActivity.prefs.getAllArry();
+        String json_all = MainActivity.prefs.getAllArry();
 
 
-        Type horrorType = new TypeToken<List<Story>>() {
+        Type allType = new TypeToken<List<Story>>() {
 
         }.getType();
         MainActivity.allStories = new ArrayList();
-        MainActivity.allStories = gson.fromJson(json_horror, horrorType);
+        MainActivity.allStories = gson.fromJson(json_all, allType);
         if (MainActivity.allStories == null) {
             MainActivity.allStories = new ArrayList();
         }
@@ -162,15 +162,15 @@ public class StartupActivity extends MainActivity {
         if (MainActivity.storiesToRead == null) {
             MainActivity.storiesToRead = new ArrayList();
         }
-        String json_sleep = MainActivity.prefs.getAlreadyPlayed();
+        String json_played = MainActivity.prefs.getAlreadyPlayed();
 
 
-        Type sleepType = new TypeToken<ArrayList<Story>>() {
+        Type playedType = new TypeToken<ArrayList<Story>>() {
 
         }.getType();
 
         MainActivity.playedStories = new ArrayList();
-        MainActivity.playedStories = gson.fromJson(json_sleep, sleepType);
+        MainActivity.playedStories = gson.fromJson(json_played, playedType);
         if (MainActivity.playedStories == null) {
             MainActivity.playedStories = new ArrayList();
         }
