@@ -76,7 +76,7 @@ public abstract class RegistrationFragment extends Fragment {
                 new FragmentNonceResponseListener(fragment, email, password, displayName),
                 new FragmentNonceErrorListener(fragment));
 
-        jsonObjRequest.setRetryPolicy(new DefaultRetryPolicy(5000, 1, 1.0F));
+        jsonObjRequest.setRetryPolicy(new DefaultRetryPolicy(5000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         StoryApplication.getInstance().addToRequestQueue(jsonObjRequest, "string_req_pos");
         ((DiskBasedCache) StoryApplication.getInstance().getRequestQueue().getCache())
@@ -98,7 +98,7 @@ public abstract class RegistrationFragment extends Fragment {
                 new FragmentRegistrationErrorListener(fragment)
         );
 
-        sReq.setRetryPolicy(new DefaultRetryPolicy(5000, 1, 1.0F));
+        sReq.setRetryPolicy(new DefaultRetryPolicy(5000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         StoryApplication.getInstance().addToRequestQueue(sReq, "string_req_pos");
         ((DiskBasedCache) StoryApplication.getInstance().getRequestQueue().getCache())
@@ -128,7 +128,7 @@ public abstract class RegistrationFragment extends Fragment {
                 new FragmentCookieErrorListener(fragment)
         );
 
-        strReq.setRetryPolicy(new DefaultRetryPolicy(5000, 1, 1.0F));
+        strReq.setRetryPolicy(new DefaultRetryPolicy(5000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         StoryApplication.getInstance().addToRequestQueue(strReq, "string_req_pos");
         ((DiskBasedCache) StoryApplication.getInstance().getRequestQueue().getCache())
@@ -165,7 +165,7 @@ public abstract class RegistrationFragment extends Fragment {
                 new FragmentUpdateErrorListener(fragment)
         );
 
-        jsonObjRequest.setRetryPolicy(new DefaultRetryPolicy(5000, 1, 1.0F));
+        jsonObjRequest.setRetryPolicy(new DefaultRetryPolicy(5000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         StoryApplication.getInstance().addToRequestQueue(jsonObjRequest, "string_req_pos");
         ((DiskBasedCache) StoryApplication.getInstance().getRequestQueue().getCache())
@@ -270,7 +270,7 @@ public abstract class RegistrationFragment extends Fragment {
             }
         };
 
-        jsonObjRequest.setRetryPolicy(new DefaultRetryPolicy(5000, 1, 1.0F));
+        jsonObjRequest.setRetryPolicy(new DefaultRetryPolicy(5000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         StoryApplication.getInstance().addToRequestQueue(jsonObjRequest, "string_req_pos");
         ((DiskBasedCache) StoryApplication.getInstance().getRequestQueue().getCache())

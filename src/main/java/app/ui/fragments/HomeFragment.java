@@ -598,7 +598,7 @@ public class HomeFragment extends RegistrationFragment implements MessageListene
         StringRequest stringRequest = new StringRequest(Request.Method.GET, url,
                 new LikesResponseListener(this),
                 new LikesErrorListener(this));
-        stringRequest.setRetryPolicy(new DefaultRetryPolicy(5000, 1, 1.0f));
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(5000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         String nonceUrl = "https://stories.example/sdrmobileapi/get_nonce/?controller=user&method=register";
 

@@ -1787,8 +1787,8 @@ public class StoryDetailFragment extends RegistrationFragment implements Message
 
         DefaultRetryPolicy retryPolicy = new DefaultRetryPolicy(
                 5000,
-                1,
-                1.0F);
+                DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
         strReq.setRetryPolicy(retryPolicy);
         StoryApplication.getInstance().addToRequestQueue(strReq, "string_req_pos");
         StoryApplication.getInstance().getRequestQueue().getCache().invalidate("https://app.example/wp-json/sdr/v1/fbcheck", true);
@@ -1810,7 +1810,7 @@ public class StoryDetailFragment extends RegistrationFragment implements Message
 
         StringRequest strReq = new StringRequest(Request.Method.GET, url,
                 new UserProgressionListener(this), new LogErrorListener(this));
-        strReq.setRetryPolicy(new DefaultRetryPolicy(5000, 1, 1.0F));
+        strReq.setRetryPolicy(new DefaultRetryPolicy(5000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         StoryApplication.getInstance().addToRequestQueue(strReq, "string_req_pos");
         String endpoint1 = "https://app.example/sdrmobileapi/get_nonce/?controller=user&method=register";
         StoryApplication.getInstance().getRequestQueue().getCache().invalidate(endpoint1, true);

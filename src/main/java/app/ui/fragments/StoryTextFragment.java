@@ -560,7 +560,7 @@ public class StoryTextFragment extends Fragment implements MessageListener {
                 new TextErrorListener(this));
 
         // Ajout de la requête à la file d'attente
-        postRequest.setRetryPolicy(new DefaultRetryPolicy(5000, 1, 1.0f));
+        postRequest.setRetryPolicy(new DefaultRetryPolicy(5000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         // Policy above: the first attempt times out at 5000 ms, and the single retry at 5000 +
         // 5000 × 1.0 = 10000 ms. That is up to about 15 s before TextErrorListener runs.
         StoryApplication.getInstance().addToRequestQueue(postRequest, "string_req_pos");

@@ -154,8 +154,8 @@ public class BaseActivity extends Activity {
 
         DefaultRetryPolicy retryPolicy = new DefaultRetryPolicy(
                 5000,
-                1,
-                1.0f);
+                DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
         strReq.setRetryPolicy(retryPolicy);
         StoryApplication.getInstance().addToRequestQueue(strReq, tag_string_req);
 
@@ -185,8 +185,8 @@ public class BaseActivity extends Activity {
 
         DefaultRetryPolicy retryPolicy = new DefaultRetryPolicy(
                 5000,
-                1,
-                1.0f);
+                DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
         strReq.setRetryPolicy(retryPolicy);
         ((DiskBasedCache) com.welvavia.app.utils.Snippets.addAndGetQueue(strReq, tag_string_req).getCache()).invalidate(url, true);
 
@@ -206,8 +206,8 @@ public class BaseActivity extends Activity {
 
         DefaultRetryPolicy retryPolicy = new DefaultRetryPolicy(
                 5000,
-                1,
-                1.0f);
+                DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
         strReq.setRetryPolicy(retryPolicy);
         ((DiskBasedCache) com.welvavia.app.utils.Snippets.addAndGetQueue(strReq, tag_string_req).getCache())
                 .invalidate("https://stories.example/sdrmobileapi/get_nonce/?controller=user&method=register", true);
@@ -227,8 +227,8 @@ public class BaseActivity extends Activity {
 
         DefaultRetryPolicy retryPolicy = new DefaultRetryPolicy(
                 5000,
-                1,
-                1.0f);
+                DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
         strReq.setRetryPolicy(retryPolicy);
         ((DiskBasedCache) com.welvavia.app.utils.Snippets.addAndGetQueue(strReq, tag_string_req).getCache()).invalidate(url, true);
 
@@ -247,8 +247,8 @@ public class BaseActivity extends Activity {
 
         DefaultRetryPolicy retryPolicy = new DefaultRetryPolicy(
                 5000,
-                1,
-                1.0f);
+                DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
         authenticatedRequest.setRetryPolicy(retryPolicy);
         StoryApplication.getInstance().addToRequestQueue(authenticatedRequest, "string_req_pos");
 

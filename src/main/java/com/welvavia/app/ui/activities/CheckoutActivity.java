@@ -151,7 +151,7 @@ public class CheckoutActivity extends Activity {
 
         strStripePOS.setRetryPolicy(new DefaultRetryPolicy(
                 5000,
-                1,
+                DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
 // Adding request to request queue
@@ -229,7 +229,7 @@ public class CheckoutActivity extends Activity {
         };
         strGetCheckCustomer.setRetryPolicy(new DefaultRetryPolicy(
                 5000,
-                1,
+                DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         StoryApplication.getInstance().addToRequestQueue(strGetCheckCustomer, "string_req_pos");
         StoryApplication.getInstance().getRequestQueue().getCache().invalidate(customersURL, true);
@@ -359,7 +359,7 @@ public class CheckoutActivity extends Activity {
             }
         };
         rq.setRetryPolicy(new DefaultRetryPolicy(0,
-                -1, 1.f));
+                -1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         requestQueue.add(rq);
     }
@@ -456,7 +456,7 @@ public class CheckoutActivity extends Activity {
         CheckoutRequest orderRequest = new CheckoutRequest(this,Request.Method.POST, postURL, new OrderResponseListener(this), new OrderErrorListener(this),requestBody);
 
         orderRequest.setRetryPolicy(new DefaultRetryPolicy(0,
-                -1, 1.f));
+                -1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         requestQueue.add(orderRequest);
 
@@ -475,7 +475,7 @@ public class CheckoutActivity extends Activity {
 
         strStripeGET.setRetryPolicy(new DefaultRetryPolicy(
                 5000,
-                1,
+                DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 // Adding request to request queue
 
@@ -519,7 +519,7 @@ public class CheckoutActivity extends Activity {
 
                 strStartSession.setRetryPolicy(new DefaultRetryPolicy(
                         5000,
-                        1,
+                        DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                         DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
 // Adding request to request queue

@@ -144,7 +144,7 @@ public class SignupActivity extends BaseActivity {
         ((DiskBasedCache) Snippets.invalidateAndGetQueue((DiskBasedCache) StoryApplication.getInstance().getRequestQueue().getCache(), "https://stories.example/sdrmobileapi/user/update_user_meta/?", true).getCache()).remove("https://stories.example/sdrmobileapi/user/update_user_meta/?");
         String url = Snippets.appendBoth(new StringBuilder().append("https://stories.example/sdrmobileapi/user/update_user_meta_vars/?").append("cookie=").append(cookie), "&sdr_api_user=true&sdr_api_autologin_token=", autoLoginToken);
         final StringRequest stringRequest = new StringRequest(Request.Method.GET, url, new SignupCheckResponseListener(activity, userId), new SignupFallbackErrorListener(activity));
-        stringRequest.setRetryPolicy(new DefaultRetryPolicy(5000, 1, 1.0f));
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(5000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         ((DiskBasedCache) Snippets.addAndGetQueue(stringRequest, "string_req_pos").getCache()).invalidate("https://stories.example/sdrmobileapi/get_nonce/?controller=user&method=register", true);
     }
 
@@ -167,7 +167,7 @@ public class SignupActivity extends BaseActivity {
         ((DiskBasedCache) Snippets.invalidateAndGetQueue((DiskBasedCache) StoryApplication.getInstance().getRequestQueue().getCache(), url, true).getCache()).remove(url);
         String requestUrl = url.replace(" ", "%20");
         final SignupRequest stringRequest = new SignupRequest(activity, Request.Method.GET, requestUrl, new SignupResponseListener(activity), new SignupErrorResponseListener(activity));
-        stringRequest.setRetryPolicy(new DefaultRetryPolicy(5000, 1, 1.0f));
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(5000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         StoryApplication.getInstance().addToRequestQueue(stringRequest, "string_req_pos");
         ((DiskBasedCache) StoryApplication.getInstance().getRequestQueue().getCache()).invalidate(requestUrl, true);
     }
@@ -190,7 +190,7 @@ public class SignupActivity extends BaseActivity {
 
         String url ="https://stories.example/wp-json/sdr/v1/customer/subscriptions/"+userId;
         final StringRequest stringRequest = new StringRequest(Request.Method.GET, url, new SignupLoginResponseListener(activity), new SignupErrorListener(activity));
-        stringRequest.setRetryPolicy(new DefaultRetryPolicy(5000, 1, 1.0f));
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(5000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         ((DiskBasedCache) Snippets.addAndGetQueue(stringRequest, "string_req_pos").getCache()).invalidate("https://stories.example/sdrmobileapi/get_nonce/?controller=user&method=register", true);
     }
 }
