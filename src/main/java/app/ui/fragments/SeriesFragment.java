@@ -88,11 +88,11 @@ public class SeriesFragment extends RegistrationFragment implements RecyclerView
     public RecyclerView.Adapter wrappedAdapter;
     public SagaAdapter episodeAdapter;
     public RecyclerView recyclerView,bottomSpaceRecyclerView;
-    public Switch switch1,switch2,switch3,switch1bis,switch2bis,switch3bis;
+    public Switch switch3To5,switch6To7,switch8Plus,switch3To5Bis,switch6To7Bis,switch8PlusBis;
     public RecyclerViewExpandableItemManager expandableManager;
     public ImageView backImage,menuImage,searchImage,continuousPlayButton,darkThemeToggle;
     public DrawerLayout drawerLayout;
-    public DrawerLayout drawerLayout2;
+    public DrawerLayout guestDrawerLayout;
     public ImageView closeMenuUserButton,closeMenuNoUserButton;
     public NestedScrollView nestedScrollView;
     public FirebaseAnalytics analytics;
@@ -126,7 +126,7 @@ public class SeriesFragment extends RegistrationFragment implements RecyclerView
 
     /**
      * Keeps at least one age group on. When all three prefs read "no", the 3–5 pair is checked
-     * again and "yes" is stored. Checking switch1 fires its listener, which writes "yes" and calls
+     * again and "yes" is stored. Checking switch3To5 fires its listener, which writes "yes" and calls
      * back here once more. That second call stops because the pref is no longer "no".
      */
     public static void selectDefaultAgeGroup(SeriesFragment fragment) {
@@ -136,8 +136,8 @@ public class SeriesFragment extends RegistrationFragment implements RecyclerView
 
         // At least one age group stays selected
         if (age3To5Yrs.equalsIgnoreCase("no") && age6To7Yrs.equalsIgnoreCase("no") && age8Yrs.equalsIgnoreCase("no")) {
-            fragment.switch1.setChecked(true);
-            fragment.switch1bis.setChecked(true);
+            fragment.switch3To5.setChecked(true);
+            fragment.switch3To5Bis.setChecked(true);
             AppPreferences prefs = fragment.prefs;
             prefs.editor.putString("3_5_yrs", "yes");
             prefs.editor.commit();
@@ -363,10 +363,10 @@ public class SeriesFragment extends RegistrationFragment implements RecyclerView
         searchButton2 =  v.findViewById(R.id.search_btn2);
         logoutButton =  v.findViewById(R.id.logout);
 
-        drawerLayout2 = v.findViewById(R.id.drawerLayout2);
+        guestDrawerLayout = v.findViewById(R.id.drawerLayout2);
         // Both drawers are locked closed so swipes cannot open them. The menu button opens them in
         // code, which the lock still allows.
-        drawerLayout2.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
+        guestDrawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
 
 
         fbLoginButton = v.findViewById(R.id.fbLoginBtn);
@@ -398,13 +398,13 @@ public class SeriesFragment extends RegistrationFragment implements RecyclerView
             }
         });
         // Each age switch exists twice, a plain one and a bis one, both tied to the same age pref.
-        switch3 =  v.findViewById(R.id.switch3);
-        switch2 =  v.findViewById(R.id.switch2);
-        switch1 =  v.findViewById(R.id.switch1);
+        switch8Plus =  v.findViewById(R.id.switch3);
+        switch6To7 =  v.findViewById(R.id.switch2);
+        switch3To5 =  v.findViewById(R.id.switch1);
 
-        switch3bis =  v.findViewById(R.id.switch3bis);
-        switch2bis =  v.findViewById(R.id.switch2bis);
-        switch1bis =  v.findViewById(R.id.switch1bis);
+        switch8PlusBis =  v.findViewById(R.id.switch3bis);
+        switch6To7Bis =  v.findViewById(R.id.switch2bis);
+        switch3To5Bis =  v.findViewById(R.id.switch1bis);
     }
 
     // Scrolls the list so that an expanded group and its children are visible
@@ -518,11 +518,11 @@ public class SeriesFragment extends RegistrationFragment implements RecyclerView
         menuImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Logged-in users get drawerLayout and guests get drawerLayout2.
+                // Logged-in users get drawerLayout and guests get guestDrawerLayout.
                 if (SeriesFragment.this.prefs.getLogin()){
                     drawerLayout.openDrawer(GravityCompat.END);
                 }else {
-                    drawerLayout2.openDrawer(GravityCompat.END);
+                    guestDrawerLayout.openDrawer(GravityCompat.END);
                 }
 
             }
@@ -642,7 +642,7 @@ public class SeriesFragment extends RegistrationFragment implements RecyclerView
             public void onClick(View v) {
                 fbLoginButton.setEnabled(true);
                 fbLoginButton.setClickable(true);
-                drawerLayout2.closeDrawer(GravityCompat.END);
+                guestDrawerLayout.closeDrawer(GravityCompat.END);
             }
         });
         closeMenuUserButton.setOnClickListener(new View.OnClickListener() {
@@ -685,7 +685,7 @@ public class SeriesFragment extends RegistrationFragment implements RecyclerView
                 }
 
                 // The guest drawer closes in both cases, whether offline or starting the login.
-                drawerLayout2.closeDrawer(GravityCompat.END);
+                guestDrawerLayout.closeDrawer(GravityCompat.END);
 
 
             }
@@ -696,34 +696,34 @@ public class SeriesFragment extends RegistrationFragment implements RecyclerView
         // UI writes no prefs and does not call selectDefaultAgeGroup. Any value other than "yes"
         // (ignoring case) shows as unchecked.
         if (prefs.getAge3To5Yrs().equalsIgnoreCase("yes")) {
-            switch1.setChecked(true);
-            switch1bis.setChecked(true);
+            switch3To5.setChecked(true);
+            switch3To5Bis.setChecked(true);
         } else {
-            switch1.setChecked(false);
-            switch1bis.setChecked(false);
+            switch3To5.setChecked(false);
+            switch3To5Bis.setChecked(false);
         }
 
 
         if (prefs.getAge6To7Yrs().equalsIgnoreCase("yes")) {
-            switch2.setChecked(true);
-            switch2bis.setChecked(true);
+            switch6To7.setChecked(true);
+            switch6To7Bis.setChecked(true);
         } else {
-            switch2.setChecked(false);
-            switch2bis.setChecked(false);
+            switch6To7.setChecked(false);
+            switch6To7Bis.setChecked(false);
         }
 
 
         if (prefs.getAge8Yrs().equalsIgnoreCase("yes")) {
-            switch3.setChecked(true);
-            switch3bis.setChecked(true);
+            switch8Plus.setChecked(true);
+            switch8PlusBis.setChecked(true);
         } else {
-            switch3.setChecked(false);
-            switch3bis.setChecked(false);
+            switch8Plus.setChecked(false);
+            switch8PlusBis.setChecked(false);
         }
 
         // Each plain and bis switch pair writes the same pref key. commit() writes synchronously,
         // so selectDefaultAgeGroup reads the new value straight away.
-        switch3.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        switch8Plus.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked) {
@@ -738,7 +738,7 @@ public class SeriesFragment extends RegistrationFragment implements RecyclerView
             }
         });
 
-        switch2.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        switch6To7.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked) {
@@ -754,7 +754,7 @@ public class SeriesFragment extends RegistrationFragment implements RecyclerView
             }
         });
 
-        switch1.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        switch3To5.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked) {
@@ -771,7 +771,7 @@ public class SeriesFragment extends RegistrationFragment implements RecyclerView
             }
         });
 
-        switch3bis.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        switch8PlusBis.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked) {
@@ -788,7 +788,7 @@ public class SeriesFragment extends RegistrationFragment implements RecyclerView
             }
         });
 
-        switch2bis.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        switch6To7Bis.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked) {
@@ -805,7 +805,7 @@ public class SeriesFragment extends RegistrationFragment implements RecyclerView
             }
         });
 
-        switch1bis.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        switch3To5Bis.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked) {
