@@ -270,8 +270,7 @@ public class SeriesFragment extends RegistrationFragment implements RecyclerView
                         story.price =data.getString("character_color");
                         story.sortKey =data.getString("character_name") ;
                         story.previewUrl =data.getString("character_header_image") ;
-                        String barImage = data.getString("character_mobile_image");
-                        story.audioUrl =barImage;
+                        story.audioUrl =data.getString("character_mobile_image");
 
                         story.videoUrl = data.getString("is_new");
                         story.genre =data.getString("character_id") ;
@@ -349,8 +348,8 @@ public class SeriesFragment extends RegistrationFragment implements RecyclerView
     }
 
     public final void bindViews(View v){
-        nestedScrollView = (NestedScrollView)v.findViewById(R.id.nestedScrollView);
-        continuousPlayButton = (ImageView)v.findViewById(R.id.selectContiniousPlayBtn);
+        nestedScrollView = v.findViewById(R.id.nestedScrollView);
+        continuousPlayButton = v.findViewById(R.id.selectContiniousPlayBtn);
         closeMenuUserButton  = v.findViewById(R.id.closeMenuBtnUser);
         closeMenuNoUserButton  = v.findViewById(R.id.closeMenuBtnNoUser);
 
