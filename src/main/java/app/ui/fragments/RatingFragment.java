@@ -27,7 +27,7 @@ import app.model.Story;
 
 public class RatingFragment extends Fragment {
 
-    public static final int ZERO = 0;
+    public static final int FIRST_STAGE = 0;
 
     public TextView titleText;
     public TextView descText;
@@ -40,10 +40,10 @@ public class RatingFragment extends Fragment {
     public ImageView closeButton;
 
     /**
-     * Click count on the validate button, starting at ZERO; the click handler reads it to pick
+     * Click count on the validate button, starting at FIRST_STAGE; the click handler reads it to pick
      * which screen to show.
      */
-    public int stage = ZERO;
+    public int stage = FIRST_STAGE;
 
     /**
      * Last value reported by the rating bar; it stays 0 until the user moves the bar.
@@ -83,7 +83,7 @@ public class RatingFragment extends Fragment {
         closeButton = (ImageView) view.findViewById(R.id.closeBtnModal);
 
 
-        MainActivity ctxt = (MainActivity) requireActivity();
+        MainActivity mainActivity = (MainActivity) requireActivity();
         Bundle args = getArguments();
         // Stays null when the fragment is created without arguments or without an "item" entry.
         Story story = null;
@@ -131,7 +131,7 @@ public class RatingFragment extends Fragment {
                         // With a rating of 5 the first click shows the store prompt. With a lower
                         // rating the first click only moves stage to 1, and the comment form
                         // appears on the next click.
-                        if (stage == 0 && rating==5) {
+                        if (stage == FIRST_STAGE && rating==5) {
                             validateButton.setVisibility(View.INVISIBLE);
                             playStoreButton.setVisibility(View.VISIBLE);
                             titleText.setText("Mille mercis !");
