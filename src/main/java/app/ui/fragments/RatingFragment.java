@@ -69,18 +69,18 @@ public class RatingFragment extends Fragment {
         SharedPreferences sharedPref = getActivity().getSharedPreferences("storyapp", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPref.edit();
 
-        ratingBar = (RatingBar) view.findViewById(R.id.ratingBar);
+        ratingBar = view.findViewById(R.id.ratingBar);
 
-        ratingInfoText = (TextView) view.findViewById(R.id.ratingInfoTextView);
-        ratingMessageText = (TextView) view.findViewById(R.id.ratingMessageTextView);
+        ratingInfoText = view.findViewById(R.id.ratingInfoTextView);
+        ratingMessageText = view.findViewById(R.id.ratingMessageTextView);
 
-        titleText = (TextView) view.findViewById(R.id.titleTextView);
-        descText = (TextView) view.findViewById(R.id.descTextView);
-        commentInput = (EditText) view.findViewById((R.id.editText));
+        titleText = view.findViewById(R.id.titleTextView);
+        descText = view.findViewById(R.id.descTextView);
+        commentInput = view.findViewById(R.id.editText);
 
-        validateButton = (Button) view.findViewById(R.id.validateBtn);
-        playStoreButton = (Button) view.findViewById(R.id.playStoreBtn);
-        closeButton = (ImageView) view.findViewById(R.id.closeBtnModal);
+        validateButton = view.findViewById(R.id.validateBtn);
+        playStoreButton = view.findViewById(R.id.playStoreBtn);
+        closeButton = view.findViewById(R.id.closeBtnModal);
 
 
         MainActivity mainActivity = (MainActivity) requireActivity();
