@@ -62,11 +62,11 @@ public class PlayOptionsFragment extends Fragment {
         // overrides attributes already set.
         getContext().getTheme().applyStyle(R.style.Theme_Transparent, true);
         View view = inflater.inflate(R.layout.play_option_dialog, container, false);
-        continuePlayButton = (ImageView) view.findViewById(R.id.startContiniousPlayBtn);
-        replayButton = (ImageView) view.findViewById(R.id.rePlayAtBtn);
-        closeButton = (ImageView) view.findViewById(R.id.closeBtn2);
-        continuePlayLabel = (TextView) view.findViewById(R.id.textView65);
-        replayLabel = (TextView) view.findViewById(R.id.textView67);
+        continuePlayButton = view.findViewById(R.id.startContiniousPlayBtn);
+        replayButton = view.findViewById(R.id.rePlayAtBtn);
+        closeButton = view.findViewById(R.id.closeBtn2);
+        continuePlayLabel = view.findViewById(R.id.textView65);
+        replayLabel = view.findViewById(R.id.textView67);
         Log.d("POSITION", "in PLAY OPTIONS DIALOG FRAGMENT");
 
         prefs = new AppPreferences(getContext());
