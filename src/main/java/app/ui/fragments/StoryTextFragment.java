@@ -72,7 +72,7 @@ public class StoryTextFragment extends Fragment implements MessageListener {
     /**
      * genreId holds the story slug that is sent as the genre_id query parameter.
      */
-    public String pendingText, genreId = "";
+    public String storyText, genreId = "";
 
 
     @Override

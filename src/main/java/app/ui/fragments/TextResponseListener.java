@@ -9,7 +9,7 @@ import app.prefs.AppUtils;
 
 /**
  * Handles the story text response. The body must be a JSON object with a "text" field, which is
- * shown in the fragment and kept as its pending text.
+ * shown in the fragment and kept as its story text.
  */
 public class TextResponseListener implements Response.Listener<String> {
     public final StoryTextFragment fragment;
@@ -29,8 +29,8 @@ public class TextResponseListener implements Response.Listener<String> {
             // An empty "text" counts as a failure and shows an error dialog; the view keeps its
             // old text.
             if (!text.isEmpty()) {
-                fragment.pendingText = jObj.getString("text");
-                fragment.storyTextView.setText(fragment.pendingText);
+                fragment.storyText = jObj.getString("text");
+                fragment.storyTextView.setText(fragment.storyText);
                 AppUtils.loadingController.dismiss();
             } else {
                 AppUtils.loadingController.dismiss();
