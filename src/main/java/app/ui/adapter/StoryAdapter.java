@@ -56,7 +56,7 @@ public class StoryAdapter extends RecyclerView.Adapter {
         final Story story = items.get(position);
         if (storyHolder != null) {
             // The date field is shown with a trailing "+".
-            storyHolder.multiItems.setText(story.date + "+");
+            storyHolder.ageText.setText(story.date + "+");
             storyHolder.title.setText(story.sortKey);
             // Text views must be selected for marquee ellipsizing to scroll long text.
             storyHolder.title.setSelected(true);
@@ -115,7 +115,7 @@ public class StoryAdapter extends RecyclerView.Adapter {
      */
     public class StoryViewHolder extends RecyclerView.ViewHolder {
 
-        public final TextView title, subTitle, multiItems;
+        public final TextView title, subTitle, ageText;
         public final ImageView thumbnail;
         public final ConstraintLayout container;
 
@@ -125,7 +125,7 @@ public class StoryAdapter extends RecyclerView.Adapter {
             title = v.findViewById(R.id.tv_title);
             subTitle = v.findViewById(R.id.tv_sub_title);
             thumbnail = v.findViewById(R.id.thumbnail);
-            multiItems = v.findViewById(R.id.img_multiitems);
+            ageText = v.findViewById(R.id.img_multiitems);
             container = v.findViewById(R.id.container);
         }
     }

@@ -59,8 +59,8 @@ public class ThreeItemAdapter extends RecyclerView.Adapter {
 
         if (cardHolder != null) {
 
-            // The multi-items marker is hidden on every bind.
-            cardHolder.multiItemsIcon.setVisibility(View.INVISIBLE);
+            // The age label is hidden on every bind.
+            cardHolder.ageText.setVisibility(View.INVISIBLE);
 
             cardHolder.titleText.setText(item.genre);
             cardHolder.titleText.setSelected(true);
@@ -90,7 +90,7 @@ public class ThreeItemAdapter extends RecyclerView.Adapter {
 
         public final ImageView thumbnail;
         public final TextView titleText;
-        public final TextView multiItemsIcon;
+        public final TextView ageText;
         public final ConstraintLayout container;
 
         public ThreeItemViewHolder(View v) {
@@ -98,7 +98,7 @@ public class ThreeItemAdapter extends RecyclerView.Adapter {
 
             titleText = v.findViewById(R.id.tv_title);
             thumbnail = v.findViewById(R.id.thumbnail);
-            multiItemsIcon = v.findViewById(R.id.img_multiitems);
+            ageText = v.findViewById(R.id.img_multiitems);
             container = v.findViewById(R.id.container);
 
         }
