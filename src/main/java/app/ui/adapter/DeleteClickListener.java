@@ -42,12 +42,12 @@ public class DeleteClickListener implements View.OnClickListener {
         DialogInterface.OnClickListener yesBtnListener = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                // Reset on each confirmation so ids from an earlier deletion are not reused.
-                adapter.selectedIds = new ArrayList<>();
+                // Reset on each confirmation so tracks from an earlier deletion are not reused.
+                adapter.trackNames = new ArrayList<>();
                 // Collect the tracks that have a positive duration
                 try {
                     // Expects the story's track JSON (cover) with parallel "tracks" and
-                    // "durations" arrays. If parsing fails, selectedIds stays empty and no files
+                    // "durations" arrays. If parsing fails, trackNames stays empty and no files
                     // are deleted, but the downloaded list is still updated.
                     JSONObject playlist = new JSONObject(item.cover);
                     JSONArray tracks = playlist.getJSONArray("tracks");
@@ -66,7 +66,7 @@ public class DeleteClickListener implements View.OnClickListener {
                                     .replace("/", "")
                                     .replace("\\", "")
                                     .replace(" ", "");
-                            adapter.selectedIds.add(tracks.getString(i));
+                            adapter.trackNames.add(tracks.getString(i));
                         }
                     }
                 } catch (JSONException e) {
@@ -101,9 +101,9 @@ public class DeleteClickListener implements View.OnClickListener {
                 else
                     dayNight = "Night";
                 adapter.filesDir = adapter.context.getFilesDir();
-                for (int i = 0; i < adapter.selectedIds.size(); i++) {
+                for (int i = 0; i < adapter.trackNames.size(); i++) {
                     // Names are category, track index and mode. For example, category "abc", index
-                    // 2 at night gives "abc2Night.mp3". Only how many ids were selected matters,
+                    // 2 at night gives "abc2Night.mp3". Only how many tracks were collected matters,
                     // not their values.
                     File audioFile = new File(adapter.filesDir, item.category + i + dayNight + ".mp3");
                     if (audioFile.exists()) {

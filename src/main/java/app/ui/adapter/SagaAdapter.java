@@ -34,7 +34,7 @@ public class SagaAdapter extends ExpandableRecyclerAdapter {
 
     public final List<Story> items;
     public final Context context;
-    public ArrayList<String> selectedIds = new ArrayList<>();
+    public ArrayList<String> trackNames = new ArrayList<>();
     public boolean audioPlaying = false;
     public File filesDir;
     public androidx.appcompat.app.AlertDialog.Builder dialogBuilder;
