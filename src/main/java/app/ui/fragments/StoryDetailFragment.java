@@ -222,7 +222,7 @@ public class StoryDetailFragment extends RegistrationFragment implements Message
                         story.posterUrl = storyObject.getString("is_highlight");
                         story.textUrl = storyObject.getString("illustration");
                         // Only the lower bound of the range is kept. For example "6-7" splits into
-                        // ["6", "7"] and ageGroup becomes "6". A value without a dash is kept
+                        // ["6", "7"] and story.date becomes "6". A value without a dash is kept
                         // whole.
                         String[] age = storyObject.getString("age_group").split("-");
                         story.date = age[0];
@@ -265,10 +265,10 @@ public class StoryDetailFragment extends RegistrationFragment implements Message
                                         // tagValueArray index-aligned with tagKeyArray. A
                                         // non-string tag value makes the cast throw, so the story
                                         // is dropped with no tags stored.
-                                        Iterator<String> itr = jsonObject.keys();
-                                        while (itr.hasNext()) {
-                                            String tmp = itr.next();
-                                            String value = (String) jsonObject.get(tmp);
+                                        Iterator<String> valueKeys = jsonObject.keys();
+                                        while (valueKeys.hasNext()) {
+                                            String tagKey = valueKeys.next();
+                                            String value = (String) jsonObject.get(tagKey);
                                             tagValueArray.add(value);
                                         }
 
@@ -629,12 +629,12 @@ public class StoryDetailFragment extends RegistrationFragment implements Message
                 favoriteStories = new ArrayList<>();
             }
 
-            Gson gson2 = new Gson();
-            String json2 = prefs.getDownload();
-            Type type2 = new TypeToken<List<Story>>() {
+            Gson downloadGson = new Gson();
+            String downloadJson = prefs.getDownload();
+            Type downloadType = new TypeToken<List<Story>>() {
             }.getType();
             savedStories = new ArrayList<Story>();
-            savedStories = gson2.fromJson(json2, type2);
+            savedStories = downloadGson.fromJson(downloadJson, downloadType);
             if (savedStories == null) {
                 savedStories = new ArrayList<>();
             }
@@ -871,9 +871,9 @@ public class StoryDetailFragment extends RegistrationFragment implements Message
                             };
                     dialogBuilder.setNegativeButton("Non", negativeListener);
 
-                    AlertDialog alert11 = dialogBuilder.create();
-                    alert11.setTitle("Supprimer cette histoire");
-                    alert11.show();
+                    AlertDialog alertDialog = dialogBuilder.create();
+                    alertDialog.setTitle("Supprimer cette histoire");
+                    alertDialog.show();
                 }
             });
 
@@ -1812,8 +1812,8 @@ public class StoryDetailFragment extends RegistrationFragment implements Message
                 new UserProgressionListener(this), new LogErrorListener(this));
         strReq.setRetryPolicy(new DefaultRetryPolicy(5000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         StoryApplication.getInstance().addToRequestQueue(strReq, "string_req_pos");
-        String endpoint1 = "https://app.example/sdrmobileapi/get_nonce/?controller=user&method=register";
-        StoryApplication.getInstance().getRequestQueue().getCache().invalidate(endpoint1, true);
+        String nonceUrl = "https://app.example/sdrmobileapi/get_nonce/?controller=user&method=register";
+        StoryApplication.getInstance().getRequestQueue().getCache().invalidate(nonceUrl, true);
     }
 
     /**
