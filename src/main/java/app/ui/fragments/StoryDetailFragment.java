@@ -1738,7 +1738,6 @@ public class StoryDetailFragment extends RegistrationFragment implements Message
         final String likeCode = code;
         String endpoint = "https://app.example/wp-json/sdr/v1/genre/like";
         Cache cache = StoryApplication.getInstance().getRequestQueue().getCache();
-        app.widget.hud.LoadingHud client = AppUtils.loadingController;
         cache.invalidate(endpoint, true);
         StoryApplication.getInstance().getRequestQueue().getCache().remove(endpoint);
 
@@ -1802,7 +1801,6 @@ public class StoryDetailFragment extends RegistrationFragment implements Message
 
         String endpoint = "https://app.example/wp-json/sdr/v1/genre/progress/u/";
         Cache cache = StoryApplication.getInstance().getRequestQueue().getCache();
-        app.widget.hud.LoadingHud client = AppUtils.loadingController;
         cache.invalidate(endpoint, true);
         StoryApplication.getInstance().getRequestQueue().getCache().remove(endpoint);
         // The user id is appended after the endpoint's trailing slash.
