@@ -129,9 +129,9 @@ public abstract class ExpandableRecyclerAdapter<GVH extends RecyclerView.ViewHol
         }
         groupHolder.likeIcon.setOnClickListener(new FavoriteClickListener(adapter, groupPosition));
         if (story.free) {
-            groupHolder.lireIcon.setVisibility(View.VISIBLE);
+            groupHolder.readIcon.setVisibility(View.VISIBLE);
         } else {
-            groupHolder.lireIcon.setVisibility(View.GONE);
+            groupHolder.readIcon.setVisibility(View.GONE);
         }
         // The indicator is set GONE at the end of this method, whatever the load does.
         Glide.with(adapter.context).asGif().load(R.drawable.playing).transition(DrawableTransitionOptions.withCrossFade()).into(groupHolder.musicIcon);
@@ -164,7 +164,7 @@ public abstract class ExpandableRecyclerAdapter<GVH extends RecyclerView.ViewHol
         SagaAdapter.ResumeViewHolder childHolder = (SagaAdapter.ResumeViewHolder) holder;
         Story story = adapter.items.get(groupPosition);
         // Every child row shows the description of its group, and childPosition is not used.
-        childHolder.resumeSerie.setText(story.level);
+        childHolder.summaryText.setText(story.level);
     }
 
     @Override

@@ -116,12 +116,12 @@ public class SagaAdapter extends ExpandableRecyclerAdapter {
 
     public static class ResumeViewHolder extends BaseSagaViewHolder {
 
-        public final TextView resumeSerie;
+        public final TextView summaryText;
 
         public ResumeViewHolder(View v) {
             super(v);
 
-            resumeSerie = v.findViewById(R.id.resume_serie);
+            summaryText = v.findViewById(R.id.resume_serie);
         }
 
     }
@@ -130,7 +130,7 @@ public class SagaAdapter extends ExpandableRecyclerAdapter {
     public static class SagaViewHolder extends BaseSagaViewHolder {
         public final TextView titleText;
         public final TextView subtitleText;
-        public final ImageView lireIcon;
+        public final ImageView readIcon;
         public final ImageView likeIcon;
         public final TextView ageText;
         public final ImageView playIcon;
@@ -144,7 +144,7 @@ public class SagaAdapter extends ExpandableRecyclerAdapter {
             titleText = v.findViewById(R.id.textView62);
             subtitleText = v.findViewById(R.id.textView61);
             likeIcon = v.findViewById(R.id.icon_like);
-            lireIcon = v.findViewById(R.id.icon_lire);
+            readIcon = v.findViewById(R.id.icon_lire);
             ageText = v.findViewById(R.id.textView58);
             playIcon = v.findViewById(R.id.img_play_item);
             musicIcon = v.findViewById(R.id.img_music_up_down);
