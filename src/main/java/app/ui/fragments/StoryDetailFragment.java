@@ -1060,7 +1060,6 @@ public class StoryDetailFragment extends RegistrationFragment implements Message
                 // The character screen needs a bound story.
                 if (currentStory == null)
                     return;
-                Bundle args = new Bundle();
                 Fragment fragment = new CharacterFragment();
 
 
@@ -1077,14 +1076,14 @@ public class StoryDetailFragment extends RegistrationFragment implements Message
                     hero.trailer = currentStory.color;
                     hero.heroImage = currentStory.price;
 
-                    Bundle argsbundle = new Bundle();
-                    argsbundle.putParcelable("hero", hero);
+                    Bundle args = new Bundle();
+                    args.putParcelable("hero", hero);
 
 
                     Transition slide = new Slide();
                     slide.setStartDelay(0L);
                     slide.setDuration(150L);
-                    fragment.setArguments(argsbundle);
+                    fragment.setArguments(args);
                     fragment.setExitTransition(slide);
 
                     FragmentTransaction transaction = getParentFragmentManager().beginTransaction();
