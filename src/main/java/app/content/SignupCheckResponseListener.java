@@ -10,16 +10,16 @@ import app.prefs.AppUtils;
 
 /**
  * Handles the signup check. Status "OK" (any case) goes on to fetch subscriptions for the given
- * email.
+ * user id.
  */
 public class SignupCheckResponseListener implements Response.Listener {
 
     public final SignupActivity activity;
-    public final String email;
+    public final String userId;
 
-    public SignupCheckResponseListener(SignupActivity activity, final String email) {
+    public SignupCheckResponseListener(SignupActivity activity, final String userId) {
         this.activity = activity;
-        this.email = email;
+        this.userId = userId;
     }
 
     @Override
@@ -31,7 +31,7 @@ public class SignupCheckResponseListener implements Response.Listener {
             String status = jsonobject.getString("status");
 
             if (status.equalsIgnoreCase("OK")) {
-                SignupActivity.fetchSubscriptions(this.activity, this.email);
+                SignupActivity.fetchSubscriptions(this.activity, this.userId);
 
             } else {
                 // Any other status calls loadingController.dismissHud() and the error/reset flow. A missing

@@ -9,8 +9,8 @@ import org.json.JSONObject;
 import app.prefs.AppUtils;
 
 /**
- * Handles the nonce response. On "OK" it passes the nonce, plus the activity's stored cookie and
- * autologin token, to registration.
+ * Handles the nonce response. On "OK" it passes the nonce, plus the e-mail and password stored on
+ * the activity, to registration.
  */
 public class SignupNonceResponseListener implements Response.Listener {
 
