@@ -105,7 +105,7 @@ public class PreferencesSaveTask implements Runnable {
         MainActivity.prefs.editor.putString("randomthemaArrys", randomjson);
         MainActivity.prefs.editor.commit();
 
-        MainActivity.themes = MainActivity.applyTheme(MainActivity.themes);
+        MainActivity.themes = MainActivity.sortThemes(MainActivity.themes);
         String themepref = gson.toJson(MainActivity.themes);
         MainActivity.prefs.editor.putString("theme", themepref);
         MainActivity.prefs.editor.commit();

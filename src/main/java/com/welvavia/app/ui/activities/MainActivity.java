@@ -254,7 +254,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
     }
 
     /** The theme terms without repeats, in alphabetical order. */
-    public static ArrayList<Book> applyTheme(ArrayList<Book> books) {
+    public static ArrayList<Book> sortThemes(ArrayList<Book> books) {
         ArrayList<Book> result = filterBooks(books);
         Collections.sort(result, (a, b) -> String.valueOf(a.genre).compareToIgnoreCase(String.valueOf(b.genre)));
         return result;
