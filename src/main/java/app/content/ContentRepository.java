@@ -1368,7 +1368,7 @@ public class ContentRepository extends MainActivity {
     /**
      * AsyncTask to save the current story with its count to the played list.
      */
-    public static class SelectionSaveTask extends AsyncTask<Integer, String, String> {
+    public static class PlayedSaveTask extends AsyncTask<Integer, String, String> {
         @Override
         public void onPreExecute() {
             super.onPreExecute();
@@ -1376,10 +1376,10 @@ public class ContentRepository extends MainActivity {
         }
 
         @Override
-        public String doInBackground(Integer... aurl) {
+        public String doInBackground(Integer... seconds) {
             String data = "";
             // The count is written onto the shared currentStory before it is saved.
-            currentStory.count = aurl[0];
+            currentStory.count = seconds[0];
             playedStories = new ArrayList<>();
             playedStories.add(currentStory);
 

@@ -340,7 +340,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
         for (int i = 0; i < trackIndex; i++) {
             seconds += trackDurations.get(i);
         }
-        new ContentRepository.SelectionSaveTask() {
+        new ContentRepository.PlayedSaveTask() {
             @Override
             public void onPostExecute(String result) {
                 if (next != null) {
