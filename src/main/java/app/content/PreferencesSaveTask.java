@@ -34,7 +34,7 @@ public class PreferencesSaveTask implements Runnable {
 
         // Same pattern as above, saved under "seriesarry".
         Set<Story> unique = new HashSet<Story>(MainActivity.seriesStories); //get a set of the unique values
-        ArrayList<Story> uarray = new ArrayList<Story>(unique); //convert to array list
+        ArrayList<Story> seriesList = new ArrayList<Story>(unique); //convert to array list
 
         Gson gson = new Gson();
         String json = gson.toJson(MainActivity.highlightStories);
@@ -43,13 +43,13 @@ public class PreferencesSaveTask implements Runnable {
         // before it stay saved.
         MainActivity.prefs.editor.commit();
 
-        List<Hero> sortedheros = MainActivity.heroes;
+        List<Hero> heroes = MainActivity.heroes;
         // Heroes that TitleComparator ranks equal collapse into one. MainActivity.heroes is
         // replaced by this sorted copy.
-        TreeSet<Hero> unique1 = new TreeSet<Hero>(new TitleComparator(this.owner.repository));
-        unique1.addAll(sortedheros);
+        TreeSet<Hero> uniqueHeroes = new TreeSet<Hero>(new TitleComparator(this.owner.repository));
+        uniqueHeroes.addAll(heroes);
         ArrayList<Hero> heroList = new ArrayList<Hero>();
-        heroList.addAll(unique1);
+        heroList.addAll(uniqueHeroes);
         MainActivity.heroes = heroList;
         String herojson = gson.toJson(heroList);
         MainActivity.prefs.editor.putString("heroArry", herojson);
@@ -95,8 +95,8 @@ public class PreferencesSaveTask implements Runnable {
         MainActivity.prefs.editor.putString("second", sjson);
         MainActivity.prefs.editor.commit();
 
-        uarray = owner.repository.filterList(uarray);
-        String seriesjson = gson.toJson(uarray);
+        seriesList = owner.repository.filterList(seriesList);
+        String seriesjson = gson.toJson(seriesList);
         MainActivity.prefs.editor.putString("seriesarry", seriesjson);
         MainActivity.prefs.editor.commit();
 
