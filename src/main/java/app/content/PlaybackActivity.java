@@ -36,7 +36,7 @@ public class PlaybackActivity extends MainActivity
     public static JSONObject playbackStats;
 
     // Helper method for loading players & get trackt duration/total time
-    public static void loadTracks(String response)
+    public static void loadTracks(String trackJson)
     {
         // State is reset before parsing. A parse failure leaves empty lists instead of the
         // previous story's tracks, but trackPlayers keeps its old array.
@@ -52,7 +52,7 @@ public class PlaybackActivity extends MainActivity
         JSONArray tracks, durations;
         try
         {
-            JSONObject playlist = new JSONObject(response);
+            JSONObject playlist = new JSONObject(trackJson);
             // "tracks" and "durations" are parallel arrays read by the same index.
             tracks = playlist.getJSONArray("tracks");
             durations = playlist.getJSONArray("durations");
@@ -110,16 +110,16 @@ public class PlaybackActivity extends MainActivity
     // Helper method for stopping track player & post audio analytics
     public static void stopAndReport()
     {
-        int prgs = 0;
+        int progress = 0;
         for (int j = 0; j < trackIndex; j++)
         {
-            prgs += trackDurations.get(j);
+            progress += trackDurations.get(j);
         }
         // currentPlayer must be non-null here; it is dereferenced without a check.
-        prgs = currentPlayer.getCurrentPosition() / 1000;
+        progress = currentPlayer.getCurrentPosition() / 1000;
 
 
-        String songProgress = AppUtils.formatDurationDot(TimeUnit.SECONDS.toMillis(prgs));
+        String songProgress = AppUtils.formatDurationDot(TimeUnit.SECONDS.toMillis(progress));
 
         if (playbackStats != null)
         {
@@ -213,18 +213,18 @@ public class PlaybackActivity extends MainActivity
 
         }
 
-        int prgs = 0;
+        int progress = 0;
         // Unlike stopAndReport, this sum includes the track at trackIndex.
         for (int j = 0; j <= trackIndex; j++)
         {
             if (trackDurations != null && trackDurations.size() != 0 && j < trackDurations.size())
-                prgs = prgs + trackDurations.get(j);
+                progress = progress + trackDurations.get(j);
         }
         // currentPlayer is dereferenced here, before the null check further down.
-        prgs = currentPlayer.getCurrentPosition() - prgs;
+        progress = currentPlayer.getCurrentPosition() - progress;
 
 
-        String songProgress = AppUtils.formatDurationDot(TimeUnit.SECONDS.toMillis(prgs));
+        String songProgress = AppUtils.formatDurationDot(TimeUnit.SECONDS.toMillis(progress));
         Calendar c = Calendar.getInstance();
         JSONObject stats = new JSONObject();
 
