@@ -164,8 +164,8 @@ public class ContentRepository extends MainActivity {
         String json = gson.toJson(parsedTerms);
         prefs.setSearch(json);
 
-        String json1 = gson.toJson(parsedRootTerms);
-        prefs.setPointZero(json1);
+        String rootJson = gson.toJson(parsedRootTerms);
+        prefs.setPointZero(rootJson);
         rootTerms = filterBooks(rootTerms);
         terms = filterBooks(terms);
         randomThemePool = filterBooks(randomThemePool);
@@ -175,38 +175,38 @@ public class ContentRepository extends MainActivity {
         // IndexOutOfBoundsException, and parseContent does not catch it because its catch handles
         // only JSONException.
         if (randomThemePool.isEmpty()) return;
-        Book temp = randomThemePool.get(0);
-        // Removes the first element of themes equal to temp. Nothing changes if none
+        Book randomTheme = randomThemePool.get(0);
+        // Removes the first element of themes equal to randomTheme. Nothing changes if none
         // matches.
-        themes.remove(temp);
-        randomThemeTitle = temp.genre;
+        themes.remove(randomTheme);
+        randomThemeTitle = randomTheme.genre;
         prefs.editor.putString("randomTitlethemaArry", randomThemeTitle);
         prefs.editor.commit();
-        ArrayList<Book> filteredList = new ArrayList();
-        ArrayList<Story> filteredList1 = new ArrayList();
-        ArrayList<Book> filteredList2 = new ArrayList();
+        ArrayList<Book> childTerms = new ArrayList();
+        ArrayList<Story> themeStories = new ArrayList();
+        ArrayList<Book> grandchildTerms = new ArrayList();
         // language holds the term's "parent" value, so this collects the direct children of the
         // randomly picked term.
         for(int i = 0; i < terms.size(); i++){
-            if(temp.bookId.equalsIgnoreCase(terms.get(i).language)){
-                filteredList.add(terms.get(i));
+            if(randomTheme.bookId.equalsIgnoreCase(terms.get(i).language)){
+                childTerms.add(terms.get(i));
             }
         }
 
         // This collects the grandchildren of the picked term, which are the children of each child
         // found above.
-        for(int i = 0; i < filteredList.size(); i++){
+        for(int i = 0; i < childTerms.size(); i++){
             for(int b = 0; b < terms.size(); b++){
-                if(filteredList.get(i).bookId.equalsIgnoreCase(terms.get(b).language)){
-                    filteredList2.add(terms.get(b));
+                if(childTerms.get(i).bookId.equalsIgnoreCase(terms.get(b).language)){
+                    grandchildTerms.add(terms.get(b));
                 }
             }
 
         }
 
         for(int i = 0; i < allStories.size(); i++){
-            for(int b = 0; b < filteredList.size(); b++){
-                if(allStories.get(i).tags != null && filteredList.get(b).bookId.equalsIgnoreCase("6078")){
+            for(int b = 0; b < childTerms.size(); b++){
+                if(allStories.get(i).tags != null && childTerms.get(b).bookId.equalsIgnoreCase("6078")){
                     String all = "Tags ";
                     for(int ab = 0; ab < allStories.get(i).tags.size(); ab++){
                         all += allStories.get(i).tags.get(ab) + ", ";
@@ -214,18 +214,18 @@ public class ContentRepository extends MainActivity {
                 }
                 // A story qualifies when its tag keys contain a child term id. The nested loop
                 // adds it once per matching child, so duplicates are possible here.
-                if(allStories.get(i).tags != null && allStories.get(i).tags.contains(filteredList.get(b).bookId)){
-                    filteredList1.add(allStories.get(i));
+                if(allStories.get(i).tags != null && allStories.get(i).tags.contains(childTerms.get(b).bookId)){
+                    themeStories.add(allStories.get(i));
                 }
             }
 
         }
 
-        for(int i = 0; i < filteredList2.size(); i++){
+        for(int i = 0; i < grandchildTerms.size(); i++){
             for(int b = 0; b < allStories.size(); b++){
                 ArrayList<String> tags = allStories.get(b).tags;
                 if (tags == null) continue;
-                if(filteredList2.get(i).bookId.equalsIgnoreCase("6078")){
+                if(grandchildTerms.get(i).bookId.equalsIgnoreCase("6078")){
                     String all = "Tags ";
                     for(int ab = 0; ab < tags.size(); ab++){
                         all += ", "  + tags.get(ab);
@@ -234,8 +234,8 @@ public class ContentRepository extends MainActivity {
 
                 // Stories tagged with a grandchild id are added to the same list, which can repeat
                 // stories already added by child id.
-                if(tags != null && tags.contains(filteredList2.get(i).bookId)){
-                    filteredList1.add(allStories.get(b));
+                if(tags != null && tags.contains(grandchildTerms.get(i).bookId)){
+                    themeStories.add(allStories.get(b));
                 }
             }
 
@@ -243,8 +243,8 @@ public class ContentRepository extends MainActivity {
 
 
         // This removes the repeats collected by both passes before sorting.
-        filteredList1 = (ArrayList)AppUtils.removeDuplicatesByName(filteredList1);
-        Story[] storyArray = filteredList1.toArray(new Story[filteredList1.size()]);
+        themeStories = (ArrayList)AppUtils.removeDuplicatesByName(themeStories);
+        Story[] storyArray = themeStories.toArray(new Story[themeStories.size()]);
         // Sorts ascending by genre parsed as an integer. A non-numeric genre throws
         // NumberFormatException out of parseTerms.
         Arrays.sort(storyArray,new Comparator() {
