@@ -7,7 +7,7 @@ import com.android.volley.Response;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class FragmentCookieResponseListener implements Response.Listener {
+public class FragmentCookieResponseListener implements Response.Listener<String> {
 
     public final RegistrationFragment fragment;
 
@@ -16,12 +16,11 @@ public class FragmentCookieResponseListener implements Response.Listener {
     }
 
     @Override
-    public void onResponse(Object response) {
-        String strResponse = (String) response;
+    public void onResponse(String response) {
 
         AppUtils.dismissProgressDialog();
         try {
-            JSONObject jsonObject = new JSONObject(strResponse);
+            JSONObject jsonObject = new JSONObject(response);
             String apiStatus = jsonObject.getString("status");
             if (apiStatus.equalsIgnoreCase("ok")) {
 

@@ -7,7 +7,7 @@ import com.android.volley.Response;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class FragmentNonceResponseListener implements Response.Listener {
+public class FragmentNonceResponseListener implements Response.Listener<String> {
     public final RegistrationFragment fragment;
     public final String email,password,displayName;
     public FragmentNonceResponseListener(RegistrationFragment fragment, String email , String password , String displayName) {
@@ -18,13 +18,12 @@ public class FragmentNonceResponseListener implements Response.Listener {
     }
 
     @Override
-    public void onResponse(Object response) {
-        String strResponse = (String) response;
+    public void onResponse(String response) {
         // Dismissed before parsing, so the dialog closes whatever the response holds.
         AppUtils.dismissProgressDialog();
 
         try {
-            JSONObject jsonObject = new JSONObject(strResponse);
+            JSONObject jsonObject = new JSONObject(response);
             String apiStatus = jsonObject.getString("status");
             if (apiStatus.equalsIgnoreCase("ok")) {
                 String nonce = jsonObject.getString("nonce");

@@ -8,7 +8,7 @@ import com.android.volley.toolbox.HttpHeaderParser;
 import com.android.volley.toolbox.StringRequest;
 
 /**
- * Returns the raw body as a String, which the listeners in this package cast to.
+ * Returns the raw body as a String, as its listeners read it.
  */
 public class JsonStringRequest extends StringRequest {
 

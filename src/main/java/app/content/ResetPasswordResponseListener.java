@@ -10,7 +10,7 @@ import app.prefs.AppUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class ResetPasswordResponseListener implements Response.Listener {
+public class ResetPasswordResponseListener implements Response.Listener<String> {
     public final ResetPasswordActivity activity;
 
     public ResetPasswordResponseListener(ResetPasswordActivity activity) {
@@ -18,14 +18,12 @@ public class ResetPasswordResponseListener implements Response.Listener {
     }
 
     @Override
-    public void onResponse(Object response) {
-
-        String responseString = (String) response;
+    public void onResponse(String response) {
 
         // Dismissed before parsing, so the dialog closes even when the response is malformed.
         AppUtils.dismissProgressDialog();
         try {
-            JSONObject jsonObject = new JSONObject(responseString);
+            JSONObject jsonObject = new JSONObject(response);
             // A status of "ok" (any case) hides the field and the button. Any other status shows
             // the dialog and leaves both visible for another try.
             if (jsonObject.getString("status")

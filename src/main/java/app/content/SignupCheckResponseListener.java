@@ -12,7 +12,7 @@ import app.prefs.AppUtils;
  * Handles the signup check. Status "OK" (any case) goes on to fetch subscriptions for the given
  * user id.
  */
-public class SignupCheckResponseListener implements Response.Listener {
+public class SignupCheckResponseListener implements Response.Listener<String> {
 
     public final SignupActivity activity;
     public final String userId;
@@ -23,11 +23,10 @@ public class SignupCheckResponseListener implements Response.Listener {
     }
 
     @Override
-    public void onResponse(Object response) {
-        String responseJson = (String) response;
+    public void onResponse(String response) {
         JSONObject jsonobject;
         try {
-            jsonobject = new JSONObject(responseJson);
+            jsonobject = new JSONObject(response);
             String status = jsonobject.getString("status");
 
             if (status.equalsIgnoreCase("OK")) {

@@ -12,7 +12,7 @@ import app.prefs.AppUtils;
  * Handles the nonce response. On "OK" it passes the nonce, plus the e-mail and password stored on
  * the activity, to registration.
  */
-public class SignupNonceResponseListener implements Response.Listener {
+public class SignupNonceResponseListener implements Response.Listener<String> {
 
     public final SignupActivity activity;
 
@@ -21,11 +21,10 @@ public class SignupNonceResponseListener implements Response.Listener {
     }
 
     @Override
-    public void onResponse(Object response) {
-        String responseJson = (String) response;
+    public void onResponse(String response) {
         JSONObject jsonobject;
         try {
-            jsonobject = new JSONObject(responseJson);
+            jsonobject = new JSONObject(response);
             String status = jsonobject.getString("status");
 
             if (status.equalsIgnoreCase("OK")) {

@@ -12,7 +12,7 @@ import app.prefs.AppUtils;
  * Handles registration. On "OK" it stores the user id and takes the autologin token from the
  * cookie.
  */
-public class SignupResponseListener implements Response.Listener {
+public class SignupResponseListener implements Response.Listener<String> {
 
     public final SignupActivity activity;
 
@@ -21,11 +21,10 @@ public class SignupResponseListener implements Response.Listener {
     }
 
     @Override
-    public void onResponse(Object response) {
-        String responseJson = (String) response;
+    public void onResponse(String response) {
         JSONObject jsonobject;
         try {
-            jsonobject = new JSONObject(responseJson);
+            jsonobject = new JSONObject(response);
             String status = jsonobject.getString("status");
 
             if (status.equalsIgnoreCase("OK")) {

@@ -16,7 +16,7 @@ import java.util.Objects;
 /**
  * Stores the response JSON, then requests the splash-screen endpoint.
  */
-public class SplashScreenResponseListener implements Response.Listener {
+public class SplashScreenResponseListener implements Response.Listener<String> {
 
     public final MainActivity activity;
 
@@ -27,12 +27,11 @@ public class SplashScreenResponseListener implements Response.Listener {
 
 
     @Override
-    public void onResponse(Object response) {
-        final String responseJson = (String) response;
+    public void onResponse(String response) {
         // The stored JSON is rewritten only when the response differs, ignoring case.
-        if (!responseJson.equalsIgnoreCase(MainActivity.prefs.getKeyJsonData1())) {
+        if (!response.equalsIgnoreCase(MainActivity.prefs.getKeyJsonData1())) {
 
-            MainActivity.prefs.editor.putString("key_json_data1", responseJson);
+            MainActivity.prefs.editor.putString("key_json_data1", response);
             MainActivity.prefs.editor.commit();
         }
 

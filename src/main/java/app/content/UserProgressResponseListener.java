@@ -12,17 +12,16 @@ import org.json.JSONObject;
 /**
  * Saves the user's likes as progression when the status is "200 OK".
  */
-public class UserProgressResponseListener implements Response.Listener {
+public class UserProgressResponseListener implements Response.Listener<String> {
 
     public UserProgressResponseListener(MainActivity mainActivity) {
     }
 
     @Override
-    public void onResponse(Object response) {
-        String responseJson = (String) response;
+    public void onResponse(String response) {
         JSONObject jsonobject;
         try {
-           jsonobject = new JSONObject(responseJson);
+           jsonobject = new JSONObject(response);
             String status = jsonobject.getString("status");
             if (status.equalsIgnoreCase("200 OK")) {
                 JSONArray likesArray = jsonobject.getJSONArray("likes");
