@@ -70,15 +70,15 @@ public abstract class RegistrationFragment extends Fragment {
         String url = "https://app.example/sdrmobileapi/get_nonce/?controller=user&method=register".replace(" ", "%20");
 
         // Post the request.
-        StringRequest jsonObjRequest = new StringRequest(
+        StringRequest nonceRequest = new StringRequest(
                 Request.Method.POST,
                 url,
                 new FragmentNonceResponseListener(fragment, email, password, displayName),
                 new FragmentNonceErrorListener(fragment));
 
-        jsonObjRequest.setRetryPolicy(new DefaultRetryPolicy(5000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+        nonceRequest.setRetryPolicy(new DefaultRetryPolicy(5000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
-        StoryApplication.getInstance().addToRequestQueue(jsonObjRequest, "string_req_pos");
+        StoryApplication.getInstance().addToRequestQueue(nonceRequest, "string_req_pos");
         ((DiskBasedCache) StoryApplication.getInstance().getRequestQueue().getCache())
                 .invalidate("https://app.example/sdrmobileapi/get_nonce/?controller=user&method=register", true);
     }
@@ -157,7 +157,7 @@ public abstract class RegistrationFragment extends Fragment {
                         "&sdr_api_user=true&sdr_api_fb_user=true" +
                         "&sdr_api_autologin_token=" + autologinToken;
         url = url.replace(" ", "%20");
-        Request<String> jsonObjRequest = new FragmentJsonRequest(
+        Request<String> updateRequest = new FragmentJsonRequest(
                 fragment,
                 Request.Method.POST,
                 url,
@@ -165,9 +165,9 @@ public abstract class RegistrationFragment extends Fragment {
                 new FragmentUpdateErrorListener(fragment)
         );
 
-        jsonObjRequest.setRetryPolicy(new DefaultRetryPolicy(5000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+        updateRequest.setRetryPolicy(new DefaultRetryPolicy(5000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
-        StoryApplication.getInstance().addToRequestQueue(jsonObjRequest, "string_req_pos");
+        StoryApplication.getInstance().addToRequestQueue(updateRequest, "string_req_pos");
         ((DiskBasedCache) StoryApplication.getInstance().getRequestQueue().getCache())
                 .invalidate("https://app.example/sdrmobileapi/user/update_user_meta_vars/?", true);
     }
@@ -195,7 +195,7 @@ public abstract class RegistrationFragment extends Fragment {
         AppUtils.showProgressDialog(getActivity());
         url = url.replace(" ", "%20");
         // Post the request.
-        Request<String> jsonObjRequest = new StringRequest(
+        Request<String> fbCheckRequest = new StringRequest(
                 Request.Method.POST,
                 url,
                 new Response.Listener<String>() {
@@ -270,9 +270,9 @@ public abstract class RegistrationFragment extends Fragment {
             }
         };
 
-        jsonObjRequest.setRetryPolicy(new DefaultRetryPolicy(5000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+        fbCheckRequest.setRetryPolicy(new DefaultRetryPolicy(5000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
-        StoryApplication.getInstance().addToRequestQueue(jsonObjRequest, "string_req_pos");
+        StoryApplication.getInstance().addToRequestQueue(fbCheckRequest, "string_req_pos");
         ((DiskBasedCache) StoryApplication.getInstance().getRequestQueue().getCache())
                 .invalidate("https://app.example/wp-json/sdr/v1/fbcheck", true);
     }
