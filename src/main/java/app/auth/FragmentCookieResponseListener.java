@@ -28,13 +28,13 @@ public class FragmentCookieResponseListener implements Response.Listener<String>
                 String userId = jsonObject.getString("user_id");
                 // The split pattern is a character class, so it splits on a literal '|'. Field
                 // index 3 is the token, e.g. "a|b|c|tok" gives "tok".
-                String arr[] = cookie.split("[|]");
+                String cookieParts[] = cookie.split("[|]");
                 // A cookie with fewer than four fields throws ArrayIndexOutOfBoundsException,
                 // which the JSONException catch does not handle.
-                String token = arr[3];
+                String token = cookieParts[3];
 
                 RegistrationFragment.updateUserMeta(fragment,cookie, userId, token);
-                RegistrationFragment.userPrefs.setAutologinToken(arr[3]);
+                RegistrationFragment.userPrefs.setAutologinToken(cookieParts[3]);
             }
 
         } catch (JSONException e) {
