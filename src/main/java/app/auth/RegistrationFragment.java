@@ -16,6 +16,7 @@ import android.view.Window;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
+import com.android.volley.Cache;
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.Response;
@@ -62,9 +63,9 @@ public abstract class RegistrationFragment extends Fragment {
 
     public static void requestNonce(RegistrationFragment fragment, String email, String password, String displayName) {
         // Drop any cached response for this endpoint
-        DiskBasedCache cache = (DiskBasedCache) StoryApplication.getInstance().getRequestQueue().getCache();
+        Cache cache = StoryApplication.getInstance().getRequestQueue().getCache();
         cache.invalidate("https://app.example/sdrmobileapi/get_nonce/?controller=user&method=register", true);
-        ((DiskBasedCache) StoryApplication.getInstance().getRequestQueue().getCache())
+        StoryApplication.getInstance().getRequestQueue().getCache()
                 .remove("https://app.example/sdrmobileapi/get_nonce/?controller=user&method=register");
         AppUtils.showProgressDialog(fragment.getActivity());
         String url = "https://app.example/sdrmobileapi/get_nonce/?controller=user&method=register".replace(" ", "%20");
@@ -79,7 +80,7 @@ public abstract class RegistrationFragment extends Fragment {
         nonceRequest.setRetryPolicy(new DefaultRetryPolicy(5000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         StoryApplication.getInstance().addToRequestQueue(nonceRequest, "string_req_pos");
-        ((DiskBasedCache) StoryApplication.getInstance().getRequestQueue().getCache())
+        StoryApplication.getInstance().getRequestQueue().getCache()
                 .invalidate("https://app.example/sdrmobileapi/get_nonce/?controller=user&method=register", true);
     }
 
@@ -107,9 +108,9 @@ public abstract class RegistrationFragment extends Fragment {
 
     public static void registerUser(RegistrationFragment fragment, String email, String password, String nonce, String displayName) {
         // Drop any cached response for this endpoint
-        DiskBasedCache cache = (DiskBasedCache) StoryApplication.getInstance().getRequestQueue().getCache();
+        Cache cache = StoryApplication.getInstance().getRequestQueue().getCache();
         cache.invalidate("https://app.example/sdrmobileapi/user/register/?", true);
-        ((DiskBasedCache) StoryApplication.getInstance().getRequestQueue().getCache())
+        StoryApplication.getInstance().getRequestQueue().getCache()
                 .remove("https://app.example/sdrmobileapi/user/register/?");
         AppUtils.showProgressDialog(fragment.getActivity());
         String url = "https://app.example/sdrmobileapi/user/register/?username=" +
@@ -131,7 +132,7 @@ public abstract class RegistrationFragment extends Fragment {
         strReq.setRetryPolicy(new DefaultRetryPolicy(5000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         StoryApplication.getInstance().addToRequestQueue(strReq, "string_req_pos");
-        ((DiskBasedCache) StoryApplication.getInstance().getRequestQueue().getCache())
+        StoryApplication.getInstance().getRequestQueue().getCache()
                 .invalidate("https://app.example/sdrmobileapi/user/register/?", true);
     }
 
@@ -146,9 +147,9 @@ public abstract class RegistrationFragment extends Fragment {
 
     public static void updateUserMeta(RegistrationFragment fragment, String cookie, String userId, String autologinToken) {
         // Drop any cached response for this endpoint
-        DiskBasedCache cache = (DiskBasedCache) StoryApplication.getInstance().getRequestQueue().getCache();
+        Cache cache = StoryApplication.getInstance().getRequestQueue().getCache();
         cache.invalidate("https://app.example/sdrmobileapi/user/update_user_meta/?", true);
-        ((DiskBasedCache) StoryApplication.getInstance().getRequestQueue().getCache())
+        StoryApplication.getInstance().getRequestQueue().getCache()
                 .remove("https://app.example/sdrmobileapi/user/update_user_meta/?");
         AppUtils.showProgressDialog(fragment.getActivity());
         String url = "https://app.example/sdrmobileapi/user/update_user_meta_vars/?";
@@ -168,7 +169,7 @@ public abstract class RegistrationFragment extends Fragment {
         updateRequest.setRetryPolicy(new DefaultRetryPolicy(5000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         StoryApplication.getInstance().addToRequestQueue(updateRequest, "string_req_pos");
-        ((DiskBasedCache) StoryApplication.getInstance().getRequestQueue().getCache())
+        StoryApplication.getInstance().getRequestQueue().getCache()
                 .invalidate("https://app.example/sdrmobileapi/user/update_user_meta_vars/?", true);
     }
 
@@ -187,9 +188,9 @@ public abstract class RegistrationFragment extends Fragment {
 
     public void checkFacebookUser(String email, String fbId, String displayName) {
         // Drop any cached response for this endpoint
-        DiskBasedCache cache = (DiskBasedCache) StoryApplication.getInstance().getRequestQueue().getCache();
+        Cache cache = StoryApplication.getInstance().getRequestQueue().getCache();
         cache.invalidate("https://app.example/wp-json/sdr/v1/fbcheck", true);
-        ((DiskBasedCache) StoryApplication.getInstance().getRequestQueue().getCache())
+        StoryApplication.getInstance().getRequestQueue().getCache()
                 .remove("https://app.example/wp-json/sdr/v1/fbcheck");
         String url = "https://app.example/wp-json/sdr/v1/fbcheck";
         AppUtils.showProgressDialog(getActivity());
@@ -273,7 +274,7 @@ public abstract class RegistrationFragment extends Fragment {
         fbCheckRequest.setRetryPolicy(new DefaultRetryPolicy(5000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         StoryApplication.getInstance().addToRequestQueue(fbCheckRequest, "string_req_pos");
-        ((DiskBasedCache) StoryApplication.getInstance().getRequestQueue().getCache())
+        StoryApplication.getInstance().getRequestQueue().getCache()
                 .invalidate("https://app.example/wp-json/sdr/v1/fbcheck", true);
     }
 

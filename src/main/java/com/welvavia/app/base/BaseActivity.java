@@ -75,7 +75,7 @@ public class BaseActivity extends Activity {
 
         String url = "https://stories.example/wp-json/sdr/v1/fbcheck";
         Cache cache = StoryApplication.getInstance().getRequestQueue().getCache();
-        ((DiskBasedCache) com.welvavia.app.utils.Snippets.invalidateAndGetQueue((DiskBasedCache) cache, url, true).getCache()).remove(url);
+        com.welvavia.app.utils.Snippets.invalidateAndGetQueue(cache, url, true).getCache().remove(url);
         String tag_string_req = "string_req_pos";
 
         Request<String> strReq = new StringRequest(Request.Method.POST,
@@ -159,7 +159,7 @@ public class BaseActivity extends Activity {
         strReq.setRetryPolicy(retryPolicy);
         StoryApplication.getInstance().addToRequestQueue(strReq, tag_string_req);
 
-        ((DiskBasedCache) StoryApplication.getInstance().getRequestQueue().getCache()).invalidate(url, true);
+        StoryApplication.getInstance().getRequestQueue().getCache().invalidate(url, true);
 
 
     }
@@ -177,7 +177,7 @@ public class BaseActivity extends Activity {
 
         String url = "https://stories.example/sdrmobileapi/get_nonce/?controller=user&method=register";
         Cache cache = StoryApplication.getInstance().getRequestQueue().getCache();
-        ((DiskBasedCache) com.welvavia.app.utils.Snippets.invalidateAndGetQueue((DiskBasedCache) cache, url, true).getCache()).remove(url);
+        com.welvavia.app.utils.Snippets.invalidateAndGetQueue(cache, url, true).getCache().remove(url);
         String tag_string_req = "string_req_pos";
 
         StringRequest strReq = new StringRequest(Request.Method.POST,
@@ -188,7 +188,7 @@ public class BaseActivity extends Activity {
                 DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
         strReq.setRetryPolicy(retryPolicy);
-        ((DiskBasedCache) com.welvavia.app.utils.Snippets.addAndGetQueue(strReq, tag_string_req).getCache()).invalidate(url, true);
+        com.welvavia.app.utils.Snippets.addAndGetQueue(strReq, tag_string_req).getCache().invalidate(url, true);
 
 
     }
@@ -219,7 +219,7 @@ public class BaseActivity extends Activity {
 
         String url = "https://stories.example/sdrmobileapi/user/register/?";
         Cache cache = StoryApplication.getInstance().getRequestQueue().getCache();
-        ((DiskBasedCache) com.welvavia.app.utils.Snippets.invalidateAndGetQueue((DiskBasedCache) cache, url, true).getCache()).remove(url);
+        com.welvavia.app.utils.Snippets.invalidateAndGetQueue(cache, url, true).getCache().remove(url);
         String tag_string_req = "string_req_pos";
 
         StringRequest strReq = new StringRequest(Request.Method.GET,
@@ -230,7 +230,7 @@ public class BaseActivity extends Activity {
                 DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
         strReq.setRetryPolicy(retryPolicy);
-        ((DiskBasedCache) com.welvavia.app.utils.Snippets.addAndGetQueue(strReq, tag_string_req).getCache()).invalidate(url, true);
+        com.welvavia.app.utils.Snippets.addAndGetQueue(strReq, tag_string_req).getCache().invalidate(url, true);
 
 
     }
@@ -239,7 +239,7 @@ public class BaseActivity extends Activity {
 
         String url = "https://stories.example/sdrmobileapi/user/update_user_meta/?";
         Cache cache = StoryApplication.getInstance().getRequestQueue().getCache();
-        ((DiskBasedCache) com.welvavia.app.utils.Snippets.invalidateAndGetQueue((DiskBasedCache) cache, url, true).getCache()).remove(url);
+        com.welvavia.app.utils.Snippets.invalidateAndGetQueue(cache, url, true).getCache().remove(url);
 
         String varsUrl = "https://stories.example/sdrmobileapi/user/update_user_meta_vars/?";
         Request<String> authenticatedRequest = new AuthenticatedJsonRequest(context, Request.Method.POST,
@@ -252,7 +252,7 @@ public class BaseActivity extends Activity {
         authenticatedRequest.setRetryPolicy(retryPolicy);
         StoryApplication.getInstance().addToRequestQueue(authenticatedRequest, "string_req_pos");
 
-        ((DiskBasedCache) StoryApplication.getInstance().getRequestQueue().getCache()).invalidate(varsUrl, true);
+        StoryApplication.getInstance().getRequestQueue().getCache().invalidate(varsUrl, true);
 
     }
     private static final int PERMISSION_REQUEST_LOCATION = 2;

@@ -141,11 +141,11 @@ public class SignupActivity extends BaseActivity {
      * @param autoLoginToken
      */
     public static void updateUserMeta(SignupActivity activity, String cookie, String userId, String autoLoginToken) {
-        ((DiskBasedCache) Snippets.invalidateAndGetQueue((DiskBasedCache) StoryApplication.getInstance().getRequestQueue().getCache(), "https://stories.example/sdrmobileapi/user/update_user_meta/?", true).getCache()).remove("https://stories.example/sdrmobileapi/user/update_user_meta/?");
+        Snippets.invalidateAndGetQueue(StoryApplication.getInstance().getRequestQueue().getCache(), "https://stories.example/sdrmobileapi/user/update_user_meta/?", true).getCache().remove("https://stories.example/sdrmobileapi/user/update_user_meta/?");
         String url = Snippets.appendBoth(new StringBuilder().append("https://stories.example/sdrmobileapi/user/update_user_meta_vars/?").append("cookie=").append(cookie), "&sdr_api_user=true&sdr_api_autologin_token=", autoLoginToken);
         final StringRequest stringRequest = new StringRequest(Request.Method.GET, url, new SignupCheckResponseListener(activity, userId), new SignupFallbackErrorListener(activity));
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(5000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-        ((DiskBasedCache) Snippets.addAndGetQueue(stringRequest, "string_req_pos").getCache()).invalidate("https://stories.example/sdrmobileapi/get_nonce/?controller=user&method=register", true);
+        Snippets.addAndGetQueue(stringRequest, "string_req_pos").getCache().invalidate("https://stories.example/sdrmobileapi/get_nonce/?controller=user&method=register", true);
     }
 
     /**
@@ -164,12 +164,12 @@ public class SignupActivity extends BaseActivity {
                 + "&notify=admin&user_pass=" + encodeQueryValue(password);
         // the password stays out of the log
         Log.e("TESTT", "Register: " + url.substring(0, url.lastIndexOf("&user_pass=")));
-        ((DiskBasedCache) Snippets.invalidateAndGetQueue((DiskBasedCache) StoryApplication.getInstance().getRequestQueue().getCache(), url, true).getCache()).remove(url);
+        Snippets.invalidateAndGetQueue(StoryApplication.getInstance().getRequestQueue().getCache(), url, true).getCache().remove(url);
         String requestUrl = url.replace(" ", "%20");
         final SignupRequest stringRequest = new SignupRequest(activity, Request.Method.GET, requestUrl, new SignupResponseListener(activity), new SignupErrorResponseListener(activity));
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(5000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         StoryApplication.getInstance().addToRequestQueue(stringRequest, "string_req_pos");
-        ((DiskBasedCache) StoryApplication.getInstance().getRequestQueue().getCache()).invalidate(requestUrl, true);
+        StoryApplication.getInstance().getRequestQueue().getCache().invalidate(requestUrl, true);
     }
 
     private static String encodeQueryValue(String value) {
