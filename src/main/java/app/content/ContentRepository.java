@@ -1137,23 +1137,23 @@ public class ContentRepository extends MainActivity {
         }
 
         @Override
-        public String doInBackground(String... aurl) {
+        public String doInBackground(String... fileNames) {
             String result = "";
             try{
                 int count;
-                String url1 = "https://cdn.example/" + aurl[0];
-                URL url2 = new URL(StoryApplication.rewrite(url1));
+                String fileUrl = "https://cdn.example/" + fileNames[0];
+                URL url = new URL(StoryApplication.rewrite(fileUrl));
 
                 // This connection only supplies the content length. The bytes come from a second
                 // request opened through openStream.
-                URLConnection connection = (URLConnection) FirebasePerfUrlConnection.instrument(url2.openConnection());
+                URLConnection connection = (URLConnection) FirebasePerfUrlConnection.instrument(url.openConnection());
                 connection.connect();
                 // This returns -1 when the server sends no length, and the percentages then come
                 // out negative. A length of 0 makes the long division throw ArithmeticException,
                 // which the catch swallows after the first chunk.
                 int lengthOfFile = connection.getContentLength();
 
-                InputStream input = FirebasePerfUrlConnection.openStream( url2);
+                InputStream input = FirebasePerfUrlConnection.openStream( url);
                 BufferedInputStream in = new BufferedInputStream(input);
                 String name = "";
                 String suffix = "";
