@@ -164,8 +164,8 @@ public class ContentRepository extends MainActivity {
         String json = gson.toJson(parsedTerms);
         prefs.setSearch(json);
 
-        String json1 = gson.toJson(parsedRootTerms);
-        prefs.setPointZero(json1);
+        String rootJson = gson.toJson(parsedRootTerms);
+        prefs.setPointZero(rootJson);
         rootTerms = filterBooks(rootTerms);
         terms = filterBooks(terms);
         randomThemePool = filterBooks(randomThemePool);
@@ -175,38 +175,38 @@ public class ContentRepository extends MainActivity {
         // IndexOutOfBoundsException, and parseContent does not catch it because its catch handles
         // only JSONException.
         if (randomThemePool.isEmpty()) return;
-        Book temp = randomThemePool.get(0);
-        // Removes the first element of themes equal to temp. Nothing changes if none
+        Book randomTheme = randomThemePool.get(0);
+        // Removes the first element of themes equal to randomTheme. Nothing changes if none
         // matches.
-        themes.remove(temp);
-        randomThemeTitle = temp.genre;
+        themes.remove(randomTheme);
+        randomThemeTitle = randomTheme.genre;
         prefs.editor.putString("randomTitlethemaArry", randomThemeTitle);
         prefs.editor.commit();
-        ArrayList<Book> filteredList = new ArrayList();
-        ArrayList<Story> filteredList1 = new ArrayList();
-        ArrayList<Book> filteredList2 = new ArrayList();
+        ArrayList<Book> childTerms = new ArrayList();
+        ArrayList<Story> themeStories = new ArrayList();
+        ArrayList<Book> grandchildTerms = new ArrayList();
         // language holds the term's "parent" value, so this collects the direct children of the
         // randomly picked term.
         for(int i = 0; i < terms.size(); i++){
-            if(temp.bookId.equalsIgnoreCase(terms.get(i).language)){
-                filteredList.add(terms.get(i));
+            if(randomTheme.bookId.equalsIgnoreCase(terms.get(i).language)){
+                childTerms.add(terms.get(i));
             }
         }
 
         // This collects the grandchildren of the picked term, which are the children of each child
         // found above.
-        for(int i = 0; i < filteredList.size(); i++){
+        for(int i = 0; i < childTerms.size(); i++){
             for(int b = 0; b < terms.size(); b++){
-                if(filteredList.get(i).bookId.equalsIgnoreCase(terms.get(b).language)){
-                    filteredList2.add(terms.get(b));
+                if(childTerms.get(i).bookId.equalsIgnoreCase(terms.get(b).language)){
+                    grandchildTerms.add(terms.get(b));
                 }
             }
 
         }
 
         for(int i = 0; i < allStories.size(); i++){
-            for(int b = 0; b < filteredList.size(); b++){
-                if(allStories.get(i).tags != null && filteredList.get(b).bookId.equalsIgnoreCase("6078")){
+            for(int b = 0; b < childTerms.size(); b++){
+                if(allStories.get(i).tags != null && childTerms.get(b).bookId.equalsIgnoreCase("6078")){
                     String all = "Tags ";
                     for(int ab = 0; ab < allStories.get(i).tags.size(); ab++){
                         all += allStories.get(i).tags.get(ab) + ", ";
@@ -214,18 +214,18 @@ public class ContentRepository extends MainActivity {
                 }
                 // A story qualifies when its tag keys contain a child term id. The nested loop
                 // adds it once per matching child, so duplicates are possible here.
-                if(allStories.get(i).tags != null && allStories.get(i).tags.contains(filteredList.get(b).bookId)){
-                    filteredList1.add(allStories.get(i));
+                if(allStories.get(i).tags != null && allStories.get(i).tags.contains(childTerms.get(b).bookId)){
+                    themeStories.add(allStories.get(i));
                 }
             }
 
         }
 
-        for(int i = 0; i < filteredList2.size(); i++){
+        for(int i = 0; i < grandchildTerms.size(); i++){
             for(int b = 0; b < allStories.size(); b++){
                 ArrayList<String> tags = allStories.get(b).tags;
                 if (tags == null) continue;
-                if(filteredList2.get(i).bookId.equalsIgnoreCase("6078")){
+                if(grandchildTerms.get(i).bookId.equalsIgnoreCase("6078")){
                     String all = "Tags ";
                     for(int ab = 0; ab < tags.size(); ab++){
                         all += ", "  + tags.get(ab);
@@ -234,8 +234,8 @@ public class ContentRepository extends MainActivity {
 
                 // Stories tagged with a grandchild id are added to the same list, which can repeat
                 // stories already added by child id.
-                if(tags != null && tags.contains(filteredList2.get(i).bookId)){
-                    filteredList1.add(allStories.get(b));
+                if(tags != null && tags.contains(grandchildTerms.get(i).bookId)){
+                    themeStories.add(allStories.get(b));
                 }
             }
 
@@ -243,8 +243,8 @@ public class ContentRepository extends MainActivity {
 
 
         // This removes the repeats collected by both passes before sorting.
-        filteredList1 = (ArrayList)AppUtils.removeDuplicatesByName(filteredList1);
-        Story[] storyArray = filteredList1.toArray(new Story[filteredList1.size()]);
+        themeStories = (ArrayList)AppUtils.removeDuplicatesByName(themeStories);
+        Story[] storyArray = themeStories.toArray(new Story[themeStories.size()]);
         // Sorts ascending by genre parsed as an integer. A non-numeric genre throws
         // NumberFormatException out of parseTerms.
         Arrays.sort(storyArray,new Comparator() {
@@ -1137,23 +1137,23 @@ public class ContentRepository extends MainActivity {
         }
 
         @Override
-        public String doInBackground(String... aurl) {
+        public String doInBackground(String... fileNames) {
             String result = "";
             try{
                 int count;
-                String url1 = "https://cdn.example/" + aurl[0];
-                URL url2 = new URL(StoryApplication.rewrite(url1));
+                String fileUrl = "https://cdn.example/" + fileNames[0];
+                URL url = new URL(StoryApplication.rewrite(fileUrl));
 
                 // This connection only supplies the content length. The bytes come from a second
                 // request opened through openStream.
-                URLConnection connection = (URLConnection) FirebasePerfUrlConnection.instrument(url2.openConnection());
+                URLConnection connection = (URLConnection) FirebasePerfUrlConnection.instrument(url.openConnection());
                 connection.connect();
                 // This returns -1 when the server sends no length, and the percentages then come
                 // out negative. A length of 0 makes the long division throw ArithmeticException,
                 // which the catch swallows after the first chunk.
                 int lengthOfFile = connection.getContentLength();
 
-                InputStream input = FirebasePerfUrlConnection.openStream( url2);
+                InputStream input = FirebasePerfUrlConnection.openStream( url);
                 BufferedInputStream in = new BufferedInputStream(input);
                 String name = "";
                 String suffix = "";
@@ -1368,7 +1368,7 @@ public class ContentRepository extends MainActivity {
     /**
      * AsyncTask to save the current story with its count to the played list.
      */
-    public static class SelectionSaveTask extends AsyncTask<Integer, String, String> {
+    public static class PlayedSaveTask extends AsyncTask<Integer, String, String> {
         @Override
         public void onPreExecute() {
             super.onPreExecute();
@@ -1376,10 +1376,10 @@ public class ContentRepository extends MainActivity {
         }
 
         @Override
-        public String doInBackground(Integer... aurl) {
+        public String doInBackground(Integer... seconds) {
             String data = "";
             // The count is written onto the shared currentStory before it is saved.
-            currentStory.count = aurl[0];
+            currentStory.count = seconds[0];
             playedStories = new ArrayList<>();
             playedStories.add(currentStory);
 
