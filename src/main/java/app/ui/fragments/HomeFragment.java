@@ -151,9 +151,9 @@ public class HomeFragment extends RegistrationFragment implements MessageListene
     }
 
     /**
-     * When billingClient.a() returns false, a new client is built with this fragment's context and
-     * the activity as listener. The purchase then starts only from the callback whose result field
-     * a equals 0.
+     * When billingClient.isReady() returns false, a new client is built with this fragment's context and
+     * the activity as listener. The purchase then starts only from the callback whose response code
+     * equals 0.
      */
     public final void startBillingFlow() {
         if (((MainActivity) requireActivity()).billingClient.isReady()) {
