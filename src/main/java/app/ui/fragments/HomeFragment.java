@@ -198,11 +198,11 @@ public class HomeFragment extends RegistrationFragment implements MessageListene
     public void reloadHomeSections() {
         StartupActivity startupActivity = new StartupActivity();
         clearLists();
-        // recentList aliases MainActivity.selectionStories. selectionList stays the empty list from
+        // selectionStories aliases MainActivity.selectionStories. selectionList stays the empty list from
         // clearLists when that list is empty.
-        recentList = MainActivity.selectionStories;
-        if (recentList.size() > 0) {
-            selectionList = AppUtils.filterByAgeRange(getContext(), recentList);
+        selectionStories = MainActivity.selectionStories;
+        if (selectionStories.size() > 0) {
+            selectionList = AppUtils.filterByAgeRange(getContext(), selectionStories);
         }
         selectionAdapter = new SeriesAdapter(selectionList, getContext(), selectionClickListener);
         recyclerSelection.setAdapter(selectionAdapter);
@@ -298,14 +298,14 @@ public class HomeFragment extends RegistrationFragment implements MessageListene
 
         Gson gson = new Gson();
         // Gson returns null for an empty or missing JSON string, so the fallback keeps
-        // featuredList non-null for the size check.
-        featuredList = gson.fromJson(appPrefs.getAllArry(), new TypeToken<List<Story>>() {}.getType());
-        if (featuredList == null) {
-            featuredList = new ArrayList<>();
+        // allStories non-null for the size check.
+        allStories = gson.fromJson(appPrefs.getAllArry(), new TypeToken<List<Story>>() {}.getType());
+        if (allStories == null) {
+            allStories = new ArrayList<>();
         }
 
-        if (featuredList.size() > 0) {
-            featuredList = AppUtils.filterByAgeRange(getContext(), featuredList);
+        if (allStories.size() > 0) {
+            allStories = AppUtils.filterByAgeRange(getContext(), allStories);
         }
 
         // Both loading indicators are cleared only after every section is set. An exception
@@ -399,7 +399,7 @@ public class HomeFragment extends RegistrationFragment implements MessageListene
     public List<Story> seriesList = new ArrayList<>();
 
     public List<Story> highlightList = new ArrayList<>();
-    public List<Story> recentList = new ArrayList<>();
+    public List<Story> selectionStories = new ArrayList<>();
     public List<Story> selectionList = new ArrayList<>();
 
     public List<Story> continueList = new ArrayList<>();
@@ -408,21 +408,21 @@ public class HomeFragment extends RegistrationFragment implements MessageListene
     public List<Story> downloadList = new ArrayList<>();
     public List<Story> readList = new ArrayList<>();
     public List<Story> themeList = new ArrayList<>();
-    public List<Story> episodeList = new ArrayList<>();
+    public List<Story> playedList = new ArrayList<>();
     public List<Story> listenAgainList = new ArrayList<>();
     public List<Book> themeCategoryList = new ArrayList<>();
-    public List<Story> featuredList = new ArrayList<>();
+    public List<Story> allStories = new ArrayList<>();
 
     public List<Story> unusedList = new ArrayList<>();
 
     public ArrayList progressList = new ArrayList<>();
 
     @Override
-    public View onCreateView(LayoutInflater inf, ViewGroup cont, Bundle
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle
             savedInstanceState) {
 
         final int layResId = R.layout.home_frg;
-        final View view = inf.inflate(layResId, cont, false);
+        final View view = inflater.inflate(layResId, container, false);
 
         this.tvSubscribeText = view.findViewById(R.id.textView1222);
         this.btnSubscribe = view.findViewById(R.id.buttonn);
@@ -536,15 +536,15 @@ public class HomeFragment extends RegistrationFragment implements MessageListene
         characterList = new ArrayList<>();
         seriesList = new ArrayList<>();
         unusedList = new ArrayList<>();
-        featuredList = new ArrayList<>();
-        recentList = new ArrayList<>();
+        allStories = new ArrayList<>();
+        selectionStories = new ArrayList<>();
         selectionList  = new ArrayList<>();
         readList = new ArrayList<>();
         themeList = new ArrayList<>();
         continueList = new ArrayList<>();
         downloadList = new ArrayList<>();
         favoritesList  = new ArrayList<>();
-        episodeList = new ArrayList<>();
+        playedList = new ArrayList<>();
         listenAgainList = new ArrayList<>();
         highlightList = new ArrayList<>();
         progressList = new ArrayList<>();
@@ -581,7 +581,7 @@ public class HomeFragment extends RegistrationFragment implements MessageListene
     }
 
     /**
-     * Queues the progress request, then rebuilds favorites locally. A featured story counts as
+     * Queues the progress request, then rebuilds favorites locally. A stored story counts as
      * completed when its slug, parsed as int, equals an entry of the JSON array stored under
      * "progression_user". The result is saved through setStoryFavoris and read straight back.
      */
@@ -607,21 +607,21 @@ public class HomeFragment extends RegistrationFragment implements MessageListene
         // than once, and the TreeSet below collapses them.
         completedStories = new ArrayList<>();
         Gson gson = new Gson();
-        featuredList = gson.fromJson(appPrefs.getAllArry(), new TypeToken<List<Story>>() {}.getType());
-        if (featuredList == null) {
-            featuredList = new ArrayList<>();
+        allStories = gson.fromJson(appPrefs.getAllArry(), new TypeToken<List<Story>>() {}.getType());
+        if (allStories == null) {
+            allStories = new ArrayList<>();
         }
-        if (featuredList.size() > 0) {
-            featuredList = AppUtils.filterByAgeRange(getContext(), featuredList);
+        if (allStories.size() > 0) {
+            allStories = AppUtils.filterByAgeRange(getContext(), allStories);
         }
-        for (int i = 0; i < featuredList.size(); i++) {
+        for (int i = 0; i < allStories.size(); i++) {
             String likesJson = appPrefs.prefs.getString("progression_user", "");
             progressList = new ArrayList();
             progressList = gson.fromJson(likesJson, new TypeToken<ArrayList>() {}.getType());
             if (progressList != null) {
                 for (int j = 0; j < progressList.size(); j++) {
-                    if (Integer.parseInt(featuredList.get(i).slug) == Integer.parseInt(progressList.get(j).toString())) {
-                        completedStories.add(featuredList.get(i));
+                    if (Integer.parseInt(allStories.get(i).slug) == Integer.parseInt(progressList.get(j).toString())) {
+                        completedStories.add(allStories.get(i));
                     }
                 }
             }
@@ -671,16 +671,16 @@ public class HomeFragment extends RegistrationFragment implements MessageListene
      */
     public void loadEpisodes() {
         Gson gson = new Gson();
-        ArrayList<Story> dataList = new ArrayList<>();
+        ArrayList<Story> unfinishedList = new ArrayList<>();
 
         String alreadyPlayedJson = appPrefs.getAlreadyPlayed();
         Boolean alreadyListed = false;
         try {
             Type type =  new TypeToken<List<Story>>() {}.getType();
-            episodeList = new ArrayList<>();
-            episodeList = gson.fromJson(alreadyPlayedJson, type);
-            if (episodeList == null) {
-                episodeList = new ArrayList<>();
+            playedList = new ArrayList<>();
+            playedList = gson.fromJson(alreadyPlayedJson, type);
+            if (playedList == null) {
+                playedList = new ArrayList<>();
             }
         if (listenAgainList == null) {
             listenAgainList = new ArrayList<>();
@@ -688,11 +688,11 @@ public class HomeFragment extends RegistrationFragment implements MessageListene
         } catch (Exception e) {
             e.printStackTrace();
         }
-        if (episodeList.size() > 0) {
-            for (int k = 0; k < episodeList.size(); k++) {
-                if (episodeList.get(k).count >= 0) {
+        if (playedList.size() > 0) {
+            for (int k = 0; k < playedList.size(); k++) {
+                if (playedList.get(k).count >= 0) {
                     try {
-                        JSONObject reader = new JSONObject(episodeList.get(k).cover);
+                        JSONObject reader = new JSONObject(playedList.get(k).cover);
                         JSONArray tracksList = reader.getJSONArray("tracks");
                         JSONArray durationList = reader.getJSONArray("durations");
                         for (int l = 0; l < tracksList.length(); l++) {
@@ -706,20 +706,20 @@ public class HomeFragment extends RegistrationFragment implements MessageListene
                                         trackDuration = Integer.parseInt(durationText);
                                     }
                                     // Unfinished episodes go to "continue", finished ones to "listen again"
-                                    if (episodeList.get(k).count < trackDuration - 20) {
-                                        dataList.add(episodeList.get(k));
-                                        String continueJson = gson.toJson(dataList);
+                                    if (playedList.get(k).count < trackDuration - 20) {
+                                        unfinishedList.add(playedList.get(k));
+                                        String continueJson = gson.toJson(unfinishedList);
                                         appPrefs.editor.putString("continuerecouteArry", continueJson);
                                         appPrefs.editor.commit();
                                     } else {
                                         alreadyListed = false;
                                         for (int m = 0; m < listenAgainList.size(); m++) {
-                                            if (Integer.parseInt(listenAgainList.get(m).slug) == Integer.parseInt(episodeList.get(k).slug)) {
+                                            if (Integer.parseInt(listenAgainList.get(m).slug) == Integer.parseInt(playedList.get(k).slug)) {
                                                 alreadyListed =  true;
                                             }
                                         }
                                         if (!alreadyListed) {
-                                            listenAgainList.add(episodeList.get(k));
+                                            listenAgainList.add(playedList.get(k));
                                         }
                                     }
                                 } catch (Exception e) {
@@ -815,9 +815,9 @@ public class HomeFragment extends RegistrationFragment implements MessageListene
         } else {
             tvBadge.setText("vous êtes invité(e)!");
         }
-        recentList = MainActivity.selectionStories;
-        if (recentList.size() > 0) {
-            selectionList = AppUtils.filterByAgeRange(getContext(), recentList);
+        selectionStories = MainActivity.selectionStories;
+        if (selectionStories.size() > 0) {
+            selectionList = AppUtils.filterByAgeRange(getContext(), selectionStories);
         }
         selectionAdapter = new SeriesAdapter(selectionList, getContext(), selectionClickListener);
         recyclerSelection.setAdapter(selectionAdapter);
@@ -897,13 +897,13 @@ public class HomeFragment extends RegistrationFragment implements MessageListene
         recyclerThemeFeatured.setAdapter(threeItemAdapter);
 
         Gson gson = new Gson();
-        featuredList = gson.fromJson(appPrefs.getAllArry(), new TypeToken<List<Story>>() {}.getType());
-        if (featuredList == null) {
-            featuredList = new ArrayList<>();
+        allStories = gson.fromJson(appPrefs.getAllArry(), new TypeToken<List<Story>>() {}.getType());
+        if (allStories == null) {
+            allStories = new ArrayList<>();
         }
 
-        if (featuredList.size() > 0) {
-            featuredList = AppUtils.filterByAgeRange(getContext(), featuredList);
+        if (allStories.size() > 0) {
+            allStories = AppUtils.filterByAgeRange(getContext(), allStories);
         }
 
         AppUtils.loadingController.dismissHud();
