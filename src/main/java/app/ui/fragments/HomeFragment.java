@@ -130,8 +130,7 @@ public class HomeFragment extends RegistrationFragment implements MessageListene
             public int compare(Story a, Story b) {
                 Integer x1 = Integer.parseInt(a.thumb);
                 Integer x2 = Integer.parseInt(b.thumb);
-                int sComp = x2.compareTo(x1);
-                return sComp;
+                return x2.compareTo(x1);
             }
         });
     }
@@ -229,8 +228,7 @@ public class HomeFragment extends RegistrationFragment implements MessageListene
                 public int compare(Story a, Story b) {
                     Integer x1 = Integer.parseInt(a.thumb);
                     Integer x2 = Integer.parseInt(b.thumb);
-                    int sComp = x2.compareTo(x1);
-                    return sComp;
+                    return x2.compareTo(x1);
                 }
             });
             seriesAdapter = new StoryAdapter(seriesList, getContext(), seriesClickListener);
@@ -564,8 +562,6 @@ public class HomeFragment extends RegistrationFragment implements MessageListene
         if (highlightList.size() > 0) {
             String age = highlightList.get(0).date;
             highlightStory = highlightList.get(0);
-            String imageUrl = highlightList.get(0).audioUrl;
-            String sortKey = highlightList.get(0).sortKey;
             appPrefs.editor.putString("age", age);
             appPrefs.editor.commit();
             highlightStory = highlightList.get(0);
@@ -588,7 +584,6 @@ public class HomeFragment extends RegistrationFragment implements MessageListene
     public void loadProgress() {
         final String userId = appPrefs.getUserId();
         Cache cache = StoryApplication.getInstance().getRequestQueue().getCache();
-        app.widget.hud.LoadingHud loader = AppUtils.loadingController;
         String url = "https://stories.example/wp-json/sdr/v1/genre/progress/u/";
 
         ((DiskBasedCache) com.welvavia.app.utils.Snippets.invalidateAndGetQueue((DiskBasedCache) cache, url, true).getCache()).remove(url);
