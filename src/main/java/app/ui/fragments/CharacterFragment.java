@@ -70,7 +70,7 @@ public class CharacterFragment extends RegistrationFragment {
     public RecyclerView recycler3To5, recycler6To7, recycler8Plus, spaceBottomRecycler;
     public FirebaseAnalytics analytics;
     public NestedScrollView scrollView;
-    public DrawerLayout mainDrawer, userDrawer;
+    public DrawerLayout mainDrawer, guestDrawer;
     public Switch switch3To5, switch6To7, switch8Plus, switch3To5Bis, switch6To7Bis, switch8PlusBis;
 
     @Override
@@ -132,17 +132,17 @@ public class CharacterFragment extends RegistrationFragment {
                         // populate category wise stories containers
                         for (Iterator<String> iter = jsonObj.keys(); iter.hasNext(); ) {
                             String key = iter.next();
-                            JSONObject jsonResponse = jsonObj.getJSONObject(key);
-                            for (Iterator<String> iteration = jsonResponse.keys(); iteration.hasNext(); ) {
-                                String keySet = iteration.next();
-                                JSONObject obj = jsonResponse.getJSONObject(keySet);
+                            JSONObject section = jsonObj.getJSONObject(key);
+                            for (Iterator<String> entryKeys = section.keys(); entryKeys.hasNext(); ) {
+                                String entryKey = entryKeys.next();
+                                JSONObject obj = section.getJSONObject(entryKey);
 
                                 // add internal items
                                 try {
                                     // An entry is skipped unless character_is_saga is "0"
                                     // (case-insensitive) or the entry has an is_new key.
-                                    String isSerialStory = obj.getString("character_is_saga");
-                                    if (!isSerialStory.equalsIgnoreCase("0") && !obj.has("is_new")) {
+                                    String sagaFlag = obj.getString("character_is_saga");
+                                    if (!sagaFlag.equalsIgnoreCase("0") && !obj.has("is_new")) {
                                         continue;
                                     }
                                     Story story = new Story();
@@ -156,7 +156,7 @@ public class CharacterFragment extends RegistrationFragment {
                                         // example, the episode number goes into readerName and the
                                         // season text into image, and isSerialStory reads both.
                                         story.slug = obj.getString("id");
-                                        story.duration = isSerialStory;
+                                        story.duration = sagaFlag;
 
                                         try {
                                             // The episode number may arrive as text or as a
@@ -368,7 +368,7 @@ public class CharacterFragment extends RegistrationFragment {
             if (prefs.getLogin())
                 mainDrawer.openDrawer(Gravity.END);
             else
-                userDrawer.openDrawer(Gravity.END);
+                guestDrawer.openDrawer(Gravity.END);
         });
 
         // The theme flag is flipped first and then read back, so each branch matches the new
@@ -477,7 +477,7 @@ public class CharacterFragment extends RegistrationFragment {
         closeNoUserButton.setOnClickListener(v -> {
             fbLoginButton.setEnabled(true);
             fbLoginButton.setClickable(true);
-            userDrawer.closeDrawer(Gravity.END);
+            guestDrawer.closeDrawer(Gravity.END);
         });
 
         closeUserButton.setOnClickListener(v -> {
@@ -513,7 +513,7 @@ public class CharacterFragment extends RegistrationFragment {
                 List<String> permissionNeeds = Arrays.asList("email");
                 LoginManager.getInstance().logInWithReadPermissions(this, permissionNeeds);
             }
-            userDrawer.closeDrawer(Gravity.END);
+            guestDrawer.closeDrawer(Gravity.END);
         });
         // Each age group has two switches that mirror the same preference. They are set here
         // before any listener is attached, so these initial setChecked calls neither write
@@ -638,9 +638,9 @@ public class CharacterFragment extends RegistrationFragment {
      * These listeners are field initializers, so they exist before onViewCreated passes them to
      * the adapters.
      */
-    public ItemClickListener clickListener3To5 = this::onProgress3To5;
+    public ItemClickListener clickListener3To5 = this::onItemClick3To5;
 
-    private void onProgress3To5(int position, String slug) {
+    private void onItemClick3To5(int position, String slug) {
         // Serial stories open SeriesFragment under the key "hero", and all others open
         // StoryDetailFragment under "product". The bundle key differs by target, so keep each key
         // paired with its fragment.
@@ -687,12 +687,12 @@ public class CharacterFragment extends RegistrationFragment {
         }
     }
 
-    public ItemClickListener clickListener6To7 = this::onProgress6To7;
+    public ItemClickListener clickListener6To7 = this::onItemClick6To7;
 
     /**
      * Same navigation as the 3-5 handler, but reading from the 6-7 list.
      */
-    private void onProgress6To7(int position, String slug) {
+    private void onItemClick6To7(int position, String slug) {
         if (isSerialStory(stories6To7, position)) {
             Fragment gotoFrag = new SeriesFragment();
             try {
@@ -736,12 +736,12 @@ public class CharacterFragment extends RegistrationFragment {
         }
     }
 
-    public ItemClickListener clickListener8Plus = this::onProgress8Plus;
+    public ItemClickListener clickListener8Plus = this::onItemClick8Plus;
 
     /**
      * Same navigation as the 3-5 handler, but reading from the 8+ list.
      */
-    private void onProgress8Plus(int position, String slug) {
+    private void onItemClick8Plus(int position, String slug) {
         if (isSerialStory(stories8Plus, position)) {
             Fragment gotoFrag = new SeriesFragment();
             try {
@@ -819,10 +819,10 @@ public class CharacterFragment extends RegistrationFragment {
         notationButton = root.findViewById(R.id.notationBtn);
         search2Button = root.findViewById(R.id.search_btn2);
         logoutButton = root.findViewById(R.id.logout);
-        userDrawer = root.findViewById(R.id.drawerLayout2);
+        guestDrawer = root.findViewById(R.id.drawerLayout2);
         // Locked closed, so the drawer cannot be swiped open. It opens only through the openDrawer
         // calls on the menu image.
-        userDrawer.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
+        guestDrawer.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
         switch8Plus = root.findViewById(R.id.switch3);
         switch6To7 = root.findViewById(R.id.switch2);
         switch3To5 = root.findViewById(R.id.switch1);
