@@ -786,46 +786,46 @@ public class ThemeFragment extends RegistrationFragment
     }
 
     public final void bindViews(View view) {
-        darkThemeToggle = (ImageView) view.findViewById(R.id.darkThemeToggle);
-        scrollView = (NestedScrollView) view.findViewById(R.id.nestedScrollView);
-        closeMenuUserButton = (ImageView) view.findViewById(R.id.closeMenuBtnUser);
-        closeMenuNoUserButton = (ImageView) view.findViewById(R.id.closeMenuBtnNoUser);
-        searchImage = (ImageView) view.findViewById(R.id.searchImageView);
-        shareButton = (TextView) view.findViewById(R.id.share_btn);
-        searchButton = (TextView) view.findViewById(R.id.search_btn);
-        shareButton2 = (TextView) view.findViewById(R.id.share_btn2);
-        notationButton = (TextView) view.findViewById(R.id.notationBtn);
-        searchButton2 = (TextView) view.findViewById(R.id.search_btn2);
-        logoutButton = (TextView) view.findViewById(R.id.logout);
+        darkThemeToggle = view.findViewById(R.id.darkThemeToggle);
+        scrollView = view.findViewById(R.id.nestedScrollView);
+        closeMenuUserButton = view.findViewById(R.id.closeMenuBtnUser);
+        closeMenuNoUserButton = view.findViewById(R.id.closeMenuBtnNoUser);
+        searchImage = view.findViewById(R.id.searchImageView);
+        shareButton = view.findViewById(R.id.share_btn);
+        searchButton = view.findViewById(R.id.search_btn);
+        shareButton2 = view.findViewById(R.id.share_btn2);
+        notationButton = view.findViewById(R.id.notationBtn);
+        searchButton2 = view.findViewById(R.id.search_btn2);
+        logoutButton = view.findViewById(R.id.logout);
 
         guestDrawerLayout = view.findViewById(R.id.drawerLayout2);
         // Locked closed so neither drawer can be swiped open; they open only from menuImage.
         guestDrawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
 
-        switchAge8Plus = (Switch) view.findViewById(R.id.switch3);
-        switchAge6To7 = (Switch) view.findViewById(R.id.switch2);
-        switchAge3To5 = (Switch) view.findViewById(R.id.switch1);
-        fbLoginButton = (ConstraintLayout) view.findViewById(R.id.fbLoginBtn);
-        loginEmailButton = (ConstraintLayout) view.findViewById(R.id.loginEmailBtn);
-        userEmail = (TextView) view.findViewById(R.id.user_email);
-        userName = (TextView) view.findViewById(R.id.user_name);
-        badgeLabel = (TextView) view.findViewById(R.id.badgeLabel);
+        switchAge8Plus = view.findViewById(R.id.switch3);
+        switchAge6To7 = view.findViewById(R.id.switch2);
+        switchAge3To5 = view.findViewById(R.id.switch1);
+        fbLoginButton = view.findViewById(R.id.fbLoginBtn);
+        loginEmailButton = view.findViewById(R.id.loginEmailBtn);
+        userEmail = view.findViewById(R.id.user_email);
+        userName = view.findViewById(R.id.user_name);
+        badgeLabel = view.findViewById(R.id.badgeLabel);
 
         drawerLayout = view.findViewById(R.id.drawerLayout);
         drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
 
-        recyclerAge3To5 = (RecyclerView) view.findViewById(R.id.recyclerView_3_5);
-        separatorImage = (ImageView) view.findViewById(R.id.img_sep_cortin);
-        introText = (TextView) view.findViewById(R.id.textView4);
-        age8PlusLabel = (TextView) view.findViewById(R.id.textView_8_plus);
-        age6To7Label = (TextView) view.findViewById(R.id.textView_6_7);
-        backImage = (ImageView) view.findViewById(R.id.backImageView);
-        menuImage = (ImageView) view.findViewById(R.id.menuImageView);
-        themeTitleText = (TextView) view.findViewById(R.id.tv_episodename);
-        age3To5Label = (TextView) view.findViewById(R.id.textView_3_5);
-        recyclerAge6To7 = (RecyclerView) view.findViewById(R.id.recyclerView_6_7);
-        recyclerAge8Plus = (RecyclerView) view.findViewById(R.id.recyclerView_8_plus);
-        recyclerSpaceBottom = (RecyclerView) view.findViewById(R.id.recyclerView_space_bottom);
+        recyclerAge3To5 = view.findViewById(R.id.recyclerView_3_5);
+        separatorImage = view.findViewById(R.id.img_sep_cortin);
+        introText = view.findViewById(R.id.textView4);
+        age8PlusLabel = view.findViewById(R.id.textView_8_plus);
+        age6To7Label = view.findViewById(R.id.textView_6_7);
+        backImage = view.findViewById(R.id.backImageView);
+        menuImage = view.findViewById(R.id.menuImageView);
+        themeTitleText = view.findViewById(R.id.tv_episodename);
+        age3To5Label = view.findViewById(R.id.textView_3_5);
+        recyclerAge6To7 = view.findViewById(R.id.recyclerView_6_7);
+        recyclerAge8Plus = view.findViewById(R.id.recyclerView_8_plus);
+        recyclerSpaceBottom = view.findViewById(R.id.recyclerView_space_bottom);
 
         // All four rows scroll horizontally.
         recyclerAge3To5.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false));
