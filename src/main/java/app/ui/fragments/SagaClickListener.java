@@ -14,7 +14,7 @@ import com.welvavia.app.R;
 import java.util.Objects;
 
 /**
- * Opens SeriesFragment for the saga at position i in searchFragment.matchedSagas. The str
+ * Opens SeriesFragment for the saga at index position in searchFragment.matchedSagas. The str
  * argument is ignored.
  */
 public final class SagaClickListener implements ItemClickListener {
@@ -25,14 +25,14 @@ public final class SagaClickListener implements ItemClickListener {
     }
 
     @Override
-    public final void onItemClick(int i, String str) {
+    public final void onItemClick(int position, String str) {
         Objects.requireNonNull(searchFragment);
         Fragment seriesFragment = new SeriesFragment();
         try {
             Bundle bundle = new Bundle();
-            // i must be a valid index. An out-of-range i throws IndexOutOfBoundsException, which
+            // position must be a valid index. An out-of-range position throws IndexOutOfBoundsException, which
             // the catch below does not handle.
-            bundle.putParcelable("hero", searchFragment.matchedSagas.get(i));
+            bundle.putParcelable("hero", searchFragment.matchedSagas.get(position));
             Slide transition = new Slide();
             transition.setSlideEdge(Gravity.RIGHT);
             transition.setStartDelay(0L);
