@@ -288,7 +288,6 @@ public class ModalFragment extends Fragment {
                 // aligned.
                 if (duration > 0) {
                     this.durations.add(duration);
-                     String trackPhraseFolder = tracks.getString(i).replace("/","").replace("\\","").replace(" ","");
                     this.trackNames.add(tracks.getString(i));
 
                 }

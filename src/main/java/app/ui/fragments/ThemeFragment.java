@@ -300,7 +300,6 @@ public class ThemeFragment extends RegistrationFragment
 
         Log.d("POSITION", "in theme FRAGMENT");
         try {
-            List<Story> queuedDownloadList = new ArrayList();
             MainActivity.queueDownload = "0";
 
             // The lists are rebuilt each time the view is created, so returning from the back
