@@ -313,7 +313,7 @@ public class HomeFragment extends RegistrationFragment implements MessageListene
     }
 
     public DrawerLayout drawerMain;
-    public DrawerLayout drawerSecond;
+    public DrawerLayout drawerGuest;
 
     public Button btnOverlayClose;
     public DrawerLayout drawerOverlay;
@@ -323,7 +323,7 @@ public class HomeFragment extends RegistrationFragment implements MessageListene
 
 
     public TextView tvEpisodeCount;
-    public TextView tvMultiItems;
+    public TextView tvAgeBadge;
     public TextView tvEpisodeName;
 
     public ConstraintLayout layoutFbLogin;
@@ -446,8 +446,8 @@ public class HomeFragment extends RegistrationFragment implements MessageListene
         this.drawerMain.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
 
 
-        this.drawerSecond = view.findViewById(R.id.drawerLayout2);
-        this.drawerSecond.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
+        this.drawerGuest = view.findViewById(R.id.drawerLayout2);
+        this.drawerGuest.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
 
         this.layoutFbLogin = view.findViewById(R.id.fbLoginBtn);
         this.layoutEmailLogin = view.findViewById(R.id.loginEmailBtn);
@@ -483,7 +483,7 @@ public class HomeFragment extends RegistrationFragment implements MessageListene
         this.imgHeader = view.findViewById(R.id.header_image);
         this.imgPlay = view.findViewById(R.id.img_play);
         this.tvEpisodeCount = view.findViewById(R.id.tv_episode);
-        this.tvMultiItems = view.findViewById(R.id.img_multiitems);
+        this.tvAgeBadge = view.findViewById(R.id.img_multiitems);
         this.tvEpisodeName = view.findViewById(R.id.tv_episodename);
         // Bound to the same view id as tvContinueLabel, so both fields drive one TextView's
         // visibility.
@@ -567,7 +567,7 @@ public class HomeFragment extends RegistrationFragment implements MessageListene
             highlightStory = highlightList.get(0);
             Glide.with(requireActivity()).load(highlightList.get(0).audioUrl).into(imgHeader);
             // Example: a date of "6" shows "6+".
-            tvMultiItems.setText(highlightList.get(0).date + "+");
+            tvAgeBadge.setText(highlightList.get(0).date + "+");
             // Also updates the static MainActivity.episodeCount. A stored "setepi" value of "12"
             // shows "12 épisodes"; a missing key shows " épisodes".
             MainActivity.episodeCount = MainActivity.prefs.prefs.getString("setepi", "");
@@ -1122,11 +1122,11 @@ public class HomeFragment extends RegistrationFragment implements MessageListene
         imgMenu.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Logged-in users get drawerMain; everyone else gets drawerSecond.
+                // Logged-in users get drawerMain; everyone else gets drawerGuest.
                 if (appPrefs.getLogin()) {
                     drawerMain.openDrawer(GravityCompat.END);
                 } else {
-                    drawerSecond.openDrawer(GravityCompat.END);
+                    drawerGuest.openDrawer(GravityCompat.END);
                 }
             }
         });
@@ -1229,7 +1229,7 @@ public class HomeFragment extends RegistrationFragment implements MessageListene
                 } catch (IllegalStateException ex) {
                     ex.printStackTrace();
                 }
-                drawerSecond.closeDrawer(GravityCompat.END);
+                drawerGuest.closeDrawer(GravityCompat.END);
             }
         });
         this.btnShare.setOnClickListener(new View.OnClickListener() {
@@ -1294,7 +1294,7 @@ public class HomeFragment extends RegistrationFragment implements MessageListene
                 // Re-enables the Facebook login layout that its own click disabled.
                 layoutFbLogin.setEnabled(true);
                 layoutFbLogin.setClickable(true);
-                drawerSecond.closeDrawer(GravityCompat.END);
+                drawerGuest.closeDrawer(GravityCompat.END);
             }
         });
 
@@ -1335,7 +1335,7 @@ public class HomeFragment extends RegistrationFragment implements MessageListene
                     List<String> permissions = Arrays.asList("email", "public_profile");
                     LoginManager.getInstance().logInWithReadPermissions(HomeFragment.this, permissions);
                 }
-                drawerSecond.closeDrawer(GravityCompat.END);
+                drawerGuest.closeDrawer(GravityCompat.END);
             }
         });
 
